@@ -68,13 +68,13 @@ public final class ScriptPlayer
         this.currentAction = action;
         // Target ids at or above firstSimIndex are sims. Their sim id feeds the prologue, which
         // turns the target sim to face back.
-        final boolean targetIsSim = target >= GameWorld.firstSimIndex;
-        final short targetSimId = targetIsSim ? (short) GameWorld.simIdOf(target) : (short) -1;
+        final boolean targetIsSim = target >= GameWorld.cameraX3;
+        final short targetSimId = targetIsSim ? (short) GameWorld.toSlot(target) : (short) -1;
         if (target != -1)
         {
-            final Sim sim = GameWorld.sims[this.mID];
-            final int selfIndex = GameWorld.firstSimIndex + this.mID;
-            final byte facing = GameWorld.facingOf(action);
+            final Sim sim = GameWorld.buildings[this.mID];
+            final int selfIndex = GameWorld.cameraX3 + this.mID;
+            final byte facing = GameWorld.getTargetFlag(action);
             sim.setTarget(target, facing);
             // A negative slot means the sim has no reserved slot at the target yet. A nearby slot
             // is searched from this sim's tile, which is the high 16 bits of its packed
@@ -82,25 +82,25 @@ public final class ScriptPlayer
             int slot = sim.getTargetSlot();
             if (slot < 0)
             {
-                slot = GameWorld.findNearby(target, GameWorld.packedX[selfIndex] >> 16, GameWorld.packedY[selfIndex] >> 16, false, facing);
+                slot = GameWorld.findDirection(target, GameWorld.objectX[selfIndex] >> 16, GameWorld.heightTable[selfIndex] >> 16, false, facing);
                 // The slot is reserved only when one was found and the target allows it. Otherwise
                 // the unreserved slot still goes to tryGetPosition.
-                if (slot != GameWorld.NO_SLOT && GameWorld.canUseSlot(target, slot))
+                if (slot != GameWorld.cursorDir && GameWorld.markOccupied(target, slot))
                 {
                     sim.setTargetSlot(target, slot);
                 }
             }
-            final byte[] posBuffer = GameWorld.posBuffer;
+            final byte[] posBuffer = GameWorld.keyStates;
             // When the target yields a stand position, it replaces the x, y and orientation passed
             // in. Otherwise the caller's values stay.
-            if (GameWorld.tryGetPosition(target, slot, posBuffer, facing))
+            if (GameWorld.computeUnitMove(target, slot, posBuffer, facing))
             {
                 x = posBuffer[0];
                 y = posBuffer[1];
                 ori = posBuffer[2];
             }
             // Not standing on the target position yet: walk there first
-            if (action != -3 && ((GameWorld.packedX[selfIndex] >> 16) - x != 0 || (GameWorld.packedY[selfIndex] >> 16) - y != 0)) {
+            if (action != -3 && ((GameWorld.objectX[selfIndex] >> 16) - x != 0 || (GameWorld.heightTable[selfIndex] >> 16) - y != 0)) {
                 action = -3;
             }
         }
@@ -121,15 +121,15 @@ public final class ScriptPlayer
                 // walkCode holds each action at actionOffsets[action]. The body length is at
                 // offset + 2 and the body starts at offset + 3. Example: offset 40 and length 12
                 // give pc 43 and codeLength 55.
-                this.code = GameWorld.walkCode;
-                final short offset = GameWorld.actionOffsets[action];
-                this.codeLength = (short) (offset + 3 + GameWorld.walkCode[offset + 2]);
+                this.code = GameWorld.bitMasks;
+                final short offset = GameWorld.bitIndex[action];
+                this.codeLength = (short) (offset + 3 + GameWorld.bitMasks[offset + 2]);
                 this.pc = offset + 3;
             }
         }
         else {
             // -(action + 3) maps -3 to 0 and -4 to 1. Actions below -3 index further entries.
-            final short[] script = GameWorld.scriptTable[-(action + 3)];
+            final short[] script = GameWorld.paramTable[-(action + 3)];
             int pos = 0;
             int length = script.length;
             short[] target2;
@@ -165,7 +165,7 @@ public final class ScriptPlayer
         }
         // targetPos keeps the stand position so that ops 14, 51 and 72 can read it later in the
         // script.
-        this.actionTarget = GameWorld.actionTargetOf(target);
+        this.actionTarget = GameWorld.toLocalId(target);
         this.targetPos[0] = x;
         this.targetPos[1] = y;
         this.targetPos[2] = ori;
@@ -183,7 +183,7 @@ public final class ScriptPlayer
         out[pos++] = 0;
         if (hasTarget)
         {
-            if (targetId != GameWorld.stockedSim) {
+            if (targetId != GameWorld.dirFlagH) {
                 out[pos++] = 18;
                 out[pos++] = targetId;
                 out[pos++] = 0;
@@ -198,7 +198,7 @@ public final class ScriptPlayer
     public static void resetSim(short simId)
     {
         // Sets the action of the given sim to -1 through GameWorld.
-        GameWorld.setSimAction(simId, -1);
+        GameWorld.setUnitMode(simId, -1);
     }
 
     /**
@@ -234,9 +234,9 @@ public final class ScriptPlayer
         this.resetFlags();
         if (action >= 0)
         {
-            this.code = GameWorld.walkCode;
-            final short offset = GameWorld.actionOffsets[action];
-            this.codeLength = (short) (offset + 3 + GameWorld.walkCode[offset + 2]);
+            this.code = GameWorld.bitMasks;
+            final short offset = GameWorld.bitIndex[action];
+            this.codeLength = (short) (offset + 3 + GameWorld.bitMasks[offset + 2]);
             this.pc = offset + 3;
         }
         else {
@@ -343,14 +343,14 @@ public final class ScriptPlayer
                     this.waitUntil = 0;
                 }
                 // Sim waits end when that sim stops walking.
-                if (this.waitSimId >= 0 && !GameWorld.isWalking(this.waitSimId)) {
+                if (this.waitSimId >= 0 && !GameWorld.isUnitBusy(this.waitSimId)) {
                     this.waitSimId = -1;
                 }
                 // Appearance waits end on the result of GameWorld.isAppearanceBusy for that sim.
-                if (this.waitAppearanceSimId >= 0 && GameWorld.isAppearanceBusy(this.waitAppearanceSimId)) {
+                if (this.waitAppearanceSimId >= 0 && GameWorld.isUnitDone(this.waitAppearanceSimId)) {
                     this.waitAppearanceSimId = -1;
                 }
-                if (this.waitCamera && !GameWorld.isCameraBusy()) {
+                if (this.waitCamera && !GameWorld.isCameraMoving()) {
                     this.waitCamera = false;
                 }
                 if (this.waitUntil == 0 && this.waitSimId < 0 && this.waitAppearanceSimId < 0 && !this.waitCamera) {
@@ -523,13 +523,13 @@ public final class ScriptPlayer
                                 GameWorld.log(6, "Script: Walk To Target Pos");
                                 final Sim sim;
                                 // Sim ids of 11 or more use sim 0 for walking.
-                                if ((sim = GameWorld.sims[scriptPlayer.mID < 11 ? scriptPlayer.mID : (byte) 0]) != null
+                                if ((sim = GameWorld.buildings[scriptPlayer.mID < 11 ? scriptPlayer.mID : (byte) 0]) != null
                                         && sim.routeTo(scriptPlayer.targetPos[0], scriptPlayer.targetPos[1], scriptPlayer.targetPos[2]) < 0)
                                 {
                                     sim.setSpeed(1);
                                     sim.setTarget(-1, 0);
                                     if (scriptPlayer.mID == 0) {
-                                        GameWorld.showMessage(0, 11, 12, 0);
+                                        GameWorld.queueMessage(0, 11, 12, 0);
                                     }
                                 }
                                 ++scriptPlayer.pc;
@@ -542,7 +542,7 @@ public final class ScriptPlayer
                                 // The operand is a sim reference as read by resolveArgs. The test
                                 // is equality of the walking flag (1 or 0) with the operand. When
                                 // it differs, the skip is taken.
-                                if (!compareValues(GameWorld.isWalking(simId) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
+                                if (!compareValues(GameWorld.isUnitBusy(simId) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 3];
                                 }
                                 scriptPlayer.pc += 4;
@@ -564,7 +564,7 @@ public final class ScriptPlayer
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 final short appearance = scriptPlayer.code[scriptPlayer.pc + 2];
                                 GameWorld.log(6, "Script: Sim {0} set appearance to {1}", simId, appearance);
-                                GameWorld.setAppearance(simId, appearance);
+                                GameWorld.setUnitValue(simId, appearance);
                                 // A non-zero third operand also waits for the appearance. The
                                 // script still continues in this tick, and the wait applies once a
                                 // later op yields.
@@ -595,7 +595,7 @@ public final class ScriptPlayer
                                 if (amount >= 1000) {
                                     amount = scriptPlayer.counters[amount - 1000];
                                 }
-                                GameWorld.adjustMotive(simId, scriptPlayer.code[scriptPlayer.pc + 2], amount << 8);
+                                GameWorld.addTileValue(simId, scriptPlayer.code[scriptPlayer.pc + 2], amount << 8);
                                 GameWorld.log(6, "Script: Adjust motive {0} on sim {1} by amount {2}", scriptPlayer.code[scriptPlayer.pc + 2], simId, amount);
                                 // Layout: sim, motive, amount. It shares the 4-slot advance below
                                 // the switch.
@@ -606,7 +606,7 @@ public final class ScriptPlayer
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 final short effect = scriptPlayer.code[scriptPlayer.pc + 2];
                                 GameWorld.log(6, "Script: Sim {0} set appearanceeffect {1}", simId, effect);
-                                GameWorld.setAppearanceEffect(simId, effect, -1);
+                                GameWorld.addEffect(simId, effect, -1);
                                 scriptPlayer.pc += 3;
                                 continue;
                             }
@@ -615,13 +615,13 @@ public final class ScriptPlayer
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 final short effect = scriptPlayer.code[scriptPlayer.pc + 2];
                                 GameWorld.log(6, "Script: Sim {0} remove appearanceeffect {1}", simId, effect);
-                                GameWorld.removeAppearanceEffect(simId, effect);
+                                GameWorld.removeEffect(simId, effect);
                                 scriptPlayer.pc += 3;
                                 continue;
                             }
                             case 22: {
                                 GameWorld.log(6, "Script: Accept quest from {0}", scriptPlayer.actionTarget);
-                                if (!GameWorld.acceptQuest(scriptPlayer.actionTarget)) {
+                                if (!GameWorld.triggerSequence(scriptPlayer.actionTarget)) {
                                     ++scriptPlayer.pc;
                                 }
                                 continue;
@@ -634,7 +634,7 @@ public final class ScriptPlayer
                                     event = scriptPlayer.counters[event - 1000];
                                 }
                                 GameWorld.log(6, "Script: Quest Modify Event {0} - {1}", event, scriptPlayer.code[scriptPlayer.pc + 2]);
-                                GameWorld.setQuestEvent(event, scriptPlayer.code[scriptPlayer.pc + 2] != 0);
+                                GameWorld.setSlotEnabled(event, scriptPlayer.code[scriptPlayer.pc + 2] != 0);
                                 scriptPlayer.pc += 3;
                                 continue;
                             }
@@ -646,7 +646,7 @@ public final class ScriptPlayer
                                     step = scriptPlayer.counters[step - 1000];
                                 }
                                 GameWorld.log(6, "Script: Quest complete step {0}", step);
-                                if (!GameWorld.isQuestStepDone(step)) {
+                                if (!GameWorld.selectChoice(step)) {
                                     scriptPlayer.pc += 2;
                                 }
                                 continue;
@@ -655,7 +655,7 @@ public final class ScriptPlayer
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 GameWorld.log(6, "Script: Quest Recruit Sim {0}", simId);
-                                GameWorld.recruitSim(simId);
+                                GameWorld.stopUnit(simId);
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
@@ -663,7 +663,7 @@ public final class ScriptPlayer
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 GameWorld.log(6, "Script: Quest If Sim {0} recruited", simId);
-                                if (!compareValues(GameWorld.isRecruited(simId) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
+                                if (!compareValues(GameWorld.isUnitAlive(simId) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 3];
                                 }
                                 scriptPlayer.pc += 4;
@@ -671,7 +671,7 @@ public final class ScriptPlayer
                             }
                             case 27: {
                                 GameWorld.log(6, "Script: Quest Party Release All");
-                                GameWorld.releaseParty();
+                                GameWorld.refreshUnits();
                                 ++scriptPlayer.pc;
                                 continue;
                             }
@@ -684,14 +684,14 @@ public final class ScriptPlayer
                                 final short target = scriptPlayer.resolvedArgs[1];
                                 GameWorld.log(6, "Script: Set {0} walk to {1}", simId, target);
                                 final Sim sim;
-                                if (target >= 0 && (sim = GameWorld.getSim(simId)) != null)
+                                if (target >= 0 && (sim = GameWorld.getUnit(simId)) != null)
                                 {
                                     sim.resetPath(0);
                                     byte facing = 0;
                                     // The action's facing is used only when this player is a
                                     // recruited sim below 11. Otherwise facing 0 is used.
-                                    if (scriptPlayer.mID < 11 && GameWorld.isRecruited(scriptPlayer.mID)) {
-                                        facing = GameWorld.facingOf(scriptPlayer.currentAction);
+                                    if (scriptPlayer.mID < 11 && GameWorld.isUnitAlive(scriptPlayer.mID)) {
+                                        facing = GameWorld.getTargetFlag(scriptPlayer.currentAction);
                                     }
                                     if (sim.setTarget(target, facing))
                                     {
@@ -701,15 +701,15 @@ public final class ScriptPlayer
                                         {
                                             final short nextTargetId = sim.nextTargetId();
                                             final byte nextTargetSlot = sim.getTargetSlot();
-                                            final byte[] posBuffer = GameWorld.posBuffer;
-                                            if (GameWorld.tryGetPosition(nextTargetId, nextTargetSlot, posBuffer, facing))
+                                            final byte[] posBuffer = GameWorld.keyStates;
+                                            if (GameWorld.computeUnitMove(nextTargetId, nextTargetSlot, posBuffer, facing))
                                             {
                                                 final byte posX = posBuffer[0];
                                                 final byte posY = posBuffer[1];
                                                 final byte posOri = posBuffer[2];
                                                 // Each attempt records its target and stand
                                                 // position, even one whose route then fails.
-                                                scriptPlayer.actionTarget = GameWorld.actionTargetOf(nextTargetId);
+                                                scriptPlayer.actionTarget = GameWorld.toLocalId(nextTargetId);
                                                 scriptPlayer.targetPos[0] = posX;
                                                 scriptPlayer.targetPos[1] = posY;
                                                 scriptPlayer.targetPos[2] = posOri;
@@ -736,7 +736,7 @@ public final class ScriptPlayer
                                 // Manhattan distance on packed coordinates. The sum is shifted by
                                 // 16 after adding. Example: differences of 0x30000 and 0x20000
                                 // give 5 tiles.
-                                final int distance = Math.abs(GameWorld.packedX[from] - GameWorld.packedX[to]) + Math.abs(GameWorld.packedY[from] - GameWorld.packedY[to]) >> 16;
+                                final int distance = Math.abs(GameWorld.objectX[from] - GameWorld.objectX[to]) + Math.abs(GameWorld.heightTable[from] - GameWorld.heightTable[to]) >> 16;
                                 int limit = scriptPlayer.code[scriptPlayer.pc + 4];
                                 if (limit >= 1000) {
                                     limit = scriptPlayer.counters[limit - 1000];
@@ -748,16 +748,16 @@ public final class ScriptPlayer
                                 continue;
                             }
                             case 30: {
-                                GameWorld.log(6, "Script: Change from level {0} to level {1}", GameWorld.currentLevel, scriptPlayer.code[scriptPlayer.pc + 1]);
+                                GameWorld.log(6, "Script: Change from level {0} to level {1}", GameWorld.difficulty, scriptPlayer.code[scriptPlayer.pc + 1]);
                                 // A level change ends this script at once.
-                                GameWorld.changeLevel(scriptPlayer.code[scriptPlayer.pc + 1]);
+                                GameWorld.startLevel(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 scriptPlayer.waiting = false;
                                 nextPc = 32767;
                                 break run;
                             }
                             case 31: {
-                                GameWorld.log(6, "Script: If current level {0} is {1}", GameWorld.currentLevel, scriptPlayer.code[scriptPlayer.pc + 2]);
-                                if (!compareValues(GameWorld.currentLevel, scriptPlayer.code[scriptPlayer.pc + 1], scriptPlayer.code[scriptPlayer.pc + 2])) {
+                                GameWorld.log(6, "Script: If current level {0} is {1}", GameWorld.difficulty, scriptPlayer.code[scriptPlayer.pc + 2]);
+                                if (!compareValues(GameWorld.difficulty, scriptPlayer.code[scriptPlayer.pc + 1], scriptPlayer.code[scriptPlayer.pc + 2])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 3];
                                 }
                                 scriptPlayer.pc += 4;
@@ -766,8 +766,8 @@ public final class ScriptPlayer
                             case 32: {
                                 // The player's profession is compared with the operand for
                                 // equality.
-                                GameWorld.log(6, "Script: If player profession ({0}) is {1}", GameWorld.getProfession(0, 4), scriptPlayer.code[scriptPlayer.pc + 1]);
-                                if (!compareValues(GameWorld.getProfession(0, 4), 4, scriptPlayer.code[scriptPlayer.pc + 1])) {
+                                GameWorld.log(6, "Script: If player profession ({0}) is {1}", GameWorld.getItemLevel(0, 4), scriptPlayer.code[scriptPlayer.pc + 1]);
+                                if (!compareValues(GameWorld.getItemLevel(0, 4), 4, scriptPlayer.code[scriptPlayer.pc + 1])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 2];
                                 }
                                 scriptPlayer.pc += 3;
@@ -780,7 +780,7 @@ public final class ScriptPlayer
                                 {
                                     final short amount = scriptPlayer.code[scriptPlayer.pc + 1];
                                     GameWorld.log(6, "Script: Simoleons give {0}", amount);
-                                    GameWorld.giveSimoleons(amount);
+                                    GameWorld.addTime(amount);
                                 }
                                 scriptPlayer.pc += 2;
                                 continue;
@@ -791,7 +791,7 @@ public final class ScriptPlayer
                                 // Tests simoleons >= amount. The skip is taken only on failure,
                                 // and only for players 0 and 12. For everyone else, execution
                                 // always falls through.
-                                if (!compareValues(GameWorld.simoleons, 1, amount) && (scriptPlayer.mID == 0 || scriptPlayer.mID == 12)) {
+                                if (!compareValues(GameWorld.lives, 1, amount) && (scriptPlayer.mID == 0 || scriptPlayer.mID == 12)) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 2];
                                 }
                                 scriptPlayer.pc += 3;
@@ -799,13 +799,13 @@ public final class ScriptPlayer
                             }
                             case 35: {
                                 GameWorld.log(6, "Script: Give Item {0}", scriptPlayer.code[scriptPlayer.pc + 1]);
-                                GameWorld.giveItem(scriptPlayer.code[scriptPlayer.pc + 1]);
+                                GameWorld.markFlag(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
                             case 36: {
                                 GameWorld.log(6, "Script: Take Item {0}", scriptPlayer.code[scriptPlayer.pc + 1]);
-                                GameWorld.takeItem(scriptPlayer.code[scriptPlayer.pc + 1]);
+                                GameWorld.clearFlag(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
@@ -817,16 +817,16 @@ public final class ScriptPlayer
                                 final short raw = scriptPlayer.resolvedArgs[0];
                                 final short slot = scriptPlayer.resolvedArgs[1];
                                 GameWorld.log(6, "Script: start minigame {0} on Sim/Obj {1}", minigame, slot);
-                                GameWorld.startMinigame(minigame, raw, slot);
+                                GameWorld.initMinigame(minigame, raw, slot);
                                 if (minigame == 4) {
-                                    GameWorld.onMinigameSim(slot);
+                                    GameWorld.computeBounds(slot);
                                 }
                                 scriptPlayer.pc += 3;
                                 continue;
                             }
                             case 38: {
                                 GameWorld.log(6, "Script: Show MessageBox, H: {0} T: {1}", scriptPlayer.code[scriptPlayer.pc + 1], scriptPlayer.code[scriptPlayer.pc + 2]);
-                                GameWorld.showMessage(0, scriptPlayer.code[scriptPlayer.pc + 1], scriptPlayer.code[scriptPlayer.pc + 2], 0);
+                                GameWorld.queueMessage(0, scriptPlayer.code[scriptPlayer.pc + 1], scriptPlayer.code[scriptPlayer.pc + 2], 0);
                                 scriptPlayer.pc += 3;
                                 // Yields after showing the message. Execution continues with the
                                 // next op on the next tick.
@@ -835,31 +835,31 @@ public final class ScriptPlayer
                             }
                             case 39: {
                                 GameWorld.log(6, "Script: Funnyquote");
-                                GameWorld.showFunnyQuote();
+                                GameWorld.showAlternateTip();
                                 ++scriptPlayer.pc;
                                 continue;
                             }
                             case 40: {
                                 GameWorld.log(6, "Script: Extreme Makeover Sims Medieval Edition!");
-                                GameWorld.playMakeover(9, -1002);
+                                GameWorld.applyLayout(9, -1002);
                                 ++scriptPlayer.pc;
                                 continue;
                             }
                             case 41: {
                                 GameWorld.log(6, "Script: Gameplaytip");
-                                GameWorld.showGameplayTip();
+                                GameWorld.showTip();
                                 ++scriptPlayer.pc;
                                 continue;
                             }
                             case 42: {
                                 GameWorld.log(6, "Script: AlternativeMovieSet, object = {0}, movie = {1}", scriptPlayer.code[scriptPlayer.pc + 1], scriptPlayer.code[scriptPlayer.pc + 2]);
-                                GameWorld.setAlternativeMovie(scriptPlayer.code[scriptPlayer.pc + 1], scriptPlayer.code[scriptPlayer.pc + 2]);
+                                GameWorld.addEffect(scriptPlayer.code[scriptPlayer.pc + 1], scriptPlayer.code[scriptPlayer.pc + 2]);
                                 scriptPlayer.pc += 3;
                                 continue;
                             }
                             case 43: {
                                 GameWorld.log(6, "Script: AlternativeMovieRemove, object = {0}", scriptPlayer.code[scriptPlayer.pc + 1]);
-                                GameWorld.removeAlternativeMovie(scriptPlayer.code[scriptPlayer.pc + 1]);
+                                GameWorld.removeEffect(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
@@ -887,10 +887,10 @@ public final class ScriptPlayer
                                 // A negative operand goes to moveCamera unchanged. Otherwise it is
                                 // first mapped with cameraIndexOf.
                                 if ((cameraTarget = scriptPlayer.code[scriptPlayer.pc + 1]) < 0) {
-                                    GameWorld.moveCamera((int) cameraTarget);
+                                    GameWorld.setCameraTarget((int) cameraTarget);
                                 }
                                 else {
-                                    GameWorld.moveCamera((int) GameWorld.cameraIndexOf(cameraTarget));
+                                    GameWorld.setCameraTarget((int) GameWorld.toGlobalId(cameraTarget));
                                 }
                                 scriptPlayer.pc += 2;
                                 continue;
@@ -899,7 +899,7 @@ public final class ScriptPlayer
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 GameWorld.log(6, "Script: If Sim {0} is Walking", simId);
-                                if (!compareValues(GameWorld.isSimWalking(simId) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
+                                if (!compareValues(GameWorld.isUnitReady(simId) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 3];
                                 }
                                 scriptPlayer.pc += 4;
@@ -909,7 +909,7 @@ public final class ScriptPlayer
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short objectSlot = scriptPlayer.resolvedArgs[1];
                                 GameWorld.log(6, "Script: If Object {0} selected", objectSlot);
-                                if (!compareValues(GameWorld.getSelectedObject() == objectSlot ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
+                                if (!compareValues(GameWorld.getSnapTarget() == objectSlot ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 3];
                                 }
                                 scriptPlayer.pc += 4;
@@ -918,15 +918,15 @@ public final class ScriptPlayer
                             case 49: {
                                 // Both the current and the previous queue flag are set to the same
                                 // value. Any operand above 0 enables them.
-                                GameWorld.log(6, "Script: Action Queue Enabled: Now {0}, Prev {1}", scriptPlayer.code[scriptPlayer.pc + 1], (GameWorld.isActionQueueOn() && GameWorld.wasActionQueueOn()) ? 1 : 0);
+                                GameWorld.log(6, "Script: Action Queue Enabled: Now {0}, Prev {1}", scriptPlayer.code[scriptPlayer.pc + 1], (GameWorld.isQueueEnabled() && GameWorld.isQueueReady()) ? 1 : 0);
                                 final boolean enabled = scriptPlayer.code[scriptPlayer.pc + 1] > 0;
-                                GameWorld.setActionQueue(enabled, enabled);
+                                GameWorld.setQueueFlags(enabled, enabled);
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
                             case 50: {
                                 GameWorld.log(6, "Script: If Action Queue enabled");
-                                if (!compareValues((GameWorld.isActionQueueOn() && GameWorld.wasActionQueueOn()) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 1])) {
+                                if (!compareValues((GameWorld.isQueueEnabled() && GameWorld.isQueueReady()) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 1])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 2];
                                 }
                                 scriptPlayer.pc += 3;
@@ -944,29 +944,29 @@ public final class ScriptPlayer
                                 {
                                     byte targetOri = scriptPlayer.targetPos[2];
                                     if (orientation == 5) {
-                                        targetOri = GameWorld.oppositeDirection(targetOri);
+                                        targetOri = GameWorld.opposeDirection(targetOri);
                                     }
                                     orientation = targetOri;
                                 }
                                 GameWorld.log(6, "Script: Sim {0} set orientation to {1}", simId, orientation);
-                                GameWorld.getSim(simId).setOrientation(orientation);
+                                GameWorld.getUnit(simId).setOrientation(orientation);
                                 scriptPlayer.pc += 3;
                                 continue;
                             }
                             case 52: {
                                 GameWorld.log(6, "Script: Sim {0} added to list of known Sims", scriptPlayer.code[scriptPlayer.pc + 1]);
                                 // The sim number is 1-based here, so sim 1 sets knownSims[0].
-                                GameWorld.knownSims[scriptPlayer.code[scriptPlayer.pc + 1] - 1] = true;
+                                GameWorld.visibleFlags[scriptPlayer.code[scriptPlayer.pc + 1] - 1] = true;
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
                             case 53: {
                                 GameWorld.log(6, "Script: Sim {0} put in stocks", scriptPlayer.code[scriptPlayer.pc + 1]);
-                                GameWorld.sims[scriptPlayer.code[scriptPlayer.pc + 1]].setStockState(13);
+                                GameWorld.buildings[scriptPlayer.code[scriptPlayer.pc + 1]].setStockState(13);
                                 // Remembers the stocked sim and its level. The walk prologue skips
                                 // the appearance wait for this sim.
-                                GameWorld.stockedSim = (byte) scriptPlayer.code[scriptPlayer.pc + 1];
-                                GameWorld.stockedLevel = GameWorld.currentLevel;
+                                GameWorld.dirFlagH = (byte) scriptPlayer.code[scriptPlayer.pc + 1];
+                                GameWorld.activeIndex = GameWorld.difficulty;
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
@@ -974,9 +974,9 @@ public final class ScriptPlayer
                                 GameWorld.log(6, "Script: Sim {0} released from stocks", scriptPlayer.code[scriptPlayer.pc + 1]);
                                 // Releases whichever sim is stocked and ignores the operand, so it
                                 // advances by one slot only.
-                                GameWorld.sims[GameWorld.stockedSim].setStockState(26);
-                                GameWorld.stockedSim = -1;
-                                GameWorld.stockedLevel = -1;
+                                GameWorld.buildings[GameWorld.dirFlagH].setStockState(26);
+                                GameWorld.dirFlagH = -1;
+                                GameWorld.activeIndex = -1;
                                 ++scriptPlayer.pc;
                                 continue;
                             }
@@ -1015,31 +1015,31 @@ public final class ScriptPlayer
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 2]);
-                                if (GameWorld.distanceBetween(simId, scriptPlayer.resolvedArgs[2]) < scriptPlayer.code[scriptPlayer.pc + 3]) {
+                                if (GameWorld.getRankIndex(simId, scriptPlayer.resolvedArgs[2]) < scriptPlayer.code[scriptPlayer.pc + 3]) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 4];
                                 }
                                 scriptPlayer.pc += 5;
                                 continue;
                             }
                             case 57: {
-                                GameWorld.setRelation(scriptPlayer.code[scriptPlayer.pc + 1], scriptPlayer.code[scriptPlayer.pc + 2]);
+                                GameWorld.addGauge(scriptPlayer.code[scriptPlayer.pc + 1], scriptPlayer.code[scriptPlayer.pc + 2]);
                                 scriptPlayer.pc += 3;
                                 continue;
                             }
                             case 58: {
-                                GameWorld.setRelationFlag(0, scriptPlayer.code[scriptPlayer.pc + 1]);
+                                GameWorld.addEnergy(0, scriptPlayer.code[scriptPlayer.pc + 1]);
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
                             case 59: {
-                                GameWorld.setRelationFlag(1, scriptPlayer.code[scriptPlayer.pc + 1]);
+                                GameWorld.addEnergy(1, scriptPlayer.code[scriptPlayer.pc + 1]);
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
                             case 60: {
                                 // The skip is taken for anyone but the player (mID 0), with no
                                 // target, or when GameWorld reports the target's action as done.
-                                if (scriptPlayer.actionTarget == -1 || scriptPlayer.mID != 0 || GameWorld.isTargetActionDone(scriptPlayer.actionTarget, scriptPlayer.currentAction)) {
+                                if (scriptPlayer.actionTarget == -1 || scriptPlayer.mID != 0 || GameWorld.applyMove(scriptPlayer.actionTarget, scriptPlayer.currentAction)) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 1];
                                 }
                                 scriptPlayer.pc += 2;
@@ -1047,14 +1047,14 @@ public final class ScriptPlayer
                             }
                             case 61: {
                                 GameWorld.log(6, "Script: Goto Map Selector");
-                                GameWorld.gotoMap(13, 0);
+                                GameWorld.applyLayout(13, 0);
                                 scriptPlayer.waiting = false;
                                 nextPc = 32767;
                                 break run;
                             }
                             case 62: {
                                 GameWorld.log(6, "Script: If Level available {0}", scriptPlayer.code[scriptPlayer.pc + 1]);
-                                if (!compareValues(GameWorld.isLevelAvailable(scriptPlayer.code[scriptPlayer.pc + 1]) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
+                                if (!compareValues(GameWorld.isButtonDown(scriptPlayer.code[scriptPlayer.pc + 1]) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 3];
                                 }
                                 scriptPlayer.pc += 4;
@@ -1062,13 +1062,13 @@ public final class ScriptPlayer
                             }
                             case 63: {
                                 GameWorld.log(6, "Script: Show Tutorial, {0}", scriptPlayer.code[scriptPlayer.pc + 1]);
-                                GameWorld.showTutorial(scriptPlayer.code[scriptPlayer.pc + 1], 0, 0);
+                                GameWorld.unlockItem(scriptPlayer.code[scriptPlayer.pc + 1], 0, 0);
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
                             case 64: {
                                 GameWorld.log(6, "Script: If Tutorial Shown, {0}", scriptPlayer.code[scriptPlayer.pc + 1]);
-                                if (!compareValues((GameWorld.isTutorialShown(scriptPlayer.code[scriptPlayer.pc + 1]) ? 1 : 0), 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
+                                if (!compareValues((GameWorld.isItemUnlocked(scriptPlayer.code[scriptPlayer.pc + 1]) ? 1 : 0), 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 3];
                                 }
                                 scriptPlayer.pc += 4;
@@ -1077,15 +1077,15 @@ public final class ScriptPlayer
                             case 65: {
                                 final boolean allow = scriptPlayer.code[scriptPlayer.pc + 1] != 0;
                                 GameWorld.log(6, "Script: User interaction, {0}", allow ? 1 : 0);
-                                if (GameWorld.isUserInteractive() && allow) {
-                                    GameWorld.setUserInteractive(true);
+                                if (GameWorld.isAimEnabled() && allow) {
+                                    GameWorld.setAimEnabled(true);
                                 }
-                                else if (!GameWorld.isUserInteractive() && !allow) {
-                                    GameWorld.setUserInteractive(false);
+                                else if (!GameWorld.isAimEnabled() && !allow) {
+                                    GameWorld.setAimEnabled(false);
                                 }
                                 // The pending-cancel flag is always the opposite of the allow
                                 // operand.
-                                GameWorld.setCancelPendingFlag(!allow);
+                                GameWorld.setSoftBarVisible(!allow);
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
@@ -1098,12 +1098,12 @@ public final class ScriptPlayer
                                 final Sim sim;
                                 // Moves the sim directly to the target's first stand position with
                                 // facing 0. Unlike op 28, there is no routing and no retry.
-                                if (target >= 0 && (sim = GameWorld.getSim(simId)) != null && sim.setTarget(target, 0))
+                                if (target >= 0 && (sim = GameWorld.getUnit(simId)) != null && sim.setTarget(target, 0))
                                 {
                                     final short nextTargetId = sim.nextTargetId();
                                     final byte nextTargetSlot = sim.getTargetSlot();
-                                    final byte[] posBuffer = GameWorld.posBuffer;
-                                    if (GameWorld.tryGetPosition(nextTargetId, nextTargetSlot, posBuffer, 0))
+                                    final byte[] posBuffer = GameWorld.keyStates;
+                                    if (GameWorld.computeUnitMove(nextTargetId, nextTargetSlot, posBuffer, 0))
                                     {
                                         sim.moveTo(posBuffer[0], posBuffer[1], posBuffer[2]);
                                     }
@@ -1115,7 +1115,7 @@ public final class ScriptPlayer
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 GameWorld.log(6, "Script: Sim {0} turn by", simId);
-                                final Sim sim = GameWorld.getSim(simId);
+                                final Sim sim = GameWorld.getUnit(simId);
                                 int quarterTurns = 0;
                                 // Only 90, 180 and 270 degrees turn the sim. Any other value
                                 // passes 0 quarter turns.
@@ -1137,7 +1137,7 @@ public final class ScriptPlayer
                                         break;
                                     }
                                 }
-                                sim.setOrientation(GameWorld.turnFacingBy(sim.facing, quarterTurns));
+                                sim.setOrientation(GameWorld.addDirection(sim.facing, quarterTurns));
                                 scriptPlayer.pc += 3;
                                 continue;
                             }
@@ -1147,7 +1147,7 @@ public final class ScriptPlayer
                                 GameWorld.log(6, "Script: If Object {0} is occupied", objectSlot);
                                 // The occupancy result is negated before the compare, so operand 1
                                 // matches a free object.
-                                if (!compareValues(!GameWorld.isOccupied(objectSlot) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
+                                if (!compareValues(!GameWorld.isFree(objectSlot) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 3];
                                 }
                                 scriptPlayer.pc += 4;
@@ -1158,7 +1158,7 @@ public final class ScriptPlayer
                                 GameWorld.log(6, "Script: Set Camera to {0}", cameraTarget);
                                 if (cameraTarget < 0)
                                 {
-                                    GameWorld.moveCamera((int) cameraTarget);
+                                    GameWorld.setCameraTarget((int) cameraTarget);
                                 }
                                 else
                                 {
@@ -1166,8 +1166,8 @@ public final class ScriptPlayer
                                     // moves to it and is placed at that slot's packed position.
                                     scriptPlayer.resolveArgs(cameraTarget);
                                     final short slot = scriptPlayer.resolvedArgs[1];
-                                    GameWorld.moveCamera((int) slot);
-                                    GameWorld.setCameraPosition(GameWorld.packedX[slot], GameWorld.packedY[slot]);
+                                    GameWorld.setCameraTarget((int) slot);
+                                    GameWorld.centerCamera(GameWorld.objectX[slot], GameWorld.heightTable[slot]);
                                 }
                                 scriptPlayer.pc += 2;
                                 continue;
@@ -1180,10 +1180,10 @@ public final class ScriptPlayer
                                 final short toSlot = scriptPlayer.resolvedArgs[1];
                                 GameWorld.log(6, "Script: Sim Face To {0}", toSlot);
                                 final Sim sim;
-                                if (toSlot >= 0 && (sim = GameWorld.getSim(simId)) != null) {
+                                if (toSlot >= 0 && (sim = GameWorld.getUnit(simId)) != null) {
                                     // Faces from the first operand's slot toward the second's. The
                                     // sim is the one taken from the first operand.
-                                    sim.setOrientation(GameWorld.directionTo(fromSlot, toSlot));
+                                    sim.setOrientation(GameWorld.getAngleBetween(fromSlot, toSlot));
                                 }
                                 scriptPlayer.pc += 3;
                                 continue;
@@ -1212,15 +1212,15 @@ public final class ScriptPlayer
                                 final short toSlot = scriptPlayer.resolvedArgs[1];
                                 GameWorld.log(6, "Script: Sim Away From {0}", toSlot);
                                 final Sim sim;
-                                if (toSlot >= 0 && (sim = GameWorld.getSim(simId)) != null) {
-                                    sim.setOrientation(GameWorld.oppositeDirection(GameWorld.directionTo(fromSlot, toSlot)));
+                                if (toSlot >= 0 && (sim = GameWorld.getUnit(simId)) != null) {
+                                    sim.setOrientation(GameWorld.opposeDirection(GameWorld.getAngleBetween(fromSlot, toSlot)));
                                 }
                                 scriptPlayer.pc += 3;
                                 continue;
                             }
                             case 74: {
                                 // Sets the level of the given sim from this player's profession.
-                                GameWorld.setSimLevel(scriptPlayer.code[scriptPlayer.pc + 1], GameWorld.getProfession(scriptPlayer.mID, 0));
+                                GameWorld.setSimLevel(scriptPlayer.code[scriptPlayer.pc + 1], GameWorld.getItemLevel(scriptPlayer.mID, 0));
                                 scriptPlayer.pc += 2;
                                 // falls through
                             }
@@ -1228,7 +1228,7 @@ public final class ScriptPlayer
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 GameWorld.log(6, "Script: Sim {0} CheckNeeds {1}", simId, scriptPlayer.code[scriptPlayer.pc + 2]);
-                                GameWorld.getSim(simId).setNeedsCheck(scriptPlayer.code[scriptPlayer.pc + 2] > 0);
+                                GameWorld.getUnit(simId).setNeedsCheck(scriptPlayer.code[scriptPlayer.pc + 2] > 0);
                                 scriptPlayer.pc += 3;
                                 continue;
                             }
@@ -1245,7 +1245,7 @@ public final class ScriptPlayer
                                         // The saved action restarts once its target is held, or
                                         // once this sim is already heading to it. startAction
                                         // replaces the code, so the pc is not advanced.
-                                        if (GameWorld.isHeldSim(heldTarget = scriptPlayer.resolvedArgs[1]) || GameWorld.sims[scriptPlayer.mID].nextTargetId() == heldTarget)
+                                        if (GameWorld.canAccept(heldTarget = scriptPlayer.resolvedArgs[1]) || GameWorld.buildings[scriptPlayer.mID].nextTargetId() == heldTarget)
                                         {
                                             scriptPlayer.startAction(scriptPlayer.savedAction, heldTarget, (byte) 0, (byte) 0, (byte) (-1));
                                             scriptPlayer.savedAction = -1;
@@ -1261,7 +1261,7 @@ public final class ScriptPlayer
                                 }
                                 // Hold timed out: give up on the saved action
                                 final byte simIndex = (scriptPlayer.mID < 11) ? scriptPlayer.mID : (byte) 0;
-                                final Sim sim = GameWorld.sims[simIndex];
+                                final Sim sim = GameWorld.buildings[simIndex];
                                 // Only sim 0 interacts with the held target when one resolves.
                                 // Every other case just goes idle.
                                 if (simIndex == 0)
@@ -1269,7 +1269,7 @@ public final class ScriptPlayer
                                     scriptPlayer.resolveArgs(scriptPlayer.savedActionTarget);
                                     final short heldTarget;
                                     if ((heldTarget = scriptPlayer.resolvedArgs[1]) != -1) {
-                                        GameWorld.interactWith(heldTarget);
+                                        GameWorld.cancelQueued(heldTarget);
                                     }
                                     else {
                                         sim.setIdle(0);
@@ -1287,7 +1287,7 @@ public final class ScriptPlayer
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short objectSlot = scriptPlayer.resolvedArgs[1];
                                 GameWorld.log(6, "Script: Set Object {0} as interactable {1}", objectSlot, scriptPlayer.code[scriptPlayer.pc + 2]);
-                                GameWorld.setInteractable(objectSlot, scriptPlayer.code[scriptPlayer.pc + 2] > 0);
+                                GameWorld.setUnitFlag(objectSlot, scriptPlayer.code[scriptPlayer.pc + 2] > 0);
                                 scriptPlayer.pc += 3;
                                 continue;
                             }
@@ -1307,7 +1307,7 @@ public final class ScriptPlayer
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 GameWorld.log(6, "Script: Sim {0} set to special state {1}", simId, scriptPlayer.code[scriptPlayer.pc + 2]);
-                                GameWorld.getSim(simId).setSpecialState(scriptPlayer.code[scriptPlayer.pc + 2]);
+                                GameWorld.getUnit(simId).setSpecialState(scriptPlayer.code[scriptPlayer.pc + 2]);
                                 scriptPlayer.pc += 3;
                                 continue;
                             }
@@ -1327,7 +1327,7 @@ public final class ScriptPlayer
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 // Indexed by sim id from allSims. Only that player's cancelled
                                 // flag is set, so its script keeps running until it tests op 80.
-                                GameWorld.allSims[simId].cancelled = true;
+                                GameWorld.units[simId].cancelled = true;
                                 ++scriptPlayer.pc;
                                 continue;
                             }
@@ -1341,11 +1341,11 @@ public final class ScriptPlayer
                                 switch (scriptPlayer.code[scriptPlayer.pc + 2])
                                 {
                                     case 0: {
-                                        inState = GameWorld.getSim(simId).isStateOne();
+                                        inState = GameWorld.getUnit(simId).isStateOne();
                                         break;
                                     }
                                     case 1: {
-                                        inState = GameWorld.getSim(simId).isStateTwo();
+                                        inState = GameWorld.getUnit(simId).isStateTwo();
                                         break;
                                     }
                                     default: {
@@ -1363,10 +1363,10 @@ public final class ScriptPlayer
                                 int minigame;
                                 // Minigame 5 matches any active minigame. When none is active
                                 // (activeMinigame is negative), it is compared as 5.
-                                if ((minigame = scriptPlayer.code[scriptPlayer.pc + 1]) == 5 && GameWorld.activeMinigame >= 0) {
-                                    minigame = GameWorld.activeMinigame;
+                                if ((minigame = scriptPlayer.code[scriptPlayer.pc + 1]) == 5 && GameWorld.currentMinigame >= 0) {
+                                    minigame = GameWorld.currentMinigame;
                                 }
-                                if (!compareValues((GameWorld.activeMinigame == minigame) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
+                                if (!compareValues((GameWorld.currentMinigame == minigame) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 3];
                                 }
                                 break;
@@ -1425,10 +1425,10 @@ public final class ScriptPlayer
         GameWorld.log(6, "ScriptPlayer mID={0} actionDone() <start>", this.mID);
         if (this.currentAction >= 0 && this.mID == 0)
         {
-            if (GameWorld.isSpecialAction(this.currentAction, 2)) {
-                GameWorld.resetPartyState();
+            if (GameWorld.hasBitMask(this.currentAction, 2)) {
+                GameWorld.commitMove();
             }
-            GameWorld.notifyActionDone(0, this.actionTarget, this.currentAction, 0, 0);
+            GameWorld.notifyEvent(0, this.actionTarget, this.currentAction, 0, 0);
         }
         this.currentAction = -1;
         GameWorld.log(6, "ScriptPlayer mID={0} actionDone() <end>", this.mID);
@@ -1478,12 +1478,12 @@ public final class ScriptPlayer
         if (resolvedIndex < 11) {
             sim = resolvedIndex;
             raw = resolvedIndex;
-            slot = resolvedIndex + GameWorld.firstSimIndex;
+            slot = resolvedIndex + GameWorld.cameraX3;
         } else if (resolvedIndex < 1000) {
             switch (resolvedIndex) {
                 case 30: {
                     byte id = this.mID;
-                    slot = id + GameWorld.firstSimIndex;
+                    slot = id + GameWorld.cameraX3;
                     sim = id;
                     raw = id;
                     break;
@@ -1491,7 +1491,7 @@ public final class ScriptPlayer
 
                 case 32: {
                     short target = this.actionTarget;
-                    slot = target + GameWorld.firstSimIndex;
+                    slot = target + GameWorld.cameraX3;
                     sim = target;
                     raw = target;
                     break;
