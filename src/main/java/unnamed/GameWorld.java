@@ -472,6 +472,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static short[][] menuItems = {{8, 111, 119, 49, -1, 0}, {168, 111, 279, 49, -1, 0},
             {328, 111, 439, 49, -1, 0}};
     /**
+     * File id of each level's map file, indexed by the level number like menuItems.
+     */
+    private static final short[] levelResourceIds = {2000, 2001, 2002};
+    /**
      * Fixed at 40 at start-up, but not final, so it can be changed at run time.
      */
     private static int frameDelay = 40;
@@ -1234,12 +1238,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Length of every per-object array: objectCount plus 11 extra entries, set during a full level
      * load. It bounds the default-filling loop.
      */
-    public static int objectCount;
+    public static int entryCount;
     /**
      * Number of objects read from the level file (sum of the two header counts). Only ids below it
      * hold file data.
      */
-    public static int cameraX3;
+    public static int objectCount;
     /**
      * Raw 16-bit flags of each object record, exactly as read from the level file.
      */
@@ -1285,7 +1289,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static short[] drawOrder;
     /**
-     * Index of each object's animation handler in handlers.
+     * Index of each object's animation handler in objectSprites.
      */
     private static short[] objectTable;
     private static Appearance[] objectSprites;
@@ -1844,10 +1848,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
             // This is the last section, so offset is not advanced after it.
-            ScriptPlayer.savedValues = new int[savedValuesLength];
+            ScriptPlayer.globalCounters = new int[savedValuesLength];
             if (savedValuesLength > 0) {
                 for (int i = 0; i < savedValuesLength; i++) {
-                    ScriptPlayer.savedValues[i] = (data[offset + (i << 2)] & 0xff) + (data[offset + (i << 2) + 1] << 8 & 0xff00)
+                    ScriptPlayer.globalCounters[i] = (data[offset + (i << 2)] & 0xff) + (data[offset + (i << 2) + 1] << 8 & 0xff00)
                             + (data[offset + (i << 2) + 2] << 16 & 0xff0000) + (data[offset + (i << 2) + 3] << 24 & ~0xffffff);
                 }
             }
@@ -2152,7 +2156,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
          currentMap.releaseImages();
          currentMap = null;
-         GameUtil.clearLayer(8);
+         GameUtil.unload(8);
 
          // Two collection passes, so memory held by the images just released can be reclaimed
          // before the next state loads.
@@ -2660,10 +2664,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
       // sub-state -1.
       if (subState == 7) {
          audioReady = true;
-         GameUtil.releaseSlot(1);
-         GameUtil.releaseSlot(2);
-         GameUtil.releaseSlot(3);
-         GameUtil.releaseSlot(4);
+         GameUtil.unload(1);
+         GameUtil.unload(2);
+         GameUtil.unload(3);
+         GameUtil.unload(4);
          resetMoreGames();
          GameUtil.setCharAt(nameSprite, nameCursor, nameChar);
          nameSprite.setLength(nameCursor + 1);
@@ -2690,7 +2694,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          byte profession = getItemLevel(0, 4);
          Text groupName = getHandle(iconGroupA[group]);
          Text className = getHandle(classIcons[profession]);
-         nameMenu = GameUtil.makeMenu(title, new Text[]{groupName, className});
+         nameMenu = GameUtil.combine(title, new Text[]{groupName, className});
          byte type = getItemLevel(0, 0);
          byte lookProfession = getItemLevel(0, 4);
          byte variant = getItemLevel(0, 5);
@@ -2742,7 +2746,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          handleCache[0] = nameMenu;
          drawImageItem(5, 5, 166, 12, -50, 0);
          drawFramed(22, 27, 132, 12, 0);
-         GameUtil.drawMenuSprite(88, 33, nameSprite, 0, 3);
+         GameUtil.drawText(88, 33, nameSprite, 0, 3);
          nameMap.draw(88, 161, nameTiles);
          boolean erased = false;
          // Flag 16 commits the letter and advances, at most to slot 7. The next slot's letter is
@@ -2899,7 +2903,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
       // Going to state 1, other than its sub-states 7 and 8, tears down building 0, the loaded
       // resources and the script.
       if (penaltyTimer == 1 && argA != 7 && argA != 8) {
-         buildings[0].destroy();
+         buildings[0].release();
          buildings[0] = null;
          unloadLevel();
          deinitScript();
@@ -2981,15 +2985,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
             menuData = new Object[5];
          }
 
-         GameUtil.loadLayer(3);
-         GameUtil.loadLayer(4);
+         GameUtil.load(3);
+         GameUtil.load(4);
 
-         // All five item slots use menuItems[3] except slot 2, which uses menuItems[4].
+         // All five item slots use font 3 except slot 2, which uses font 4.
          for(int i = 0; i < 5; ++i) {
-            menuData[i] = GameUtil.menuItems[3];
+            menuData[i] = GameUtil.fonts[3];
          }
 
-         menuData[2] = GameUtil.menuItems[4];
+         menuData[2] = GameUtil.fonts[4];
          menuHandler.setItems(menuData);
          menuHandler.open(loadResource("moregames"));
          moreGamesReady = menuHandler.isReady();
@@ -2999,7 +3003,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
    }
 
    private static void showMoreGames() {
-      GameUtil.resetLayer(12);
+      GameUtil.unload(12);
       // Falls back to state 1 when the popup never became ready.
       if (!menuHandler.isReady()) {
          setLayoutArgs(1, 0);
@@ -3014,13 +3018,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
       // the old handler and data so they can be collected.
       moreGamesPending = true;
       moreGamesReady = false;
-      GameUtil.releaseSlot(3);
-      GameUtil.releaseSlot(4);
+      GameUtil.unload(3);
+      GameUtil.unload(4);
       menuHandler = null;
       menuData = null;
       collectGarbage();
       resetUi();
-      GameUtil.clearLayer(12);
+      GameUtil.unload(12);
 
       for(int pass = 0; pass < 2; ++pass) {
          collectGarbage();
@@ -3045,8 +3049,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 if (!initDone) {
                     initFileTable();
                     GameUtil.init();
-                    GameUtil.preload(3);
-                    GameUtil.preload(4);
+                    GameUtil.load(3);
+                    GameUtil.load(4);
                     collectGarbage();
                     initDone = true;
                 }
@@ -3142,8 +3146,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 while (--n >= 0) {
                     colors[n] = new Text();
                 }
-                GameUtil.loadGroup(3);
-                GameUtil.loadGroup(5);
+                GameUtil.load(3);
+                GameUtil.load(5);
                 log(0, "EaText_init() < end >, time = {0}", 0);
                 break;
             case 3:
@@ -3204,7 +3208,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 loadDirections();
                 initGameTime();
                 log(0, "SimItemData_init() < end >, time = {0}", 0);
-                initItemTables();
+                // No tutorial is pending at start; loadGame restores the seen mask later.
+                resetTutorials();
                 log(0, "SimObjectData_init() < start >");
                 collectGarbage();
                 byte[] data = loadFileBytes((short) -4122);
@@ -3565,6 +3570,20 @@ public final class GameWorld extends GameCanvas implements Runnable {
         short mask = levelShifts[direction];
         short shift = priceTable[direction];
         return (byte) ((itemLevels[segmentId - 1] & mask) >> shift);
+    }
+
+    /**
+     * Script op 74: stores value as field 0 of a sim's record, the field getItemLevel(sim, 0) reads
+     * back: frameData[0] for sim 0, otherwise the masked bit field of itemLevels[sim - 1].
+     */
+    public static void setSimLevel(short sim, byte value) {
+        if (sim == 0) {
+            frameData[0] = value;
+            return;
+        }
+        short mask = levelShifts[0];
+        short shift = priceTable[0];
+        itemLevels[sim - 1] = (short) (itemLevels[sim - 1] & ~mask | value << shift & mask);
     }
 
     /**
@@ -4293,7 +4312,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	            	effectX[i] = (short) (nextRandom() % 12 - 6);
 					effectElapsed[i] = 0;
 					
-					effectImages[i] = GameUtil.createImage(65, cameraPos);
+					effectImages[i] = GameUtil.getTextWithValue(65, cameraPos);
                 }
 				effs[i] = (short) charIndex;
 				effsTypes[i] = (byte) effect;
@@ -4356,7 +4375,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 					break;
 				case 16:
 					int y = 10 - lerpInt(0, 20, effectElapsed[i], 1100);
-					GameUtil.drawImage(offsetX + effectX[i], offsetY + y, effectImages[i], 0, 33);
+					GameUtil.drawText(offsetX + effectX[i], offsetY + y, effectImages[i], 0, 33);
 					break;
 				default:
 					if (effectSprites[i] != null) {
@@ -5078,7 +5097,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
     public static final boolean isUnitReady(int mode)
     {
-        return buildings[mode].isReady();
+        return buildings[mode].isMoving();
     }
 
     public static final boolean isUnitDone(int index)
@@ -5136,7 +5155,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
     public static final boolean isUnitBusy(int index)
     {
-        return buildings[index].motion.isBusy();
+        return buildings[index].isMoving();
     }
 
     public static final boolean isUnitIndex(int mode)
@@ -5172,7 +5191,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     {
         bonusTimer = 0;
         if(buildings != null && buildings[0] != null)
-            buildings[0].cancelAction();
+            buildings[0].clearAction();
     }
 
     /**
@@ -5585,10 +5604,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 stealTarget = (byte) (target - objectCount);
                 // The starting direction is stored before the turn below, which maps d to (d + 2)
                 // & 3, so 0 and 2 swap and 3 becomes 1.
-                stealTargetDirection = buildings[stealTarget].direction;
+                stealTargetDirection = buildings[stealTarget].facing;
                 buildings[0].setAnimation(27);
                 // Turn the target to face the opposite way
-                buildings[stealTarget].setDirection((byte) (stealTargetDirection + 2 & 3));
+                buildings[stealTarget].setOrientation((byte) (stealTargetDirection + 2 & 3));
                 scrollLimit = 204;
                 break;
             case 2:
@@ -5737,7 +5756,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         // 2, 4, 5 and 6 reuse the loaded level; any other value only resets timers
                         // and enters mode 0. collectAfter records whether one more garbage
                         // collection is needed after setup.
-                        int initMode = pendingY;
+                        int initMode = pointerY;
                         boolean collectAfter = false;
                         log(0, "StateInGame_init( {0} ) < start >", initMode);
                         // Image groups are released before collectGarbage so the collection can
@@ -5812,9 +5831,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             // The score table and the unit-kind list are zeroed and their counters
                             // reset. This makes the appends later in the load start at index 0.
                             unitListSize = 0;
-                            int length = scoreTable2.length;
+                            int length = simSlots.length;
                             while (--length >= 0) {
-                                scoreTable2[length] = 0;
+                                simSlots[length] = 0;
                             }
                             spawnRange = 0;
                             choiceCursor = 0;
@@ -5823,14 +5842,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             while (--length >= 0) {
                                 unitKinds[length] = 0;
                             }
-                            unitKindCount = 0;
+                            stage = 0;
                             log(0, "SimObject_init() < start >");
                             // Every per-object array is sized objectCount + 11. Level objects take
                             // ids 0 to objectCount - 1 in file order. The 11 further entries get
                             // the same defaults but no record.
-                            cameraX3 = firstObjects + secondObjects;
-                            int total = cameraX3 + 11;
-                            objectCount = total;
+                            objectCount = firstObjects + secondObjects;
+                            int total = objectCount + 11;
+                            entryCount = total;
                             unitFlags = new short[total];
                             objectFlags = new short[total];
                             objectX = new int[total];
@@ -5838,17 +5857,17 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             activeFlags = new boolean[total];
                             frameX = new short[total];
                             cellPositions = new short[total];
-                            objectSizes = new short[total];
+                            objectData = new short[total];
                             unitMarks = new byte[total];
                             frameIds = new short[total];
-                            objectSlots = new short[total];
-                            objectKinds = new short[total];
+                            objectTable = new short[total];
                             drawOrder = new short[total];
+                            objectLinks = new short[total];
                             cameraX4 = 3;
                             log(0, "SimObject_init() < end >, time = {0}", 0);
                             effectIds = new int[10];
                             fillInts(effectIds, -1);
-                            effectSprites = new Appearance[10];
+                            particleAppearances = new Appearance[10];
                             turnCounter = 0;
                             bonusTimer = 0;
                             log(0, "SimActorInteraction_init() < start >");
@@ -5860,20 +5879,20 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             monsterTimer = 0;
                             log(0, "SimWorld_init() < end >, time = {0}", 0);
                             // Defaults for every entry: objectFlags 80 (0x50), zero positions and
-                            // sizes, and -1 in cellPositions, frameX and drawOrder. The record
+                            // sizes, and -1 in cellPositions, frameX and objectLinks. The record
                             // loop below overwrites only the level-object entries.
-                            for (int n = 0; n < objectCount; n++) {
+                            for (int n = 0; n < entryCount; n++) {
                                 objectFlags[n] = 80;
                                 heightTable[n] = 0;
                                 objectX[n] = 0;
                                 cellPositions[n] = -1;
                                 frameX[n] = -1;
-                                objectSizes[n] = 0;
+                                objectData[n] = 0;
                                 unitMarks[n] = 0;
-                                drawOrder[n] = -1;
+                                objectLinks[n] = -1;
                             }
-                            unitsCounted = 0;
-                            unitsLoaded = 0;
+                            markerIndex = 0;
+                            markerTarget = 0;
                             // The map block starts at byte 6, right after the three header words.
                             // It holds one byte of rows, one of columns, then rows × columns
                             // big-endian 16-bit cell values. Both dimension bytes are signed, so a
@@ -5967,10 +5986,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 // becomes -1 << 16 after the shift below.
                                 byte posY = data[objPos++];
                                 short posX = data[objPos++];
-                                // Ids come from unitsCounted, so the array index equals the
-                                // record's position in the file, and drawOrder starts as the
+                                // Ids come from markerIndex, so the array index equals the
+                                // record's position in the file, and objectLinks starts as the
                                 // identity order.
-                                short id = unitsCounted;
+                                short id = markerIndex;
                                 activeFlags[id] = false;
                                 unitFlags[id] = flags;
                                 // Clearing 0x10 from the default 0x50 leaves 0x40. File flag 0x02
@@ -5986,38 +6005,38 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 }
                                 objectX[id] = posX << 16;
                                 heightTable[id] = posY << 16;
-                                drawOrder[id] = id;
+                                objectLinks[id] = id;
                                 int tableIndex = 0;
                                 short size = 0;
-                                // Flag 0x10 selects objectTable, with 16 entries per type: size at
+                                // Flag 0x10 selects unitData, with 16 entries per type: size at
                                 // +4, kind type at +7, slot at +8. Otherwise flag 0x20 selects
-                                // objectTable2, with 3 entries per type: kind type at +0, slot at
+                                // particleY, with 3 entries per type: kind type at +0, slot at
                                 // +1, size at +2. With neither flag, everything stays 0.
                                 if ((flags & 0x10) != 0) {
                                     tableIndex = objectType << 4;
-                                    size = objectTable[tableIndex + 4];
+                                    size = unitData[tableIndex + 4];
                                 } else if ((flags & 0x20) != 0) {
                                     tableIndex = objectType * 3;
-                                    size = objectTable2[tableIndex + 2];
+                                    size = particleY[tableIndex + 2];
                                 }
                                 // A mirrored object swaps the two bytes of its size. The cast
                                 // keeps only the low 16 bits, so 0x0A05 becomes 0x050A.
-                                objectSizes[id] = !mirrored ? size : (short) (size >> 8 | size << 8);
+                                objectData[id] = !mirrored ? size : (short) (size >> 8 | size << 8);
                                 frameIds[id] = (short) tableIndex;
                                 short slot = 0;
                                 int kind = 0;
                                 short kindType = 0;
                                 if ((flags & 0x10) != 0) {
-                                    kindType = objectTable[tableIndex + 7];
-                                    slot = objectTable[tableIndex + 8];
+                                    kindType = unitData[tableIndex + 7];
+                                    slot = unitData[tableIndex + 8];
                                 } else if ((flags & 0x20) != 0) {
-                                    kindType = objectTable2[tableIndex];
-                                    slot = objectTable2[tableIndex + 1];
+                                    kindType = particleY[tableIndex];
+                                    slot = particleY[tableIndex + 1];
                                 }
                                 // Kind type 0 gives kind 1, whose slot is loaded as an image
                                 // later. Type 1 gives kind 2, an animation whose slot is replaced
-                                // by the next unitsLoaded index, so those slots run 0, 1, 2 and
-                                // index handlers directly. Type 2 gives kind 4; other types leave
+                                // by the next markerTarget index, so those slots run 0, 1, 2 and
+                                // index objectSprites directly. Type 2 gives kind 4; other types leave
                                 // kind 0.
                                 switch (kindType) {
                                     case 0:
@@ -6025,7 +6044,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                         break;
                                     case 1:
                                         kind = 2;
-                                        slot = unitsLoaded++;
+                                        slot = markerTarget++;
                                         break;
                                     case 2:
                                         kind = 4;
@@ -6033,9 +6052,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                objectSlots[id] = slot;
-                                objectKinds[id] = (short) kind;
-                                unitsCounted++;
+                                objectTable[id] = slot;
+                                drawOrder[id] = (short) kind;
+                                markerIndex++;
                                 if ((flags & 4) != 0) {
                                     int extra = data[objPos] << 8 & 0xff00 | data[objPos + 1] & 0xff;
                                     objPos += 2;
@@ -6046,38 +6065,39 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 }
                             }
                             // Counts objects with kind bit 0x02 set, bit 0x01 clear and a slot
-                            // other than -1, which is how handlers gets its length. Kind-2 slots
-                            // come from unitsLoaded and are never -1, so each handlers[slot] write
+                            // other than -1, which is how objectSprites gets its length. Kind-2 slots
+                            // come from markerTarget and are never -1, so each objectSprites[slot] write
                             // below stays in range.
                             int animatedCount = 0;
-                            int remaining = cameraX3;
+                            int remaining = objectCount;
                             while (--remaining >= 0) {
                                 short slot;
                                 short kind;
-                                if ((slot = objectSlots[remaining]) != -1
-                                        && (((kind = objectKinds[remaining]) & 1) == 0 && (kind & 2) != 0)) {
+                                if ((slot = objectTable[remaining]) != -1
+                                        && (((kind = drawOrder[remaining]) & 1) == 0 && (kind & 2) != 0)) {
                                     animatedCount++;
                                 }
                             }
-                            handlers = new Appearance[animatedCount];
+                            objectSprites = new Appearance[animatedCount];
                             // Each spawn entry is four bytes: a low and a high 16-bit word joined
-                            // into one int and appended to scoreTable2 at spawnRange. Low 0x0001
+                            // into one int and appended to simSlots at spawnRange. Low 0x0001
                             // and high 0x0002 store 0x00020001.
                             for (int n = 0; n < spawnCount; n++) {
                                 int low = data[objPos] << 8 & 0xff00 | data[objPos + 1] & 0xff;
                                 int high = data[objPos + 2] << 8 & 0xff00 | data[objPos + 3] & 0xff;
                                 objPos += 4;
-                                scoreTable2[spawnRange++] = low & 0xffff | high << 16;
+                                simSlots[spawnRange++] = low & 0xffff | high << 16;
                             }
                             // Reading continues from objPos. The level layout is therefore header,
                             // map cells, cell runs, layer, tile values, objects, spawns and
                             // finally these unit kinds.
                             for (int n = 0; n < unitKindTotal; n++) {
                                 short unitKind = (short) (data[objPos] << 8 & 0xff00 | data[objPos + 1] & 0xff);
-                                unitKinds[unitKindCount++] = unitKind;
+                                unitKinds[stage++] = unitKind;
                                 objPos += 2;
                             }
-                            finishWorldLoad();
+                            // New map data: map blocks cached from the previous level are stale.
+                            resetBuffers();
                             // getInitialCode packs x in the low byte and y in the next byte. Each
                             // is cast to byte, so values above 127 turn negative, and is then
                             // shifted into 16.16. A code of 0x0305 centres on (5 << 16, 3 << 16).
@@ -6114,9 +6134,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             log(0, "Camera_init() < end >, time = {0}", 0);
                             // Second pass over the level objects. Kind bit 0x01 loads the slot as
                             // an image. Kind bit 0x02 builds an animation from the table chosen by
-                            // the 0x10/0x20 flags and stores it at handlers[slot]. Objects with
+                            // the 0x10/0x20 flags and stores it at objectSprites[slot]. Objects with
                             // slot -1 are skipped.
-                            for (int obj = 0; obj < cameraX3; obj++) {
+                            for (int obj = 0; obj < objectCount; obj++) {
                                 short flags = unitFlags[obj];
                                 short animId = 0;
                                 int table = 0;
@@ -6127,23 +6147,23 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 }
                                 short tableIndex = frameIds[obj];
                                 short slot;
-                                if ((slot = objectSlots[obj]) != -1) {
+                                if ((slot = objectTable[obj]) != -1) {
                                     short kind;
-                                    if (((kind = objectKinds[obj]) & 1) != 0) {
+                                    if (((kind = drawOrder[obj]) & 1) != 0) {
                                         loadImage(slot);
                                     } else if ((kind & 2) != 0) {
                                         if (table == 0) {
-                                            animId = objectTable[tableIndex + 8];
+                                            animId = unitData[tableIndex + 8];
                                         } else if (table == 1) {
-                                            animId = objectTable2[tableIndex + 1];
+                                            animId = particleY[tableIndex + 1];
                                         }
                                         Appearance anim = Appearance.create(animId);
-                                        handlers[slot] = anim;
+                                        objectSprites[slot] = anim;
                                         if (anim != null) {
                                             // The animation follows the mirrored bit 0x08 set in
                                             // objectFlags earlier, restarts, and jumps to a random
                                             // frame so copies of one animation do not play in
-                                            // step. When create returns null, that handlers entry
+                                            // step. When create returns null, that objectSprites entry
                                             // stays empty.
                                             anim.setFlipped((objectFlags[obj] & 8) != 0);
                                             anim.restart();
@@ -6175,7 +6195,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             // Non-loading entries reuse the loaded level. Mode 2 enters mode 2; 4
                             // rebuilds units and cursor snapping with audioReady held true
                             // meanwhile; 5 only reruns the level script; 6 enters mode 2 only when
-                            // lookRow3 is not -1.
+                            // currentMinigame is not -1.
                             switch (initMode) {
                                 case 2:
                                     mode = 2;
@@ -6194,7 +6214,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     runLevelScript = true;
                                     break;
                                 case 6:
-                                    if (lookRow3 != -1) {
+                                    if (currentMinigame != -1) {
                                         mode = 2;
                                     }
                                     break;
@@ -6207,7 +6227,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             // The script id comes from ItemDef.levelScriptIds indexed by
                             // difficulty, the same index that picked the level resource.
                             short script = ScriptPlayer.levelScriptIds[difficulty];
-                            ScriptPlayer.runScript(script);
+                            defaultUnit.tryStartAction(script);
                             log(0, "ScriptHelper: OnLevelInit() < end >");
                         }
                         if (colorsNeeded) {
@@ -6241,8 +6261,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         // cleared in every case.
                         switch (gameMode) {
                             case 1:
-                                if (isSessionActive()) {
-                                    saveSession();
+                                if (isEnabled()) {
+                                    initMapState();
                                     setPlayerInputLock(true);
                                 }
                                 break;
@@ -6272,11 +6292,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 1:
                 switch (phase) {
                     case 0: {
-                        // pendingY selects a screen (0 main, 3 about, 4 save slots) or an action:
+                        // pointerY selects a screen (0 main, 3 about, 4 save slots) or an action:
                         // 7 and 8 open options and help from the game, 9 and 10 end a delete
                         // prompt, 11 resets save data. menuScreen takes the mode first and is
                         // overwritten where the mode is an action.
-                        int initMode = pendingY;
+                        int initMode = pointerY;
                         log(0, "StateMenu_init() < start >");
                         menuPage = initMode;
                         switch (initMode) {
@@ -6289,9 +6309,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     bossFrames[2] = -2;
                                 }
                                 menuPage = 0;
-                                cached4 = -1;
-                                cached3 = -1;
-                                cached2 = -1;
+                                activeIndex = -1;
+                                dirFlagH = -1;
+                                dirDown = -1;
                                 bossFrames[0] = 312;
                                 int slot = 0;
                                 boolean allSet;
@@ -6322,7 +6342,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 // The about text is text 315 formatted with the MIDlet-Version
                                 // property from the application descriptor.
                                 aboutText = GameUtil.loadText(315);
-                                aboutText = GameUtil.format(aboutText,
+                                aboutText = GameUtil.substitute(aboutText,
                                         ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
                                 break;
                             case 4:
@@ -6351,7 +6371,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                         int n = first;
                                         int line = 0;
                                         while (n < first + lineCount) {
-                                            GameUtil.setLine(slotTexts[slot], line, enemyPositions[n]);
+                                            GameUtil.setCharAt(slotTexts[slot], line, enemyPositions[n]);
                                             n++;
                                             line++;
                                         }
@@ -6378,7 +6398,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                             dst++;
                                         }
                                         short lookId = lookColors[slotCharacters[slot]][slotClasses[slot]];
-                                        slotPreviews[slot] = Appearance.createWithFlags(lookId, 17895696);
+                                        slotPreviews[slot] = Appearance.create(lookId, 17895696);
                                     }
                                     handleCache[slot] = slotTexts[slot];
                                 }
@@ -6510,7 +6530,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 case 1: {
                                     // Labels are rebuilt each frame from the live settings. Entry
                                     // 4 is 316 only outside the game and -2 inside it.
-                                    optionItems[0] = (short) (Sound.musicEnabled ? 93 : 94);
+                                    optionItems[0] = (short) (Sound.enabled ? 93 : 94);
                                     optionItems[1] = (short) (isActive() ? 104 : 103);
                                     optionItems[2] = (short) (soundEnabled ? 105 : 106);
                                     optionItems[3] = (short) (firstRun ? 107 : 108);
@@ -6523,17 +6543,17 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                             79, 0, optionItems, 5000, 5, -1, -1)) != -1) {
                                         switch (choice) {
                                             case 0:
-                                                Sound.musicEnabled = !Sound.musicEnabled;
+                                                Sound.enabled = !Sound.enabled;
                                                 // Playback changes only while paused is set. Turning
-                                                // music on resumes from the position kept in gold,
-                                                // records the new position and plays sound 0.
-                                                // Turning it off stores the current position in
-                                                // gold, rewinds to 0 and stops.
+                                                // sound on restores the volume kept in gold,
+                                                // records it again and plays sound 0. Turning it
+                                                // off stores the current volume in gold, sets the
+                                                // volume to 0 and stops.
                                                 if (paused) {
                                                     Sound.pause();
-                                                    if (Sound.musicEnabled) {
-                                                        Sound.playFrom(gold);
-                                                        gold = Sound.getPosition();
+                                                    if (Sound.enabled) {
+                                                        Sound.setVolume(gold);
+                                                        gold = Sound.getVolume();
                                                         if (!menuFromGame && currentState != 15 && currentState != 3
                                                                 && currentState != 0 && currentState != 21
                                                                 && currentState != 17 && currentState != 18
@@ -6548,8 +6568,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                                         playSoundById(0);
                                                         break;
                                                     }
-                                                    gold = Sound.getPosition();
-                                                    Sound.playFrom(0);
+                                                    gold = Sound.getVolume();
+                                                    Sound.setVolume(0);
                                                     Sound.stop();
                                                 }
                                                 break;
@@ -6665,7 +6685,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                         if (slotPreviews[choice] != null
                                                 && (palette = buildPalette(slotPalettes[choice], true)) != null) {
                                             cachePalette(618, palette);
-                                            slotPreviews[choice].stop();
+                                            slotPreviews[choice].release();
                                             slotPreviews[choice].restart();
                                         }
                                     }
@@ -6675,7 +6695,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     // top being 31 minus half its height.
                                     if (choice >= 0 && slot <= 0 && isFlagSet(slot)) {
                                         drawFramed(59, 23, 112, 16, 0);
-                                        if (!GameUtil.sameText(slotTexts[slot], (Text) null)) {
+                                        if (!GameUtil.textEquals(slotTexts[slot], (Text) null)) {
                                             int icon = hudSlotIds[slotRanks[slot]];
                                             int iconSpan = getFrameWidth(icon);
                                             short classTextId = classIcons[slotClasses[slot]];
@@ -6781,7 +6801,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                                 int n = first;
                                                 int line = 0;
                                                 while (n < first + lineCount) {
-                                                    GameUtil.setLine(nameSprite, line, enemyPositions[n]);
+                                                    GameUtil.setCharAt(nameSprite, line, enemyPositions[n]);
                                                     n++;
                                                     line++;
                                                 }
@@ -6818,11 +6838,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                                 // before the level is prepared, colour ranges are
                                                 // built after that, and only then is progress
                                                 // applied and the HUD refreshed.
-                                                restoreProgress();
+                                                restoreSlotData();
                                                 fireSlotEvents();
                                                 refreshOptions();
                                                 applyUnitRules(false);
-                                                refreshHud();
+                                                initHud();
                                                 loaded = true;
                                             }
                                             // On success, music stops and setLayoutArgs(0, -1) is
@@ -6874,7 +6894,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         releaseImage(595);
                         for (int slot = 0; slot <= 0; slot++) {
                             if (slotPreviews[0] != null) {
-                                slotPreviews[0].stop();
+                                slotPreviews[0].release();
                                 slotPreviews[0] = null;
                             }
                         }
@@ -6904,9 +6924,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 switch (phase) {
                     case 0:
                         // States 4 to 12 each hand their phases to helpers. The init helpers of
-                        // states 4, 5, 7, 8, 9 and 12 receive pendingY; the others take no init
+                        // states 4, 5, 7, 8, 9 and 12 receive pointerY; the others take no init
                         // mode.
-                        initQuest(pendingY);
+                        initQuest(pointerY);
                         break;
                     case 1:
                         drawQuestList();
@@ -6921,7 +6941,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 5:
                 switch (phase) {
                     case 0:
-                        enterPauseMenu(pendingY);
+                        enterPauseMenu(pointerY);
                         break;
                     case 1:
                         updateMainMenu();
@@ -6951,7 +6971,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 7:
                 switch (phase) {
                     case 0:
-                        enterState(pendingY);
+                        enterState(pointerY);
                         break;
                     case 1:
                         updateState();
@@ -6966,7 +6986,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 8:
                 switch (phase) {
                     case 0:
-                        resetStepOnZero(pendingY);
+                        resetStepOnZero(pointerY);
                         break;
                     case 1:
                         runStep();
@@ -6981,7 +7001,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 9:
                 switch (phase) {
                     case 0:
-                        initLookMenu(pendingY);
+                        initLookMenu(pointerY);
                         break;
                     case 1:
                         updatePlaying();
@@ -7026,7 +7046,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 12:
                 switch (phase) {
                     case 0:
-                        enterNameMenu(pendingY);
+                        enterNameMenu(pointerY);
                         break;
                     case 1:
                         updateNameEntry();
@@ -7058,10 +7078,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 }
                 break;
             case 15:
-                // State 15 passes pendingY to selectMenu on init and calls updateStage on leave.
+                // State 15 passes pointerY to selectMenu on init and calls updateStage on leave.
                 switch (phase) {
                     case 0:
-                        startTutorial(pendingY);
+                        startTutorial(pointerY);
                         break;
                     case 1:
                         updateTutorial();
@@ -7078,7 +7098,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 // is undone when they end.
                 switch (phase) {
                     case 0:
-                        initCallLack();
+                        returnToIngameMenu();
                         break;
                     default:
                         break;
@@ -7087,7 +7107,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 17:
                 switch (phase) {
                     case 0:
-                        initNpcState(pendingY);
+                        initNpcState(pointerY);
                         break;
                     case 1:
                         drawPairPanel();
@@ -7159,10 +7179,39 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 break;
         }
     }
+
+    /**
+     * Copies the loaded save slot's blocks back into the live look tables, the reverse of what
+     * loadQuestData writes: levelData[levelIndex * 10 ..] into animData (look colours) and
+     * paletteData[levelIndex * 6 ..] into frameData (character, start level, rank, class, frame
+     * set). The slot screen reads its previews from the same blocks.
+     */
+    private static void restoreSlotData() {
+        if (animData == null || animData.length < 10) {
+            animData = new byte[10];
+        }
+        if (frameData == null || frameData.length < 6) {
+            frameData = new byte[6];
+        }
+        for (int i = 0; i < 10; i++) {
+            animData[i] = levelData[levelIndex * 10 + i];
+        }
+        for (int i = 0; i < 6; i++) {
+            frameData[i] = paletteData[levelIndex * 6 + i];
+        }
+    }
+
+    /**
+     * Init of state 16 (in-game menu entry 237, which initIngameMenu always hides). The state has
+     * no update step, so it goes straight back to the in-game menu instead of stalling.
+     */
+    private static void returnToIngameMenu() {
+        setLayoutArgs(6, 0);
+    }
     // ---- from GameWorld.16.java ----
    // Runs one frame and keeps the frame time at no less than 40 ms.
    private static void presentFrame() {
-      Engine.tick();
+      endFrame();
       fillArea();
       drawSoftKeys();
       instance.flushGraphics();
@@ -7218,10 +7267,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
          // Duration grows linearly with level: level 1 gives 125 and level 2 gives 205; level zero
          // or below starts nothing.
          int duration = 45 + level * 80;
-         // Feedback starts only while the game is active and Feedback reports itself enabled.
+         // Vibration starts only while the game is active and the handset can vibrate.
          if (active) {
-            if (Feedback.isEnabled()) {
-               Engine.feedback.start(duration);
+            if (Device.canVibrate()) {
+               Device.vibrate(duration);
             }
          }
 
@@ -7627,8 +7676,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
          length += animOffsets.length << 2;
       }
 
-      if (ScriptPlayer.states != null) {
-         length += ScriptPlayer.states.length << 2;
+      if (ScriptPlayer.globalCounters != null) {
+         length += ScriptPlayer.globalCounters.length << 2;
       }
 
       // The array is sized exactly from the sum above, so each array written below must keep the
@@ -7950,10 +7999,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
          data[pos++] = (byte)(animOffsets[i] >>> 24);
       }
 
-      if (ScriptPlayer.states == null) {
+      if (ScriptPlayer.globalCounters == null) {
          length = 0;
       } else {
-         length = ScriptPlayer.states.length;
+         length = ScriptPlayer.globalCounters.length;
       }
 
       data[pos++] = (byte)length;
@@ -7962,10 +8011,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
       data[pos++] = (byte)(length >>> 24);
 
       for(i = 0; i < length; ++i) {
-         data[pos++] = (byte)ScriptPlayer.states[i];
-         data[pos++] = (byte)(ScriptPlayer.states[i] >> 8);
-         data[pos++] = (byte)(ScriptPlayer.states[i] >> 16);
-         data[pos++] = (byte)(ScriptPlayer.states[i] >>> 24);
+         data[pos++] = (byte)ScriptPlayer.globalCounters[i];
+         data[pos++] = (byte)(ScriptPlayer.globalCounters[i] >> 8);
+         data[pos++] = (byte)(ScriptPlayer.globalCounters[i] >> 16);
+         data[pos++] = (byte)(ScriptPlayer.globalCounters[i] >>> 24);
       }
 
       // The fully packed buffer is handed over under recordName in one call.
@@ -8394,7 +8443,7 @@ public static void log(int logLevel, String format, int value) {
                 System.out.println("Waiting for user to return from external event...");
                 // Suspend-screen resources are prepared only on the first suspension.
                 if (!initDone) {
-                    prepareSuspendScreen();
+                    initFileTable();
                     GameUtil.init();
                     initDone = true;
                 }
@@ -8402,14 +8451,14 @@ public static void log(int logLevel, String format, int value) {
                 fillRect(0, 0, 176, 204);
                 graphics.setColor(13128498);
                 // A 40-pixel band from y 82 to 122 is centred on y 102, half of the 204-pixel
-                // height, and the progress label at (88, 102) sits at the screen centre.
+                // height, and the key prompt at (88, 102) sits at the screen centre.
                 fillRect(0, 82, 176, 40);
-                int progress;
-                // A negative progress is shown as 0.
-                if ((progress = Device.getProgress()) < 0) {
-                    progress = 0;
+                int labelId;
+                // A negative key label id falls back to text 0.
+                if ((labelId = Device.getKeyLabelId()) < 0) {
+                    labelId = 0;
                 }
-                GameUtil.drawLabel(88, 102, GameUtil.formatNumber(progress, 1), 0, 3);
+                GameUtil.drawText(88, 102, GameUtil.getTextWithValue(labelId, 1), 0, 3);
                 // Bit 1 is row 0 of itemTypeTable (codes 53, -20, -22) and must be newly pressed;
                 // isHeld(2048) rejects a -22 press, because keyPressed also sets 0x800 for that
                 // code. clearInput keeps the resuming press away from the state.
@@ -8418,7 +8467,7 @@ public static void log(int logLevel, String format, int value) {
                     clearInput();
                     resumeGame();
                 }
-                drawFrameOverlay();
+                drawSoftKeys();
                 instance.flushGraphics();
                 // endFrame runs after the flush so the next pass sees fresh key edges.
                 endFrame();
@@ -8440,6 +8489,14 @@ public static void log(int logLevel, String format, int value) {
         Sound.stopAll();
         Sound.releaseAll();
         midlet.exitApp();
+    }
+
+    /**
+     * Leaves the suspend screen. hideNotify released every sound, so clearing paused makes the next
+     * playSound load the effects again.
+     */
+    private static void resumeGame() {
+        paused = false;
     }
 
     // Advances the per-frame key state after a short sleep
@@ -8483,10 +8540,10 @@ public static void log(int logLevel, String format, int value) {
 
     protected final void keyPressed(int gameKey) {
         // In state 14, while not suspended and with adDisabled false, keys also go to menuHandler;
-        // a result of 1 records whether its choice was accepted.
+        // a result of 1 (the popup closed) records whether it is still ready.
         if (menuHandler != null && currentState == 14 && !debugOverlay && !suspended) {
             if (menuHandler.handleKey(gameKey) == 1) {
-                moreGamesReady = menuHandler.isAccepted();
+                moreGamesReady = menuHandler.isReady();
             }
         }
         frameCounter |= keyToBit(gameKey);
@@ -8624,7 +8681,7 @@ public static void log(int logLevel, String format, int value) {
 
     /**
      * The first call loads all four effects, and later calls skip loading; the result is
-     * GameLogic.play's.
+     * Sound.play's.
      */
     private static boolean playSound(int fxId, int loop) {
         if (!paused) {
@@ -8742,10 +8799,10 @@ public static void log(int logLevel, String format, int value) {
         if (cursorVelX == 0 && cursorVelY == 0) {
             target = -1;
         } else {
-            int idx = objectCount;
+            int idx = entryCount;
             int cx = cursorPosX >> 16;
             int cy = cursorPosY >> 16;
-            int num = cameraX3;
+            int num = objectCount;
 
             // Walks drawOrder from objectCount - 1 down to 0; because the comparison is strict, on
             // equal distance the candidate found first keeps the snap.
@@ -8765,9 +8822,9 @@ public static void log(int logLevel, String format, int value) {
                     if (adx <= 176 && ady <= 204 && (adx != 0 || ady != 0)) {
                         int lox;
                         int lyn;
-                        // The first cameraX3 indexes take their snap point from an anchor value in
+                        // The first objectCount indexes take their snap point from an anchor value in
                         // objectTable; the rest use Sim's offsets, indexed from 0 by subtracting
-                        // cameraX3.
+                        // objectCount.
                         if (candIdx < num) {
                             short anchor = objTable[frames[candIdx] + 9];
                             // The low byte is read as signed and halved, rounding down: a low byte
@@ -8844,7 +8901,7 @@ public static void log(int logLevel, String format, int value) {
         if (++itemCount >= 10) {
             itemCount = 0;
         }
-        return GameUtil.formatNumberInto(y, colors[itemCount]);
+        return GameUtil.cachedText(y, colors[itemCount]);
     }
 
     private static void initDotLabels() {
@@ -8852,9 +8909,9 @@ public static void log(int logLevel, String format, int value) {
         // dotLabels must already hold at least four entries.
         Text dotImg = GameUtil.loadText(92);
         dotLabels[0] = dotImg;
-        dotLabels[1] = GameUtil.appendText(dotImg, ".");
-        dotLabels[2] = GameUtil.appendText(dotImg, "..");
-        dotLabels[3] = GameUtil.appendText(dotImg, "...");
+        dotLabels[1] = GameUtil.concat(dotImg, ".");
+        dotLabels[2] = GameUtil.concat(dotImg, "..");
+        dotLabels[3] = GameUtil.concat(dotImg, "...");
     }
     // ---- from GameWorld.3.java ----
   // Draws one frame of the loading animation, at most every 200 ms.
@@ -8877,7 +8934,7 @@ public static void log(int logLevel, String format, int value) {
       animTimer = 0;
     }
     // 88,102 is the middle of the 176 by 204 area cleared above.
-    GameUtil.drawImage(88, 102, dotLabels[animFrame], 0, 17);
+    GameUtil.drawText(88, 102, dotLabels[animFrame], 0, 17);
   }
 
   public static void fillArea()
@@ -9394,7 +9451,7 @@ public static void log(int logLevel, String format, int value) {
       enemyPositions[slot] = -1;
     for (int slot = levelIndex << 3, i2 = 0; slot < (levelIndex << 3) + nameSprite.size(); i2++)
     {
-      enemyPositions[slot] = GameUtil.valueAt(nameSprite, i2);
+      enemyPositions[slot] = GameUtil.getCharAt(nameSprite, i2);
       slot++;
     }
 
@@ -9615,11 +9672,11 @@ public static void log(int logLevel, String format, int value) {
       }
     }
 
-    // Both timer appearances are loaded and prepared during init.
-    leftTimer = Appearance.load((short) -24285);
-    leftTimer.prepare();
-    rightTimer = Appearance.load((short) 14277);
-    rightTimer.prepare();
+    // Both timer appearances are created and their images loaded during init.
+    leftTimer = Appearance.create((short) -24285);
+    leftTimer.loadImages();
+    rightTimer = Appearance.create((short) 14277);
+    rightTimer.loadImages();
 
     // No quest group, quest or slot is active after init, which keeps loadQuestData from copying
     // door states until one is chosen.
@@ -10127,10 +10184,10 @@ public static void log(int logLevel, String format, int value) {
 	private static Text buildFunction(short[] ids) {
 		int argCount;
 		if ((argCount = ids.length - 1) > 0) {
-			Text head = GameUtil.getImage(ids[0]);
+			Text head = GameUtil.loadText(ids[0]);
 			Text[] args = new Text[argCount];
 			for (int j = 0; j < argCount; j++) {
-				args[j] = GameUtil.getImage(ids[j + 1]);
+				args[j] = GameUtil.loadText(ids[j + 1]);
 			}
 			Text result = GameUtil.combine(head, args);
 			// Clears the local argument slots once combine has returned.
@@ -10139,7 +10196,7 @@ public static void log(int logLevel, String format, int value) {
 			}
 			return result;
 		}
-		return GameUtil.getImage(ids[0]);
+		return GameUtil.loadText(ids[0]);
 	}
 
 	/**
@@ -10732,11 +10789,11 @@ public static void log(int logLevel, String format, int value) {
             // Bit 2 centers the whole block vertically: with height 40, 12 pixel lines and 2
             // lines, y moves down by 8, after which the flags switch to top anchoring (0x10)
             // because y already marks the top.
-            y += height - GameUtil.lineHeight() * lineCount >> 1;
+            y += height - GameUtil.fontHeight(align) * lineCount >> 1;
             flags = (flags ^ 2) | 0x10;
         }
         if (lineCount > 1) {
-            GameUtil.drawLines(sprite, index, width, align, min, max, x, y, flags);
+            GameUtil.drawWrapped(sprite, index, width, align, min, max, x, y, flags);
             return;
         }
         int temp = x;
@@ -11087,7 +11144,7 @@ public static void log(int logLevel, String format, int value) {
     // ---- from GameWorld.6.java ----
     // Draws a selectable list and returns the index of the chosen item, or -1
     private static int drawList(int x, int y, int width, int height, int titleId, short[] items, int[] icons, int mode, int style, int leftKey, int rightKey) {
-        // Kept so that onSelectionChanged runs only when this frame's input moved the highlight.
+        // Kept so that resetScroll runs only when this frame's input moved the highlight.
         int previousSelection = activeSlot2;
         // -2 is the "absent" marker for both the title and item entries; absent items take no row.
         boolean hasTitle = titleId != -2;
@@ -11235,8 +11292,9 @@ public static void log(int logLevel, String format, int value) {
         if ((style & 1) != 0 && chosen == -1 && (leftKey != -1 || rightKey != -1) && pollSoftKeys(leftKey, rightKey) == leftKey && activeSlot2 != -1) {
             chosen = activeSlot2;
         }
+        // A moved highlight restarts the scrolling of the description box drawn for the new row.
         if (previousSelection != activeSlot2) {
-            onSelectionChanged();
+            resetScroll();
         }
         if (scrolling) {
             int barY = hasTitle ? y + 10 : y;
@@ -11317,6 +11375,19 @@ public static void log(int logLevel, String format, int value) {
                 handleCache[i] = null;
             }
         }
+    }
+
+    // Touch input hook: this canvas gets no pointer events, so there is nothing to drop.
+    private static void clearTouch() {
+    }
+
+    /**
+     * Forgets the soft-key labels recorded by the last poll, so none is drawn until a poll sets it
+     * again.
+     */
+    private static void resetSoftKeys() {
+        rightSoftKey = -1;
+        leftSoftKey = -1;
     }
 
     private static void initHud() {
@@ -11438,7 +11509,9 @@ public static void log(int logLevel, String format, int value) {
         if (!confirmActive) {
             return;
         }
-        prepareOverlay();
+        // The dialog is placed in screen coordinates, so a clip left by the state's drawing is
+        // dropped first.
+        resetClip();
         drawDialogFrame(confirmX, confirmY, confirmWidth, confirmHeight, 0);
         short textId = confirmTextIds[confirmType];
         if (confirmScrollable) {
@@ -11494,9 +11567,11 @@ public static void log(int logLevel, String format, int value) {
         // With result 0 nothing happens and the dialog stays open.
         switch (confirmResult) {
             case 3:
-                paintScreen();
+                // Type 1 (the save prompt) answered yes: the current frame is shown with its soft
+                // keys, then the game is saved, which takes a while.
+                drawSoftKeys();
                 instance.flushGraphics();
-                shutdown();
+                loadQuestData();
                 // falls through
             case 1:
             case 2:
@@ -11525,8 +11600,9 @@ public static void log(int logLevel, String format, int value) {
     }
 
     private static void startTutorial(int index) {
-        // The view is reset even for -1, so startTutorial(-1) only clears it.
-        resetTutorialView();
+        // The view is reset even for -1, so startTutorial(-1) only clears it: the page change in
+        // updateTutorial re-enters state 15 with -1 so the next page scrolls from the top.
+        resetState2();
         if (index == -1) {
             return;
         }
@@ -11558,6 +11634,14 @@ public static void log(int logLevel, String format, int value) {
         GameUtil.unload(7);
         collectGarbage();
         collectGarbage();
+    }
+
+    // Full-screen repaint hook of a dirty-rectangle scheme; every frame is flushed whole here.
+    private static void requestRepaint() {
+    }
+
+    // Dirty-rectangle hook; presentFrame flushes the whole screen, so no region is tracked.
+    private static void invalidateRect(int x, int y, int width, int height) {
     }
 
     // Pages advance every 10 seconds or on key press
@@ -11603,7 +11687,7 @@ public static void log(int logLevel, String format, int value) {
             setLayoutArgs(pendingAction, tutorialNextArg);
         }
         tutorialTime += frameDelay;
-        endFrame();
+        presentFrame();
     }
 
     public static boolean queueMessage(int type, int titleId, int textId, int duration) {
@@ -11633,6 +11717,14 @@ public static void log(int logLevel, String format, int value) {
         }
         // With an empty queue the timer stays at 0, so the next message gets its full duration.
         messageTimer = 0;
+    }
+
+    // Per-type hook before an info box (type 0); the box itself is drawn by drawMessageBox.
+    private static void prepareInfoMessage() {
+    }
+
+    // Per-type hook before a warning box (type 1); the box itself is drawn by drawMessageBox.
+    private static void prepareWarningMessage() {
     }
 
     private static void updateMessage() {
@@ -11672,7 +11764,7 @@ public static void log(int logLevel, String format, int value) {
             }
             setLayoutArgs(nextAction, nextArg);
         }
-        endFrame();
+        presentFrame();
     }
 
     // Swaps the loaded resource set (9, 10 or 11) when the theme changes
@@ -11699,6 +11791,10 @@ public static void log(int logLevel, String format, int value) {
             loadedThemeSet = theme;
             return;
         }
+    }
+
+    // Hook run before a level is released; nothing in this build keeps running at that point.
+    private static void stopLevel() {
     }
 
     private static void unloadLevel() {
@@ -11751,7 +11847,8 @@ public static void log(int logLevel, String format, int value) {
         cachedIds = null;
         cameFrom = null;
         layerTypes = null;
-        resetLevelState(true);
+        // Ends a minigame that was still running, with its finish handler.
+        endMinigame(true);
         releaseImages(610, 2);
         releaseImages(612, 6);
         collectGarbage();
@@ -11798,16 +11895,16 @@ public static void log(int logLevel, String format, int value) {
         int stepCopy = frameStep;
         // Scripts advance before the queue logic, so getState below reads the state after this
         // frame's update.
-        defaultUnit.update(stepCopy);
+        defaultUnit.tick(stepCopy);
         ScriptPlayer player;
-        (player = units[0]).update(stepCopy);
+        (player = units[0]).tick(stepCopy);
         ScriptPlayer playerCopy = player;
         short[] cmdIds = commandIds;
         short[] itemCodeArr = miniScriptEntryTime;
         byte[] qaArr = queueA;
         byte[] qbArr = queueB;
         byte[] qcArr = queueC;
-        short currentAction = playerCopy.getState();
+        short currentAction = playerCopy.getCurrentAction();
         // With orders queued, the queue only moves in paused2 mode. With none, a player running an
         // action records it as entry 0.
         if (commandCount > 0) {
@@ -11831,21 +11928,21 @@ public static void log(int logLevel, String format, int value) {
                         // nothing.
                         dispatchOrder(cmdIds[0], itemCodeArr[0], qaArr[0], qbArr[0], qcArr[0]);
                     }
-                } else if (cmdIds[0] != playerCopy.getState()) {}
+                } else if (cmdIds[0] != playerCopy.getCurrentAction()) {}
             }
-        } else if (!playerCopy.isBusy() && playerCopy.hasAction()) {
+        } else if (!playerCopy.isIdleState() && playerCopy.isFreeState()) {
             // Record the player's current action as an order
             cmdIds[0] = currentAction;
             // Stored as a global id; toLocalId turns it back when the HUD slot is selected.
-            itemCodeArr[0] = toGlobalId(playerCopy.targetId);
-            qaArr[0] = playerCopy.params[0];
-            qbArr[0] = playerCopy.params[1];
-            qcArr[0] = playerCopy.params[2];
+            itemCodeArr[0] = toGlobalId(playerCopy.actionTarget);
+            qaArr[0] = playerCopy.targetPos[0];
+            qbArr[0] = playerCopy.targetPos[1];
+            qcArr[0] = playerCopy.targetPos[2];
             commandCount = 1;
         }
         // A running player selects its target's HUD slot when that target is a party unit. A
         // stopped player (state -1) is put into state 24.
-        if (player.getState() != -1) {
+        if (player.getCurrentAction() != -1) {
             if (isUnitIndex(miniScriptEntryTime[0])) {
                 showInfoPanel(toLocalId(miniScriptEntryTime[0]));
             }
@@ -11854,13 +11951,13 @@ public static void log(int logLevel, String format, int value) {
                 boolean autoFlag = true;
                 minigameDone = true;
             }
-            player.setState(24);
+            player.queueAction(24);
         }
         if (gameMode != 3) {
             ScriptPlayer[] players = units;
             for (int idx = 1; idx < 3; idx++) {
                 ScriptPlayer other;
-                (other = players[activeSlots[idx]]).update(stepCopy);
+                (other = players[activeSlots[idx]]).tick(stepCopy);
             }
         }
         boolean wasExiting = autoAttack;
@@ -12221,7 +12318,7 @@ public static void log(int logLevel, String format, int value) {
                     while (--member >= 0) {
                         byte slotId = activeSlots[member];
                         // Slots whose unit is in state 0 are skipped as well.
-                        if (skipPlayer != 0 && slotId == 0 || units[slotId] != null && units[slotId].getState() == 0) {
+                        if (skipPlayer != 0 && slotId == 0 || units[slotId] != null && units[slotId].getCurrentAction() == 0) {
                             continue;
                         }
                         short[] memberStats = mAppearanceProgress[slotId];
@@ -12249,7 +12346,7 @@ public static void log(int logLevel, String format, int value) {
                                     // Warnings and the restart apply only in player states other
                                     // than 0 and 2 and with no penalty running; states 0 and 2
                                     // restart the 10000 penalty.
-                                    if ((playerState = units[0].getState()) != 0 && playerState != 2) {
+                                    if ((playerState = units[0].getCurrentAction()) != 0 && playerState != 2) {
                                         if (popupSelection <= 0) {
                                             short[] heroStats;
                                             // When stat 0 or stat 1 reaches 0, the HUD is reset,
@@ -12629,12 +12726,12 @@ public static void log(int logLevel, String format, int value) {
                                             short titleCopy = titleId;
                                             lastSelectedItem = titleId;
                                             // An occupied party member offers only entry 125. A
-                                            // companion (dirFlagH or isCompanion) shows its
+                                            // companion (dirFlagH or isUnitAlive) shows its
                                             // actions, or entry 5 if it has none. Any other member
                                             // shows its actions and every bit-2 item its rank may
                                             // use.
                                             boolean occupied = buildings[unitIndex].isOccupied();
-                                            int companion = unitIndex != dirFlagH && !isCompanion(unitIndex) ? 0 : 1;
+                                            int companion = unitIndex != dirFlagH && !isUnitAlive(unitIndex) ? 0 : 1;
                                             int showActions = !occupied ? 1 : 0;
                                             int showItems = !occupied && companion == 0 ? 1 : 0;
                                             int actionCount = 0;
@@ -12725,7 +12822,7 @@ public static void log(int logLevel, String format, int value) {
                                                 // Each pair occupies two entries, key first.
                                                 int pairs = linkedItems.length >> 1;
                                                 for (int pair = 0; pair < pairs; pair++) {
-                                                    if (linkedItems[pair << 1] != difficulty && isAvailable((int) linkedItems[pair << 1])) {
+                                                    if (linkedItems[pair << 1] != difficulty && isButtonDown((int) linkedItems[pair << 1])) {
                                                         enqueueAction(linkedItems[(pair << 1) + 1], 0, (byte) -1);
                                                     }
                                                 }
@@ -12735,7 +12832,7 @@ public static void log(int logLevel, String format, int value) {
                                             // not already targeting this object, the row (-3, 153)
                                             // is added unless the player stands on one of the
                                             // object's cells.
-                                            if ((table[frame + 5] & 4) != 0 && ((heldTarget = buildings[0].getTargetId()) == -1 || heldTarget != objectId)) {
+                                            if ((table[frame + 5] & 4) != 0 && ((heldTarget = buildings[0].nextTargetId()) == -1 || heldTarget != objectId)) {
                                                 short objectCopy2 = objectId;
                                                 int unusedFlag = 0;
                                                 int standing;
@@ -12966,7 +13063,7 @@ public static void log(int logLevel, String format, int value) {
                     if (done != 0) {
                         exitMenu();
                         setMode((byte) 0);
-                        closeMenu();
+                        resetSnap();
                     }
                     break;
                 }
@@ -12981,7 +13078,7 @@ public static void log(int logLevel, String format, int value) {
                             // animation 11 and reports 1; failure sets animation 19 and reports 0.
                             // Either way the mode returns to 0.
                             if (attackRollA = nextRandom() % 100 < 75) {
-                                playSound(5);
+                                playSoundById(5);
                             }
                             if (attackRollA) {
                                 buildings[0].setAnimation(11);
@@ -12997,15 +13094,15 @@ public static void log(int logLevel, String format, int value) {
                             }
                             finishForge(false);
                             setMode((byte) 0);
-                            hideMinigame();
-                            setMinigameState(false);
+                            clearInput();
+                            saveAim(false);
                         }
                         break;
                     case 1:
                         // Resolves after 2000 units, half the limit of minigames 0 and 2.
                         if ((stealProgress += frameDelay) > 2000) {
                             if (attackRollG = nextRandom() % 100 < 75) {
-                                playSound(5);
+                                playSoundById(5);
                             }
                             if (attackRollG) {
                                 buildings[0].setAnimation(11);
@@ -13018,14 +13115,14 @@ public static void log(int logLevel, String format, int value) {
                             }
                             finishStealing(false);
                             setMode((byte) 0);
-                            hideMinigame();
-                            setMinigameState(false);
+                            clearInput();
+                            saveAim(false);
                         }
                         break;
                     case 2:
                         if ((timeOfDay += frameDelay) > 4000) {
                             if (attackRollC = nextRandom() % 100 < 75) {
-                                playSound(5);
+                                playSoundById(5);
                             }
                             if (attackRollC) {
                                 buildings[0].setAnimation(11);
@@ -13038,14 +13135,14 @@ public static void log(int logLevel, String format, int value) {
                             }
                             finishHorseKeeping(false);
                             setMode((byte) 0);
-                            hideMinigame();
-                            setMinigameState(false);
+                            clearInput();
+                            saveAim(false);
                         }
                         break;
                     case 3:
                         if ((brewingProgress += frameDelay) > 2000) {
                             if (attackRollV = nextRandom() % 100 < 75) {
-                                playSound(5);
+                                playSoundById(5);
                             }
                             if (attackRollV) {
                                 buildings[0].setAnimation(11);
@@ -13058,8 +13155,8 @@ public static void log(int logLevel, String format, int value) {
                             }
                             finishBrewing(false);
                             setMode((byte) 0);
-                            hideMinigame();
-                            setMinigameState(false);
+                            clearInput();
+                            saveAim(false);
                         }
                         break;
                     case 4:
@@ -13071,7 +13168,7 @@ public static void log(int logLevel, String format, int value) {
                                 attackOutcome = 0;
                             }
                             if (attackOutcome == 0) {
-                                playSound(5);
+                                playSoundById(5);
                             }
                             if (attackOutcome == 0) {
                                 notifyEvent(1, -1, 4, 1, minigameParam);
@@ -13084,8 +13181,8 @@ public static void log(int logLevel, String format, int value) {
                             buildings[0].setAnimation(0);
                             setMode((byte) 0);
                             finishCombat(false);
-                            hideMinigame();
-                            setMinigameState(false);
+                            clearInput();
+                            saveAim(false);
                         }
                         break;
                     default:
@@ -13322,10 +13419,10 @@ public static void log(int logLevel, String format, int value) {
         Sim[] bullets = buildings;
         int viewX = cameraX >> 16;
         int viewY = cameraY >> 16;
-        int drawCount = objectCount;
-        int unitCount = cameraX3;
+        int drawCount = entryCount;
+        int unitCount = objectCount;
         short obj;
-        // Walks at most cameraX3 entries and stops early at a negative one; objects with flag 0x10
+        // Walks at most objectCount entries and stops early at a negative one; objects with flag 0x10
         // are skipped.
         drawLoop: for (int index = 0; index < drawCount && (obj = order[index]) >= 0; index++) {
             short objFlags;
@@ -13495,7 +13592,7 @@ public static void log(int logLevel, String format, int value) {
                 // For the first command, a current command of -4 on units[0] replaces the listed
                 // one, so icon 9 is shown.
                 if (cmdIndex == 0) {
-                    short current = units[0].getCommand();
+                    short current = units[0].getCurrentAction();
                     if (command != current) {
                         switch (current) {
                             case -4:
@@ -13622,11 +13719,11 @@ public static void log(int logLevel, String format, int value) {
      */
     private static void enterState(int newState) {
         state = newState;
-        if (!GameUtil.isResourceLoaded(1)) {
-            GameUtil.loadResource(1);
+        if (!GameUtil.isLoaded(1)) {
+            GameUtil.load(1);
         }
-        if (!GameUtil.isResourceLoaded(2)) {
-            GameUtil.loadResource(2);
+        if (!GameUtil.isLoaded(2)) {
+            GameUtil.load(2);
         }
         if (state == 2) {
             loadImage(594);
@@ -13666,9 +13763,10 @@ public static void log(int logLevel, String format, int value) {
                     if (pollSoftKeys(1, -1) != 1 && confirmed == 0) {
                         break;
                     }
-                    GameUtil.applySelection(currentSlot = (byte) choice);
-                    saveSettings();
-                    applySettings();
+                    GameUtil.select(currentSlot = (byte) choice);
+                    saveState();
+                    // The loading label is rebuilt in the chosen language.
+                    initDotLabels();
                     setLayoutArgs(7, 1);
                     break;
                 }
@@ -13677,13 +13775,13 @@ public static void log(int logLevel, String format, int value) {
                     drawBackground();
                     drawMessageBox(79, 101, 102, 3);
                     int answer;
-                    // An answer other than -1 sets Sound.enabled (1 means yes), prepares sound 4
-                    // and keeps its handle in gold. A no also sets the volume to 0 before
-                    // applying.
+                    // An answer other than -1 sets Sound.enabled (1 means yes), makes room for 4
+                    // sound slots and keeps the volume in gold. A no also sets the volume to 0
+                    // before applying.
                     if ((answer = pollSoftKeysOrFire(1, 0, true)) != -1) {
                         Sound.enabled = answer == 1;
                         Sound.prepare(4);
-                        gold = Sound.getHandle();
+                        gold = Sound.getVolume();
                         if (!Sound.enabled) {
                             Sound.setVolume(0);
                         }
@@ -13741,7 +13839,7 @@ public static void log(int logLevel, String format, int value) {
                                     labelId = 0;
                                 }
                                 Text prompt;
-                                GameUtil.drawTextLine(88 - GameUtil.textWidth(prompt = GameUtil.getText(labelId, 1), 0) / 2, 130, prompt, 0);
+                                GameUtil.drawText(88 - GameUtil.textWidth(prompt = GameUtil.getTextWithValue(labelId, 1), 0) / 2, 130, prompt, 0);
                             }
                             // Flag 1 with key 2048 up starts the slide-out; stateElapsed is zeroed
                             // so its timing starts fresh.
@@ -13772,6 +13870,10 @@ public static void log(int logLevel, String format, int value) {
                 break;
         }
         presentFrame();
+    }
+
+    // One-time hook 300 ms into the splash; all loading is already done by runStep, so it is empty.
+    private static void onIntroShown() {
     }
 
     private static void drawTitle(int x, int y) {
@@ -13809,7 +13911,7 @@ public static void log(int logLevel, String format, int value) {
         stopBuffers();
         log(0, "StateISInventory_init() < start >");
         int packId = 4;
-        GameUtil.loadPack(4);
+        GameUtil.load(4);
         itemCodes = new short[3];
         itemIdsA = new short[3];
         scoreTable2 = new int[3];
@@ -13847,7 +13949,7 @@ public static void log(int logLevel, String format, int value) {
         itemIcons2 = null;
         itemLabels = null;
         int packId = 4;
-        GameUtil.unloadPack(4);
+        GameUtil.unload(4);
         resetUi();
         collectGarbage();
         collectGarbage();
@@ -13879,7 +13981,7 @@ public static void log(int logLevel, String format, int value) {
     // 20+40 and 30+20 give totalW 62, so baseX is 88-31 = 57.
     int baseX = 88 - (totalW >> 1);
     GameUtil.drawWrapped(titleElement, titleWidth, 141, 0, 0, titleLines, 88, 27, 17);
-    int y = 27 + (GameUtil.lineHeight(0) * titleLines + 4);
+    int y = 27 + (GameUtil.fontHeight(0) * titleLines + 4);
     drawHighlightLine(y);
     y += 4;
     y += maxH - sheetHeightA;
@@ -13887,18 +13989,18 @@ public static void log(int logLevel, String format, int value) {
     y += sheetHeightA;
     int i = baseX + maxW + 4;
     int j = y;
-    GameUtil.drawTextAnchored(i, j, imageA, 0, 36);
+    GameUtil.drawText(i, j, imageA, 0, 36);
     y += 2;
     y += maxH - sheetHeightB;
     drawIcon(hudItemIds[itemB], baseX, y);
     y += sheetHeightB;
     i = baseX + maxW + 4;
     j = y;
-    GameUtil.drawTextAnchored(i, j, imageB, 0, 36);
+    GameUtil.drawText(i, j, imageB, 0, 36);
     y += 4;
     drawHighlightLine(y);
     y += 12;
-    GameUtil.drawTextAnchored(88, y, getHandle(206), 0, 33);
+    GameUtil.drawText(88, y, getHandle(206), 0, 33);
     y += 2;
     drawBar(22, y, 132, 1, statusB, 15, statusIconB, npcIconA);
     y += buttonSizes[1];
@@ -13948,7 +14050,7 @@ public static void log(int logLevel, String format, int value) {
     for (int i = 0; i < animOrder.length; i++) {
       if (kind == animOrder[i]) {
         titleElement = GameUtil.substitute(getHandle(titleWidth), getHandle(animFrames[i]).toString());
-        titleLines = GameUtil.layoutLines(titleElement, titleWidth, 141, 0);
+        titleLines = GameUtil.countLines(titleElement, titleWidth, 141, 0);
       }
     }
 
@@ -13957,7 +14059,7 @@ public static void log(int logLevel, String format, int value) {
     Text[] parts = new Text[2];
     parts[0] = GameUtil.loadText(getItemCost(shopIndex));
     parts[1] = GameUtil.loadText(classIcons[getItemLevel(shopIndex, 4)]);
-    headerElement = GameUtil.compose(getHandle(205), parts);
+    headerElement = GameUtil.combine(getHandle(205), parts);
     initTimer();
 
     log(0, "StateISNPC_init() < end >, time = {0}", 0);
@@ -14031,7 +14133,7 @@ public static void log(int logLevel, String format, int value) {
       // The empty text is laid out here once, so drawNpcMenu can draw it using
       // GameUtil.lastLineCount.
       emptyElement = GameUtil.loadText(emptyTextId);
-      GameUtil.layoutLines(emptyElement, emptyTextId, 132, 0);
+      GameUtil.countLines(emptyElement, emptyTextId, 132, 0);
     }
     initTimer();
     log(0, "StateISNPCList_init() < end >, time = {0}", 0);
@@ -14062,7 +14164,7 @@ public static void log(int logLevel, String format, int value) {
     graphics.setColor(11944222);
     drawSegment(17, 71, 17 + 142, 71);
     if (!GameUtil.textEquals(prevElement, (Text) null)) {
-      GameUtil.drawTextAnchored(142 + 17, 62, prevElement, 0, 8);
+      GameUtil.drawText(142 + 17, 62, prevElement, 0, 8);
     }
     int arrowY = 121;
     // The arrows show only when there is an earlier or later page and arrowsVisible is set.
@@ -14197,16 +14299,16 @@ public static void log(int logLevel, String format, int value) {
     if (questPageCount > 1) {
       // "page x / y" label
       prevElement = GameUtil.loadText(123);
-      prevElement = GameUtil.concat(prevElement, GameUtil.fromInt(questPageIndex + 1));
+      prevElement = GameUtil.concat(prevElement, GameUtil.formatNumber(questPageIndex + 1, 1));
       prevElement = GameUtil.concat(prevElement, GameUtil.loadText(125));
-      prevElement = GameUtil.concat(prevElement, GameUtil.fromInt(questPageCount));
+      prevElement = GameUtil.concat(prevElement, GameUtil.formatNumber(questPageCount, 1));
       prevElement = GameUtil.concat(prevElement, GameUtil.loadText(124));
     }
     currentElement = questElements[questPageIndex];
     if (!GameUtil.textEquals(currentElement, (Text) null)) {
       // Stores the laid-out height for the scrolling text box, and resetScroll then starts the new
       // page at the top.
-      questTextH = GameUtil.layoutLines(currentElement, -2, 142, 0);
+      questTextH = GameUtil.countLines(currentElement, -2, 142, 0);
       fontHeight = 13;
     }
     resetScroll();
@@ -14258,11 +14360,11 @@ public static void log(int logLevel, String format, int value) {
       // one. A bit index found in no group (-1) falls to set 11.
       if (intended != currentScreenType()) {
         if (intended == 0) {
-          GameUtil.loadResources(9);
+          GameUtil.load(9);
         } else if (intended == 1) {
-          GameUtil.loadResources(10);
+          GameUtil.load(10);
         } else {
-          GameUtil.loadResources(11);
+          GameUtil.load(11);
         }
       }
       // Sends request 4 with that quest group, the same code main-menu entry 231 sends with -1.
@@ -14393,9 +14495,9 @@ public static void log(int logLevel, String format, int value) {
     drawBar(14, startX, barLen, 1, fixedDiv(animFrames2[1] << 16, 100 << 16), 29, 0, -1);
     // Moves down one badge height plus 2 for the label row under the bars.
     startX += buttonSizes[1] + 2;
-    GameUtil.drawTextAnchored(162, startX, getHandle(274), 0, 24);
+    GameUtil.drawText(162, startX, getHandle(274), 0, 24);
     int startX2 = 14;
-    GameUtil.drawTextAnchored(startX2, startX, getHandle(275), 0, 20);
+    GameUtil.drawText(startX2, startX, getHandle(275), 0, 20);
   }
 
   private static void toggleFlag(int id) {
@@ -14585,7 +14687,7 @@ public static void log(int logLevel, String format, int value) {
     boolean audioSaved = audioReady;
     audioReady = true;
     int m = 8;
-    GameUtil.loadResources(8);
+    GameUtil.load(8);
 
     int r;
     // Item level 4 decides the table: values of 4 or more use lookTableB. The table is chosen
@@ -14646,10 +14748,10 @@ public static void log(int logLevel, String format, int value) {
       }
       byte group = getItemLevel(0, 0);
       // The Appearance is picked by the group from item level 0 and by the possibly raised r, then
-      // prepared and activated in that order.
+      // its images loaded and started in that order.
       currentMap = Appearance.create(lookColors[group][r], 17895696);
-      currentMap.prepare();
-      currentMap.activate();
+      currentMap.loadImages();
+      currentMap.start();
     }
 
     // Resets the selection, then selects the first enabled column. r is the flag-set index and

@@ -26,6 +26,8 @@ public final class ScriptPlayer
     private static short[] idleStates;
     private static short[] busyStates;
     public static short[] publicBusyStates;
+    // Action run when each level starts, indexed like GameWorld.levelResourceIds
+    public static short[] levelScriptIds = { 156, 157, 158 };
     private short[] resolvedArgs;
     private boolean cancelled;
     private byte stackDepth;
@@ -68,12 +70,12 @@ public final class ScriptPlayer
         this.currentAction = action;
         // Target ids at or above firstSimIndex are sims. Their sim id feeds the prologue, which
         // turns the target sim to face back.
-        final boolean targetIsSim = target >= GameWorld.cameraX3;
+        final boolean targetIsSim = target >= GameWorld.objectCount;
         final short targetSimId = targetIsSim ? (short) GameWorld.toSlot(target) : (short) -1;
         if (target != -1)
         {
             final Sim sim = GameWorld.buildings[this.mID];
-            final int selfIndex = GameWorld.cameraX3 + this.mID;
+            final int selfIndex = GameWorld.objectCount + this.mID;
             final byte facing = GameWorld.getTargetFlag(action);
             sim.setTarget(target, facing);
             // A negative slot means the sim has no reserved slot at the target yet. A nearby slot
@@ -686,7 +688,7 @@ public final class ScriptPlayer
                                 final Sim sim;
                                 if (target >= 0 && (sim = GameWorld.getUnit(simId)) != null)
                                 {
-                                    sim.resetPath(0);
+                                    sim.setStep(0);
                                     byte facing = 0;
                                     // The action's facing is used only when this player is a
                                     // recruited sim below 11. Otherwise facing 0 is used.
@@ -1478,12 +1480,12 @@ public final class ScriptPlayer
         if (resolvedIndex < 11) {
             sim = resolvedIndex;
             raw = resolvedIndex;
-            slot = resolvedIndex + GameWorld.cameraX3;
+            slot = resolvedIndex + GameWorld.objectCount;
         } else if (resolvedIndex < 1000) {
             switch (resolvedIndex) {
                 case 30: {
                     byte id = this.mID;
-                    slot = id + GameWorld.cameraX3;
+                    slot = id + GameWorld.objectCount;
                     sim = id;
                     raw = id;
                     break;
@@ -1491,7 +1493,7 @@ public final class ScriptPlayer
 
                 case 32: {
                     short target = this.actionTarget;
-                    slot = target + GameWorld.cameraX3;
+                    slot = target + GameWorld.objectCount;
                     sim = target;
                     raw = target;
                     break;
