@@ -22,7 +22,8 @@ final class Harness {
         if (world != null) {
             return;
         }
-        final String jar = System.getProperty("game.jar", "target/pmgame-1.0.0.jar");
+        final String jar = new java.io.File(System.getProperty("game.jar", "target/pmgame-1.0.0.jar"))
+                .toURI().toString();
         Thread host = new Thread(() -> Headless.main(new String[] {
                 "--device", "org/microemu/device/default/pmgame.xml", jar}));
         host.setDaemon(true);
