@@ -133,6 +133,16 @@ def blank_png(width, height):
             + png_chunk(b"IEND", b""))
 
 
+def solid_png(width, height, rgb):
+    """An opaque width x height PNG of one colour 0xRRGGBB (placeholder art that shows where a
+    frame is drawn, e.g. map tiles)."""
+    ihdr = struct.pack(">IIBBBBB", width, height, 8, 3, 0, 0, 0)
+    rows = b"".join(b"\x00" + b"\x00" * width for _ in range(height))
+    plte = bytes([(rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF])
+    return (b"\x89PNG\r\n\x1a\n" + png_chunk(b"IHDR", ihdr) + png_chunk(b"PLTE", plte)
+            + png_chunk(b"IDAT", zlib.compress(rows, 9)) + png_chunk(b"IEND", b""))
+
+
 def png_template():
     """File -8473, GameWorld.pngTemplate, used by buildImage to rebuild a compact image into a
     PNG: bytes 0-28 signature and IHDR up to its CRC (width, height, colour type are patched in),
@@ -183,7 +193,8 @@ def build_sprites(path, extra, container):
     count = None
     default = None
     frames = {}
-    images = []          # (type, name, width, height)
+    colours = {}         # frame -> 0xRRGGBB of a solid image, or None for a blank one
+    images = []          # (type, name, width, height, colour)
     palette = None
     for number, fields in read_lines(path):
         kind = fields[0]
@@ -199,9 +210,11 @@ def build_sprites(path, extra, container):
             w, h, ax, ay = (int(x) for x in nums[1:5])
             transform = int(nums[5]) if len(nums) > 5 else 0
             itype = int(nums[6]) if len(nums) > 6 else 0
+            colour = int(nums[7], 0) if len(nums) > 7 else None
             if fid in frames:
                 sys.exit("%s:%d: frame %d listed twice" % (path, number, fid))
             frames[fid] = (w, h, ax, ay, transform, itype)
+            colours[fid] = colour
         else:
             sys.exit("%s:%d: unknown line kind %s" % (path, number, kind))
     if count is None or default is None or palette is None:
@@ -212,12 +225,12 @@ def build_sprites(path, extra, container):
 
     # Image 0 is the shared blank image of the default frames; every listed frame gets its own.
     dw, dh, dax, day = default
-    images.append((0, "img_default", dw, dh))
+    images.append((0, "img_default", dw, dh, None))
     frame_image = {}
     for fid in sorted(frames):
         w, h, ax, ay, transform, itype = frames[fid]
         frame_image[fid] = len(images)
-        images.append((itype, "img_%d" % fid, w, h))
+        images.append((itype, "img_%d" % fid, w, h, colours.get(fid)))
 
     out = bytearray(struct.pack(">hhh", count, len(images), count))
     # Frame record: image index, source x, source y, part index (frame n uses part n).
@@ -230,10 +243,109 @@ def build_sprites(path, extra, container):
     # Image record: flags byte (bits 0-2: 0 = image file, 3 = blank mutable image), image file
     # id, palette file id.
     pal_id = file_id(palette)
-    for itype, name, w, h in images:
+    for itype, name, w, h, colour in images:
         out += struct.pack(">bhh", itype, as_short(crc16(name)), as_short(pal_id))
         if itype == 0:
-            extra.append((crc16(name), container, blank_png(w, h), "png %dx%d" % (w, h), '"%s"' % name))
+            png = blank_png(w, h) if colour is None else solid_png(w, h, colour)
+            extra.append((crc16(name), container, png, "png %dx%d" % (w, h), '"%s"' % name))
+    return bytes(out)
+
+
+# ---------------------------------------------------------------------------------------------
+# level files (GameWorld.levelResourceIds 2000-2002)
+
+def build_level(path):
+    """data/level_N.txt -> a level file read by the full load of state 0 (dispatchStateEvent,
+    "SimWorldData_init"); the format is in the header of data/level_0.txt."""
+    rows = cols = None
+    low = high = None
+    rects = []
+    layer = None
+    layer_fill = 0
+    layer_border = None
+    tiles = []
+    objects = []
+    spawns = []
+    kinds = []
+    draw_index = 0
+    for number, fields in read_lines(path):
+        kind, nums = fields[0], [int(x, 0) for x in fields[1:]]
+        if kind == "size":
+            rows, cols = nums
+        elif kind == "fill":
+            low = nums
+        elif kind == "high":
+            high = nums[0]
+        elif kind == "rect":
+            rects.append(nums)
+        elif kind == "layer":
+            layer = nums
+        elif kind == "layerfill":
+            layer_fill = nums[0]
+        elif kind == "layerborder":
+            layer_border = nums[0]
+        elif kind == "tiles":
+            tiles = nums
+        elif kind == "object":
+            objects.append(nums[:4])
+        elif kind == "spawn":
+            spawns.append(nums)
+        elif kind == "unitkinds":
+            kinds = nums
+        elif kind == "drawindex":
+            draw_index = nums[0]
+        else:
+            sys.exit("%s:%d: unknown line kind %s" % (path, number, kind))
+    if rows is None or low is None or layer is None:
+        sys.exit("%s: needs 'size', 'fill' and 'layer' lines" % path)
+    if not spawns or len(spawns) > 15 or len(objects) > 255 or len(kinds) > 255 or len(tiles) > 2:
+        sys.exit("%s: 1-15 spawns, at most 255 objects and unit kinds, 2 tile bases" % path)
+    if not 0 < rows < 128 or not 0 < cols < 128:
+        sys.exit("%s: rows and columns must be 1..127" % path)
+    out = bytearray(struct.pack(">HHH", len(spawns), len(objects), (len(kinds) << 8) | draw_index))
+    out += struct.pack(">bb", rows, cols)
+    # Cells: low words; "fill A B" alternates A and B like a checker board, "rect" overrides.
+    cells = []
+    for r in range(rows):
+        for c in range(cols):
+            cells.append(low[(r + c) % len(low)])
+    for r0, c0, r1, c1, value in rects:
+        for r in range(r0, r1 + 1):
+            for c in range(c0, c1 + 1):
+                cells[r * cols + c] = value
+    out += b"".join(struct.pack(">H", v & 0xFFFF) for v in cells)
+    # High words: runs of (u8 count, u16 value), all cells the same value.
+    runs = bytearray()
+    left = rows * cols
+    while left > 0:
+        n = min(left, 255)
+        runs += struct.pack(">BH", n, (high or 0) & 0xFFFF)
+        left -= n
+    out += struct.pack(">H", len(runs)) + runs
+    # Layer (walk grid): width, height, origin x, origin y, then (count, value) runs.
+    w, h, x0, y0 = layer
+    out += struct.pack(">bbbb", w, h, x0, y0)
+    grid = []
+    for y in range(h):
+        for x in range(w):
+            edge = x in (0, w - 1) or y in (0, h - 1)
+            grid.append(layer_border if edge and layer_border is not None else layer_fill)
+    i = 0
+    while i < len(grid):
+        n = 1
+        while i + n < len(grid) and grid[i + n] == grid[i] and n < 127:
+            n += 1
+        out += struct.pack(">bb", n, grid[i])
+        i += n
+    out += struct.pack(">H", len(tiles)) + b"".join(struct.pack(">H", t) for t in tiles)
+    for otype, flags, x, y in objects:
+        if flags & 4:
+            sys.exit("%s: object flag 0x04 (extra entries) is not written" % path)
+        out += struct.pack(">HHbb", otype, flags, y, x)
+    for sp in spawns:
+        x, y, facing = sp
+        out += struct.pack(">HH", (x & 0xFF) | (y & 0xFF) << 8, facing & 0xFFFF)
+    out += b"".join(struct.pack(">H", k & 0xFFFF) for k in kinds)
     return bytes(out)
 
 
@@ -364,6 +476,16 @@ def main():
         elif kind == "appearances":
             build_appearances(path, extra, container)
             data = None
+        elif kind in ("scripts", "quests"):
+            # Action scripts (27937) and quest tables (27405): tools/scripts.py assembles and
+            # checks them from data/scripts.txt and data/quests.txt (formats in their headers).
+            import scripts
+            try:
+                data = scripts.build_scripts(path) if kind == "scripts" else scripts.build_quests(path)
+            except scripts.SourceError as e:
+                sys.exit("%s: %s" % (source, e))
+        elif kind == "level":
+            data = build_level(path)
         elif kind == "wav":
             data = silent_wav(int(source))
         elif kind == "raw":

@@ -3,8 +3,9 @@
  * and is not rebuilt here: this is a plain panel that shows a short text and closes on any key,
  * so that the game's own more-games state (state 14) runs through to its end.
  *
- * open(byte[]) takes the "moregames" file that GameWorld.loadResource returns; when it is not
- * empty its bytes are shown as the panel's text (UTF-8), otherwise a default line is shown.
+ * open(byte[]) takes the "moregames" file that GameWorld.loadResource returns: UTF-8 lines of
+ * "key=value" (data/moregames.txt). The value of a "text" line is shown as the panel's text;
+ * without one a default line is shown. Other keys (such as "count") are the service's and unused.
  */
 package unnamed;
 
@@ -39,13 +40,23 @@ public final class MoreGamesPopup {
     /** Takes the service's configuration; afterwards the popup is ready to be shown. */
     public void open(byte[] config) {
         if (config != null && config.length > 0) {
+            String lines;
             try {
-                text = new String(config, "UTF-8").trim();
+                lines = new String(config, "UTF-8");
             } catch (Exception e) {
-                text = new String(config).trim();
+                lines = new String(config);
             }
-            if (text.length() == 0) {
-                text = DEFAULT_TEXT;
+            int start = 0;
+            while (start < lines.length()) {
+                int end = lines.indexOf('\n', start);
+                if (end < 0) {
+                    end = lines.length();
+                }
+                String line = lines.substring(start, end).trim();
+                if (line.startsWith("text=") && line.length() > 5) {
+                    text = line.substring(5).trim();
+                }
+                start = end + 1;
             }
         }
         ready = true;

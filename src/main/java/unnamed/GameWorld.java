@@ -178,7 +178,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * True while the hover tooltip is shown. Map mode draws the tooltip box beside the cursor only
      * while it is set.
      */
-    private static boolean soundOn;
+    private static boolean tooltipShown;
     /**
      * Object the tooltip text was last built for. Text and size are recomputed only when the
      * hovered object differs from it.
@@ -541,11 +541,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Row returned by layoutMenu; negative means no row is chosen.
      */
-    private static int itemCount2;
+    private static int menuSelection;
     /**
-     * 0 makes handleMenuInput run with direction -1; any other value gives 1.
+     * Number of items in the menu list; 0 makes handleMenuInput run with direction -1, any other
+     * value gives 1.
      */
-    private static int menuScrollMode;
+    private static int menuItemCount;
     /**
      * messageQueue and messageTextIds both have 32 slots, so one index can address both; that
      * breaks if either array is resized alone.
@@ -676,10 +677,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static int musicVolume;
     /**
-     * Current width of the stat warning panel in 16.16, sliding toward targetLevel.
+     * Current width of the stat warning panel in 16.16, sliding toward statPanelTargetWidth.
      */
-    private static int hudTimer = 0;
-    private static int panelSize = 0;
+    private static int statPanelWidth = 0;
+    private static int statPanelTargetWidth = 0;
     /**
      * Ten consecutive ids, 497 to 506, so id = 497 + index holds for every entry.
      */
@@ -687,18 +688,22 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Message panel height in whole units plus a 3-unit gap, or 0 when the panel is closed.
      */
-    private static int npcId;
     private static int hudOffset;
+    private static int hudExtra;
     /**
      * 20 while the order-queue panel is open or still moving, and 0 once it has fully closed.
      */
-    private static int infoSecondaryImage;
+    private static int hudHeight;
     /**
-     * Counts down by the frame step while menuDirty is false. Below zero it clears messageId; at
+     * Counts down by the frame step while menuDirty is false. Below zero it clears infoPanelId; at
      * zero or below both message panel targets shrink to 0.
      */
+    private static int infoPanelTimer;
+    private static int infoPanelId;
+    private static int infoPrimaryImage;
+    private static int infoSecondaryImage;
     private static int infoPrimaryWidth;
-    private static int idleFlag;
+    private static int infoPrimaryHeight;
     private static int infoPrimaryX;
     private static int infoSecondaryWidth;
     private static int infoSecondaryHeight;
@@ -706,39 +711,35 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int infoContentHeight;
     private static int infoTextHeight;
     private static int infoImageColumn;
-    private static int messagePanelW;
-    private static int iconX;
-    private static int iconY;
-    private static int lastPosX;
-    private static int messagePanelH;
-    private static int messagePanelTargetW;
-    private static int messagePanelTargetH;
-    private static int queuePanelH;
+    private static int infoTextAreaWidth;
+    private static int infoTextWidth;
+    private static int infoTextX;
+    private static int infoTextCenterX;
     /**
-     * Current message panel width in 16.16, sliding toward messagePanelTargetW at twice the speed
+     * Current info panel width in 16.16, sliding toward infoPanelTargetW at twice the speed
      * of the height.
      */
-    private static int queuePanelTargetH;
-    private static int panelSpeed;
+    private static int infoPanelW;
+    private static int infoPanelH;
     /**
-     * infoPanelWidth, infoPanelHeight and their animated copies are 16.16 fixed point; 5767168 is
+     * infoPanelTargetW, infoPanelTargetH and their animated copies are 16.16 fixed point; 5767168 is
      * 88 << 16, an 88 px panel.
      */
-    private static int shakeTimer;
-    private static int battleResult;
+    private static int infoPanelTargetW;
+    private static int infoPanelTargetH;
     private static short checksum;
     private static short statLeft;
     private static short statRight;
     private static int statLeftValue;
     /**
-     * Order-queue panel height in 16.16, sliding toward queuePanelTargetH.
+     * Order-queue panel size in 16.16, sliding toward queuePanelTarget.
      */
-    private static int listSize;
-    private static int listSizeOld;
+    private static int queuePanelSize;
+    private static int queuePanelTarget;
     /**
      * Recomputed each frame as fixedMul(cameraX2, 2097152), where 2097152 is 32 in 16.16.
      */
-    private static int flashDelay;
+    private static int panelSpeed;
     /**
      * While true, gameTicks and penaltyTimer stand still and party stats do not drift.
      */
@@ -1097,24 +1098,26 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Read by the leave routines to decide how much to free before the next state starts.
      */
-    private static int penaltyTimer;
-    private static int argA;
+    private static int nextState;
+    private static int nextStateArg;
     /**
      * Set to 10000 while the player unit is in state 0 or 2, then drained by the frame step. Until
      * it runs out, the player's stat warnings and zero-stat restart are skipped.
      */
-    private static int popupSelection;
+    private static int penaltyTimer;
     private static int popupOffset;
     private static int[] hudItemIds;
     private static int[] hudSlotIds;
     private static short[] labelTexts;
-    private static short[] levelShifts;
+    /** Bit mask of each field packed in an itemLevels word (getItemLevel's direction). */
+    private static short[] itemLevelMasks;
+    /** Shift of the lowest set bit of each itemLevelMasks entry. */
+    private static short[] itemLevelShifts;
     /**
      * Drift table with 8 entries per stat: entry 1 is the base rate, entries 4 and 5 the low and
      * high thresholds, and entries 6 and 7 the rate multipliers below and above them.
      */
-    private static short[] priceTable;
-    private static short[] eventTargets;
+    private static short[] statDriftTable;
     /**
      * Accumulates frame steps; once past 500 it resets and every party member's stats drift once.
      */
@@ -1196,11 +1199,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Public and null until allocated; other classes can index into these appearances directly.
      */
     public static Appearance[] sprites;
-    /**
-     * Owner ids for 25 effect slots, kept in step with effectTypes, effectSprites2 and
-     * effectElapsed.
-     */
-    private static short[] effectIds2;
+    /** Label text id for each look category of the look menu. */
+    private static short[] menuLabels;
     private static int[] colorsValue;
     private static int[][] lookTableA;
     private static int[][] lookTableB;
@@ -1209,7 +1209,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Owner character index for each of the 25 effect slots, -1 when free; live entries always sit
      * before free ones.
      */
-    private static short[] effectQty;
+    private static short[] effectOwners;
     private static Appearance[] effectSprites;
     /**
      * Kind of each effect slot. Kind 16 is timed by effectElapsed and ends at 1100; every other
@@ -1281,22 +1281,22 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static byte[] unitMarks;
     /**
-     * Offset of each object's record in objectTable.
+     * Offset of each object's record in unitData.
      */
     private static short[] frameIds;
     /**
      * Bit 2 marks objects that are animated every frame.
      */
-    private static short[] drawOrder;
+    private static short[] objectKinds;
     /**
      * Index of each object's animation handler in objectSprites.
      */
-    private static short[] objectTable;
+    private static short[] objectSlots;
     private static Appearance[] objectSprites;
     /**
      * Object indices in drawing order, back first; a negative entry ends the list.
      */
-    private static short[] objectLinks;
+    private static short[] drawOrder;
     /**
      * Bit 2 asks the next world update to refresh moved objects' tile positions; bit 1 is then set
      * if any object had moved.
@@ -1310,7 +1310,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * a linked item or a negative value, and from entry 11 there is one packed offset per cell.
      */
     private static short[] unitData;
-    private static short[] particleY;
+    private static short[] objectOverrides;
     /**
      * Item records reached through itemIndex. Entry 1 holds flags: bit 2 offers the item on unit
      * menus and bits 0x3f8 give its category.
@@ -1503,10 +1503,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int[] sineTable;
     private static int[] shiftedSineTable;
     private static boolean hasPendingRequest;
-    private static int pendingX;
+    private static int previousState;
     public static int currentState;
-    private static int fileLength;
-    private static int pointerY;
+    private static int pendingState;
+    private static int pendingStateArg;
     public static boolean debugOverlay;
     /**
      * Time at which the previous frame finished pacing, measured after any sleep so the next
@@ -1570,7 +1570,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Parallel arrays indexed by soft key id, giving each label's icon, width and height for
      * placement in drawSoftKeys.
      */
-    private static int[] cacheKeyA;
+    private static int[] softKeyWidths;
     private static int[] softKeyHeights;
     private static int[] softKeyImages;
     /**
@@ -1596,15 +1596,16 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int[] paletteCacheSizes;
     private static int[] paletteCacheCrcs;
     /**
-     * Starts at the int default 0, so the first ten misses fill slots 0 to 9 and later misses
-     * rotate through 10 to 13.
+     * Next palette cache slot for buildImage; starts at 10, so misses rotate through slots 10 to
+     * 13 while slots 0 to 9 stay as cachePalette filled them.
      */
-    private static int spriteFrameCount;
+    private static int paletteCacheNext;
     /**
      * Built on the first crc32 call and kept.
      */
     private static int[] crcTable;
-    private static int glyphHeight;
+    /** Number of sprite frames, read by loading step 1. */
+    private static int spriteFrameCount;
     /**
      * imageIndex maps a sprite index to its image collection, and orderTable maps it to its frame
      * record; the frame tables below are indexed by that record.
@@ -1947,7 +1948,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
         if (rightSoftKey >= 0) {
             // The right label's right edge is placed at x 174 and the bottoms of both labels at y
             // 202; the left label starts at x 2.
-            drawIcon(softKeyImages[rightSoftKey], 174 - cacheKeyA[rightSoftKey], 202 - softKeyHeights[rightSoftKey]);
+            drawIcon(softKeyImages[rightSoftKey], 174 - softKeyWidths[rightSoftKey], 202 - softKeyHeights[rightSoftKey]);
             // Resetting after drawing means a label shows only on frames in which a poll method
             // set it again.
             rightSoftKey = -1;
@@ -2022,7 +2023,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                     } else {
                         // On a miss the palette is read from the resource into the next slot: a
                         // flag byte, an entry count, a CRC, then three bytes per entry.
-                        int nextSlot = spriteFrameCount;
+                        int nextSlot = paletteCacheNext;
                         openFile(paletteResourceId);
                         paletteCacheFlags[nextSlot] = readByte();
                         // The stored word is the count minus one, so a stored 15 means 16 entries.
@@ -2037,8 +2038,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         paletteCrc = paletteCacheCrcs[nextSlot];
                         charWidths = cacheData[nextSlot];
                         // slots 0-9 stay fixed, 10-13 are reused in turn
-                        if (++spriteFrameCount >= 14) {
-                            spriteFrameCount = 10;
+                        if (++paletteCacheNext >= 14) {
+                            paletteCacheNext = 10;
                         }
                     }
                     // The palette chunk adds 12 bytes of overhead plus three per entry, and 13
@@ -2139,7 +2140,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     * next state is 3, then resets the in-game edit flags and clears the screen.
     */
    private static void leaveLevel() {
-      if (penaltyTimer != 3) {
+      if (nextState != 3) {
          int[] icons = lookIconIds;
 
          for(int look = 0; look < icons.length; ++look) {
@@ -2305,7 +2306,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
       drawFramed(optionBoxX, optionBoxY, optionBoxWidth, 28, 1);
       graphics.setColor(11944222);
       drawSegment(optionBoxX, optionDividerY, optionBoxX + optionBoxWidth, optionDividerY);
-      short label = effectIds2[lookIndex];
+      short label = menuLabels[lookIndex];
       // For type 0, category 5 shows label 342 instead of its usual entry in menuLabels.
       if (type == 0 && lookIndex == 5) {
          label = 342;
@@ -2902,7 +2903,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
       closeConfirm();
       // Going to state 1, other than its sub-states 7 and 8, tears down building 0, the loaded
       // resources and the script.
-      if (penaltyTimer == 1 && argA != 7 && argA != 8) {
+      if (nextState == 1 && nextStateArg != 7 && nextStateArg != 8) {
          buildings[0].release();
          buildings[0] = null;
          unloadLevel();
@@ -3112,10 +3113,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 // Dropping the old arrays before allocating new ones lets their memory be
                 // reclaimed first.
                 softKeyImages = null;
-                cacheKeyA = null;
+                softKeyWidths = null;
                 softKeyHeights = null;
                 softKeyImages = new int[6];
-                cacheKeyA = new int[6];
+                softKeyWidths = new int[6];
                 softKeyHeights = new int[6];
                 rightSoftKey = -1;
                 leftSoftKey = -1;
@@ -3127,7 +3128,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         System.out.println("PMCanvas.PMSoftKey_set(): WARNING! You must use .init() before you can use .set()!");
                     } else if (key >= 0 && key < softKeyImages.length) {
                         softKeyImages[key] = imageId;
-                        cacheKeyA[key] = getFrameWidth(imageId);
+                        softKeyWidths[key] = getFrameWidth(imageId);
                         softKeyHeights[key] = getFrameHeight(imageId);
                     } else {
                         System.out.println("PMCanvas.PMSoftKey_set(): WARNING! Image not set. Check in resource.xml that the feature SoftKey has KeyCount defined.");
@@ -3187,7 +3188,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 audioReady = true;
                 log(0, "SimItemData_init() < start >");
                 collectGarbage();
-                eventTargets = loadFileShorts((short) 24172);
+                statDriftTable = loadFileShorts((short) 24172);
                 itemCosts = new short[10];
                 itemLevels = new short[10];
                 playerPalettes = new byte[11][10];
@@ -3270,7 +3271,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 }
                 collectGarbage();
                 data = loadFileBytes((short) 10303);
-                particleY = new short[15];
+                objectOverrides = new short[15];
                 base = 0;
                 n = 0;
                 // Five records of three shorts. The first keeps only the low byte of its header
@@ -3278,10 +3279,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 for (int i = 0; i < 5; ++i) {
                     int header = data[n] << 8 & 0xff00 | data[n + 1] & 0xff;
                     n += 2;
-                    particleY[base] = (short) (header & 0xff);
-                    particleY[base + 1] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
+                    objectOverrides[base] = (short) (header & 0xff);
+                    objectOverrides[base + 1] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
                     n += 2;
-                    particleY[base + 2] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
+                    objectOverrides[base + 2] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
                     n += 2;
                     base += 3;
                 }
@@ -3303,7 +3304,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 log(0, "SimAppearanceData_init() < start >");
                 int[] loaded;
                 // If the file is missing, appearanceData is left null. Otherwise it holds
-                // fileLength / 4 ints, and any trailing bytes past a multiple of four are not
+                // the file length / 4 ints, and any trailing bytes past a multiple of four are not
                 // read.
                 if (!openFile((short) 12804)) {
                     System.out.println("PMCanvas.PMFile_fileToShortArray(): WARNING! Unable to find file in the bfc. Check /res/bfc.log to make sure the file is in the build.");
@@ -3479,7 +3480,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                     itemIcons[n] = -1;
                 }
                 lastSelectedItem = -2;
-                itemCount2 = 2;
+                menuSelection = 2;
                 log(0, "ContextMenu_init() < end >, time = {0}", 0);
                 // The slot chosen in step 4 is kept aside while the state is reset or loaded. It
                 // is put back before saveState writes the state.
@@ -3537,8 +3538,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     public static void setLayoutArgs(int pH, int n2) {
         cursorTarget = currentState;
-        penaltyTimer = pH;
-        argA = n2;
+        nextState = pH;
+        nextStateArg = n2;
         setPending(pH, n2);
     }
 
@@ -3567,8 +3568,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     public static byte getItemLevel(int segmentId, int direction) {
         if (segmentId == 0) return frameData[direction];
-        short mask = levelShifts[direction];
-        short shift = priceTable[direction];
+        short mask = itemLevelMasks[direction];
+        short shift = itemLevelShifts[direction];
         return (byte) ((itemLevels[segmentId - 1] & mask) >> shift);
     }
 
@@ -3581,8 +3582,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
             frameData[0] = value;
             return;
         }
-        short mask = levelShifts[0];
-        short shift = priceTable[0];
+        short mask = itemLevelMasks[0];
+        short shift = itemLevelShifts[0];
         itemLevels[sim - 1] = (short) (itemLevels[sim - 1] & ~mask | value << shift & mask);
     }
 
@@ -3646,12 +3647,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
 
     /**
-     * priceTable is read as records 8 shorts apart, one per progress value. When progress value k
+     * statDriftTable is read as records 8 shorts apart, one per progress value. When progress value k
      * is below record k's word 3, record k's word 2 is OR-ed into the result.
      */
     private static int computeFlags(int i) {
         short[] sProgress = mAppearanceProgress[i];
-        short[] prices = eventTargets;
+        short[] prices = statDriftTable;
         int flags = 0;
         int appearanceVarIndex = 0;
         for (int condIndex = 0; appearanceVarIndex < 3; condIndex += 8) {
@@ -4155,11 +4156,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		int paletteIndex = int_tileOffsets[index];
 		byte[] palette;
 		if (paletteIndex == 0) {
-			palette = frameData;
+			palette = animData;
 		} else {
 			paletteIndex--;
-			playerPalettes[paletteIndex][2] = frameData[2];
-			playerPalettes[paletteIndex][3] = frameData[3];
+			playerPalettes[paletteIndex][2] = animData[2];
+			playerPalettes[paletteIndex][3] = animData[3];
 			palette = playerPalettes[paletteIndex];
 		}
 
@@ -4267,7 +4268,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 				effectSprites[i] = null;
 			}
 			effectSprites = null;
-			effectQty = null;
+			effectOwners = null;
 			effectTypes = null;
 			effectX = null;
 			effectElapsed = null;
@@ -4277,9 +4278,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			effectImages = null;
 		}
 		effectSprites = new Appearance[25];
-		effectQty = new short[25];
-		for (int i = effectQty.length; --i >= 0; ) {
-			effectQty[i] = -1;
+		effectOwners = new short[25];
+		for (int i = effectOwners.length; --i >= 0; ) {
+			effectOwners[i] = -1;
 		}
 		effectTypes = new byte[25];
 		fillBytes(effectTypes, -1);
@@ -4296,7 +4297,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 * when all 25 slots are full the effect is dropped.
 	 */
 	public static void addEffect(int charIndex, int effect, int cameraPos) {
-		short[] effs = effectQty;
+		short[] effs = effectOwners;
 		byte[] effsTypes = effectTypes;
 		for (int i = 0; i < 25; i++) {
 			if (effs[i] == -1) {
@@ -4327,23 +4328,23 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 */
 	public static void removeEffect(int charIndex, int type) {
 		int i2;
-		for (int i = 0; i < effectQty.length; i++) {
-			if (effectTypes[i] == type && (effectQty[i] == charIndex || charIndex == -1000)) {
-				effectQty[i] = -1;
+		for (int i = 0; i < effectOwners.length; i++) {
+			if (effectTypes[i] == type && (effectOwners[i] == charIndex || charIndex == -1000)) {
+				effectOwners[i] = -1;
 				effectSprites[i] = null;
 				effectTypes[i] = -1;
 				effectX[i] = -1;
 				effectElapsed[i] = -1;
 				effectImages[i] = null;
-				for (i2 = i; i2 < effectQty.length - 1; i2++) {
-					effectQty[i2] = effectQty[i2 + 1];
+				for (i2 = i; i2 < effectOwners.length - 1; i2++) {
+					effectOwners[i2] = effectOwners[i2 + 1];
 					effectSprites[i2] = effectSprites[i2 + 1];
 					effectTypes[i2] = effectTypes[i2 + 1];
 					effectX[i2] = effectX[i2 + 1];
 					effectElapsed[i2] = effectElapsed[i2 + 1];
 					effectImages[i2] = effectImages[i2 + 1];
 				}
-				effectQty[effectQty.length - 1] = -1;
+				effectOwners[effectOwners.length - 1] = -1;
 				effectSprites[effectSprites.length - 1] = null;
 				effectImages[effectImages.length - 1] = null;
 				effectTypes[effectTypes.length - 1] = -1;
@@ -4359,8 +4360,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 * drifts upward as its elapsed time goes from 0 to 1100.
 	 */
 	public static void drawEffects(int charIndex, int offsetX, int offsetY) {
-		for (int i = 0; i < effectQty.length; i++) {
-			if (effectQty[i] == charIndex) {
+		for (int i = 0; i < effectOwners.length; i++) {
+			if (effectOwners[i] == charIndex) {
 				switch (effectTypes[i]) {
 				case 2:
 					if (effectSprites[i] != null) {
@@ -4618,7 +4619,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
         {
             short obj = frameIds[mode];
             int mirror = (objectFlags[mode] & 0x8) != 0 ? 1 : 0;
-            // objectTable[obj+1] is the cell count, and the cells start at obj+11, one short per
+            // unitData[obj+1] is the cell count, and the cells start at obj+11, one short per
             // cell.
             int count = unitData[obj + 1];
             int pointer = obj + 11;
@@ -4783,7 +4784,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Despite the parameter names, scans map objects rather than units and returns the closest
      * accepting object to the unit in slot mode, or -1. An object qualifies when bit 0x10 of its
-     * unitFlags is set, its objectTable word at frame+6 shares a bit with props, and canAccept
+     * unitFlags is set, its unitData word at frame+6 shares a bit with props, and canAccept
      * allows it.
      */
     public static int findNearestUnit(int props, int mode, boolean judge)
@@ -5264,7 +5265,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Picks the side for the highlight of pageIconId by comparing cursorShift*8 - frameX with 102.
      * Example: cursorShift 30 and frameX 100 give 140 > 102, so the offset is +46 tiles in 16.16
-     * and menuIndex is 0.
+     * and focusIndex (the menu side) is 0.
      */
     private static void updateHighlight()
     {
@@ -5273,7 +5274,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             return;
         boolean is1up = 102 < (cursorShift << 3) - frameX[mode];
         cameraBiasY = (is1up ? 46 : -46) << 16;
-        cursorTarget = (byte)(is1up ? 0 : 1);
+        focusIndex = (byte)(is1up ? 0 : 1);
     }
 
     /**
@@ -5335,7 +5336,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
 
     /**
-     * With offset >= 0, opens the sub-queue row stored in that stack entry. It keeps focusIndex,
+     * With offset >= 0, opens the sub-queue row stored in that stack entry. It keeps menuSelection,
      * locks the menu, and rebuilds the stack from the row's cells without saving them. Otherwise
      * it unlocks the menu and rebuilds the top-level stack from the saved arrays.
      */
@@ -5343,7 +5344,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     {
         if(offset >= 0)
         {
-            savedMode = (byte)focusIndex;
+            savedMode = (byte)menuSelection;
             clearItems();
             menuLocked = true;
             byte k = (byte)(menuSlotExtra[offset] >> 8 & 0xff);
@@ -5732,11 +5733,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
     
     /**
      * Stores both coordinates before raising hasPendingRequest, so the flag is only set after
-     * pendingX and pendingY hold the new values.
+     * pendingState and pendingStateArg hold the new values.
      */
     private static void setPending(int x, int y) {
-        fileLength = x;
-        pointerY = y;
+        pendingState = x;
+        pendingStateArg = y;
         hasPendingRequest = true;
     }
     // ---- from GameWorld.15.java ----
@@ -5756,7 +5757,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         // 2, 4, 5 and 6 reuse the loaded level; any other value only resets timers
                         // and enters mode 0. collectAfter records whether one more garbage
                         // collection is needed after setup.
-                        int initMode = pointerY;
+                        int initMode = pendingStateArg;
                         boolean collectAfter = false;
                         log(0, "StateInGame_init( {0} ) < start >", initMode);
                         // Image groups are released before collectGarbage so the collection can
@@ -5860,9 +5861,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             objectData = new short[total];
                             unitMarks = new byte[total];
                             frameIds = new short[total];
-                            objectTable = new short[total];
+                            objectSlots = new short[total];
+                            objectKinds = new short[total];
                             drawOrder = new short[total];
-                            objectLinks = new short[total];
                             cameraX4 = 3;
                             log(0, "SimObject_init() < end >, time = {0}", 0);
                             effectIds = new int[10];
@@ -5879,7 +5880,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             monsterTimer = 0;
                             log(0, "SimWorld_init() < end >, time = {0}", 0);
                             // Defaults for every entry: objectFlags 80 (0x50), zero positions and
-                            // sizes, and -1 in cellPositions, frameX and objectLinks. The record
+                            // sizes, and -1 in cellPositions, frameX and drawOrder. The record
                             // loop below overwrites only the level-object entries.
                             for (int n = 0; n < entryCount; n++) {
                                 objectFlags[n] = 80;
@@ -5889,7 +5890,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 frameX[n] = -1;
                                 objectData[n] = 0;
                                 unitMarks[n] = 0;
-                                objectLinks[n] = -1;
+                                drawOrder[n] = -1;
                             }
                             markerIndex = 0;
                             markerTarget = 0;
@@ -5987,7 +5988,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 byte posY = data[objPos++];
                                 short posX = data[objPos++];
                                 // Ids come from markerIndex, so the array index equals the
-                                // record's position in the file, and objectLinks starts as the
+                                // record's position in the file, and drawOrder starts as the
                                 // identity order.
                                 short id = markerIndex;
                                 activeFlags[id] = false;
@@ -6005,19 +6006,19 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 }
                                 objectX[id] = posX << 16;
                                 heightTable[id] = posY << 16;
-                                objectLinks[id] = id;
+                                drawOrder[id] = id;
                                 int tableIndex = 0;
                                 short size = 0;
                                 // Flag 0x10 selects unitData, with 16 entries per type: size at
                                 // +4, kind type at +7, slot at +8. Otherwise flag 0x20 selects
-                                // particleY, with 3 entries per type: kind type at +0, slot at
+                                // objectOverrides, with 3 entries per type: kind type at +0, slot at
                                 // +1, size at +2. With neither flag, everything stays 0.
                                 if ((flags & 0x10) != 0) {
                                     tableIndex = objectType << 4;
                                     size = unitData[tableIndex + 4];
                                 } else if ((flags & 0x20) != 0) {
                                     tableIndex = objectType * 3;
-                                    size = particleY[tableIndex + 2];
+                                    size = objectOverrides[tableIndex + 2];
                                 }
                                 // A mirrored object swaps the two bytes of its size. The cast
                                 // keeps only the low 16 bits, so 0x0A05 becomes 0x050A.
@@ -6030,8 +6031,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     kindType = unitData[tableIndex + 7];
                                     slot = unitData[tableIndex + 8];
                                 } else if ((flags & 0x20) != 0) {
-                                    kindType = particleY[tableIndex];
-                                    slot = particleY[tableIndex + 1];
+                                    kindType = objectOverrides[tableIndex];
+                                    slot = objectOverrides[tableIndex + 1];
                                 }
                                 // Kind type 0 gives kind 1, whose slot is loaded as an image
                                 // later. Type 1 gives kind 2, an animation whose slot is replaced
@@ -6052,8 +6053,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                objectTable[id] = slot;
-                                drawOrder[id] = (short) kind;
+                                objectSlots[id] = slot;
+                                objectKinds[id] = (short) kind;
                                 markerIndex++;
                                 if ((flags & 4) != 0) {
                                     int extra = data[objPos] << 8 & 0xff00 | data[objPos + 1] & 0xff;
@@ -6073,8 +6074,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             while (--remaining >= 0) {
                                 short slot;
                                 short kind;
-                                if ((slot = objectTable[remaining]) != -1
-                                        && (((kind = drawOrder[remaining]) & 1) == 0 && (kind & 2) != 0)) {
+                                if ((slot = objectSlots[remaining]) != -1
+                                        && (((kind = objectKinds[remaining]) & 1) == 0 && (kind & 2) != 0)) {
                                     animatedCount++;
                                 }
                             }
@@ -6147,15 +6148,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 }
                                 short tableIndex = frameIds[obj];
                                 short slot;
-                                if ((slot = objectTable[obj]) != -1) {
+                                if ((slot = objectSlots[obj]) != -1) {
                                     short kind;
-                                    if (((kind = drawOrder[obj]) & 1) != 0) {
+                                    if (((kind = objectKinds[obj]) & 1) != 0) {
                                         loadImage(slot);
                                     } else if ((kind & 2) != 0) {
                                         if (table == 0) {
                                             animId = unitData[tableIndex + 8];
                                         } else if (table == 1) {
-                                            animId = particleY[tableIndex + 1];
+                                            animId = objectOverrides[tableIndex + 1];
                                         }
                                         Appearance anim = Appearance.create(animId);
                                         objectSprites[slot] = anim;
@@ -6277,9 +6278,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         }
                         closeConfirm();
                         resetUi();
-                        // Buffers are stopped and memory collected unless argA is 3, 0, 16, 6 or
+                        // Buffers are stopped and memory collected unless nextState is 3, 0, 16, 6 or
                         // 5; for those values the buffers keep running.
-                        if (penaltyTimer != 3 && penaltyTimer != 0 && penaltyTimer != 16 && penaltyTimer != 6 && penaltyTimer != 5) {
+                        if (nextState != 3 && nextState != 0 && nextState != 16 && nextState != 6 && nextState != 5) {
                             stopBuffers();
                             collectGarbage();
                         }
@@ -6292,13 +6293,16 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 1:
                 switch (phase) {
                     case 0: {
-                        // pointerY selects a screen (0 main, 3 about, 4 save slots) or an action:
+                        // pendingStateArg selects a screen (0 main, 3 about, 4 save slots) or an action:
                         // 7 and 8 open options and help from the game, 9 and 10 end a delete
                         // prompt, 11 resets save data. menuScreen takes the mode first and is
                         // overwritten where the mode is an action.
-                        int initMode = pointerY;
+                        int initMode = pendingStateArg;
                         log(0, "StateMenu_init() < start >");
                         menuPage = initMode;
+                        // Each page starts with no highlight, so its list highlights its first
+                        // row; a row index left from another list may name a hidden row.
+                        activeSlot2 = -1;
                         switch (initMode) {
                             case 0: {
                                 // Entries 0 and 1 are restored to 312 and 313 before their tests,
@@ -6879,10 +6883,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         break;
                     case 2:
                         closeConfirm();
-                        // When argA is 11, text packs 1–4 are unloaded, animData is reset to the
+                        // When nextState is 11, text packs 1–4 are unloaded, animData is reset to the
                         // default ten-byte template and directions are loaded. Image 595 and the
                         // slot 0 preview are released in every case.
-                        if (penaltyTimer == 11) {
+                        if (nextState == 11) {
                             GameUtil.unload(1);
                             GameUtil.unload(2);
                             GameUtil.unload(3);
@@ -6924,9 +6928,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 switch (phase) {
                     case 0:
                         // States 4 to 12 each hand their phases to helpers. The init helpers of
-                        // states 4, 5, 7, 8, 9 and 12 receive pointerY; the others take no init
+                        // states 4, 5, 7, 8, 9 and 12 receive pendingStateArg; the others take no init
                         // mode.
-                        initQuest(pointerY);
+                        initQuest(pendingStateArg);
                         break;
                     case 1:
                         drawQuestList();
@@ -6941,7 +6945,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 5:
                 switch (phase) {
                     case 0:
-                        enterPauseMenu(pointerY);
+                        enterPauseMenu(pendingStateArg);
                         break;
                     case 1:
                         updateMainMenu();
@@ -6971,7 +6975,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 7:
                 switch (phase) {
                     case 0:
-                        enterState(pointerY);
+                        enterState(pendingStateArg);
                         break;
                     case 1:
                         updateState();
@@ -6986,7 +6990,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 8:
                 switch (phase) {
                     case 0:
-                        resetStepOnZero(pointerY);
+                        resetStepOnZero(pendingStateArg);
                         break;
                     case 1:
                         runStep();
@@ -7001,7 +7005,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 9:
                 switch (phase) {
                     case 0:
-                        initLookMenu(pointerY);
+                        initLookMenu(pendingStateArg);
                         break;
                     case 1:
                         updatePlaying();
@@ -7046,7 +7050,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 12:
                 switch (phase) {
                     case 0:
-                        enterNameMenu(pointerY);
+                        enterNameMenu(pendingStateArg);
                         break;
                     case 1:
                         updateNameEntry();
@@ -7078,10 +7082,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 }
                 break;
             case 15:
-                // State 15 passes pointerY to selectMenu on init and calls updateStage on leave.
+                // State 15 passes pendingStateArg to selectMenu on init and calls updateStage on leave.
                 switch (phase) {
                     case 0:
-                        startTutorial(pointerY);
+                        startTutorial(pendingStateArg);
                         break;
                     case 1:
                         updateTutorial();
@@ -7107,7 +7111,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 17:
                 switch (phase) {
                     case 0:
-                        initNpcState(pointerY);
+                        initNpcState(pendingStateArg);
                         break;
                     case 1:
                         drawPairPanel();
@@ -8302,12 +8306,12 @@ public static void log(int logLevel, String format, int value) {
         hudItemIds = new int[]{598, 596, 597};
         hudSlotIds = new int[]{601, 602, 599, 600};
         labelTexts = new short[]{268, 269, 270};
-        levelShifts = new short[]{271, 272, 273};
+        labelTextsB = new short[]{271, 272, 273};
         // Each mask is paired with the shift of its lowest set bit, so (v & mask) >> shift pulls
         // out one field; for example 1792 >> 8 is 7, a three-bit field, and 48 >> 4 is 3, a
         // two-bit field.
-        priceTable = new short[]{1, 14, 48, 192, 1792, 14336};
-        eventTargets = new short[]{0, 1, 4, 6, 8, 11};
+        itemLevelMasks = new short[]{1, 14, 48, 192, 1792, 14336};
+        itemLevelShifts = new short[]{0, 1, 4, 6, 8, 11};
         animData = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
         stageData = new byte[]{1, 2, 4};
         playerGold = new short[]{0, 0, 0, 0, 1, 1, 15, 31, 0, 2, 0, 15, 63, 0, 0, 57, 125, 8, 255, 0, 0};
@@ -8333,7 +8337,7 @@ public static void log(int logLevel, String format, int value) {
         downgradeIds = new int[]{7, 8, 9};
         paletteSlots = new int[]{707, 1052, 1397};
         itemSlotBuffer = new short[]{0, 0};
-        effectIds2 = new short[]{336, 339, 338, 337, 340, 341, 343, 344, 345, 346, 347, 348};
+        menuLabels = new short[]{336, 339, 338, 337, 340, 341, 343, 344, 345, 346, 347, 348};
         lookTableA = new int[][]{{11, 0, 14, 15, 13}, {7, 6, 5, 4}, {16, 17, 18, 19}, {20, 21, 22, 23},
                 {24, 25, 26, 27}, {28, 29, 30, 31}, {-1}, {32, 33, 34, 35}, {36, 37, 38, 39}, {-1}};
         lookTableB = new int[][]{{11, 0, 14, 15, 13}, {-1}, {40, 41, 42, 43}, {44, 45, 46, 47}, {68, 69, 70, 71},
@@ -8384,13 +8388,13 @@ public static void log(int logLevel, String format, int value) {
         crcPolynomial = 4129;
         crcTable2 = new int[256];
         recordName = "PMDATA";
-        cacheKeyA = new int[14];
-        softKeyHeights = new int[14];
+        paletteCacheOffsets = new int[14];
+        paletteCacheBanks = new int[14];
         cacheData = new byte[14][];
         paletteCacheFlags = new byte[14];
         paletteCacheSizes = new int[14];
         paletteCacheCrcs = new int[14];
-        spriteFrameCount = 10;
+        paletteCacheNext = 10;
         loadCounter = 0;
     }
 
@@ -8476,9 +8480,9 @@ public static void log(int logLevel, String format, int value) {
                 dispatchStateEvent(currentState, 2);
                 // The old state is recorded before currentState is overwritten by the enter call
                 // below.
-                pendingX = currentState;
+                previousState = currentState;
                 hasPendingRequest = false;
-                dispatchStateEvent(currentState = fileLength, 0);
+                dispatchStateEvent(currentState = pendingState, 0);
                 // Keys pressed during the old state are not carried into the new one.
                 clearInput();
             } else {
@@ -8767,7 +8771,7 @@ public static void log(int logLevel, String format, int value) {
         dragging = false;
         hoverTimer = 0;
         lastHovered = -1;
-        soundOn = false;
+        tooltipShown = false;
         doubleClickTimer = 0;
         tooltipTarget = 0;
         pageTextId = (short) 0;
@@ -8780,7 +8784,7 @@ public static void log(int logLevel, String format, int value) {
         short[] posX = frameX;
         short[] posY = cellPositions;
         short[] objFlags = objectFlags;
-        short[] objTable = objectTable;
+        short[] objTable = unitData;
         short[] frames = frameIds;
         byte[] offsetsX = Sim.offsetX;
         byte[] offsetsY = Sim.offsetY;
@@ -8804,7 +8808,7 @@ public static void log(int logLevel, String format, int value) {
             int cy = cursorPosY >> 16;
             int num = objectCount;
 
-            // Walks drawOrder from objectCount - 1 down to 0; because the comparison is strict, on
+            // Walks drawOrder from its last entry down to 0; because the comparison is strict, on
             // equal distance the candidate found first keeps the snap.
             while (--idx >= 0) {
                 short candIdx;
@@ -8823,7 +8827,7 @@ public static void log(int logLevel, String format, int value) {
                         int lox;
                         int lyn;
                         // The first objectCount indexes take their snap point from an anchor value in
-                        // objectTable; the rest use Sim's offsets, indexed from 0 by subtracting
+                        // unitData; the rest use Sim's offsets, indexed from 0 by subtracting
                         // objectCount.
                         if (candIdx < num) {
                             short anchor = objTable[frames[candIdx] + 9];
@@ -10265,8 +10269,8 @@ public static void log(int logLevel, String format, int value) {
 	}
 
 	/**
-	 * Does nothing when the buffers already exist. It allocates three 30-entry buffers, sets the
-	 * frameA and frameB entries of the 30 ids read from orderTable at offset 1742, and then loads
+	 * Does nothing when the buffers already exist. It allocates three 30-entry buffers, sizes the
+	 * parts of frames 1742 to 1771 (via orderTable) to the 45 x 41 map blocks, and then loads
 	 * images 1742 to 1771, calling renderFrame between loads when audioReady is set.
 	 */
 	private static void startBuffers() {
@@ -10279,8 +10283,8 @@ public static void log(int logLevel, String format, int value) {
 		bufferB = new int[30];
 		for (int i = 0; i < 30; i++) {
 			short id = orderTable[i + 1742];
-			stackTurns[id] = 45;
-			frameY[id] = 41;
+			frameC[id] = 45;
+			frameD[id] = 41;
 		}
 		for (int i = 0; i < 30; i++) {
 			if (audioReady) {
@@ -10595,12 +10599,12 @@ public static void log(int logLevel, String format, int value) {
     }
 
     /**
-     * Appends at itemCount2 without a bounds check, so at most 32 items fit between calls to
+     * Appends at menuItemCount without a bounds check, so at most 32 items fit between calls to
      * clearItems.
      */
     private static void addItem(int itemCode, int iconIndex) {
-        int slot = itemCount2;
-        itemCount2++;
+        int slot = menuItemCount;
+        menuItemCount++;
         items[slot] = (short) itemCode;
         itemIcons[slot] = -1;
         if (iconIndex >= 0) {
@@ -10608,7 +10612,7 @@ public static void log(int logLevel, String format, int value) {
         }
         // Adding an item clears focus and all slide and scroll state, so the list starts over from
         // a still state.
-        focusIndex = -1;
+        menuSelection = -1;
         resetState2();
     }
 
@@ -10622,14 +10626,14 @@ public static void log(int logLevel, String format, int value) {
     }
 
     private static void clearItems() {
-        itemCount2 = 0;
+        menuItemCount = 0;
         lastSelectedItem = -2;
         int i = 0;
         short[] list = items;
         for (i = 0; i < list.length; i++) {
             list[i] = -2;
         }
-        focusIndex = -1;
+        menuSelection = -1;
         resetUi();
     }
 
@@ -10857,7 +10861,7 @@ public static void log(int logLevel, String format, int value) {
             fillRectColor(x, y, width, height, 6955792);
         }
         // The bottom divider is left out for style 2, and for style 3 while no items are present.
-        if (style != 2 && (style != 3 || style == 3 && itemCount2 > 0)) {
+        if (style != 2 && (style != 3 || style == 3 && menuItemCount > 0)) {
             graphics.setColor(11944222);
             int bottom = y + height - 1;
             drawSegment(x, bottom, x + width, bottom);
@@ -11402,15 +11406,15 @@ public static void log(int logLevel, String format, int value) {
         loadImage(497);
         musicVolume = 13369344;
         musicState = 2;
-        infoSecondaryImage = 0;
+        statPanelWidth = 0;
         barSlide = false;
         barOffset = 0;
-        idleFlag = -1;
-        infoPrimaryWidth = -1;
-        shakeTimer = 0;
-        queuePanelTargetH = 0;
-        battleResult = 0;
-        panelSpeed = 0;
+        infoPanelId = -1;
+        infoPanelTimer = -1;
+        infoPanelTargetW = 0;
+        infoPanelW = 0;
+        infoPanelTargetH = 0;
+        infoPanelH = 0;
         log(0, "Hud_init() < end >, time = {0}", 0);
     }
 
@@ -11421,40 +11425,40 @@ public static void log(int logLevel, String format, int value) {
         if (id != -1 && currentMinigame == -1) {
             // Layout is worked out only when the id changes; asking again for the shown id just
             // restarts the 5000 timer.
-            if (id != idleFlag) {
-                idleFlag = id;
+            if (id != infoPanelId) {
+                infoPanelId = id;
                 // Attributes 2 and 3 of the entry index primaryImageIds and secondaryImageIds.
-                infoPrimaryX = hudSlotIds[getItemLevel(idleFlag, 2)];
-                infoSecondaryWidth = lookIconIds[getItemLevel(idleFlag, 3)];
-                infoSecondaryHeight = getFrameWidth(infoPrimaryX);
-                infoSecondaryX = getFrameHeight(infoPrimaryX);
-                infoTextHeight = getFrameWidth(infoSecondaryWidth);
-                infoImageColumn = getFrameHeight(infoSecondaryWidth);
-                iconX = 6 + infoSecondaryX + infoImageColumn;
-                iconY = 8 + (buttonSizes[1] << 1) + 8;
-                lastPosX = 4 + Math.max(infoSecondaryHeight, infoTextHeight);
+                infoPrimaryImage = hudSlotIds[getItemLevel(infoPanelId, 2)];
+                infoSecondaryImage = lookIconIds[getItemLevel(infoPanelId, 3)];
+                infoPrimaryWidth = getFrameWidth(infoPrimaryImage);
+                infoPrimaryHeight = getFrameHeight(infoPrimaryImage);
+                infoSecondaryWidth = getFrameWidth(infoSecondaryImage);
+                infoSecondaryHeight = getFrameHeight(infoSecondaryImage);
+                infoContentHeight = 6 + infoPrimaryHeight + infoSecondaryHeight;
+                infoTextHeight = 8 + (buttonSizes[1] << 1) + 8;
+                infoImageColumn = 4 + Math.max(infoPrimaryWidth, infoSecondaryWidth);
                 // With image widths 20 and 30, the column is 34, the text area 88 - 34 = 54 and
                 // the text width 50; everything is placed from x = 88.
-                messagePanelH = (5767168 >> 16) - lastPosX;
-                messagePanelTargetW = messagePanelH - 4;
-                infoContentHeight = 88 + (lastPosX - infoSecondaryHeight >> 1);
-                messagePanelW = 88 + (lastPosX - infoTextHeight >> 1);
-                queuePanelH = 88 + lastPosX + (messagePanelH >> 1);
-                messagePanelTargetH = queuePanelH - (messagePanelTargetW >> 1);
-                battleResult = Math.max(iconX, iconY) << 16;
-                shakeTimer = 5767168;
-                infoPrimaryWidth = 5000;
+                infoTextAreaWidth = (5767168 >> 16) - infoImageColumn;
+                infoTextWidth = infoTextAreaWidth - 4;
+                infoPrimaryX = 88 + (infoImageColumn - infoPrimaryWidth >> 1);
+                infoSecondaryX = 88 + (infoImageColumn - infoSecondaryWidth >> 1);
+                infoTextCenterX = 88 + infoImageColumn + (infoTextAreaWidth >> 1);
+                infoTextX = infoTextCenterX - (infoTextWidth >> 1);
+                infoPanelTargetH = Math.max(infoContentHeight, infoTextHeight) << 16;
+                infoPanelTargetW = 5767168;
+                infoPanelTimer = 5000;
                 return;
             }
-            if (id == idleFlag) {
-                infoPrimaryWidth = 5000;
+            if (id == infoPanelId) {
+                infoPanelTimer = 5000;
             }
             return;
         }
-        battleResult = 0;
-        shakeTimer = 0;
-        infoPrimaryWidth = 0;
-        idleFlag = -1;
+        infoPanelTargetH = 0;
+        infoPanelTargetW = 0;
+        infoPanelTimer = 0;
+        infoPanelId = -1;
     }
 
     public static void setSoftBarVisible(boolean visible) {
@@ -11811,12 +11815,12 @@ public static void log(int logLevel, String format, int value) {
         if (objectSprites != null) {
             for (int i = 0; i < objectCount; i++) {
                 short resource;
-                if ((resource = objectTable[i]) >= 0) {
+                if ((resource = objectSlots[i]) >= 0) {
                     // Bit 1 means the resource is an image id; bit 2 means a sprite slot, which is
                     // released and set to null.
-                    if ((drawOrder[i] & 1) != 0) {
+                    if ((objectKinds[i] & 1) != 0) {
                         releaseImage(resource);
-                    } else if ((drawOrder[i] & 2) != 0) {
+                    } else if ((objectKinds[i] & 2) != 0) {
                         objectSprites[resource].release();
                         objectSprites[resource] = null;
                     }
@@ -11828,10 +11832,10 @@ public static void log(int logLevel, String format, int value) {
         objectSprites = null;
         heightTable = null;
         objectX = null;
-        objectLinks = null;
-        objectData = null;
         drawOrder = null;
-        objectTable = null;
+        objectData = null;
+        objectKinds = null;
+        objectSlots = null;
         frameIds = null;
         cellPositions = null;
         frameX = null;
@@ -12032,7 +12036,7 @@ public static void log(int logLevel, String format, int value) {
                 }
                 // A new tooltip is considered only without a drag, with none shown, and with the
                 // timer at exactly 0.
-                if (!dragging && !soundOn && doubleClickTimer == 0) {
+                if (!dragging && !tooltipShown && doubleClickTimer == 0) {
                     short hovered = pageIconId;
                     int startedHold;
                     if (lastHovered != hovered) {
@@ -12061,14 +12065,14 @@ public static void log(int logLevel, String format, int value) {
                     // Opening a tooltip starts its 1000-unit lifetime and marks it shown.
                     if (startedHold != 0) {
                         doubleClickTimer = 1000;
-                        soundOn = true;
+                        tooltipShown = true;
                     }
                 }
             } else {
                 hideTooltip = 1;
             }
             if (hideTooltip != 0) {
-                soundOn = false;
+                tooltipShown = false;
             }
             if (dragging) {
                 // Stop once the cursor has passed its destination
@@ -12107,8 +12111,8 @@ public static void log(int logLevel, String format, int value) {
             int stepB = dtA;
             short[] flags = objectFlags;
             short[] unitFlagArr = unitFlags;
-            short[] slots = objectTable;
-            short[] kinds = drawOrder;
+            short[] slots = objectSlots;
+            short[] kinds = objectKinds;
             boolean[] active = activeFlags;
             Appearance[] handlerArr = objectSprites;
             int obj = objectCount;
@@ -12307,13 +12311,13 @@ public static void log(int logLevel, String format, int value) {
             int regenStep = clockStepB;
             if (!barSlide) {
                 gameTicks += regenStep;
-                if (popupSelection > 0) {
-                    popupSelection = Math.max(0, popupSelection - regenStep);
+                if (penaltyTimer > 0) {
+                    penaltyTimer = Math.max(0, penaltyTimer - regenStep);
                 }
                 if (gameTicks > 500) {
                     // Drift the stats of each party member
                     gameTicks = 0;
-                    short[] rates = priceTable;
+                    short[] rates = statDriftTable;
                     int member = 3;
                     while (--member >= 0) {
                         byte slotId = activeSlots[member];
@@ -12347,7 +12351,7 @@ public static void log(int logLevel, String format, int value) {
                                     // than 0 and 2 and with no penalty running; states 0 and 2
                                     // restart the 10000 penalty.
                                     if ((playerState = units[0].getCurrentAction()) != 0 && playerState != 2) {
-                                        if (popupSelection <= 0) {
+                                        if (penaltyTimer <= 0) {
                                             short[] heroStats;
                                             // When stat 0 or stat 1 reaches 0, the HUD is reset,
                                             // both stats are refilled to 19200, and the level
@@ -12397,7 +12401,7 @@ public static void log(int logLevel, String format, int value) {
                                             }
                                         }
                                     } else {
-                                        popupSelection = 10000;
+                                        penaltyTimer = 10000;
                                     }
                                 }
                             }
@@ -12415,20 +12419,20 @@ public static void log(int logLevel, String format, int value) {
                     case 16:
                         effectElapsed[effect] += effectStep;
                         if (effectElapsed[effect] >= 1100) {
-                            removeEffect(effectIds2[effect], effectTypes[effect]);
+                            removeEffect(effectOwners[effect], effectTypes[effect]);
                         }
                         break;
                     default:
                         if (effectSprites[effect] != null) {
                             effectSprites[effect].update(effectStep);
                             if (effectSprites[effect].isFinished()) {
-                                removeEffect(effectIds2[effect], effectTypes[effect]);
+                                removeEffect(effectOwners[effect], effectTypes[effect]);
                             }
                         }
                         break;
                 }
             }
-            flashDelay = fixedMul(cameraX2, 2097152);
+            panelSpeed = fixedMul(cameraX2, 2097152);
             short[] playerStats = mAppearanceProgress[0];
             int anyLow = 0;
             // The hysteresis keeps a flag steady while its stat sits exactly on 8960.
@@ -12443,7 +12447,7 @@ public static void log(int logLevel, String format, int value) {
             // While the music state is 2, the warning panel keeps its size.
             if (musicState != 2) {
                 if (anyLow == 0) {
-                    panelSize = 0;
+                    statPanelTargetWidth = 0;
                 } else {
                     // Example: with stats 0 and 2 low, 3 + 11 + 3 + 9 = 26; removing the leading
                     // gap gives 23.
@@ -12457,19 +12461,19 @@ public static void log(int logLevel, String format, int value) {
                         width -= 3;
                     }
                     int widthCopy = width;
-                    panelSize = width << 16;
+                    statPanelTargetWidth = width << 16;
                 }
                 // Within max(1 unit, 2 × panelSpeed) the panel snaps to its target; otherwise it
                 // moves one panelSpeed toward it.
-                int maxStep = Math.max(65536, flashDelay << 1);
-                if (Math.abs(panelSize - hudTimer) <= maxStep) {
-                    hudTimer = panelSize;
+                int maxStep = Math.max(65536, panelSpeed << 1);
+                if (Math.abs(statPanelTargetWidth - statPanelWidth) <= maxStep) {
+                    statPanelWidth = statPanelTargetWidth;
                 } else {
                     int dir = 1;
-                    if (panelSize < hudTimer) {
+                    if (statPanelTargetWidth < statPanelWidth) {
                         dir = -1;
                     }
-                    hudTimer += dir * flashDelay;
+                    statPanelWidth += dir * panelSpeed;
                 }
             }
             // With no low stat and the state at 2, nothing changes.
@@ -12480,7 +12484,7 @@ public static void log(int logLevel, String format, int value) {
                             musicState = 1;
                         }
                         // Fades down to the floor of 181 in 16.16, then enters state 3.
-                        if ((musicVolume -= flashDelay) <= 11862016) {
+                        if ((musicVolume -= panelSpeed) <= 11862016) {
                             musicVolume = 11862016;
                             musicState = 3;
                         }
@@ -12490,7 +12494,7 @@ public static void log(int logLevel, String format, int value) {
                             musicState = 0;
                         }
                         // Rises to the ceiling of 204 in 16.16, then rests in state 2.
-                        if ((musicVolume += flashDelay) >= 13369344) {
+                        if ((musicVolume += panelSpeed) >= 13369344) {
                             musicVolume = 13369344;
                             musicState = 2;
                         }
@@ -12520,38 +12524,38 @@ public static void log(int logLevel, String format, int value) {
             }
             // The timer only runs while the menu is not dirty; an expired or missing message
             // closes the panel in both directions.
-            if (!enabled && (infoPrimaryWidth -= frameDelay) < 0) {
-                idleFlag = -1;
+            if (!enabled && (infoPanelTimer -= frameDelay) < 0) {
+                infoPanelId = -1;
             }
-            if (infoPrimaryWidth <= 0 || idleFlag < 0) {
-                shakeTimer = 0;
-                battleResult = 0;
+            if (infoPanelTimer <= 0 || infoPanelId < 0) {
+                infoPanelTargetW = 0;
+                infoPanelTargetH = 0;
             }
             // 2621440 is 40 in 16.16; the width moves at twice this speed and the height at this
             // speed.
             int messageSpeed = fixedMul(cameraX2, 2621440);
             int maxMessageStep = Math.max(65536, messageSpeed << 2);
-            if (Math.abs(shakeTimer - queuePanelTargetH) <= maxMessageStep) {
-                queuePanelTargetH = shakeTimer;
+            if (Math.abs(infoPanelTargetW - infoPanelW) <= maxMessageStep) {
+                infoPanelW = infoPanelTargetW;
             } else {
                 int dir = 1;
-                if (shakeTimer < queuePanelTargetH) {
+                if (infoPanelTargetW < infoPanelW) {
                     dir = -1;
                 }
-                queuePanelTargetH += dir * (messageSpeed << 1);
+                infoPanelW += dir * (messageSpeed << 1);
             }
-            if (Math.abs(battleResult - panelSpeed) <= maxMessageStep) {
-                panelSpeed = battleResult;
+            if (Math.abs(infoPanelTargetH - infoPanelH) <= maxMessageStep) {
+                infoPanelH = infoPanelTargetH;
             } else {
                 int dir = 1;
-                if (battleResult < panelSpeed) {
+                if (infoPanelTargetH < infoPanelH) {
                     dir = -1;
                 }
-                panelSpeed += dir * messageSpeed;
+                infoPanelH += dir * messageSpeed;
             }
             int messageHCopy;
-            if ((npcId = (messageHCopy = panelSpeed) >> 16) > 0) {
-                npcId += 3;
+            if ((hudOffset = (messageHCopy = infoPanelH) >> 16) > 0) {
+                hudOffset += 3;
             }
             // The first order takes 21 and each further order 15, so three orders need 51. When
             // the message panel is open, this is capped at 176 minus its width minus 8.
@@ -12562,30 +12566,30 @@ public static void log(int logLevel, String format, int value) {
             for (int order = 1; order < commandCount; order++) {
                 queueHeight += 15;
             }
-            if (queuePanelTargetH > 0) {
+            if (infoPanelW > 0) {
                 int messageWCopy;
-                int limit = 176 - ((messageWCopy = queuePanelTargetH) >> 16) - 2 - 6;
+                int limit = 176 - ((messageWCopy = infoPanelW) >> 16) - 2 - 6;
                 if (queueHeight > limit) {
                     queueHeight = limit;
                 }
             }
             int queueHeightCopy = queueHeight;
-            listSizeOld = queueHeight << 16;
-            int maxQueueStep = Math.max(65536, flashDelay << 2);
-            if (Math.abs(listSizeOld - listSize) <= maxQueueStep) {
-                listSize = listSizeOld;
+            queuePanelTarget = queueHeight << 16;
+            int maxQueueStep = Math.max(65536, panelSpeed << 2);
+            if (Math.abs(queuePanelTarget - queuePanelSize) <= maxQueueStep) {
+                queuePanelSize = queuePanelTarget;
             } else {
                 int dir = 1;
-                if (listSizeOld < listSize) {
+                if (queuePanelTarget < queuePanelSize) {
                     dir = -1;
                 }
-                listSize += dir * (flashDelay << 1);
+                queuePanelSize += dir * (panelSpeed << 1);
             }
             // hudHeight drops to 0 only once the queue panel has fully closed.
-            if (listSize == listSizeOld && listSize == 0) {
-                infoSecondaryImage = 0;
+            if (queuePanelSize == queuePanelTarget && queuePanelSize == 0) {
+                hudHeight = 0;
             } else {
-                infoSecondaryImage = 20;
+                hudHeight = 20;
             }
             // The map is drawn after every position and panel of this frame has moved.
             drawMap();
@@ -12600,7 +12604,7 @@ public static void log(int logLevel, String format, int value) {
                         int screenX = cursorPosX - cameraX >> 16;
                         int screenY = cursorPosY - cameraY >> 16;
                         drawIcon(cursorFrames[pageTextId], screenX, screenY);
-                        if (soundOn) {
+                        if (tooltipShown) {
                             int tipY = screenY;
                             int tipX = screenX;
                             byte width = tooltipWidth;
@@ -12994,14 +12998,14 @@ public static void log(int logLevel, String format, int value) {
                         switch (focusIndex) {
                             case 0:
                                 menuX = 92;
-                                menuY = 6 + hudOffset;
+                                menuY = 6 + hudExtra;
                                 break;
                             case 1:
                                 menuX = 5;
-                                if (npcId <= 0 && infoSecondaryImage <= 0) {
+                                if (hudOffset <= 0 && hudHeight <= 0) {
                                     break;
                                 }
-                                menuY = 6 + Math.max(npcId, infoSecondaryImage);
+                                menuY = 6 + Math.max(hudOffset, hudHeight);
                                 break;
                             default:
                                 break;
@@ -13011,13 +13015,13 @@ public static void log(int logLevel, String format, int value) {
                             // 6 with a height of 100 adds (179 - 100) >> 1 = 39.
                             menuY += 185 - menuY - layoutList() >> 1;
                         }
-                        if (panelSpeed >= battleResult) {
-                            itemCount2 = drawList(menuX, menuY, 79, 185 - menuY, lastSelectedItem, items, itemIcons, 5000, 5, -1, -1);
+                        if (infoPanelH >= infoPanelTargetH) {
+                            menuSelection = drawList(menuX, menuY, 79, 185 - menuY, lastSelectedItem, items, itemIcons, 5000, 5, -1, -1);
                         }
                     }
                     int done = 0;
                     int direction = 1;
-                    if (menuScrollMode == 0) {
+                    if (menuItemCount == 0) {
                         direction = -1;
                     }
                     int inputResult;
@@ -13030,7 +13034,7 @@ public static void log(int logLevel, String format, int value) {
                         }
                         done = 1;
                     }
-                    int selection = itemCount2;
+                    int selection = menuSelection;
                     // A chosen row runs its command, examines the object or opens a submenu; only
                     // a submenu keeps the menu open.
                     if (done == 0 && selection >= 0) {
@@ -13061,7 +13065,7 @@ public static void log(int logLevel, String format, int value) {
                     }
                     // Closing returns to map mode.
                     if (done != 0) {
-                        exitMenu();
+                        initMapState();
                         setMode((byte) 0);
                         resetSnap();
                     }
@@ -13355,7 +13359,7 @@ public static void log(int logLevel, String format, int value) {
         cursorIndex2++;
         // re-sort the draw order so that objects behind are drawn first
         if ((cameraX4 & 1) != 0) {
-            short[] order = objectLinks;
+            short[] order = drawOrder;
             short[] flags = objectFlags;
             int[] posX = objectX;
             int[] posY = heightTable;
@@ -13405,13 +13409,13 @@ public static void log(int logLevel, String format, int value) {
             // Clears the request so sorting runs once per request, not every frame.
             cameraX4 &= ~1;
         }
-        short[] order = objectLinks;
+        short[] order = drawOrder;
         short[] posX = frameX;
         short[] posY = cellPositions;
         short[] unitFlagsLocal = unitFlags;
         short[] flags = objectFlags;
-        short[] kinds = drawOrder;
-        short[] slots = objectTable;
+        short[] kinds = objectKinds;
+        short[] slots = objectSlots;
         boolean[] active = activeFlags;
         short[] table = unitData;
         short[] frames = frameIds;
@@ -13491,14 +13495,14 @@ public static void log(int logLevel, String format, int value) {
         }
         resetClip();
         // lives box
-        int boxY = npcId + 6;
+        int boxY = hudOffset + 6;
         int boxH = Math.max(8, 4) + 4;
         int textY = boxY + (boxH >> 1);
         Text livesText;
         int boxW = GameUtil.textWidth(livesText = GameUtil.getTextWithValue(65, lives), 0) + 4 + 6;
         int boxX;
         fillRectColor(boxX = 176 - boxW - 6, boxY, boxW, boxH, 0);
-        hudOffset = boxY + boxH + 3;
+        hudExtra = boxY + boxH + 3;
         GameUtil.drawText(boxX + 2, textY, livesText, 0, 6);
         drawIcon(490, boxX + boxW - 2, boxY + 2);
         // The music panel is centred: a width of 100 gives x = (176 - 100) >> 1 = 38. Its fill
@@ -13506,7 +13510,7 @@ public static void log(int logLevel, String format, int value) {
         // the clip.
         if (musicState != 2) {
             int panelY = musicVolume >> 16;
-            int panelW = hudTimer >> 16;
+            int panelW = statPanelWidth >> 16;
             int panelX;
             int fillX = panelX = 176 - panelW >> 1;
             drawIcon(491, panelX, panelY);
@@ -13529,22 +13533,22 @@ public static void log(int logLevel, String format, int value) {
         }
         // The top-right info panel shows while the idle timer runs with an item selected, or while
         // its size still moves toward its target. It is skipped at zero size.
-        if (infoPrimaryWidth > 0 && idleFlag >= 0 || queuePanelTargetH != shakeTimer || panelSpeed != battleResult) {
-            int panelH = panelSpeed >> 16;
-            int panelW = queuePanelTargetH >> 16;
+        if (infoPanelTimer > 0 && infoPanelId >= 0 || infoPanelW != infoPanelTargetW || infoPanelH != infoPanelTargetH) {
+            int panelH = infoPanelH >> 16;
+            int panelW = infoPanelW >> 16;
             int panelX = 176 - panelW;
             if (panelH != 0 || panelW != 0) {
                 fillRectColor(panelX, 0, panelW, panelH, 0);
-                drawBox(panelX, 0, lastPosX, panelH, 1, false);
+                drawBox(panelX, 0, infoImageColumn, panelH, 1, false);
                 // Contents appear only once the panel has reached its target size.
-                if (queuePanelTargetH == shakeTimer && panelSpeed == battleResult) {
+                if (infoPanelW == infoPanelTargetW && infoPanelH == infoPanelTargetH) {
                     graphics.setColor(14269252);
-                    drawSegment(panelX + lastPosX, 0, panelX + lastPosX, panelH);
-                    int titleLineY = 0 + (panelH - iconX >> 1) + 2;
-                    drawIcon(infoPrimaryX, infoContentHeight, titleLineY);
-                    int countLineY = titleLineY + (2 + infoSecondaryX);
-                    drawIcon(infoSecondaryWidth, messagePanelW, countLineY);
-                    int item = idleFlag;
+                    drawSegment(panelX + infoImageColumn, 0, panelX + infoImageColumn, panelH);
+                    int titleLineY = 0 + (panelH - infoContentHeight >> 1) + 2;
+                    drawIcon(infoPrimaryImage, infoPrimaryX, titleLineY);
+                    int countLineY = titleLineY + (2 + infoPrimaryHeight);
+                    drawIcon(infoSecondaryImage, infoSecondaryX, countLineY);
+                    int item = infoPanelId;
                     int rank = 0;
                     // Rank counts the thresholds the item's level meets. A positive level in row 1
                     // starts the count at 5 and uses the second table. Example: level 7 against
@@ -13565,23 +13569,23 @@ public static void log(int logLevel, String format, int value) {
                         }
                     }
                     checksum = damageTable[rank];
-                    drawAnimatedIcon(messagePanelTargetH, 2, messagePanelTargetW, 8, checksum, 0);
-                    statLeftValue = getSlotState(idleFlag, false);
-                    statLeft = getStatBonus(0, idleFlag, false);
-                    drawBar(messagePanelTargetH, 12, messagePanelTargetW, 1, getRangeScore(0, idleFlag, false), 15, statLeftValue, statLeft);
+                    drawAnimatedIcon(infoTextX, 2, infoTextWidth, 8, checksum, 0);
+                    statLeftValue = getSlotState(infoPanelId, false);
+                    statLeft = getStatBonus(0, infoPanelId, false);
+                    drawBar(infoTextX, 12, infoTextWidth, 1, getRangeScore(0, infoPanelId, false), 15, statLeftValue, statLeft);
                     // The second bar sits one CURSOR_STEP row plus 2 pixels below the first, at y
                     // 26.
                     int barY = 12 + buttonSizes[1];
                     barY += 2;
-                    statRight = getStatBonus(0, idleFlag, true);
-                    drawBar(messagePanelTargetH, barY, messagePanelTargetW, 1, getRangeScore(0, idleFlag, true), 15, 1, statRight);
+                    statRight = getStatBonus(0, infoPanelId, true);
+                    drawBar(infoTextX, barY, infoTextWidth, 1, getRangeScore(0, infoPanelId, true), 15, 1, statRight);
                     int stepHeight = buttonSizes[1];
                 }
             }
         }
         // Command bar along the top left, 17 pixels high, clipped to its animated width.
-        if (slotCount != 0 || listSize != listSizeOld) {
-            int barW = listSize >> 16;
+        if (slotCount != 0 || queuePanelSize != queuePanelTarget) {
+            int barW = queuePanelSize >> 16;
             fillRectColor(0, 0, barW, 17, 0);
             setClipRegion(0, 0, barW, 17);
             int offset = 0;
@@ -14406,8 +14410,8 @@ public static void log(int logLevel, String format, int value) {
     resetUi();
     itemCodes = null;
     itemMenuBytes = null;
-    // updateStatus runs on reset only when argA is 6.
-    if (penaltyTimer == 6) {
+    // updateStatus runs on reset only when nextState is 6.
+    if (nextState == 6) {
       updateTheme();
     }
   }
@@ -14727,9 +14731,9 @@ public static void log(int logLevel, String format, int value) {
       lookChanged = false;
     }
 
-    // When lookStage is 3, the palette, images and Appearance are not rebuilt and the existing
+    // When previousState is 3, the palette, images and Appearance are not rebuilt and the existing
     // ones stay in use.
-    if (pendingX != 3) {
+    if (previousState != 3) {
       int[] selected = buildPalette(animData, true);
       if (selected != null) {
         cachePalette(618, selected);

@@ -1,0 +1,134 @@
+package dk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 17-20: new game through the profession picker (state 11), the look editor (9), the
+ * archetype picker (10) and name entry (12) into play (state 0). The tests run in order, each
+ * starting where the one before stopped.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CharacterCreationTest {
+    @BeforeClass
+    public static void toMainMenu() throws Exception {
+        Harness.start();
+        assertTrue(Harness.waitState(7, 20000));
+        Thread.sleep(1500);
+        Harness.press(Harness.LSK);
+        long end = System.currentTimeMillis() + 20000;
+        while (Harness.state() != 1 && System.currentTimeMillis() < end) {
+            Harness.press(Harness.FIRE);
+            Thread.sleep(500);
+        }
+        assertEquals(1, Harness.state());
+    }
+
+    /** Waits for state s and lets its first frames run, so the next key press reaches it. */
+    private static boolean enter(int s) throws Exception {
+        boolean reached = Harness.waitState(s, 3000);
+        Thread.sleep(300);
+        return reached;
+    }
+
+    private static int num(String field) throws Exception {
+        return ((Number) Harness.get(field)).intValue();
+    }
+
+    private static byte frameData(int i) throws Exception {
+        return ((byte[]) Harness.get("frameData"))[i];
+    }
+
+    /** Job 17: the list moves, LSK goes back to the menu, FIRE picks profession 2 and its map. */
+    @Test
+    public void a_professionPicker() throws Exception {
+        Harness.press(Harness.FIRE);
+        assertTrue(enter(11));
+        Harness.press(Harness.LSK);
+        assertTrue(enter(1));
+        Harness.press(Harness.FIRE);
+        assertTrue(enter(11));
+        assertEquals(0, num("cursorTarget"));
+        Harness.press(Harness.DOWN);
+        assertEquals(1, num("cursorTarget"));
+        Harness.press(Harness.FIRE);
+        assertTrue(enter(9));
+        assertEquals(2, frameData(4));
+        assertEquals(1, frameData(1));
+    }
+
+    /** Job 18: UP/DOWN change the category, LEFT/RIGHT the option; LSK back, FIRE forward. */
+    @Test
+    public void b_lookEditor() throws Exception {
+        int first = num("lookIndex");
+        Harness.press(Harness.DOWN);
+        assertTrue(num("lookIndex") > first);
+        Harness.press(Harness.UP);
+        assertEquals(first, num("lookIndex"));
+        while (num("lookIndex") < 3) {
+            Harness.press(Harness.DOWN);
+        }
+        int[][] options = (int[][]) Harness.get("levelOptions");
+        int row = num("selectedRow");
+        Harness.press(Harness.RIGHT);
+        assertEquals(row + 1, num("selectedRow"));
+        assertEquals(options[1][row + 1], ((byte[]) Harness.get("animData"))[1]);
+        Harness.press(Harness.LEFT);
+        assertEquals(row, num("selectedRow"));
+        Harness.press(Harness.LSK);
+        assertTrue(enter(11));
+        Harness.press(Harness.FIRE);
+        assertTrue(enter(9));
+        Harness.press(Harness.FIRE);
+        assertTrue(enter(10));
+    }
+
+    /** Job 19: the archetype list moves and records the type; LSK back, FIRE to name entry. */
+    @Test
+    public void c_archetypePicker() throws Exception {
+        Harness.press(Harness.DOWN);
+        assertEquals(1, frameData(2));
+        Harness.press(Harness.LSK);
+        assertTrue(enter(9));
+        Harness.press(Harness.FIRE);
+        assertTrue(enter(10));
+        assertEquals(1, frameData(2));
+        Harness.press(Harness.FIRE);
+        assertTrue(enter(12));
+    }
+
+    /** Job 20: letters, erase, at most 8 letters; confirming "yes" loads the start map and plays. */
+    @Test
+    public void d_nameEntryStartsPlay() throws Exception {
+        assertEquals('A', num("nameChar"));
+        Harness.press(Harness.DOWN);
+        assertEquals('B', num("nameChar"));
+        for (int i = 0; i < 10; i++) {
+            Harness.press(Harness.RIGHT);
+        }
+        assertEquals(7, num("nameCursor"));
+        Harness.press(Harness.LEFT);
+        assertEquals(6, num("nameCursor"));
+        Harness.press(Harness.FIRE);
+        Harness.press(Harness.FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        // The first entry shows the tutorial pages (state 15) over the loaded map; FIRE turns them.
+        while (!(Harness.state() == 0 && Harness.waitState(15, 800) == false)
+                && System.currentTimeMillis() < end) {
+            Harness.press(Harness.FIRE);
+        }
+        assertEquals(0, Harness.state());
+        assertEquals("BAAAAAA", Harness.get("nameSprite").toString());
+        assertEquals(1, num("difficulty"));
+        assertEquals(3, num("objectCount"));
+        assertNotNull(Harness.get("cachedIds"));
+        assertNotEquals(0, ((int[]) Harness.get("simSlots"))[0]);
+    }
+}

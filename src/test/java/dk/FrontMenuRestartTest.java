@@ -1,0 +1,135 @@
+package dk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Jobs 3 and 12: "yes" to the sound question, and option picks that are still set after the game
+ * is quit and started again. Headless puts "--rms memory" first in its arguments; the "--rms file"
+ * given here comes later and wins, so the record store goes to user.home/.microemulator, here a
+ * fresh directory under target.
+ */
+public class FrontMenuRestartTest {
+
+    @Test
+    public void optionPicksSurviveARestart() throws Exception {
+        File home = new File("target/frontmenu-home");
+        delete(home);
+        System.setProperty("user.home", home.getAbsolutePath());
+
+        launch();
+        toMainMenu();
+        assertEquals(Boolean.TRUE, sound("enabled"));
+        pick(216);
+        option(1);
+        option(2);
+        option(3);
+        assertEquals(Boolean.FALSE, get("active"));
+        Harness.press(Harness.LSK);
+        pick(310);
+        Harness.press(Harness.RSK);
+        Thread.sleep(500);
+
+        launch();
+        toMainMenu();
+        assertEquals(Boolean.FALSE, get("active"));
+        assertEquals(Boolean.FALSE, get("soundEnabled"));
+        assertEquals(Boolean.FALSE, get("firstRun"));
+    }
+
+    /** Starts the jar in a new headless host with file record stores and waits for the game. */
+    private static void launch() throws Exception {
+        final String jar = new File(System.getProperty("game.jar", "target/pmgame-1.0.0.jar")).toURI().toString();
+        Thread host = new Thread(() -> Headless.main(new String[] {
+                "--rms", "file", "--device", "org/microemu/device/default/pmgame.xml", jar}));
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200 && !running(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the MIDlet did not start", running());
+    }
+
+    private static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("dk.PMMIDlet");
+    }
+
+    /** Answers yes to the sound question and presses FIRE through the title to the main menu. */
+    private static void toMainMenu() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (state() != 7 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(1500);
+        Harness.press(Harness.RSK);
+        while (state() != 1 && System.currentTimeMillis() < end) {
+            Harness.press(Harness.FIRE);
+            Thread.sleep(500);
+        }
+        assertEquals(1, state());
+    }
+
+    /** Picks the main-screen entry with text id id. */
+    private static void pick(int id) throws Exception {
+        short[] items = (short[]) get("bossFrames");
+        int index = 0;
+        while (items[index] != id) {
+            index++;
+        }
+        option(index);
+        Thread.sleep(200);
+    }
+
+    /** Moves the highlight of the current list to index, then presses FIRE. */
+    private static void option(int index) throws Exception {
+        for (int i = 0; i < 20 && slot() == -1; i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 10 && slot() != index; i++) {
+            Harness.press(slot() < index ? Harness.DOWN : Harness.UP);
+        }
+        assertEquals(index, slot());
+        Harness.press(Harness.FIRE);
+    }
+
+    private static int slot() throws Exception {
+        return ((Number) get("activeSlot2")).intValue();
+    }
+
+    private static int state() throws Exception {
+        return running() ? ((Number) get("currentState")).intValue() : -2;
+    }
+
+    /** A static field of the running game's GameWorld. */
+    private static Object get(String name) throws Exception {
+        return field("unnamed.GameWorld", name);
+    }
+
+    private static Object sound(String name) throws Exception {
+        return field("unnamed.Sound", name);
+    }
+
+    private static Object field(String type, String name) throws Exception {
+        Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(type).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+}
