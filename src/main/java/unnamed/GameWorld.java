@@ -11369,9 +11369,9 @@ public static void log(int logLevel, String format, int value) {
     }
 
     private static void resetUi() {
-        // Drops pending touch, soft-key and key input, then empties the text cache so texts are
-        // fetched again.
-        clearTouch();
+        // Drops the list highlight and scroll state, soft-key and key input, then empties the text
+        // cache so texts are fetched again.
+        resetState2();
         resetSoftKeys();
         clearInput();
         if (handleCache != null) {
@@ -11379,10 +11379,6 @@ public static void log(int logLevel, String format, int value) {
                 handleCache[i] = null;
             }
         }
-    }
-
-    // Touch input hook: this canvas gets no pointer events, so there is nothing to drop.
-    private static void clearTouch() {
     }
 
     /**
@@ -11558,9 +11554,9 @@ public static void log(int logLevel, String format, int value) {
                 closeConfirm();
             }
         }
-        // Touch input is dropped every frame while the dialog is open, even when no key was
-        // pressed.
-        clearTouch();
+        // The list highlight and scroll state are dropped every frame while the dialog is open,
+        // even when no key was pressed.
+        resetState2();
         return true;
     }
 
@@ -11849,7 +11845,7 @@ public static void log(int logLevel, String format, int value) {
             releaseImage(pendingIds[i]);
         }
         cachedIds = null;
-        cameFrom = null;
+        nodeIndex = null;
         layerTypes = null;
         // Ends a minigame that was still running, with its finish handler.
         endMinigame(true);

@@ -127,7 +127,7 @@ public class CharacterCreationTest {
         assertEquals(0, Harness.state());
         assertEquals("BAAAAAA", Harness.get("nameSprite").toString());
         assertEquals(1, num("difficulty"));
-        assertEquals(3, num("objectCount"));
+        assertEquals(7, num("objectCount"));
         assertNotNull(Harness.get("cachedIds"));
         assertNotEquals(0, ((int[]) Harness.get("simSlots"))[0]);
     }

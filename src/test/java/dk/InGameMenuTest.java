@@ -1,0 +1,240 @@
+package dk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Jobs 34, 35 and 39: the in-game menu (RSK in play, state 6), the host hiding and showing the
+ * game (suspend screen), and the pause menu (LSK in play, state 5). A new game with sound on is
+ * played to state 0 first; the tests run in order, each starting in play.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InGameMenuTest {
+    @BeforeClass
+    public static void toPlay() throws Exception {
+        Harness.start();
+        assertTrue(Harness.waitState(7, 20000));
+        Thread.sleep(1500);
+        Harness.press(Harness.FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (Harness.state() != 1 && System.currentTimeMillis() < end) {
+            Harness.press(Harness.FIRE);
+            Thread.sleep(500);
+        }
+        assertEquals(1, Harness.state());
+        for (int s : new int[] {11, 9, 10, 12}) {
+            Harness.press(Harness.FIRE);
+            assertTrue(enter(s));
+        }
+        Harness.press(Harness.FIRE);
+        Harness.press(Harness.FIRE);
+        assertTrue(Harness.waitState(15, 20000));
+    }
+
+    /** Waits for state s and lets its first frames run, so the next key press reaches it. */
+    private static boolean enter(int s) throws Exception {
+        boolean reached = Harness.waitState(s, 3000);
+        Thread.sleep(300);
+        return reached;
+    }
+
+    /**
+     * Presses key until state s comes (a busy host may still be entering the screen, which
+     * drops keys pressed before its first frame), then lets s run its first frames.
+     */
+    private static boolean go(int key, int s) throws Exception {
+        for (int i = 0; i < 3 && Harness.state() != s; i++) {
+            Harness.press(key);
+            Harness.waitState(s, 3000);
+        }
+        return enter(s);
+    }
+
+    /** Waits up to ms for field to hold value. */
+    private static boolean waitFor(String field, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (num(field) != value && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return num(field) == value;
+    }
+
+    /** Back to calm play: FIRE turns tutorials and messages, LSK leaves a quest view or question. */
+    private static void toMap() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            int s = Harness.state();
+            if ((Boolean) Harness.get("confirmActive") || s == 4) {
+                Harness.press(Harness.LSK);
+            } else if (s != 0 || num("tutorialPending") >= 0 || num("messageCount") > 0) {
+                Harness.press(Harness.FIRE);
+            } else {
+                Thread.sleep(1200);
+                if (Harness.state() == 0 && !(Boolean) Harness.get("confirmActive")
+                        && num("tutorialPending") < 0 && num("messageCount") == 0) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Moves the cursor onto object or sim g (a global id), FIRE opens its menu, FIRE picks row 1. */
+    private static void order(int g) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int i = 0; i < 60 && num("pageIconId") != g; i++) {
+            int x = ((int[]) Harness.get("objectX"))[g] >> 8, y = ((int[]) Harness.get("heightTable"))[g] >> 8;
+            // A map unit (x, y) is drawn at pixel (8(x - y) + 4, 4(x + y) + 2).
+            int dx = (8 * (x - y) >> 8) + 4 - (num("cursorPosX") >> 16);
+            int dy = (4 * (x + y) >> 8) + 2 - (num("cursorPosY") >> 16);
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Harness.RIGHT : Harness.LEFT)
+                    : (dy > 0 ? Harness.DOWN : Harness.UP);
+            d.keyPressed(key);
+            Thread.sleep(Math.min(300, Math.max(40, 4 * Math.max(Math.abs(dx), Math.abs(dy)))));
+            d.keyReleased(key);
+            Thread.sleep(150);
+        }
+        assertEquals(g, num("pageIconId"));
+        Harness.press(Harness.FIRE);
+        assertTrue(waitFor("gameMode", 1, 2000));
+        Thread.sleep(600);
+        Harness.press(Harness.FIRE);
+        assertTrue(waitFor("gameMode", 0, 2000));
+    }
+
+    private static int num(String field) throws Exception {
+        return ((Number) Harness.get(field)).intValue();
+    }
+
+    private static void press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            Harness.press(key);
+        }
+    }
+
+    /**
+     * Job 35: RSK lists status (pages with LEFT/RIGHT), inventory and sims known; after sim 9's
+     * quest is taken the current quest opens the quest view, once done the completed-quest list.
+     */
+    @Test
+    public void a_inGameMenu() throws Exception {
+        toMap();
+        assertTrue(go(Harness.RSK, 6));
+        // No quest is active or done yet, so the first two entries are hidden.
+        assertArrayEquals(new short[] {-2, -2, 233, 234, 235, -2}, (short[]) Harness.get("mainMenuIds"));
+        assertTrue(go(Harness.FIRE, 20));
+        Harness.press(Harness.RIGHT);
+        assertEquals(1, num("menuPage"));
+        Harness.press(Harness.LEFT);
+        assertEquals(0, num("menuPage"));
+        assertTrue(go(Harness.LSK, 6));
+        Harness.press(Harness.DOWN);
+        assertTrue(go(Harness.FIRE, 21));
+        assertEquals(0, num("selectedItem"));
+        assertTrue(go(Harness.LSK, 6));
+        press(Harness.DOWN, 2);
+        assertTrue(go(Harness.FIRE, 18));
+        assertTrue(go(Harness.LSK, 6));
+        assertTrue(go(Harness.LSK, 0));
+        // Sim 9 gives quest 0: the current quest is listed and opens the quest view on its newest page.
+        int sim9 = num("objectCount") + 9;
+        order(sim9);
+        assertTrue(waitFor("activeGroup", 0, 15000));
+        toMap();
+        assertTrue(go(Harness.RSK, 6));
+        assertEquals(231, ((short[]) Harness.get("mainMenuIds"))[0]);
+        assertTrue(go(Harness.FIRE, 4));
+        assertEquals(-1, num("questArg"));
+        assertTrue(go(Harness.LSK, 6));
+        assertTrue(go(Harness.LSK, 0));
+        // Both steps done, quest 0 is completed: the list (19) shows it and opens it in the view.
+        order(sim9);
+        assertTrue(waitFor("activeSlot", 1, 15000));
+        toMap();
+        order(sim9);
+        assertTrue(waitFor("completedMask", 1, 15000));
+        toMap();
+        assertTrue(go(Harness.RSK, 6));
+        assertArrayEquals(new short[] {-2, 232, 233, 234, 235, -2}, (short[]) Harness.get("mainMenuIds"));
+        assertTrue(go(Harness.FIRE, 19));
+        assertTrue(go(Harness.FIRE, 4));
+        assertEquals(0, num("questArg"));
+        assertEquals(0, num("questPageIndex"));
+        Harness.press(Harness.RIGHT);
+        assertEquals(1, num("questPageIndex"));
+        assertTrue(go(Harness.LSK, 19));
+        assertTrue(go(Harness.LSK, 6));
+        assertTrue(go(Harness.LSK, 0));
+    }
+
+    /** Job 39: hiding the canvas stops sound and shows the suspend screen; FIRE resumes play. */
+    @Test
+    public void b_suspendResume() throws Exception {
+        toMap();
+        Class<?> sound = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.Sound");
+        java.lang.reflect.Field current = sound.getDeclaredField("current");
+        java.lang.reflect.Field queued = sound.getDeclaredField("pendingSlot");
+        current.setAccessible(true);
+        queued.setAccessible(true);
+        Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
+        Displayable game = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        Thread.sleep(500);
+        assertTrue((Boolean) Harness.get("debugOverlay"));
+        // Nothing plays or waits to play (this host has no audio player, so nothing was playing).
+        assertEquals(-1, current.getInt(null));
+        assertEquals(-1, queued.getInt(null));
+        display.setCurrent(game);
+        Thread.sleep(500);
+        assertTrue((Boolean) Harness.get("debugOverlay"));
+        Harness.press(Harness.FIRE);
+        assertFalse((Boolean) Harness.get("debugOverlay"));
+        assertEquals(0, Harness.state());
+    }
+
+    /** Job 34: LSK pauses; resume, save, options and help (back to the menu), quit's no, main menu. */
+    @Test
+    public void c_pauseMenu() throws Exception {
+        toMap();
+        assertTrue(go(Harness.LSK, 5));
+        assertArrayEquals(new short[] {110, 111, 216, 217, 112, 113}, (short[]) Harness.get("pauseItems"));
+        assertTrue(go(Harness.FIRE, 0));
+        assertTrue(go(Harness.LSK, 5));
+        Harness.press(Harness.DOWN);
+        assertTrue(go(Harness.FIRE, 0));
+        assertTrue(go(Harness.LSK, 5));
+        press(Harness.DOWN, 2);
+        assertTrue(go(Harness.FIRE, 1));
+        assertEquals(1, num("menuPage"));
+        assertTrue(go(Harness.LSK, 5));
+        press(Harness.DOWN, 3);
+        assertTrue(go(Harness.FIRE, 1));
+        assertEquals(2, num("menuPage"));
+        assertTrue(go(Harness.LSK, 5));
+        press(Harness.DOWN, 5);
+        Harness.press(Harness.FIRE);
+        assertTrue((Boolean) Harness.get("confirmActive"));
+        Harness.press(Harness.LSK);
+        assertFalse((Boolean) Harness.get("confirmActive"));
+        assertEquals(5, Harness.state());
+        press(Harness.DOWN, 4);
+        Harness.press(Harness.FIRE);
+        // Ask-to-save is on: the question opens first; yes saves and goes to the main menu.
+        assertTrue((Boolean) Harness.get("confirmActive"));
+        assertEquals(1, num("confirmType"));
+        assertTrue(go(Harness.FIRE, 1));
+        assertEquals(0, num("menuPage"));
+    }
+}

@@ -1,0 +1,234 @@
+package dk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Jobs 27-32: events of play (state 0) on the start map (level 1) of a new game, as a player runs
+ * them: tutorial pages, a need made low by work at the forge (warning, message, vibration),
+ * the quest of sim 9 (accept, steps, completion, the quest view), the mirror's look editor with
+ * undo and the door's level change. The tests run in order, each starting where the one before
+ * stopped.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayEventsTest {
+    /** Global ids on level 1: objects first (forge 0, door 1, mirror 5), then sims. */
+    private static final int FORGE = 0, DOOR = 1, MIRROR = 5;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Harness.start();
+        assertTrue(Harness.waitState(7, 20000));
+        Thread.sleep(1500);
+        Harness.press(Harness.LSK);
+        long end = System.currentTimeMillis() + 20000;
+        while (Harness.state() != 1 && System.currentTimeMillis() < end) {
+            Harness.press(Harness.FIRE);
+            Thread.sleep(500);
+        }
+        for (int s : new int[] {11, 9, 10, 12}) {
+            Harness.press(Harness.FIRE);
+            assertTrue(enter(s));
+        }
+        Harness.press(Harness.FIRE);
+        Harness.press(Harness.FIRE);
+        assertTrue(Harness.waitState(15, 20000));
+        Thread.sleep(300);
+    }
+
+    private static boolean enter(int s) throws Exception {
+        boolean reached = Harness.waitState(s, 3000);
+        Thread.sleep(300);
+        return reached;
+    }
+
+    private static int num(String field) throws Exception {
+        return ((Number) Harness.get(field)).intValue();
+    }
+
+    private static short need(int k) throws Exception {
+        return ((short[][]) Harness.get("mAppearanceProgress"))[0][k];
+    }
+
+    /** Waits up to ms for field to hold value. */
+    private static boolean waitFor(String field, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (num(field) != value && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return num(field) == value;
+    }
+
+    /** Whether play (state 0) lasts ms with no message, tutorial, prompt or quest view coming up. */
+    private static boolean calm(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (Harness.state() != 0 || num("tutorialPending") >= 0 || num("messageCount") > 0
+                    || (Boolean) Harness.get("confirmActive")) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    /** Back to the map: FIRE turns tutorial pages and closes messages, LSK leaves the quest view
+     * and answers no to the ask-to-save prompt. */
+    private static void toMap() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!calm(1200) && System.currentTimeMillis() < end) {
+            int s = Harness.state();
+            if (s == 15 || s == 3) {
+                Harness.press(Harness.FIRE);
+            } else if (s == 4 || s == 0 && (Boolean) Harness.get("confirmActive")) {
+                Harness.press(Harness.LSK);
+            }
+        }
+        assertTrue(calm(0));
+    }
+
+    /** Moves the cursor with the arrow keys until object or sim g (a global id) is hovered. */
+    private static boolean hover(int g) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int i = 0; i < 60 && num("pageIconId") != g; i++) {
+            int x = ((int[]) Harness.get("objectX"))[g] >> 8, y = ((int[]) Harness.get("heightTable"))[g] >> 8;
+            // A map unit (x, y) is drawn at pixel (8(x - y) + 4, 4(x + y) + 2).
+            int dx = (8 * (x - y) >> 8) + 4 - (num("cursorPosX") >> 16);
+            int dy = (4 * (x + y) >> 8) + 2 - (num("cursorPosY") >> 16);
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Harness.RIGHT : Harness.LEFT)
+                    : (dy > 0 ? Harness.DOWN : Harness.UP);
+            d.keyPressed(key);
+            Thread.sleep(Math.min(300, Math.max(40, 4 * Math.max(Math.abs(dx), Math.abs(dy)))));
+            d.keyReleased(key);
+            Thread.sleep(150);
+        }
+        return num("pageIconId") == g;
+    }
+
+    /** FIRE on g opens its action menu; FIRE again picks the first row (g's own action). */
+    private static void order(int g) throws Exception {
+        assertTrue(hover(g));
+        Harness.press(Harness.FIRE);
+        assertTrue(waitFor("gameMode", 1, 2000));
+        Thread.sleep(600);
+        Harness.press(Harness.FIRE);
+        assertTrue(waitFor("gameMode", 0, 2000));
+    }
+
+    /** Job 29: FIRE turns a tutorial page, LSK skips the rest; play goes on. */
+    @Test
+    public void a_tutorialPages() throws Exception {
+        assertEquals(0, num("tutorialPage"));
+        int pages = ((int[][]) Harness.get("tutorialTextIds"))[num("tutorialIndex")].length;
+        assertTrue(pages > 2);
+        Harness.press(Harness.FIRE);
+        Thread.sleep(200);
+        assertEquals(1, num("tutorialPage"));
+        assertEquals(15, Harness.state());
+        Harness.press(Harness.LSK);
+        assertTrue(Harness.waitState(0, 3000));
+        toMap();
+    }
+
+    /** Job 27: work at the forge takes need 0 below the warning line: the HUD flags it, the
+     * warning fires (vibration, musicState leaves 2) and a message is queued. */
+    @Test
+    public void b_lowNeedWarns() throws Exception {
+        int before = need(0);
+        order(FORGE);
+        long end = System.currentTimeMillis() + 15000;
+        while (need(0) > before - 60 * 256 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(need(0) < 8960);
+        while (num("messageCount") == 0 && Harness.state() != 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(((boolean[]) Harness.get("channelActive"))[0]);
+        assertTrue(num("messageCount") > 0);
+        assertNotEquals(2, num("musicState"));
+    }
+
+    /** Job 28: the queued low-need message opens the message box (state 3); FIRE dismisses it. */
+    @Test
+    public void c_messageDismissed() throws Exception {
+        assertTrue(Harness.waitState(3, 15000));
+        int count = num("messageCount");
+        short title = ((short[]) Harness.get("messageTitleIds"))[num("messageHead")];
+        // A warning about need 0: low (unlockItem(2), title 68), or from the drift, tired (item 18,
+        // title 74) or exhausted (item 19, title 75).
+        assertTrue(title == 68 || title == 74 || title == 75);
+        Harness.press(Harness.FIRE);
+        assertEquals(count - 1, num("messageCount"));
+        toMap();
+    }
+
+    /** Job 30: sim 9 offers the quest; accepting opens the quest view, each step's action moves it
+     * on (a page more in the view, which pages with LEFT and RIGHT), the last completes it. */
+    @Test
+    public void d_quest() throws Exception {
+        int sim9 = num("objectCount") + 9;
+        order(sim9);
+        assertTrue(waitFor("activeGroup", 0, 15000));
+        assertTrue(Harness.waitState(4, 3000));
+        assertEquals(0, num("activeSlot"));
+        toMap();
+        order(sim9);
+        assertTrue(waitFor("activeSlot", 1, 15000));
+        assertTrue(Harness.waitState(4, 3000));
+        Thread.sleep(300);
+        // Intro and the page of step 0; the view opens on the newest and pages with LEFT/RIGHT.
+        assertEquals(2, num("questPageCount"));
+        assertEquals(1, num("questPageIndex"));
+        Harness.press(Harness.LEFT);
+        assertEquals(0, num("questPageIndex"));
+        Harness.press(Harness.RIGHT);
+        assertEquals(1, num("questPageIndex"));
+        toMap();
+        order(sim9);
+        assertTrue(waitFor("completedMask", 1, 15000));
+        assertEquals(-1, num("activeGroup"));
+        assertTrue(Harness.waitState(4, 3000));
+        // Quest 1 (sim 8), which needs quest 0 done, is offered now.
+        assertEquals(1, ((byte[]) Harness.get("listIds"))[0]);
+        toMap();
+    }
+
+    /** Job 32: the mirror opens the look editor from play; a change and LSK undo it, back in play. */
+    @Test
+    public void e_lookEditorUndo() throws Exception {
+        byte[] look = ((byte[]) Harness.get("animData")).clone();
+        order(MIRROR);
+        assertTrue(Harness.waitState(9, 15000));
+        Thread.sleep(300);
+        while (num("lookIndex") < 3) {
+            Harness.press(Harness.DOWN);
+        }
+        Harness.press(Harness.RIGHT);
+        assertTrue(!Arrays.equals(look, (byte[]) Harness.get("animData")));
+        Harness.press(Harness.LSK);
+        assertTrue(Harness.waitState(0, 3000));
+        assertTrue(Arrays.equals(look, (byte[]) Harness.get("animData")));
+        toMap();
+    }
+
+    /** Job 31: the door's script changes the level from 1 to 2. */
+    @Test
+    public void f_doorChangesLevel() throws Exception {
+        assertEquals(1, num("difficulty"));
+        order(DOOR);
+        assertTrue(waitFor("difficulty", 2, 15000));
+        toMap();
+        assertEquals(2, num("difficulty"));
+    }
+}

@@ -1,0 +1,500 @@
+package dk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Jobs 10, 11, 36, 37 and 38: saving into the record store "PMDATA" (name confirm, pause menu,
+ * leaving to the main menu, deleting, the ask-to-save prompt on quest completion), and loading it
+ * in a fresh start of the MIDlet (Continue, the slot screen). The record store is MicroEmulator's
+ * file store ("--rms file", given after the "--rms memory" Headless puts first, so it wins), kept
+ * under user.home/.microemulator, here a fresh directory under target. Each start is a new
+ * headless host in this JVM; the tests run in order, each starting where the one before stopped.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadTest {
+    private static final File HOME = new File("target/saveload-home");
+    /** The sim's bytes (frameData) and name when the game was saved from the pause menu. */
+    private static byte[] savedSim;
+    private static String savedName;
+
+    @BeforeClass
+    public static void freshHome() {
+        delete(HOME);
+        System.setProperty("user.home", HOME.getAbsolutePath());
+    }
+
+    /** Job 36: confirming the name of a new game saves slot 0 with the name into "PMDATA". */
+    @Test
+    public void a_newGameIsSavedOnNameConfirm() throws Exception {
+        launch();
+        toMainMenu();
+        assertEquals(-2, ((short[]) get("bossFrames"))[1]);
+        pick(312);
+        assertTrue(enter(11));
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.FIRE);
+        assertTrue(enter(9));
+        Harness.press(Harness.FIRE);
+        assertTrue(enter(10));
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.FIRE);
+        assertTrue(enter(12));
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.RIGHT);
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.DOWN);
+        assertEquals(0, savedArray(record(), 5)[0]);
+        Harness.press(Harness.FIRE);
+        Harness.press(Harness.FIRE);
+        play();
+        byte[] r = record();
+        assertEquals(1, savedArray(r, 5)[0]);
+        assertArrayEquals(new int[] {'B', 'C', -1, -1, -1, -1, -1, -1}, savedArray(r, 9));
+    }
+
+    /** Job 36: Save in the pause menu writes the state as it is now (tutorial 0 now seen). */
+    @Test
+    public void b_pauseMenuSaves() throws Exception {
+        assertEquals(0, savedShort(record(), 34) & 1);
+        Harness.press(Harness.LSK);
+        assertTrue(enter(5));
+        pickPause(111);
+        assertTrue(enter(0));
+        assertEquals(1, savedShort(record(), 34) & 1);
+        savedSim = ((byte[]) get("frameData")).clone();
+        savedName = get("nameSprite").toString();
+        assertEquals("BC", savedName);
+    }
+
+    /**
+     * Jobs 10 and 38: started again, the menu offers Continue; its slot screen shows the saved
+     * sim's name, rank, class and preview, and FIRE on the slot resumes play with that sim.
+     */
+    @Test
+    public void c_continueLoadsTheSlotAfterARestart() throws Exception {
+        launch();
+        toMainMenu();
+        assertEquals(313, ((short[]) get("bossFrames"))[1]);
+        pick(313);
+        assertEquals(4, num("menuPage"));
+        assertEquals(-50, ((short[]) get("slotItems"))[0]);
+        assertEquals(savedName, ((Object[]) get("slotTexts"))[0].toString());
+        assertEquals(savedSim[2], ((byte[]) get("slotRanks"))[0]);
+        assertEquals(savedSim[4], ((byte[]) get("slotClasses"))[0]);
+        assertNotNull(((Object[]) get("slotPreviews"))[0]);
+        assertEquals(0, num("activeSlot2"));
+        Harness.press(Harness.FIRE);
+        play();
+        assertEquals(savedName, get("nameSprite").toString());
+        assertArrayEquals(savedSim, (byte[]) get("frameData"));
+        assertEquals(savedSim[1], num("difficulty"));
+    }
+
+    /**
+     * Jobs 36 and 37: Main menu in the pause menu asks to save (text 115); no leaves without saving,
+     * yes saves the state as it is when leaving.
+     */
+    @Test
+    public void d_mainMenuFromPauseAsksToSave() throws Exception {
+        byte[] before = record();
+        Harness.press(Harness.LSK);
+        assertTrue(enter(5));
+        pickPause(112);
+        assertEquals(Boolean.TRUE, get("confirmActive"));
+        assertEquals(115, ((short[]) get("confirmTextIds"))[num("confirmType")]);
+        Harness.press(Harness.LSK);
+        assertTrue(enter(1));
+        assertArrayEquals(before, record());
+        pick(313);
+        Harness.press(Harness.FIRE);
+        play();
+        Harness.press(Harness.LSK);
+        assertTrue(enter(5));
+        pickPause(112);
+        Harness.press(Harness.RSK);
+        assertTrue(enter(1));
+        byte[] after = record();
+        assertFalse(Arrays.equals(before, after));
+        assertEquals(num("gameTicks"), savedInt(after, 8));
+    }
+
+    /**
+     * Job 11: the delete row, then the used slot, asks (text 116); no keeps the slot, yes clears
+     * it, saves, and the main menu no longer offers Continue.
+     */
+    @Test
+    public void e_deleteSlotAsksThenClears() throws Exception {
+        pick(313);
+        assertEquals(4, num("menuPage"));
+        slotRow(1);
+        assertEquals(Boolean.TRUE, get("deleteMode"));
+        assertEquals(0, num("activeSlot2"));
+        Harness.press(Harness.FIRE);
+        assertEquals(Boolean.TRUE, get("confirmActive"));
+        assertEquals(116, ((short[]) get("confirmTextIds"))[num("confirmType")]);
+        Harness.press(Harness.LSK);
+        Thread.sleep(300);
+        assertEquals(4, num("menuPage"));
+        assertEquals(Boolean.FALSE, get("deleteMode"));
+        assertEquals(1, savedArray(record(), 5)[0]);
+        slotRow(1);
+        Harness.press(Harness.FIRE);
+        Harness.press(Harness.RSK);
+        Thread.sleep(300);
+        assertEquals(0, savedArray(record(), 5)[0]);
+        assertEquals(0, num("menuPage"));
+        assertEquals(-2, ((short[]) get("bossFrames"))[1]);
+    }
+
+    /**
+     * Job 37: with ask-to-save on, completing a quest (sim 9's, in a new game) asks to save
+     * (text 115); yes writes the completed quest into the record.
+     */
+    @Test
+    public void f_questCompletionAsksToSave() throws Exception {
+        assertEquals(Boolean.TRUE, get("firstRun"));
+        pick(312);
+        assertTrue(enter(11));
+        for (int s : new int[] {9, 10, 12}) {
+            Harness.press(Harness.FIRE);
+            assertTrue(enter(s));
+        }
+        Harness.press(Harness.FIRE);
+        Harness.press(Harness.FIRE);
+        play();
+        int sim9 = num("objectCount") + 9;
+        String[] steps = {"activeGroup", "activeSlot", "completedMask"};
+        int[] values = {0, 1, 1};
+        for (int i = 0; i < steps.length; i++) {
+            toMap();
+            order(sim9);
+            assertTrue(waitFor(steps[i], values[i], 15000));
+        }
+        assertEquals(0, savedInt(record(), 24));
+        // The question opens as the quest view comes up; it is answered back on the map.
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            int s = state();
+            if (s == 4) {
+                Harness.press(Harness.LSK);
+            } else if (s == 3 || s == 15) {
+                Harness.press(Harness.FIRE);
+            } else if (s == 0 && Boolean.TRUE.equals(get("confirmActive")) && !pending()) {
+                Thread.sleep(1000);
+                if (state() == 0 && !pending()) {
+                    break;
+                }
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        assertEquals(0, state());
+        assertEquals(Boolean.TRUE, get("confirmActive"));
+        assertEquals(115, ((short[]) get("confirmTextIds"))[num("confirmType")]);
+        Harness.press(Harness.RSK);
+        assertTrue(waitFor("confirmActive", false, 3000));
+        assertEquals(1, savedInt(record(), 24));
+    }
+
+    /** Whether a change of state is requested and not yet made. */
+    private static boolean pending() throws Exception {
+        return Boolean.TRUE.equals(get("hasPendingRequest"));
+    }
+
+    /** Job 38: the completed quest saved at the prompt is back after a restart and Continue. */
+    @Test
+    public void g_questProgressSurvivesARestart() throws Exception {
+        launch();
+        toMainMenu();
+        pick(313);
+        assertEquals(4, num("menuPage"));
+        Harness.press(Harness.FIRE);
+        play();
+        assertEquals(1, num("completedMask"));
+        assertEquals(0, num("lastQuest"));
+        assertEquals(-1, num("activeGroup"));
+    }
+
+    /** Waits up to ms for the boolean field to hold value. */
+    private static boolean waitFor(String field, boolean value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!Boolean.valueOf(value).equals(get(field)) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return Boolean.valueOf(value).equals(get(field));
+    }
+
+    /** Waits up to ms for field to hold value. */
+    private static boolean waitFor(String field, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (num(field) != value && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return num(field) == value;
+    }
+
+    /**
+     * Back to the map: FIRE turns tutorial pages and closes messages, LSK leaves the quest view,
+     * until play has held for two and a half seconds.
+     */
+    private static void toMap() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            int s = state();
+            if (s == 15 || s == 3) {
+                Harness.press(Harness.FIRE);
+            } else if (s == 4) {
+                Harness.press(Harness.LSK);
+            } else if (s == 0 && num("tutorialPending") < 0 && num("messageCount") == 0) {
+                long held = System.currentTimeMillis() + 2500;
+                while (state() == 0 && num("messageCount") == 0 && System.currentTimeMillis() < held) {
+                    Thread.sleep(50);
+                }
+                if (System.currentTimeMillis() >= held) {
+                    break;
+                }
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        assertEquals(0, state());
+    }
+
+    /** Moves the cursor with the arrow keys until object or sim g (a global id) is hovered. */
+    private static boolean hover(int g) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int i = 0; i < 60 && num("pageIconId") != g; i++) {
+            int x = ((int[]) get("objectX"))[g] >> 8, y = ((int[]) get("heightTable"))[g] >> 8;
+            // A map unit (x, y) is drawn at pixel (8(x - y) + 4, 4(x + y) + 2).
+            int dx = (8 * (x - y) >> 8) + 4 - (num("cursorPosX") >> 16);
+            int dy = (4 * (x + y) >> 8) + 2 - (num("cursorPosY") >> 16);
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Harness.RIGHT : Harness.LEFT)
+                    : (dy > 0 ? Harness.DOWN : Harness.UP);
+            d.keyPressed(key);
+            Thread.sleep(Math.min(300, Math.max(40, 4 * Math.max(Math.abs(dx), Math.abs(dy)))));
+            d.keyReleased(key);
+            Thread.sleep(150);
+        }
+        return num("pageIconId") == g;
+    }
+
+    /** FIRE on g opens its action menu; FIRE again picks the first row (g's own action). */
+    private static void order(int g) throws Exception {
+        assertTrue(hover(g));
+        Harness.press(Harness.FIRE);
+        assertTrue(waitFor("gameMode", 1, 2000));
+        Thread.sleep(600);
+        Harness.press(Harness.FIRE);
+        assertTrue(waitFor("gameMode", 0, 2000));
+    }
+
+    /** Moves the slot screen's highlight to row index and presses FIRE. */
+    private static void slotRow(int index) throws Exception {
+        option(index);
+        Thread.sleep(200);
+    }
+
+    /**
+     * Turns the tutorial pages with FIRE until play runs: state 0, no tutorial pending, and the
+     * play clock (clockLimit, whole seconds of play) moving, so the level load has ended.
+     */
+    private static void play() throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
+            if (state() == 15) {
+                Harness.press(Harness.FIRE);
+            } else if (state() == 0 && num("tutorialPending") < 0) {
+                int clock = num("clockLimit");
+                for (int i = 0; i < 30 && num("clockLimit") == clock && state() == 0; i++) {
+                    Thread.sleep(100);
+                }
+                if (num("clockLimit") != clock && state() == 0 && num("tutorialPending") < 0) {
+                    break;
+                }
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        assertEquals(0, state());
+    }
+
+    /** Picks the pause-menu entry with text id id. */
+    private static void pickPause(int id) throws Exception {
+        short[] items = (short[]) get("pauseItems");
+        int index = 0;
+        while (items[index] != id) {
+            index++;
+        }
+        option(index);
+    }
+
+    /**
+     * Slot 0's record in "PMDATA", read through the MIDP record store API. The game opens and
+     * closes the same store on its own thread, so a read that meets it is tried again.
+     */
+    private static byte[] record() throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                RecordStore store = RecordStore.openRecordStore("PMDATA", false);
+                try {
+                    return store.getRecord(1);
+                } finally {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+                if (i == 10) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** The little-endian four-byte value at offset at of the record. */
+    private static int savedInt(byte[] r, int at) {
+        return (r[at] & 0xff) | (r[at + 1] & 0xff) << 8 | (r[at + 2] & 0xff) << 16 | r[at + 3] << 24;
+    }
+
+    /** The little-endian two-byte value at offset at of the record. */
+    private static int savedShort(byte[] r, int at) {
+        return (short) ((r[at] & 0xff) | r[at + 1] << 8);
+    }
+
+    /**
+     * Array n (0-based) of the record, which after its 44 fixed bytes holds 15 arrays, each a
+     * four-byte length and its items: 9 of bytes, 3 of shorts, 3 of ints.
+     */
+    private static int[] savedArray(byte[] r, int n) {
+        int at = 44;
+        for (int i = 0;; i++) {
+            int length = (r[at] & 0xff) | (r[at + 1] & 0xff) << 8 | (r[at + 2] & 0xff) << 16 | r[at + 3] << 24;
+            int size = i < 9 ? 1 : i < 12 ? 2 : 4;
+            at += 4;
+            if (i == n) {
+                int[] items = new int[length];
+                for (int k = 0; k < length; k++) {
+                    items[k] = size == 1 ? r[at + k] : size == 2 ? savedShort(r, at + 2 * k)
+                            : (r[at + 4 * k] & 0xff) | (r[at + 4 * k + 1] & 0xff) << 8
+                                    | (r[at + 4 * k + 2] & 0xff) << 16 | r[at + 4 * k + 3] << 24;
+                }
+                return items;
+            }
+            at += length * size;
+        }
+    }
+
+    private static boolean enter(int s) throws Exception {
+        boolean reached = waitState(s, 3000);
+        Thread.sleep(300);
+        return reached;
+    }
+
+    private static boolean waitState(int s, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (state() == s) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return state() == s;
+    }
+
+    /** Starts the jar in a new headless host with file record stores and waits for the game. */
+    private static void launch() throws Exception {
+        final String jar = new File(System.getProperty("game.jar", "target/pmgame-1.0.0.jar")).toURI().toString();
+        Thread host = new Thread(() -> Headless.main(new String[] {
+                "--rms", "file", "--device", "org/microemu/device/default/pmgame.xml", jar}));
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200 && !running(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the MIDlet did not start", running());
+    }
+
+    private static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("dk.PMMIDlet");
+    }
+
+    /** Answers no to the sound question (first start only) and presses FIRE through the title. */
+    private static void toMainMenu() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (state() != 7 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(1500);
+        Harness.press(Harness.LSK);
+        while (state() != 1 && System.currentTimeMillis() < end) {
+            Harness.press(Harness.FIRE);
+            Thread.sleep(500);
+        }
+        assertEquals(1, state());
+    }
+
+    private static void pick(int id) throws Exception {
+        short[] items = (short[]) get("bossFrames");
+        int index = 0;
+        while (items[index] != id) {
+            index++;
+        }
+        option(index);
+        Thread.sleep(200);
+    }
+
+    private static void option(int index) throws Exception {
+        for (int i = 0; i < 20 && num("activeSlot2") == -1; i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 10 && num("activeSlot2") != index; i++) {
+            Harness.press(num("activeSlot2") < index ? Harness.DOWN : Harness.UP);
+        }
+        assertEquals(index, num("activeSlot2"));
+        Harness.press(Harness.FIRE);
+    }
+
+    private static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    private static int state() throws Exception {
+        return running() ? num("currentState") : -2;
+    }
+
+    private static Object get(String name) throws Exception {
+        Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.GameWorld")
+                .getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+}
