@@ -176,6 +176,12 @@ public class InGameMenuTest {
         assertEquals(1, num("questPageIndex"));
         assertTrue(go(Harness.LSK, 19));
         assertTrue(go(Harness.LSK, 6));
+        // Taking the quest made its giver known: the sims-known list opens sim 9's detail.
+        press(Harness.DOWN, 3);
+        assertTrue(go(Harness.FIRE, 18));
+        assertTrue(go(Harness.FIRE, 17));
+        assertTrue(go(Harness.LSK, 18));
+        assertTrue(go(Harness.LSK, 6));
         assertTrue(go(Harness.LSK, 0));
     }
 

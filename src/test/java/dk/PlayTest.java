@@ -55,33 +55,10 @@ public class PlayTest {
         return ((Number) Harness.get(field)).intValue();
     }
 
-    private static void dump(String what) throws Exception {
-        System.out.println("== " + what + " state=" + Harness.state() + " mode=" + num("gameMode")
-                + " cursor=" + (num("cursorPosX") >> 16) + "," + (num("cursorPosY") >> 16)
-                + " camera=" + (num("cameraX") >> 16) + "," + (num("cameraY") >> 16)
-                + " hover=" + num("pageIconId") + " tip=" + Harness.get("tooltipShown") + "/" + num("tooltipTarget")
-                + " cmds=" + num("commandCount") + " sim=" + (((int[]) Harness.get("objectX"))[num("objectCount")] >> 16)
-                + "," + (((int[]) Harness.get("heightTable"))[num("objectCount")] >> 16)
-                + " act=" + field(((Object[]) Harness.get("units"))[0], "currentAction")
-                + " walking=" + field(((Object[]) Harness.get("buildings"))[0], "walking")
-                + " done=" + Harness.get("minigameDone") + " walk=" + num("pickTileY") / 65536.0 + "," + num("fadeColor") / 65536.0);
-    }
-
     private static Object field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
-    }
-
-    private static void menu(String what) throws Exception {
-        short[] ids = (short[]) Harness.get("fontWidths");
-        short[] labels = (short[]) Harness.get("items");
-        StringBuilder b = new StringBuilder("menu " + what + " slots=" + num("slotCount") + " items=" + num("menuItemCount")
-                + " sel=" + num("menuSelection") + " title=" + num("lastSelectedItem") + ":");
-        for (int i = 0; i < num("slotCount"); i++) {
-            b.append(" ").append(ids[i]).append("/").append(labels[i]);
-        }
-        System.out.println(b);
     }
 
     private static int[] ints(String name) throws Exception {
@@ -304,20 +281,21 @@ public class PlayTest {
         Thread.sleep(300);
         assertTrue(!walking());
     }
-    /** Waits for plain map play: minigames end, messages (state 3) are dismissed with FIRE. */
+    /** Waits for plain map play (idle sim, no message for 1.5 s); FIRE dismisses messages. */
     private static void toPlay() throws Exception {
-        long end = System.currentTimeMillis() + 15000;
         Object sim = ((Object[]) Harness.get("buildings"))[0];
-        while (!(Harness.state() == 0 && num("gameMode") == 0 && !walking() && num("commandCount") == 0
-                && ((Number) field(sim, "action")).intValue() < 0)
-                && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 20000;
+        long quiet = 0;
+        while (quiet < 1500 && System.currentTimeMillis() < end) {
+            boolean calm = Harness.state() == 0 && num("gameMode") == 0 && !walking() && num("commandCount") == 0
+                    && ((Number) field(sim, "action")).intValue() < 0;
+            quiet = calm ? quiet + 100 : 0;
             if (Harness.state() == 3) {
                 Thread.sleep(300);
                 Harness.press(Harness.FIRE);
             }
-            Thread.sleep(200);
+            Thread.sleep(100);
         }
-        Thread.sleep(300);
         assertEquals(0, Harness.state());
     }
 
@@ -346,11 +324,25 @@ public class PlayTest {
         assertEquals(row, simY());
     }
 
+    /** Moves the cursor with single presses to within 4 pixels of map pixel (x, y). */
+    private static void moveTo(int x, int y) throws Exception {
+        for (int i = 0; i < 80; i++) {
+            int dx = x - cx();
+            int dy = y - cy();
+            int sx = Math.abs(dx) < 4 ? 0 : Integer.signum(dx);
+            int sy = Math.abs(dy) < 4 ? 0 : Integer.signum(dy);
+            if (sx == 0 && sy == 0) {
+                return;
+            }
+            Harness.press(KEYS[sy + 1][sx + 1]);
+        }
+    }
+
     /** Job 26: while the sim walks, three orders wait in the queue and the HUD panel grows. */
     @Test
     public void f_orderQueue() throws Exception {
         toPlay();
-        hold('3', 1500);
+        moveTo(212, 122);
         fireOnGround();
         assertTrue(walking());
         for (int i = 0; i < 3; i++) {
@@ -378,31 +370,5 @@ public class PlayTest {
         assertEquals(0, num("pendingStateArg"));
         assertTrue(cells == Harness.get("cachedIds"));
         assertEquals(7, num("objectCount"));
-    }
-
-    public void zprobe() throws Exception {
-        dump("start");
-        for (int i = 0; i < 2; i++) {
-            Harness.press(Harness.UP);
-            dump("up");
-        }
-        Thread.sleep(500);
-        dump("rest");
-        Harness.press(Harness.FIRE);
-        Thread.sleep(300);
-        dump("after FIRE");
-        menu("forge");
-        Harness.press(Harness.DOWN);
-        menu("down");
-        Harness.press(Harness.UP);
-        menu("up");
-        Harness.press(Harness.FIRE);
-        Thread.sleep(300);
-        dump("picked");
-        menu("picked");
-        for (int i = 0; i < 8; i++) {
-            Thread.sleep(1000);
-            dump("later");
-        }
     }
 }
