@@ -20,27 +20,11 @@ public class CharacterCreationTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
         Harness.start();
-        assertTrue(Harness.waitState(7, 20000));
-        Thread.sleep(1500);
-        Harness.press(Harness.LSK);
-        long end = System.currentTimeMillis() + 20000;
-        while (Harness.state() != 1 && System.currentTimeMillis() < end) {
-            Harness.press(Harness.FIRE);
-            Thread.sleep(500);
-        }
+        assertTrue(Harness.toMainMenu(Harness.LSK));
         assertEquals(1, Harness.state());
     }
 
-    /** Waits for state s and lets its first frames run, so the next key press reaches it. */
-    private static boolean enter(int s) throws Exception {
-        boolean reached = Harness.waitState(s, 3000);
-        Thread.sleep(300);
-        return reached;
-    }
 
-    private static int num(String field) throws Exception {
-        return ((Number) Harness.get(field)).intValue();
-    }
 
     private static byte frameData(int i) throws Exception {
         return ((byte[]) Harness.get("frameData"))[i];
@@ -50,16 +34,16 @@ public class CharacterCreationTest {
     @Test
     public void a_professionPicker() throws Exception {
         Harness.press(Harness.FIRE);
-        assertTrue(enter(11));
+        assertTrue(Harness.enter(11));
         Harness.press(Harness.LSK);
-        assertTrue(enter(1));
+        assertTrue(Harness.enter(1));
         Harness.press(Harness.FIRE);
-        assertTrue(enter(11));
-        assertEquals(0, num("cursorTarget"));
+        assertTrue(Harness.enter(11));
+        assertEquals(0, Harness.num("cursorTarget"));
         Harness.press(Harness.DOWN);
-        assertEquals(1, num("cursorTarget"));
+        assertEquals(1, Harness.num("cursorTarget"));
         Harness.press(Harness.FIRE);
-        assertTrue(enter(9));
+        assertTrue(Harness.enter(9));
         assertEquals(2, frameData(4));
         assertEquals(1, frameData(1));
     }
@@ -67,27 +51,27 @@ public class CharacterCreationTest {
     /** Job 18: UP/DOWN change the category, LEFT/RIGHT the option; LSK back, FIRE forward. */
     @Test
     public void b_lookEditor() throws Exception {
-        int first = num("lookIndex");
+        int first = Harness.num("lookIndex");
         Harness.press(Harness.DOWN);
-        assertTrue(num("lookIndex") > first);
+        assertTrue(Harness.num("lookIndex") > first);
         Harness.press(Harness.UP);
-        assertEquals(first, num("lookIndex"));
-        while (num("lookIndex") < 3) {
+        assertEquals(first, Harness.num("lookIndex"));
+        while (Harness.num("lookIndex") < 3) {
             Harness.press(Harness.DOWN);
         }
         int[][] options = (int[][]) Harness.get("levelOptions");
-        int row = num("selectedRow");
+        int row = Harness.num("selectedRow");
         Harness.press(Harness.RIGHT);
-        assertEquals(row + 1, num("selectedRow"));
+        assertEquals(row + 1, Harness.num("selectedRow"));
         assertEquals(options[1][row + 1], ((byte[]) Harness.get("animData"))[1]);
         Harness.press(Harness.LEFT);
-        assertEquals(row, num("selectedRow"));
+        assertEquals(row, Harness.num("selectedRow"));
         Harness.press(Harness.LSK);
-        assertTrue(enter(11));
+        assertTrue(Harness.enter(11));
         Harness.press(Harness.FIRE);
-        assertTrue(enter(9));
+        assertTrue(Harness.enter(9));
         Harness.press(Harness.FIRE);
-        assertTrue(enter(10));
+        assertTrue(Harness.enter(10));
     }
 
     /** Job 19: the archetype list moves and records the type; LSK back, FIRE to name entry. */
@@ -96,26 +80,26 @@ public class CharacterCreationTest {
         Harness.press(Harness.DOWN);
         assertEquals(1, frameData(2));
         Harness.press(Harness.LSK);
-        assertTrue(enter(9));
+        assertTrue(Harness.enter(9));
         Harness.press(Harness.FIRE);
-        assertTrue(enter(10));
+        assertTrue(Harness.enter(10));
         assertEquals(1, frameData(2));
         Harness.press(Harness.FIRE);
-        assertTrue(enter(12));
+        assertTrue(Harness.enter(12));
     }
 
     /** Job 20: letters, erase, at most 8 letters; confirming "yes" loads the start map and plays. */
     @Test
     public void d_nameEntryStartsPlay() throws Exception {
-        assertEquals('A', num("nameChar"));
+        assertEquals('A', Harness.num("nameChar"));
         Harness.press(Harness.DOWN);
-        assertEquals('B', num("nameChar"));
+        assertEquals('B', Harness.num("nameChar"));
         for (int i = 0; i < 10; i++) {
             Harness.press(Harness.RIGHT);
         }
-        assertEquals(7, num("nameCursor"));
+        assertEquals(7, Harness.num("nameCursor"));
         Harness.press(Harness.LEFT);
-        assertEquals(6, num("nameCursor"));
+        assertEquals(6, Harness.num("nameCursor"));
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);
         long end = System.currentTimeMillis() + 20000;
@@ -126,8 +110,8 @@ public class CharacterCreationTest {
         }
         assertEquals(0, Harness.state());
         assertEquals("BAAAAAA", Harness.get("nameSprite").toString());
-        assertEquals(1, num("difficulty"));
-        assertEquals(7, num("objectCount"));
+        assertEquals(1, Harness.num("difficulty"));
+        assertEquals(7, Harness.num("objectCount"));
         assertNotNull(Harness.get("cachedIds"));
         assertNotEquals(0, ((int[]) Harness.get("simSlots"))[0]);
     }

@@ -3,11 +3,8 @@ package dk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -20,9 +17,7 @@ public class FrontMenuRestartTest {
 
     @Test
     public void optionPicksSurviveARestart() throws Exception {
-        File home = new File("target/frontmenu-home");
-        delete(home);
-        System.setProperty("user.home", home.getAbsolutePath());
+        Harness.freshHome("target/frontmenu-home");
 
         launch();
         toMainMenu();
@@ -46,34 +41,13 @@ public class FrontMenuRestartTest {
 
     /** Starts the jar in a new headless host with file record stores and waits for the game. */
     private static void launch() throws Exception {
-        final String jar = new File(System.getProperty("game.jar", "target/pmgame-1.0.0.jar")).toURI().toString();
-        Thread host = new Thread(() -> Headless.main(new String[] {
-                "--rms", "file", "--device", "org/microemu/device/default/pmgame.xml", jar}));
-        host.setDaemon(true);
-        host.start();
-        for (int i = 0; i < 200 && !running(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue("the MIDlet did not start", running());
-    }
-
-    private static boolean running() {
-        return MIDletBridge.getCurrentMIDlet() != null
-                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("dk.PMMIDlet");
+        Harness.launch("--rms", "file");
+        assertTrue("the MIDlet did not start", Harness.running());
     }
 
     /** Answers yes to the sound question and presses FIRE through the title to the main menu. */
     private static void toMainMenu() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (state() != 7 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(1500);
-        Harness.press(Harness.RSK);
-        while (state() != 1 && System.currentTimeMillis() < end) {
-            Harness.press(Harness.FIRE);
-            Thread.sleep(500);
-        }
+        Harness.toMainMenu(Harness.RSK);
         assertEquals(1, state());
     }
 
@@ -105,31 +79,15 @@ public class FrontMenuRestartTest {
     }
 
     private static int state() throws Exception {
-        return running() ? ((Number) get("currentState")).intValue() : -2;
+        return Harness.running() ? ((Number) get("currentState")).intValue() : -2;
     }
 
     /** A static field of the running game's GameWorld. */
     private static Object get(String name) throws Exception {
-        return field("unnamed.GameWorld", name);
+        return Harness.field("unnamed.GameWorld", name);
     }
 
     private static Object sound(String name) throws Exception {
-        return field("unnamed.Sound", name);
-    }
-
-    private static Object field(String type, String name) throws Exception {
-        Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(type).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                delete(c);
-            }
-        }
-        f.delete();
+        return Harness.field("unnamed.Sound", name);
     }
 }

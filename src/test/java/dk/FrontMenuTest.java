@@ -32,14 +32,7 @@ public class FrontMenuTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
         Harness.start();
-        assertTrue("sound question (state 7)", Harness.waitState(7, 20000));
-        Thread.sleep(1500);
-        Harness.press(Harness.LSK);
-        long end = System.currentTimeMillis() + 20000;
-        while (Harness.state() != 1 && System.currentTimeMillis() < end) {
-            Harness.press(Harness.FIRE);
-            Thread.sleep(500);
-        }
+        assertTrue("sound question (state 7)", Harness.toMainMenu(Harness.LSK));
         assertEquals(1, Harness.state());
         vibrator();
     }

@@ -1,5 +1,6 @@
 package dk;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
@@ -8,48 +9,73 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the packaged game jar in MicroEmulator's headless host, as a player starts it, and
- * presses keys on its keypad. Game state is read back through GameWorld's static fields.
+ * presses keys on its keypad. Game state is read back through the game's static fields.
  */
 final class Harness {
     static final int FIRE = -20, LSK = -21, RSK = -22, UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5;
 
-    private static Class<?> world;
+    /** Class loader of the game started last. */
+    private static ClassLoader game;
 
     private Harness() {}
 
     /** Starts the MIDlet from the jar (once per test JVM) and waits for its GameWorld. */
     static void start() throws Exception {
-        if (world != null) {
-            return;
-        }
-        final String jar = new java.io.File(System.getProperty("game.jar", "target/pmgame-1.0.0.jar"))
-                .toURI().toString();
-        Thread host = new Thread(() -> Headless.main(new String[] {
-                "--device", "org/microemu/device/default/pmgame.xml", jar}));
-        host.setDaemon(true);
-        host.start();
-        for (int i = 0; i < 200 && world == null; i++) {
-            Thread.sleep(100);
-            if (MIDletBridge.getCurrentMIDlet() instanceof Object
-                    && MIDletBridge.getCurrentMIDlet() != null
-                    && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("dk.PMMIDlet")) {
-                world = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.GameWorld");
+        if (game == null) {
+            launch();
+            if (game == null) {
+                throw new IllegalStateException("the MIDlet did not start");
             }
-        }
-        if (world == null) {
-            throw new IllegalStateException("the MIDlet did not start");
         }
     }
 
-    /** A static field of GameWorld. */
-    static Object get(String name) throws Exception {
-        Field f = world.getDeclaredField(name);
+    /**
+     * Starts the jar in a new headless host, with the host arguments given (e.g. "--rms", "file",
+     * which wins over the "--rms memory" that Headless puts first), and waits for the game.
+     */
+    static void launch(String... hostArgs) throws Exception {
+        final String[] args = new String[hostArgs.length + 3];
+        System.arraycopy(hostArgs, 0, args, 0, hostArgs.length);
+        args[hostArgs.length] = "--device";
+        args[hostArgs.length + 1] = "org/microemu/device/default/pmgame.xml";
+        args[hostArgs.length + 2] = new File(System.getProperty("game.jar", "target/pmgame-1.0.0.jar"))
+                .toURI().toString();
+        Object before = MIDletBridge.getCurrentMIDlet();
+        Thread host = new Thread(() -> Headless.main(args));
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200 && !(running() && MIDletBridge.getCurrentMIDlet() != before); i++) {
+            Thread.sleep(100);
+        }
+        if (running() && MIDletBridge.getCurrentMIDlet() != before) {
+            game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        }
+    }
+
+    /** Whether the game's MIDlet is the host's current one. */
+    static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("dk.PMMIDlet");
+    }
+
+    /** A static field of a game class. */
+    static Object field(String type, String name) throws Exception {
+        Field f = game.loadClass(type).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }
 
+    /** A static field of GameWorld. */
+    static Object get(String name) throws Exception {
+        return field("unnamed.GameWorld", name);
+    }
+
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
     static int state() throws Exception {
-        return ((Number) get("currentState")).intValue();
+        return num("currentState");
     }
 
     /** Waits up to ms milliseconds for GameWorld to be in state s; returns whether it got there. */
@@ -64,6 +90,29 @@ final class Harness {
         return state() == s;
     }
 
+    /** Waits for state s and lets its first frames run, so the next key press reaches it. */
+    static boolean enter(int s) throws Exception {
+        boolean reached = waitState(s, 3000);
+        Thread.sleep(300);
+        return reached;
+    }
+
+    /**
+     * Waits for the sound question, answers it with soundKey and presses FIRE through the splash
+     * and title until the main menu shows; returns whether the sound question showed.
+     */
+    static boolean toMainMenu(int soundKey) throws Exception {
+        boolean asked = waitState(7, 20000);
+        Thread.sleep(1500);
+        press(soundKey);
+        long end = System.currentTimeMillis() + 20000;
+        while (state() != 1 && System.currentTimeMillis() < end) {
+            press(FIRE);
+            Thread.sleep(500);
+        }
+        return asked;
+    }
+
     /** Presses and releases one key, holding it for two frames. */
     static void press(int key) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -71,5 +120,22 @@ final class Harness {
         Thread.sleep(120);
         display.keyReleased(key);
         Thread.sleep(200);
+    }
+
+    /** Points user.home, where file record stores live, at an emptied directory. */
+    static void freshHome(String dir) {
+        File home = new File(dir);
+        delete(home);
+        System.setProperty("user.home", home.getAbsolutePath());
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
     }
 }

@@ -26,18 +26,11 @@ public class InGameMenuTest {
     @BeforeClass
     public static void toPlay() throws Exception {
         Harness.start();
-        assertTrue(Harness.waitState(7, 20000));
-        Thread.sleep(1500);
-        Harness.press(Harness.FIRE);
-        long end = System.currentTimeMillis() + 20000;
-        while (Harness.state() != 1 && System.currentTimeMillis() < end) {
-            Harness.press(Harness.FIRE);
-            Thread.sleep(500);
-        }
+        assertTrue(Harness.toMainMenu(Harness.FIRE));
         assertEquals(1, Harness.state());
         for (int s : new int[] {11, 9, 10, 12}) {
             Harness.press(Harness.FIRE);
-            assertTrue(enter(s));
+            assertTrue(Harness.enter(s));
         }
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);
@@ -45,12 +38,6 @@ public class InGameMenuTest {
     }
 
     /** Waits for state s and lets its first frames run, so the next key press reaches it. */
-    private static boolean enter(int s) throws Exception {
-        boolean reached = Harness.waitState(s, 3000);
-        Thread.sleep(300);
-        return reached;
-    }
-
     /**
      * Presses key until state s comes (a busy host may still be entering the screen, which
      * drops keys pressed before its first frame), then lets s run its first frames.
@@ -60,16 +47,16 @@ public class InGameMenuTest {
             Harness.press(key);
             Harness.waitState(s, 3000);
         }
-        return enter(s);
+        return Harness.enter(s);
     }
 
     /** Waits up to ms for field to hold value. */
     private static boolean waitFor(String field, int value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (num(field) != value && System.currentTimeMillis() < end) {
+        while (Harness.num(field) != value && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        return num(field) == value;
+        return Harness.num(field) == value;
     }
 
     /** Back to calm play: FIRE turns tutorials and messages, LSK leaves a quest view or question. */
@@ -79,12 +66,12 @@ public class InGameMenuTest {
             int s = Harness.state();
             if ((Boolean) Harness.get("confirmActive") || s == 4) {
                 Harness.press(Harness.LSK);
-            } else if (s != 0 || num("tutorialPending") >= 0 || num("messageCount") > 0) {
+            } else if (s != 0 || Harness.num("tutorialPending") >= 0 || Harness.num("messageCount") > 0) {
                 Harness.press(Harness.FIRE);
             } else {
                 Thread.sleep(1200);
                 if (Harness.state() == 0 && !(Boolean) Harness.get("confirmActive")
-                        && num("tutorialPending") < 0 && num("messageCount") == 0) {
+                        && Harness.num("tutorialPending") < 0 && Harness.num("messageCount") == 0) {
                     return;
                 }
             }
@@ -94,11 +81,11 @@ public class InGameMenuTest {
     /** Moves the cursor onto object or sim g (a global id), FIRE opens its menu, FIRE picks row 1. */
     private static void order(int g) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int i = 0; i < 60 && num("pageIconId") != g; i++) {
+        for (int i = 0; i < 60 && Harness.num("pageIconId") != g; i++) {
             int x = ((int[]) Harness.get("objectX"))[g] >> 8, y = ((int[]) Harness.get("heightTable"))[g] >> 8;
             // A map unit (x, y) is drawn at pixel (8(x - y) + 4, 4(x + y) + 2).
-            int dx = (8 * (x - y) >> 8) + 4 - (num("cursorPosX") >> 16);
-            int dy = (4 * (x + y) >> 8) + 2 - (num("cursorPosY") >> 16);
+            int dx = (8 * (x - y) >> 8) + 4 - (Harness.num("cursorPosX") >> 16);
+            int dy = (4 * (x + y) >> 8) + 2 - (Harness.num("cursorPosY") >> 16);
             int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Harness.RIGHT : Harness.LEFT)
                     : (dy > 0 ? Harness.DOWN : Harness.UP);
             d.keyPressed(key);
@@ -106,16 +93,12 @@ public class InGameMenuTest {
             d.keyReleased(key);
             Thread.sleep(150);
         }
-        assertEquals(g, num("pageIconId"));
+        assertEquals(g, Harness.num("pageIconId"));
         Harness.press(Harness.FIRE);
         assertTrue(waitFor("gameMode", 1, 2000));
         Thread.sleep(600);
         Harness.press(Harness.FIRE);
         assertTrue(waitFor("gameMode", 0, 2000));
-    }
-
-    private static int num(String field) throws Exception {
-        return ((Number) Harness.get(field)).intValue();
     }
 
     private static void press(int key, int times) throws Exception {
@@ -136,27 +119,27 @@ public class InGameMenuTest {
         assertArrayEquals(new short[] {-2, -2, 233, 234, 235, -2}, (short[]) Harness.get("mainMenuIds"));
         assertTrue(go(Harness.FIRE, 20));
         Harness.press(Harness.RIGHT);
-        assertEquals(1, num("menuPage"));
+        assertEquals(1, Harness.num("menuPage"));
         Harness.press(Harness.LEFT);
-        assertEquals(0, num("menuPage"));
+        assertEquals(0, Harness.num("menuPage"));
         assertTrue(go(Harness.LSK, 6));
         Harness.press(Harness.DOWN);
         assertTrue(go(Harness.FIRE, 21));
-        assertEquals(0, num("selectedItem"));
+        assertEquals(0, Harness.num("selectedItem"));
         assertTrue(go(Harness.LSK, 6));
         press(Harness.DOWN, 2);
         assertTrue(go(Harness.FIRE, 18));
         assertTrue(go(Harness.LSK, 6));
         assertTrue(go(Harness.LSK, 0));
         // Sim 9 gives quest 0: the current quest is listed and opens the quest view on its newest page.
-        int sim9 = num("objectCount") + 9;
+        int sim9 = Harness.num("objectCount") + 9;
         order(sim9);
         assertTrue(waitFor("activeGroup", 0, 15000));
         toMap();
         assertTrue(go(Harness.RSK, 6));
         assertEquals(231, ((short[]) Harness.get("mainMenuIds"))[0]);
         assertTrue(go(Harness.FIRE, 4));
-        assertEquals(-1, num("questArg"));
+        assertEquals(-1, Harness.num("questArg"));
         assertTrue(go(Harness.LSK, 6));
         assertTrue(go(Harness.LSK, 0));
         // Both steps done, quest 0 is completed: the list (19) shows it and opens it in the view.
@@ -170,10 +153,10 @@ public class InGameMenuTest {
         assertArrayEquals(new short[] {-2, 232, 233, 234, 235, -2}, (short[]) Harness.get("mainMenuIds"));
         assertTrue(go(Harness.FIRE, 19));
         assertTrue(go(Harness.FIRE, 4));
-        assertEquals(0, num("questArg"));
-        assertEquals(0, num("questPageIndex"));
+        assertEquals(0, Harness.num("questArg"));
+        assertEquals(0, Harness.num("questPageIndex"));
         Harness.press(Harness.RIGHT);
-        assertEquals(1, num("questPageIndex"));
+        assertEquals(1, Harness.num("questPageIndex"));
         assertTrue(go(Harness.LSK, 19));
         assertTrue(go(Harness.LSK, 6));
         // Taking the quest made its giver known: the sims-known list opens sim 9's detail.
@@ -224,11 +207,11 @@ public class InGameMenuTest {
         assertTrue(go(Harness.LSK, 5));
         press(Harness.DOWN, 2);
         assertTrue(go(Harness.FIRE, 1));
-        assertEquals(1, num("menuPage"));
+        assertEquals(1, Harness.num("menuPage"));
         assertTrue(go(Harness.LSK, 5));
         press(Harness.DOWN, 3);
         assertTrue(go(Harness.FIRE, 1));
-        assertEquals(2, num("menuPage"));
+        assertEquals(2, Harness.num("menuPage"));
         assertTrue(go(Harness.LSK, 5));
         press(Harness.DOWN, 5);
         Harness.press(Harness.FIRE);
@@ -240,8 +223,8 @@ public class InGameMenuTest {
         Harness.press(Harness.FIRE);
         // Ask-to-save is on: the question opens first; yes saves and goes to the main menu.
         assertTrue((Boolean) Harness.get("confirmActive"));
-        assertEquals(1, num("confirmType"));
+        assertEquals(1, Harness.num("confirmType"));
         assertTrue(go(Harness.FIRE, 1));
-        assertEquals(0, num("menuPage"));
+        assertEquals(0, Harness.num("menuPage"));
     }
 }

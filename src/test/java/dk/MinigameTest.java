@@ -49,11 +49,7 @@ public class MinigameTest {
             Harness.press(Harness.FIRE);
         }
         assertEquals(0, Harness.state());
-        assertEquals(1, num("difficulty"));
-    }
-
-    private static int num(String field) throws Exception {
-        return ((Number) Harness.get(field)).intValue();
+        assertEquals(1, Harness.num("difficulty"));
     }
 
     /** A field of the Sim in GameWorld.buildings[sim]. */
@@ -82,9 +78,9 @@ public class MinigameTest {
 
     /** Moves the cursor (arrows and the diagonals 1, 3, 7, 9) until it snaps onto target. */
     private static void hover(int target) throws Exception {
-        for (int i = 0; i < 40 && num("pageIconId") != target; i++) {
-            int dx = ((short[]) Harness.get("frameX"))[target] - (num("cursorPosX") >> 16);
-            int dy = ((short[]) Harness.get("cellPositions"))[target] - (num("cursorPosY") >> 16);
+        for (int i = 0; i < 40 && Harness.num("pageIconId") != target; i++) {
+            int dx = ((short[]) Harness.get("frameX"))[target] - (Harness.num("cursorPosX") >> 16);
+            int dy = ((short[]) Harness.get("cellPositions"))[target] - (Harness.num("cursorPosY") >> 16);
             int key;
             if (Math.abs(dx) + Math.abs(dy) < 16) {
                 // The cursor snaps only onto points ahead of it: step back first.
@@ -100,7 +96,7 @@ public class MinigameTest {
             }
             hold(key, 100);
         }
-        assertEquals(target, num("pageIconId"));
+        assertEquals(target, Harness.num("pageIconId"));
     }
 
     /** FIRE on target and pick the row of action in its menu. */
@@ -109,16 +105,16 @@ public class MinigameTest {
         toMap();
         hover(target);
         Harness.press(Harness.FIRE);
-        assertEquals(1, num("gameMode"));
+        assertEquals(1, Harness.num("gameMode"));
         short[] rows = (short[]) Harness.get("fontWidths");
         int row = -1;
-        for (int i = 0; i < num("slotCount"); i++) {
+        for (int i = 0; i < Harness.num("slotCount"); i++) {
             if (rows[i] == action) {
                 row = i;
             }
         }
         assertTrue("action " + action + " in the menu", row >= 0);
-        for (int i = 0; i < 5 && num("activeSlot2") != row; i++) {
+        for (int i = 0; i < 5 && Harness.num("activeSlot2") != row; i++) {
             Harness.press(Harness.DOWN);
         }
         Harness.press(Harness.FIRE);
@@ -132,14 +128,14 @@ public class MinigameTest {
         order(target, action);
         long end = System.currentTimeMillis() + 10000;
         // initMinigame sets currentMinigame first and mode 2 last.
-        while ((num("currentMinigame") != minigame || num("gameMode") != 2) && System.currentTimeMillis() < end) {
+        while ((Harness.num("currentMinigame") != minigame || Harness.num("gameMode") != 2) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(minigame, num("currentMinigame"));
-        assertEquals(2, num("gameMode"));
+        assertEquals(minigame, Harness.num("currentMinigame"));
+        assertEquals(2, Harness.num("gameMode"));
         assertEquals(false, Harness.get("minigameDone"));
         // The camera follows the player's sim.
-        assertEquals(num("objectCount"), num("cameraTarget"));
+        assertEquals(Harness.num("objectCount"), Harness.num("cameraTarget"));
     }
 
     /**
@@ -153,7 +149,7 @@ public class MinigameTest {
         // The roll's frame ends the minigame and queues its sound (Sound.pendingSlot); the next
         // frame starts it (Sound.current).
         while (System.currentTimeMillis() < Math.min(end, after)) {
-            if (after == Long.MAX_VALUE && num("currentMinigame") == -1) {
+            if (after == Long.MAX_VALUE && Harness.num("currentMinigame") == -1) {
                 after = System.currentTimeMillis() + 200;
             }
             if (after != Long.MAX_VALUE && sound == 0) {
@@ -163,12 +159,12 @@ public class MinigameTest {
             }
             Thread.sleep(1);
         }
-        assertEquals(-1, num("currentMinigame"));
-        assertEquals(0, num("gameMode"));
+        assertEquals(-1, Harness.num("currentMinigame"));
+        assertEquals(0, Harness.num("gameMode"));
         // Play, or a message the quest's handler sent on the outcome.
         assertTrue(Harness.state() == 0 || Harness.state() == 3);
         assertEquals(true, Harness.get("minigameDone"));
-        assertEquals(-1, num("cameraTarget"));
+        assertEquals(-1, Harness.num("cameraTarget"));
         assertTrue("win or lose sound", sound == 1 || sound == 2);
         if (resultAnimation) {
             // Won: animation 11 and sound 1; lost: animation 19 and sound 2.
@@ -180,10 +176,10 @@ public class MinigameTest {
     /** Waits until field holds value (the sim walks and acts meanwhile). */
     private static void waitFor(String field, int value) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (num(field) != value && System.currentTimeMillis() < end) {
+        while (Harness.num(field) != value && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals(value, num(field));
+        assertEquals(value, Harness.num(field));
     }
 
     /**
@@ -218,34 +214,34 @@ public class MinigameTest {
     @Test
     @org.junit.Ignore("flaky: the cursor does not always settle on the forge")
     public void a_forge() throws Exception {
-        int sim9 = num("objectCount") + 9;
+        int sim9 = Harness.num("objectCount") + 9;
         order(sim9, 12);
         waitFor("activeGroup", 0);
         toMap();
         order(sim9, 14);
         waitFor("activeSlot", 1);
-        assertEquals(0, num("activeGroup"));
+        assertEquals(0, Harness.num("activeGroup"));
         toMap();
-        for (int i = 0; i < 5 && num("activeGroup") != -1; i++) {
+        for (int i = 0; i < 5 && Harness.num("activeGroup") != -1; i++) {
             start(0, 140, 0);
             assertEquals(9, simField(0, "baseAnim"));
             boolean won = finish(true) == 1;
-            assertEquals(0, num("stepCounter"));
+            assertEquals(0, Harness.num("stepCounter"));
             Thread.sleep(300);
-            assertEquals(won ? -1 : 0, num("activeGroup"));
-            assertEquals(won ? 1 : 0, num("completedMask") & 1);
+            assertEquals(won ? -1 : 0, Harness.num("activeGroup"));
+            assertEquals(won ? 1 : 0, Harness.num("completedMask") & 1);
             toMap();
         }
-        assertEquals(1, num("completedMask") & 1);
+        assertEquals(1, Harness.num("completedMask") & 1);
     }
 
     /** Stealing: FIRE on sim 8, "Steal"; the player sneaks (27), sim 8 turns its back. */
     @Test
     public void b_stealing() throws Exception {
-        start(num("objectCount") + 8, 146, 1);
+        start(Harness.num("objectCount") + 8, 146, 1);
         assertEquals(27, simField(0, "baseAnim"));
-        assertEquals(8, num("stealTarget"));
-        assertEquals(num("stealTargetDirection") + 2 & 3, simField(8, "facing"));
+        assertEquals(8, Harness.num("stealTarget"));
+        assertEquals(Harness.num("stealTargetDirection") + 2 & 3, simField(8, "facing"));
         finish(true);
     }
 
@@ -269,24 +265,24 @@ public class MinigameTest {
         loader.loadClass("unnamed.GameWorld").getMethod("queueMessage", int.class, int.class, int.class, int.class)
                 .invoke(null, 0, 299, 302, 0);
         assertTrue(Harness.waitState(3, 2000));
-        int progress = num("brewingProgress");
+        int progress = Harness.num("brewingProgress");
         Thread.sleep(300);
-        assertEquals(progress, num("brewingProgress"));
+        assertEquals(progress, Harness.num("brewingProgress"));
         Harness.press(Harness.FIRE);
         assertTrue(Harness.waitState(0, 2000));
         Thread.sleep(200);
-        assertEquals(3, num("currentMinigame"));
-        assertEquals(2, num("gameMode"));
-        assertTrue(num("brewingProgress") > progress);
+        assertEquals(3, Harness.num("currentMinigame"));
+        assertEquals(2, Harness.num("gameMode"));
+        assertTrue(Harness.num("brewingProgress") > progress);
         finish(true);
     }
 
     /** Combat: FIRE on sim 9, "Fight"; both fight (7 and 8) for 5000 units, then stand (0). */
     @Test
     public void e_combat() throws Exception {
-        start(num("objectCount") + 9, 147, 4);
+        start(Harness.num("objectCount") + 9, 147, 4);
         assertEquals(7, simField(0, "baseAnim"));
-        assertEquals(9, num("combatOpponent"));
+        assertEquals(9, Harness.num("combatOpponent"));
         assertEquals(8, simField(9, "baseAnim"));
         finish(false);
         assertEquals(0, simField(0, "baseAnim"));
@@ -294,6 +290,6 @@ public class MinigameTest {
         // Play goes on: the cursor opens the forge's menu again.
         hover(0);
         Harness.press(Harness.FIRE);
-        assertEquals(1, num("gameMode"));
+        assertEquals(1, Harness.num("gameMode"));
     }
 }

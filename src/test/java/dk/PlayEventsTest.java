@@ -28,17 +28,10 @@ public class PlayEventsTest {
     @BeforeClass
     public static void newGame() throws Exception {
         Harness.start();
-        assertTrue(Harness.waitState(7, 20000));
-        Thread.sleep(1500);
-        Harness.press(Harness.LSK);
-        long end = System.currentTimeMillis() + 20000;
-        while (Harness.state() != 1 && System.currentTimeMillis() < end) {
-            Harness.press(Harness.FIRE);
-            Thread.sleep(500);
-        }
+        assertTrue(Harness.toMainMenu(Harness.LSK));
         for (int s : new int[] {11, 9, 10, 12}) {
             Harness.press(Harness.FIRE);
-            assertTrue(enter(s));
+            assertTrue(Harness.enter(s));
         }
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);
@@ -46,15 +39,7 @@ public class PlayEventsTest {
         Thread.sleep(300);
     }
 
-    private static boolean enter(int s) throws Exception {
-        boolean reached = Harness.waitState(s, 3000);
-        Thread.sleep(300);
-        return reached;
-    }
 
-    private static int num(String field) throws Exception {
-        return ((Number) Harness.get(field)).intValue();
-    }
 
     private static short need(int k) throws Exception {
         return ((short[][]) Harness.get("mAppearanceProgress"))[0][k];
@@ -63,17 +48,17 @@ public class PlayEventsTest {
     /** Waits up to ms for field to hold value. */
     private static boolean waitFor(String field, int value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (num(field) != value && System.currentTimeMillis() < end) {
+        while (Harness.num(field) != value && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        return num(field) == value;
+        return Harness.num(field) == value;
     }
 
     /** Whether play (state 0) lasts ms with no message, tutorial, prompt or quest view coming up. */
     private static boolean calm(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            if (Harness.state() != 0 || num("tutorialPending") >= 0 || num("messageCount") > 0
+            if (Harness.state() != 0 || Harness.num("tutorialPending") >= 0 || Harness.num("messageCount") > 0
                     || (Boolean) Harness.get("confirmActive")) {
                 return false;
             }
@@ -100,11 +85,11 @@ public class PlayEventsTest {
     /** Moves the cursor with the arrow keys until object or sim g (a global id) is hovered. */
     private static boolean hover(int g) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int i = 0; i < 60 && num("pageIconId") != g; i++) {
+        for (int i = 0; i < 60 && Harness.num("pageIconId") != g; i++) {
             int x = ((int[]) Harness.get("objectX"))[g] >> 8, y = ((int[]) Harness.get("heightTable"))[g] >> 8;
             // A map unit (x, y) is drawn at pixel (8(x - y) + 4, 4(x + y) + 2).
-            int dx = (8 * (x - y) >> 8) + 4 - (num("cursorPosX") >> 16);
-            int dy = (4 * (x + y) >> 8) + 2 - (num("cursorPosY") >> 16);
+            int dx = (8 * (x - y) >> 8) + 4 - (Harness.num("cursorPosX") >> 16);
+            int dy = (4 * (x + y) >> 8) + 2 - (Harness.num("cursorPosY") >> 16);
             int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Harness.RIGHT : Harness.LEFT)
                     : (dy > 0 ? Harness.DOWN : Harness.UP);
             d.keyPressed(key);
@@ -112,7 +97,7 @@ public class PlayEventsTest {
             d.keyReleased(key);
             Thread.sleep(150);
         }
-        return num("pageIconId") == g;
+        return Harness.num("pageIconId") == g;
     }
 
     /** FIRE on g opens its action menu; FIRE again picks the first row (g's own action). */
@@ -128,12 +113,12 @@ public class PlayEventsTest {
     /** Job 29: FIRE turns a tutorial page, LSK skips the rest; play goes on. */
     @Test
     public void a_tutorialPages() throws Exception {
-        assertEquals(0, num("tutorialPage"));
-        int pages = ((int[][]) Harness.get("tutorialTextIds"))[num("tutorialIndex")].length;
+        assertEquals(0, Harness.num("tutorialPage"));
+        int pages = ((int[][]) Harness.get("tutorialTextIds"))[Harness.num("tutorialIndex")].length;
         assertTrue(pages > 2);
         Harness.press(Harness.FIRE);
         Thread.sleep(200);
-        assertEquals(1, num("tutorialPage"));
+        assertEquals(1, Harness.num("tutorialPage"));
         assertEquals(15, Harness.state());
         Harness.press(Harness.LSK);
         assertTrue(Harness.waitState(0, 3000));
@@ -151,25 +136,25 @@ public class PlayEventsTest {
             Thread.sleep(100);
         }
         assertTrue(need(0) < 8960);
-        while (num("messageCount") == 0 && Harness.state() != 3 && System.currentTimeMillis() < end) {
+        while (Harness.num("messageCount") == 0 && Harness.state() != 3 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         assertTrue(((boolean[]) Harness.get("channelActive"))[0]);
-        assertTrue(num("messageCount") > 0);
-        assertNotEquals(2, num("musicState"));
+        assertTrue(Harness.num("messageCount") > 0);
+        assertNotEquals(2, Harness.num("musicState"));
     }
 
     /** Job 28: the queued low-need message opens the message box (state 3); FIRE dismisses it. */
     @Test
     public void c_messageDismissed() throws Exception {
         assertTrue(Harness.waitState(3, 15000));
-        int count = num("messageCount");
-        short title = ((short[]) Harness.get("messageTitleIds"))[num("messageHead")];
+        int count = Harness.num("messageCount");
+        short title = ((short[]) Harness.get("messageTitleIds"))[Harness.num("messageHead")];
         // A warning about need 0: low (unlockItem(2), title 68), or from the drift, tired (item 18,
         // title 74) or exhausted (item 19, title 75).
         assertTrue(title == 68 || title == 74 || title == 75);
         Harness.press(Harness.FIRE);
-        assertEquals(count - 1, num("messageCount"));
+        assertEquals(count - 1, Harness.num("messageCount"));
         toMap();
     }
 
@@ -177,27 +162,27 @@ public class PlayEventsTest {
      * on (a page more in the view, which pages with LEFT and RIGHT), the last completes it. */
     @Test
     public void d_quest() throws Exception {
-        int sim9 = num("objectCount") + 9;
+        int sim9 = Harness.num("objectCount") + 9;
         order(sim9);
         assertTrue(waitFor("activeGroup", 0, 15000));
         assertTrue(Harness.waitState(4, 3000));
-        assertEquals(0, num("activeSlot"));
+        assertEquals(0, Harness.num("activeSlot"));
         toMap();
         order(sim9);
         assertTrue(waitFor("activeSlot", 1, 15000));
         assertTrue(Harness.waitState(4, 3000));
         Thread.sleep(300);
         // Intro and the page of step 0; the view opens on the newest and pages with LEFT/RIGHT.
-        assertEquals(2, num("questPageCount"));
-        assertEquals(1, num("questPageIndex"));
+        assertEquals(2, Harness.num("questPageCount"));
+        assertEquals(1, Harness.num("questPageIndex"));
         Harness.press(Harness.LEFT);
-        assertEquals(0, num("questPageIndex"));
+        assertEquals(0, Harness.num("questPageIndex"));
         Harness.press(Harness.RIGHT);
-        assertEquals(1, num("questPageIndex"));
+        assertEquals(1, Harness.num("questPageIndex"));
         toMap();
         order(sim9);
         assertTrue(waitFor("completedMask", 1, 15000));
-        assertEquals(-1, num("activeGroup"));
+        assertEquals(-1, Harness.num("activeGroup"));
         assertTrue(Harness.waitState(4, 3000));
         // Quest 1 (sim 8), which needs quest 0 done, is offered now.
         assertEquals(1, ((byte[]) Harness.get("listIds"))[0]);
@@ -211,7 +196,7 @@ public class PlayEventsTest {
         order(MIRROR);
         assertTrue(Harness.waitState(9, 15000));
         Thread.sleep(300);
-        while (num("lookIndex") < 3) {
+        while (Harness.num("lookIndex") < 3) {
             Harness.press(Harness.DOWN);
         }
         Harness.press(Harness.RIGHT);
@@ -225,10 +210,10 @@ public class PlayEventsTest {
     /** Job 31: the door's script changes the level from 1 to 2. */
     @Test
     public void f_doorChangesLevel() throws Exception {
-        assertEquals(1, num("difficulty"));
+        assertEquals(1, Harness.num("difficulty"));
         order(DOOR);
         assertTrue(waitFor("difficulty", 2, 15000));
         toMap();
-        assertEquals(2, num("difficulty"));
+        assertEquals(2, Harness.num("difficulty"));
     }
 }

@@ -17,24 +17,17 @@ public class PlayTest {
     @BeforeClass
     public static void newGame() throws Exception {
         Harness.start();
-        assertTrue(Harness.waitState(7, 20000));
-        Thread.sleep(1500);
-        Harness.press(Harness.LSK);
-        long end = System.currentTimeMillis() + 20000;
-        while (Harness.state() != 1 && System.currentTimeMillis() < end) {
-            Harness.press(Harness.FIRE);
-            Thread.sleep(500);
-        }
+        assertTrue(Harness.toMainMenu(Harness.LSK));
         int[] path = {11, 9, 10, 12};
         for (int s : path) {
             Harness.press(Harness.FIRE);
-            assertTrue(enter(s));
+            assertTrue(Harness.enter(s));
         }
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);
-        end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 20000;
         // The first entry shows tutorial pages (state 15), some a moment after play starts.
-        while (!(Harness.state() == 0 && num("tutorialPending") < 0 && !Harness.waitState(15, 1500))
+        while (!(Harness.state() == 0 && Harness.num("tutorialPending") < 0 && !Harness.waitState(15, 1500))
                 && System.currentTimeMillis() < end) {
             if (Harness.state() == 15) {
                 Harness.press(Harness.FIRE);
@@ -45,15 +38,7 @@ public class PlayTest {
         assertEquals(0, Harness.state());
     }
 
-    private static boolean enter(int s) throws Exception {
-        boolean reached = Harness.waitState(s, 3000);
-        Thread.sleep(300);
-        return reached;
-    }
 
-    private static int num(String field) throws Exception {
-        return ((Number) Harness.get(field)).intValue();
-    }
 
     private static Object field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
@@ -71,20 +56,20 @@ public class PlayTest {
 
     /** Cursor position in whole map pixels. */
     private static int cx() throws Exception {
-        return num("cursorPosX") >> 16;
+        return Harness.num("cursorPosX") >> 16;
     }
 
     private static int cy() throws Exception {
-        return num("cursorPosY") >> 16;
+        return Harness.num("cursorPosY") >> 16;
     }
 
     /** Tile of party member 0 (the player's sim). */
     private static int simX() throws Exception {
-        return ints("objectX")[num("objectCount")] >> 16;
+        return ints("objectX")[Harness.num("objectCount")] >> 16;
     }
 
     private static int simY() throws Exception {
-        return ints("heightTable")[num("objectCount")] >> 16;
+        return ints("heightTable")[Harness.num("objectCount")] >> 16;
     }
 
     private static boolean walking() throws Exception {
@@ -103,7 +88,7 @@ public class PlayTest {
     /** Waits up to ms for the sim to stop walking and its queue to empty; FIRE dismisses messages. */
     private static void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while ((Harness.state() != 0 || walking() || num("commandCount") > 0) && System.currentTimeMillis() < end) {
+        while ((Harness.state() != 0 || walking() || Harness.num("commandCount") > 0) && System.currentTimeMillis() < end) {
             if (Harness.state() == 3) {
                 Thread.sleep(300);
                 Harness.press(Harness.FIRE);
@@ -116,7 +101,7 @@ public class PlayTest {
     private static String menuIds() throws Exception {
         StringBuilder b = new StringBuilder();
         short[] ids = shorts("fontWidths");
-        for (int i = 0; i < num("slotCount"); i++) {
+        for (int i = 0; i < Harness.num("slotCount"); i++) {
             b.append(i == 0 ? "" : " ").append(ids[i]);
         }
         return b.toString();
@@ -124,7 +109,7 @@ public class PlayTest {
 
     /** Snap point of map object or party member id, in whole pixels. */
     private static int[] snapPoint(int id) throws Exception {
-        int oc = num("objectCount");
+        int oc = Harness.num("objectCount");
         int x = shorts("frameX")[id];
         int y = shorts("cellPositions")[id];
         if (id >= oc) {
@@ -139,7 +124,7 @@ public class PlayTest {
 
     /** Moves the cursor with single presses until it hovers id (it may be walking). */
     private static void aim(int id) throws Exception {
-        for (int i = 0; i < 80 && num("pageIconId") != id; i++) {
+        for (int i = 0; i < 80 && Harness.num("pageIconId") != id; i++) {
             int[] p = snapPoint(id);
             int dx = p[0] - cx();
             int dy = p[1] - cy();
@@ -159,40 +144,40 @@ public class PlayTest {
 
     /** Moves the open list to row index and picks it with FIRE. */
     private static void pick(int index) throws Exception {
-        for (int i = 0; i < 10 && num("activeSlot2") != index; i++) {
-            Harness.press(num("activeSlot2") < index ? Harness.DOWN : Harness.UP);
+        for (int i = 0; i < 10 && Harness.num("activeSlot2") != index; i++) {
+            Harness.press(Harness.num("activeSlot2") < index ? Harness.DOWN : Harness.UP);
         }
-        assertEquals(index, num("activeSlot2"));
+        assertEquals(index, Harness.num("activeSlot2"));
         Harness.press(Harness.FIRE);
     }
 
     /** Job 21: the full load put the map, objects, spawns, cursor and camera in place. */
     @Test
     public void a_levelLoads() throws Exception {
-        assertEquals(1, num("difficulty"));
+        assertEquals(1, Harness.num("difficulty"));
         assertEquals(80 * 40, ints("cachedIds").length);
-        assertEquals(7, num("objectCount"));
+        assertEquals(7, Harness.num("objectCount"));
         assertEquals(25, ints("objectX")[0] >> 16);
         assertEquals(4, ints("heightTable")[0] >> 16);
         assertEquals(30 | 9 << 8, ints("simSlots")[0] & 0xffff);
         assertEquals(30, simX());
         assertEquals(9, simY());
-        int oc = num("objectCount");
+        int oc = Harness.num("objectCount");
         assertEquals(shorts("frameX")[oc], cx());
         assertEquals(shorts("cellPositions")[oc], cy());
-        assertEquals(cx() - 88, num("cameraX") >> 16);
-        assertEquals(cy() - 102, num("cameraY") >> 16);
+        assertEquals(cx() - 88, Harness.num("cameraX") >> 16);
+        assertEquals(cy() - 102, Harness.num("cameraY") >> 16);
     }
 
     /** Job 22: arrows and 1/3/7/9 move the cursor, it snaps to the forge ahead, stays on the map. */
     @Test
     public void b_cursorAndCamera() throws Exception {
         // The forge is 40 pixels above the start; the cursor jumps onto it on the way up.
-        for (int i = 0; i < 4 && num("pageIconId") != 0; i++) {
+        for (int i = 0; i < 4 && Harness.num("pageIconId") != 0; i++) {
             Harness.press(Harness.UP);
         }
         Thread.sleep(300);
-        assertEquals(0, num("pageIconId"));
+        assertEquals(0, Harness.num("pageIconId"));
         assertTrue(cy() < 157 - 3 * 8);
         assertEquals(shorts("frameX")[0], cx());
         assertEquals(shorts("cellPositions")[0], cy());
@@ -211,26 +196,26 @@ public class PlayTest {
         hold('3', 3000);
         hold(Harness.RIGHT, 1500);
         assertEquals(7, cy());
-        assertEquals(num("viewOffsetX") - 471859 >> 16, cx());
+        assertEquals(Harness.num("viewOffsetX") - 471859 >> 16, cx());
         Thread.sleep(1500);
         // The camera closes in and stops within 2.4 pixels of its target.
-        assertTrue(num("cameraMaxX") - num("cameraX") < 157286);
-        assertTrue(num("cameraY") < 157286);
+        assertTrue(Harness.num("cameraMaxX") - Harness.num("cameraX") < 157286);
+        assertTrue(Harness.num("cameraY") < 157286);
     }
 
     /** Job 23: hovering sim 9 shows its name (text 368), hovering the board "Board" (372). */
     @Test
     public void c_hover() throws Exception {
         // A name shows when the hovered thing differs from the one hovered before (the forge).
-        int sim9 = num("objectCount") + 9;
+        int sim9 = Harness.num("objectCount") + 9;
         aim(sim9);
-        assertEquals(sim9, num("pageIconId"));
+        assertEquals(sim9, Harness.num("pageIconId"));
         assertTrue((Boolean) Harness.get("tooltipShown"));
-        assertEquals(368, num("tooltipTarget"));
+        assertEquals(368, Harness.num("tooltipTarget"));
         aim(2);
-        assertEquals(2, num("pageIconId"));
+        assertEquals(2, Harness.num("pageIconId"));
         assertTrue((Boolean) Harness.get("tooltipShown"));
-        assertEquals(372, num("tooltipTarget"));
+        assertEquals(372, Harness.num("tooltipTarget"));
     }
 
     /**
@@ -240,13 +225,13 @@ public class PlayTest {
      */
     @Test
     public void d_actionMenu() throws Exception {
-        aim(num("objectCount") + 9);
+        aim(Harness.num("objectCount") + 9);
         Harness.press(Harness.FIRE);
         Thread.sleep(200);
-        assertEquals(1, num("gameMode"));
+        assertEquals(1, Harness.num("gameMode"));
         assertEquals("12 146 147", menuIds());
         pick(0);
-        assertEquals(0, num("gameMode"));
+        assertEquals(0, Harness.num("gameMode"));
         assertEquals(12, ((Number) field(((Object[]) Harness.get("units"))[0], "currentAction")).intValue());
         assertTrue(Harness.waitState(4, 8000));
         Thread.sleep(300);
@@ -255,14 +240,14 @@ public class PlayTest {
             Harness.press(Harness.LSK);
         }
         assertEquals(0, Harness.state());
-        assertEquals(4, num("pendingStateArg"));
-        assertEquals(7, num("objectCount"));
+        assertEquals(4, Harness.num("pendingStateArg"));
+        assertEquals(7, Harness.num("objectCount"));
         // The quest start script's message (state 3); FIRE resumes play (init mode 6).
         assertTrue(Harness.waitState(3, 3000));
         Thread.sleep(300);
         Harness.press(Harness.FIRE);
         assertTrue(Harness.waitState(0, 2000));
-        assertEquals(6, num("pendingStateArg"));
+        assertEquals(6, Harness.num("pendingStateArg"));
         // The forge: order it, then FIRE on it again while the sim walks there.
         aim(0);
         Harness.press(Harness.FIRE);
@@ -271,7 +256,7 @@ public class PlayTest {
         pick(0);
         assertTrue(walking());
         aim(0);
-        assertEquals(0, num("pageIconId"));
+        assertEquals(0, Harness.num("pageIconId"));
         Harness.press(Harness.FIRE);
         Thread.sleep(200);
         assertEquals("-2", menuIds());
@@ -287,7 +272,7 @@ public class PlayTest {
         long end = System.currentTimeMillis() + 20000;
         long quiet = 0;
         while (quiet < 1500 && System.currentTimeMillis() < end) {
-            boolean calm = Harness.state() == 0 && num("gameMode") == 0 && !walking() && num("commandCount") == 0
+            boolean calm = Harness.state() == 0 && Harness.num("gameMode") == 0 && !walking() && Harness.num("commandCount") == 0
                     && ((Number) field(sim, "action")).intValue() < 0;
             quiet = calm ? quiet + 100 : 0;
             if (Harness.state() == 3) {
@@ -301,7 +286,7 @@ public class PlayTest {
 
     /** FIRE on free ground: moves off any hovered thing first. */
     private static void fireOnGround() throws Exception {
-        for (int i = 0; i < 10 && num("pageIconId") != -1; i++) {
+        for (int i = 0; i < 10 && Harness.num("pageIconId") != -1; i++) {
             Harness.press(Harness.LEFT);
             Thread.sleep(200);
         }
@@ -315,8 +300,8 @@ public class PlayTest {
         hold('7', 800);
         fireOnGround();
         Thread.sleep(200);
-        int col = num("pickTileY") + 32768 >> 16;
-        int row = num("fadeColor") + 32768 >> 16;
+        int col = Harness.num("pickTileY") + 32768 >> 16;
+        int row = Harness.num("fadeColor") + 32768 >> 16;
         assertEquals(-3, ((Number) field(((Object[]) Harness.get("units"))[0], "currentAction")).intValue());
         assertTrue(walking());
         settle(10000);
@@ -349,12 +334,12 @@ public class PlayTest {
             Harness.press(i % 2 == 0 ? Harness.LEFT : Harness.RIGHT);
             fireOnGround();
         }
-        assertEquals(3, num("commandCount"));
-        assertEquals(21 + 15 + 15 << 16, num("queuePanelTarget"));
+        assertEquals(3, Harness.num("commandCount"));
+        assertEquals(21 + 15 + 15 << 16, Harness.num("queuePanelTarget"));
         settle(20000);
-        assertEquals(0, num("commandCount"));
+        assertEquals(0, Harness.num("commandCount"));
         Thread.sleep(500);
-        assertEquals(0, num("queuePanelTarget"));
+        assertEquals(0, Harness.num("queuePanelTarget"));
     }
 
     /** Job 21, re-entry: leaving the pause menu re-enters play (mode 0) on the loaded level. */
@@ -367,8 +352,8 @@ public class PlayTest {
         Thread.sleep(300);
         Harness.press(Harness.LSK);
         assertTrue(Harness.waitState(0, 2000));
-        assertEquals(0, num("pendingStateArg"));
+        assertEquals(0, Harness.num("pendingStateArg"));
         assertTrue(cells == Harness.get("cachedIds"));
-        assertEquals(7, num("objectCount"));
+        assertEquals(7, Harness.num("objectCount"));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -38,8 +37,7 @@ public class SaveLoadTest {
 
     @BeforeClass
     public static void freshHome() {
-        delete(HOME);
-        System.setProperty("user.home", HOME.getAbsolutePath());
+        Harness.freshHome(HOME.getPath());
     }
 
     /** Job 36: confirming the name of a new game saves slot 0 with the name into "PMDATA". */
@@ -47,7 +45,7 @@ public class SaveLoadTest {
     public void a_newGameIsSavedOnNameConfirm() throws Exception {
         launch();
         toMainMenu();
-        assertEquals(-2, ((short[]) get("bossFrames"))[1]);
+        assertEquals(-2, ((short[]) Harness.get("bossFrames"))[1]);
         pick(312);
         assertTrue(enter(11));
         Harness.press(Harness.DOWN);
@@ -80,8 +78,8 @@ public class SaveLoadTest {
         pickPause(111);
         assertTrue(enter(0));
         assertEquals(1, savedShort(record(), 34) & 1);
-        savedSim = ((byte[]) get("frameData")).clone();
-        savedName = get("nameSprite").toString();
+        savedSim = ((byte[]) Harness.get("frameData")).clone();
+        savedName = Harness.get("nameSprite").toString();
         assertEquals("BC", savedName);
     }
 
@@ -93,19 +91,19 @@ public class SaveLoadTest {
     public void c_continueLoadsTheSlotAfterARestart() throws Exception {
         launch();
         toMainMenu();
-        assertEquals(313, ((short[]) get("bossFrames"))[1]);
+        assertEquals(313, ((short[]) Harness.get("bossFrames"))[1]);
         pick(313);
         assertEquals(4, num("menuPage"));
-        assertEquals(-50, ((short[]) get("slotItems"))[0]);
-        assertEquals(savedName, ((Object[]) get("slotTexts"))[0].toString());
-        assertEquals(savedSim[2], ((byte[]) get("slotRanks"))[0]);
-        assertEquals(savedSim[4], ((byte[]) get("slotClasses"))[0]);
-        assertNotNull(((Object[]) get("slotPreviews"))[0]);
+        assertEquals(-50, ((short[]) Harness.get("slotItems"))[0]);
+        assertEquals(savedName, ((Object[]) Harness.get("slotTexts"))[0].toString());
+        assertEquals(savedSim[2], ((byte[]) Harness.get("slotRanks"))[0]);
+        assertEquals(savedSim[4], ((byte[]) Harness.get("slotClasses"))[0]);
+        assertNotNull(((Object[]) Harness.get("slotPreviews"))[0]);
         assertEquals(0, num("activeSlot2"));
         Harness.press(Harness.FIRE);
         play();
-        assertEquals(savedName, get("nameSprite").toString());
-        assertArrayEquals(savedSim, (byte[]) get("frameData"));
+        assertEquals(savedName, Harness.get("nameSprite").toString());
+        assertArrayEquals(savedSim, (byte[]) Harness.get("frameData"));
         assertEquals(savedSim[1], num("difficulty"));
     }
 
@@ -119,8 +117,8 @@ public class SaveLoadTest {
         Harness.press(Harness.LSK);
         assertTrue(enter(5));
         pickPause(112);
-        assertEquals(Boolean.TRUE, get("confirmActive"));
-        assertEquals(115, ((short[]) get("confirmTextIds"))[num("confirmType")]);
+        assertEquals(Boolean.TRUE, Harness.get("confirmActive"));
+        assertEquals(115, ((short[]) Harness.get("confirmTextIds"))[num("confirmType")]);
         Harness.press(Harness.LSK);
         assertTrue(enter(1));
         assertArrayEquals(before, record());
@@ -146,15 +144,15 @@ public class SaveLoadTest {
         pick(313);
         assertEquals(4, num("menuPage"));
         slotRow(1);
-        assertEquals(Boolean.TRUE, get("deleteMode"));
+        assertEquals(Boolean.TRUE, Harness.get("deleteMode"));
         assertEquals(0, num("activeSlot2"));
         Harness.press(Harness.FIRE);
-        assertEquals(Boolean.TRUE, get("confirmActive"));
-        assertEquals(116, ((short[]) get("confirmTextIds"))[num("confirmType")]);
+        assertEquals(Boolean.TRUE, Harness.get("confirmActive"));
+        assertEquals(116, ((short[]) Harness.get("confirmTextIds"))[num("confirmType")]);
         Harness.press(Harness.LSK);
         Thread.sleep(300);
         assertEquals(4, num("menuPage"));
-        assertEquals(Boolean.FALSE, get("deleteMode"));
+        assertEquals(Boolean.FALSE, Harness.get("deleteMode"));
         assertEquals(1, savedArray(record(), 5)[0]);
         slotRow(1);
         Harness.press(Harness.FIRE);
@@ -162,7 +160,7 @@ public class SaveLoadTest {
         Thread.sleep(300);
         assertEquals(0, savedArray(record(), 5)[0]);
         assertEquals(0, num("menuPage"));
-        assertEquals(-2, ((short[]) get("bossFrames"))[1]);
+        assertEquals(-2, ((short[]) Harness.get("bossFrames"))[1]);
     }
 
     /**
@@ -171,7 +169,7 @@ public class SaveLoadTest {
      */
     @Test
     public void f_questCompletionAsksToSave() throws Exception {
-        assertEquals(Boolean.TRUE, get("firstRun"));
+        assertEquals(Boolean.TRUE, Harness.get("firstRun"));
         pick(312);
         assertTrue(enter(11));
         for (int s : new int[] {9, 10, 12}) {
@@ -198,7 +196,7 @@ public class SaveLoadTest {
                 Harness.press(Harness.LSK);
             } else if (s == 3 || s == 15) {
                 Harness.press(Harness.FIRE);
-            } else if (s == 0 && Boolean.TRUE.equals(get("confirmActive")) && !pending()) {
+            } else if (s == 0 && Boolean.TRUE.equals(Harness.get("confirmActive")) && !pending()) {
                 Thread.sleep(1000);
                 if (state() == 0 && !pending()) {
                     break;
@@ -208,8 +206,8 @@ public class SaveLoadTest {
             }
         }
         assertEquals(0, state());
-        assertEquals(Boolean.TRUE, get("confirmActive"));
-        assertEquals(115, ((short[]) get("confirmTextIds"))[num("confirmType")]);
+        assertEquals(Boolean.TRUE, Harness.get("confirmActive"));
+        assertEquals(115, ((short[]) Harness.get("confirmTextIds"))[num("confirmType")]);
         Harness.press(Harness.RSK);
         assertTrue(waitFor("confirmActive", false, 3000));
         assertEquals(1, savedInt(record(), 24));
@@ -217,7 +215,7 @@ public class SaveLoadTest {
 
     /** Whether a change of state is requested and not yet made. */
     private static boolean pending() throws Exception {
-        return Boolean.TRUE.equals(get("hasPendingRequest"));
+        return Boolean.TRUE.equals(Harness.get("hasPendingRequest"));
     }
 
     /** Job 38: the completed quest saved at the prompt is back after a restart and Continue. */
@@ -237,10 +235,10 @@ public class SaveLoadTest {
     /** Waits up to ms for the boolean field to hold value. */
     private static boolean waitFor(String field, boolean value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!Boolean.valueOf(value).equals(get(field)) && System.currentTimeMillis() < end) {
+        while (!Boolean.valueOf(value).equals(Harness.get(field)) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        return Boolean.valueOf(value).equals(get(field));
+        return Boolean.valueOf(value).equals(Harness.get(field));
     }
 
     /** Waits up to ms for field to hold value. */
@@ -283,7 +281,7 @@ public class SaveLoadTest {
     private static boolean hover(int g) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (int i = 0; i < 60 && num("pageIconId") != g; i++) {
-            int x = ((int[]) get("objectX"))[g] >> 8, y = ((int[]) get("heightTable"))[g] >> 8;
+            int x = ((int[]) Harness.get("objectX"))[g] >> 8, y = ((int[]) Harness.get("heightTable"))[g] >> 8;
             // A map unit (x, y) is drawn at pixel (8(x - y) + 4, 4(x + y) + 2).
             int dx = (8 * (x - y) >> 8) + 4 - (num("cursorPosX") >> 16);
             int dy = (4 * (x + y) >> 8) + 2 - (num("cursorPosY") >> 16);
@@ -339,7 +337,7 @@ public class SaveLoadTest {
 
     /** Picks the pause-menu entry with text id id. */
     private static void pickPause(int id) throws Exception {
-        short[] items = (short[]) get("pauseItems");
+        short[] items = (short[]) Harness.get("pauseItems");
         int index = 0;
         while (items[index] != id) {
             index++;
@@ -421,39 +419,18 @@ public class SaveLoadTest {
 
     /** Starts the jar in a new headless host with file record stores and waits for the game. */
     private static void launch() throws Exception {
-        final String jar = new File(System.getProperty("game.jar", "target/pmgame-1.0.0.jar")).toURI().toString();
-        Thread host = new Thread(() -> Headless.main(new String[] {
-                "--rms", "file", "--device", "org/microemu/device/default/pmgame.xml", jar}));
-        host.setDaemon(true);
-        host.start();
-        for (int i = 0; i < 200 && !running(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue("the MIDlet did not start", running());
-    }
-
-    private static boolean running() {
-        return MIDletBridge.getCurrentMIDlet() != null
-                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("dk.PMMIDlet");
+        Harness.launch("--rms", "file");
+        assertTrue("the MIDlet did not start", Harness.running());
     }
 
     /** Answers no to the sound question (first start only) and presses FIRE through the title. */
     private static void toMainMenu() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (state() != 7 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(1500);
-        Harness.press(Harness.LSK);
-        while (state() != 1 && System.currentTimeMillis() < end) {
-            Harness.press(Harness.FIRE);
-            Thread.sleep(500);
-        }
+        Harness.toMainMenu(Harness.LSK);
         assertEquals(1, state());
     }
 
     private static void pick(int id) throws Exception {
-        short[] items = (short[]) get("bossFrames");
+        short[] items = (short[]) Harness.get("bossFrames");
         int index = 0;
         while (items[index] != id) {
             index++;
@@ -474,27 +451,10 @@ public class SaveLoadTest {
     }
 
     private static int num(String name) throws Exception {
-        return ((Number) get(name)).intValue();
+        return ((Number) Harness.get(name)).intValue();
     }
 
     private static int state() throws Exception {
-        return running() ? num("currentState") : -2;
-    }
-
-    private static Object get(String name) throws Exception {
-        Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.GameWorld")
-                .getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                delete(c);
-            }
-        }
-        f.delete();
+        return Harness.running() ? num("currentState") : -2;
     }
 }

@@ -10,14 +10,7 @@ public class StartUpTest {
     @Test
     public void reachesTheMainMenu() throws Exception {
         Harness.start();
-        assertTrue("sound question (state 7)", Harness.waitState(7, 20000));
-        Thread.sleep(1500);
-        Harness.press(Harness.RSK);
-        long end = System.currentTimeMillis() + 20000;
-        while (Harness.state() != 1 && System.currentTimeMillis() < end) {
-            Harness.press(Harness.FIRE);
-            Thread.sleep(500);
-        }
+        assertTrue("sound question (state 7)", Harness.toMainMenu(Harness.RSK));
         assertEquals(1, Harness.state());
     }
 }
