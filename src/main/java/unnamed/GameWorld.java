@@ -13069,8 +13069,12 @@ public static void log(int logLevel, String format, int value) {
                 }
             case 2:
                 // In minigame mode the queue keeps running while extraCount picks which countdown
-                // resolves.
+                // resolves. The left soft key pauses it: the pause menu's mode 1 returns here
+                // through init mode 2.
                 updateMessageTimer(frameStep);
+                if (pollSoftKeys(-1, 3) == 3) {
+                    setLayoutArgs(5, 1);
+                }
                 switch (currentMinigame) {
                     case 0:
                         if ((stepCounter += frameDelay) > 4000) {

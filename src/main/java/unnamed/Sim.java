@@ -35,6 +35,7 @@ final class Sim
     private static final int ANIM_COUNT = 28;
     /** Walking speed in 16.16 tiles per millisecond at speed 1 (a tile in about 0.4 s). */
     private static final int WALK_RATE = 164;
+    private static final int MODE_CANCELLED = 0;
     private static final int MODE_HELD = 2;
     private static final int STATE_IDLE = 0;
     private static final int STATE_WALKING = 1;
@@ -489,7 +490,10 @@ final class Sim
 
     // ---- modes and flags ----
 
-    /** -1 or 0: normal; 2: held as the target of another sim's order, so it stops and waits. */
+    /**
+     * -1: normal; 0: its order was cancelled (GameWorld.cancelQueued), so its script and action
+     * animation end at once; 2: held as the target of another sim's order, so it stops and waits.
+     */
     public void setMode(int mode)
     {
         this.mode = mode;
@@ -497,6 +501,12 @@ final class Sim
         {
             clearAction();
             setStep(0);
+        }
+        else if (mode == MODE_CANCELLED)
+        {
+            GameWorld.units[slot].setCancelPending(false);
+            action = -1;
+            refreshLook();
         }
     }
 

@@ -22,13 +22,13 @@ public class FrontMenuRestartTest {
         launch();
         toMainMenu();
         assertEquals(Boolean.TRUE, sound("enabled"));
-        pick(216);
-        option(1);
-        option(2);
-        option(3);
+        Harness.pick(216);
+        Harness.option(1);
+        Harness.option(2);
+        Harness.option(3);
         assertEquals(Boolean.FALSE, get("active"));
         Harness.press(Harness.LSK);
-        pick(310);
+        Harness.pick(310);
         Harness.press(Harness.RSK);
         Thread.sleep(500);
 
@@ -49,33 +49,6 @@ public class FrontMenuRestartTest {
     private static void toMainMenu() throws Exception {
         Harness.toMainMenu(Harness.RSK);
         assertEquals(1, state());
-    }
-
-    /** Picks the main-screen entry with text id id. */
-    private static void pick(int id) throws Exception {
-        short[] items = (short[]) get("bossFrames");
-        int index = 0;
-        while (items[index] != id) {
-            index++;
-        }
-        option(index);
-        Thread.sleep(200);
-    }
-
-    /** Moves the highlight of the current list to index, then presses FIRE. */
-    private static void option(int index) throws Exception {
-        for (int i = 0; i < 20 && slot() == -1; i++) {
-            Thread.sleep(50);
-        }
-        for (int i = 0; i < 10 && slot() != index; i++) {
-            Harness.press(slot() < index ? Harness.DOWN : Harness.UP);
-        }
-        assertEquals(index, slot());
-        Harness.press(Harness.FIRE);
-    }
-
-    private static int slot() throws Exception {
-        return ((Number) get("activeSlot2")).intValue();
     }
 
     private static int state() throws Exception {

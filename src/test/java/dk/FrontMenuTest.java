@@ -57,10 +57,10 @@ public class FrontMenuTest {
     @Test
     public void c_musicOnAndOff() throws Exception {
         pick(216);
-        option(0);
+        Harness.option(0);
         assertTrue((Boolean) sound("enabled"));
         assertEquals(100, sound("volume"));
-        option(0);
+        Harness.option(0);
         assertFalse((Boolean) sound("enabled"));
         assertEquals(0, sound("volume"));
         back();
@@ -70,10 +70,10 @@ public class FrontMenuTest {
     @Test
     public void d_vibrationPulsesWhenTurnedOn() throws Exception {
         pick(216);
-        option(1);
+        Harness.option(1);
         assertEquals(Boolean.FALSE, Harness.get("active"));
         assertEquals("", pulses.toString());
-        option(1);
+        Harness.option(1);
         assertEquals(Boolean.TRUE, Harness.get("active"));
         assertEquals("205 ", pulses.toString());
         back();
@@ -83,9 +83,9 @@ public class FrontMenuTest {
     @Test
     public void e_freeWillAndAskToSave() throws Exception {
         pick(216);
-        option(2);
+        Harness.option(2);
         assertEquals(Boolean.FALSE, Harness.get("soundEnabled"));
-        option(3);
+        Harness.option(3);
         assertEquals(Boolean.FALSE, Harness.get("firstRun"));
         back();
     }
@@ -94,12 +94,12 @@ public class FrontMenuTest {
     @Test
     public void f_resetAsksThenResets() throws Exception {
         pick(216);
-        option(4);
+        Harness.option(4);
         assertEquals(Boolean.TRUE, Harness.get("confirmActive"));
         Harness.press(Harness.LSK);
         assertEquals(Boolean.FALSE, Harness.get("confirmActive"));
         assertEquals(Boolean.FALSE, Harness.get("soundEnabled"));
-        option(4);
+        Harness.option(4);
         Harness.press(Harness.RSK);
         Thread.sleep(300);
         assertEquals(Boolean.TRUE, Harness.get("soundEnabled"));
@@ -174,12 +174,6 @@ public class FrontMenuTest {
         return ((Number) Harness.get("menuPage")).intValue();
     }
 
-    /** Moves the highlight of the current list to index, then presses FIRE. */
-    private static void option(int index) throws Exception {
-        moveTo(index);
-        Harness.press(Harness.FIRE);
-    }
-
     /** Picks the main-screen entry with text id id. */
     private static void pick(int id) throws Exception {
         assertEquals(0, page());
@@ -188,18 +182,8 @@ public class FrontMenuTest {
         while (items[index] != id) {
             index++;
         }
-        option(index);
+        Harness.option(index);
         Thread.sleep(200);
-    }
-
-    private static void moveTo(int index) throws Exception {
-        for (int i = 0; i < 20 && ((Number) Harness.get("activeSlot2")).intValue() == -1; i++) {
-            Thread.sleep(50);
-        }
-        for (int i = 0; i < 10 && ((Number) Harness.get("activeSlot2")).intValue() != index; i++) {
-            Harness.press(((Number) Harness.get("activeSlot2")).intValue() < index ? Harness.DOWN : Harness.UP);
-        }
-        assertEquals(index, ((Number) Harness.get("activeSlot2")).intValue());
     }
 
     /** The left soft key back to the main screen. */

@@ -1,5 +1,8 @@
 package dk;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.lang.reflect.Field;
 
@@ -120,6 +123,77 @@ final class Harness {
         Thread.sleep(120);
         display.keyReleased(key);
         Thread.sleep(200);
+    }
+
+    /** Waits up to ms for GameWorld's int field to hold value; returns whether it does. */
+    static boolean waitFor(String field, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (num(field) != value && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return num(field) == value;
+    }
+
+    /** Presses key until field holds value (a press may come before the screen's first frame). */
+    static boolean until(int key, String field, int value) throws Exception {
+        for (int i = 0; i < 3 && num(field) != value; i++) {
+            press(key);
+            waitFor(field, value, 1000);
+        }
+        return num(field) == value;
+    }
+
+    /** Moves the open list's highlight (activeSlot2, an index into its ids) to row. */
+    static void row(int row) throws Exception {
+        for (int i = 0; i < 20 && num("activeSlot2") == -1; i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 12 && num("activeSlot2") != row; i++) {
+            press(num("activeSlot2") < row ? DOWN : UP);
+        }
+        assertEquals(row, num("activeSlot2"));
+    }
+
+    /** Moves the open list's highlight to row and presses FIRE. */
+    static void option(int row) throws Exception {
+        row(row);
+        press(FIRE);
+    }
+
+    /** Picks the main-screen entry with text id id. */
+    static void pick(int id) throws Exception {
+        short[] items = (short[]) get("bossFrames");
+        int index = 0;
+        while (items[index] != id) {
+            index++;
+        }
+        option(index);
+        Thread.sleep(200);
+    }
+
+    /** Moves the cursor with the arrow keys until object or sim g (a global id) is hovered. */
+    static boolean hover(int g) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int i = 0; i < 60 && num("pageIconId") != g; i++) {
+            int x = ((int[]) get("objectX"))[g] >> 8, y = ((int[]) get("heightTable"))[g] >> 8;
+            // A map unit (x, y) is drawn at pixel (8(x - y) + 4, 4(x + y) + 2).
+            int dx = (8 * (x - y) >> 8) + 4 - (num("cursorPosX") >> 16);
+            int dy = (4 * (x + y) >> 8) + 2 - (num("cursorPosY") >> 16);
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            d.keyPressed(key);
+            Thread.sleep(Math.min(300, Math.max(40, 4 * Math.max(Math.abs(dx), Math.abs(dy)))));
+            d.keyReleased(key);
+            Thread.sleep(150);
+        }
+        return num("pageIconId") == g;
+    }
+
+    /** FIRE on g opens its action menu; FIRE again picks the first row (g's own action). */
+    static void order(int g) throws Exception {
+        assertTrue(hover(g));
+        assertTrue(until(FIRE, "gameMode", 1));
+        Thread.sleep(600);
+        assertTrue(until(FIRE, "gameMode", 0));
     }
 
     /** Points user.home, where file record stores live, at an emptied directory. */

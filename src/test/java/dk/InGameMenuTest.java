@@ -13,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -50,15 +49,6 @@ public class InGameMenuTest {
         return Harness.enter(s);
     }
 
-    /** Waits up to ms for field to hold value. */
-    private static boolean waitFor(String field, int value, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (Harness.num(field) != value && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        return Harness.num(field) == value;
-    }
-
     /** Back to calm play: FIRE turns tutorials and messages, LSK leaves a quest view or question. */
     private static void toMap() throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -78,35 +68,6 @@ public class InGameMenuTest {
         }
     }
 
-    /** Moves the cursor onto object or sim g (a global id), FIRE opens its menu, FIRE picks row 1. */
-    private static void order(int g) throws Exception {
-        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int i = 0; i < 60 && Harness.num("pageIconId") != g; i++) {
-            int x = ((int[]) Harness.get("objectX"))[g] >> 8, y = ((int[]) Harness.get("heightTable"))[g] >> 8;
-            // A map unit (x, y) is drawn at pixel (8(x - y) + 4, 4(x + y) + 2).
-            int dx = (8 * (x - y) >> 8) + 4 - (Harness.num("cursorPosX") >> 16);
-            int dy = (4 * (x + y) >> 8) + 2 - (Harness.num("cursorPosY") >> 16);
-            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Harness.RIGHT : Harness.LEFT)
-                    : (dy > 0 ? Harness.DOWN : Harness.UP);
-            d.keyPressed(key);
-            Thread.sleep(Math.min(300, Math.max(40, 4 * Math.max(Math.abs(dx), Math.abs(dy)))));
-            d.keyReleased(key);
-            Thread.sleep(150);
-        }
-        assertEquals(g, Harness.num("pageIconId"));
-        Harness.press(Harness.FIRE);
-        assertTrue(waitFor("gameMode", 1, 2000));
-        Thread.sleep(600);
-        Harness.press(Harness.FIRE);
-        assertTrue(waitFor("gameMode", 0, 2000));
-    }
-
-    private static void press(int key, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            Harness.press(key);
-        }
-    }
-
     /**
      * Job 35: RSK lists status (pages with LEFT/RIGHT), inventory and sims known; after sim 9's
      * quest is taken the current quest opens the quest view, once done the completed-quest list.
@@ -117,50 +78,50 @@ public class InGameMenuTest {
         assertTrue(go(Harness.RSK, 6));
         // No quest is active or done yet, so the first two entries are hidden.
         assertArrayEquals(new short[] {-2, -2, 233, 234, 235, -2}, (short[]) Harness.get("mainMenuIds"));
+        Harness.row(2);
         assertTrue(go(Harness.FIRE, 20));
-        Harness.press(Harness.RIGHT);
-        assertEquals(1, Harness.num("menuPage"));
-        Harness.press(Harness.LEFT);
-        assertEquals(0, Harness.num("menuPage"));
+        assertTrue(Harness.until(Harness.RIGHT, "menuPage", 1));
+        assertTrue(Harness.until(Harness.LEFT, "menuPage", 0));
         assertTrue(go(Harness.LSK, 6));
-        Harness.press(Harness.DOWN);
+        Harness.row(3);
         assertTrue(go(Harness.FIRE, 21));
         assertEquals(0, Harness.num("selectedItem"));
         assertTrue(go(Harness.LSK, 6));
-        press(Harness.DOWN, 2);
+        Harness.row(4);
         assertTrue(go(Harness.FIRE, 18));
         assertTrue(go(Harness.LSK, 6));
         assertTrue(go(Harness.LSK, 0));
         // Sim 9 gives quest 0: the current quest is listed and opens the quest view on its newest page.
         int sim9 = Harness.num("objectCount") + 9;
-        order(sim9);
-        assertTrue(waitFor("activeGroup", 0, 15000));
+        Harness.order(sim9);
+        assertTrue(Harness.waitFor("activeGroup", 0, 15000));
         toMap();
         assertTrue(go(Harness.RSK, 6));
         assertEquals(231, ((short[]) Harness.get("mainMenuIds"))[0]);
+        Harness.row(0);
         assertTrue(go(Harness.FIRE, 4));
         assertEquals(-1, Harness.num("questArg"));
         assertTrue(go(Harness.LSK, 6));
         assertTrue(go(Harness.LSK, 0));
         // Both steps done, quest 0 is completed: the list (19) shows it and opens it in the view.
-        order(sim9);
-        assertTrue(waitFor("activeSlot", 1, 15000));
+        Harness.order(sim9);
+        assertTrue(Harness.waitFor("activeSlot", 1, 15000));
         toMap();
-        order(sim9);
-        assertTrue(waitFor("completedMask", 1, 15000));
+        Harness.order(sim9);
+        assertTrue(Harness.waitFor("completedMask", 1, 15000));
         toMap();
         assertTrue(go(Harness.RSK, 6));
         assertArrayEquals(new short[] {-2, 232, 233, 234, 235, -2}, (short[]) Harness.get("mainMenuIds"));
+        Harness.row(1);
         assertTrue(go(Harness.FIRE, 19));
         assertTrue(go(Harness.FIRE, 4));
         assertEquals(0, Harness.num("questArg"));
         assertEquals(0, Harness.num("questPageIndex"));
-        Harness.press(Harness.RIGHT);
-        assertEquals(1, Harness.num("questPageIndex"));
+        assertTrue(Harness.until(Harness.RIGHT, "questPageIndex", 1));
         assertTrue(go(Harness.LSK, 19));
         assertTrue(go(Harness.LSK, 6));
         // Taking the quest made its giver known: the sims-known list opens sim 9's detail.
-        press(Harness.DOWN, 3);
+        Harness.row(4);
         assertTrue(go(Harness.FIRE, 18));
         assertTrue(go(Harness.FIRE, 17));
         assertTrue(go(Harness.LSK, 18));
@@ -188,41 +149,53 @@ public class InGameMenuTest {
         display.setCurrent(game);
         Thread.sleep(500);
         assertTrue((Boolean) Harness.get("debugOverlay"));
-        Harness.press(Harness.FIRE);
+        for (int i = 0; i < 3 && (Boolean) Harness.get("debugOverlay"); i++) {
+            Harness.press(Harness.FIRE);
+            Thread.sleep(500);
+        }
         assertFalse((Boolean) Harness.get("debugOverlay"));
         assertEquals(0, Harness.state());
     }
 
+    /** Presses FIRE until the confirm box is open (or, with open false, LSK until it is closed). */
+    private static void confirm(boolean open) throws Exception {
+        for (int i = 0; i < 3 && (Boolean) Harness.get("confirmActive") != open; i++) {
+            Harness.press(open ? Harness.FIRE : Harness.LSK);
+            long end = System.currentTimeMillis() + 2000;
+            while ((Boolean) Harness.get("confirmActive") != open && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(open, Harness.get("confirmActive"));
+    }
+
     /** Job 34: LSK pauses; resume, save, options and help (back to the menu), quit's no, main menu. */
     @Test
-    @org.junit.Ignore("flaky: a key press is sometimes dropped under load")
     public void c_pauseMenu() throws Exception {
         toMap();
         assertTrue(go(Harness.LSK, 5));
         assertArrayEquals(new short[] {110, 111, 216, 217, 112, 113}, (short[]) Harness.get("pauseItems"));
+        Harness.row(0);
         assertTrue(go(Harness.FIRE, 0));
         assertTrue(go(Harness.LSK, 5));
-        Harness.press(Harness.DOWN);
+        Harness.row(1);
         assertTrue(go(Harness.FIRE, 0));
         assertTrue(go(Harness.LSK, 5));
-        press(Harness.DOWN, 2);
+        Harness.row(2);
         assertTrue(go(Harness.FIRE, 1));
         assertEquals(1, Harness.num("menuPage"));
         assertTrue(go(Harness.LSK, 5));
-        press(Harness.DOWN, 3);
+        Harness.row(3);
         assertTrue(go(Harness.FIRE, 1));
         assertEquals(2, Harness.num("menuPage"));
         assertTrue(go(Harness.LSK, 5));
-        press(Harness.DOWN, 5);
-        Harness.press(Harness.FIRE);
-        assertTrue((Boolean) Harness.get("confirmActive"));
-        Harness.press(Harness.LSK);
-        assertFalse((Boolean) Harness.get("confirmActive"));
+        Harness.row(5);
+        confirm(true);
+        confirm(false);
         assertEquals(5, Harness.state());
-        press(Harness.DOWN, 4);
-        Harness.press(Harness.FIRE);
+        Harness.row(4);
         // Ask-to-save is on: the question opens first; yes saves and goes to the main menu.
-        assertTrue((Boolean) Harness.get("confirmActive"));
+        confirm(true);
         assertEquals(1, Harness.num("confirmType"));
         assertTrue(go(Harness.FIRE, 1));
         assertEquals(0, Harness.num("menuPage"));

@@ -9,8 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Job 33: the five minigames (script op 37), each started in play by the player's sim carrying
@@ -68,44 +66,22 @@ public class MinigameTest {
         return ((Number) f.get(null)).intValue();
     }
 
-    private static void hold(int key, int ms) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        Thread.sleep(ms);
-        display.keyReleased(key);
-        Thread.sleep(150);
-    }
-
-    /** Moves the cursor (arrows and the diagonals 1, 3, 7, 9) until it snaps onto target. */
-    private static void hover(int target) throws Exception {
-        for (int i = 0; i < 40 && Harness.num("pageIconId") != target; i++) {
-            int dx = ((short[]) Harness.get("frameX"))[target] - (Harness.num("cursorPosX") >> 16);
-            int dy = ((short[]) Harness.get("cellPositions"))[target] - (Harness.num("cursorPosY") >> 16);
-            int key;
-            if (Math.abs(dx) + Math.abs(dy) < 16) {
-                // The cursor snaps only onto points ahead of it: step back first.
-                hold(Harness.DOWN, 400);
-                continue;
-            }
-            if (Math.abs(dx) > 2 * Math.abs(dy)) {
-                key = dx > 0 ? Harness.RIGHT : Harness.LEFT;
-            } else if (Math.abs(dy) > 2 * Math.abs(dx)) {
-                key = dy > 0 ? Harness.DOWN : Harness.UP;
-            } else {
-                key = dy < 0 ? (dx < 0 ? '1' : '3') : (dx < 0 ? '7' : '9');
-            }
-            hold(key, 100);
-        }
-        assertEquals(target, Harness.num("pageIconId"));
-    }
-
     /** FIRE on target and pick the row of action in its menu. */
     private static void order(int target, int action) throws Exception {
         // A need warning may have come up meanwhile.
         toMap();
-        hover(target);
+        assertTrue(Harness.hover(target));
         Harness.press(Harness.FIRE);
         assertEquals(1, Harness.num("gameMode"));
+        // A social action stands in the sub-menu row (-1): open it first.
+        if (row(action) < 0) {
+            Harness.option(row(-1));
+        }
+        Harness.option(row(action));
+    }
+
+    /** The open menu's row of action, or -1. */
+    private static int row(int action) throws Exception {
         short[] rows = (short[]) Harness.get("fontWidths");
         int row = -1;
         for (int i = 0; i < Harness.num("slotCount"); i++) {
@@ -113,11 +89,7 @@ public class MinigameTest {
                 row = i;
             }
         }
-        assertTrue("action " + action + " in the menu", row >= 0);
-        for (int i = 0; i < 5 && Harness.num("activeSlot2") != row; i++) {
-            Harness.press(Harness.DOWN);
-        }
-        Harness.press(Harness.FIRE);
+        return row;
     }
 
     /**
@@ -173,15 +145,6 @@ public class MinigameTest {
         return sound;
     }
 
-    /** Waits until field holds value (the sim walks and acts meanwhile). */
-    private static void waitFor(String field, int value) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (Harness.num(field) != value && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(value, Harness.num(field));
-    }
-
     /**
      * Back to the map: FIRE closes messages, LSK leaves the quest view and answers no to the
      * ask-to-save prompt a completed quest opens; play stays for 1 s.
@@ -212,14 +175,13 @@ public class MinigameTest {
      * quest. A lost forge leaves the quest at step 1, and the forge is played again.
      */
     @Test
-    @org.junit.Ignore("flaky: the cursor does not always settle on the forge")
     public void a_forge() throws Exception {
         int sim9 = Harness.num("objectCount") + 9;
         order(sim9, 12);
-        waitFor("activeGroup", 0);
+        assertTrue(Harness.waitFor("activeGroup", 0, 15000));
         toMap();
         order(sim9, 14);
-        waitFor("activeSlot", 1);
+        assertTrue(Harness.waitFor("activeSlot", 1, 15000));
         assertEquals(0, Harness.num("activeGroup"));
         toMap();
         for (int i = 0; i < 5 && Harness.num("activeGroup") != -1; i++) {
@@ -235,7 +197,10 @@ public class MinigameTest {
         assertEquals(1, Harness.num("completedMask") & 1);
     }
 
-    /** Stealing: FIRE on sim 8, "Steal"; the player sneaks (27), sim 8 turns its back. */
+    /**
+     * Stealing: FIRE on sim 8, "Mischief", "Steal"; the player sneaks (27), sim 8 turns its
+     * back.
+     */
     @Test
     public void b_stealing() throws Exception {
         start(Harness.num("objectCount") + 8, 146, 1);
@@ -245,10 +210,31 @@ public class MinigameTest {
         finish(true);
     }
 
-    /** Horse keeping: FIRE on the stable, "Tend the horses"; 4000 units, then the roll. */
+    /**
+     * Horse keeping: FIRE on the stable, "Tend the horses"; 4000 units, then the roll. LSK
+     * meanwhile pauses it (pause menu, mode 1, the timer held); Resume re-enters play with init
+     * mode 2, which goes on with the minigame.
+     */
     @Test
     public void c_horseKeeping() throws Exception {
         start(3, 143, 2);
+        for (int i = 0; i < 3 && Harness.state() != 5; i++) {
+            Harness.press(Harness.LSK);
+            Harness.waitState(5, 2000);
+        }
+        assertEquals(5, Harness.state());
+        int progress = Harness.num("timeOfDay");
+        Thread.sleep(500);
+        assertEquals(progress, Harness.num("timeOfDay"));
+        for (int i = 0; i < 3 && Harness.state() != 0; i++) {
+            Harness.press(Harness.FIRE);
+            Harness.waitState(0, 2000);
+        }
+        assertEquals(2, Harness.num("pendingStateArg"));
+        Thread.sleep(200);
+        assertEquals(2, Harness.num("currentMinigame"));
+        assertEquals(2, Harness.num("gameMode"));
+        assertTrue(Harness.num("timeOfDay") > progress);
         finish(true);
     }
 
@@ -277,7 +263,10 @@ public class MinigameTest {
         finish(true);
     }
 
-    /** Combat: FIRE on sim 9, "Fight"; both fight (7 and 8) for 5000 units, then stand (0). */
+    /**
+     * Combat: FIRE on sim 9, "Mischief", "Fight"; both fight (7 and 8) for 5000 units, then
+     * stand (0).
+     */
     @Test
     public void e_combat() throws Exception {
         start(Harness.num("objectCount") + 9, 147, 4);
@@ -288,7 +277,7 @@ public class MinigameTest {
         assertEquals(0, simField(0, "baseAnim"));
         assertEquals(0, simField(9, "baseAnim"));
         // Play goes on: the cursor opens the forge's menu again.
-        hover(0);
+        assertTrue(Harness.hover(0));
         Harness.press(Harness.FIRE);
         assertEquals(1, Harness.num("gameMode"));
     }

@@ -10,8 +10,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Jobs 27-32: events of play (state 0) on the start map (level 1) of a new game, as a player runs
@@ -45,15 +43,6 @@ public class PlayEventsTest {
         return ((short[][]) Harness.get("mAppearanceProgress"))[0][k];
     }
 
-    /** Waits up to ms for field to hold value. */
-    private static boolean waitFor(String field, int value, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (Harness.num(field) != value && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        return Harness.num(field) == value;
-    }
-
     /** Whether play (state 0) lasts ms with no message, tutorial, prompt or quest view coming up. */
     private static boolean calm(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
@@ -82,34 +71,6 @@ public class PlayEventsTest {
         assertTrue(calm(0));
     }
 
-    /** Moves the cursor with the arrow keys until object or sim g (a global id) is hovered. */
-    private static boolean hover(int g) throws Exception {
-        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int i = 0; i < 60 && Harness.num("pageIconId") != g; i++) {
-            int x = ((int[]) Harness.get("objectX"))[g] >> 8, y = ((int[]) Harness.get("heightTable"))[g] >> 8;
-            // A map unit (x, y) is drawn at pixel (8(x - y) + 4, 4(x + y) + 2).
-            int dx = (8 * (x - y) >> 8) + 4 - (Harness.num("cursorPosX") >> 16);
-            int dy = (4 * (x + y) >> 8) + 2 - (Harness.num("cursorPosY") >> 16);
-            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Harness.RIGHT : Harness.LEFT)
-                    : (dy > 0 ? Harness.DOWN : Harness.UP);
-            d.keyPressed(key);
-            Thread.sleep(Math.min(300, Math.max(40, 4 * Math.max(Math.abs(dx), Math.abs(dy)))));
-            d.keyReleased(key);
-            Thread.sleep(150);
-        }
-        return Harness.num("pageIconId") == g;
-    }
-
-    /** FIRE on g opens its action menu; FIRE again picks the first row (g's own action). */
-    private static void order(int g) throws Exception {
-        assertTrue(hover(g));
-        Harness.press(Harness.FIRE);
-        assertTrue(waitFor("gameMode", 1, 2000));
-        Thread.sleep(600);
-        Harness.press(Harness.FIRE);
-        assertTrue(waitFor("gameMode", 0, 2000));
-    }
-
     /** Job 29: FIRE turns a tutorial page, LSK skips the rest; play goes on. */
     @Test
     public void a_tutorialPages() throws Exception {
@@ -130,7 +91,7 @@ public class PlayEventsTest {
     @Test
     public void b_lowNeedWarns() throws Exception {
         int before = need(0);
-        order(FORGE);
+        Harness.order(FORGE);
         long end = System.currentTimeMillis() + 15000;
         while (need(0) > before - 60 * 256 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
@@ -163,13 +124,13 @@ public class PlayEventsTest {
     @Test
     public void d_quest() throws Exception {
         int sim9 = Harness.num("objectCount") + 9;
-        order(sim9);
-        assertTrue(waitFor("activeGroup", 0, 15000));
+        Harness.order(sim9);
+        assertTrue(Harness.waitFor("activeGroup", 0, 15000));
         assertTrue(Harness.waitState(4, 3000));
         assertEquals(0, Harness.num("activeSlot"));
         toMap();
-        order(sim9);
-        assertTrue(waitFor("activeSlot", 1, 15000));
+        Harness.order(sim9);
+        assertTrue(Harness.waitFor("activeSlot", 1, 15000));
         assertTrue(Harness.waitState(4, 3000));
         Thread.sleep(300);
         // Intro and the page of step 0; the view opens on the newest and pages with LEFT/RIGHT.
@@ -180,8 +141,8 @@ public class PlayEventsTest {
         Harness.press(Harness.RIGHT);
         assertEquals(1, Harness.num("questPageIndex"));
         toMap();
-        order(sim9);
-        assertTrue(waitFor("completedMask", 1, 15000));
+        Harness.order(sim9);
+        assertTrue(Harness.waitFor("completedMask", 1, 15000));
         assertEquals(-1, Harness.num("activeGroup"));
         assertTrue(Harness.waitState(4, 3000));
         // Quest 1 (sim 8), which needs quest 0 done, is offered now.
@@ -193,7 +154,7 @@ public class PlayEventsTest {
     @Test
     public void e_lookEditorUndo() throws Exception {
         byte[] look = ((byte[]) Harness.get("animData")).clone();
-        order(MIRROR);
+        Harness.order(MIRROR);
         assertTrue(Harness.waitState(9, 15000));
         Thread.sleep(300);
         while (Harness.num("lookIndex") < 3) {
@@ -211,8 +172,8 @@ public class PlayEventsTest {
     @Test
     public void f_doorChangesLevel() throws Exception {
         assertEquals(1, Harness.num("difficulty"));
-        order(DOOR);
-        assertTrue(waitFor("difficulty", 2, 15000));
+        Harness.order(DOOR);
+        assertTrue(Harness.waitFor("difficulty", 2, 15000));
         toMap();
         assertEquals(2, Harness.num("difficulty"));
     }

@@ -142,15 +142,6 @@ public class PlayTest {
         return f.get(o);
     }
 
-    /** Moves the open list to row index and picks it with FIRE. */
-    private static void pick(int index) throws Exception {
-        for (int i = 0; i < 10 && Harness.num("activeSlot2") != index; i++) {
-            Harness.press(Harness.num("activeSlot2") < index ? Harness.DOWN : Harness.UP);
-        }
-        assertEquals(index, Harness.num("activeSlot2"));
-        Harness.press(Harness.FIRE);
-    }
-
     /** Job 21: the full load put the map, objects, spawns, cursor and camera in place. */
     @Test
     public void a_levelLoads() throws Exception {
@@ -220,8 +211,9 @@ public class PlayTest {
 
     /**
      * Job 24 (and 21's other init modes): FIRE on sim 9 lists Accept quest and the social
-     * actions; Accept walks there and runs its script, which opens the quest view; leaving it
-     * re-enters play rebuilding the units (mode 4). A queued target offers only cancel.
+     * actions' sub-menu, which opens and closes; Accept walks there and runs its script, which
+     * opens the quest view; leaving it re-enters play rebuilding the units (mode 4). A queued
+     * target offers only cancel, which ends the order.
      */
     @Test
     public void d_actionMenu() throws Exception {
@@ -229,8 +221,17 @@ public class PlayTest {
         Harness.press(Harness.FIRE);
         Thread.sleep(200);
         assertEquals(1, Harness.num("gameMode"));
-        assertEquals("12 146 147", menuIds());
-        pick(0);
+        // The social actions stand in their category's sub-menu (row -1, text 140): FIRE opens
+        // it over the menu, LSK goes back to the top rows.
+        assertEquals("12 -1", menuIds());
+        Harness.option(1);
+        assertEquals(1, Harness.num("gameMode"));
+        assertEquals("146 147", menuIds());
+        assertEquals(140, Harness.num("lastSelectedItem"));
+        Harness.press(Harness.LSK);
+        assertEquals(1, Harness.num("gameMode"));
+        assertEquals("12 -1", menuIds());
+        Harness.option(0);
         assertEquals(0, Harness.num("gameMode"));
         assertEquals(12, ((Number) field(((Object[]) Harness.get("units"))[0], "currentAction")).intValue());
         assertTrue(Harness.waitState(4, 8000));
@@ -253,18 +254,22 @@ public class PlayTest {
         Harness.press(Harness.FIRE);
         Thread.sleep(200);
         assertEquals("140", menuIds());
-        pick(0);
+        Harness.option(0);
         assertTrue(walking());
         aim(0);
         assertEquals(0, Harness.num("pageIconId"));
         Harness.press(Harness.FIRE);
         Thread.sleep(200);
         assertEquals("-2", menuIds());
-        pick(0);
+        Harness.option(0);
         Thread.sleep(500);
-        // Cancelling the running order stops the sim where it is.
+        // Cancelling the running order stops the sim where it is and ends the order's script,
+        // so the forge's minigame never starts.
         Thread.sleep(300);
         assertTrue(!walking());
+        Thread.sleep(1000);
+        assertEquals(-1, Harness.num("currentMinigame"));
+        assertTrue(140 != ((Number) field(((Object[]) Harness.get("units"))[0], "currentAction")).intValue());
     }
     /** Waits for plain map play (idle sim, no message for 1.5 s); FIRE dismisses messages. */
     private static void toPlay() throws Exception {

@@ -16,8 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -46,7 +44,7 @@ public class SaveLoadTest {
         launch();
         toMainMenu();
         assertEquals(-2, ((short[]) Harness.get("bossFrames"))[1]);
-        pick(312);
+        Harness.pick(312);
         assertTrue(enter(11));
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
@@ -92,19 +90,19 @@ public class SaveLoadTest {
         launch();
         toMainMenu();
         assertEquals(313, ((short[]) Harness.get("bossFrames"))[1]);
-        pick(313);
-        assertEquals(4, num("menuPage"));
+        Harness.pick(313);
+        assertEquals(4, Harness.num("menuPage"));
         assertEquals(-50, ((short[]) Harness.get("slotItems"))[0]);
         assertEquals(savedName, ((Object[]) Harness.get("slotTexts"))[0].toString());
         assertEquals(savedSim[2], ((byte[]) Harness.get("slotRanks"))[0]);
         assertEquals(savedSim[4], ((byte[]) Harness.get("slotClasses"))[0]);
         assertNotNull(((Object[]) Harness.get("slotPreviews"))[0]);
-        assertEquals(0, num("activeSlot2"));
+        assertEquals(0, Harness.num("activeSlot2"));
         Harness.press(Harness.FIRE);
         play();
         assertEquals(savedName, Harness.get("nameSprite").toString());
         assertArrayEquals(savedSim, (byte[]) Harness.get("frameData"));
-        assertEquals(savedSim[1], num("difficulty"));
+        assertEquals(savedSim[1], Harness.num("difficulty"));
     }
 
     /**
@@ -118,11 +116,11 @@ public class SaveLoadTest {
         assertTrue(enter(5));
         pickPause(112);
         assertEquals(Boolean.TRUE, Harness.get("confirmActive"));
-        assertEquals(115, ((short[]) Harness.get("confirmTextIds"))[num("confirmType")]);
+        assertEquals(115, ((short[]) Harness.get("confirmTextIds"))[Harness.num("confirmType")]);
         Harness.press(Harness.LSK);
         assertTrue(enter(1));
         assertArrayEquals(before, record());
-        pick(313);
+        Harness.pick(313);
         Harness.press(Harness.FIRE);
         play();
         Harness.press(Harness.LSK);
@@ -132,7 +130,7 @@ public class SaveLoadTest {
         assertTrue(enter(1));
         byte[] after = record();
         assertFalse(Arrays.equals(before, after));
-        assertEquals(num("gameTicks"), savedInt(after, 8));
+        assertEquals(Harness.num("gameTicks"), savedInt(after, 8));
     }
 
     /**
@@ -141,17 +139,17 @@ public class SaveLoadTest {
      */
     @Test
     public void e_deleteSlotAsksThenClears() throws Exception {
-        pick(313);
-        assertEquals(4, num("menuPage"));
+        Harness.pick(313);
+        assertEquals(4, Harness.num("menuPage"));
         slotRow(1);
         assertEquals(Boolean.TRUE, Harness.get("deleteMode"));
-        assertEquals(0, num("activeSlot2"));
+        assertEquals(0, Harness.num("activeSlot2"));
         Harness.press(Harness.FIRE);
         assertEquals(Boolean.TRUE, Harness.get("confirmActive"));
-        assertEquals(116, ((short[]) Harness.get("confirmTextIds"))[num("confirmType")]);
+        assertEquals(116, ((short[]) Harness.get("confirmTextIds"))[Harness.num("confirmType")]);
         Harness.press(Harness.LSK);
         Thread.sleep(300);
-        assertEquals(4, num("menuPage"));
+        assertEquals(4, Harness.num("menuPage"));
         assertEquals(Boolean.FALSE, Harness.get("deleteMode"));
         assertEquals(1, savedArray(record(), 5)[0]);
         slotRow(1);
@@ -159,7 +157,7 @@ public class SaveLoadTest {
         Harness.press(Harness.RSK);
         Thread.sleep(300);
         assertEquals(0, savedArray(record(), 5)[0]);
-        assertEquals(0, num("menuPage"));
+        assertEquals(0, Harness.num("menuPage"));
         assertEquals(-2, ((short[]) Harness.get("bossFrames"))[1]);
     }
 
@@ -170,7 +168,7 @@ public class SaveLoadTest {
     @Test
     public void f_questCompletionAsksToSave() throws Exception {
         assertEquals(Boolean.TRUE, Harness.get("firstRun"));
-        pick(312);
+        Harness.pick(312);
         assertTrue(enter(11));
         for (int s : new int[] {9, 10, 12}) {
             Harness.press(Harness.FIRE);
@@ -179,13 +177,13 @@ public class SaveLoadTest {
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);
         play();
-        int sim9 = num("objectCount") + 9;
+        int sim9 = Harness.num("objectCount") + 9;
         String[] steps = {"activeGroup", "activeSlot", "completedMask"};
         int[] values = {0, 1, 1};
         for (int i = 0; i < steps.length; i++) {
             toMap();
-            order(sim9);
-            assertTrue(waitFor(steps[i], values[i], 15000));
+            Harness.order(sim9);
+            assertTrue(Harness.waitFor(steps[i], values[i], 15000));
         }
         assertEquals(0, savedInt(record(), 24));
         // The question opens as the quest view comes up; it is answered back on the map.
@@ -207,7 +205,7 @@ public class SaveLoadTest {
         }
         assertEquals(0, state());
         assertEquals(Boolean.TRUE, Harness.get("confirmActive"));
-        assertEquals(115, ((short[]) Harness.get("confirmTextIds"))[num("confirmType")]);
+        assertEquals(115, ((short[]) Harness.get("confirmTextIds"))[Harness.num("confirmType")]);
         Harness.press(Harness.RSK);
         assertTrue(waitFor("confirmActive", false, 3000));
         assertEquals(1, savedInt(record(), 24));
@@ -223,13 +221,13 @@ public class SaveLoadTest {
     public void g_questProgressSurvivesARestart() throws Exception {
         launch();
         toMainMenu();
-        pick(313);
-        assertEquals(4, num("menuPage"));
+        Harness.pick(313);
+        assertEquals(4, Harness.num("menuPage"));
         Harness.press(Harness.FIRE);
         play();
-        assertEquals(1, num("completedMask"));
-        assertEquals(0, num("lastQuest"));
-        assertEquals(-1, num("activeGroup"));
+        assertEquals(1, Harness.num("completedMask"));
+        assertEquals(0, Harness.num("lastQuest"));
+        assertEquals(-1, Harness.num("activeGroup"));
     }
 
     /** Waits up to ms for the boolean field to hold value. */
@@ -239,15 +237,6 @@ public class SaveLoadTest {
             Thread.sleep(50);
         }
         return Boolean.valueOf(value).equals(Harness.get(field));
-    }
-
-    /** Waits up to ms for field to hold value. */
-    private static boolean waitFor(String field, int value, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (num(field) != value && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        return num(field) == value;
     }
 
     /**
@@ -262,9 +251,9 @@ public class SaveLoadTest {
                 Harness.press(Harness.FIRE);
             } else if (s == 4) {
                 Harness.press(Harness.LSK);
-            } else if (s == 0 && num("tutorialPending") < 0 && num("messageCount") == 0) {
+            } else if (s == 0 && Harness.num("tutorialPending") < 0 && Harness.num("messageCount") == 0) {
                 long held = System.currentTimeMillis() + 2500;
-                while (state() == 0 && num("messageCount") == 0 && System.currentTimeMillis() < held) {
+                while (state() == 0 && Harness.num("messageCount") == 0 && System.currentTimeMillis() < held) {
                     Thread.sleep(50);
                 }
                 if (System.currentTimeMillis() >= held) {
@@ -277,37 +266,9 @@ public class SaveLoadTest {
         assertEquals(0, state());
     }
 
-    /** Moves the cursor with the arrow keys until object or sim g (a global id) is hovered. */
-    private static boolean hover(int g) throws Exception {
-        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int i = 0; i < 60 && num("pageIconId") != g; i++) {
-            int x = ((int[]) Harness.get("objectX"))[g] >> 8, y = ((int[]) Harness.get("heightTable"))[g] >> 8;
-            // A map unit (x, y) is drawn at pixel (8(x - y) + 4, 4(x + y) + 2).
-            int dx = (8 * (x - y) >> 8) + 4 - (num("cursorPosX") >> 16);
-            int dy = (4 * (x + y) >> 8) + 2 - (num("cursorPosY") >> 16);
-            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Harness.RIGHT : Harness.LEFT)
-                    : (dy > 0 ? Harness.DOWN : Harness.UP);
-            d.keyPressed(key);
-            Thread.sleep(Math.min(300, Math.max(40, 4 * Math.max(Math.abs(dx), Math.abs(dy)))));
-            d.keyReleased(key);
-            Thread.sleep(150);
-        }
-        return num("pageIconId") == g;
-    }
-
-    /** FIRE on g opens its action menu; FIRE again picks the first row (g's own action). */
-    private static void order(int g) throws Exception {
-        assertTrue(hover(g));
-        Harness.press(Harness.FIRE);
-        assertTrue(waitFor("gameMode", 1, 2000));
-        Thread.sleep(600);
-        Harness.press(Harness.FIRE);
-        assertTrue(waitFor("gameMode", 0, 2000));
-    }
-
     /** Moves the slot screen's highlight to row index and presses FIRE. */
     private static void slotRow(int index) throws Exception {
-        option(index);
+        Harness.option(index);
         Thread.sleep(200);
     }
 
@@ -320,12 +281,12 @@ public class SaveLoadTest {
         while (System.currentTimeMillis() < end) {
             if (state() == 15) {
                 Harness.press(Harness.FIRE);
-            } else if (state() == 0 && num("tutorialPending") < 0) {
-                int clock = num("clockLimit");
-                for (int i = 0; i < 30 && num("clockLimit") == clock && state() == 0; i++) {
+            } else if (state() == 0 && Harness.num("tutorialPending") < 0) {
+                int clock = Harness.num("clockLimit");
+                for (int i = 0; i < 30 && Harness.num("clockLimit") == clock && state() == 0; i++) {
                     Thread.sleep(100);
                 }
-                if (num("clockLimit") != clock && state() == 0 && num("tutorialPending") < 0) {
+                if (Harness.num("clockLimit") != clock && state() == 0 && Harness.num("tutorialPending") < 0) {
                     break;
                 }
             } else {
@@ -342,7 +303,7 @@ public class SaveLoadTest {
         while (items[index] != id) {
             index++;
         }
-        option(index);
+        Harness.option(index);
     }
 
     /**
@@ -429,32 +390,7 @@ public class SaveLoadTest {
         assertEquals(1, state());
     }
 
-    private static void pick(int id) throws Exception {
-        short[] items = (short[]) Harness.get("bossFrames");
-        int index = 0;
-        while (items[index] != id) {
-            index++;
-        }
-        option(index);
-        Thread.sleep(200);
-    }
-
-    private static void option(int index) throws Exception {
-        for (int i = 0; i < 20 && num("activeSlot2") == -1; i++) {
-            Thread.sleep(50);
-        }
-        for (int i = 0; i < 10 && num("activeSlot2") != index; i++) {
-            Harness.press(num("activeSlot2") < index ? Harness.DOWN : Harness.UP);
-        }
-        assertEquals(index, num("activeSlot2"));
-        Harness.press(Harness.FIRE);
-    }
-
-    private static int num(String name) throws Exception {
-        return ((Number) Harness.get(name)).intValue();
-    }
-
     private static int state() throws Exception {
-        return Harness.running() ? num("currentState") : -2;
+        return Harness.running() ? Harness.num("currentState") : -2;
     }
 }
