@@ -1,10 +1,8 @@
 /*
  * Handset-specific services: the text id of the "press a key" prompt and vibration.
  *
- * Key label: per-handset builds differ in which key starts the game, so the prompt's text id is
- * read from the MIDlet's application property "PM-KeyLabel" (JAD or manifest), a decimal text id,
- * e.g. "PM-KeyLabel: 12". A missing or unreadable property gives -1, which the callers show as
- * text 0.
+ * Key label: per-handset builds differ in which key resumes the game; this build names none, so
+ * getKeyLabelId gives -1, which the callers show as text 0.
  *
  * Vibration goes through MIDP's Display.vibrate for GameWorld.midlet.
  */
@@ -17,12 +15,6 @@ import javax.microedition.lcdui.Display;
  */
 public final class Device {
 
-    /** Application property holding the prompt's text id. */
-    private static final String KEY_LABEL_PROPERTY = "PM-KeyLabel";
-
-    /** Text id read from KEY_LABEL_PROPERTY; -2 until it has been read. */
-    private static int keyLabelId = -2;
-
     /** Whether the handset has answered the vibration probe: 0 not yet, 1 yes, -1 no. */
     private static int vibrator = 0;
 
@@ -34,18 +26,7 @@ public final class Device {
      * names none.
      */
     public static int getKeyLabelId() {
-        if (keyLabelId == -2 && GameWorld.midlet != null) {
-            keyLabelId = -1;
-            try {
-                String value = GameWorld.midlet.getAppProperty(KEY_LABEL_PROPERTY);
-                if (value != null) {
-                    keyLabelId = Integer.parseInt(value.trim());
-                }
-            } catch (Exception e) {
-                keyLabelId = -1;
-            }
-        }
-        return keyLabelId < 0 ? -1 : keyLabelId;
+        return -1;
     }
 
     /**
