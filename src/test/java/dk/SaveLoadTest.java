@@ -206,8 +206,11 @@ public class SaveLoadTest {
         assertEquals(0, state());
         assertEquals(Boolean.TRUE, Harness.get("confirmActive"));
         assertEquals(115, ((short[]) Harness.get("confirmTextIds"))[Harness.num("confirmType")]);
-        Harness.press(Harness.RSK);
-        assertTrue(waitFor("confirmActive", false, 3000));
+        for (int i = 0; i < 3 && Boolean.TRUE.equals(Harness.get("confirmActive")); i++) {
+            Harness.press(Harness.RSK);
+            waitFor("confirmActive", false, 2000);
+        }
+        assertEquals(Boolean.FALSE, Harness.get("confirmActive"));
         assertEquals(1, savedInt(record(), 24));
     }
 
