@@ -33,17 +33,13 @@ public class CharacterCreationTest {
     /** Job 17: the list moves, LSK goes back to the menu, FIRE picks profession 2 and its map. */
     @Test
     public void a_professionPicker() throws Exception {
-        Harness.press(Harness.FIRE);
-        assertTrue(Harness.enter(11));
-        Harness.press(Harness.LSK);
-        assertTrue(Harness.enter(1));
-        Harness.press(Harness.FIRE);
-        assertTrue(Harness.enter(11));
+        assertTrue(Harness.go(Harness.FIRE, 11));
+        assertTrue(Harness.go(Harness.LSK, 1));
+        assertTrue(Harness.go(Harness.FIRE, 11));
         assertEquals(0, Harness.num("cursorTarget"));
         Harness.press(Harness.DOWN);
         assertEquals(1, Harness.num("cursorTarget"));
-        Harness.press(Harness.FIRE);
-        assertTrue(Harness.enter(9));
+        assertTrue(Harness.go(Harness.FIRE, 9));
         assertEquals(2, frameData(4));
         assertEquals(1, frameData(1));
     }
@@ -66,12 +62,9 @@ public class CharacterCreationTest {
         assertEquals(options[1][row + 1], ((byte[]) Harness.get("animData"))[1]);
         Harness.press(Harness.LEFT);
         assertEquals(row, Harness.num("selectedRow"));
-        Harness.press(Harness.LSK);
-        assertTrue(Harness.enter(11));
-        Harness.press(Harness.FIRE);
-        assertTrue(Harness.enter(9));
-        Harness.press(Harness.FIRE);
-        assertTrue(Harness.enter(10));
+        assertTrue(Harness.go(Harness.LSK, 11));
+        assertTrue(Harness.go(Harness.FIRE, 9));
+        assertTrue(Harness.go(Harness.FIRE, 10));
     }
 
     /** Job 19: the archetype list moves and records the type; LSK back, FIRE to name entry. */
@@ -79,13 +72,10 @@ public class CharacterCreationTest {
     public void c_archetypePicker() throws Exception {
         Harness.press(Harness.DOWN);
         assertEquals(1, frameData(2));
-        Harness.press(Harness.LSK);
-        assertTrue(Harness.enter(9));
-        Harness.press(Harness.FIRE);
-        assertTrue(Harness.enter(10));
+        assertTrue(Harness.go(Harness.LSK, 9));
+        assertTrue(Harness.go(Harness.FIRE, 10));
         assertEquals(1, frameData(2));
-        Harness.press(Harness.FIRE);
-        assertTrue(Harness.enter(12));
+        assertTrue(Harness.go(Harness.FIRE, 12));
     }
 
     /** Job 20: letters, erase, at most 8 letters; confirming "yes" loads the start map and plays. */

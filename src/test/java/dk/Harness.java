@@ -125,6 +125,18 @@ final class Harness {
         Thread.sleep(200);
     }
 
+    /**
+     * Presses key until state s comes (a busy host may still be entering the screen, which drops
+     * keys pressed before its first frame), then lets s run its first frames.
+     */
+    static boolean go(int key, int s) throws Exception {
+        for (int i = 0; i < 3 && state() != s; i++) {
+            press(key);
+            waitState(s, 3000);
+        }
+        return enter(s);
+    }
+
     /** Waits up to ms for GameWorld's int field to hold value; returns whether it does. */
     static boolean waitFor(String field, int value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;

@@ -28,25 +28,11 @@ public class InGameMenuTest {
         assertTrue(Harness.toMainMenu(Harness.FIRE));
         assertEquals(1, Harness.state());
         for (int s : new int[] {11, 9, 10, 12}) {
-            Harness.press(Harness.FIRE);
-            assertTrue(Harness.enter(s));
+            assertTrue(Harness.go(Harness.FIRE, s));
         }
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);
         assertTrue(Harness.waitState(15, 20000));
-    }
-
-    /** Waits for state s and lets its first frames run, so the next key press reaches it. */
-    /**
-     * Presses key until state s comes (a busy host may still be entering the screen, which
-     * drops keys pressed before its first frame), then lets s run its first frames.
-     */
-    private static boolean go(int key, int s) throws Exception {
-        for (int i = 0; i < 3 && Harness.state() != s; i++) {
-            Harness.press(key);
-            Harness.waitState(s, 3000);
-        }
-        return Harness.enter(s);
     }
 
     /** Back to calm play: FIRE turns tutorials and messages, LSK leaves a quest view or question. */
@@ -75,34 +61,34 @@ public class InGameMenuTest {
     @Test
     public void a_inGameMenu() throws Exception {
         toMap();
-        assertTrue(go(Harness.RSK, 6));
+        assertTrue(Harness.go(Harness.RSK, 6));
         // No quest is active or done yet, so the first two entries are hidden.
         assertArrayEquals(new short[] {-2, -2, 233, 234, 235, -2}, (short[]) Harness.get("mainMenuIds"));
         Harness.row(2);
-        assertTrue(go(Harness.FIRE, 20));
+        assertTrue(Harness.go(Harness.FIRE, 20));
         assertTrue(Harness.until(Harness.RIGHT, "menuPage", 1));
         assertTrue(Harness.until(Harness.LEFT, "menuPage", 0));
-        assertTrue(go(Harness.LSK, 6));
+        assertTrue(Harness.go(Harness.LSK, 6));
         Harness.row(3);
-        assertTrue(go(Harness.FIRE, 21));
+        assertTrue(Harness.go(Harness.FIRE, 21));
         assertEquals(0, Harness.num("selectedItem"));
-        assertTrue(go(Harness.LSK, 6));
+        assertTrue(Harness.go(Harness.LSK, 6));
         Harness.row(4);
-        assertTrue(go(Harness.FIRE, 18));
-        assertTrue(go(Harness.LSK, 6));
-        assertTrue(go(Harness.LSK, 0));
+        assertTrue(Harness.go(Harness.FIRE, 18));
+        assertTrue(Harness.go(Harness.LSK, 6));
+        assertTrue(Harness.go(Harness.LSK, 0));
         // Sim 9 gives quest 0: the current quest is listed and opens the quest view on its newest page.
         int sim9 = Harness.num("objectCount") + 9;
         Harness.order(sim9);
         assertTrue(Harness.waitFor("activeGroup", 0, 15000));
         toMap();
-        assertTrue(go(Harness.RSK, 6));
+        assertTrue(Harness.go(Harness.RSK, 6));
         assertEquals(231, ((short[]) Harness.get("mainMenuIds"))[0]);
         Harness.row(0);
-        assertTrue(go(Harness.FIRE, 4));
+        assertTrue(Harness.go(Harness.FIRE, 4));
         assertEquals(-1, Harness.num("questArg"));
-        assertTrue(go(Harness.LSK, 6));
-        assertTrue(go(Harness.LSK, 0));
+        assertTrue(Harness.go(Harness.LSK, 6));
+        assertTrue(Harness.go(Harness.LSK, 0));
         // Both steps done, quest 0 is completed: the list (19) shows it and opens it in the view.
         Harness.order(sim9);
         assertTrue(Harness.waitFor("activeSlot", 1, 15000));
@@ -110,23 +96,23 @@ public class InGameMenuTest {
         Harness.order(sim9);
         assertTrue(Harness.waitFor("completedMask", 1, 15000));
         toMap();
-        assertTrue(go(Harness.RSK, 6));
+        assertTrue(Harness.go(Harness.RSK, 6));
         assertArrayEquals(new short[] {-2, 232, 233, 234, 235, -2}, (short[]) Harness.get("mainMenuIds"));
         Harness.row(1);
-        assertTrue(go(Harness.FIRE, 19));
-        assertTrue(go(Harness.FIRE, 4));
+        assertTrue(Harness.go(Harness.FIRE, 19));
+        assertTrue(Harness.go(Harness.FIRE, 4));
         assertEquals(0, Harness.num("questArg"));
         assertEquals(0, Harness.num("questPageIndex"));
         assertTrue(Harness.until(Harness.RIGHT, "questPageIndex", 1));
-        assertTrue(go(Harness.LSK, 19));
-        assertTrue(go(Harness.LSK, 6));
+        assertTrue(Harness.go(Harness.LSK, 19));
+        assertTrue(Harness.go(Harness.LSK, 6));
         // Taking the quest made its giver known: the sims-known list opens sim 9's detail.
         Harness.row(4);
-        assertTrue(go(Harness.FIRE, 18));
-        assertTrue(go(Harness.FIRE, 17));
-        assertTrue(go(Harness.LSK, 18));
-        assertTrue(go(Harness.LSK, 6));
-        assertTrue(go(Harness.LSK, 0));
+        assertTrue(Harness.go(Harness.FIRE, 18));
+        assertTrue(Harness.go(Harness.FIRE, 17));
+        assertTrue(Harness.go(Harness.LSK, 18));
+        assertTrue(Harness.go(Harness.LSK, 6));
+        assertTrue(Harness.go(Harness.LSK, 0));
     }
 
     /** Job 39: hiding the canvas stops sound and shows the suspend screen; FIRE resumes play. */
@@ -173,22 +159,22 @@ public class InGameMenuTest {
     @Test
     public void c_pauseMenu() throws Exception {
         toMap();
-        assertTrue(go(Harness.LSK, 5));
+        assertTrue(Harness.go(Harness.LSK, 5));
         assertArrayEquals(new short[] {110, 111, 216, 217, 112, 113}, (short[]) Harness.get("pauseItems"));
         Harness.row(0);
-        assertTrue(go(Harness.FIRE, 0));
-        assertTrue(go(Harness.LSK, 5));
+        assertTrue(Harness.go(Harness.FIRE, 0));
+        assertTrue(Harness.go(Harness.LSK, 5));
         Harness.row(1);
-        assertTrue(go(Harness.FIRE, 0));
-        assertTrue(go(Harness.LSK, 5));
+        assertTrue(Harness.go(Harness.FIRE, 0));
+        assertTrue(Harness.go(Harness.LSK, 5));
         Harness.row(2);
-        assertTrue(go(Harness.FIRE, 1));
+        assertTrue(Harness.go(Harness.FIRE, 1));
         assertEquals(1, Harness.num("menuPage"));
-        assertTrue(go(Harness.LSK, 5));
+        assertTrue(Harness.go(Harness.LSK, 5));
         Harness.row(3);
-        assertTrue(go(Harness.FIRE, 1));
+        assertTrue(Harness.go(Harness.FIRE, 1));
         assertEquals(2, Harness.num("menuPage"));
-        assertTrue(go(Harness.LSK, 5));
+        assertTrue(Harness.go(Harness.LSK, 5));
         Harness.row(5);
         confirm(true);
         confirm(false);
@@ -197,7 +183,7 @@ public class InGameMenuTest {
         // Ask-to-save is on: the question opens first; yes saves and goes to the main menu.
         confirm(true);
         assertEquals(1, Harness.num("confirmType"));
-        assertTrue(go(Harness.FIRE, 1));
+        assertTrue(Harness.go(Harness.FIRE, 1));
         assertEquals(0, Harness.num("menuPage"));
     }
 }

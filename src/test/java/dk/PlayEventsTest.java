@@ -28,8 +28,7 @@ public class PlayEventsTest {
         Harness.start();
         assertTrue(Harness.toMainMenu(Harness.LSK));
         for (int s : new int[] {11, 9, 10, 12}) {
-            Harness.press(Harness.FIRE);
-            assertTrue(Harness.enter(s));
+            assertTrue(Harness.go(Harness.FIRE, s));
         }
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);

@@ -20,8 +20,7 @@ public class PlayTest {
         assertTrue(Harness.toMainMenu(Harness.LSK));
         int[] path = {11, 9, 10, 12};
         for (int s : path) {
-            Harness.press(Harness.FIRE);
-            assertTrue(Harness.enter(s));
+            assertTrue(Harness.go(Harness.FIRE, s));
         }
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);

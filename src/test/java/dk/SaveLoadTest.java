@@ -47,13 +47,10 @@ public class SaveLoadTest {
         Harness.pick(312);
         assertTrue(enter(11));
         Harness.press(Harness.DOWN);
-        Harness.press(Harness.FIRE);
-        assertTrue(enter(9));
-        Harness.press(Harness.FIRE);
-        assertTrue(enter(10));
+        assertTrue(Harness.go(Harness.FIRE, 9));
+        assertTrue(Harness.go(Harness.FIRE, 10));
         Harness.press(Harness.DOWN);
-        Harness.press(Harness.FIRE);
-        assertTrue(enter(12));
+        assertTrue(Harness.go(Harness.FIRE, 12));
         Harness.press(Harness.DOWN);
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.DOWN);
@@ -71,8 +68,7 @@ public class SaveLoadTest {
     @Test
     public void b_pauseMenuSaves() throws Exception {
         assertEquals(0, savedShort(record(), 34) & 1);
-        Harness.press(Harness.LSK);
-        assertTrue(enter(5));
+        assertTrue(Harness.go(Harness.LSK, 5));
         pickPause(111);
         assertTrue(enter(0));
         assertEquals(1, savedShort(record(), 34) & 1);
@@ -112,22 +108,18 @@ public class SaveLoadTest {
     @Test
     public void d_mainMenuFromPauseAsksToSave() throws Exception {
         byte[] before = record();
-        Harness.press(Harness.LSK);
-        assertTrue(enter(5));
+        assertTrue(Harness.go(Harness.LSK, 5));
         pickPause(112);
         assertEquals(Boolean.TRUE, Harness.get("confirmActive"));
         assertEquals(115, ((short[]) Harness.get("confirmTextIds"))[Harness.num("confirmType")]);
-        Harness.press(Harness.LSK);
-        assertTrue(enter(1));
+        assertTrue(Harness.go(Harness.LSK, 1));
         assertArrayEquals(before, record());
         Harness.pick(313);
         Harness.press(Harness.FIRE);
         play();
-        Harness.press(Harness.LSK);
-        assertTrue(enter(5));
+        assertTrue(Harness.go(Harness.LSK, 5));
         pickPause(112);
-        Harness.press(Harness.RSK);
-        assertTrue(enter(1));
+        assertTrue(Harness.go(Harness.RSK, 1));
         byte[] after = record();
         assertFalse(Arrays.equals(before, after));
         assertEquals(Harness.num("gameTicks"), savedInt(after, 8));
@@ -171,8 +163,7 @@ public class SaveLoadTest {
         Harness.pick(312);
         assertTrue(enter(11));
         for (int s : new int[] {9, 10, 12}) {
-            Harness.press(Harness.FIRE);
-            assertTrue(enter(s));
+            assertTrue(Harness.go(Harness.FIRE, s));
         }
         Harness.press(Harness.FIRE);
         Harness.press(Harness.FIRE);
