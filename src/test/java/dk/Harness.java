@@ -192,6 +192,11 @@ final class Harness {
             int dx = (8 * (x - y) >> 8) + 4 - (num("cursorPosX") >> 16);
             int dy = (4 * (x + y) >> 8) + 2 - (num("cursorPosY") >> 16);
             int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            if (i % 2 == 1 && num("pageIconId") != -1) {
+                // Snapped onto another thing: the nearest one ahead of a move wins, so two things
+                // short of g can take turns. A diagonal towards g changes what lies ahead.
+                key = dy < 0 ? (dx < 0 ? '1' : '3') : (dx < 0 ? '7' : '9');
+            }
             d.keyPressed(key);
             Thread.sleep(Math.min(300, Math.max(40, 4 * Math.max(Math.abs(dx), Math.abs(dy)))));
             d.keyReleased(key);
