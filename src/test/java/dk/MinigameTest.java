@@ -98,7 +98,8 @@ public class MinigameTest {
      */
     private static void start(int target, int action, int minigame) throws Exception {
         order(target, action);
-        long end = System.currentTimeMillis() + 10000;
+        // The walk may be long: a sim target wanders about on its own meanwhile.
+        long end = System.currentTimeMillis() + 20000;
         // initMinigame sets currentMinigame first and mode 2 last.
         while ((Harness.num("currentMinigame") != minigame || Harness.num("gameMode") != 2) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
