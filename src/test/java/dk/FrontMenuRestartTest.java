@@ -1,11 +1,9 @@
 package dk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Jobs 3 and 12: "yes" to the sound question, and option picks that are still set after the game
@@ -19,7 +17,7 @@ public class FrontMenuRestartTest {
     public void optionPicksSurviveARestart() throws Exception {
         Harness.freshHome("target/frontmenu-home");
 
-        launch();
+        Harness.restart();
         toMainMenu();
         assertEquals(Boolean.TRUE, sound("enabled"));
         Harness.pick(216);
@@ -32,27 +30,17 @@ public class FrontMenuRestartTest {
         Harness.press(Harness.RSK);
         Thread.sleep(500);
 
-        launch();
+        Harness.restart();
         toMainMenu();
         assertEquals(Boolean.FALSE, get("active"));
         assertEquals(Boolean.FALSE, get("soundEnabled"));
         assertEquals(Boolean.FALSE, get("firstRun"));
     }
 
-    /** Starts the jar in a new headless host with file record stores and waits for the game. */
-    private static void launch() throws Exception {
-        Harness.launch("--rms", "file");
-        assertTrue("the MIDlet did not start", Harness.running());
-    }
-
     /** Answers yes to the sound question and presses FIRE through the title to the main menu. */
     private static void toMainMenu() throws Exception {
         Harness.toMainMenu(Harness.RSK);
-        assertEquals(1, state());
-    }
-
-    private static int state() throws Exception {
-        return Harness.running() ? ((Number) get("currentState")).intValue() : -2;
+        assertEquals(1, Harness.state());
     }
 
     /** A static field of the running game's GameWorld. */

@@ -77,8 +77,15 @@ final class Harness {
         return ((Number) get(name)).intValue();
     }
 
+    /** GameWorld's current state, or -2 when the game's MIDlet is not running. */
     static int state() throws Exception {
-        return num("currentState");
+        return running() ? num("currentState") : -2;
+    }
+
+    /** Starts the jar again in a new headless host with file record stores, which outlive it. */
+    static void restart() throws Exception {
+        launch("--rms", "file");
+        assertTrue("the MIDlet did not start", running());
     }
 
     /** Waits up to ms milliseconds for GameWorld to be in state s; returns whether it got there. */

@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /**
  * Jobs 10, 11, 36, 37 and 38: saving into the record store "PMDATA" (name confirm, pause menu,
@@ -41,11 +40,11 @@ public class SaveLoadTest {
     /** Job 36: confirming the name of a new game saves slot 0 with the name into "PMDATA". */
     @Test
     public void a_newGameIsSavedOnNameConfirm() throws Exception {
-        launch();
+        Harness.restart();
         toMainMenu();
         assertEquals(-2, ((short[]) Harness.get("bossFrames"))[1]);
         Harness.pick(312);
-        assertTrue(enter(11));
+        assertTrue(Harness.enter(11));
         Harness.press(Harness.DOWN);
         assertTrue(Harness.go(Harness.FIRE, 9));
         assertTrue(Harness.go(Harness.FIRE, 10));
@@ -70,7 +69,7 @@ public class SaveLoadTest {
         assertEquals(0, savedShort(record(), 34) & 1);
         assertTrue(Harness.go(Harness.LSK, 5));
         pickPause(111);
-        assertTrue(enter(0));
+        assertTrue(Harness.enter(0));
         assertEquals(1, savedShort(record(), 34) & 1);
         savedSim = ((byte[]) Harness.get("frameData")).clone();
         savedName = Harness.get("nameSprite").toString();
@@ -83,7 +82,7 @@ public class SaveLoadTest {
      */
     @Test
     public void c_continueLoadsTheSlotAfterARestart() throws Exception {
-        launch();
+        Harness.restart();
         toMainMenu();
         assertEquals(313, ((short[]) Harness.get("bossFrames"))[1]);
         Harness.pick(313);
@@ -161,7 +160,7 @@ public class SaveLoadTest {
     public void f_questCompletionAsksToSave() throws Exception {
         assertEquals(Boolean.TRUE, Harness.get("firstRun"));
         Harness.pick(312);
-        assertTrue(enter(11));
+        assertTrue(Harness.enter(11));
         for (int s : new int[] {9, 10, 12}) {
             assertTrue(Harness.go(Harness.FIRE, s));
         }
@@ -180,21 +179,21 @@ public class SaveLoadTest {
         // The question opens as the quest view comes up; it is answered back on the map.
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            int s = state();
+            int s = Harness.state();
             if (s == 4) {
                 Harness.press(Harness.LSK);
             } else if (s == 3 || s == 15) {
                 Harness.press(Harness.FIRE);
             } else if (s == 0 && Boolean.TRUE.equals(Harness.get("confirmActive")) && !pending()) {
                 Thread.sleep(1000);
-                if (state() == 0 && !pending()) {
+                if (Harness.state() == 0 && !pending()) {
                     break;
                 }
             } else {
                 Thread.sleep(100);
             }
         }
-        assertEquals(0, state());
+        assertEquals(0, Harness.state());
         assertEquals(Boolean.TRUE, Harness.get("confirmActive"));
         assertEquals(115, ((short[]) Harness.get("confirmTextIds"))[Harness.num("confirmType")]);
         for (int i = 0; i < 3 && Boolean.TRUE.equals(Harness.get("confirmActive")); i++) {
@@ -213,7 +212,7 @@ public class SaveLoadTest {
     /** Job 38: the completed quest saved at the prompt is back after a restart and Continue. */
     @Test
     public void g_questProgressSurvivesARestart() throws Exception {
-        launch();
+        Harness.restart();
         toMainMenu();
         Harness.pick(313);
         assertEquals(4, Harness.num("menuPage"));
@@ -240,14 +239,14 @@ public class SaveLoadTest {
     private static void toMap() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            int s = state();
+            int s = Harness.state();
             if (s == 15 || s == 3) {
                 Harness.press(Harness.FIRE);
             } else if (s == 4) {
                 Harness.press(Harness.LSK);
             } else if (s == 0 && Harness.num("tutorialPending") < 0 && Harness.num("messageCount") == 0) {
                 long held = System.currentTimeMillis() + 2500;
-                while (state() == 0 && Harness.num("messageCount") == 0 && System.currentTimeMillis() < held) {
+                while (Harness.state() == 0 && Harness.num("messageCount") == 0 && System.currentTimeMillis() < held) {
                     Thread.sleep(50);
                 }
                 if (System.currentTimeMillis() >= held) {
@@ -257,7 +256,7 @@ public class SaveLoadTest {
                 Thread.sleep(100);
             }
         }
-        assertEquals(0, state());
+        assertEquals(0, Harness.state());
     }
 
     /** Moves the slot screen's highlight to row index and presses FIRE. */
@@ -273,21 +272,21 @@ public class SaveLoadTest {
     private static void play() throws Exception {
         long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
-            if (state() == 15) {
+            if (Harness.state() == 15) {
                 Harness.press(Harness.FIRE);
-            } else if (state() == 0 && Harness.num("tutorialPending") < 0) {
+            } else if (Harness.state() == 0 && Harness.num("tutorialPending") < 0) {
                 int clock = Harness.num("clockLimit");
-                for (int i = 0; i < 30 && Harness.num("clockLimit") == clock && state() == 0; i++) {
+                for (int i = 0; i < 30 && Harness.num("clockLimit") == clock && Harness.state() == 0; i++) {
                     Thread.sleep(100);
                 }
-                if (Harness.num("clockLimit") != clock && state() == 0 && Harness.num("tutorialPending") < 0) {
+                if (Harness.num("clockLimit") != clock && Harness.state() == 0 && Harness.num("tutorialPending") < 0) {
                     break;
                 }
             } else {
                 Thread.sleep(100);
             }
         }
-        assertEquals(0, state());
+        assertEquals(0, Harness.state());
     }
 
     /** Picks the pause-menu entry with text id id. */
@@ -355,36 +354,10 @@ public class SaveLoadTest {
         }
     }
 
-    private static boolean enter(int s) throws Exception {
-        boolean reached = waitState(s, 3000);
-        Thread.sleep(300);
-        return reached;
-    }
-
-    private static boolean waitState(int s, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (state() == s) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return state() == s;
-    }
-
-    /** Starts the jar in a new headless host with file record stores and waits for the game. */
-    private static void launch() throws Exception {
-        Harness.launch("--rms", "file");
-        assertTrue("the MIDlet did not start", Harness.running());
-    }
-
     /** Answers no to the sound question (first start only) and presses FIRE through the title. */
     private static void toMainMenu() throws Exception {
         Harness.toMainMenu(Harness.LSK);
-        assertEquals(1, state());
+        assertEquals(1, Harness.state());
     }
 
-    private static int state() throws Exception {
-        return Harness.running() ? Harness.num("currentState") : -2;
-    }
 }
