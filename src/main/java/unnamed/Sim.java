@@ -4,9 +4,10 @@ package unnamed;
  * One sim on the map: the leader (slot 0) or one of the other 10 sim slots. Its world state lives
  * in GameWorld's parallel arrays under its global id: objectX/heightTable hold the position in
  * 16.16 tiles, frameX/cellPositions the projected position. The sim walks routes found by
- * GameWorld.findPath, reserves stand slots at its target through markOccupied/clearOccupied, runs
- * its script through GameWorld.units[slot] and shows its animations with an Appearance drawn over
- * the layered frames GameWorld keeps for its appearance slot (getTileCache).
+ * GameWorld.findPath, reserves stand slots at its target through markOccupied/clearOccupied, has
+ * its script run by GameWorld.units[slot] (ticked once a frame by GameWorld.updateFrame) and
+ * shows its animations with an Appearance drawn over the layered frames GameWorld keeps for its
+ * appearance slot (getTileCache).
  *
  * Animations are the 28 entries of GameWorld's appearance table (getItemFrame): the first id is
  * the front view (facings 0 and 1), the second the back view (facings 2 and 3, front is used when
@@ -25,7 +26,7 @@ final class Sim
     public static byte[] offsetY = new byte[11];
     /** Per slot milliseconds the sim has stood idle, reset whenever it does something. */
     public static int[] timers = new int[11];
-    /** Per slot frames left before the sim starts walking and running scripts; counts up to 0. */
+    /** Per slot frames left before the sim starts walking; counts up to 0. */
     public static int[] delays = new int[11];
 
     private static final int ANIM_STAND = 0;
@@ -596,11 +597,30 @@ final class Sim
     // ---- per frame ----
 
     /**
-     * Advances the animation by dt milliseconds. A finished action animation is repeated when held
-     * (phase 1) and otherwise ends; other animations loop.
+     * Walks the route and advances the animation by dt milliseconds; for the frames counted in
+     * delays after spawning, the sim does not walk. Once neither the walk nor the sim's script
+     * (ticked by GameWorld.updateFrame) runs, the action is over: its target reservation goes, and
+     * so does a hold on this sim once no other sim reserves a slot around it. A finished action
+     * animation is repeated when held (phase 1) and otherwise ends; other animations loop.
      */
     public void animate(int dt)
     {
+        if (delays[slot] < 0)
+        {
+            delays[slot]++;
+        } else
+        {
+            if (walking)
+                walk(dt);
+            if (!walking && GameWorld.units[slot].isIdleState())
+            {
+                autonomous = false;
+                if (targetId >= 0)
+                    setTarget(-1, 0);
+            }
+            if (mode == MODE_HELD && GameWorld.isFree(id))
+                mode = -1;
+        }
         if (look == null)
             return;
         look.update(dt);
@@ -616,32 +636,12 @@ final class Sim
         }
     }
 
-    /**
-     * Walks, runs the sim's script and keeps its idle timer, dt milliseconds at a time. For the
-     * frames counted in delays after spawning, nothing happens.
-     */
+    /** Keeps the idle timer, dt milliseconds at a time, once the spawn delay is over. */
     public void update(int dt)
     {
         if (delays[slot] < 0)
-        {
-            delays[slot]++;
             return;
-        }
-        if (walking)
-            walk(dt);
-        ScriptPlayer player = GameWorld.units[slot];
-        player.tick(dt);
-        if (!walking && player.isIdleState())
-        {
-            // The action is over: its target reservation goes, and so does a hold on this sim
-            // once no other sim reserves a slot around it.
-            autonomous = false;
-            if (targetId >= 0)
-                setTarget(-1, 0);
-        }
-        if (mode == MODE_HELD && GameWorld.isFree(id))
-            mode = -1;
-        if (isIdle() && player.isIdleState())
+        if (isIdle() && GameWorld.units[slot].isIdleState())
             timers[slot] += dt;
         else
             timers[slot] = 0;

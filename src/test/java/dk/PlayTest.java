@@ -9,8 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 21-26: play (state 0) on the start map as a player runs it, after a new game. The tests
- * run in order, each starting where the one before stopped.
+ * Jobs 21-26: play (state 0) on the start map as a player runs it, after a new game with free
+ * will off (options row 2), so the player's sim acts on orders alone. The tests run in order,
+ * each starting where the one before stopped.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -18,6 +19,11 @@ public class PlayTest {
     public static void newGame() throws Exception {
         Harness.start();
         assertTrue(Harness.toMainMenu(Harness.LSK));
+        Harness.pick(216);
+        Harness.option(2);
+        assertEquals(Boolean.FALSE, Harness.get("soundEnabled"));
+        Harness.press(Harness.LSK);
+        Harness.pick(312);
         int[] path = {11, 9, 10, 12};
         for (int s : path) {
             assertTrue(Harness.go(Harness.FIRE, s));
