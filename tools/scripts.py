@@ -51,7 +51,7 @@ OPS = {
     "GIF":              (9, 4, "cond", 3),
     "GRESET":           (10, 1, "next", None),      # -1 = all
     "GOTO_ACTION":      (11, 1, "jump", None),      # -1 = no-op
-    # 12 (reset another sim) never advances its pc: it would repeat for ever, so it is left out
+    "RESET_SIM":        (12, 1, "next", None),      # sim id (-1 = none)
     "RANDOM":           (13, 3, "next", None),      # low high counter
     "WALK":             (14, 0, "next", None),
     "IF_WALKING":       (15, 3, "cond", 2),
@@ -113,13 +113,14 @@ OPS = {
     "GET_TARGET":       (71, 1, "next", None),
     "GET_TARGET_ORI":   (72, 1, "next", None),
     "FACE_AWAY":        (73, 2, "next", None),
-    # 74 falls through into 75 with a shifted pc, 76 only works in the hold script (-4) and 81
-    # advances one word past an op with an operand: all three are left out
+    "SET_SIM_LEVEL":    (74, 1, "next", None),      # sim, from this sim's profession
+    # 76 only works in the hold script (-4): it is left out
     "CHECK_NEEDS":      (75, 2, "next", None),
     "SET_INTERACTABLE": (77, 2, "next", None),
     "IF_SIM_CMP":       (78, 4, "cond", 3),
     "SPECIAL_STATE":    (79, 2, "next", None),
     "IF_CANCELLED":     (80, 2, "cond", 1),
+    "CANCEL_SIM":       (81, 1, "next", None),
     "IF_SPECIAL":       (82, 4, "cond", 3),
     "IF_MINIGAME":      (83, 3, "cond", 2),         # minigame (5 = any), value, skip
 }

@@ -1864,8 +1864,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
     private static void saveRecord(byte[] data, String name) {
         Object unusedStore = null;
+        RecordStore store = null;
         try {
-            RecordStore store;
             // Passing true creates the store if it does not exist, so the first save always has a
             // store to write to.
             if ((store = RecordStore.openRecordStore(name, true)) != null) {
@@ -1877,10 +1877,17 @@ public final class GameWorld extends GameCanvas implements Runnable {
                     store.setRecord(1, data, 0, data.length);
                 }
                 store.closeRecordStore();
+                store = null;
             }
             return;
         } catch (Exception e) {
             System.out.println("PMCanvas.PMStorage_save(): WARNING! Save failed.");
+            // A store still open here failed to write; it is closed as in loadRecord.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeError) {}
+            }
             return;
         }
     }
@@ -2575,8 +2582,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
       case 0:
          frameData[0] = (byte)selectedRow;
          if (currentMap.getColorId() != lookColors[getItemLevel(0, 0)][getItemLevel(0, 4)]) {
-            currentMap = Appearance.create(lookColors[getItemLevel(0, 0)][getItemLevel(0, 4)], 17895696);
             currentMap.releaseImages();
+            currentMap = Appearance.create(lookColors[getItemLevel(0, 0)][getItemLevel(0, 4)], 17895696);
             currentMap.loadImages();
          }
 
@@ -3828,9 +3835,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			}
 		} else {
 			// With no row for this object, the row among the first five whose time stamp is oldest
-			// and below clockLimit is reused and its history restarted with this move.
+			// and below clockLimit (row 0 when none is below) is reused and its history restarted
+			// with this move.
 			int old = clockLimit;
-			int buttonIndex = unit;
+			int buttonIndex = 0;
 			for(int k = 0; k < 5; k++) {
 				if(recentTimes[k] < old) {
 					buttonIndex = k;
@@ -4968,9 +4976,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
         if(dirDown != -1)
         {
             spawnUnit(dirDown);
-            // Assumes spawnUnit created this Sim; if it declined, buildings[dirDown] can still be
-            // null here.
-            buildings[dirDown].setLocked(true);
+            // spawnUnit may decline, leaving buildings[dirDown] null.
+            if(buildings[dirDown] != null)
+                buildings[dirDown].setLocked(true);
         }
         spawnUnit(dirFlagH);
         byte ptr[];
@@ -6683,7 +6691,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     // slot's palette, caches it as image 618, and restarts the
                                     // preview so it starts over in its own colours.
                                     if ((choice = pickItemAt(5, 23, 44, 0, slotItems, style, 8, -1, -1)) != selectedSlotItem
-                                            && choice <= 0) {
+                                            && choice != -1 && choice <= 0) {
                                         selectedSlotItem = choice;
                                         int[] palette;
                                         if (slotPreviews[choice] != null
@@ -7532,9 +7540,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
                // Containers are named by their number, so container 3 is read from /3.bfc.
                inputStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(fileHostIds[index]).append(".bfc").toString()));
-               // A fresh stream is moved straight to the file's offset, after which the tracked
-               // state describes this container.
-               inputStream.skip((long)fileOffsets[index]);
+               // A fresh stream is moved to the file's offset, skipping until the whole offset is
+               // covered, after which the tracked state describes this container.
+               for(int remaining = fileOffsets[index]; remaining > 0; remaining = (int)((long)remaining - inputStream.skip((long)remaining))) {
+               }
                currentFileId = fileHostIds[index];
                streamPosition = fileOffsets[index];
                return true;
@@ -8036,7 +8045,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
         short s = GameWorld.imageIndex[n];
         short s2 = GameWorld.orderTable[n];
         if (GameWorld.images[s] == null) {
-            GameWorld.loadImage(s2);
+            GameWorld.loadImage(n);
         }
         // the frame's own transform: bit 0 mirrors, bits 1-2 add quarter turns
         if (GameWorld.frameTransforms[s2] != 0) {
@@ -8051,9 +8060,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
             int offsetX = GameWorld.partWidths[s2];
             int offsetY = GameWorld.partHeights[s2];
             // Rounds the angle to the nearest quarter turn, wraps it to 0 to 3 and shifts it left
-            // to leave bit 0 for the mirror flag; for example 100 degrees gives 145 / 90 = 1, so
-            // n7 = 2, or 3 when mirrored.
-            int n7 = ((n4 + 45) / 90 & 3) << 1;
+            // to leave bit 0 for the mirror flag; for example 100 degrees gives 505 / 90 = 5, so
+            // n7 = 2, or 3 when mirrored. Adding 360 after the remainder keeps a negative angle
+            // on its own quarter turn, so -90 gives 3.
+            int n7 = ((n4 % 360 + 405) / 90 & 3) << 1;
             if (bl) {
                 n7 |= 1;
             }
@@ -8511,8 +8521,11 @@ public static void log(int logLevel, String format, int value) {
         sleep(5L);
         frameCount = blinkCounter;
         blinkCounter = frameCounter;
-        frameCounter &= ~keysReleased;
-        keysReleased = 0;
+        // Locked against keyReleased, so a release between the two statements is not lost.
+        synchronized (GameWorld.class) {
+            frameCounter &= ~keysReleased;
+            keysReleased = 0;
+        }
         // The same two-frame shift for the alternate mask set that isHeld and isFlagPressed read
         // when bit 31 of their mask is set.
         keysPressedPrev = hitCount;
@@ -8572,7 +8585,9 @@ public static void log(int logLevel, String format, int value) {
      * seen for at least one frame.
      */
     protected final void keyReleased(int gameKey) {
-        keysReleased |= keyToBit(gameKey);
+        synchronized (GameWorld.class) {
+            keysReleased |= keyToBit(gameKey);
+        }
         super.keyReleased(gameKey);
     }
 
@@ -9852,7 +9867,7 @@ public static void log(int logLevel, String format, int value) {
 		boolean result = false;
 		for (int i = 0; i < listIds.length; i++) {
 			if (listIds[i] == -1) {
-				return false;
+				return result;
 			}
 			if (mapTypes[listIds[i]] == sequenceId) {
 				// A group always starts at step 0, and its step entries are marked through
@@ -10407,7 +10422,7 @@ public static void log(int logLevel, String format, int value) {
 	/**
 	 * Draws a horizontal bar by default, and flag 0x20 swaps thickness and length to make it
 	 * vertical. value is a 16.16 percentage of 100. Flag 0x10 fills from the right, and vertical
-	 * bars fill from the bottom. Flags 1, 2, 4 and 8 add black left, right, top and bottom edges,
+	 * bars fill from the bottom, or with 0x10 from the top. Flags 1, 2, 4 and 8 add black left, right, top and bottom edges,
 	 * and the icon is drawn only on horizontal bars.
 	 */
 	private static void drawBar(int x, int y, int width, int sizeIndex, int value, int flags, int colorIndex,
@@ -10429,7 +10444,7 @@ public static void log(int logLevel, String format, int value) {
 			int span;
 			int filled = (span = fixedMul(size << 16, ratio)) >> 16;
 			if ((flags & 0x10) > 0) {
-				fillRect(x, y, size, size);
+				fillRect(x, y, width, filled);
 			} else {
 				fillRect(x, y + size - filled, width, filled);
 			}
@@ -10515,7 +10530,7 @@ public static void log(int logLevel, String format, int value) {
 	}
 
 	public static final int randomRange(int min, int max) {
-		return nextRandomBits() % (max - min - 1) + min;
+		return nextRandomBits() % (max - min + 1) + min;
 	}
 
 	/**
@@ -10730,6 +10745,7 @@ public static void log(int logLevel, String format, int value) {
             slot = listSelection;
             slotTags[slot] = newId;
             slotProgress[slot] = 0;
+            slotState[slot] = 0;
             slotTime[slot] = System.currentTimeMillis();
             slotLimit[slot] = barWidth2 << 16;
             slot = 0;
@@ -10967,7 +10983,8 @@ public static void log(int logLevel, String format, int value) {
             return;
         }
         int innerW = width - 6;
-        int innerH = height;
+        // The text is drawn with 3 pixel insets on every side, so it has height - 6 to fit in.
+        int innerH = height - 6;
         if (style == 5) {
             innerH -= 4;
         }
@@ -13297,8 +13314,10 @@ public static void log(int logLevel, String format, int value) {
                             int dx = (col << 3) - originX;
                             int dy = (row << 2) - originY;
                             int info = cells[cellIndex];
-                            // each cell packs two tiles of 16 bits: id, layer and flip bits
-                            for (int half = 0; half < 2; half++) {
+                            // each cell packs two tiles of 16 bits: id, layer and flip bits; the
+                            // shift brings the upper tile entry into the low 16 bits for the
+                            // second pass, also after a skipped layer-2 entry
+                            for (int half = 0; half < 2; half++, info >>= 16) {
                                 int cellId;
                                 // Low 10 bits hold the tile id plus one, with 0 meaning empty;
                                 // bits 10-11 hold the layer and bits 14-15 the orientation.
@@ -13334,9 +13353,6 @@ public static void log(int logLevel, String format, int value) {
                                             break;
                                     }
                                 }
-                                // Brings the upper tile entry into the low 16 bits for the second
-                                // pass.
-                                info >>= 16;
                             }
                             col++;
                             cellIndex++;
@@ -14284,7 +14300,11 @@ public static void log(int logLevel, String format, int value) {
       if (temp != null) {
         int i2 = 11;
         while (--i2 >= 0) {
-          for (int i3 = 0; i3 < temp.length && i2 != temp[i3]; i3++) {
+          // Units that no slot link names are removed, each once.
+          int i3 = 0;
+          for (; i3 < temp.length && i2 != temp[i3]; i3++) {
+          }
+          if (i3 == temp.length) {
             removeUnit(i2);
           }
         }

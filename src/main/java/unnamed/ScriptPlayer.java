@@ -348,7 +348,7 @@ public final class ScriptPlayer
                 if (this.waitSimId >= 0 && !GameWorld.isUnitBusy(this.waitSimId)) {
                     this.waitSimId = -1;
                 }
-                // Appearance waits end on the result of GameWorld.isAppearanceBusy for that sim.
+                // Appearance waits end once GameWorld.isUnitDone finds that sim idle.
                 if (this.waitAppearanceSimId >= 0 && GameWorld.isUnitDone(this.waitAppearanceSimId)) {
                     this.waitAppearanceSimId = -1;
                 }
@@ -502,7 +502,6 @@ public final class ScriptPlayer
                                 if ((simId = scriptPlayer.code[scriptPlayer.pc + 1]) >= 0)
                                 {
                                     resetSim(simId);
-                                    continue;
                                 }
                                 scriptPlayer.pc += 2;
                                 continue;
@@ -1079,10 +1078,10 @@ public final class ScriptPlayer
                             case 65: {
                                 final boolean allow = scriptPlayer.code[scriptPlayer.pc + 1] != 0;
                                 GameWorld.log(6, "Script: User interaction, {0}", allow ? 1 : 0);
-                                if (GameWorld.isAimEnabled() && allow) {
+                                if (!GameWorld.isAimEnabled() && allow) {
                                     GameWorld.setAimEnabled(true);
                                 }
-                                else if (!GameWorld.isAimEnabled() && !allow) {
+                                else if (GameWorld.isAimEnabled() && !allow) {
                                     GameWorld.setAimEnabled(false);
                                 }
                                 // The pending-cancel flag is always the opposite of the allow
@@ -1224,7 +1223,7 @@ public final class ScriptPlayer
                                 // Sets the level of the given sim from this player's profession.
                                 GameWorld.setSimLevel(scriptPlayer.code[scriptPlayer.pc + 1], GameWorld.getItemLevel(scriptPlayer.mID, 0));
                                 scriptPlayer.pc += 2;
-                                // falls through
+                                continue;
                             }
                             case 75: {
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
@@ -1330,7 +1329,7 @@ public final class ScriptPlayer
                                 // Indexed by sim id from allSims. Only that player's cancelled
                                 // flag is set, so its script keeps running until it tests op 80.
                                 GameWorld.units[simId].cancelled = true;
-                                ++scriptPlayer.pc;
+                                scriptPlayer.pc += 2;
                                 continue;
                             }
                             case 82: {
