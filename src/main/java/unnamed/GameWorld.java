@@ -10422,8 +10422,8 @@ public static void log(int logLevel, String format, int value) {
 	/**
 	 * Draws a horizontal bar by default, and flag 0x20 swaps thickness and length to make it
 	 * vertical. value is a 16.16 percentage of 100. Flag 0x10 fills from the right, and vertical
-	 * bars fill from the bottom, or with 0x10 from the top. Flags 1, 2, 4 and 8 add black left, right, top and bottom edges,
-	 * and the icon is drawn only on horizontal bars.
+	 * bars fill from the bottom, or with 0x10 from the top. Flags 1, 2, 4 and 8 add black left,
+	 * right, top and bottom edges, and the icon is drawn only on horizontal bars.
 	 */
 	private static void drawBar(int x, int y, int width, int sizeIndex, int value, int flags, int colorIndex,
 			int iconId) {

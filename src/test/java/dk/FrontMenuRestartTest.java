@@ -2,7 +2,6 @@ package dk;
 
 import static org.junit.Assert.assertEquals;
 
-
 import org.junit.Test;
 
 /**
@@ -24,7 +23,7 @@ public class FrontMenuRestartTest {
         Harness.option(1);
         Harness.option(2);
         Harness.option(3);
-        assertEquals(Boolean.FALSE, get("active"));
+        assertEquals(Boolean.FALSE, Harness.get("active"));
         Harness.press(Harness.LSK);
         Harness.pick(310);
         Harness.press(Harness.RSK);
@@ -32,20 +31,15 @@ public class FrontMenuRestartTest {
 
         Harness.restart();
         toMainMenu();
-        assertEquals(Boolean.FALSE, get("active"));
-        assertEquals(Boolean.FALSE, get("soundEnabled"));
-        assertEquals(Boolean.FALSE, get("firstRun"));
+        assertEquals(Boolean.FALSE, Harness.get("active"));
+        assertEquals(Boolean.FALSE, Harness.get("soundEnabled"));
+        assertEquals(Boolean.FALSE, Harness.get("firstRun"));
     }
 
     /** Answers yes to the sound question and presses FIRE through the title to the main menu. */
     private static void toMainMenu() throws Exception {
         Harness.toMainMenu(Harness.RSK);
         assertEquals(1, Harness.state());
-    }
-
-    /** A static field of the running game's GameWorld. */
-    private static Object get(String name) throws Exception {
-        return Harness.field("unnamed.GameWorld", name);
     }
 
     private static Object sound(String name) throws Exception {
