@@ -1637,7 +1637,6 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static int loadCounter;
 
-    // ---- from GameScreen.java ----
     /** Restores the saved game state; values are stored little-endian. */
     private static boolean loadGame() {
         byte[] data;
@@ -2141,7 +2140,6 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static void drawIcon(int icon, int x, int y) {
         drawSprite(icon, x, y, false, 0);
     }
-    // ---- from GameWorld.10.java ----
    /**
     * Leaves the look editor: it frees the category and option icons and the preview, unless the
     * next state is 3, then resets the in-game edit flags and clears the screen.
@@ -3039,7 +3037,6 @@ public final class GameWorld extends GameCanvas implements Runnable {
       }
 
    }
-    // ---- from GameWorld.11.java ----
     /**
      * Runs the step numbered by loadStep's old value, then leaves loadStep one higher, so repeated
      * calls walk the steps in order. Values with no case, such as 8, -1 or anything above 10, only
@@ -3704,7 +3701,6 @@ public final class GameWorld extends GameCanvas implements Runnable {
             n5++;
         }
     }
-    // ---- from GameWorld.12.java ----
 	/**
 	 * Returns false only when the repeat penalty changed the delta; object 0, an unknown move and
 	 * an unpenalised move all return true.
@@ -4605,7 +4601,6 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		return true;
 	}
 
-    // ---- from GameWorld.13.java ----
     /**
      * Returns the index of the candidate step from the tile of id mode that lies closest, by
      * Manhattan distance, to the tile (x, y). Objects offer the cells listed in unitData after
@@ -5554,7 +5549,6 @@ public final class GameWorld extends GameCanvas implements Runnable {
         return paused2;
     }
 
-    // ---- from GameWorld.14.java ----
     /**
      * The finish handlers call endMinigame(false) only when isPlayer is false; endMinigame(false)
      * never calls them back, so they cannot recurse.
@@ -5748,7 +5742,6 @@ public final class GameWorld extends GameCanvas implements Runnable {
         pendingStateArg = y;
         hasPendingRequest = true;
     }
-    // ---- from GameWorld.15.java ----
     // Runs the init (phase 0), update (phase 1) or deinit (phase 2) step of the given state.
     private static void dispatchStateEvent(int state, int phase) {
         // A negative state id has no handler, so every phase is a no-op for it. Otherwise the
@@ -7220,7 +7213,6 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static void returnToIngameMenu() {
         setLayoutArgs(6, 0);
     }
-    // ---- from GameWorld.16.java ----
    // Runs one frame and keeps the frame time at no less than 40 ms.
    private static void presentFrame() {
       endFrame();
@@ -8033,7 +8025,6 @@ public final class GameWorld extends GameCanvas implements Runnable {
       // The fully packed buffer is handed over under recordName in one call.
       saveRecord(data, recordName);
    }
-    // ---- from GameWorld.17.java ----
     /**
      * n is the sprite index, n2 and n3 the anchor point on screen, bl requests mirroring and n4 is
      * a rotation in degrees; a negative n draws nothing.
@@ -8280,7 +8271,6 @@ public static void log(int logLevel, String format, int value) {
 
     public static void log(int logLevel, String unused1, int unused2, int unused3, int unused4) {
     }
-    // ---- from GameWorld.2.java ----
     static {
         // Splits the ids 0 to 9 into groups of six, two and two.
         menuGroups = new int[][]{{0, 1, 2, 3, 4, 5}, {6, 7}, {8, 9}};
@@ -8932,7 +8922,6 @@ public static void log(int logLevel, String format, int value) {
         dotLabels[2] = GameUtil.concat(dotImg, "..");
         dotLabels[3] = GameUtil.concat(dotImg, "...");
     }
-    // ---- from GameWorld.3.java ----
   // Draws one frame of the loading animation, at most every 200 ms.
   private static void drawLoadingFrame()
   {
@@ -9728,7 +9717,6 @@ public static void log(int logLevel, String format, int value) {
     collectGarbage();
   }
 
-    // ---- from GameWorld.4.java ----
 	/**
 	 * saveState runs last, so the stored state reflects the freshly reset quest tables and flags.
 	 */
@@ -10587,7 +10575,6 @@ public static void log(int logLevel, String format, int value) {
 	public static final byte addDirection(int dir, int delta) {
 		return (byte) (dir + delta & 3);
 	}
-    // ---- from GameWorld.5.java ----
     /**
      * Paints everything outside the rectangle in one color, then draws three outlines stepping 1
      * pixel outward each to give a 3 pixel border.
@@ -11162,7 +11149,6 @@ public static void log(int logLevel, String format, int value) {
     private static void drawImageItem(int x, int y, int width, int height, int iconId, int align) {
         drawPlain(x, y, width, height, getHandle(iconId), iconId, align);
     }
-    // ---- from GameWorld.6.java ----
     // Draws a selectable list and returns the index of the chosen item, or -1
     private static int drawList(int x, int y, int width, int height, int titleId, short[] items, int[] icons, int mode, int style, int leftKey, int rightKey) {
         // Kept so that resetScroll runs only when this frame's input moved the highlight.
@@ -11871,7 +11857,6 @@ public static void log(int logLevel, String format, int value) {
         collectGarbage();
         collectGarbage();
     }
-    // ---- from GameWorld.7.java ----
     /**
      * The order of the steps matters. Scripts and the queue update first. The world update runs
      * next, and is skipped while an action is pending or exiting. Mode handling then reads the
@@ -13219,7 +13204,6 @@ public static void log(int logLevel, String format, int value) {
         presentFrame();
     }
 
-    // ---- from GameWorld.8.java ----
     private static void drawMap() {
         resetClip();
         int camX = cameraX >> 16;
@@ -13974,7 +13958,6 @@ public static void log(int logLevel, String format, int value) {
         collectGarbage();
         collectGarbage();
     }
-    // ---- from GameWorld.9.java ----
   /**
    * Relies on initNpcState having set headerElement, titleElement, titleLines and the four status
    * values. Each icon is bottom-aligned to the taller of the two by adding maxH minus its own
