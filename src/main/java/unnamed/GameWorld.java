@@ -11953,7 +11953,7 @@ public static void log(int logLevel, String format, int value) {
                 boolean autoFlag = true;
                 minigameDone = true;
             }
-            player.queueAction(24);
+            player.replaceAction(24);
         }
         if (gameMode != 3) {
             ScriptPlayer[] players = units;

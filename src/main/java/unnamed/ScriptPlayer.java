@@ -23,9 +23,9 @@ public final class ScriptPlayer
     private boolean waitCamera;
     private int lastRandom;
     private short[] codeBuffer;
-    private static short[] idleStates;
-    private static short[] busyStates;
-    public static short[] publicBusyStates;
+    private static short[] idleActions;
+    private static short[] busyActions;
+    public static short[] publicBusyActions;
     // Action run when each level starts, indexed like GameWorld.levelResourceIds
     public static short[] levelScriptIds = { 156, 157, 158 };
     private short[] resolvedArgs;
@@ -37,13 +37,13 @@ public final class ScriptPlayer
     private int[] savedClocks;
     private short savedAction;
     private short savedActionTarget;
-    private byte holdTicks;
+    private byte holdRetries;
 
     static
     {
-        idleStates = new short[] { -1, 24 };
-        busyStates = new short[] { 128, 126, 127 };
-        publicBusyStates = new short[] { 128, 126, 127 };
+        idleActions = new short[] { -1, 24 };
+        busyActions = new short[] { 128, 126, 127 };
+        publicBusyActions = new short[] { 128, 126, 127 };
     }
 
     public ScriptPlayer(int id)
@@ -68,7 +68,7 @@ public final class ScriptPlayer
         resetFlags();
         this.stackDepth = 0;
         this.currentAction = action;
-        // Target ids at or above firstSimIndex are sims. Their sim id feeds the prologue, which
+        // Target ids at or above objectCount are sims. Their sim id feeds the prologue, which
         // turns the target sim to face back.
         final boolean targetIsSim = target >= GameWorld.objectCount;
         final short targetSimId = targetIsSim ? (short) GameWorld.toSlot(target) : (short) -1;
@@ -134,34 +134,34 @@ public final class ScriptPlayer
             final short[] script = GameWorld.paramTable[-(action + 3)];
             int pos = 0;
             int length = script.length;
-            short[] target2;
+            short[] newCode;
             // The walk script is copied into codeBuffer so the prologue can be appended without
             // changing the shared table entry. codeBuffer has 32 slots, and the tail can add up to
             // 12 (10 prologue and 2 for op 11), so this script must stay within 20 slots.
             if (action == -3)
             {
-                target2 = this.codeBuffer;
+                newCode = this.codeBuffer;
                 while (pos < length)
                 {
-                    target2[pos] = script[pos];
+                    newCode[pos] = script[pos];
                     ++pos;
                 }
             }
             else {
                 // Other scripts run straight from the table. They are never written to, because
                 // the tail is appended only for -3.
-                target2 = script;
+                newCode = script;
             }
             // Append the prologue and a start of the requested action after the walk script
             if (this.currentAction != action && action == -3)
             {
                 final int start = pos;
-                pos = emitWalkPrologue(target2, pos, targetIsSim, targetSimId);
-                target2[pos++] = 11;
-                target2[pos++] = this.currentAction;
+                pos = emitWalkPrologue(newCode, pos, targetIsSim, targetSimId);
+                newCode[pos++] = 11;
+                newCode[pos++] = this.currentAction;
                 length += pos - start;
             }
-            this.code = target2;
+            this.code = newCode;
             this.codeLength = (short) length;
             this.pc = 0;
         }
@@ -177,21 +177,21 @@ public final class ScriptPlayer
      * Writes the ops that turn this sim to the target orientation and, for a sim
      * target, wait for its appearance to go idle and turn it to face back.
      */
-    private static int emitWalkPrologue(short[] out, int pos, boolean hasTarget, short targetId)
+    private static int emitWalkPrologue(short[] out, int pos, boolean targetIsSim, short targetSimId)
     {
         out[pos++] = 51;
         out[pos++] = 30;
         out[pos++] = 4;
         out[pos++] = 0;
-        if (hasTarget)
+        if (targetIsSim)
         {
-            if (targetId != GameWorld.dirFlagH) {
+            if (targetSimId != GameWorld.dirFlagH) {
                 out[pos++] = 18;
-                out[pos++] = targetId;
+                out[pos++] = targetSimId;
                 out[pos++] = 0;
             }
             out[pos++] = 51;
-            out[pos++] = targetId;
+            out[pos++] = targetSimId;
             out[pos++] = 5;
         }
         return pos;
@@ -217,7 +217,7 @@ public final class ScriptPlayer
     /**
      * Always replaces the action id. The action target is cleared.
      */
-    public final void queueAction(int actionID)
+    public final void replaceAction(int actionID)
     {
         this.setCurrentAction(actionID, false, false);
     }
@@ -282,10 +282,7 @@ public final class ScriptPlayer
     {
         this.savedAction = this.currentAction;
         this.savedActionTarget = this.actionTarget;
-        final byte heldOri = this.targetPos[2];
-        final byte heldY = this.targetPos[1];
-        final byte heldX = this.targetPos[0];
-        this.holdTicks = 8;
+        this.holdRetries = 8;
         this.startAction((short) -4, (short) -1, (byte) 0, (byte) 0, (byte) (-1));
     }
 
@@ -332,11 +329,11 @@ public final class ScriptPlayer
      * Runs only while code remains or a wait is pending. While waiting, each condition clears
      * itself. Execution resumes in the same tick once all of them are clear.
      */
-    public final void tick(final int ticks)
+    public final void tick(final int elapsedMs)
     {
         if (this.pc < this.codeLength || this.waiting)
         {
-            this.clock += ticks;
+            this.clock += elapsedMs;
             if (this.waiting)
             {
                 // Time waits end once the clock passes waitUntil. A waitUntil of 0 means no time
@@ -524,7 +521,7 @@ public final class ScriptPlayer
                                 GameWorld.log(6, "Script: Walk To Target Pos");
                                 final Sim sim;
                                 // Sim ids of 11 or more use sim 0 for walking.
-                                if ((sim = GameWorld.buildings[scriptPlayer.mID < 11 ? scriptPlayer.mID : (byte) 0]) != null
+                                if ((sim = GameWorld.buildings[scriptPlayer.mID < 11 ? scriptPlayer.mID : 0]) != null
                                         && sim.routeTo(scriptPlayer.targetPos[0], scriptPlayer.targetPos[1], scriptPlayer.targetPos[2]) < 0)
                                 {
                                     sim.setSpeed(1);
@@ -885,13 +882,13 @@ public final class ScriptPlayer
                             case 46: {
                                 GameWorld.log(6, "Script: Move Camera");
                                 final short cameraTarget;
-                                // A negative operand goes to moveCamera unchanged. Otherwise it is
-                                // first mapped with cameraIndexOf.
+                                // A negative operand goes to setCameraTarget unchanged. Otherwise it is
+                                // first mapped with toGlobalId.
                                 if ((cameraTarget = scriptPlayer.code[scriptPlayer.pc + 1]) < 0) {
-                                    GameWorld.setCameraTarget((int) cameraTarget);
+                                    GameWorld.setCameraTarget(cameraTarget);
                                 }
                                 else {
-                                    GameWorld.setCameraTarget((int) GameWorld.toGlobalId(cameraTarget));
+                                    GameWorld.setCameraTarget(GameWorld.toGlobalId(cameraTarget));
                                 }
                                 scriptPlayer.pc += 2;
                                 continue;
@@ -956,7 +953,7 @@ public final class ScriptPlayer
                             }
                             case 52: {
                                 GameWorld.log(6, "Script: Sim {0} added to list of known Sims", scriptPlayer.code[scriptPlayer.pc + 1]);
-                                // The sim number is 1-based here, so sim 1 sets knownSims[0].
+                                // The sim number is 1-based here, so sim 1 sets visibleFlags[0].
                                 GameWorld.visibleFlags[scriptPlayer.code[scriptPlayer.pc + 1] - 1] = true;
                                 scriptPlayer.pc += 2;
                                 continue;
@@ -1159,7 +1156,7 @@ public final class ScriptPlayer
                                 GameWorld.log(6, "Script: Set Camera to {0}", cameraTarget);
                                 if (cameraTarget < 0)
                                 {
-                                    GameWorld.setCameraTarget((int) cameraTarget);
+                                    GameWorld.setCameraTarget(cameraTarget);
                                 }
                                 else
                                 {
@@ -1167,7 +1164,7 @@ public final class ScriptPlayer
                                     // moves to it and is placed at that slot's packed position.
                                     scriptPlayer.resolveArgs(cameraTarget);
                                     final short slot = scriptPlayer.resolvedArgs[1];
-                                    GameWorld.setCameraTarget((int) slot);
+                                    GameWorld.setCameraTarget(slot);
                                     GameWorld.centerCamera(GameWorld.objectX[slot], GameWorld.heightTable[slot]);
                                 }
                                 scriptPlayer.pc += 2;
@@ -1236,8 +1233,8 @@ public final class ScriptPlayer
                             case 76: {
                                 GameWorld.log(0, "Script: CheckActionOnHold");
                                 boolean stillHeld = true;
-                                // Each execution uses up one of the ticks set by beginHold.
-                                if (scriptPlayer.holdTicks-- > 0)
+                                // Each execution uses up one of the retries set by beginHold.
+                                if (scriptPlayer.holdRetries-- > 0)
                                 {
                                     if (scriptPlayer.savedActionTarget != -1)
                                     {
@@ -1261,7 +1258,7 @@ public final class ScriptPlayer
                                     continue;
                                 }
                                 // Hold timed out: give up on the saved action
-                                final byte simIndex = (scriptPlayer.mID < 11) ? scriptPlayer.mID : (byte) 0;
+                                final byte simIndex = (scriptPlayer.mID < 11) ? scriptPlayer.mID : 0;
                                 final Sim sim = GameWorld.buildings[simIndex];
                                 // Only sim 0 interacts with the held target when one resolves.
                                 // Every other case just goes idle.
@@ -1326,7 +1323,7 @@ public final class ScriptPlayer
                                 // Mark another sim's script as cancelled
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short simId = scriptPlayer.resolvedArgs[2];
-                                // Indexed by sim id from allSims. Only that player's cancelled
+                                // Indexed by sim id from GameWorld.units. Only that player's cancelled
                                 // flag is set, so its script keeps running until it tests op 80.
                                 GameWorld.units[simId].cancelled = true;
                                 scriptPlayer.pc += 2;
@@ -1363,7 +1360,7 @@ public final class ScriptPlayer
                                 GameWorld.log(6, "Script: If Minigame {0} is active", scriptPlayer.code[scriptPlayer.pc + 1]);
                                 int minigame;
                                 // Minigame 5 matches any active minigame. When none is active
-                                // (activeMinigame is negative), it is compared as 5.
+                                // (currentMinigame is negative), it is compared as 5.
                                 if ((minigame = scriptPlayer.code[scriptPlayer.pc + 1]) == 5 && GameWorld.currentMinigame >= 0) {
                                     minigame = GameWorld.currentMinigame;
                                 }
@@ -1469,19 +1466,19 @@ public final class ScriptPlayer
     /**
      * Resolves an operand into raw id, object slot and sim id (resolvedArgs[0..2]).
      */
-    private void resolveArgs(int resolvedIndex) {
+    private void resolveArgs(int operand) {
         int slot = -1;
         int sim = -1;
         int raw = -1;
-        if (resolvedIndex >= 1000 && resolvedIndex < 1008) {
-            resolvedIndex = this.counters[resolvedIndex - 1000];
+        if (operand >= 1000 && operand < 1008) {
+            operand = this.counters[operand - 1000];
         }
-        if (resolvedIndex < 11) {
-            sim = resolvedIndex;
-            raw = resolvedIndex;
-            slot = resolvedIndex + GameWorld.objectCount;
-        } else if (resolvedIndex < 1000) {
-            switch (resolvedIndex) {
+        if (operand < 11) {
+            sim = operand;
+            raw = operand;
+            slot = operand + GameWorld.objectCount;
+        } else if (operand < 1000) {
+            switch (operand) {
                 case 30: {
                     byte id = this.mID;
                     slot = id + GameWorld.objectCount;
@@ -1510,8 +1507,8 @@ public final class ScriptPlayer
                     break;
             }
         } else {
-            raw = resolvedIndex;
-            slot = resolvedIndex & 0xFFF;
+            raw = operand;
+            slot = operand & 0xFFF;
             sim = -1;
         }
         this.resolvedArgs[0] = (short) raw;
@@ -1524,9 +1521,9 @@ public final class ScriptPlayer
      */
     public final boolean isIdleState()
     {
-        int length = ScriptPlayer.idleStates.length;
+        int length = ScriptPlayer.idleActions.length;
         while (--length >= 0) {
-            if (ScriptPlayer.idleStates[length] == this.currentAction) {
+            if (ScriptPlayer.idleActions[length] == this.currentAction) {
                 return true;
             }
         }
@@ -1538,9 +1535,9 @@ public final class ScriptPlayer
      */
     public final boolean isFreeState()
     {
-        int length = ScriptPlayer.busyStates.length;
+        int length = ScriptPlayer.busyActions.length;
         while (--length >= 0) {
-            if (ScriptPlayer.busyStates[length] == this.currentAction) {
+            if (ScriptPlayer.busyActions[length] == this.currentAction) {
                 return false;
             }
         }
