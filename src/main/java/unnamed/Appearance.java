@@ -122,7 +122,7 @@ public class Appearance {
     }
 
     /** The id the appearance was created from. */
-    public int getColorId() {
+    public int getId() {
         return id;
     }
 

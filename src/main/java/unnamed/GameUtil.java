@@ -47,10 +47,10 @@ public final class GameUtil
     private static final int GROUPS = 16;
 
     /** Line limit meaning "all lines" for drawWrapped. */
-    public static int defaultValue = 10000;
+    public static int allLinesLimit = 10000;
 
     /** Number of languages, read by init. */
-    public static int count = 1;
+    public static int languageCount = 1;
 
     /** Line count found by the last countLines call. */
     public static int lastLineCount;
@@ -87,8 +87,8 @@ public final class GameUtil
     public static void init()
     {
         byte[] data = GameWorld.loadResource("text_langs");
-        count = data != null && data.length > 0 ? Math.max(1, data[0] & 0xff) : 1;
-        if (language >= count) {
+        languageCount = data != null && data.length > 0 ? Math.max(1, data[0] & 0xff) : 1;
+        if (language >= languageCount) {
             language = 0;
         }
         load(0);
@@ -157,18 +157,18 @@ public final class GameUtil
      * Returns a saved language choice if it is valid; otherwise -1 - the language to use by
      * default (0), telling the caller the player has not chosen yet.
      */
-    public static int resolve(int saved)
+    public static int resolveLanguage(int saved)
     {
-        if (saved >= 0 && saved < count) {
+        if (saved >= 0 && saved < languageCount) {
             return saved;
         }
         return -1;
     }
 
     /** Makes lang the current language, reloading every loaded group in it. */
-    public static void select(int lang)
+    public static void selectLanguage(int lang)
     {
-        if (lang < 0 || lang >= count) {
+        if (lang < 0 || lang >= languageCount) {
             lang = 0;
         }
         if (lang == language) {

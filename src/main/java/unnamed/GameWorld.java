@@ -572,10 +572,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static int lastSelectedItem = -2;
     /**
-     * Copies Constants.defaultValue once, when this class is initialised. Because it is an int,
+     * Copies GameUtil.allLinesLimit once, when this class is initialised. Because it is an int,
      * later changes to the source field are not reflected here.
      */
-    private static int defaultColor = GameUtil.defaultValue;
+    private static int defaultColor = GameUtil.allLinesLimit;
     /**
      * effectX, effectY, effectType, effectStart and effectDuration are five parallel arrays of
      * eight slots each, so at most eight entries fit at once. Start times are longs, which suits
@@ -2579,7 +2579,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
       // gives a colour id different from the current one.
       case 0:
          frameData[0] = (byte)selectedRow;
-         if (currentMap.getColorId() != lookColors[getItemLevel(0, 0)][getItemLevel(0, 4)]) {
+         if (currentMap.getId() != lookColors[getItemLevel(0, 0)][getItemLevel(0, 4)]) {
             currentMap.releaseImages();
             currentMap = Appearance.create(lookColors[getItemLevel(0, 0)][getItemLevel(0, 4)], 17895696);
             currentMap.loadImages();
@@ -2692,7 +2692,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          nameSprite.setLength(8);
 
          for(int i = 0; i < 8; ++i) {
-            GameUtil.setCharAt(nameSprite, i, (short)32);
+            GameUtil.setCharAt(nameSprite, i, 32);
          }
 
          Text title = getHandle(221);
@@ -2767,7 +2767,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             }
          } else if (isFlagPressed(12)) {
             if (nameCursor > 0) {
-               GameUtil.setCharAt(nameSprite, nameCursor, (short)32);
+               GameUtil.setCharAt(nameSprite, nameCursor, 32);
                --nameCursor;
                nameChar = GameUtil.getCharAt(nameSprite, nameCursor);
                erased = true;
@@ -3174,16 +3174,16 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 int b = 0;
                 byte sl;
                 // A negative result encodes the slot as -1 - sl, so -3 becomes slot 2, and b
-                // records that case. b is cleared again when Localization.count is 1 or less.
+                // records that case. b is cleared again when GameUtil.count is 1 or less.
                 // Pending id 7 then gets 1 when b is 0 and 0 otherwise.
-                if ((sl = (byte) GameUtil.resolve(currentSlot)) < 0) {
+                if ((sl = (byte) GameUtil.resolveLanguage(currentSlot)) < 0) {
                     sl = (byte) (-1 - sl);
                     b = 1;
                 }
-                GameUtil.select(sl);
+                GameUtil.selectLanguage(sl);
                 initDotLabels();
                 currentSlot = sl;
-                if (GameUtil.count <= 1) b = 0;
+                if (GameUtil.languageCount <= 1) b = 0;
                 setPending(7, b == 0 ? 1 : 0);
                 break;
             }
@@ -4370,7 +4370,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 				case 2:
 					if (effectSprites[i] != null) {
 						if (charIndex < 11) {
-							if (buildings[charIndex] != null && buildings[charIndex].isRaised()) {
+							if (buildings[charIndex] != null && buildings[charIndex].isInStocks()) {
 								effectSprites[i].draw(offsetX, offsetY - 5);
 								break;
 							}
@@ -4973,7 +4973,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             spawnUnit(dirDown);
             // spawnUnit may decline, leaving buildings[dirDown] null.
             if(buildings[dirDown] != null)
-                buildings[dirDown].setLocked(true);
+                buildings[dirDown].setRecruited(true);
         }
         spawnUnit(dirFlagH);
         byte ptr[];
@@ -5116,18 +5116,18 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
     public static final void stopUnit(int level)
     {
-        buildings[level].setLocked(true);
+        buildings[level].setRecruited(true);
     }
 
     public static final boolean isUnitAlive(int slot)
     {
-        return buildings[slot].isAlive();
+        return buildings[slot].isRecruited();
     }
 
     public static void refreshUnits()
     {
         for(int k = 1; k < 3; k++)
-            buildings[activeSlots[k]].setLocked(false);
+            buildings[activeSlots[k]].setRecruited(false);
 
     }
 
@@ -6700,7 +6700,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     // top being 31 minus half its height.
                                     if (choice >= 0 && slot <= 0 && isFlagSet(slot)) {
                                         drawFramed(59, 23, 112, 16, 0);
-                                        if (!GameUtil.textEquals(slotTexts[slot], (Text) null)) {
+                                        if (!GameUtil.textEquals(slotTexts[slot], null)) {
                                             int icon = hudSlotIds[slotRanks[slot]];
                                             int iconSpan = getFrameWidth(icon);
                                             short classTextId = classIcons[slotClasses[slot]];
@@ -8677,10 +8677,10 @@ public static void log(int logLevel, String format, int value) {
      * that loading is done.
      */
     private static void loadSounds() {
-        Sound.load(0, "ui_toggle", 1);
-        Sound.load(2, "sfx_lose_minigame", 1);
-        Sound.load(3, "sfx_quest_complete", 1);
-        Sound.load(1, "sfx_win_minigame", 1);
+        Sound.load(0, "ui_toggle", Sound.TYPE_WAV);
+        Sound.load(2, "sfx_lose_minigame", Sound.TYPE_WAV);
+        Sound.load(3, "sfx_quest_complete", Sound.TYPE_WAV);
+        Sound.load(1, "sfx_win_minigame", Sound.TYPE_WAV);
         paused = true;
     }
 
@@ -13767,7 +13767,7 @@ public static void log(int logLevel, String format, int value) {
                     if (pollSoftKeys(1, -1) != 1 && confirmed == 0) {
                         break;
                     }
-                    GameUtil.select(currentSlot = (byte) choice);
+                    GameUtil.selectLanguage(currentSlot = (byte) choice);
                     saveState();
                     // The loading label is rebuilt in the chosen language.
                     initDotLabels();
@@ -14158,7 +14158,7 @@ public static void log(int logLevel, String format, int value) {
     drawSegment(17, 38, 17 + 142, 38);
     // The page text is drawn only when the current page holds an element. Pages past the filled
     // ones in initQuest stay null.
-    if (!GameUtil.textEquals(currentElement, (Text) null)) {
+    if (!GameUtil.textEquals(currentElement, null)) {
       drawPlain(17, 66, 142, 111, currentElement, -2, 5);
     }
 
@@ -14166,7 +14166,7 @@ public static void log(int logLevel, String format, int value) {
     GameUtil.drawText(17, 62, topElement, 0);
     graphics.setColor(11944222);
     drawSegment(17, 71, 17 + 142, 71);
-    if (!GameUtil.textEquals(prevElement, (Text) null)) {
+    if (!GameUtil.textEquals(prevElement, null)) {
       GameUtil.drawText(142 + 17, 62, prevElement, 0, 8);
     }
     int arrowY = 121;
@@ -14264,9 +14264,9 @@ public static void log(int logLevel, String format, int value) {
     questElements = elems;
     questPageCount = 0;
     questPageIndex = 0;
-    if (questElements != null && !GameUtil.textEquals(questElements[0], (Text) null)) {
+    if (questElements != null && !GameUtil.textEquals(questElements[0], null)) {
       // Counts only the leading non-null pages, so the example above gives questPageCount 3.
-      for (int i = 0; i < questElements.length && !GameUtil.textEquals(questElements[i], (Text) null); i++) {
+      for (int i = 0; i < questElements.length && !GameUtil.textEquals(questElements[i], null); i++) {
         questPageCount += 1;
       }
     }
@@ -14312,7 +14312,7 @@ public static void log(int logLevel, String format, int value) {
       prevElement = GameUtil.concat(prevElement, GameUtil.loadText(124));
     }
     currentElement = questElements[questPageIndex];
-    if (!GameUtil.textEquals(currentElement, (Text) null)) {
+    if (!GameUtil.textEquals(currentElement, null)) {
       // Stores the laid-out height for the scrolling text box, and resetScroll then starts the new
       // page at the top.
       questTextH = GameUtil.countLines(currentElement, -2, 142, 0);

@@ -1339,11 +1339,11 @@ public final class ScriptPlayer
                                 switch (scriptPlayer.code[scriptPlayer.pc + 2])
                                 {
                                     case 0: {
-                                        inState = GameWorld.getUnit(simId).isStateOne();
+                                        inState = GameWorld.getUnit(simId).isInSpecialState0();
                                         break;
                                     }
                                     case 1: {
-                                        inState = GameWorld.getUnit(simId).isStateTwo();
+                                        inState = GameWorld.getUnit(simId).isInSpecialState1();
                                         break;
                                     }
                                     default: {

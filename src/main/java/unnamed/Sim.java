@@ -78,7 +78,7 @@ final class Sim
     private byte targetSlot = -1;
 
     private int mode = -1;
-    private boolean locked;
+    private boolean recruited;
     private boolean needsCheck = true;
     private short specialState = -1;
     /** Set while the running action was picked by applyFlags rather than ordered. */
@@ -329,7 +329,7 @@ final class Sim
      * slot nearest to the sim; facing selects two-tile steps around a sim target when odd. Any
      * earlier reservation is freed. Returns true when a slot is reserved.
      */
-    public boolean setTarget(int target, int facing)
+    public boolean setTarget(int target, int stepFlags)
     {
         if (target == targetId && target >= 0 && targetSlot >= 0)
             return true;
@@ -339,7 +339,7 @@ final class Sim
         targetSlot = -1;
         if (target < 0)
             return false;
-        int s = GameWorld.findDirection(target, GameWorld.objectX[id] >> 16, GameWorld.heightTable[id] >> 16, true, facing);
+        int s = GameWorld.findDirection(target, GameWorld.objectX[id] >> 16, GameWorld.heightTable[id] >> 16, true, stepFlags);
         if (s != GameWorld.cursorDir && GameWorld.markOccupied(target, s))
         {
             targetSlot = (byte) s;
@@ -443,7 +443,7 @@ final class Sim
      */
     public void applyFlags(int flags)
     {
-        if (flags == 0 || !needsCheck || mode == MODE_HELD || isRaised() || !isIdle()
+        if (flags == 0 || !needsCheck || mode == MODE_HELD || isInStocks() || !isIdle()
                 || !GameWorld.units[slot].isIdleState())
             return;
         int target = GameWorld.findNearestUnit(flags, slot, false);
@@ -511,16 +511,16 @@ final class Sim
         }
     }
 
-    /** Marks the sim recruited (kept with the party); see isAlive. */
-    public void setLocked(boolean locked)
+    /** Marks the sim recruited (kept with the party); see isRecruited. */
+    public void setRecruited(boolean locked)
     {
-        this.locked = locked;
+        this.recruited = locked;
     }
 
     /** True while the sim is recruited. */
-    public boolean isAlive()
+    public boolean isRecruited()
     {
-        return locked;
+        return recruited;
     }
 
     /** Turns need-driven self-chosen actions (applyFlags) on or off. */
@@ -535,12 +535,12 @@ final class Sim
         specialState = state;
     }
 
-    public boolean isStateOne()
+    public boolean isInSpecialState0()
     {
         return specialState == 0;
     }
 
-    public boolean isStateTwo()
+    public boolean isInSpecialState1()
     {
         return specialState == 1;
     }
@@ -554,7 +554,7 @@ final class Sim
     }
 
     /** True while in the stocks; its effects are then drawn higher. */
-    public boolean isRaised()
+    public boolean isInStocks()
     {
         return action == ANIM_STOCKS && phase == 1;
     }
@@ -562,7 +562,7 @@ final class Sim
     /** True while held as a target, in the stocks, or running a busy script action. */
     public boolean isOccupied()
     {
-        return mode == MODE_HELD || isRaised() || !GameWorld.units[slot].isFreeState();
+        return mode == MODE_HELD || isInStocks() || !GameWorld.units[slot].isFreeState();
     }
 
     /** True when another sim may pick this one: not occupied and without a script action. */
@@ -579,7 +579,7 @@ final class Sim
 
     private int getState()
     {
-        if (isRaised())
+        if (isInStocks())
             return STATE_STOCKS;
         if (mode == MODE_HELD)
             return STATE_HELD;
@@ -654,6 +654,6 @@ final class Sim
             look.draw(x, y, GameWorld.getTileCache(appSlot));
         GameWorld.drawEffects(slot, x, y);
         offsetX[slot] = 0;
-        offsetY[slot] = (byte) (isRaised() ? -25 : -20);
+        offsetY[slot] = (byte) (isInStocks() ? -25 : -20);
     }
 }
