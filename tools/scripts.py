@@ -9,13 +9,13 @@ tools/gendata.py imports this module; run it alone to check both sources and pri
     python3 tools/scripts.py            # assemble, verify, print a summary
     python3 tools/scripts.py --dump     # also print every action's words
 
-File 27937 (GameWorld.runStep step 5: bitMasks = loadFileShorts(27937), big-endian s16) holds
+File 27937 (GameWorld.runStep step 5: actionData = loadFileShorts(27937), big-endian s16) holds
 159 lists back to back, list n for action n: word 0 the action's menu label (a text id; also the
 default count queueAction/enqueueAction pass to addItem), word 1 flags (hasBitMask: 1 = may be
 offered by a quest slot, 2 = a social action listed in every non-party sim's menu and ending with
 commitMove, 0x3f8 = its sub-menu category, 1024 = stand facing the target), word 2 the code
-length L, then L code words. bitIndex[n] is where list n starts; ScriptPlayer runs the code from
-bitIndex[n] + 3 to bitIndex[n] + 3 + L.
+length L, then L code words. actionOffsets[n] is where list n starts; ScriptPlayer runs the code from
+actionOffsets[n] + 3 to actionOffsets[n] + 3 + L.
 
 File 27405 (GameWorld.initQuestTables) is described at the top of data/quests.txt.
 Both source formats are described at the top of their files. Only the standard library is used.
@@ -29,7 +29,7 @@ ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 SCRIPTS_SRC = os.path.join(ROOT, "data", "scripts.txt")
 QUESTS_SRC = os.path.join(ROOT, "data", "quests.txt")
 
-ACTION_COUNT = 159      # GameWorld: bitIndex = new short[159]
+ACTION_COUNT = 159      # GameWorld: actionOffsets = new short[159]
 MAP_COUNT = 10          # GameWorld.initQuestTables: 10 quest groups
 LEVEL_SCRIPTS = (156, 157, 158)   # ScriptPlayer.levelScriptIds
 
@@ -236,7 +236,7 @@ def parse_scripts(path=SCRIPTS_SRC):
 
 
 def layout(actions):
-    """Returns (words, offsets): the 159 lists and where each starts (GameWorld.bitIndex)."""
+    """Returns (words, offsets): the 159 lists and where each starts (GameWorld.actionOffsets)."""
     words = []
     offsets = []
     for n in range(ACTION_COUNT):
@@ -247,7 +247,7 @@ def layout(actions):
         else:
             words += [a["label"], a["flags"], len(a["code"])] + a["code"]
     if len(words) > 32767:
-        raise SourceError("action scripts take %d words; bitIndex is a short" % len(words))
+        raise SourceError("action scripts take %d words; actionOffsets is a short" % len(words))
     return words, offsets
 
 
@@ -423,7 +423,7 @@ def parse_quests(path=QUESTS_SRC):
 
 # A group the source does not give is never offered: its flagsA bit k = its own index asks for
 # itself to be done first, which cannot happen, so refreshOptions never lists it. (The flagsB bits
-# 0x6000000 would read animFrames2, which a loaded save may leave empty.)
+# 0x6000000 would read energyLevels, which a loaded save may leave empty.)
 
 
 def verify_quests(quests, actions):
@@ -449,8 +449,8 @@ def verify_quests(quests, actions):
             if not s["links"]:
                 raise SourceError("%s: step %d has no link (QUEST_STEP needs one)" % (where, j))
             if s["links"] and j == len(q["steps"]) - 1 and any(l["done"] for l in s["links"]):
-                # selectChoice writes choiceFlags[group][step + 1] for a done link
-                raise SourceError("%s: a done link on the last step writes past choiceFlags" % where)
+                # selectChoice writes chosenLinks[group][step + 1] for a done link
+                raise SourceError("%s: a done link on the last step writes past chosenLinks" % where)
             for slot in s["slots"]:
                 if slot["handler"] != -1:
                     action_ok(slot["handler"], "handler", where)

@@ -42,39 +42,39 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Key bit masks for this frame and the previous one; a fresh press is a bit set in keysDown
      * and clear in keysPrevious.
      */
-    private static int blinkCounter = 0;
-    private static int frameCount = 0;
+    private static int keysDown = 0;
+    private static int keysPrevious = 0;
     /**
-     * Public, unlike the private frameCount beside it, so code outside this class can read or
+     * Public, unlike the private keysPrevious beside it, so code outside this class can read or
      * reset this counter directly.
      */
-    public static int frameCounter = 0;
+    public static int keysPending = 0;
     private static int keysReleased = 0;
-    private static int hitCount = 0;
-    private static int keysPressedPrev = 0;
-    private static int keysHeldNow = 0;
-    private static int hintIndex = 0;
+    private static int keysDownAlt = 0;
+    private static int keysPreviousAlt = 0;
+    private static int keysPendingAlt = 0;
+    private static int keysReleasedAlt = 0;
 
     /**
      * Eleven rows of different lengths (three, one, one, two, two, two, two, then four rows of
      * one). Code walking this table has to use each row's own length rather than a fixed width.
      * The field is not final, so whole rows can be swapped at run time.
      */
-    private static short[][] itemTypeTable = {{53, -20, -22}, {48}, {-21}, {52, -2}, {54, -5}, {50, -1}, {56, -6},
+    private static short[][] keyCodesByBit = {{53, -20, -22}, {48}, {-21}, {52, -2}, {54, -5}, {50, -1}, {56, -6},
             {49}, {51}, {55}, {57}};
     /**
      * Holds each value from 0 to 7 exactly once, so reading through it visits all eight directions
      * without repeats. final fixes only the array reference; its elements can still be written,
      * which would break that one-to-one mapping.
      */
-    private static final int[] keyOrder = {0, 2, 5, 7, 3, 1, 6, 4};
+    private static final int[] spriteTransforms = {0, 2, 5, 7, 3, 1, 6, 4};
     private static Graphics graphicsContext;
     /**
      * Current drawing target for every draw helper; graphicsContext keeps the screen's Graphics so
      * setGraphicsTarget(-1) can return to it.
      */
     public static Graphics graphics;
-    private static boolean paused = false;
+    private static boolean soundsLoaded = false;
     /**
      * Both rows are zero-length, so a loop over either runs no times, and reading element 0 throws
      * ArrayIndexOutOfBoundsException.
@@ -84,29 +84,29 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Incremented at the start of every updateFrame call, so it counts frames.
      */
-    private static int mapCellCount = 0;
+    private static int entryFrameCount = 0;
     /**
      * Camera offset in 16.16 fixed point, set by centerCamera so the focus point sits mid-screen.
      */
     private static int cameraX;
     private static int cameraY;
     // True while the view is still scrolling towards its target
-    private static boolean isLoading;
+    private static boolean cameraMoving;
     // Largest scroll position of the view
     private static int cameraMaxX;
     private static int cameraMaxY;
     // Object the view follows; -1 follows the cursor, -2 a fixed point
     private static short cameraTarget;
     /**
-     * The value -8 marks that heroY has already been moved into cameraTarget by saveAim.
+     * The value -8 marks that savedCameraTarget has already been moved into cameraTarget by saveAim.
      */
-    private static short heroY;
+    private static short savedCameraTarget;
     private static boolean focusSaved;
     /**
      * Vertical camera target of the last world update in 16.16, stored before the 102-unit
      * centring offset is removed.
      */
-    private static int cameraY2;
+    private static int cameraTargetY;
     private static int scrollOffset;
     private static int currentScreen;
     /**
@@ -133,20 +133,20 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static int cursorInputX;
     private static int cursorInputY;
-    private static int snapTargetX;
-    private static int cameraOffset;
+    private static int cursorDestX;
+    private static int cursorDestY;
     /**
      * Set while the cursor glides toward cursorDestX/cursorDestY. During the glide the velocity is
      * applied with a step of 1 instead of the frame step, and new direction keys only latch
      * clickLatched. The glide ends once the cursor passes its destination.
      */
-    private static boolean dragging;
+    private static boolean cursorGliding;
     /**
      * Object under the cursor, or -1. Indices below objectCount are map objects; higher ones are
      * party members offset by objectCount. While it is set and the cursor gets no input, the
      * cursor is snapped onto this object every frame.
      */
-    private static short pageIconId;
+    private static short snapTarget;
     /**
      * Pixel position of the best candidate seen so far during updateCursorSnap.
      */
@@ -161,7 +161,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Index into cursorFrames, recomputed every world update: 1 while an object is hovered, 0
      * otherwise.
      */
-    private static short pageTextId;
+    private static short cursorFrameIndex;
     private static short[] cursorFrames = new short[2];
     /**
      * When true, map mode neither draws the cursor nor reads direction or click keys.
@@ -173,7 +173,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * step that brings it to zero or below hides the tooltip. A new tooltip is only built while it
      * is exactly 0. A directional move resets it to 0.
      */
-    private static int doubleClickTimer;
+    private static int tooltipTimer;
     /**
      * True while the hover tooltip is shown. Map mode draws the tooltip box beside the cursor only
      * while it is set.
@@ -185,7 +185,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static short lastHovered;
     /** Tooltip string resource ID. */
-    private static short tooltipTarget;
+    private static short tooltipTextId;
     /** Tooltip width in pixels. */
     private static byte tooltipWidth;
     /** Tooltip height in pixels. */
@@ -194,21 +194,21 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Starts at -1, which can never equal an array index, so a comparison against any real menu
      * number fails until this is set.
      */
-    private static byte currentSlot = -1;
-    private static Text[] colors;
-    private static int itemCount;
+    private static byte languageIndex = -1;
+    private static Text[] textPool;
+    private static int textPoolIndex;
     private static long lastFrameTime;
     private static Text[] dotLabels;
     private static int animTimer;
     private static byte animFrame;
     private static boolean noSaveData = false;
-    private static boolean coreLoaded = false;
+    private static boolean saveMissing = false;
     private static boolean initDone = false;
     /**
-     * Holds a saved music playback position. The options screen stores Loader.getPosition() here
-     * when music is switched off and resumes from it when music is switched back on.
+     * Holds a saved sound volume. The options screen stores Sound.getVolume() here
+     * when sound is switched off and restores it with Sound.setVolume when sound is switched back on.
      */
-    private static int gold;
+    private static int savedVolume;
     /**
      * Paired with directionDy by index, this gives the four unit steps (1,0), (0,1), (-1,0) and
      * (0,-1). Indices i and (i + 2) & 3 always point in opposite directions; for example, 1 gives
@@ -216,13 +216,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static byte[] dirX = {1, 0, -1, 0};
     private static byte[] dirY = {0, 1, 0, -1};
-    private static int cursorIndex;
+    private static int openCount;
     /**
-     * pathX, pathY, pathCost, pathParent and pathQueue stay null until they are allocated, so
+     * openList, fCost, gCost and cameFrom stay null until they are allocated, so
      * touching any of them earlier throws NullPointerException. Because they are read by a shared
      * index, they need equal lengths.
      */
-    private static short[] itemIds2;
+    private static short[] openList;
     /**
      * fCost, gCost and cameFrom are indexed by the compact slot from nodeSlot, not by map cell.
      */
@@ -234,140 +234,140 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * level load.
      */
     private static short[] nodeIndex;
-    private static short lastIndex;
+    private static short nodeSlotCount;
     /**
-     * pathHead and pathTail both start at zero, so they compare equal before anything has been
-     * stored through them.
+     * Goal cell relative to the layer origin (layerOriginX, layerOriginY), set by findPath for its
+     * heuristic.
      */
     private static int goalDx;
     private static int goalDy;
-    private static short bonusCount;
-    private static short currentStage2;
+    private static short goalNode;
+    private static short startNode;
     private static int indexStride;
     /**
-     * Public and null until assigned, so other classes can reach the same map bytes this class
-     * uses.
+     * Public and null until assigned; findPath writes the found path here as x/y byte pairs, which
+     * Sim.findPath reads.
      */
-    public static byte[] tileFlags;
+    public static byte[] pathBuffer;
     /**
      * Undo log for blocked tiles: entry n uses indices 2n and 2n+1 for the cell index and its
-     * previous type, and lastMode counts the entries.
+     * previous type, and tileUndoCount counts the entries.
      */
-    private static short[] mapLinks;
-    private static byte lastMode;
+    private static short[] tileUndoLog;
+    private static byte tileUndoCount;
     /**
      * Layer grid of width × height bytes, decoded from (count, value) runs in the level file. The
      * row width is also kept in indexStride.
      */
     private static byte[] layerTypes;
     /**
-     * Receives the layer width during a full load. mapHeight, currentStage3 and mapOffsetY take
+     * Receives the layer width during a full load. layerRows, layerOriginX and layerOriginY take
      * the layer height and the next two header bytes, in that order.
      */
-    private static byte bonusCount2;
-    private static byte mapHeight;
-    public static byte currentStage3;
-    public static byte mapOffsetY;
+    private static byte layerCols;
+    private static byte layerRows;
+    public static byte layerOriginX;
+    public static byte layerOriginY;
     /**
-     * Lines up index by index with rightTextIds; both have 26 entries. At indices 5 to 14 both
+     * Lines up index by index with unlockTextIds; both have 26 entries. At indices 5 to 14 both
      * hold -1. At 15 to 17 this table holds 0 while the right one holds 119 to 121. At 23 to 25
      * this one holds 0 and the right one -1. Adding an entry to one table without the other shifts
      * every later pair.
      */
-    private static short[] keyTable = {66, 67, 68, 69, 70, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 74, 75,
+    private static short[] unlockTitleIds = {66, 67, 68, 69, 70, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 74, 75,
             76, 77, 78, 0, 0, 0};
     /**
-     * Each of its 26 entries pairs with the same index in leftTextIds. Indices 0 to 4 run 79 to 83
+     * Each of its 26 entries pairs with the same index in unlockTitleIds. Indices 0 to 4 run 79 to 83
      * against 66 to 70 on the left, a constant gap of 13. Indices 18 to 22 run 87 to 91 against 74
      * to 78, also a gap of 13.
      */
-    private static short[] keyCodeMap = {79, 80, 81, 82, 83, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 119, 120, 121,
+    private static short[] unlockTextIds = {79, 80, 81, 82, 83, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 119, 120, 121,
             87, 88, 89, 90, 91, -1, -1, -1};
-    private static boolean soundEnabled = true;
-    private static boolean firstRun = true;
-    public static byte difficulty;
-    private static boolean autoAttack = false;
+    private static boolean freeWill = true;
+    private static boolean askToSave = true;
+    public static byte currentLevel;
+    private static boolean savePromptPending = false;
     /**
      * These initial sizes only matter before the first load, because loadGame replaces each array
      * with one of the saved length.
      */
-    private static short[] enemyPositions = new short[8];
+    private static short[] savedNames = new short[8];
     /**
      * Ten bytes per save slot, copied over the default palette template when the slot screen
      * builds a preview.
      */
-    private static byte[] levelData = new byte[10];
+    private static byte[] savedPalettes = new byte[10];
     /**
      * Six bytes per save slot: character at +0, rank at +2, class at +4 and frame set at +5.
      */
-    private static byte[] paletteData = new byte[6];
+    private static byte[] savedSimInfo = new byte[6];
     /**
-     * Two rows of 11 values, copied into slotTable row by row when a save slot is loaded.
+     * Two rows of 11 values, copied into relationships row by row when a save slot is loaded.
      */
-    private static short[] tileIds = new short[22];
+    private static short[] savedRelations = new short[22];
     /**
-     * Three values, copied into stats[0] when a save slot is loaded.
+     * Three values, copied into simNeeds[0] when a save slot is loaded.
      */
-    private static short[] itemPositions = new short[3];
+    private static short[] savedPlayerStats = new short[3];
     /**
-     * Flat byte stream that is spread across the ten choiceFlags rows, in row order, when a save
+     * Flat byte stream that is spread across the ten chosenLinks rows, in row order, when a save
      * slot is loaded.
      */
-    private static byte[] levelScript;
-    private static boolean[] doorStates;
+    private static byte[] savedChosenLinks;
+    private static boolean[] savedSlotEnabled;
     /**
      * Used as a bit set of unlocked items: bit n set means item n is unlocked, so item indexes
      * must stay below 32.
      */
-    private static int mapWidth;
+    private static int unlockedItems;
     /**
      * Base value 34, kept in a non-final field, so it can be moved at run time without touching
      * the tables that store ids directly.
      */
-    private static short currentKeyMask = 34;
+    private static short availableLevelMask = 34;
     /**
      * A one-element array rather than a plain boolean. Any code holding this array reference can
      * change element 0, and every other holder then sees the new value.
      */
-    private static boolean[] flagsArray = new boolean[1];
-    private static int levelIndex = 0;
+    private static boolean[] slotUsed = new boolean[1];
+    private static int currentSaveSlot = 0;
     /**
-     * optionIds, optionTexts, optionValues, optionMax, optionMin and optionLabels are six parallel
-     * four-entry tables, so option n is described by element n of each. optionTexts holds an int
-     * array per option, each currently one entry long. Entry 0 has the widest bounds, from -1000
-     * to 9, and entries 2 and 3 have both bounds at 0.
+     * ruleTutorials, ruleQuests, ruleLevels, ruleNextActions, ruleNextArgs and ruleLevelMasks are six parallel
+     * four-entry tables, so rule n is described by element n of each. ruleQuests holds an int
+     * array of required quests per rule, each currently one entry long. applyUnitRules fires a rule
+     * whose tutorial is unseen once all its quests are done.
      */
-    private static byte[] unitTypes = {1, 2, 3, 4};
-    private static int[][] unitGroups = {{5}, {7}, {8}, {9}};
-    private static int[] unitTargets = {-1, 2, -1, -1};
-    private static int[] unitCounts = {9, 0, 0, 0};
-    private static int[] unitDelays = {-1000, -1, 0, 0};
+    private static byte[] ruleTutorials = {1, 2, 3, 4};
+    private static int[][] ruleQuests = {{5}, {7}, {8}, {9}};
+    private static int[] ruleLevels = {-1, 2, -1, -1};
+    private static int[] ruleNextActions = {9, 0, 0, 0};
+    private static int[] ruleNextArgs = {-1000, -1, 0, 0};
     /**
-     * Only the first two options carry a label id (123 and 127); the last two hold -1.
+     * Value each rule stores into availableLevelMask: 123 and 127 for the first two, -1 for the last two.
      */
-    private static short[] unitModes = {123, 127, -1, -1};
+    private static short[] ruleLevelMasks = {123, 127, -1, -1};
     /**
      * Starts at 1000, a non-final value that can be changed at run time.
      */
     private static int turnTimer = 1000;
     /**
-     * Per-group arrays indexed by group number: mapTypes is the sequence id matched by
-     * triggerSequence, mapTargets is the action started on activation, mapCounts is the number of
-     * steps, and mapFlagsA and mapFlagsB hold prerequisite and gating bits.
+     * Per-group arrays indexed by group number: questGivers is the sequence id matched by
+     * triggerSequence, questStartActions is the action started on activation, questStepCounts is the number of
+     * steps, and questNeedsA and questNeedsB hold prerequisite and gating bits.
      */
-    private static short[] mapTypes;
-    private static short[] mapTargets;
-    private static byte[] mapCounts;
-    private static short[] mapParams;
-    private static short[] itemIds;
-    private static short[][] questIds;
-    private static int[] mapFlagsA;
-    private static int[] mapFlagsB;
-    private static short[][][] questBranches;
+    private static short[] questGivers;
+    private static short[] questStartActions;
+    private static byte[] questStepCounts;
+    private static short[] questLabels;
+    private static short[] questNames;
+    private static short[][] questIntros;
+    private static int[] questNeedsA;
+    private static int[] questNeedsB;
+    private static short[][][] stepTitles;
     private static byte[][] slotCounts;
     /**
-     * Trigger tables are indexed [triggerRow][triggerColumn][i]; for a given i, triggerTypes holds
-     * the kind and triggerParams holds its values, with element 0 compared to a minigame id.
+     * Slot tables are indexed [group][step][i]; for a given i, slotType holds
+     * the kind and slotParams holds its values, with element 0 compared to a minigame id.
      */
     private static boolean[][][] slotEnabled;
     /**
@@ -380,12 +380,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * notifyEvent and getRankIndex.
      */
     private static short[][][][] slotParams;
-    private static short[][][] slotEvents;
+    private static short[][][] slotHandlers;
     private static byte[][] linkCounts;
-    private static short[][][][] questChoices;
-    private static short[][][] slotTargets;
-    private static boolean[][][] slotDone;
-    private static byte[][][] slotLinks;
+    private static short[][][][] linkPages;
+    private static short[][][] linkActions;
+    private static boolean[][][] linkDone;
+    private static byte[][][] stepSpawns;
     /**
      * One bit per group, set when the group's last step is passed; read by isQuestDone.
      */
@@ -394,11 +394,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Indexed [group][step]; holds the chosen entry, or -2 when the step after a done entry is
      * reached.
      */
-    private static byte[][] choiceFlags;
+    private static byte[][] chosenLinks;
     /**
      * Ids of the groups that can be started; the first -1 ends the list.
      */
-    private static byte[] listIds;
+    private static byte[] offeredQuests;
     /**
      * Key/value pairs at even/odd indexes, built by buildChoiceList and searched by findPairValue.
      */
@@ -408,18 +408,18 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * initMinigame.
      */
     private static int activeGroup = -1;
-    private static int lastQuest = -1;
-    private static int activeSlot;
+    private static int lastCompletedQuest = -1;
+    private static int activeStep;
     /**
-     * While false, map mode advances holdTimer for a pending action; while true, that timer is
+     * While false, map mode advances tutorialTime for a pending action; while true, that timer is
      * left alone.
      */
-    private static boolean dirtyA;
+    private static boolean showCompletedQuest;
     /**
      * One-shot request: the next frame with an active group and slot calls fireSlotEvents once and
      * clears the flag.
      */
-    private static boolean dirtyB;
+    private static boolean slotsChanged;
     /**
      * Advanced by the frame step at the start of every frame, before any mode-specific work;
      * rightTimer likewise.
@@ -427,23 +427,23 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static Appearance leftTimer;
     private static Appearance rightTimer;
     /**
-     * layerIndices, layerMasks and layerOrder pair up by position. The masks equal 1 << 30 and 1
+     * gateProfessions, gateFlags and gateQuests pair up by position. The masks equal 1 << 30 and 1
      * << 29, single separate bits, so OR-ing them together never lets one hide the other.
      */
-    private static int[] bitMaskIndexes = {0, 2};
-    private static int[] bitMaskValues = {1073741824, 536870912};
-    private static int[] bitMaskKinds = {0, 1};
+    private static int[] gateProfessions = {0, 2};
+    private static int[] gateFlags = {1073741824, 536870912};
+    private static int[] gateQuests = {0, 1};
     /**
-     * Map width (cursorShift) and height (mapHeightTiles) in cells. They come from the two bytes
+     * Map width (mapCols) and height (mapRows) in cells. They come from the two bytes
      * right after the level header.
      */
-    private static byte cursorShift = 0;
-    private static byte mapHeightTiles = 0;
+    private static byte mapCols = 0;
+    private static byte mapRows = 0;
     /**
-     * Map extent in 16.16 fixed point: columns × 8 for viewOffsetX and rows × 4 for viewOffsetY.
+     * Map extent in 16.16 fixed point: columns × 8 for mapExtentX and rows × 4 for mapExtentY.
      */
-    private static int viewOffsetX;
-    private static int viewOffsetY;
+    private static int mapExtentX;
+    private static int mapExtentY;
     /**
      * Colour used to clear a cache block before its tiles are drawn; a negative value skips the
      * clear, so the block image keeps its old pixels under the new tiles.
@@ -453,26 +453,26 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * One packed int per map cell, rows × columns long. The low 16 bits come from the cell table
      * and the high 16 bits from the run-length block.
      */
-    private static int[] cachedIds;
+    private static int[] mapCells;
     /**
      * Receives, in order, the 16-bit values that follow the layer grid in the level file.
      */
-    private static short[] tileOffsetA = new short[2];
+    private static short[] tileFirstIds = new short[2];
     /**
-     * Two image ids taken from the current difficulty's menuItems row during a full load.
-     * pendingSizes holds the matching sizes.
+     * Two image ids taken from the levelTileImages row of difficulty during a full load.
+     * tileImageCounts holds the matching sizes.
      */
-    private static short[] pendingIds = new short[2];
-    private static short[] pendingSizes = new short[2];
+    private static short[] tileImageBases = new short[2];
+    private static short[] tileImageCounts = new short[2];
     /**
      * Three rows of six shorts. Within every row the third value is the first plus the second; for
      * example, 8 + 111 = 119 and 168 + 111 = 279. The first value steps by 160 from row to row.
      * Keep the third value in step when editing the first or second.
      */
-    private static short[][] menuItems = {{8, 111, 119, 49, -1, 0}, {168, 111, 279, 49, -1, 0},
+    private static short[][] levelTileImages = {{8, 111, 119, 49, -1, 0}, {168, 111, 279, 49, -1, 0},
             {328, 111, 439, 49, -1, 0}};
     /**
-     * File id of each level's map file, indexed by the level number like menuItems.
+     * File id of each level's map file, indexed by the level number like levelTileImages.
      */
     private static final short[] levelResourceIds = {2000, 2001, 2002};
     /**
@@ -482,35 +482,35 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Speed factor passed to fixedMul for the camera glide and for the HUD panel slide speeds.
      */
-    public static int cameraX2;
+    public static int timeScale;
     private static long lastTick;
     /**
-     * Block cache, one entry per slot: bufferA holds the block's map x, bufferB its map y and
-     * bufferC the stamp of its last use. The lowest stamp is evicted first, and slot s renders
+     * Block cache, one entry per slot: blockCacheX holds the block's map x, blockCacheY its map y and
+     * blockCacheStamp the stamp of its last use. The lowest stamp is evicted first, and slot s renders
      * into image id s + 1742.
      */
-    private static int[] bufferA;
-    private static int[] bufferB;
+    private static int[] blockCacheX;
+    private static int[] blockCacheY;
     /**
      * While this stays null, every entry into the pause menu runs startBuffers again.
      */
-    private static int[] bufferC = null;
+    private static int[] blockCacheStamp = null;
     /**
-     * Stamp written into bufferC when a block is drawn; drawMap increments it once per call.
+     * Stamp written into blockCacheStamp when a block is drawn; drawMap increments it once per call.
      */
-    private static int cursorIndex2;
+    private static int blockCacheClock;
     // Tile under the cursor (16.16 fixed point)
-    private static int pickTileY;
-    private static int fadeColor;
+    private static int pickTileCol;
+    private static int pickTileRow;
     /**
-     * Read right after updateCameraCentered, together with cameraPanY. Both are shifted to 16.16
+     * Read right after updateCameraCentered, together with projectResultY. Both are shifted to 16.16
      * to give the cursor fields and the camera corner.
      */
-    public static short bestScore;
+    public static short projectResultX;
     /**
      * The other updateCamera result, copied into tileY or into the camera target row.
      */
-    public static short cameraPanY;
+    public static short projectResultY;
     /**
      * Two entries, 8 and 12; any index outside 0 to 1 throws ArrayIndexOutOfBoundsException.
      */
@@ -523,7 +523,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Sixteen public byte slots, zero-filled at start-up, that any class can read or write.
      */
-    public static byte[] keyStates = new byte[16];
+    public static byte[] standPos = new byte[16];
     /**
      * Shared scratch vectors that updateCursorSnap overwrites on every candidate: tempPos holds
      * the cursor velocity, tempVel the offset to the candidate.
@@ -537,7 +537,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Chooses the menu anchor. 0 places it at x 92 below the info panel. 1 places it at x 5 below
      * the taller of the message and queue panels. Any other value places it at x 48 from the top.
      */
-    private static int focusIndex;
+    private static int menuSide;
     /**
      * Row returned by layoutMenu; negative means no row is chosen.
      */
@@ -548,7 +548,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static int menuItemCount;
     /**
-     * messageQueue and messageTextIds both have 32 slots, so one index can address both; that
+     * items and itemIcons both have 32 slots, so one index can address both; that
      * breaks if either array is resized alone.
      */
     private static int[] itemIcons = new int[32];
@@ -561,7 +561,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * While set, the action menu is laid out again every menu frame and the message timer does not
      * count down.
      */
-    private static boolean enabled = true;
+    private static boolean menuLayoutDirty = true;
     /**
      * Item codes; -2 marks an empty entry, and both clearItems and countFilled rely on that value.
      */
@@ -575,44 +575,44 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Copies GameUtil.allLinesLimit once, when this class is initialised. Because it is an int,
      * later changes to the source field are not reflected here.
      */
-    private static int defaultColor = GameUtil.allLinesLimit;
+    private static int allLines = GameUtil.allLinesLimit;
     /**
-     * effectX, effectY, effectType, effectStart and effectDuration are five parallel arrays of
+     * slideTextIds, slideShift, slideState, slideTime and slideMaxShift are five parallel arrays of
      * eight slots each, so at most eight entries fit at once. Start times are longs, which suits
      * millisecond clock values.
      */
-    private static int[] slotTags = new int[8];
-    private static int[] slotProgress = new int[8];
-    private static int[] slotState = new int[8];
-    private static long[] slotTime = new long[8];
-    private static int[] slotLimit = new int[8];
+    private static int[] slideTextIds = new int[8];
+    private static int[] slideShift = new int[8];
+    private static int[] slideState = new int[8];
+    private static long[] slideTime = new long[8];
+    private static int[] slideMaxShift = new int[8];
     /**
-     * effectCount and effectHead both start at zero; any index built from them has to stay below 8
-     * to fit the effect arrays.
+     * slideNext and slideOverflow both start at zero; slideNext wraps before it reaches 8
+     * to fit the slot arrays.
      */
-    private static int listSelection = 0;
-    private static int barWidth2 = 0;
+    private static int slideNext = 0;
+    private static int slideOverflow = 0;
     /**
-     * Four ints, zero-filled at start-up; clipX, clipY, clipWidth and clipHeight below are
-     * separate fields and are not linked to this array.
+     * Four ints, zero-filled at start-up; the clip set by setClipRegion is
+     * kept by Graphics and only copied here by saveClip.
      */
     private static int[] savedClip = new int[4];
     /**
      * Index of the highlighted list row, kept across frames; -1 means none, and drawList then
      * gives it to the first selectable row it draws.
      */
-    private static int activeSlot2;
+    private static int highlightedRow;
     /**
      * The last row drawList saw that was selectable or hidden; key 32 moves the selection back to
      * it.
      */
-    private static int pendingSlot;
+    private static int lastSelectableRow;
     /**
-     * Manual scroll line, -1 until first drawn; scrollOffset2, scrollTime and scrollState are the
+     * Manual scroll line, -1 until first drawn; autoScrollOffset, scrollTime and scrollState are the
      * automatic vertical scroll, with the same 0, 2, 1 states as the slide slots.
      */
     private static int scrollPos;
-    private static int scrollOffset2;
+    private static int autoScrollOffset;
     private static long scrollTime;
     private static int scrollState;
     private static boolean blinkState;
@@ -627,7 +627,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static int[][] colorPairs = {{3153945, 9974294}, {3153945, 6955792}, {11370548, 11370548}};
     /**
-     * All three border entries hold the same value, while fillColors below repeats only at indices
+     * All three border entries hold the same value, while frameHighlights below repeats only at indices
      * 0 and 2.
      */
     private static int[] frameColors = {11370548, 11370548, 11370548};
@@ -643,39 +643,39 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static Text[] handleCache = new Text[10];
     /**
-     * tutorialSteps, tutorialTextIds, tutorialLengths and tutorialSeen each have three entries and
-     * pair by index, e.g. step 2 with text 494 and length 11. tutorialSteps is final in reference
+     * statWarningItems, statLabelIds, statLabelWidths and statLow each have three entries and
+     * pair by index, e.g. item 2 with label 494 and width 11. statWarningItems is final in reference
      * only.
      */
-    private static final byte[] soundChannels = {2, 3, 4};
+    private static final byte[] statWarningItems = {2, 3, 4};
     /**
      * Per music channel, the label image and its width, read in parallel by index.
      */
-    private static short[] labelIds = {494, 495, 496};
+    private static short[] statLabelIds = {494, 495, 496};
     /**
      * Width of each stat's warning label. The warning panel is the sum of the active widths with a
      * gap of 3 between neighbours.
      */
-    private static short[] labelWidths = {11, 11, 9};
+    private static short[] statLabelWidths = {11, 11, 9};
     /**
      * When set, stops the music state from turning back toward 0 while a stat is low.
      */
-    private static boolean musicLoop;
+    private static boolean inMinigame;
     /**
      * Low flag per player stat with hysteresis: set below 8960, cleared above 8960, and left
      * unchanged at exactly 8960.
      */
-    private static boolean[] channelActive = new boolean[3];
+    private static boolean[] statLow = new boolean[3];
     /**
-     * Four-state cycle. State 0 slides musicVolume down to its floor and then enters 3. State 3
+     * Four-state cycle. State 0 slides statPanelY down to its floor and then enters 3. State 3
      * unlocks the low-stat channels. State 1 slides the volume up to its ceiling and then enters
      * 2. State 2 waits. With no low stat, states 0 and 3 move to 1.
      */
-    private static byte musicState;
+    private static byte statPanelState;
     /**
-     * 16.16 value held between 11862016 (181) and 13369344 (204) by the musicState slide.
+     * 16.16 value held between 11862016 (181) and 13369344 (204) by the statPanelState slide.
      */
-    private static int musicVolume;
+    private static int statPanelY;
     /**
      * Current width of the stat warning panel in 16.16, sliding toward statPanelTargetWidth.
      */
@@ -684,18 +684,18 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Ten consecutive ids, 497 to 506, so id = 497 + index holds for every entry.
      */
-    private static short[] scoreTable = {497, 498, 499, 500, 501, 502, 503, 504, 505, 506};
+    private static short[] commandIcons = {497, 498, 499, 500, 501, 502, 503, 504, 505, 506};
     /**
      * Message panel height in whole units plus a 3-unit gap, or 0 when the panel is closed.
      */
-    private static int hudOffset;
-    private static int hudExtra;
+    private static int infoPanelSpace;
+    private static int livesBoxBottom;
     /**
      * 20 while the order-queue panel is open or still moving, and 0 once it has fully closed.
      */
-    private static int hudHeight;
+    private static int queuePanelSpace;
     /**
-     * Counts down by the frame step while menuDirty is false. Below zero it clears infoPanelId; at
+     * Counts down by the frame step while enabled is false. Below zero it clears infoPanelId; at
      * zero or below both message panel targets shrink to 0.
      */
     private static int infoPanelTimer;
@@ -727,7 +727,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static int infoPanelTargetW;
     private static int infoPanelTargetH;
-    private static short checksum;
+    private static short rankTextId;
     private static short statLeft;
     private static short statRight;
     private static int statLeftValue;
@@ -737,13 +737,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int queuePanelSize;
     private static int queuePanelTarget;
     /**
-     * Recomputed each frame as fixedMul(cameraX2, 2097152), where 2097152 is 32 in 16.16.
+     * Recomputed each frame as fixedMul(timeScale, 2097152), where 2097152 is 32 in 16.16.
      */
     private static int panelSpeed;
     /**
      * While true, gameTicks and penaltyTimer stand still and party stats do not drift.
      */
-    private static boolean barSlide;
+    private static boolean softBarHidden;
     /**
      * Also 16.16 fixed point: a hidden bar sits at 34 << 16, a shown bar at 0.
      */
@@ -757,8 +757,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static boolean confirmClosed = false;
     private static boolean confirmScrollable = false;
     /**
-     * Every tile coordinate from here through lastClickY starts at -1, outside any array index. A
-     * test for a non-negative value therefore tells a set coordinate from an unset one.
+     * Every field from here through confirmNoExtra starts at -1, outside any array index. A
+     * test for a non-negative value therefore tells a set value from an unset one.
      */
     private static int confirmWidth = -1;
     private static int confirmHeight = -1;
@@ -796,14 +796,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static int tutorialTime;
     private static int tutorialPageTime;
-    private static byte pendingAction;
+    private static byte tutorialNextAction;
     private static int tutorialNextArg;
     /**
      * Tutorial index stored by setTutorialPending; -1 after resetTutorials means none is waiting.
      */
     private static byte tutorialPending;
     /**
-     * Wait after which the pending action fires; holdTimer must exceed it.
+     * Wait after which the pending action fires; tutorialTime must exceed it.
      */
     private static int tutorialPendingTime;
     /**
@@ -813,13 +813,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int[][] tutorialTextIds = {{320, 321, 322, 323}, {324, 325, 326}, {327, 328, 329}, {330, 331, 332},
             {333, 334, 335}};
     /**
-     * Pairs with sectionCounts by index. The starts are 0, 9 and 13, and the counts 6, 0 and 1.
-     * Section 0 covers indices 0 to 5, section 1 is empty, and section 2 is just index 13.
+     * Indexed by message type, like messageNextArgs: when a message is dismissed, updateMessage
+     * calls setLayoutArgs(messageNextActions[type], messageNextArgs[type]).
      */
     private static int[] messageNextActions = {0, 9, 13};
     private static int[] messageNextArgs = {6, 0, 1};
     /**
-     * bonusTypes, bonusValues, bonusX and bonusY are four parallel arrays of four slots each,
+     * messageTypes, messageTitleIds, messageTextIds and messageDurations are four parallel arrays of four slots each,
      * zero-filled at start-up.
      */
     private static byte[] messageTypes = new byte[4];
@@ -836,7 +836,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int messageTimer;
     /**
      * 0 is map input, 1 the action menu, 2 a timed minigame. In mode 3 the other party members'
-     * scripts are not updated. Only modes 0 and 1 let a stopped player set autoAttack.
+     * scripts are not updated. Only modes 0 and 1 let a stopped player set queueEnabled.
      */
     public static byte gameMode;
     /**
@@ -848,8 +848,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Direction keys read in map mode, each -1, 0 or 1. The next world update still sees them and
      * drops the hover once hoverTimer has run out.
      */
-    private static int dirX2;
-    private static int dirY2;
+    private static int heldDirX;
+    private static int heldDirY;
     /**
      * Starts at -1, a value that never equals a valid index, unlike nextState, which defaults to
      * 0.
@@ -862,7 +862,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static short[] HINT_IDS_A = {42, 43, 44};
     private static short[] HINT_IDS_B = {50, 51, 52};
     /**
-     * -1 until a result is chosen; resultTimer and resultPage start at zero.
+     * -1 until enterState first sets it: 0 language pick, 1 sound question, 2 splash, 3 title.
      */
     private static int state = -1;
     /**
@@ -881,38 +881,38 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static short[] itemLabels;
     private static byte[] itemCounts;
     /**
-     * Spawn points: each entry packs a signed x tile in the low byte, a signed y tile in the next
-     * byte and a facing in the third; zero means no point. Entry 0 is always used for slot 0.
+     * Icons column of the inventory list beside itemIdsA: 2 + the item's itemCounts entry, or -1
+     * on an empty row.
      */
-    private static int[] scoreTable2;
+    private static int[] inventoryRowIcons;
     private static short[] shopIcons;
     private static short[] shopTexts;
-    private static int shopIndex = 0;
+    private static int npcId = 0;
     /**
-     * shopSelection and shopHover start at -1, which no array index can equal, while shopIndex
+     * barLabelA and barLabelB start at -1, which no array index can equal, while npcId
      * starts at 0.
      */
-    private static short npcIconA = -1;
-    private static short npcIconB = -1;
+    private static short barLabelA = -1;
+    private static short barLabelB = -1;
     private static Text headerElement = null;
     private static Text titleElement = null;
-    private static int titleWidth = 207;
+    private static int kindTemplateId = 207;
     private static int titleLines;
     private static int statusA = 0;
-    private static int statusB;
-    private static int statusIconA;
-    private static int statusIconB;
-    private static int shopHeight;
+    private static int barValueA;
+    private static int barValueB;
+    private static int barColorA;
+    private static int barColorB;
     private static byte[] npcMenuBytes;
     private static short[] itemIdsA;
     private static Text emptyElement;
     private static short emptyTextId = 236;
     private static byte inventoryPage = 0;
-    private static Text questElement;
-    private static Text prevElement;
-    private static Text currentElement;
-    private static Text bottomElement;
-    private static Text topElement;
+    private static Text questTitle;
+    private static Text questPageLabel;
+    private static Text questPageText;
+    private static Text questCaption;
+    private static Text logCaption;
     private static short questArg;
     private static Text[] questElements;
     private static int questTextH;
@@ -928,12 +928,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static boolean menuDirty = false;
     private static int menuPage = 0;
     /**
-     * actionTextIds, actionOrder and actionIconIds each have seven entries. actionOrder holds each
-     * value from 0 to 6 exactly once, so reading through it reaches every action once. Text id 212
+     * kindTextIds and kindCodes each have seven entries. kindCodes holds each
+     * value from 0 to 6 exactly once, so reading through it reaches every kind once. Text id 212
      * is shared by indices 0, 2, 3 and 6.
      */
-    private static short[] animFrames = {212, 213, 212, 212, 215, 214, 212};
-    private static byte[] animOrder = {1, 5, 4, 6, 2, 0, 3};
+    private static short[] kindTextIds = {212, 213, 212, 212, 215, 214, 212};
+    private static byte[] kindCodes = {1, 5, 4, 6, 2, 0, 3};
     private static int toggleState;
     private static int actionIndex = 0;
     private static boolean menuFromGame = false;
@@ -942,15 +942,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * entries does not matter to the handler. Entries 0–2 are replaced by -2 when their conditions
      * hold.
      */
-    private static short[] bossFrames = {312, 313, 311, 216, 217, 314, 310};
+    private static short[] frontMenuIds = {312, 313, 311, 216, 217, 314, 310};
     /**
-     * Both yes/no tables start with 246; the second and third ids differ by one between this table
+     * helpTitles and helpTexts both start with 246; the second and third ids differ by one between this table
      * and the alternative (242 and 243, 244 and 245).
      */
     private static short[] helpTitles = {246, 242, 244};
     private static short[] helpTexts = {246, 243, 245};
     /**
-     * Pairs with hintDetailIds by index, and every detail id is the hint id plus one (247 and 248
+     * Pairs with subTopicTexts by index, and every text id is the title id plus one (247 and 248
      * up to 253 and 254).
      */
     private static short[] subTopicTitles = {247, 249, 251, 253};
@@ -970,21 +970,21 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int helpTitleId = -1;
     private static int helpTextId = -1;
     /**
-     * Assigned the same array object as yesNoTextIds rather than a copy, and the next line does
+     * Assigned the same array object as helpTitles rather than a copy, and the next line does
      * the same for the alternative table. Writing an element through either name changes the
      * default table too, until a different array is assigned here.
      */
-    private static short[] menuLabelsA = helpTitles;
-    private static short[] menuLabelsB = helpTexts;
+    private static short[] helpListTitles = helpTitles;
+    private static short[] helpListTexts = helpTexts;
     private static Text aboutText;
     /**
-     * Every dialog array from here to dialogTexts has exactly one slot, so index 0 is the only
-     * valid one. dialogIndex starts at -1.
+     * Every slot array from here to slotFrames has exactly one slot, so index 0 is the only
+     * valid one. selectedSlotItem starts at -1.
      */
     private static Text[] slotTexts = new Text[1];
     private static byte[] slotClasses = new byte[1];
     private static byte[] slotCharacters = new byte[1];
-    private static byte[] slotRanks = new byte[1];
+    private static byte[] slotTypes = new byte[1];
     /**
      * One animated preview per save slot. It is created when the slot screen opens and is stopped
      * and dropped when the menu is left.
@@ -994,11 +994,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static short[][] slotFrames = new short[1][];
     private static int selectedSlotItem = -1;
     /**
-     * Four ids, and every entry of arrowAltTextIds equals the entry at the same index here plus 4
+     * Four ids, and every entry of typeDescIds equals the entry at the same index here plus 4
      * (222 and 226, 224 and 228).
      */
-    private static short[] iconGroupA = {222, 224, 225, 223};
-    private static short[] iconGroupB = {226, 228, 229, 227};
+    private static short[] typeNameIds = {222, 224, 225, 223};
+    private static short[] typeDescIds = {226, 228, 229, 227};
     private static int[][] menuGroups;
     private static short[] mainMenuIds;
     private static int mainMenuSelected;
@@ -1009,13 +1009,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static boolean lookPending;
     private static boolean editingInGame;
     /**
-     * Snapshot of animData taken before an in-game edit; the back key copies it back, and
+     * Snapshot of playerPalette taken before an in-game edit; the back key copies it back, and
      * setSelectedRow compares against it to set lookChanged.
      */
     private static byte[] lookBackup;
     private static boolean lookChanged;
-    private static boolean hasLeft;
-    private static boolean hasRight;
+    private static boolean hasLookAbove;
+    private static boolean hasLookBelow;
     /**
      * One icon per look category, indexed 0..11 in the same order isMenuOptionEnabled is asked
      * about.
@@ -1023,24 +1023,24 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int[] lookIconIds;
     private static short[][][] tileSets;
     private static short[] lookOrder;
-    private static int[] menuColors;
+    private static int[] menuFlags;
     private static int lookCount;
     private static int[][] levelCounts;
     private static int[][] columnIcons;
     private static int selectedItemHeight;
-    private static int panelLeft;
-    private static int columnsWidth;
+    private static int itemHeight;
+    private static int columnsHeight;
     private static int lookIndex;
     private static int selectedRow;
     private static int rowCount;
-    private static int campaignScroll;
+    private static int itemWidth;
     private static short[][] lookColors;
-    private static Appearance currentMap;
+    private static Appearance lookPreview;
     private static int listFrameY;
     private static int listFrameWidth;
     private static int listFrameHeight;
     private static int arrowX;
-    private static int arrowRightX;
+    private static int arrowUpY;
     private static int arrowDownY;
     private static int listTop;
     private static int listBottom;
@@ -1052,11 +1052,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int optionDividerY;
     private static int optionLabelY;
     private static int optionRowY;
-    private static int listLeft;
-    private static int panelHeight;
+    private static int rowArrowLeftX;
+    private static int rowArrowRightX;
     private static int optionsLeft;
-    private static int iconRight;
-    private static int rowsHeight;
+    private static int optionsRight;
+    private static int rowsWidth;
     private static int rowHeight;
     /**
      * columnPos, columnScroll, rowPos and rowScroll are 16.16 fixed-point offsets; the positions
@@ -1068,30 +1068,30 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int rowScroll;
     /**
      * Row i of category c (c >= 2) offers value levelOptions[c - 2][i], which is stored in
-     * animData[c - 2]; value v picks colorTable entries 4v..4v+3.
+     * playerPalette[c - 2]; value v picks colorTable entries 4v..4v+3.
      */
     private static int[][] levelOptions;
     private static boolean cursorShown;
     private static short nameChar;
     private static int nameCursor;
     private static Text nameMenu;
-    private static Appearance nameMap;
+    private static Appearance namePreview;
     private static short[] nameTiles;
     private static boolean pauseFlag;
     private static short[] pauseItems;
     private static short[] professionIds;
-    private static short[] classIcons;
-    private static short[] professionIcons;
+    private static short[] classNameIds;
+    private static short[] professionDescIds;
     private static byte[] professionIndex;
     /**
      * Maps the level from getItemLevel(0, 4) to the startLevel argument used when a player stat
      * hits zero.
      */
-    private static byte[] hwLookup;
+    private static byte[] professionStartLevels;
     private static byte[] professionOrder;
     private static int cursorTarget;
-    private static MoreGamesPopup menuHandler;
-    private static Object[] menuData;
+    private static MoreGamesPopup moreGamesPopup;
+    private static Object[] moreGamesFonts;
     private static boolean moreGamesPending;
     private static boolean moreGamesReady;
     public static boolean suspended;
@@ -1107,9 +1107,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int penaltyTimer;
     private static int popupOffset;
     private static int[] hudItemIds;
-    private static int[] hudSlotIds;
+    private static int[] typeIconIds;
     private static short[] labelTexts;
-    /** Bit mask of each field packed in an itemLevels word (getItemLevel's direction). */
+    /** Bit mask of each field packed in an simLooks word (getItemLevel's direction). */
     private static short[] itemLevelMasks;
     /** Shift of the lowest set bit of each itemLevelMasks entry. */
     private static short[] itemLevelShifts;
@@ -1122,54 +1122,54 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Accumulates frame steps; once past 500 it resets and every party member's stats drift once.
      */
     private static int gameTicks;
-    private static short[] labelTextsB;
+    private static short[] levelNameIds;
     private static int eventIndex;
     /**
      * Three stats per party slot, each clamped to 0..25600 (100 << 8).
      */
-    private static short[][] mAppearanceProgress;
-    public static int lives;
-    private static short[] itemCosts;
-    private static short[] itemLevels;
-    private static byte[][] playerPalettes;
+    private static short[][] simNeeds;
+    public static int money;
+    private static short[] simNameIds;
+    private static short[] simLooks;
+    private static byte[][] simPalettes;
     /**
      * Two rows of per-item levels; a positive entry in row 1 switches the rank calculation to
      * rankThresholdB.
      */
-    private static short[][] items2;
-    private static Text nameSprite;
-    private static byte[] animData;
-    private static byte[] frameData;
-    private static int[] animFrames2;
-    private static int[] animOffsets;
-    private static boolean[] collisionFlags;
-    private static int flagCount;
+    private static short[][] relationships;
+    private static Text playerName;
+    private static byte[] playerPalette;
+    private static byte[] playerLook;
+    private static int[] energyLevels;
+    private static int[] gaugeValues;
+    private static boolean[] inventoryFlags;
+    private static int inventoryCount;
     /**
      * Public player tables, null until assigned, that other classes can read or replace.
      */
     public static byte[] stageData;
-    public static boolean[] visibleFlags;
+    public static boolean[] knownSims;
     /**
      * Rank bitmask per slot. An item whose slot has the bit for the clicked unit's rank is left
      * off that unit's menu.
      */
-    private static short[] playerGold;
+    private static short[] hiddenRankMasks;
     /**
-     * Item number held by each itemSlots entry, searched linearly when a unit menu is built.
+     * Item number of each hiddenRankMasks slot, searched linearly when a unit menu is built.
      */
-    private static short[] itemSlotIds;
-    private static byte[] districtAnimationFlags;
+    private static short[] moveIds;
+    private static byte[] moveScores;
     private static short[] specialIds;
     private static boolean[] specialFlags;
     private static byte[][] rowBonus;
     private static byte[][] colBonus;
     private static byte[][][] levelBonus;
     private static byte[][] slotConfig;
-    private static short[] damageTable;
+    private static short[] rankNameIds;
     private static int[] rankThresholdA;
     private static int[] rankThresholdB;
     /**
-     * recentLevels holds the ids of recently scored objects, recentTimes holds the clockLimit at
+     * recentLevels holds the ids of recently scored objects, recentTimes holds the gameClock at
      * which each row was last used, and recentHistory holds up to 10 past move values per row,
      * newest at index 0.
      */
@@ -1180,19 +1180,19 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int[] downgradeIds;
     private static int activeId;
     private static int activeValue;
-    private static int activeIndex2;
+    private static int activeRank;
     private static boolean flagged;
     private static int moveDelta;
-    private static int rowType1;
-    private static int rowType2;
-    private static int itemIndex1;
-    private static int itemIndex2;
+    private static int playerType;
+    private static int targetType;
+    private static int playerLevel;
+    private static int targetLevel;
     private static int[] paletteSlots;
     /**
      * Per slot: -1 means free, 0 means the base palette, and a positive value n selects
-     * playerPalettes[n - 1].
+     * simPalettes[n - 1].
      */
-    private static byte[] int_tileOffsets;
+    private static byte[] slotSimIds;
     private static short[] appearanceBasics;
     private static short[] itemSlotBuffer;
     /**
@@ -1218,7 +1218,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static byte[] effectTypes;
     private static short[] effectX;
     private static short[] effectElapsed;
-    private static Text[] effectImages;
+    private static Text[] effectTexts;
     private static short[][][] tileMapA;
     private static short[] tileMapB;
     private static short[][][] tileMapC;
@@ -1229,8 +1229,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static short[][] tileCache;
     /**
-     * Public and null until allocated; objectX and objectY are read by a shared index, so they
-     * need equal lengths.
+     * Default contents of every tileCache row, copied in from index 0 when the rows are set up, so
+     * it may hold at most 12 entries.
      */
     public static short[] defaultAppearanceList;
     public static short[] layerFrameCounts;
@@ -1254,13 +1254,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static short[] objectFlags;
     /**
-     * X position of each global id in 16.16 fixed point; heightTable holds the matching y.
+     * X position of each global id in 16.16 fixed point; objectY holds the matching y.
      */
     public static int[] objectX;
     /**
      * Y position of each object in 16.16 fixed point, taken from the record's y byte.
      */
-    public static int[] heightTable;
+    public static int[] objectY;
     /**
      * Cleared to false for every object read from the level file.
      */
@@ -1268,22 +1268,22 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Position used for cursor snapping and non-object camera targets, indexed like objectX.
      */
-    public static short[] frameX;
-    public static short[] cellPositions;
+    public static short[] projectedX;
+    public static short[] projectedY;
     /**
      * Two packed byte extents per object. The camera target moves back by a quarter of each, since
      * size << 14 is size / 4 in 16.16. Mirrored objects swap the bytes.
      */
-    private static short[] objectData;
+    private static short[] objectSizes;
     /**
      * Per global id bitmask of reserved approach cells (objects) or directions (units); zero means
      * nothing is reserved.
      */
     private static byte[] unitMarks;
     /**
-     * Offset of each object's record in unitData.
+     * Offset of each object's record in objectRecords.
      */
-    private static short[] frameIds;
+    private static short[] objectRecordOffsets;
     /**
      * Bit 2 marks objects that are animated every frame.
      */
@@ -1301,63 +1301,63 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Bit 2 asks the next world update to refresh moved objects' tile positions; bit 1 is then set
      * if any object had moved.
      */
-    public static int cameraX4;
-    private static short markerIndex;
-    private static short markerTarget;
+    public static int positionFlags;
+    private static short nextObjectId;
+    private static short nextSpriteSlot;
     /**
-     * Object records reached through frameIds. Entry 0 is the title, entry 1 the cell count, and
+     * Object records reached through objectRecordOffsets. Entry 0 is the title, entry 1 the cell count, and
      * entry 5 holds flags whose bit 4 allows the -3 row. Entry 9 is a packed snap offset, entry 10
      * a linked item or a negative value, and from entry 11 there is one packed offset per cell.
      */
-    private static short[] unitData;
+    private static short[] objectRecords;
     private static short[] objectOverrides;
     /**
-     * Item records reached through itemIndex. Entry 1 holds flags: bit 2 offers the item on unit
+     * Action records reached through actionOffsets. Entry 1 holds flags: bit 2 offers the action on unit
      * menus and bits 0x3f8 give its category.
      */
-    public static short[] bitMasks;
-    public static short[] bitIndex;
-    public static byte cursorDir;
+    public static short[] actionData;
+    public static short[] actionOffsets;
+    public static byte noDirection;
     private static byte markBit;
     /**
-     * Owner ids for 10 unit effects, run from effectSprites while the owner's activeFlags entry is
+     * Owner ids for 10 unit effects, run from unitEffectSprites while the owner's activeFlags entry is
      * set.
      */
-    private static int[] effectIds;
-    private static Appearance[] particleAppearances;
+    private static int[] unitEffectOwners;
+    private static Appearance[] unitEffectSprites;
     /**
      * First drawOrder position considered by the depth sort.
      */
     private static short drawIndex;
     /**
-     * Public array that is null until assigned. Each slot holds a GameObject reference, and empty
+     * Public array that is null until assigned. Each slot holds a Sim reference, and empty
      * slots stay null.
      */
-    public static Sim[] buildings;
+    public static Sim[] sims;
     /**
      * Number of units spawned so far; spawnUnit refuses new spawns once it reaches 3.
      */
-    private static byte unitListSize;
+    private static byte spawnedCount;
     /**
      * Slot numbers of the spawned units, filled in ascending order at the end of populateUnits.
      */
     public static byte[] activeSlots;
-    private static int[] simSlots;
-    private static byte spawnRange;
+    private static int[] spawnPoints;
+    private static byte spawnPointCount;
     /**
-     * Bit n is set once spawn point n of scoreTable2 has been used, so spawnUnit avoids putting
+     * Bit n is set once spawn point n of spawnPoints has been used, so spawnUnit avoids putting
      * two units on one point.
      */
-    private static int choiceCursor;
+    private static int usedSpawnPoints;
     private static short[] unitKinds;
-    public static byte stage;
-    public static byte dirDown;
+    public static byte unitKindCount;
+    public static byte lockedUnit;
     /**
-     * Unit index treated as a companion on its click menu, the same as units for which isCompanion
+     * Unit index treated as a companion on its click menu, the same as units for which isUnitAlive
      * is true.
      */
-    public static byte dirFlagH;
-    public static byte activeIndex;
+    public static byte stockedSimId;
+    public static byte stockedLevel;
     /**
      * Accumulates frame steps; music state 2 returns to 0 only once it exceeds 2500.
      */
@@ -1366,15 +1366,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Counts frame steps up to 20000; after that an idle buildings[0] gets flags from
      * computeFlags(0) every frame.
      */
-    private static int bonusTimer;
+    private static int leaderAiDelay;
     /**
      * Once the accumulated steps pass 3000, the companions are re-evaluated and the count restarts
      * at 0.
      */
-    private static int monsterTimer;
+    private static int companionTimer;
     public static byte boundMinX;
-    public static byte bannerStyle;
-    public static byte animationPhase;
+    public static byte boundMinY;
+    public static byte boundMaxX;
     public static byte boundMaxY;
     private static short[] lightTable;
     /**
@@ -1382,48 +1382,48 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static ScriptPlayer defaultUnit;
     /**
-     * Public and null until assigned; actorIds, actorStates, actorTeams and actorFacing are
-     * separate arrays and would need matching lengths to pair with it by index.
+     * Public and null until assigned; one script runner per sim slot (11), indexed like
+     * buildings.
      */
-    public static ScriptPlayer[] units;
+    public static ScriptPlayer[] scriptPlayers;
     /**
-     * Order queue of up to three entries, kept in step with itemCodes and queueA to queueC; entry
+     * Order queue of up to three entries, kept in step with commandTargets and commandStartX to commandSlots; entry
      * 0 is the running order.
      */
     private static short[] commandIds;
     /**
      * Target of each queued order; an entry freed by the queue shift is set to -1.
      */
-    public static short[] miniScriptEntryTime;
+    public static short[] commandTargets;
     /**
-     * queueA, queueB and queueC hold the start x, start y and slot of each queued order, in step
-     * with commandIds and miniScriptEntryTime.
+     * commandStartX, commandStartY and commandSlots hold the start x, start y and slot of each queued order, in step
+     * with commandIds and commandTargets.
      */
-    private static byte[] queueA;
-    private static byte[] queueB;
-    private static byte[] queueC;
+    private static byte[] commandStartX;
+    private static byte[] commandStartY;
+    private static byte[] commandSlots;
     /**
      * Number of queued orders, from 0 to 3.
      */
     private static byte commandCount;
     /**
      * Set when the player's state is -1 in modes 0 or 1. Menu commands execute only while it is
-     * set, and choosing a row whose menuSlotExtra is not -1 clears it.
+     * set, and choosing a row whose stackFlags is not -1 clears it.
      */
-    private static boolean minigameDone;
+    private static boolean queueEnabled;
     /**
      * When set, the queue drops its head order as soon as buildings[0] is idle.
      */
-    private static boolean paused2;
+    private static boolean queueReady;
     /**
-     * Item id of each menu stack entry, in step with menuSlotExtra.
+     * Item id of each menu stack entry, in step with stackFlags.
      */
-    private static short[] fontWidths;
+    private static short[] stackItemIds;
     /**
-     * Per menu row; any value other than -1 clears autoAttack when the row is chosen.
+     * Per menu row; a low byte other than -1 clears queueEnabled when the row is chosen.
      */
-    private static short[] menuSlotExtra;
-    private static byte slotCount;
+    private static short[] stackFlags;
+    private static byte stackSize;
     /**
      * Sub-queue rows of 8 cells each: item ids here, counts in queueB2, flags in queueFlags; -1
      * marks a free cell.
@@ -1432,23 +1432,23 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static short[][] queueB2;
     private static byte[][] queueFlags;
     /**
-     * When handleMenuInput returns 0 with this set, submenu -1 opens instead of the menu closing.
+     * When pollSoftKeysOrFire returns 0 with this set, submenu -1 opens instead of the menu closing.
      */
     private static boolean menuLocked;
     /**
-     * Snapshot of the top-level stack (targets, packed flags, and savedIds), restored by
+     * Snapshot of the top-level stack (savedTargets, savedFlags and savedItemIds), restored by
      * restoreState.
      */
     private static short[] savedTargets;
-    private static short[] eventTimes;
-    private static short[] eventArgs;
+    private static short[] savedFlags;
+    private static short[] savedItemIds;
     private static byte savedSize;
     private static short eventCursor;
     private static byte savedMode;
     /**
-     * Public template table, null until loaded; templatesLoaded starts false.
+     * Built-in scripts for actions -3 and below (ScriptPlayer reads entry -(action + 3)).
      */
-    public static short[][] paramTable;
+    public static short[][] builtinScripts;
     /**
      * Pairs of key and menu entry. For three special object ids, each pair whose key differs from
      * difficulty and passes isAvailable adds its entry.
@@ -1459,11 +1459,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static short[] templateCosts;
     /**
-     * Minigame 3's countdown. Like stepCounter, stealTimer, horseTimer and combatTimer, it
+     * Minigame 3's countdown. Like forgeProgress, stealProgress, horseProgress and combatProgress, it
      * accumulates the frame step while its minigame runs and resolves it once past its limit.
      */
     private static int brewingProgress;
-    private static boolean attackRollV;
+    private static boolean brewingSuccess;
     /**
      * Party character whose animation is reset to 0 when combat ends.
      */
@@ -1473,14 +1473,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static int attackOutcome;
     private static int combatProgress;
-    private static int stepCounter;
-    private static boolean attackRollA;
-    private static int timeOfDay;
-    private static boolean attackRollC;
+    private static int forgeProgress;
+    private static boolean forgeSuccess;
+    private static int horseProgress;
+    private static boolean horseSuccess;
     private static byte stealTargetDirection;
     private static int stealTarget;
     private static int stealProgress;
-    private static boolean attackRollG;
+    private static boolean stealSuccess;
     /**
      * Last argument of every minigame notifyEvent call.
      */
@@ -1490,15 +1490,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     public static int currentMinigame;
     /**
-     * Accumulates frame steps. Once over 1000, its whole thousands move into clockLimit and the
+     * Accumulates frame steps. Once over 1000, its whole thousands move into gameClock and the
      * remainder stays, so 1040 adds 1 and leaves 40.
      */
-    private static int clockStart;
-    private static int clockLimit;
+    private static int clockMillis;
+    private static int gameClock;
     private static boolean stateChanged;
     private static long randomSeed;
     /**
-     * Null until allocated, like keyTimes beside it; keyBufferSize starts at zero.
+     * Null until loading step 1 reads it; shiftedSineTable holds the same values 90 entries along.
      */
     private static int[] sineTable;
     private static int[] shiftedSineTable;
@@ -1507,16 +1507,16 @@ public final class GameWorld extends GameCanvas implements Runnable {
     public static int currentState;
     private static int pendingState;
     private static int pendingStateArg;
-    public static boolean debugOverlay;
+    public static boolean interrupted;
     /**
      * Time at which the previous frame finished pacing, measured after any sleep so the next
      * frame's budget starts from there.
      */
     private static long frameStartTime;
-    private static long pointerUpTime;
-    private static boolean active;
+    private static long frameEndTime;
+    private static boolean vibrationEnabled;
     /**
-     * Null until a stream is opened; resourceOpen starts false and resourceOffset at zero.
+     * Null until a stream is opened; openContainerId and streamPosition track the open one.
      */
     private static DataInputStream inputStream;
     /**
@@ -1527,7 +1527,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Raised only for the span of the loading work in enterNameMenu and enterPauseMenu.
      */
-    private static boolean audioReady;
+    private static boolean renderWhileLoading;
     /**
      * Byte offset of the shared stream within the currently open container, kept in step by every
      * read helper.
@@ -1537,7 +1537,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Container number of the open stream, or -1 when none is open, so openFile never reuses a
      * closed stream.
      */
-    private static int currentFileId;
+    private static int openContainerId;
     /**
      * fileIds, fileVersions, fileOffsets, fileHostIds and fileSizes are parallel arrays with one
      * slot per index entry, all of length fileCount.
@@ -1555,7 +1555,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Needs 256 slots, one per byte value; initFileTable fills it and crc16 reads it.
      */
-    private static int[] crcTable2;
+    private static int[] crc16Table;
     /**
      * Record name that saveState passes with the packed bytes.
      */
@@ -1584,14 +1584,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int paletteFlags;
     private static int paletteSize;
     private static int paletteCrc;
-    private static byte[] charWidths;
+    private static byte[] paletteBytes;
     /**
      * Fourteen parallel cache slots; a slot matches a palette resource when both its offset and
      * its bank match.
      */
     private static int[] paletteCacheOffsets;
     private static int[] paletteCacheBanks;
-    private static byte[][] cacheData;
+    private static byte[][] paletteCacheData;
     private static byte[] paletteCacheFlags;
     private static int[] paletteCacheSizes;
     private static int[] paletteCacheCrcs;
@@ -1603,35 +1603,34 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Built on the first crc32 call and kept.
      */
-    private static int[] crcTable;
+    private static int[] crc32Table;
     /** Number of sprite frames, read by loading step 1. */
     private static int spriteFrameCount;
     /**
-     * imageIndex maps a sprite index to its image collection, and orderTable maps it to its frame
+     * spriteCollections maps a sprite index to its image collection, and frameRecords maps it to its frame
      * record; the frame tables below are indexed by that record.
      */
-    private static short[] imageIndex;
-    private static short[] orderTable;
-    private static short[] frameC;
-    private static short[] frameD;
+    private static short[] spriteCollections;
+    private static short[] frameRecords;
+    private static short[] regionWidths;
+    private static short[] regionHeights;
     private static short[] frameTransforms;
-    private static short[] partWidths;
-    private static short[] partHeights;
+    private static short[] regionOffsetX;
+    private static short[] regionOffsetY;
     /**
-     * frameA and frameB are indexed by the sprite index itself, not by the frame record, and give
+     * spriteSrcX and spriteSrcY are indexed by the sprite index itself, not by the frame record, and give
      * the source corner in the image.
      */
-    private static short[] stackTurns;
-    private static short[] frameY;
+    private static short[] spriteSrcX;
+    private static short[] spriteSrcY;
     private static int spriteImageCount;
     /**
-     * Uses the platform Image class, while the other image fields here use Image2, so arrays of
-     * the two types cannot be mixed.
+     * One Image per image collection, null until loadImage creates it.
      */
     private static Image[] images;
     private static byte[] collectionFlags;
-    private static short[] imageWidths;
-    private static short[] imageHeights;
+    private static short[] imageResources;
+    private static short[] paletteResources;
     /**
      * Starts at zero with the other image counters and is not tied to the array lengths above.
      */
@@ -1649,44 +1648,44 @@ public final class GameWorld extends GameCanvas implements Runnable {
             // Each int is four bytes, low byte first; for example 2C 01 00 00 gives 0x12C, which
             // is 300. The masks strip the sign extension that Java adds to negative bytes before
             // shifting.
-            lives = (data[0] & 0xff) + (data[1] << 8 & 0xff00) + (data[2] << 16 & 0xff0000) + (data[3] << 24 & ~0xffffff);
+            money = (data[0] & 0xff) + (data[1] << 8 & 0xff00) + (data[2] << 16 & 0xff0000) + (data[3] << 24 & ~0xffffff);
             offset += 4;
-            flagCount = (data[4] & 0xff) + (data[5] << 8 & 0xff00) + (data[6] << 16 & 0xff0000) + (data[7] << 24 & ~0xffffff);
+            inventoryCount = (data[4] & 0xff) + (data[5] << 8 & 0xff00) + (data[6] << 16 & 0xff0000) + (data[7] << 24 & ~0xffffff);
             offset += 4;
             gameTicks = (data[8] & 0xff) + (data[9] << 8 & 0xff00) + (data[10] << 16 & 0xff0000) + (data[11] << 24 & ~0xffffff);
             offset += 4;
             activeGroup = (data[12] & 0xff) + (data[13] << 8 & 0xff00) + (data[14] << 16 & 0xff0000) + (data[15] << 24 & ~0xffffff);
             offset += 4;
-            lastQuest = (data[16] & 0xff) + (data[17] << 8 & 0xff00) + (data[18] << 16 & 0xff0000) + (data[19] << 24 & ~0xffffff);
+            lastCompletedQuest = (data[16] & 0xff) + (data[17] << 8 & 0xff00) + (data[18] << 16 & 0xff0000) + (data[19] << 24 & ~0xffffff);
             offset += 4;
-            activeSlot = (data[20] & 0xff) + (data[21] << 8 & 0xff00) + (data[22] << 16 & 0xff0000) + (data[23] << 24 & ~0xffffff);
+            activeStep = (data[20] & 0xff) + (data[21] << 8 & 0xff00) + (data[22] << 16 & 0xff0000) + (data[23] << 24 & ~0xffffff);
             offset += 4;
             completedMask = (data[24] & 0xff) + (data[25] << 8 & 0xff00) + (data[26] << 16 & 0xff0000) + (data[27] << 24 & ~0xffffff);
             offset += 4;
-            mapWidth = (data[28] & 0xff) + (data[29] << 8 & 0xff00) + (data[30] << 16 & 0xff0000) + (data[31] << 24 & ~0xffffff);
+            unlockedItems = (data[28] & 0xff) + (data[29] << 8 & 0xff00) + (data[30] << 16 & 0xff0000) + (data[31] << 24 & ~0xffffff);
             offset += 4;
             // Two-byte values are cast to short, so FF FF restores as -1.
-            currentKeyMask = (short) ((data[32] & 0xff) + (data[33] << 8 & 0xff00));
+            availableLevelMask = (short) ((data[32] & 0xff) + (data[33] << 8 & 0xff00));
             offset += 2;
             tutorialSeenMask = (short) ((data[34] & 0xff) + (data[35] << 8 & 0xff00));
             offset += 2;
             // Eight one-byte fields follow, at offsets 36 to 43.
-            currentSlot = data[36];
+            languageIndex = data[36];
             offset++;
-            dirDown = data[37];
+            lockedUnit = data[37];
             offset++;
-            dirFlagH = data[38];
+            stockedSimId = data[38];
             offset++;
-            activeIndex = data[39];
+            stockedLevel = data[39];
             offset++;
-            difficulty = data[40];
+            currentLevel = data[40];
             offset++;
             // A boolean is true only when its byte is exactly 1; any other value reads as false.
-            active = data[41] == 1;
+            vibrationEnabled = data[41] == 1;
             offset++;
-            soundEnabled = data[42] == 1;
+            freeWill = data[42] == 1;
             offset++;
-            firstRun = data[43] == 1;
+            askToSave = data[43] == 1;
             offset++;
             // The fixed header ends here: 32 bytes of ints, 4 of shorts, 8 single bytes and this
             // 4-byte length, so offset is 48 whether or not a script follows.
@@ -1695,11 +1694,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
             offset += 4;
             // The byte arrays become null when their saved length is zero or negative, rather than
             // empty.
-            levelData = null;
+            savedPalettes = null;
             if (levelScriptLength > 0) {
-                levelData = new byte[levelScriptLength];
+                savedPalettes = new byte[levelScriptLength];
                 for (int i = 0; i < levelScriptLength; i++) {
-                    levelData[i] = data[i + 48];
+                    savedPalettes[i] = data[i + 48];
                 }
                 // This equals offset plus levelScriptLength, because offset is already 48 here.
                 offset = levelScriptLength + 48;
@@ -1707,44 +1706,44 @@ public final class GameWorld extends GameCanvas implements Runnable {
             int stageDataLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            paletteData = null;
+            savedSimInfo = null;
             if (stageDataLength > 0) {
-                paletteData = new byte[stageDataLength];
+                savedSimInfo = new byte[stageDataLength];
                 for (int i = 0; i < stageDataLength; i++) {
-                    paletteData[i] = data[offset + i];
+                    savedSimInfo[i] = data[offset + i];
                 }
                 offset += stageDataLength;
             }
             int unlockedItemsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            animData = null;
+            playerPalette = null;
             if (unlockedItemsLength > 0) {
-                animData = new byte[unlockedItemsLength];
+                playerPalette = new byte[unlockedItemsLength];
                 for (int i = 0; i < unlockedItemsLength; i++) {
-                    animData[i] = data[offset + i];
+                    playerPalette[i] = data[offset + i];
                 }
                 offset += unlockedItemsLength;
             }
             int collectedItemsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            frameData = null;
+            playerLook = null;
             if (collectedItemsLength > 0) {
-                frameData = new byte[collectedItemsLength];
+                playerLook = new byte[collectedItemsLength];
                 for (int i = 0; i < collectedItemsLength; i++) {
-                    frameData[i] = data[offset + i];
+                    playerLook[i] = data[offset + i];
                 }
                 offset += collectedItemsLength;
             }
             int stageFlagsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            levelScript = null;
+            savedChosenLinks = null;
             if (stageFlagsLength > 0) {
-                levelScript = new byte[stageFlagsLength];
+                savedChosenLinks = new byte[stageFlagsLength];
                 for (int i = 0; i < stageFlagsLength; i++) {
-                    levelScript[i] = data[offset + i];
+                    savedChosenLinks[i] = data[offset + i];
                 }
                 offset += stageFlagsLength;
             }
@@ -1753,82 +1752,82 @@ public final class GameWorld extends GameCanvas implements Runnable {
             offset += 4;
             // The boolean, short and int arrays are always allocated, so a zero length gives an
             // empty array, and a negative length throws and makes the load return false.
-            flagsArray = new boolean[flagsArrayLength];
+            slotUsed = new boolean[flagsArrayLength];
             if (flagsArrayLength > 0) {
                 for (int i = 0; i < flagsArrayLength; i++) {
-                    flagsArray[i] = data[offset + i] == 1;
+                    slotUsed[i] = data[offset + i] == 1;
                 }
                 offset += flagsArrayLength;
             }
             int localFlagsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            collisionFlags = new boolean[localFlagsLength];
+            inventoryFlags = new boolean[localFlagsLength];
             if (localFlagsLength > 0) {
                 for (int i = 0; i < localFlagsLength; i++) {
-                    collisionFlags[i] = data[offset + i] == 1;
+                    inventoryFlags[i] = data[offset + i] == 1;
                 }
                 offset += localFlagsLength;
             }
             int unlockedLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            visibleFlags = new boolean[unlockedLength];
+            knownSims = new boolean[unlockedLength];
             if (unlockedLength > 0) {
                 for (int i = 0; i < unlockedLength; i++) {
-                    visibleFlags[i] = data[offset + i] == 1;
+                    knownSims[i] = data[offset + i] == 1;
                 }
                 offset += unlockedLength;
             }
             int visibleFlagsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            doorStates = new boolean[visibleFlagsLength];
+            savedSlotEnabled = new boolean[visibleFlagsLength];
             if (visibleFlagsLength > 0) {
                 for (int i = 0; i < visibleFlagsLength; i++) {
-                    doorStates[i] = data[offset + i] == 1;
+                    savedSlotEnabled[i] = data[offset + i] == 1;
                 }
                 offset += visibleFlagsLength;
             }
             int enemyPositionsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            enemyPositions = new short[enemyPositionsLength];
+            savedNames = new short[enemyPositionsLength];
             if (enemyPositionsLength > 0) {
                 for (int i = 0; i < enemyPositionsLength; i++) {
                     // Two bytes per element, low byte first; element i starts at offset + 2*i.
-                    enemyPositions[i] = (short) ((data[offset + (i << 1)] & 0xff) + (data[offset + (i << 1) + 1] << 8 & 0xff00));
+                    savedNames[i] = (short) ((data[offset + (i << 1)] & 0xff) + (data[offset + (i << 1) + 1] << 8 & 0xff00));
                 }
                 offset += enemyPositionsLength << 1;
             }
             int itemPositionsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            itemPositions = new short[itemPositionsLength];
+            savedPlayerStats = new short[itemPositionsLength];
             if (itemPositionsLength > 0) {
                 for (int i = 0; i < itemPositionsLength; i++) {
-                    itemPositions[i] = (short) ((data[offset + (i << 1)] & 0xff) + (data[offset + (i << 1) + 1] << 8 & 0xff00));
+                    savedPlayerStats[i] = (short) ((data[offset + (i << 1)] & 0xff) + (data[offset + (i << 1) + 1] << 8 & 0xff00));
                 }
                 offset += itemPositionsLength << 1;
             }
             int actorStatesLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            tileIds = new short[actorStatesLength];
+            savedRelations = new short[actorStatesLength];
             if (actorStatesLength > 0) {
                 for (int i = 0; i < actorStatesLength; i++) {
-                    tileIds[i] = (short) ((data[offset + (i << 1)] & 0xff) + (data[offset + (i << 1) + 1] << 8 & 0xff00));
+                    savedRelations[i] = (short) ((data[offset + (i << 1)] & 0xff) + (data[offset + (i << 1) + 1] << 8 & 0xff00));
                 }
                 offset += actorStatesLength << 1;
             }
             int savedCountersLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            animFrames2 = new int[savedCountersLength];
+            energyLevels = new int[savedCountersLength];
             if (savedCountersLength > 0) {
                 for (int i = 0; i < savedCountersLength; i++) {
                     // Four bytes per element, low byte first; element i starts at offset + 4*i.
-                    animFrames2[i] = (data[offset + (i << 2)] & 0xff) + (data[offset + (i << 2) + 1] << 8 & 0xff00)
+                    energyLevels[i] = (data[offset + (i << 2)] & 0xff) + (data[offset + (i << 2) + 1] << 8 & 0xff00)
                             + (data[offset + (i << 2) + 2] << 16 & 0xff0000) + (data[offset + (i << 2) + 3] << 24 & ~0xffffff);
                 }
                 offset += savedCountersLength << 2;
@@ -1836,10 +1835,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
             int savedTimersLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            animOffsets = new int[savedTimersLength];
+            gaugeValues = new int[savedTimersLength];
             if (savedTimersLength > 0) {
                 for (int i = 0; i < savedTimersLength; i++) {
-                    animOffsets[i] = (data[offset + (i << 2)] & 0xff) + (data[offset + (i << 2) + 1] << 8 & 0xff00)
+                    gaugeValues[i] = (data[offset + (i << 2)] & 0xff) + (data[offset + (i << 2) + 1] << 8 & 0xff00)
                             + (data[offset + (i << 2) + 2] << 16 & 0xff0000) + (data[offset + (i << 2) + 3] << 24 & ~0xffffff);
                 }
                 offset += savedTimersLength << 2;
@@ -1940,7 +1939,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             return leftKey;
         }
         // a fresh press of key bit 0 also confirms the right soft key
-        if (rightKey >= 0 && (blinkCounter & 1) > 0 && (frameCount & 1) == 0) {
+        if (rightKey >= 0 && (keysDown & 1) > 0 && (keysPrevious & 1) == 0) {
             return rightKey;
         }
         return -1;
@@ -2025,7 +2024,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         paletteFlags = paletteCacheFlags[cacheIndex];
                         paletteSize = paletteCacheSizes[cacheIndex];
                         paletteCrc = paletteCacheCrcs[cacheIndex];
-                        charWidths = cacheData[cacheIndex];
+                        paletteBytes = paletteCacheData[cacheIndex];
                     } else {
                         // On a miss the palette is read from the resource into the next slot: a
                         // flag byte, an entry count, a CRC, then three bytes per entry.
@@ -2035,14 +2034,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         // The stored word is the count minus one, so a stored 15 means 16 entries.
                         paletteCacheSizes[nextSlot] = 1 + readShort();
                         paletteCacheCrcs[nextSlot] = readInt();
-                        cacheData[nextSlot] = new byte[paletteCacheSizes[nextSlot] * 3];
-                        readBytes(cacheData[nextSlot], 0, cacheData[nextSlot].length);
+                        paletteCacheData[nextSlot] = new byte[paletteCacheSizes[nextSlot] * 3];
+                        readBytes(paletteCacheData[nextSlot], 0, paletteCacheData[nextSlot].length);
                         paletteCacheOffsets[nextSlot] = resourceOffset;
                         paletteCacheBanks[nextSlot] = bank;
                         paletteFlags = paletteCacheFlags[nextSlot];
                         paletteSize = paletteCacheSizes[nextSlot];
                         paletteCrc = paletteCacheCrcs[nextSlot];
-                        charWidths = cacheData[nextSlot];
+                        paletteBytes = paletteCacheData[nextSlot];
                         // slots 0-9 stay fixed, 10-13 are reused in turn
                         if (++paletteCacheNext >= 14) {
                             paletteCacheNext = 10;
@@ -2080,8 +2079,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 png[38] = pngTemplate[43];
                 png[39] = pngTemplate[44];
                 png[40] = pngTemplate[45];
-                System.arraycopy(charWidths, 0, png, 41, charWidths.length);
-                offset = 41 + charWidths.length;
+                System.arraycopy(paletteBytes, 0, png, 41, paletteBytes.length);
+                offset = 41 + paletteBytes.length;
                 // The palette CRC read from the resource is written big-endian after the entries.
                 System.arraycopy(intToBytes(paletteCrc), 0, png, offset, 4);
                 offset += 4;
@@ -2104,7 +2103,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             System.arraycopy(source, 10, png, tailOffset + 4, 4);
             System.arraycopy(pngTemplate, 52, png, tailOffset + 8, 12);
             // Drops this reference to the palette; the cache slot still holds the array.
-            charWidths = null;
+            paletteBytes = null;
             data = png;
         }
         Image image = Image.createImage(data, 0, data.length);
@@ -2117,8 +2116,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
     private static int crc32(int crc, byte[] buf) {
         // The 256-entry table is built lazily, then shared by all later calls.
-        if (crcTable == null) {
-            crcTable = new int[256];
+        if (crc32Table == null) {
+            crc32Table = new int[256];
             for (int i = 0; i < 256; i++) {
                 int value = i;
                 for (int bit = 0; bit < 8; bit++) {
@@ -2126,13 +2125,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
                     // after eight shift steps.
                     value = (value & 1) > 0 ? 0xedb88320 ^ value >>> 1 : value >>> 1;
                 }
-                crcTable[i] = value;
+                crc32Table[i] = value;
             }
         }
         for (int i = 0; i < buf.length; i++) {
             // The running value is neither inverted before nor after, so the caller supplies the
             // start value and any final inversion.
-            crc = crcTable[(crc ^ buf[i]) & 0xff] ^ crc >>> 8;
+            crc = crc32Table[(crc ^ buf[i]) & 0xff] ^ crc >>> 8;
         }
         return crc;
     }
@@ -2160,8 +2159,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
             }
          }
 
-         currentMap.releaseImages();
-         currentMap = null;
+         lookPreview.releaseImages();
+         lookPreview = null;
          GameUtil.unload(8);
 
          // Two collection passes, so memory held by the images just released can be reclaimed
@@ -2194,7 +2193,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
       updateMessageTimer(frameDelay);
       columnPos = approachInt(columnPos, columnScroll, frameDelay, 8);
       rowPos = approachInt(rowPos, rowScroll, frameDelay, 8);
-      currentMap.update(frameDelay);
+      lookPreview.update(frameDelay);
       drawLevelMap();
       // Flags 32 and 64 step to the previous or next enabled category; flags 8 and 16 step the
       // option row.
@@ -2241,7 +2240,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             if (lookChanged) {
                // restore the look the player had before editing
                for(int i = 0; i < lookBackup.length; ++i) {
-                  animData[i] = lookBackup[i];
+                  playerPalette[i] = lookBackup[i];
                }
 
                lookChanged = false;
@@ -2274,11 +2273,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
       drawPanel();
       drawHeader(220);
       drawFramed(5, listFrameY, listFrameWidth, listFrameHeight, 1);
-      if (hasLeft) {
-         drawIcon(604, arrowX, arrowRightX);
+      if (hasLookAbove) {
+         drawIcon(604, arrowX, arrowUpY);
       }
 
-      if (hasRight) {
+      if (hasLookBelow) {
          drawIcon(605, arrowX, arrowDownY);
       }
 
@@ -2302,7 +2301,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             if (lookIndex == look) {
                y += selectedItemHeight + 3;
             } else {
-               y += panelLeft + 3;
+               y += itemHeight + 3;
             }
          }
       }
@@ -2320,11 +2319,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
       int labelWidth = optionBoxWidth - 10;
       drawAnimatedIcon(optionCenterX - (labelWidth >> 1), optionLabelY - 4, labelWidth, 8, label, 0);
       if (selectedRow > 0) {
-         drawIcon(608, listLeft, optionRowY);
+         drawIcon(608, rowArrowLeftX, optionRowY);
       }
 
       if (selectedRow < rowCount - 1) {
-         drawIcon(609, panelHeight, optionRowY);
+         drawIcon(609, rowArrowRightX, optionRowY);
       }
 
       int extra = 1;
@@ -2334,7 +2333,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          extra = 2;
       }
 
-      setClipRegion(optionsLeft, optionDividerY, iconRight - optionsLeft + extra, optionBoxY + 28 - optionDividerY);
+      setClipRegion(optionsLeft, optionDividerY, optionsRight - optionsLeft + extra, optionBoxY + 28 - optionDividerY);
       int x = optionsLeft + (rowPos >> 16);
 
       for(int row = 0; row < rowCount; ++row) {
@@ -2410,7 +2409,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
       }
 
       resetClip();
-      currentMap.draw(105, 161, tileSets[type][variant]);
+      lookPreview.draw(105, 161, tileSets[type][variant]);
    }
 
    /**
@@ -2442,22 +2441,22 @@ public final class GameWorld extends GameCanvas implements Runnable {
          }
       }
 
-      // hasLeft and hasRight control the up and down arrows in drawLevelMap, showing whether more
+      // hasLookAbove and hasLookBelow control the up and down arrows in drawLevelMap, showing whether more
       // enabled categories lie on either side.
-      hasLeft = false;
+      hasLookAbove = false;
 
       for(int look = lookIndex - 1; look >= 0; --look) {
          if (isMenuOptionEnabled(profession, type, look)) {
-            hasLeft = true;
+            hasLookAbove = true;
             break;
          }
       }
 
-      hasRight = false;
+      hasLookBelow = false;
 
       for(int look = lookIndex + 1; look < 12; ++look) {
          if (isMenuOptionEnabled(profession, type, look)) {
-            hasRight = true;
+            hasLookBelow = true;
             break;
          }
       }
@@ -2471,12 +2470,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
       }
 
       int[] palette;
-      // With refresh set, a non-null palette built from animData is cached under 618 and the
+      // With refresh set, a non-null palette built from playerPalette is cached under 618 and the
       // preview images are reloaded so they use it.
-      if (refresh && (palette = buildPalette(animData, true)) != null) {
+      if (refresh && (palette = buildPalette(playerPalette, true)) != null) {
          cachePalette(618, palette);
-         currentMap.releaseImages();
-         currentMap.loadImages();
+         lookPreview.releaseImages();
+         lookPreview.loadImages();
          reorderShorts(lookOrder);
       }
 
@@ -2493,7 +2492,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          // Preselects the row whose value matches the stored look; if no row matches, row 0 is
          // forced instead.
          for(int row = 0; row < levelOptions[lookIndex - 2].length; ++row) {
-            if (levelOptions[lookIndex - 2][row] == animData[lookIndex - 2]) {
+            if (levelOptions[lookIndex - 2][row] == playerPalette[lookIndex - 2]) {
                setSelectedRow(row, true);
                selected = true;
                break;
@@ -2539,15 +2538,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
       }
 
       layoutRows();
-      // Swatch categories store the chosen value in animData, and during an in-game edit they
+      // Swatch categories store the chosen value in playerPalette, and during an in-game edit they
       // rescan the whole backup, so choosing the original value again clears lookChanged.
       if (lookIndex >= 2) {
-         animData[lookIndex - 2] = (byte)levelOptions[lookIndex - 2][selectedRow];
+         playerPalette[lookIndex - 2] = (byte)levelOptions[lookIndex - 2][selectedRow];
          if (editingInGame) {
             lookChanged = false;
 
             for(int i = 0; i < lookBackup.length; ++i) {
-               if (lookBackup[i] != animData[i]) {
+               if (lookBackup[i] != playerPalette[i]) {
                   lookChanged = true;
                }
             }
@@ -2557,7 +2556,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             getItemLevel(0, 4);
          }
 
-         int[] palette = buildPalette(animData, true);
+         int[] palette = buildPalette(playerPalette, true);
          if (palette != null) {
             cachePalette(618, palette);
             // Category 2 only reorders lookOrder after caching the palette; the other swatch
@@ -2567,29 +2566,29 @@ public final class GameWorld extends GameCanvas implements Runnable {
                return;
             }
 
-            currentMap.releaseImages();
-            currentMap.loadImages();
+            lookPreview.releaseImages();
+            lookPreview.loadImages();
          }
 
          return;
       }
 
       switch(lookIndex) {
-      // Category 0 records the row in frameData[0], and replaces the preview theme when lookColors
+      // Category 0 records the row in playerLook[0], and replaces the preview theme when lookColors
       // gives a colour id different from the current one.
       case 0:
-         frameData[0] = (byte)selectedRow;
-         if (currentMap.getId() != lookColors[getItemLevel(0, 0)][getItemLevel(0, 4)]) {
-            currentMap.releaseImages();
-            currentMap = Appearance.create(lookColors[getItemLevel(0, 0)][getItemLevel(0, 4)], 17895696);
-            currentMap.loadImages();
+         playerLook[0] = (byte)selectedRow;
+         if (lookPreview.getId() != lookColors[getItemLevel(0, 0)][getItemLevel(0, 4)]) {
+            lookPreview.releaseImages();
+            lookPreview = Appearance.create(lookColors[getItemLevel(0, 0)][getItemLevel(0, 4)], 17895696);
+            lookPreview.loadImages();
          }
 
          reorderShorts(lookOrder);
          return;
       case 1:
-         // Category 1 records the row in frameData[5] and redoes the column layout.
-         frameData[5] = (byte)selectedRow;
+         // Category 1 records the row in playerLook[5] and redoes the column layout.
+         playerLook[5] = (byte)selectedRow;
          layoutColumns();
          break;
       default:
@@ -2617,12 +2616,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
          }
       }
 
-      columnsWidth = selectedItemHeight + (lookCount - 1) * panelLeft + (lookCount + 2) * 3;
+      columnsHeight = selectedItemHeight + (lookCount - 1) * itemHeight + (lookCount + 2) * 3;
       int offset = 0;
       // offset is the top of the selected item. The last item adds 3 so that its trailing gap is
       // included when the list is scrolled to its end.
       if (position > 0) {
-         offset = selectedItemHeight + (position - 1) * panelLeft + (position + 1) * 3;
+         offset = selectedItemHeight + (position - 1) * itemHeight + (position + 1) * 3;
       }
 
       if (position == lookCount - 1) {
@@ -2630,15 +2629,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
       }
 
       // fixed-point 16.16 scroll target
-      int overflow = (columnsWidth - (listBottom - listTop)) << 16;
+      int overflow = (columnsHeight - (listBottom - listTop)) << 16;
       // When the list is taller than the visible span, the target is -offset * overflow /
-      // columnsWidth, so the scroll moves in proportion to the selection. For example, heights
+      // columnsHeight, so the scroll moves in proportion to the selection. For example, heights
       // 20/16, 5 items and a 80-pixel span give a width of 105 and an overflow of 25; selecting
       // the last item (offset 86) gives about -20 pixels. Otherwise the list is centred.
       if (overflow > 0) {
-         columnScroll = -fixedDiv(fixedMul(offset << 16, overflow), columnsWidth << 16);
+         columnScroll = -fixedDiv(fixedMul(offset << 16, overflow), columnsHeight << 16);
       } else {
-         columnScroll = (listBottom - listTop - columnsWidth) << 16 >> 1;
+         columnScroll = (listBottom - listTop - columnsHeight) << 16 >> 1;
       }
    }
 
@@ -2647,7 +2646,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     * centred between the two arrow positions.
     */
    private static void layoutRows() {
-      rowsHeight = rowCount * rowHeight + (rowCount + 2) * 3;
+      rowsWidth = rowCount * rowHeight + (rowCount + 2) * 3;
       rowScroll = 0;
       int offset = -3;
       if (selectedRow > 0) {
@@ -2655,11 +2654,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
       }
 
       // fixed-point 16.16 scroll target
-      int overflow = (rowsHeight - (iconRight - optionsLeft) + 3) << 16;
+      int overflow = (rowsWidth - (optionsRight - optionsLeft) + 3) << 16;
       if (overflow > 0) {
-         rowScroll = -fixedDiv(fixedMul(offset << 16, overflow), rowsHeight << 16);
+         rowScroll = -fixedDiv(fixedMul(offset << 16, overflow), rowsWidth << 16);
       } else {
-         rowScroll = (panelHeight - listLeft - rowsHeight) << 16 >> 1;
+         rowScroll = (rowArrowRightX - rowArrowLeftX - rowsWidth) << 16 >> 1;
       }
    }
 
@@ -2669,18 +2668,18 @@ public final class GameWorld extends GameCanvas implements Runnable {
       // nameCursor + 1 characters, then quest data is loaded and control goes to state 0,
       // sub-state -1.
       if (subState == 7) {
-         audioReady = true;
+         renderWhileLoading = true;
          GameUtil.unload(1);
          GameUtil.unload(2);
          GameUtil.unload(3);
          GameUtil.unload(4);
          resetMoreGames();
-         GameUtil.setCharAt(nameSprite, nameCursor, nameChar);
-         nameSprite.setLength(nameCursor + 1);
+         GameUtil.setCharAt(playerName, nameCursor, nameChar);
+         playerName.setLength(nameCursor + 1);
          setTutorialPending(0, 0, 0, 0);
          initQuestTables();
          loadQuestData();
-         audioReady = false;
+         renderWhileLoading = false;
          setLayoutArgs(0, -1);
       } else {
          log(0, "StateMenuName_init() < start >");
@@ -2688,30 +2687,30 @@ public final class GameWorld extends GameCanvas implements Runnable {
          // pairs the group name and the class name.
          nameCursor = 0;
          nameChar = 65;
-         nameSprite = new Text(8, 0);
-         nameSprite.setLength(8);
+         playerName = new Text(8, 0);
+         playerName.setLength(8);
 
          for(int i = 0; i < 8; ++i) {
-            GameUtil.setCharAt(nameSprite, i, 32);
+            GameUtil.setCharAt(playerName, i, 32);
          }
 
          Text title = getHandle(221);
          byte group = getItemLevel(0, 2);
          byte profession = getItemLevel(0, 4);
-         Text groupName = getHandle(iconGroupA[group]);
-         Text className = getHandle(classIcons[profession]);
+         Text groupName = getHandle(typeNameIds[group]);
+         Text className = getHandle(classNameIds[profession]);
          nameMenu = GameUtil.combine(title, new Text[]{groupName, className});
          byte type = getItemLevel(0, 0);
          byte lookProfession = getItemLevel(0, 4);
          byte variant = getItemLevel(0, 5);
-         nameMap = Appearance.create(lookColors[type][lookProfession], 17895696);
+         namePreview = Appearance.create(lookColors[type][lookProfession], 17895696);
          // Loads a separate preview theme for this screen with the current look palette;
          // exitNameMenu frees it.
-         int[] palette = buildPalette(animData, true);
+         int[] palette = buildPalette(playerPalette, true);
          if (palette != null) {
             cachePalette(618, palette);
-            nameMap.releaseImages();
-            nameMap.loadImages();
+            namePreview.releaseImages();
+            namePreview.loadImages();
             reorderShorts(lookOrder);
          }
 
@@ -2723,9 +2722,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
    }
 
    private static void exitNameMenu() {
-      if (nameMap != null) {
-         nameMap.releaseImages();
-         nameMap = null;
+      if (namePreview != null) {
+         namePreview.releaseImages();
+         namePreview = null;
       }
 
       closeConfirm();
@@ -2747,29 +2746,29 @@ public final class GameWorld extends GameCanvas implements Runnable {
       if (!updateConfirm()) {
          // blinking cursor: the current letter or '?'
          short shown = (cursorShown = blinkState) ? nameChar : (short)63;
-         GameUtil.setCharAt(nameSprite, nameCursor, shown);
+         GameUtil.setCharAt(playerName, nameCursor, shown);
          drawPanel();
          handleCache[0] = nameMenu;
          drawImageItem(5, 5, 166, 12, -50, 0);
          drawFramed(22, 27, 132, 12, 0);
-         GameUtil.drawText(88, 33, nameSprite, 0, 3);
-         nameMap.draw(88, 161, nameTiles);
+         GameUtil.drawText(88, 33, playerName, 0, 3);
+         namePreview.draw(88, 161, nameTiles);
          boolean erased = false;
          // Flag 16 commits the letter and advances, at most to slot 7. The next slot's letter is
          // reused only if it is 'A'..'Z'; otherwise it becomes 'A'.
          if (isFlagPressed(16)) {
             if (nameCursor < 7) {
-               GameUtil.setCharAt(nameSprite, nameCursor, nameChar);
+               GameUtil.setCharAt(playerName, nameCursor, nameChar);
                ++nameCursor;
-               if ((nameChar = GameUtil.getCharAt(nameSprite, nameCursor)) < 65 || nameChar > 90) {
+               if ((nameChar = GameUtil.getCharAt(playerName, nameCursor)) < 65 || nameChar > 90) {
                   nameChar = 65;
                }
             }
          } else if (isFlagPressed(12)) {
             if (nameCursor > 0) {
-               GameUtil.setCharAt(nameSprite, nameCursor, 32);
+               GameUtil.setCharAt(playerName, nameCursor, 32);
                --nameCursor;
-               nameChar = GameUtil.getCharAt(nameSprite, nameCursor);
+               nameChar = GameUtil.getCharAt(playerName, nameCursor);
                erased = true;
             }
          } else if (isFlagPressed(64)) {
@@ -2834,7 +2833,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                }
 
                pauseFlag = false;
-               if (firstRun) {
+               if (askToSave) {
                   openConfirm(1, 1, 0, 1, 1, 0, 1);
                   break;
                }
@@ -2892,10 +2891,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
       }
 
       // Buffers are started only while pauseData is still null.
-      if (bufferC == null) {
-         audioReady = true;
+      if (blockCacheStamp == null) {
+         renderWhileLoading = true;
          startBuffers();
-         audioReady = false;
+         renderWhileLoading = false;
       }
 
       Sound.flush();
@@ -2909,8 +2908,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
       // Going to state 1, other than its sub-states 7 and 8, tears down building 0, the loaded
       // resources and the script.
       if (nextState == 1 && nextStateArg != 7 && nextStateArg != 8) {
-         buildings[0].release();
-         buildings[0] = null;
+         sims[0].release();
+         sims[0] = null;
          unloadLevel();
          deinitScript();
       }
@@ -2920,8 +2919,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
    private static void enterProfessionMenu() {
       log(0, "StateMenuProfession_init() < start >");
       // Any positive profession setting collapses to 1; zero and negatives are kept as they are.
-      if ((focusIndex = getItemLevel(0, 4)) > 0) {
-         focusIndex = 1;
+      if ((menuSide = getItemLevel(0, 4)) > 0) {
+         menuSide = 1;
       }
 
       initTimer();
@@ -2939,16 +2938,16 @@ public final class GameWorld extends GameCanvas implements Runnable {
       drawHeader(218);
       cursorTarget = pickItemAt(5, 25, 166, 0, professionIds, 5000, 8, 1, 0);
       // The description box fills the space from just below the list down to y 185, and shows the
-      // entry in professionIcons for the highlighted item.
+      // entry in professionDescIds for the highlighted item.
       int top = 25 + (getListHeight(professionIds, null, false) + 10 - 6);
-      drawStyled(5, top, 166, 185 - top, professionIcons[cursorTarget], 1, true);
+      drawStyled(5, top, 166, 185 - top, professionDescIds[cursorTarget], 1, true);
       int key = pollSoftKeysOrFire(1, 0, true);
       if (key == 1) {
          // Confirming maps the highlighted item through professionIndex and
-         // professionOrder/professionCodes into frameData[4] and frameData[1], then goes to state
+         // professionOrder/professionCodes into playerLook[4] and playerLook[1], then goes to state
          // 9.
-         frameData[4] = professionIndex[cursorTarget];
-         frameData[1] = hwLookup[professionOrder[cursorTarget]];
+         playerLook[4] = professionIndex[cursorTarget];
+         playerLook[1] = professionStartLevels[professionOrder[cursorTarget]];
          setMenuMode(getItemLevel(0, 1));
          setLayoutArgs(9, 0);
       } else if (key == 0) {
@@ -2964,14 +2963,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
     */
    private static void updateAdScreen() {
       if (!suspended) {
-         menuHandler.update();
+         moreGamesPopup.update();
       }
 
-      if (!suspended && menuHandler.isVisible()) {
-         menuHandler.draw(graphics);
+      if (!suspended && moreGamesPopup.isVisible()) {
+         moreGamesPopup.draw(graphics);
       }
 
-      if (!suspended && !menuHandler.isVisible()) {
+      if (!suspended && !moreGamesPopup.isVisible()) {
          setLayoutArgs(1, 0);
       }
 
@@ -2986,9 +2985,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
       // cached readiness.
       if (moreGamesPending) {
          moreGamesPending = false;
-         menuHandler = new MoreGamesPopup(176, 204);
-         if (menuData == null) {
-            menuData = new Object[5];
+         moreGamesPopup = new MoreGamesPopup(176, 204);
+         if (moreGamesFonts == null) {
+            moreGamesFonts = new Object[5];
          }
 
          GameUtil.load(3);
@@ -2996,13 +2995,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
          // All five item slots use font 3 except slot 2, which uses font 4.
          for(int i = 0; i < 5; ++i) {
-            menuData[i] = GameUtil.fonts[3];
+            moreGamesFonts[i] = GameUtil.fonts[3];
          }
 
-         menuData[2] = GameUtil.fonts[4];
-         menuHandler.setItems(menuData);
-         menuHandler.open(loadResource("moregames"));
-         moreGamesReady = menuHandler.isReady();
+         moreGamesFonts[2] = GameUtil.fonts[4];
+         moreGamesPopup.setItems(moreGamesFonts);
+         moreGamesPopup.open(loadResource("moregames"));
+         moreGamesReady = moreGamesPopup.isReady();
       }
 
       return moreGamesReady;
@@ -3011,10 +3010,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
    private static void showMoreGames() {
       GameUtil.unload(12);
       // Falls back to state 1 when the popup never became ready.
-      if (!menuHandler.isReady()) {
+      if (!moreGamesPopup.isReady()) {
          setLayoutArgs(1, 0);
       } else {
-         menuHandler.open("MAIN_MENU");
+         moreGamesPopup.open("MAIN_MENU");
       }
 
    }
@@ -3026,8 +3025,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
       moreGamesReady = false;
       GameUtil.unload(3);
       GameUtil.unload(4);
-      menuHandler = null;
-      menuData = null;
+      moreGamesPopup = null;
+      moreGamesFonts = null;
       collectGarbage();
       resetUi();
       GameUtil.unload(12);
@@ -3049,7 +3048,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
         collectGarbage();
         switch (n) {
             case 0:
-                // coreLoaded makes step 0 do its work once, even if the sequence is restarted
+                // initDone makes step 0 do its work once, even if the sequence is restarted
                 // through resetStepOnZero.
                 if (!initDone) {
                     initFileTable();
@@ -3070,36 +3069,36 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 spriteFrameCount = readShort();
                 spriteImageCount = readShort();
                 short partCount = readShort();
-                imageIndex = new short[spriteFrameCount];
-                stackTurns = new short[spriteFrameCount];
-                frameY = new short[spriteFrameCount];
-                orderTable = new short[spriteFrameCount];
-                frameC = new short[partCount];
-                frameD = new short[partCount];
+                spriteCollections = new short[spriteFrameCount];
+                spriteSrcX = new short[spriteFrameCount];
+                spriteSrcY = new short[spriteFrameCount];
+                frameRecords = new short[spriteFrameCount];
+                regionWidths = new short[partCount];
+                regionHeights = new short[partCount];
                 frameTransforms = new short[partCount];
-                partWidths = new short[partCount];
-                partHeights = new short[partCount];
+                regionOffsetX = new short[partCount];
+                regionOffsetY = new short[partCount];
                 images = new Image[spriteImageCount];
                 collectionFlags = new byte[spriteImageCount];
-                imageWidths = new short[spriteImageCount];
-                imageHeights = new short[spriteImageCount];
+                imageResources = new short[spriteImageCount];
+                paletteResources = new short[spriteImageCount];
                 for (n = 0; n < spriteFrameCount; ++n) {
-                    imageIndex[n] = readShort();
-                    stackTurns[n] = readShort();
-                    frameY[n] = readShort();
-                    orderTable[n] = readShort();
+                    spriteCollections[n] = readShort();
+                    spriteSrcX[n] = readShort();
+                    spriteSrcY[n] = readShort();
+                    frameRecords[n] = readShort();
                 }
                 for (n = 0; n < partCount; ++n) {
-                    frameC[n] = readShort();
-                    frameD[n] = readShort();
+                    regionWidths[n] = readShort();
+                    regionHeights[n] = readShort();
                     frameTransforms[n] = readShort();
-                    partWidths[n] = readShort();
-                    partHeights[n] = readShort();
+                    regionOffsetX[n] = readShort();
+                    regionOffsetY[n] = readShort();
                 }
                 for (n = 0; n < spriteImageCount; ++n) {
                     collectionFlags[n] = readByte();
-                    imageWidths[n] = readShort();
-                    imageHeights[n] = readShort();
+                    imageResources[n] = readShort();
+                    paletteResources[n] = readShort();
                 }
                 // The sine tables are built once and kept across restarts. Each stored value is
                 // the file's short multiplied by 4. shiftedSineTable holds the same values moved
@@ -3144,12 +3143,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
             }
             case 2:
                 log(0, "EaText_init() < start >");
-                itemCount = 0;
+                textPoolIndex = 0;
                 // Ten Image2 objects are created by counting down from 9 to 0.
-                colors = new Text[10];
+                textPool = new Text[10];
                 n = 10;
                 while (--n >= 0) {
-                    colors[n] = new Text();
+                    textPool[n] = new Text();
                 }
                 GameUtil.load(3);
                 GameUtil.load(5);
@@ -3164,50 +3163,50 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 initDotLabels();
                 animTimer = 0;
                 animFrame = 0;
-                // noSaveData is true when loadState reports failure. Steps 4 and 9 use it to
+                // saveMissing is true when loadGame reports failure. Steps 4 and 9 use it to
                 // choose between a fresh state and a restored one.
-                coreLoaded = !loadGame();
+                saveMissing = !loadGame();
                 break;
             case 4: {
                 // With no save data, the slot becomes -1 before it is resolved.
-                if (coreLoaded) currentSlot = -1;
+                if (saveMissing) languageIndex = -1;
                 int b = 0;
                 byte sl;
                 // A negative result encodes the slot as -1 - sl, so -3 becomes slot 2, and b
                 // records that case. b is cleared again when GameUtil.count is 1 or less.
                 // Pending id 7 then gets 1 when b is 0 and 0 otherwise.
-                if ((sl = (byte) GameUtil.resolveLanguage(currentSlot)) < 0) {
+                if ((sl = (byte) GameUtil.resolveLanguage(languageIndex)) < 0) {
                     sl = (byte) (-1 - sl);
                     b = 1;
                 }
                 GameUtil.selectLanguage(sl);
                 initDotLabels();
-                currentSlot = sl;
+                languageIndex = sl;
                 if (GameUtil.languageCount <= 1) b = 0;
                 setPending(7, b == 0 ? 1 : 0);
                 break;
             }
             case 5: {
-                // isLoading stays true until the end of step 9.
-                audioReady = true;
+                // renderWhileLoading stays true until the end of step 9.
+                renderWhileLoading = true;
                 log(0, "SimItemData_init() < start >");
                 collectGarbage();
                 statDriftTable = loadFileShorts((short) 24172);
-                itemCosts = new short[10];
-                itemLevels = new short[10];
-                playerPalettes = new byte[11][10];
+                simNameIds = new short[10];
+                simLooks = new short[10];
+                simPalettes = new byte[11][10];
                 openFile((short) -24395);
                 // Each of the ten records holds a cost, a level word and ten shorts. The ten
                 // shorts are narrowed to bytes, so only their low 8 bits are kept. Row 10 of
                 // itemTable is never read from the file and stays zero.
                 for (n = 0; n < 10; ++n) {
-                    itemCosts[n] = readShort();
-                    itemLevels[n] = readShort();
+                    simNameIds[n] = readShort();
+                    simLooks[n] = readShort();
                     for (int i = 0; i < 10; ++i) {
-                        playerPalettes[n][i] = (byte) readShort();
+                        simPalettes[n][i] = (byte) readShort();
                     }
                 }
-                frameData = new byte[6];
+                playerLook = new byte[6];
                 // Wall states are reset before initGameTime. getItemLevel reads them for segment
                 // 0.
                 loadDirections();
@@ -3218,7 +3217,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 log(0, "SimObjectData_init() < start >");
                 collectGarbage();
                 byte[] data = loadFileBytes((short) -4122);
-                unitData = new short[144];
+                objectRecords = new short[144];
                 n = 0;
                 int base = 0;
                 // nine object records of 16 shorts, read as big-endian values
@@ -3231,8 +3230,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                     n += 2;
                     int optionalCount = header & 7;
                     int paramCount = (header & 0x38) >> 3;
-                    unitData[base + 7] = (short) ((header & 0x300) >> 8);
-                    unitData[base] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
+                    objectRecords[base + 7] = (short) ((header & 0x300) >> 8);
+                    objectRecords[base] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
                     n += 2;
                     // One optional value is considered. It is read into slot 10 only when
                     // optionalCount is above 0; otherwise slot 10 gets -1 and no bytes are
@@ -3242,11 +3241,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         if (value >= 0) {
                             n += 2;
                         }
-                        unitData[base + 10 + cs] = (short) value;
+                        objectRecords[base + 10 + cs] = (short) value;
                     }
-                    unitData[base + 8] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
+                    objectRecords[base + 8] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
                     n += 2;
-                    unitData[base + 9] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
+                    objectRecords[base + 9] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
                     n += 2;
                     // Parameters go to slots 11 to 15. Slots beyond paramCount get 0 and consume
                     // no bytes, so the record length varies with the header.
@@ -3256,20 +3255,20 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             value = data[n] << 8 & 0xff00 | data[n + 1] & 0xff;
                             n += 2;
                         }
-                        unitData[slot] = (short) value;
+                        objectRecords[slot] = (short) value;
                     }
                     // The 16 slots are not in file order: slot 1 holds the parameter count, and
                     // slots 5, 6, 2, 3 and 4 are filled from the last five words of the record.
-                    unitData[base + 1] = (short) paramCount;
-                    unitData[base + 5] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
+                    objectRecords[base + 1] = (short) paramCount;
+                    objectRecords[base + 5] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
                     n += 2;
-                    unitData[base + 6] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
+                    objectRecords[base + 6] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
                     n += 2;
-                    unitData[base + 2] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
+                    objectRecords[base + 2] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
                     n += 2;
-                    unitData[base + 3] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
+                    objectRecords[base + 3] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
                     n += 2;
-                    unitData[base + 4] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
+                    objectRecords[base + 4] = (short) (data[n] << 8 & 0xff00 | data[n + 1] & 0xff);
                     n += 2;
                     base += 16;
                 }
@@ -3291,15 +3290,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
                     base += 3;
                 }
                 collectGarbage();
-                bitMasks = loadFileShorts((short) 27937);
-                bitIndex = new short[159];
+                actionData = loadFileShorts((short) 27937);
+                actionOffsets = new short[159];
                 n = 0;
                 // each list holds its length at offset 2 and is followed by the next one
                 for (int i = 0; i < 159; ++i) {
-                    bitIndex[i] = (short) n;
+                    actionOffsets[i] = (short) n;
                     // Each list takes three header shorts plus the length stored at offset 2. For
                     // example, a list at 0 with length 4 places the next list at 7.
-                    n += bitMasks[n + 2] + 3;
+                    n += actionData[n + 2] + 3;
                 }
                 log(0, "SimObjectData_init() < end >, time = {0}", 0);
                 break;
@@ -3351,8 +3350,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 sprites = new Appearance[56];
                 log(0, "SimAppearanceData_init() < end >, time = {0}", 0);
                 log(0, "SimAppearanceBank_init() < start >");
-                int_tileOffsets = new byte[3];
-                fillBytes(int_tileOffsets, -1);
+                slotSimIds = new byte[3];
+                fillBytes(slotSimIds, -1);
                 log(0, "SimAppearanceBank_init() < end >, time = {0}", 0);
                 log(0, "SimAppearanceList_init() < start >");
                 for (n = 0; n < layerFrameCounts.length; ++n) {
@@ -3371,20 +3370,20 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 layoutColumns();
                 layoutRows();
                 selectedItemHeight = 14;
-                panelLeft = 14;
-                campaignScroll = 14;
-                // The layout is derived from fixed margins. Traced through: panelLeft 26,
+                itemHeight = 14;
+                itemWidth = 14;
+                // The layout is derived from fixed margins. Traced through: itemHeight 26,
                 // headerHeight 20, panelWidth 152, arrows at 32 and 172, inner edges 38 and 166,
-                // panelTop 35, panelHeight 136 and centre 103. Because >> binds looser than + and
-                // -, iconRight 38 gives iconCenterX 26 + (12 >> 1) = 32 and labelCenterX 54 - (16
+                // panelTop 35, rowArrowRightX 136 and centre 103. Because >> binds looser than + and
+                // -, optionsRight 38 gives iconCenterX 26 + (12 >> 1) = 32 and labelCenterX 54 - (16
                 // >> 1) = 46. The scroll bounds are 45 to 161, with inner bounds 48 to 158.
                 listFrameY = 10 + 6 + 10;
-                listFrameWidth = campaignScroll + 6;
+                listFrameWidth = itemWidth + 6;
                 listFrameHeight = 178 - listFrameY;
                 arrowX = 5 + (listFrameWidth >> 1);
-                arrowRightX = listFrameY + 3 + 3;
+                arrowUpY = listFrameY + 3 + 3;
                 arrowDownY = listFrameY + listFrameHeight - 6;
-                listTop = arrowRightX + 3 + 3;
+                listTop = arrowUpY + 3 + 3;
                 listBottom = arrowDownY - 3 - 3;
                 listX = 5 + (listFrameWidth >> 1);
                 optionBoxX = 15 + listFrameWidth;
@@ -3394,10 +3393,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 optionDividerY = optionBoxY + 12;
                 optionLabelY = optionBoxY + (optionDividerY - optionBoxY >> 1);
                 optionRowY = optionBoxY + 28 - (optionBoxY + 28 - optionDividerY >> 1);
-                listLeft = optionBoxX + 10;
-                panelHeight = optionBoxX + optionBoxWidth - 10;
-                optionsLeft = listLeft + 3;
-                iconRight = panelHeight - 3;
+                rowArrowLeftX = optionBoxX + 10;
+                rowArrowRightX = optionBoxX + optionBoxWidth - 10;
+                optionsLeft = rowArrowLeftX + 3;
+                optionsRight = rowArrowRightX - 3;
                 break;
             }
             case 7: {
@@ -3437,45 +3436,45 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 messageHead = 0;
                 messageTail = 0;
                 initHud();
-                itemIds2 = new short[230];
-                cursorIndex = 0;
+                openList = new short[230];
+                openCount = 0;
                 fCost = new short[230];
                 gCost = new short[230];
                 cameFrom = new short[230];
-                tileFlags = new byte[115];
-                mapLinks = new short[160];
-                lastMode = (byte) 0;
+                pathBuffer = new byte[115];
+                tileUndoLog = new short[160];
+                tileUndoCount = (byte) 0;
                 nodeIndex = null;
                 layerTypes = null;
                 // Units get ids 0 to 10, and regionalEffects is created with id 12.
-                units = new ScriptPlayer[11];
+                scriptPlayers = new ScriptPlayer[11];
                 for (n = 0; n < 11; ++n) {
-                    units[n] = new ScriptPlayer(n);
+                    scriptPlayers[n] = new ScriptPlayer(n);
                 }
                 defaultUnit = new ScriptPlayer(12);
                 commandIds = new short[3];
-                miniScriptEntryTime = new short[3];
-                queueA = new byte[3];
-                queueB = new byte[3];
-                queueC = new byte[3];
+                commandTargets = new short[3];
+                commandStartX = new byte[3];
+                commandStartY = new byte[3];
+                commandSlots = new byte[3];
                 initQueue();
-                fontWidths = new short[28];
-                menuSlotExtra = new short[28];
-                slotCount = 0;
+                stackItemIds = new short[28];
+                stackFlags = new short[28];
+                stackSize = 0;
                 savedTargets = new short[28];
-                eventTimes = new short[28];
-                eventArgs = new short[28];
+                savedFlags = new short[28];
+                savedItemIds = new short[28];
                 savedSize = 0;
                 eventCursor = 0;
                 queueA2 = new short[7][8];
                 queueB2 = new short[7][8];
                 queueFlags = new byte[7][8];
-                buildings = new Sim[11];
+                sims = new Sim[11];
                 n = 11;
                 while (--n >= 0)
-                    buildings[n] = null;
+                    sims[n] = null;
                 Sim.resetAll();
-                simSlots = new int[15];
+                spawnPoints = new int[15];
                 log(0, "ContextMenu_init() < start >");
                 // -2 in items and -1 in itemIcons mark empty entries. selectedItem uses -2 in the
                 // same way for no selection.
@@ -3488,18 +3487,18 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 log(0, "ContextMenu_init() < end >, time = {0}", 0);
                 // The slot chosen in step 4 is kept aside while the state is reset or loaded. It
                 // is put back before saveState writes the state.
-                byte savedSlot = currentSlot;
-                boolean reset = coreLoaded;
+                byte savedSlot = languageIndex;
+                boolean reset = saveMissing;
                 log(0, "Progression_init() < start >");
-                difficulty = 1;
+                currentLevel = 1;
                 if (reset) resetState();
                 else loadGame();
-                mapWidth = 4194304;
+                unlockedItems = 4194304;
                 log(0, "Progression_init() < end >, time = {0}", 0);
-                currentSlot = savedSlot;
+                languageIndex = savedSlot;
                 saveState();
                 loadSounds();
-                audioReady = false;
+                renderWhileLoading = false;
                 break;
             }
             case 10:
@@ -3552,50 +3551,50 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * step 5 has not run.
      */
     private static void loadDirections() {
-        if (frameData == null) frameData = new byte[6];
-        fillBytes(frameData, 0);
-        frameData[5] = (byte) 1;
+        if (playerLook == null) playerLook = new byte[6];
+        fillBytes(playerLook, 0);
+        playerLook[5] = (byte) 1;
     }
 
     /**
-     * Id 0 has a fixed cost of 4. Ids 1 to 10 read itemCosts at index id - 1.
+     * Id 0 has a fixed cost of 4. Ids 1 to 10 read simNameIds at index id - 1.
      */
     private static short getItemCost(int i) {
         if (i == 0) return (short) 4;
-        return itemCosts[i - 1];
+        return simNameIds[i - 1];
     }
 
     /**
-     * Segment 0 reads the wall state directly. Other segments extract a bit field from itemLevels
+     * Segment 0 reads the wall state directly. Other segments extract a bit field from simLooks
      * using the direction's mask and shift; for example, with mask 0x00F0 and shift 4, a level
      * word of 0x1234 gives 3.
      */
     public static byte getItemLevel(int segmentId, int direction) {
-        if (segmentId == 0) return frameData[direction];
+        if (segmentId == 0) return playerLook[direction];
         short mask = itemLevelMasks[direction];
         short shift = itemLevelShifts[direction];
-        return (byte) ((itemLevels[segmentId - 1] & mask) >> shift);
+        return (byte) ((simLooks[segmentId - 1] & mask) >> shift);
     }
 
     /**
      * Script op 74: stores value as field 0 of a sim's record, the field getItemLevel(sim, 0) reads
-     * back: frameData[0] for sim 0, otherwise the masked bit field of itemLevels[sim - 1].
+     * back: playerLook[0] for sim 0, otherwise the masked bit field of simLooks[sim - 1].
      */
     public static void setSimLevel(short sim, byte value) {
         if (sim == 0) {
-            frameData[0] = value;
+            playerLook[0] = value;
             return;
         }
         short mask = itemLevelMasks[0];
         short shift = itemLevelShifts[0];
-        itemLevels[sim - 1] = (short) (itemLevels[sim - 1] & ~mask | value << shift & mask);
+        simLooks[sim - 1] = (short) (simLooks[sim - 1] & ~mask | value << shift & mask);
     }
 
     /**
      * The gauge stays within 0 to 100; for example, 95 plus 10 gives 100.
      */
     public static void addGauge(int n, int gain) {
-        animOffsets[n] = clampInt(animOffsets[n] + gain, 0, 100);
+        gaugeValues[n] = clampInt(gaugeValues[n] + gain, 0, 100);
     }
 
     /**
@@ -3608,46 +3607,46 @@ public final class GameWorld extends GameCanvas implements Runnable {
         } else {
             addEffect(0, 11, -1);
         }
-        animFrames2[levelNr] = clampInt(animFrames2[levelNr] + dLevel, 0, 100);
+        energyLevels[levelNr] = clampInt(energyLevels[levelNr] + dLevel, 0, 100);
     }
 
     private static void initGameTime() {
         log(0, "GameTime_init() < start >");
-        clockStart = 0;
-        clockLimit = 840;
+        clockMillis = 0;
+        gameClock = 840;
         stateChanged = false;
         log(0, "GameTime_init() < end >, time = {0}", 0);
         // The values are 24320 minus ((r % 39 - 20) << 8), capped at 25600. A remainder of 0 gives
         // 29440, which is capped to 25600, and a remainder of 38 gives 19712.
-        if (mAppearanceProgress == null) mAppearanceProgress = new short[11][3];
+        if (simNeeds == null) simNeeds = new short[11][3];
         int n = 11;
         while (--n >= 0) {
             int n4 = 3;
             while (--n4 >= 0)
-                mAppearanceProgress[n][n4] = (short) Math.min(25600, 24320 - (nextRandom() % 39 - 20 << 8));
+                simNeeds[n][n4] = (short) Math.min(25600, 24320 - (nextRandom() % 39 - 20 << 8));
         }
         gameTicks = 0;
-        lives = 5;
-        items2 = new short[2][11];
+        money = 5;
+        relationships = new short[2][11];
         // Every entry of levelSum starts at -101.
         for (int totPoints = 0; totPoints < 2; totPoints++) {
             for (int i3 = 0; i3 < 11; i3++) {
-                items2[totPoints][i3] = -101;
+                relationships[totPoints][i3] = -101;
             }
         }
-        collisionFlags = new boolean[15];
-        flagCount = 0;
-        animFrames2 = new int[2];
-        animOffsets = new int[3];
-        visibleFlags = new boolean[10];
+        inventoryFlags = new boolean[15];
+        inventoryCount = 0;
+        energyLevels = new int[2];
+        gaugeValues = new int[3];
+        knownSims = new boolean[10];
     }
 
     /**
      * The sum is clamped to 0 to 25600, the same cap used when the values were first randomised.
      */
     public static void addTileValue(int n, int n2, int v) {
-        v += mAppearanceProgress[n][n2];
-        mAppearanceProgress[n][n2] = (short) clampInt(v, 0, 25600);
+        v += simNeeds[n][n2];
+        simNeeds[n][n2] = (short) clampInt(v, 0, 25600);
     }
 
     /**
@@ -3655,7 +3654,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * is below record k's word 3, record k's word 2 is OR-ed into the result.
      */
     private static int computeFlags(int i) {
-        short[] sProgress = mAppearanceProgress[i];
+        short[] sProgress = simNeeds[i];
         short[] prices = statDriftTable;
         int flags = 0;
         int appearanceVarIndex = 0;
@@ -3670,7 +3669,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     public static void addTime(int dT) {
         addEffect(0, 16, dT);
         // The total is capped at 30000; for example, 29990 plus 20 gives 30000.
-        lives = (short) ((lives + dT > 30000) ? 30000 : lives + dT);
+        money = (short) ((money + dT > 30000) ? 30000 : money + dT);
     }
 
     /**
@@ -3678,12 +3677,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * so setting a flag that is already set leaves the count unchanged.
      */
     public static void markFlag(int n) {
-        if (flagCount >= 3) return;
-        collisionFlags[n] = true;
-        flagCount = 0;
+        if (inventoryCount >= 3) return;
+        inventoryFlags[n] = true;
+        inventoryCount = 0;
         int n5 = 0;
         while (n5 < 15) {
-            if (collisionFlags[n5]) flagCount++;
+            if (inventoryFlags[n5]) inventoryCount++;
             n5++;
         }
     }
@@ -3693,11 +3692,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * number of set flags.
      */
     public static void clearFlag(int n) {
-        collisionFlags[n] = false;
-        flagCount = 0;
+        inventoryFlags[n] = false;
+        inventoryCount = 0;
         int n5 = 0;
         while (n5 < 15) {
-            if (collisionFlags[n5]) flagCount++;
+            if (inventoryFlags[n5]) inventoryCount++;
             n5++;
         }
     }
@@ -3715,22 +3714,22 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
 		// The type and item attributes of object 0 and of the target become the row and column
 		// indices for rowBonus, colBonus and levelBonus below.
-		rowType1 = getItemLevel(0, 2);
-		rowType2 = getItemLevel(activeId, 2);
-		itemIndex1 = getItemLevel(0, 3);
-		itemIndex2 = getItemLevel(activeId, 3);
-		activeIndex2 = getRankIndex(0, activeId);
+		playerType = getItemLevel(0, 2);
+		targetType = getItemLevel(activeId, 2);
+		playerLevel = getItemLevel(0, 3);
+		targetLevel = getItemLevel(activeId, 3);
+		activeRank = getRankIndex(0, activeId);
 
 		// A target at rank 0 has both of its values zeroed before it is scored.
-		if (activeIndex2 == 0) {
+		if (activeRank == 0) {
 			resetHealth(activeId, 0);
 			resetBonus(activeId, 0);
 		}
 
 		int moveIndex = -1;
 		// Searches from the end, so if a move value appears twice the higher index wins.
-		for (int i = itemSlotIds.length; --i >= 0; ) {
-			if (itemSlotIds[i] == activeValue) {
+		for (int i = moveIds.length; --i >= 0; ) {
+			if (moveIds[i] == activeValue) {
 				moveIndex = i;
 				break;
 			}
@@ -3741,8 +3740,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		if (moveIndex == -1) {
 			moveDelta = -1000;
 		} else {
-			int segment = activeIndex2 + moveIndex * 9;
-			moveDelta = districtAnimationFlags[segment];
+			int segment = activeRank + moveIndex * 9;
+			moveDelta = moveScores[segment];
 		}
 
 		if (moveDelta == -1000) {
@@ -3753,21 +3752,21 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		// id matches, it keeps the value it already had.
 		for (int i = 0; i < specialIds.length; i++) {
 			if (moveValue == specialIds[i]) {
-				flagged = specialFlags[activeIndex2];
+				flagged = specialFlags[activeRank];
 			}
 		}
 
-		moveDelta += rowBonus[rowType2][rowType1];
+		moveDelta += rowBonus[targetType][playerType];
 
-		moveDelta += colBonus[itemIndex1][itemIndex2];
+		moveDelta += colBonus[playerLevel][targetLevel];
 
 		// Each offset falls into one of three equal bands of 0..100 (16.16 fixed point)
 		byte[] indices = new byte[3];
 		// Worked example: the band width is 100/3, so an offset of 50 passes the 0 and 33.3
 		// boundaries but not 66.7 and gives band 1, while an offset of 0 passes none and stays in
 		// band 0.
-		for (int i = 0; i < animOffsets.length; i++) {
-			int value = animOffsets[i] << 16;
+		for (int i = 0; i < gaugeValues.length; i++) {
+			int value = gaugeValues[i] << 16;
 			int step = fixedDiv(100 << 16, indices.length << 16);
 			int rangeValue = 0;
 			for (int k = 0; k < indices.length; k++) {
@@ -3776,7 +3775,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 				}
 			}
 
-			moveDelta += levelBonus[i][rangeValue][itemIndex2];
+			moveDelta += levelBonus[i][rangeValue][targetLevel];
 		}
 
 		int newDelta = moveDelta;
@@ -3791,7 +3790,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			}
 		}
 		if(unit != -1) {
-			recentTimes[unit] = clockLimit;
+			recentTimes[unit] = gameClock;
 			// Shifts the history right by one, dropping the oldest entry at index 9, before the
 			// new move is stored at index 0.
 			for(int k = 9; k > 0; k--) {
@@ -3831,9 +3830,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			}
 		} else {
 			// With no row for this object, the row among the first five whose time stamp is oldest
-			// and below clockLimit (row 0 when none is below) is reused and its history restarted
+			// and below gameClock (row 0 when none is below) is reused and its history restarted
 			// with this move.
-			int old = clockLimit;
+			int old = gameClock;
 			int buttonIndex = 0;
 			for(int k = 0; k < 5; k++) {
 				if(recentTimes[k] < old) {
@@ -3841,7 +3840,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 					old = recentTimes[k];
 				}
 			}
-			recentTimes[buttonIndex] = clockLimit;
+			recentTimes[buttonIndex] = gameClock;
 			recentLevels[buttonIndex] = activeId;
 			recentHistory[buttonIndex][0] = activeValue;
 			final int MAX_HISTORY_UNITS = 10;
@@ -3891,14 +3890,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			adjustStats(activeId, moveDelta, 0);
 		}
 
-		for(int i = 0; i < slotConfig[itemIndex2].length; ++i) {
-			addGauge(i, slotConfig[itemIndex2][i]);
+		for(int i = 0; i < slotConfig[targetLevel].length; ++i) {
+			addGauge(i, slotConfig[targetLevel][i]);
 		}
 
 		// The rank is read again after the change; when it differs, event 2 reports the new rank,
 		// and a rank of 6 or more replaces the chosen effect with 13.
 		int status = getRankIndex(0, activeId);
-		if(status != activeIndex2) {
+		if(status != activeRank) {
 			notifyEvent(2, activeId, status, -1, -1);
 			if(status >= 6) {
 				healthIndex = 13;
@@ -3914,7 +3913,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		moveDelta = 0;
 		flagged = false;
 		activeId = 0;
-		activeIndex2 = 0;
+		activeRank = 0;
 	}
 
 	/**
@@ -3925,8 +3924,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	public static int getRankIndex(int itemGroup, int slotId) {
 		int rankIndex = 0;
 		if (itemGroup == 0) {
-			short primary = items2[0][slotId];
-			short secondary = items2[1][slotId];
+			short primary = relationships[0][slotId];
+			short secondary = relationships[1][slotId];
 			short index = primary;
 			int[] defs = rankThresholdA;
 			if (secondary > 0) {
@@ -3945,23 +3944,23 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
 	/**
 	 * The rank index is the offset plus one past the last threshold reached, so the result comes
-	 * from damageTable; a primary of -101 (outside projection) or a secondary of 0 or less gives
-	 * damageTable[0].
+	 * from rankNameIds; a primary of -101 (outside projection) or a secondary of 0 or less gives
+	 * rankNameIds[0].
 	 */
 	private static short getStatLevel(int itemGroup, int slotId, boolean isProjection) {
-		short base = items2[0][slotId];
+		short base = relationships[0][slotId];
 
 		if (base == -101 && !isProjection) {
-			return damageTable[0];
+			return rankNameIds[0];
 		}
 		short index = base;
 		int offset = 0;
 		int[] defs = rankThresholdA;
 
 		if (isProjection) {
-			base = items2[1][slotId];
+			base = relationships[1][slotId];
 			if (base <= 0) {
-				return damageTable[0];
+				return rankNameIds[0];
 			}
 			index = base;
 			offset = 5;
@@ -3973,7 +3972,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 				rankIndex = offset + (i + 1);
 			}
 		}
-		return damageTable[rankIndex];
+		return rankNameIds[rankIndex];
 	}
 	
 	/**
@@ -3990,7 +3989,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		}
 		int rankIndex = 0;
 		if (!isProjection) {
-			short value = items2[0][slotId];
+			short value = relationships[0][slotId];
 			int zeroIndex = 0;
 			for (int i = 0; i < 5; i++) {
 				if (rankThresholdA[i] == 0) {
@@ -4008,7 +4007,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 				rankIndex = 1;
 			}
 		} else {
-			short base = items2[1][slotId];
+			short base = relationships[1][slotId];
 			if (base <= 0) {
 				rankIndex = 0;
 			} else {
@@ -4017,10 +4016,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
 						rankIndex = 7 + i;
 					}
 				}
-				rankIndex = Math.min(rankIndex, damageTable.length - 1);
+				rankIndex = Math.min(rankIndex, rankNameIds.length - 1);
 			}
 		}
-		return damageTable[rankIndex];
+		return rankNameIds[rankIndex];
 	}
 
 	/**
@@ -4028,7 +4027,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 * 100 once past the last band; e.g. 50 between thresholds 40 and 80 has passed 10 of 40.
 	 */
 	private static int getRangeScore(int itemGroup, int slotId, boolean isProjection) {
-		short base = items2[0][slotId];
+		short base = relationships[0][slotId];
 		if (base == -101 && !isProjection) {
 			return 0 << 16;
 		}
@@ -4037,7 +4036,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		int max = 0;
 
 		if (isProjection) {
-			base = items2[1][slotId];
+			base = relationships[1][slotId];
 			if (base <= 0) {
 				return 0 << 16;
 			}
@@ -4104,28 +4103,28 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			resetBonus(slot, 0);
 		}
 
-		int v0 = items2[0][slot];
+		int v0 = relationships[0][slot];
 		int v1 = v0;
 		v1 += value1;
 
 		v1 = clampInt(v1, -100, 150);
-		items2[0][slot] = (short) v1;
+		relationships[0][slot] = (short) v1;
 
-		v0 = items2[1][slot];
+		v0 = relationships[1][slot];
 		v1 = v0;
 		v1 += value2;
 
 		v1 = clampInt(v1, -1, 150);
-		items2[1][slot] = (short) v1;
+		relationships[1][slot] = (short) v1;
 	}
 	
 	// Resets the primary value of a slot
 	private static void resetHealth(int slot, int value2) {
-		items2[0][slot] = (short) clampInt(0, -100, 150);
+		relationships[0][slot] = (short) clampInt(0, -100, 150);
 	}
 	// Resets the secondary value of a slot
 	private static void resetBonus(int slot, int value2) {
-		items2[1][slot] = 0;
+		relationships[1][slot] = 0;
 	}
 	/**
 	 * Race 0 always takes slot 0; any other race takes the first free slot of 1 or 2, and -1 means
@@ -4133,13 +4132,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 */
 	public static byte addPlayer(int race) {
 		if (race == 0) {
-			int_tileOffsets[0] = (byte) race;
+			slotSimIds[0] = (byte) race;
 			return 0;
 		}
 
 		for (int i = 1; i < 3; i++) {
-			if (int_tileOffsets[i] == -1) {
-				int_tileOffsets[i] = (byte) race;
+			if (slotSimIds[i] == -1) {
+				slotSimIds[i] = (byte) race;
 
 				return (byte)i;
 			}
@@ -4153,19 +4152,19 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 * garbage collection every 12 loads.
 	 */
 	public static void loadSlot(int index) {
-		if (int_tileOffsets[index] == -1) {
+		if (slotSimIds[index] == -1) {
 			return;
 		}
 
-		int paletteIndex = int_tileOffsets[index];
+		int paletteIndex = slotSimIds[index];
 		byte[] palette;
 		if (paletteIndex == 0) {
-			palette = animData;
+			palette = playerPalette;
 		} else {
 			paletteIndex--;
-			playerPalettes[paletteIndex][2] = animData[2];
-			playerPalettes[paletteIndex][3] = animData[3];
-			palette = playerPalettes[paletteIndex];
+			simPalettes[paletteIndex][2] = playerPalette[2];
+			simPalettes[paletteIndex][3] = playerPalette[3];
+			palette = simPalettes[paletteIndex];
 		}
 
 		int[] colors = buildPalette(palette, false);
@@ -4190,7 +4189,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 * rebuilt.
 	 */
 	public static void freeSlot(byte paramByte) {
-		int_tileOffsets[paramByte] = -1;
+		slotSimIds[paramByte] = -1;
 		unmarkTiles(paramByte);
 	}
 	/**
@@ -4276,10 +4275,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			effectTypes = null;
 			effectX = null;
 			effectElapsed = null;
-			for (int i = 0; i < effectImages.length; i++) {
-				effectImages[i] = null;
+			for (int i = 0; i < effectTexts.length; i++) {
+				effectTexts[i] = null;
 			}
-			effectImages = null;
+			effectTexts = null;
 		}
 		effectSprites = new Appearance[25];
 		effectOwners = new short[25];
@@ -4291,7 +4290,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		
 		effectX = new short[25];
 		effectElapsed = new short[25];
-		effectImages = new Text[25];
+		effectTexts = new Text[25];
         loadImages(569, 19);
 	}
 	
@@ -4317,7 +4316,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	            	effectX[i] = (short) (nextRandom() % 12 - 6);
 					effectElapsed[i] = 0;
 					
-					effectImages[i] = GameUtil.getTextWithValue(65, cameraPos);
+					effectTexts[i] = GameUtil.getTextWithValue(65, cameraPos);
                 }
 				effs[i] = (short) charIndex;
 				effsTypes[i] = (byte) effect;
@@ -4339,18 +4338,18 @@ public final class GameWorld extends GameCanvas implements Runnable {
 				effectTypes[i] = -1;
 				effectX[i] = -1;
 				effectElapsed[i] = -1;
-				effectImages[i] = null;
+				effectTexts[i] = null;
 				for (i2 = i; i2 < effectOwners.length - 1; i2++) {
 					effectOwners[i2] = effectOwners[i2 + 1];
 					effectSprites[i2] = effectSprites[i2 + 1];
 					effectTypes[i2] = effectTypes[i2 + 1];
 					effectX[i2] = effectX[i2 + 1];
 					effectElapsed[i2] = effectElapsed[i2 + 1];
-					effectImages[i2] = effectImages[i2 + 1];
+					effectTexts[i2] = effectTexts[i2 + 1];
 				}
 				effectOwners[effectOwners.length - 1] = -1;
 				effectSprites[effectSprites.length - 1] = null;
-				effectImages[effectImages.length - 1] = null;
+				effectTexts[effectTexts.length - 1] = null;
 				effectTypes[effectTypes.length - 1] = -1;
 				effectX[effectX.length - 1] = -1;
 				effectElapsed[effectElapsed.length - 1] = -1;
@@ -4370,7 +4369,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 				case 2:
 					if (effectSprites[i] != null) {
 						if (charIndex < 11) {
-							if (buildings[charIndex] != null && buildings[charIndex].isInStocks()) {
+							if (sims[charIndex] != null && sims[charIndex].isInStocks()) {
 								effectSprites[i].draw(offsetX, offsetY - 5);
 								break;
 							}
@@ -4380,7 +4379,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 					break;
 				case 16:
 					int y = 10 - lerpInt(0, 20, effectElapsed[i], 1100);
-					GameUtil.drawText(offsetX + effectX[i], offsetY + y, effectImages[i], 0, 33);
+					GameUtil.drawText(offsetX + effectX[i], offsetY + y, effectTexts[i], 0, 33);
 					break;
 				default:
 					if (effectSprites[i] != null) {
@@ -4394,13 +4393,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	
 	// === TILE CACHING ===
 	public static void rebuildTileCache(int slotIndex) {
-        if (int_tileOffsets[slotIndex] == -1) {
+        if (slotSimIds[slotIndex] == -1) {
             return;
         }
 		
-        byte frontIndex = getItemLevel(int_tileOffsets[slotIndex], 4);
-        byte backIndex = getItemLevel(int_tileOffsets[slotIndex], 0);
-        byte colorIndex = int_tileOffsets[slotIndex];
+        byte frontIndex = getItemLevel(slotSimIds[slotIndex], 4);
+        byte backIndex = getItemLevel(slotSimIds[slotIndex], 0);
+        byte colorIndex = slotSimIds[slotIndex];
 		
         tileCache[slotIndex][0] = 1;
         int[] idxList = tileLayouts[frontIndex][backIndex];
@@ -4480,28 +4479,28 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		compactFreeSlots();
 	}
 	/**
-	 * bitIndex gives the offset of an index's record, and its mask is stored one place after that
+	 * actionOffsets gives the offset of an index's record, and its mask is stored one place after that
 	 * offset.
 	 */
 	public static boolean hasBitMask(int idx, int mask) {
-		int offset = bitIndex[idx] + 1;
-		if ((mask & bitMasks[offset]) != 0) {
+		int offset = actionOffsets[idx] + 1;
+		if ((mask & actionData[offset]) != 0) {
 			return true;
 		}
 		return false;
 	}
 	/**
-	 * unitStats holds each unit's offset into unitData; the record stores defense at +0, the state
+	 * unitStats holds each unit's offset into objectRecords; the record stores defense at +0, the state
 	 * count at +1, attack at +5, range at +10 and one packed offset per state from +11.
 	 */
 	private static short getUnitAttack(int idx) {
-		return unitData[frameIds[idx] + 5];
+		return objectRecords[objectRecordOffsets[idx] + 5];
 	}
 	private static short getUnitDefense(int idx) {
-		return unitData[frameIds[idx]];
+		return objectRecords[objectRecordOffsets[idx]];
 	}
 	public static final short getUnitRange(int idx, int dir) {
-		return unitData[frameIds[idx] + 10];
+		return objectRecords[objectRecordOffsets[idx] + 10];
 	}
 	public static void setUnitFlag(int unitIndex, boolean active) {
 		if (active) {
@@ -4521,13 +4520,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
 		byte newState;
 		if (unitID < objectCount) {
-			int ptr = frameIds[unitID];
+			int ptr = objectRecordOffsets[unitID];
 
-			if (state >= unitData[ptr + 1]) {
+			if (state >= objectRecords[ptr + 1]) {
 				return false;
 			}
-			short flags = unitData[ptr + 11 + state];
-			int range = objectData[unitID] & 0xFFFF;
+			short flags = objectRecords[ptr + 11 + state];
+			int range = objectSizes[unitID] & 0xFFFF;
 			// The low byte of unitBounds is the width and the high byte the height; both are
 			// halved.
 			int rangeX = (range & 0xFF) >> 1;
@@ -4596,42 +4595,42 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		// Positions are 16.16 values, so shifting by 16 gives whole tiles, and the result is cut
 		// to a byte.
 		buffer[0] = (byte) ((objectX[unitID] >> 16) + dx);
-		buffer[1] = (byte) ((heightTable[unitID] >> 16) + dy);
+		buffer[1] = (byte) ((objectY[unitID] >> 16) + dy);
 		buffer[2] = newState;
 		return true;
 	}
 
     /**
      * Returns the index of the candidate step from the tile of id mode that lies closest, by
-     * Manhattan distance, to the tile (x, y). Objects offer the cells listed in unitData after
+     * Manhattan distance, to the tile (x, y). Objects offer the cells listed in objectRecords after
      * their frame entry, and units offer four axis steps. Candidates that are reserved (when flag
-     * is set) or not walkable are skipped, and cursorDir is returned when none remain. Example for
+     * is set) or not walkable are skipped, and noDirection is returned when none remain. Example for
      * a unit with step 1, dx=3 and dy=0: direction 0 scores |1-3|=2, direction 2 scores |-1-3|=4,
      * so 0 wins.
      */
     public static int findDirection(int mode, int x, int y, boolean flag, int current)
     {
         int x1 = objectX[mode] >> 16;
-        int y1 = heightTable[mode] >> 16;
+        int y1 = objectY[mode] >> 16;
         int dx = x - x1;
         int dy = y - y1;
-        int best = cursorDir;
+        int best = noDirection;
         // Start at the largest int, so the first walkable candidate always replaces it.
         int bestStep = 0x7fffffff;
         if(mode < objectCount)
         {
-            short obj = frameIds[mode];
+            short obj = objectRecordOffsets[mode];
             int mirror = (objectFlags[mode] & 0x8) != 0 ? 1 : 0;
-            // unitData[obj+1] is the cell count, and the cells start at obj+11, one short per
+            // objectRecords[obj+1] is the cell count, and the cells start at obj+11, one short per
             // cell.
-            int count = unitData[obj + 1];
+            int count = objectRecords[obj + 1];
             int pointer = obj + 11;
             for(int k = 0; k < count; k++, pointer++)
             {
                 if(flag && (unitMarks[mode] & 1 << k) != 0)
                     continue;
                 // each cell packs a signed x and y offset, swapped when the object is mirrored
-                short cell = unitData[pointer];
+                short cell = objectRecords[pointer];
                 int sx = mirror == 0 ? (byte)cell : (byte)(cell >> 8 & 0xff);
                 int sy = mirror == 0 ? (byte)(cell >> 8 & 0xff) : (byte)cell;
                 if(!isWalkable(x1 + sx, y1 + sy))
@@ -4743,7 +4742,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     {
         if(isFree(mode))
             return true;
-        int t = isUnitIndex(mode) ? 4 : unitData[frameIds[mode] + 1];
+        int t = isUnitIndex(mode) ? 4 : objectRecords[objectRecordOffsets[mode] + 1];
         if(unitMarks[mode] < (1 << t) - 1)
             return true;
         return false;
@@ -4758,7 +4757,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     public static int findFreeUnit(int named, int next, boolean mode)
     {
         int total = objectCount;
-        Sim unitArray[] = buildings;
+        Sim unitArray[] = sims;
         if(next != -1 && next >= total && unitArray[next - total] != null)
         {
             canAccept(next);
@@ -4787,16 +4786,16 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Despite the parameter names, scans map objects rather than units and returns the closest
      * accepting object to the unit in slot mode, or -1. An object qualifies when bit 0x10 of its
-     * unitFlags is set, its unitData word at frame+6 shares a bit with props, and canAccept
+     * unitFlags is set, its objectRecords word at frame+6 shares a bit with props, and canAccept
      * allows it.
      */
     public static int findNearestUnit(int props, int mode, boolean judge)
     {
         int unitList[] = objectX;
-        int game[] = heightTable;
+        int game[] = objectY;
         short k[] = unitFlags;
-        short avaliableUnits[] = unitData;
-        short next[] = frameIds;
+        short avaliableUnits[] = objectRecords;
+        short next[] = objectRecordOffsets;
         int num = objectCount;
         int currentLine = 0x7fffffff;
         int soldier = -1;
@@ -4833,16 +4832,16 @@ public final class GameWorld extends GameCanvas implements Runnable {
     public static void addEffect(int createTile, int spriteType)
     {
         for(int k = 0; k < 10; k++)
-            if(effectIds[k] == createTile)
+            if(unitEffectOwners[k] == createTile)
                 return;
 
         for(int k = 0; k < 10; k++)
-            if(effectIds[k] == -1)
+            if(unitEffectOwners[k] == -1)
             {
-                effectIds[k] = createTile;
-                particleAppearances[k] = Appearance.create((short)spriteType);
-                particleAppearances[k].start();
-                particleAppearances[k].setFrame(0);
+                unitEffectOwners[k] = createTile;
+                unitEffectSprites[k] = Appearance.create((short)spriteType);
+                unitEffectSprites[k].start();
+                unitEffectSprites[k].setFrame(0);
                 short globalId = toGlobalId(createTile);
                 activeFlags[globalId] = true;
                 return;
@@ -4856,12 +4855,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
     public static void removeEffect(int createTile)
     {
         for(int k = 0; k < 10; k++)
-            if(effectIds[k] == createTile)
+            if(unitEffectOwners[k] == createTile)
             {
                 short globalId = toGlobalId(createTile);
                 activeFlags[globalId] = false;
-                effectIds[k] = -1;
-                particleAppearances[k] = null;
+                unitEffectOwners[k] = -1;
+                unitEffectSprites[k] = null;
             }
 
     }
@@ -4879,15 +4878,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
         collectGarbage();
         if(units < 0 || units >= 11)
             return true;
-        if(unitListSize >= 3)
+        if(spawnedCount >= 3)
             return false;
-        if(units == dirFlagH && difficulty != activeIndex)
+        if(units == stockedSimId && currentLevel != stockedLevel)
             return true;
         collectGarbage();
         // Only slot 0 gets past this test with a Sim present; it is reset and re-placed below.
-        if(buildings[units] != null)
+        if(sims[units] != null)
             if(units == 0)
-                buildings[0].reset();
+                sims[0].reset();
             else
                 return true;
         byte app = addPlayer(units);
@@ -4897,47 +4896,47 @@ public final class GameWorld extends GameCanvas implements Runnable {
         if(units != 0)
         {
             randomSeed = (int)(System.currentTimeMillis() & 0x7fffffffL);
-            // For a non-negative random value the point is 1..spawnRange-2; for example,
-            // spawnRange 6 gives points 1 to 4.
-            int iterator = spawnRange - 2;
+            // For a non-negative random value the point is 1..spawnPointCount-2; for example,
+            // spawnPointCount 6 gives points 1 to 4.
+            int iterator = spawnPointCount - 2;
             int max100tries = 100;
             // pick a spawn point not used yet, giving up after 100 attempts
             do
             {
                 tries = nextRandom() % iterator + 1;
-            } while((choiceCursor & 1 << tries) != 0 && --max100tries > 0);
+            } while((usedSpawnPoints & 1 << tries) != 0 && --max100tries > 0);
         }
         // An empty spawn point stops the whole population pass.
-        if(simSlots[tries] == 0)
+        if(spawnPoints[tries] == 0)
             return false;
         // spawn point packs x, y and facing in its low three bytes
-        int x = (byte)simSlots[tries] << 16;
-        int y = (byte)(simSlots[tries] >> 8 & 0xff) << 16;
-        byte dir = (byte)(simSlots[tries] >> 16 & 0xff);
+        int x = (byte)spawnPoints[tries] << 16;
+        int y = (byte)(spawnPoints[tries] >> 8 & 0xff) << 16;
+        byte dir = (byte)(spawnPoints[tries] >> 16 & 0xff);
         // Global id of the unit.
         int slot = objectCount + units;
         unitFlags[slot] = units == 0 ? (short)64 : (short)65;
         objectFlags[slot] &= ~0x10;
-        cameraX4 |= 2;
+        positionFlags |= 2;
         objectX[slot] = x;
-        heightTable[slot] = y;
+        objectY[slot] = y;
         drawOrder[slot] = (short)slot;
         Sim.timers[units] = 0;
         Sim.delays[units] = -20;
-        objectData[slot] = 257;
+        objectSizes[slot] = 257;
         // The else branch only runs for slot 0, because any other existing Sim returned earlier.
-        if(buildings[units] == null)
-            buildings[units] = new Sim(units, (short)slot, dir, app);
+        if(sims[units] == null)
+            sims[units] = new Sim(units, (short)slot, dir, app);
         else
-            buildings[0].place((short)slot, dir);
-        if(units == dirFlagH)
+            sims[0].place((short)slot, dir);
+        if(units == stockedSimId)
         {
-            buildings[units].setAction(13);
-            buildings[units].setPhase(1);
+            sims[units].setAction(13);
+            sims[units].setPhase(1);
         }
-        unitListSize++;
+        spawnedCount++;
         // The point is marked even when 100 tries ran out on used points.
-        choiceCursor |= 1 << tries;
+        usedSpawnPoints |= 1 << tries;
         return true;
     }
 
@@ -4946,20 +4945,20 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static void removeUnit(int units)
     {
-        if(unitListSize < 0 || units == 0)
+        if(spawnedCount < 0 || units == 0)
             return;
-        if(buildings[units] == null)
+        if(sims[units] == null)
             return;
-        buildings[units].release();
-        buildings[units] = null;
-        unitListSize--;
+        sims[units].release();
+        sims[units] = null;
+        spawnedCount--;
         collectGarbage();
     }
 
     /**
      * Fills the world in a fixed order of priorities: the player slot 0 unless players is set, the
-     * locked dirDown unit, dirFlagH, linked slots at the current difficulty, slots 9 and 8 on
-     * difficulty 1, and slots whose type appears in listIds. Then comes one random rotation over
+     * locked lockedUnit unit, stockedSimId, linked slots at level difficulty, slots 9 and 8 on
+     * difficulty 1, and slots whose type appears in offeredQuests. Then comes one random rotation over
      * all 11 slots, and finally random picks until a spawn fails. Once any spawnUnit returns
      * false, the later phases are skipped.
      */
@@ -4968,26 +4967,26 @@ public final class GameWorld extends GameCanvas implements Runnable {
         boolean proceed = true;
         if(!players)
             spawnUnit(0);
-        if(dirDown != -1)
+        if(lockedUnit != -1)
         {
-            spawnUnit(dirDown);
-            // spawnUnit may decline, leaving buildings[dirDown] null.
-            if(buildings[dirDown] != null)
-                buildings[dirDown].setRecruited(true);
+            spawnUnit(lockedUnit);
+            // spawnUnit may decline, leaving buildings[lockedUnit] null.
+            if(sims[lockedUnit] != null)
+                sims[lockedUnit].setRecruited(true);
         }
-        spawnUnit(dirFlagH);
+        spawnUnit(stockedSimId);
         byte ptr[];
         if((ptr = getSlotLinks()) != null)
         {
             for(int k = 0; k < ptr.length; k++)
-                if(getItemLevel(ptr[k], 1) == difficulty && !spawnUnit(ptr[k]))
+                if(getItemLevel(ptr[k], 1) == currentLevel && !spawnUnit(ptr[k]))
                 {
                     proceed = false;
                     break;
                 }
 
         }
-        if(difficulty == 1)
+        if(currentLevel == 1)
         {
             spawnUnit(9);
             spawnUnit(8);
@@ -4995,15 +4994,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
         for(int k = 1; k < 11; k++)
         {
             boolean listed = false;
-            for(int i = 0; i < listIds.length; i++)
+            for(int i = 0; i < offeredQuests.length; i++)
             {
-                if(listIds[i] == -1 || mapTypes[listIds[i]] != k)
+                if(offeredQuests[i] == -1 || questGivers[offeredQuests[i]] != k)
                     continue;
                 listed = true;
                 break;
             }
 
-            if(listed && getItemLevel(k, 1) == difficulty && !spawnUnit(k))
+            if(listed && getItemLevel(k, 1) == currentLevel && !spawnUnit(k))
             {
                 proceed = false;
                 break;
@@ -5019,9 +5018,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 int unit = k;
                 if(unit >= 11)
                     unit -= 11;
-                if(unit == 0 || unit == dirDown)
+                if(unit == 0 || unit == lockedUnit)
                     continue;
-                if(getItemLevel(unit, 1) != difficulty)
+                if(getItemLevel(unit, 1) != currentLevel)
                     continue;
                 if(!spawnUnit(unit))
                 {
@@ -5038,7 +5037,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             do
             {
                 int k = nextRandom() % 11;
-                if(buildings[k] == null)
+                if(sims[k] == null)
                     goUp = spawnUnit(k);
             } while(goUp);
         }
@@ -5046,22 +5045,22 @@ public final class GameWorld extends GameCanvas implements Runnable {
         activeSlots = new byte[3];
         int k = 0;
         for(int i = 0; i < 11; i++)
-            if(buildings[i] != null)
+            if(sims[i] != null)
                 activeSlots[k++] = (byte)i;
 
     }
 
     /**
-     * For each active unit, centres the camera on it and stores the resulting bestScore and
-     * cameraPanY as that unit's frameX and cellPositions. Bit 0 of cameraX4 is then set.
+     * For each active unit, centres the camera on it and stores the resulting projectResultX and
+     * projectResultY as that unit's projectedX and projectedY. Bit 0 of positionFlags is then set.
      */
     private static void resetUnitPositions()
     {
         compactFreeSlots();
         int unitX[] = objectX;
-        int activeY[] = heightTable;
-        short movedX[] = frameX;
-        short movedY[] = cellPositions;
+        int activeY[] = objectY;
+        short movedX[] = projectedX;
+        short movedY[] = projectedY;
         int k = 3;
         int totalIds = objectCount;
         do
@@ -5073,15 +5072,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
             int x = unitX[globalIndex];
             int y = activeY[globalIndex];
             updateCamera(x, y);
-            movedX[globalIndex] = bestScore;
-            movedY[globalIndex] = cameraPanY;
+            movedX[globalIndex] = projectResultX;
+            movedY[globalIndex] = projectResultY;
         } while(true);
-        cameraX4 |= 1;
+        positionFlags |= 1;
     }
 
     private static short getInitialCode(int index)
     {
-        return (short)simSlots[0];
+        return (short)spawnPoints[0];
     }
 
     public static final short getUnitKind(int index)
@@ -5091,43 +5090,43 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
     public static final Sim getUnit(int index)
     {
-        return buildings[index];
+        return sims[index];
     }
 
     public static final void setUnitValue(int index, int value)
     {
-        buildings[index].setAction(value);
+        sims[index].setAction(value);
     }
 
     public static final boolean isUnitReady(int mode)
     {
-        return buildings[mode].isMoving();
+        return sims[mode].isMoving();
     }
 
     public static final boolean isUnitDone(int index)
     {
-        return buildings[index].isIdle();
+        return sims[index].isIdle();
     }
 
     public static final void setUnitMode(int mode, int value)
     {
-        buildings[mode].setMode(value);
+        sims[mode].setMode(value);
     }
 
     public static final void stopUnit(int level)
     {
-        buildings[level].setRecruited(true);
+        sims[level].setRecruited(true);
     }
 
     public static final boolean isUnitAlive(int slot)
     {
-        return buildings[slot].isRecruited();
+        return sims[slot].isRecruited();
     }
 
     public static void refreshUnits()
     {
         for(int k = 1; k < 3; k++)
-            buildings[activeSlots[k]].setRecruited(false);
+            sims[activeSlots[k]].setRecruited(false);
 
     }
 
@@ -5140,7 +5139,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
         if(mode < 0)
             return -1;
         if(mode < objectCount)
-            return (short)((difficulty + 1 << 12) | mode & 0xfff);
+            return (short)((currentLevel + 1 << 12) | mode & 0xfff);
         return (short)(mode - objectCount);
     }
 
@@ -5159,7 +5158,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
     public static final boolean isUnitBusy(int index)
     {
-        return buildings[index].isMoving();
+        return sims[index].isMoving();
     }
 
     public static final boolean isUnitIndex(int mode)
@@ -5182,20 +5181,20 @@ public final class GameWorld extends GameCanvas implements Runnable {
     public static byte getAngleBetween(int units, int ditherList)
     {
         int x1 = objectX[units];
-        int y1 = heightTable[units];
+        int y1 = objectY[units];
         int x2 = objectX[ditherList];
-        int y2 = heightTable[ditherList];
+        int y2 = objectY[ditherList];
         if(ditherList >= objectCount)
             return directionOf(x1, y1, x2, y2);
-        int size = objectData[ditherList] & 0xffff;
+        int size = objectSizes[ditherList] & 0xffff;
         return directionOf(x1, y1, x2 - ((size & 0xff) << 15), y2 - ((size & 0xff00) << 7));
     }
 
     private static void resetTurn()
     {
-        bonusTimer = 0;
-        if(buildings != null && buildings[0] != null)
-            buildings[0].clearAction();
+        leaderAiDelay = 0;
+        if(sims != null && sims[0] != null)
+            sims[0].clearAction();
     }
 
     /**
@@ -5206,9 +5205,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
     public static void computeBounds(int mode)
     {
         int x1 = objectX[objectCount] >> 16;
-        int y1 = heightTable[objectCount] >> 16;
+        int y1 = objectY[objectCount] >> 16;
         int x2 = objectX[mode] >> 16;
-        int y2 = heightTable[mode] >> 16;
+        int y2 = objectY[mode] >> 16;
         byte left;
         byte right;
         byte top;
@@ -5241,8 +5240,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
             bottom = (byte)y1;
         }
         boundMinX = (byte)(left - 1);
-        bannerStyle = (byte)(top - 1);
-        animationPhase = (byte)(right + 1);
+        boundMinY = (byte)(top - 1);
+        boundMaxX = (byte)(right + 1);
         boundMaxY = (byte)(bottom + 1);
     }
 
@@ -5254,48 +5253,48 @@ public final class GameWorld extends GameCanvas implements Runnable {
     {
         log(0, "ScriptHelper_deinit() < start >");
         defaultUnit.reset();
-        int k = units.length;
+        int k = scriptPlayers.length;
         do
         {
             if(--k < 0)
                 break;
-            units[k].reset();
+            scriptPlayers[k].reset();
         } while(true);
         setQueueFlags(true, true);
         log(0, "ScriptHelper_deinit() < end >");
     }
 
     /**
-     * Picks the side for the highlight of pageIconId by comparing cursorShift*8 - frameX with 102.
-     * Example: cursorShift 30 and frameX 100 give 140 > 102, so the offset is +46 tiles in 16.16
-     * and focusIndex (the menu side) is 0.
+     * Picks the side for the highlight of snapTarget by comparing mapCols*8 - projectedX with 102.
+     * Example: mapCols 30 and projectedX 100 give 140 > 102, so the offset is +46 tiles in 16.16
+     * and menuSide (the menu side) is 0.
      */
     private static void updateHighlight()
     {
         short mode;
-        if((mode = pageIconId) == -1)
+        if((mode = snapTarget) == -1)
             return;
-        boolean is1up = 102 < (cursorShift << 3) - frameX[mode];
+        boolean is1up = 102 < (mapCols << 3) - projectedX[mode];
         cameraBiasY = (is1up ? 46 : -46) << 16;
-        focusIndex = (byte)(is1up ? 0 : 1);
+        menuSide = (byte)(is1up ? 0 : 1);
     }
 
     /**
-     * Pushes an unsaved entry with no sub-queue; a zero count falls back to the item's bitMasks
+     * Pushes an unsaved entry with no sub-queue; a zero count falls back to the item's actionData
      * value.
      */
     private static void enqueueAction(int bitIndex, int count, byte state)
     {
         pushStack(bitIndex, 0, state, (byte)-1, false);
         if(count == 0)
-            count = bitMasks[GameWorld.bitIndex[bitIndex]];
+            count = actionData[GameWorld.actionOffsets[bitIndex]];
         addItem(count, state);
     }
 
     /**
      * With offset >= 0, puts item into the first free (-1) of the 8 cells in sub-queue row offset
-     * and pushes a row entry whose value comes from stackTurns. Otherwise it pushes item directly
-     * with target, defaulting to its bitMasks value. Pushes are saved (override), so restoreState
+     * and pushes a row entry whose value comes from spriteSrcX. Otherwise it pushes item directly
+     * with target, defaulting to its actionData value. Pushes are saved (override), so restoreState
      * can rebuild them.
      */
     private static void queueAction(int item, int target, byte flag, int offset)
@@ -5312,7 +5311,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 if(queueA2[offset][k] >= 0)
                     continue;
                 queueA2[offset][k] = (short)item;
-                queueB2[offset][k] = bitMasks[bitIndex[item]];
+                queueB2[offset][k] = actionData[actionOffsets[item]];
                 queueFlags[offset][k] = flag;
                 if(flag != -1)
                     queue = 0;
@@ -5325,13 +5324,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
             goal = item;
             queue = flag;
             if(target == 0)
-                target = bitMasks[bitIndex[item]];
+                target = actionData[actionOffsets[item]];
             dst = target;
         }
         // An entry for the same row already on the stack blocks a second push. A top-level push
         // reads back 255 from the -1 offset, so it never matches.
-        for(int k = slotCount; --k >= 0;)
-            if(offset == (menuSlotExtra[k] >> 8 & 0xff))
+        for(int k = stackSize; --k >= 0;)
+            if(offset == (stackFlags[k] >> 8 & 0xff))
                 return;
 
         pushStack(goal, dst, queue, (byte)offset, true);
@@ -5350,9 +5349,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
             savedMode = (byte)menuSelection;
             clearItems();
             menuLocked = true;
-            byte k = (byte)(menuSlotExtra[offset] >> 8 & 0xff);
+            byte k = (byte)(stackFlags[offset] >> 8 & 0xff);
             lastSelectedItem = templateCosts[k];
-            slotCount = 0;
+            stackSize = 0;
             for(int i = 0; i < 8; i++)
                 if(queueA2[k][i] >= 0)
                 {
@@ -5365,15 +5364,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
             menuLocked = false;
             clearItems();
             lastSelectedItem = eventCursor;
-            slotCount = savedSize;
+            stackSize = savedSize;
             for(int k = 0; k < savedSize; k++)
             {
-                fontWidths[k] = eventArgs[k];
-                menuSlotExtra[k] = eventTimes[k];
-                addItem(savedTargets[k], (byte)menuSlotExtra[k]);
+                stackItemIds[k] = savedItemIds[k];
+                stackFlags[k] = savedFlags[k];
+                addItem(savedTargets[k], (byte)stackFlags[k]);
             }
 
-            activeSlot2 = savedMode;
+            highlightedRow = savedMode;
         }
         updateHighlight();
     }
@@ -5391,7 +5390,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static boolean dispatchOrder(int unit, int target, byte startX, byte startY, byte slot)
     {
         resetTurn();
-        Sim subject = buildings[0];
+        Sim subject = sims[0];
         if(subject.isIdle())
         {
             subject.setStep(0);
@@ -5399,17 +5398,17 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 subject.setTarget(target, getTargetFlag(unit));
             if(target != -1 && isUnitIndex(target))
                 setUnitMode((byte)(target - objectCount), 2);
-            units[0].startAction((short)unit, (short)target, startX, startY, slot);
+            scriptPlayers[0].startAction((short)unit, (short)target, startX, startY, slot);
         } else
-        if(minigameDone)
+        if(queueEnabled)
         {
             // queue holds three orders; when full the last one is overwritten
             int pos = commandCount != 3 ? commandCount++ : 2;
             commandIds[pos] = (short)unit;
-            miniScriptEntryTime[pos] = (short)target;
-            queueA[pos] = startX;
-            queueB[pos] = startY;
-            queueC[pos] = slot;
+            commandTargets[pos] = (short)target;
+            commandStartX[pos] = startX;
+            commandStartY[pos] = startY;
+            commandSlots[pos] = slot;
         }
         return true;
     }
@@ -5425,12 +5424,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
         resetTurn();
         if(target == -1)
             return;
-        Sim builder = buildings[0];
+        Sim builder = sims[0];
         builder.setStep(0);
         builder.setTarget(-1, 0);
         if(commandCount > 0)
         {
-            int pos = indexOfShort(target, miniScriptEntryTime, commandCount);
+            int pos = indexOfShort(target, commandTargets, commandCount);
             if(pos == 0)
             {
                 builder.setMode(0);
@@ -5441,13 +5440,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 for(int k = pos; k < commandCount; k++)
                 {
                     commandIds[k] = commandIds[k + 1];
-                    miniScriptEntryTime[k] = miniScriptEntryTime[k + 1];
-                    queueA[k] = queueA[k + 1];
-                    queueB[k] = queueB[k + 1];
-                    queueC[k] = queueC[k + 1];
+                    commandTargets[k] = commandTargets[k + 1];
+                    commandStartX[k] = commandStartX[k + 1];
+                    commandStartY[k] = commandStartY[k + 1];
+                    commandSlots[k] = commandSlots[k + 1];
                 }
 
-                miniScriptEntryTime[commandCount] = -1;
+                commandTargets[commandCount] = -1;
             }
         }
     }
@@ -5474,7 +5473,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static void clearStack()
     {
-        slotCount = 0;
+        stackSize = 0;
         savedSize = 0;
         for(int i = 7; --i >= 0;)
         {
@@ -5491,22 +5490,22 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
 
     /**
-     * Packs flags into the low byte and offset into the high byte of menuSlotExtra. Example: flags
+     * Packs flags into the low byte and offset into the high byte of stackFlags. Example: flags
      * 3 with offset 2 gives 0x0203, and offset -1 gives high byte 0xFF. With override the entry is
      * also copied to the saved arrays, and savedSize becomes this entry's position plus one.
      */
     private static void pushStack(int item, int target, byte flagsX, byte offset, boolean override)
     {
-        menuSlotExtra[slotCount] = (short)((flagsX & 0xff) | ((offset << 8) & 0xff00));
-        fontWidths[slotCount] = (short)item;
+        stackFlags[stackSize] = (short)((flagsX & 0xff) | ((offset << 8) & 0xff00));
+        stackItemIds[stackSize] = (short)item;
         if(override)
         {
-            eventTimes[slotCount] = menuSlotExtra[slotCount];
-            eventArgs[slotCount] = fontWidths[slotCount];
-            savedTargets[slotCount] = (short)target;
-            savedSize = (byte)(slotCount + 1);
+            savedFlags[stackSize] = stackFlags[stackSize];
+            savedItemIds[stackSize] = stackItemIds[stackSize];
+            savedTargets[stackSize] = (short)target;
+            savedSize = (byte)(stackSize + 1);
         }
-        slotCount++;
+        stackSize++;
     }
 
     /**
@@ -5515,38 +5514,38 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static void initQueue()
     {
         commandCount = 0;
-        paused2 = true;
-        minigameDone = true;
+        queueReady = true;
+        queueEnabled = true;
         int count = 3;
         do
         {
             if(--count < 0)
                 break;
             commandIds[count] = -1;
-            miniScriptEntryTime[count] = -1;
-            queueA[count] = queueB[count] = queueC[count] = 0;
+            commandTargets[count] = -1;
+            commandStartX[count] = commandStartY[count] = commandSlots[count] = 0;
         } while(true);
     }
 
     public static final void setQueueFlags(boolean autoAttack1, boolean paused1)
     {
-        minigameDone = autoAttack1;
-        paused2 = paused1;
+        queueEnabled = autoAttack1;
+        queueReady = paused1;
     }
 
     private static void setPlayerInputLock(boolean flag)
     {
-        minigameDone = flag;
+        queueEnabled = flag;
     }
 
     public static final boolean isQueueEnabled()
     {
-        return minigameDone;
+        return queueEnabled;
     }
 
     public static final boolean isQueueReady()
     {
-        return paused2;
+        return queueReady;
     }
 
     /**
@@ -5563,8 +5562,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
     
     private static void finishForge(boolean isPlayer) {
         if (!isPlayer) endMinigame(false);
-        // stepCounter is cleared on every forge finish, whichever way it was called.
-        stepCounter = 0;
+        // forgeProgress is cleared on every forge finish, whichever way it was called.
+        forgeProgress = 0;
     }
     
     private static void finishHorseKeeping(boolean isPlayer) {
@@ -5586,19 +5585,19 @@ public final class GameWorld extends GameCanvas implements Runnable {
         
         int scrollLimit = -1;
         // Scans the current trigger set for a matching minigame trigger; the result is not used
-        if (activeGroup != -1 && activeSlot != -1) {
-            int length = slotEnabled[activeGroup][activeSlot].length;
+        if (activeGroup != -1 && activeStep != -1) {
+            int length = slotEnabled[activeGroup][activeStep].length;
             for (int i = 0; i < length
-                    && (!slotEnabled[activeGroup][activeSlot][i]
-                        || slotType[activeGroup][activeSlot][i] != 1
-                        || slotParams[activeGroup][activeSlot][i][0] != minigame); i++) {
+                    && (!slotEnabled[activeGroup][activeStep][i]
+                        || slotType[activeGroup][activeStep][i] != 1
+                        || slotParams[activeGroup][activeStep][i][0] != minigame); i++) {
             }
         }
         
         switch (minigame) {
             case 0:
                 log(0, "MGForge_init() < start >");
-                buildings[0].setAnimation(9);
+                sims[0].setAnimation(9);
                 scrollLimit = 204;
                 break;
             case 1:
@@ -5607,20 +5606,20 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 stealTarget = (byte) (target - objectCount);
                 // The starting direction is stored before the turn below, which maps d to (d + 2)
                 // & 3, so 0 and 2 swap and 3 becomes 1.
-                stealTargetDirection = buildings[stealTarget].facing;
-                buildings[0].setAnimation(27);
+                stealTargetDirection = sims[stealTarget].facing;
+                sims[0].setAnimation(27);
                 // Turn the target to face the opposite way
-                buildings[stealTarget].setOrientation((byte) (stealTargetDirection + 2 & 3));
+                sims[stealTarget].setOrientation((byte) (stealTargetDirection + 2 & 3));
                 scrollLimit = 204;
                 break;
             case 2:
                 log(0, "MGHorseKeeping_init() < start >");
-                timeOfDay = 0;
+                horseProgress = 0;
                 scrollLimit = 204;
                 break;
             case 3:
                 log(0, "MGBrewing_init() < start >");
-                buildings[0].setAnimation(3);
+                sims[0].setAnimation(3);
                 brewingProgress = 0;
                 scrollLimit = 204;
                 break;
@@ -5628,8 +5627,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 log(0, "MGCombat_init() < start >");
                 combatProgress = 0;
                 combatOpponent = toLocalId(target);
-                buildings[combatOpponent].setAnimation(8);
-                buildings[0].setAnimation(7);
+                sims[combatOpponent].setAnimation(8);
+                sims[0].setAnimation(7);
                 scrollLimit = 204;
                 break;
             default:
@@ -5638,31 +5637,31 @@ public final class GameWorld extends GameCanvas implements Runnable {
         
         if (scrollLimit != -1) {
             cameraTarget = toGlobalId(0);
-            // cameraY is 16.16 fixed point, so >> 16 gives whole units; with a cell position of
+            // cameraTargetY is 16.16 fixed point, so >> 16 gives whole units; with a cell position of
             // 300 and a camera at 50, distance is 270, which is 66 past the limit, and
-            // cameraOffset becomes 66 << 16.
-            int distance = cellPositions[cameraTarget] - (cameraY2 >> 16) + 20;
+            // cameraBiasY becomes 66 << 16.
+            int distance = projectedY[cameraTarget] - (cameraTargetY >> 16) + 20;
             if (distance - scrollLimit > 0) {
                 cameraBiasY = (distance - scrollLimit) << 16;
             }
         } else {
             if (!focusSaved) {
-                heroY = cameraTarget;
+                savedCameraTarget = cameraTarget;
                 focusSaved = false;
             }
             cameraTarget = (short) target;
         }
         
-        minigameDone = false;
-        musicLoop = true;
-        musicState = 1;
+        queueEnabled = false;
+        inMinigame = true;
+        statPanelState = 1;
         setMode((byte) 2);
         
         log(0, "Minigame_init() < end >, time = {0}", 0);
     }
     
     /**
-     * Clears cameraOffset and cameraTarget and marks no minigame as running before any handler
+     * Clears cameraBiasY and cameraTarget and marks no minigame as running before any handler
      * runs; handlers run only when runHandlers is true.
      */
     private static void endMinigame(boolean runHandlers) {
@@ -5670,7 +5669,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
         cameraBiasY = 0;
         cameraTarget = (short) -1;
         resetTurn();
-        musicLoop = false;
+        inMinigame = false;
         if (runHandlers) {
             switch (currentMinigame) {
                 case 0:
@@ -5779,25 +5778,25 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             setTutorialPending(0, 0, initMode == -1 ? 5 : 0, 0);
                         }
                         int mode = 0;
-                        // Full load. audioReady stays true only for the duration of the load and
+                        // Full load. renderWhileLoading stays true only for the duration of the load and
                         // is set back to false before this branch ends. The level index is
-                        // difficulty, which also picks the menuItems row, the resource id and the
+                        // difficulty, which also picks the levelTileImages row, the resource id and the
                         // level script.
                         if (initMode == -1) {
                             collectAfter = true;
-                            audioReady = true;
+                            renderWhileLoading = true;
                             collectGarbage();
                             collectGarbage();
-                            byte level = difficulty;
+                            byte level = currentLevel;
                             log(0, "SimWorldData_init() < start >");
                             collectGarbage();
                             for (int n = 0; n < 2; n++) {
                                 // Even columns give ids and odd columns give sizes (n << 1 and n
                                 // << 1 plus 1). For difficulty 1 this yields ids 168 and 279 with
                                 // sizes 111 and 49, and each id is loaded as an image.
-                                pendingIds[n] = menuItems[level][n << 1];
-                                pendingSizes[n] = menuItems[level][(n << 1) + 1];
-                                loadImage(pendingIds[n]);
+                                tileImageBases[n] = levelTileImages[level][n << 1];
+                                tileImageCounts[n] = levelTileImages[level][(n << 1) + 1];
+                                loadImage(tileImageBases[n]);
                             }
                             // clearColor defaults to -1; only the listed difficulties replace it,
                             // so difficulty 1 keeps -1.
@@ -5832,19 +5831,19 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             drawIndex = drawIndexValue;
                             // The score table and the unit-kind list are zeroed and their counters
                             // reset. This makes the appends later in the load start at index 0.
-                            unitListSize = 0;
-                            int length = simSlots.length;
+                            spawnedCount = 0;
+                            int length = spawnPoints.length;
                             while (--length >= 0) {
-                                simSlots[length] = 0;
+                                spawnPoints[length] = 0;
                             }
-                            spawnRange = 0;
-                            choiceCursor = 0;
+                            spawnPointCount = 0;
+                            usedSpawnPoints = 0;
                             unitKinds = new short[unitKindTotal];
                             length = unitKinds.length;
                             while (--length >= 0) {
                                 unitKinds[length] = 0;
                             }
-                            stage = 0;
+                            unitKindCount = 0;
                             log(0, "SimObject_init() < start >");
                             // Every per-object array is sized objectCount + 11. Level objects take
                             // ids 0 to objectCount - 1 in file order. The 11 further entries get
@@ -5855,46 +5854,46 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             unitFlags = new short[total];
                             objectFlags = new short[total];
                             objectX = new int[total];
-                            heightTable = new int[total];
+                            objectY = new int[total];
                             activeFlags = new boolean[total];
-                            frameX = new short[total];
-                            cellPositions = new short[total];
-                            objectData = new short[total];
+                            projectedX = new short[total];
+                            projectedY = new short[total];
+                            objectSizes = new short[total];
                             unitMarks = new byte[total];
-                            frameIds = new short[total];
+                            objectRecordOffsets = new short[total];
                             objectSlots = new short[total];
                             objectKinds = new short[total];
                             drawOrder = new short[total];
-                            cameraX4 = 3;
+                            positionFlags = 3;
                             log(0, "SimObject_init() < end >, time = {0}", 0);
-                            effectIds = new int[10];
-                            fillInts(effectIds, -1);
-                            particleAppearances = new Appearance[10];
+                            unitEffectOwners = new int[10];
+                            fillInts(unitEffectOwners, -1);
+                            unitEffectSprites = new Appearance[10];
                             turnCounter = 0;
-                            bonusTimer = 0;
+                            leaderAiDelay = 0;
                             log(0, "SimActorInteraction_init() < start >");
                             recentLevels = new int[5];
                             recentTimes = new int[5];
                             recentHistory = new int[5][10];
-                            districtAnimationFlags = loadFileBytes((short) -26973);
+                            moveScores = loadFileBytes((short) -26973);
                             log(0, "SimActorInteraction_init() < end >, time = {0}", 0);
-                            monsterTimer = 0;
+                            companionTimer = 0;
                             log(0, "SimWorld_init() < end >, time = {0}", 0);
                             // Defaults for every entry: objectFlags 80 (0x50), zero positions and
-                            // sizes, and -1 in cellPositions, frameX and drawOrder. The record
+                            // sizes, and -1 in projectedY, projectedX and drawOrder. The record
                             // loop below overwrites only the level-object entries.
                             for (int n = 0; n < entryCount; n++) {
                                 objectFlags[n] = 80;
-                                heightTable[n] = 0;
+                                objectY[n] = 0;
                                 objectX[n] = 0;
-                                cellPositions[n] = -1;
-                                frameX[n] = -1;
-                                objectData[n] = 0;
+                                projectedY[n] = -1;
+                                projectedX[n] = -1;
+                                objectSizes[n] = 0;
                                 unitMarks[n] = 0;
                                 drawOrder[n] = -1;
                             }
-                            markerIndex = 0;
-                            markerTarget = 0;
+                            nextObjectId = 0;
+                            nextSpriteSlot = 0;
                             // The map block starts at byte 6, right after the three header words.
                             // It holds one byte of rows, one of columns, then rows × columns
                             // big-endian 16-bit cell values. Both dimension bytes are signed, so a
@@ -5903,18 +5902,18 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             byte rows = data[pos++];
                             byte cols = data[pos++];
                             int cellCount = cols * rows;
-                            cursorShift = cols;
-                            mapHeightTiles = rows;
+                            mapCols = cols;
+                            mapRows = rows;
                             // Shifting by 3 and then 16 gives columns × 8 in fixed point, so 20
                             // columns give 160 << 16. dragStartX and dragStartY then subtract 176
                             // << 16 (11534336) and 204 << 16 (13369344) from these extents.
-                            viewOffsetX = cols << 3 << 16;
-                            viewOffsetY = rows << 2 << 16;
-                            cameraMaxX = viewOffsetX - 11534336;
-                            cameraMaxY = viewOffsetY - 13369344;
-                            // cachedIds is filled through the local alias cells. This loop sets
+                            mapExtentX = cols << 3 << 16;
+                            mapExtentY = rows << 2 << 16;
+                            cameraMaxX = mapExtentX - 11534336;
+                            cameraMaxY = mapExtentY - 13369344;
+                            // mapCells is filled through the local alias cells. This loop sets
                             // only the low 16 bits of each cell.
-                            int[] cells = cachedIds = new int[cellCount];
+                            int[] cells = mapCells = new int[cellCount];
                             for (int n = 0; n < cellCount; n++) {
                                 cells[n] = (data[pos] << 8 & 0xff00 | data[pos + 1] & 0xff) & 0xffff;
                                 pos += 2;
@@ -5946,10 +5945,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             byte layerHeight = data[offset++];
                             byte stageValue = data[offset++];
                             byte offsetValue = data[offset++];
-                            bonusCount2 = layerWidth;
-                            mapHeight = layerHeight;
-                            currentStage3 = stageValue;
-                            mapOffsetY = offsetValue;
+                            layerCols = layerWidth;
+                            layerRows = layerHeight;
+                            layerOriginX = stageValue;
+                            layerOriginY = offsetValue;
                             indexStride = layerWidth;
                             int layerSize = layerWidth * layerHeight;
                             layerTypes = new byte[layerSize];
@@ -5971,7 +5970,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             int tileCount = data[offset] << 8 & 0xff00 | data[offset + 1] & 0xff;
                             offset += 2;
                             for (int n = 0; n < tileCount; n++) {
-                                tileOffsetA[n] = (short) (data[offset] << 8 & 0xff00 | data[offset + 1] & 0xff);
+                                tileFirstIds[n] = (short) (data[offset] << 8 & 0xff00 | data[offset + 1] & 0xff);
                                 offset += 2;
                             }
                             int objPos = offset;
@@ -5988,10 +5987,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 // becomes -1 << 16 after the shift below.
                                 byte posY = data[objPos++];
                                 short posX = data[objPos++];
-                                // Ids come from markerIndex, so the array index equals the
+                                // Ids come from nextObjectId, so the array index equals the
                                 // record's position in the file, and drawOrder starts as the
                                 // identity order.
-                                short id = markerIndex;
+                                short id = nextObjectId;
                                 activeFlags[id] = false;
                                 unitFlags[id] = flags;
                                 // Clearing 0x10 from the default 0x50 leaves 0x40. File flag 0x02
@@ -6006,38 +6005,38 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     objectFlags[id] |= 0x20;
                                 }
                                 objectX[id] = posX << 16;
-                                heightTable[id] = posY << 16;
+                                objectY[id] = posY << 16;
                                 drawOrder[id] = id;
                                 int tableIndex = 0;
                                 short size = 0;
-                                // Flag 0x10 selects unitData, with 16 entries per type: size at
+                                // Flag 0x10 selects objectRecords, with 16 entries per type: size at
                                 // +4, kind type at +7, slot at +8. Otherwise flag 0x20 selects
                                 // objectOverrides, with 3 entries per type: kind type at +0, slot at
                                 // +1, size at +2. With neither flag, everything stays 0.
                                 if ((flags & 0x10) != 0) {
                                     tableIndex = objectType << 4;
-                                    size = unitData[tableIndex + 4];
+                                    size = objectRecords[tableIndex + 4];
                                 } else if ((flags & 0x20) != 0) {
                                     tableIndex = objectType * 3;
                                     size = objectOverrides[tableIndex + 2];
                                 }
                                 // A mirrored object swaps the two bytes of its size. The cast
                                 // keeps only the low 16 bits, so 0x0A05 becomes 0x050A.
-                                objectData[id] = !mirrored ? size : (short) (size >> 8 | size << 8);
-                                frameIds[id] = (short) tableIndex;
+                                objectSizes[id] = !mirrored ? size : (short) (size >> 8 | size << 8);
+                                objectRecordOffsets[id] = (short) tableIndex;
                                 short slot = 0;
                                 int kind = 0;
                                 short kindType = 0;
                                 if ((flags & 0x10) != 0) {
-                                    kindType = unitData[tableIndex + 7];
-                                    slot = unitData[tableIndex + 8];
+                                    kindType = objectRecords[tableIndex + 7];
+                                    slot = objectRecords[tableIndex + 8];
                                 } else if ((flags & 0x20) != 0) {
                                     kindType = objectOverrides[tableIndex];
                                     slot = objectOverrides[tableIndex + 1];
                                 }
                                 // Kind type 0 gives kind 1, whose slot is loaded as an image
                                 // later. Type 1 gives kind 2, an animation whose slot is replaced
-                                // by the next markerTarget index, so those slots run 0, 1, 2 and
+                                // by the next nextSpriteSlot index, so those slots run 0, 1, 2 and
                                 // index objectSprites directly. Type 2 gives kind 4; other types leave
                                 // kind 0.
                                 switch (kindType) {
@@ -6046,7 +6045,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                         break;
                                     case 1:
                                         kind = 2;
-                                        slot = markerTarget++;
+                                        slot = nextSpriteSlot++;
                                         break;
                                     case 2:
                                         kind = 4;
@@ -6056,7 +6055,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 }
                                 objectSlots[id] = slot;
                                 objectKinds[id] = (short) kind;
-                                markerIndex++;
+                                nextObjectId++;
                                 if ((flags & 4) != 0) {
                                     int extra = data[objPos] << 8 & 0xff00 | data[objPos + 1] & 0xff;
                                     objPos += 2;
@@ -6068,7 +6067,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             }
                             // Counts objects with kind bit 0x02 set, bit 0x01 clear and a slot
                             // other than -1, which is how objectSprites gets its length. Kind-2 slots
-                            // come from markerTarget and are never -1, so each objectSprites[slot] write
+                            // come from nextSpriteSlot and are never -1, so each objectSprites[slot] write
                             // below stays in range.
                             int animatedCount = 0;
                             int remaining = objectCount;
@@ -6082,20 +6081,20 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             }
                             objectSprites = new Appearance[animatedCount];
                             // Each spawn entry is four bytes: a low and a high 16-bit word joined
-                            // into one int and appended to simSlots at spawnRange. Low 0x0001
+                            // into one int and appended to spawnPoints at spawnPointCount. Low 0x0001
                             // and high 0x0002 store 0x00020001.
                             for (int n = 0; n < spawnCount; n++) {
                                 int low = data[objPos] << 8 & 0xff00 | data[objPos + 1] & 0xff;
                                 int high = data[objPos + 2] << 8 & 0xff00 | data[objPos + 3] & 0xff;
                                 objPos += 4;
-                                simSlots[spawnRange++] = low & 0xffff | high << 16;
+                                spawnPoints[spawnPointCount++] = low & 0xffff | high << 16;
                             }
                             // Reading continues from objPos. The level layout is therefore header,
                             // map cells, cell runs, layer, tile values, objects, spawns and
                             // finally these unit kinds.
                             for (int n = 0; n < unitKindTotal; n++) {
                                 short unitKind = (short) (data[objPos] << 8 & 0xff00 | data[objPos + 1] & 0xff);
-                                unitKinds[stage++] = unitKind;
+                                unitKinds[unitKindCount++] = unitKind;
                                 objPos += 2;
                             }
                             // New map data: map blocks cached from the previous level are stale.
@@ -6114,13 +6113,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 loadImage(1);
                                 cursorFrames[0] = 0;
                                 cursorFrames[1] = 1;
-                                pageTextId = 0;
+                                cursorFrameIndex = 0;
                             }
                             updateCameraCentered((byte) cursorStart << 16, (byte) (cursorStart >> 8 & 0xff) << 16);
-                            // currentLevel and currentStage take bestScore and cameraPanY as they
+                            // cursorPosX and cursorPosY take projectResultX and projectResultY as they
                             // stand right after the centring call, shifted to 16.16.
-                            cursorPosX = bestScore << 16;
-                            cursorPosY = cameraPanY << 16;
+                            cursorPosX = projectResultX << 16;
+                            cursorPosY = projectResultY << 16;
                             resetSnap();
                             log(0, "Cursor_init( startPos ) < end >, time = {0}", 0);
                             short cameraStart = getInitialCode(0);
@@ -6129,10 +6128,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             updateCameraCentered((byte) cameraStart << 16, (byte) (cameraStart >> 8 & 0xff) << 16);
                             // The camera repeats the same centring. Its corner then sits 88 << 16
                             // (5767168) left of and 102 << 16 (6684672) above that point.
-                            cameraX = (bestScore << 16) - 5767168;
-                            cameraY = (cameraPanY << 16) - 6684672;
+                            cameraX = (projectResultX << 16) - 5767168;
+                            cameraY = (projectResultY << 16) - 6684672;
                             cameraTarget = -1;
-                            heroY = -8;
+                            savedCameraTarget = -8;
                             log(0, "Camera_init() < end >, time = {0}", 0);
                             // Second pass over the level objects. Kind bit 0x01 loads the slot as
                             // an image. Kind bit 0x02 builds an animation from the table chosen by
@@ -6147,7 +6146,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 } else if ((flags & 0x20) != 0) {
                                     table = 1;
                                 }
-                                short tableIndex = frameIds[obj];
+                                short tableIndex = objectRecordOffsets[obj];
                                 short slot;
                                 if ((slot = objectSlots[obj]) != -1) {
                                     short kind;
@@ -6155,7 +6154,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                         loadImage(slot);
                                     } else if ((kind & 2) != 0) {
                                         if (table == 0) {
-                                            animId = unitData[tableIndex + 8];
+                                            animId = objectRecords[tableIndex + 8];
                                         } else if (table == 1) {
                                             animId = objectOverrides[tableIndex + 1];
                                         }
@@ -6187,7 +6186,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             loadImages(610, 2);
                             loadImages(612, 6);
                             startBuffers();
-                            audioReady = false;
+                            renderWhileLoading = false;
                             clearInput();
                             colorsNeeded = true;
                             // After a full load, colour ranges are always rebuilt, and the level
@@ -6195,7 +6194,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             runLevelScript = !firstEntry;
                         } else {
                             // Non-loading entries reuse the loaded level. Mode 2 enters mode 2; 4
-                            // rebuilds units and cursor snapping with audioReady held true
+                            // rebuilds units and cursor snapping with renderWhileLoading held true
                             // meanwhile; 5 only reruns the level script; 6 enters mode 2 only when
                             // currentMinigame is not -1.
                             switch (initMode) {
@@ -6204,12 +6203,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     break;
                                 case 4:
                                     colorsNeeded = true;
-                                    audioReady = true;
+                                    renderWhileLoading = true;
                                     populateUnits(true);
                                     resetUnitPositions();
                                     updateCursorSnap();
                                     startBuffers();
-                                    audioReady = false;
+                                    renderWhileLoading = false;
                                     collectAfter = true;
                                     break;
                                 case 5:
@@ -6228,23 +6227,23 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             log(0, "ScriptHelper: OnLevelInit() < start >");
                             // The script id comes from ItemDef.levelScriptIds indexed by
                             // difficulty, the same index that picked the level resource.
-                            short script = ScriptPlayer.levelScriptIds[difficulty];
+                            short script = ScriptPlayer.levelScriptIds[currentLevel];
                             defaultUnit.tryStartAction(script);
                             log(0, "ScriptHelper: OnLevelInit() < end >");
                         }
                         if (colorsNeeded) {
                             refreshOptions();
                         }
-                        // mapCellCount is cleared on every entry except the first. Timers and
+                        // entryFrameCount is cleared on every entry except the first. Timers and
                         // event counters are then reset before setMode applies the mode chosen
                         // above.
                         if (!firstEntry) {
-                            mapCellCount = 0;
+                            entryFrameCount = 0;
                         }
                         initTimer();
                         clickLatched = false;
-                        dirX2 = 0;
-                        dirY2 = 0;
+                        heldDirX = 0;
+                        heldDirY = 0;
                         setMode((byte) mode);
                         log(0, "StateInGame_init() < end >, time = {0}", 0);
                         if (collectAfter) {
@@ -6303,7 +6302,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         menuPage = initMode;
                         // Each page starts with no highlight, so its list highlights its first
                         // row; a row index left from another list may name a hidden row.
-                        activeSlot2 = -1;
+                        highlightedRow = -1;
                         switch (initMode) {
                             case 0: {
                                 // Entries 0 and 1 are restored to 312 and 313 before their tests,
@@ -6311,13 +6310,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 // and 2 become -2 when save flag 0 is set, when all slots are
                                 // empty and when more-games is not ready, respectively.
                                 if (!isMoreGamesReady()) {
-                                    bossFrames[2] = -2;
+                                    frontMenuIds[2] = -2;
                                 }
                                 menuPage = 0;
-                                activeIndex = -1;
-                                dirFlagH = -1;
-                                dirDown = -1;
-                                bossFrames[0] = 312;
+                                stockedLevel = -1;
+                                stockedSimId = -1;
+                                lockedUnit = -1;
+                                frontMenuIds[0] = 312;
                                 int slot = 0;
                                 boolean allSet;
                                 // With one save slot, this loop checks isFlagSet(0) once. If the
@@ -6335,11 +6334,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     slot++;
                                 }
                                 if (allSet) {
-                                    bossFrames[0] = -2;
+                                    frontMenuIds[0] = -2;
                                 }
-                                bossFrames[1] = 313;
+                                frontMenuIds[1] = 313;
                                 if (allFlagsClear()) {
-                                    bossFrames[1] = -2;
+                                    frontMenuIds[1] = -2;
                                 }
                                 break;
                             }
@@ -6361,13 +6360,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     loadGame();
                                     if (isFlagSet(slot)) {
                                         int lineCount = 0;
-                                        // Each slot owns eight entries of enemyPositions from slot
+                                        // Each slot owns eight entries of savedNames from slot
                                         // × 8, and every entry other than -1 counts as a line. The
                                         // lines are copied from the front of the block, so the
                                         // used entries are expected to come first.
                                         int first = slot << 3;
                                         for (int n = first; n < first + 8; n++) {
-                                            if (enemyPositions[n] != -1) {
+                                            if (savedNames[n] != -1) {
                                                 lineCount++;
                                             }
                                         }
@@ -6376,7 +6375,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                         int n = first;
                                         int line = 0;
                                         while (n < first + lineCount) {
-                                            GameUtil.setCharAt(slotTexts[slot], line, enemyPositions[n]);
+                                            GameUtil.setCharAt(slotTexts[slot], line, savedNames[n]);
                                             n++;
                                             line++;
                                         }
@@ -6385,20 +6384,20 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                         // Character and class pick the preview look id from
                                         // lookColors.
                                         int base = slot * 6;
-                                        slotClasses[slot] = paletteData[base + 4];
-                                        slotCharacters[slot] = paletteData[base];
-                                        slotRanks[slot] = paletteData[base + 2];
-                                        byte frameSet = paletteData[base + 5];
+                                        slotClasses[slot] = savedSimInfo[base + 4];
+                                        slotCharacters[slot] = savedSimInfo[base];
+                                        slotTypes[slot] = savedSimInfo[base + 2];
+                                        byte frameSet = savedSimInfo[base + 5];
                                         slotFrames[slot] = tileSets[slotCharacters[slot]][frameSet];
                                         // Each slot gets a fresh ten-byte template, and every byte
-                                        // of it is then overwritten from levelData starting at
-                                        // slot × 10; slot 0 copies levelData[0..9].
+                                        // of it is then overwritten from savedPalettes starting at
+                                        // slot × 10; slot 0 copies savedPalettes[0..9].
                                         slotPalettes[slot] = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
                                         int paletteBase = slot * 10;
                                         int src = paletteBase;
                                         int dst = 0;
                                         while (src < paletteBase + slotPalettes[slot].length) {
-                                            slotPalettes[slot][dst] = levelData[src];
+                                            slotPalettes[slot][dst] = savedPalettes[src];
                                             src++;
                                             dst++;
                                         }
@@ -6434,7 +6433,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 // slot screen.
                                 boolean confirmed = initMode == 9;
                                 if (confirmed) {
-                                    flagsArray[deleteSlot] = false;
+                                    slotUsed[deleteSlot] = false;
                                     saveState();
                                 }
                                 deleteMode = false;
@@ -6486,14 +6485,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     // pickItemAt returns the picked index or -1. The action is
                                     // chosen by the id stored at that index, so an entry set to -2
                                     // matches no case.
-                                    if ((choice = pickItemAt(49, 51, 79, 134, bossFrames, 5000, 5, 1, -1)) != -1) {
-                                        switch (bossFrames[choice]) {
+                                    if ((choice = pickItemAt(49, 51, 79, 134, frontMenuIds, 5000, 5, 1, -1)) != -1) {
+                                        switch (frontMenuIds[choice]) {
                                             case 216:
                                                 toggleFlag(1);
                                                 break;
                                             case 217:
-                                                menuLabelsA = helpTitles;
-                                                menuLabelsB = helpTexts;
+                                                helpListTitles = helpTitles;
+                                                helpListTexts = helpTexts;
                                                 toggleFlag(2);
                                                 break;
                                             case 310:
@@ -6508,7 +6507,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                                 // setLayoutArgs(11, 0) is called.
                                                 for (int slot = 0; slot <= 0; slot++) {
                                                     if (!isFlagSet(0)) {
-                                                        levelIndex = 0;
+                                                        currentSaveSlot = 0;
                                                         break;
                                                     }
                                                 }
@@ -6537,8 +6536,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     // 4 is 316 only outside the game and -2 inside it.
                                     optionItems[0] = (short) (Sound.enabled ? 93 : 94);
                                     optionItems[1] = (short) (isActive() ? 104 : 103);
-                                    optionItems[2] = (short) (soundEnabled ? 105 : 106);
-                                    optionItems[3] = (short) (firstRun ? 107 : 108);
+                                    optionItems[2] = (short) (freeWill ? 105 : 106);
+                                    optionItems[3] = (short) (askToSave ? 107 : 108);
                                     optionItems[4] = menuFromGame ? (short) -2 : (short) 316;
                                     drawTitleBackground();
                                     int choice;
@@ -6554,11 +6553,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                                 // records it again and plays sound 0. Turning it
                                                 // off stores the current volume in gold, sets the
                                                 // volume to 0 and stops.
-                                                if (paused) {
+                                                if (soundsLoaded) {
                                                     Sound.pause();
                                                     if (Sound.enabled) {
-                                                        Sound.setVolume(gold);
-                                                        gold = Sound.getVolume();
+                                                        Sound.setVolume(savedVolume);
+                                                        savedVolume = Sound.getVolume();
                                                         if (!menuFromGame && currentState != 15 && currentState != 3
                                                                 && currentState != 0 && currentState != 21
                                                                 && currentState != 17 && currentState != 18
@@ -6573,24 +6572,24 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                                         playSoundById(0);
                                                         break;
                                                     }
-                                                    gold = Sound.getVolume();
+                                                    savedVolume = Sound.getVolume();
                                                     Sound.setVolume(0);
                                                     Sound.stop();
                                                 }
                                                 break;
                                             case 1: {
                                                 boolean enabled = !isActive();
-                                                active = enabled;
+                                                vibrationEnabled = enabled;
                                                 if (enabled) {
                                                     drawHudRow(2);
                                                 }
                                                 break;
                                             }
                                             case 2:
-                                                soundEnabled = !soundEnabled;
+                                                freeWill = !freeWill;
                                                 break;
                                             case 3:
-                                                firstRun = !firstRun;
+                                                askToSave = !askToSave;
                                                 break;
                                             case 4:
                                                 openConfirm(3, 1, 11, -1, -500, 0, 0);
@@ -6617,31 +6616,31 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 }
                                 case 2: {
                                     drawFrame(217);
-                                    // Help has two levels, held in menuLabelsA and menuLabelsB.
+                                    // Help has two levels, held in helpListTitles and helpListTexts.
                                     // Picking title 246 swaps in the sub-topic arrays and
                                     // preselects the first sub-topic text. Any other pick shows
                                     // its text on screen 5.
-                                    int choice = pickItem(18, 23, 140, 164, menuLabelsA, 5);
+                                    int choice = pickItem(18, 23, 140, 164, helpListTitles, 5);
                                     int nav = pollSoftKeys(1, 0);
                                     if (choice != -1) {
-                                        helpTitleId = menuLabelsA[choice];
-                                        activeSlot2 = 0;
+                                        helpTitleId = helpListTitles[choice];
+                                        highlightedRow = 0;
                                         if (helpTitleId == 246) {
-                                            menuLabelsA = subTopicTitles;
-                                            menuLabelsB = subTopicTexts;
-                                            helpTextId = subTopicTexts[activeSlot2];
+                                            helpListTitles = subTopicTitles;
+                                            helpListTexts = subTopicTexts;
+                                            helpTextId = subTopicTexts[highlightedRow];
                                             toggleFlag(2);
                                             break;
                                         }
-                                        helpTextId = menuLabelsB[choice];
+                                        helpTextId = helpListTexts[choice];
                                         toggleFlag(5);
                                         break;
                                     }
-                                    // Leaving depends on which array menuLabelsA points to. From
+                                    // Leaving depends on which array helpListTitles points to. From
                                     // the top list it exits the menu. From the sub-topic list it
                                     // restores the top arrays and stays on screen 2.
                                     if (nav == 0) {
-                                        if (menuLabelsA == helpTitles) {
+                                        if (helpListTitles == helpTitles) {
                                             if (menuFromGame) {
                                                 menuFromGame = false;
                                                 exitMenu();
@@ -6650,9 +6649,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                             toggleFlag(0);
                                             break;
                                         }
-                                        menuLabelsA = helpTitles;
-                                        menuLabelsB = helpTexts;
-                                        activeSlot2 = -1;
+                                        helpListTitles = helpTitles;
+                                        helpListTexts = helpTexts;
+                                        highlightedRow = -1;
                                         toggleFlag(2);
                                     }
                                     break;
@@ -6701,9 +6700,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     if (choice >= 0 && slot <= 0 && isFlagSet(slot)) {
                                         drawFramed(59, 23, 112, 16, 0);
                                         if (!GameUtil.textEquals(slotTexts[slot], null)) {
-                                            int icon = hudSlotIds[slotRanks[slot]];
+                                            int icon = typeIconIds[slotTypes[slot]];
                                             int iconSpan = getFrameWidth(icon);
-                                            short classTextId = classIcons[slotClasses[slot]];
+                                            short classTextId = classNameIds[slotClasses[slot]];
                                             Text classText = getHandle(classTextId);
                                             int textWidth = GameUtil.textWidth(classText, 0);
                                             int iconY = 31 - getFrameHeight(icon) / 2;
@@ -6740,7 +6739,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                         if (deleteMode) {
                                             deleteMode = false;
                                             slotItems[1] = 317;
-                                            activeSlot2 = 0;
+                                            highlightedRow = 0;
                                             break;
                                         }
                                         toggleFlag(0);
@@ -6753,14 +6752,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     if (nav != 1 && (confirmKey == -1 || !isFlagPressed(1)) || choice == -1) {
                                         break;
                                     }
-                                    // Index 1 enters delete mode, points activeSlot2 at the first
+                                    // Index 1 enters delete mode, points highlightedRow at the first
                                     // used slot (0 if none) and sets entry 1 to -2.
                                     if (choice == 1) {
                                         deleteMode = true;
-                                        activeSlot2 = 0;
+                                        highlightedRow = 0;
                                         for (int n = 0; n <= 0; n++) {
                                             if (isFlagSet(n)) {
-                                                activeSlot2 = n;
+                                                highlightedRow = n;
                                                 break;
                                             }
                                         }
@@ -6782,8 +6781,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                             // the menu returns to the main screen; on success the
                                             // slot's saved arrays are copied into their live
                                             // tables and the level is rebuilt.
-                                            levelIndex = choice;
-                                            audioReady = true;
+                                            currentSaveSlot = choice;
+                                            renderWhileLoading = true;
                                             GameUtil.unload(1);
                                             GameUtil.unload(2);
                                             GameUtil.unload(3);
@@ -6795,48 +6794,48 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                                 loaded = false;
                                             } else {
                                                 int lineCount = 0;
-                                                int first = levelIndex << 3;
+                                                int first = currentSaveSlot << 3;
                                                 for (int n = first; n < first + 8; n++) {
-                                                    if (enemyPositions[n] != -1) {
+                                                    if (savedNames[n] != -1) {
                                                         lineCount++;
                                                     }
                                                 }
-                                                nameSprite = new Text(lineCount, 0);
-                                                nameSprite.setLength(lineCount);
+                                                playerName = new Text(lineCount, 0);
+                                                playerName.setLength(lineCount);
                                                 int n = first;
                                                 int line = 0;
                                                 while (n < first + lineCount) {
-                                                    GameUtil.setCharAt(nameSprite, line, enemyPositions[n]);
+                                                    GameUtil.setCharAt(playerName, line, savedNames[n]);
                                                     n++;
                                                     line++;
                                                 }
-                                                // tileIds holds two rows of 11, with row r, column c
-                                                // at r × 11 + c. itemPositions fills entries 0–2 of
+                                                // savedRelations holds two rows of 11, with row r, column c
+                                                // at r × 11 + c. savedPlayerStats fills entries 0–2 of
                                                 // stats[0].
                                                 for (int row = 0; row < 2; row++) {
                                                     for (int col = 0; col < 11; col++) {
-                                                        items2[row][col] = tileIds[row * 11 + col];
+                                                        relationships[row][col] = savedRelations[row * 11 + col];
                                                     }
                                                 }
                                                 for (int k = 0; k < 3; k++) {
-                                                    mAppearanceProgress[0][k] = itemPositions[k];
+                                                    simNeeds[0][k] = savedPlayerStats[k];
                                                 }
                                                 int scriptPos = 0;
-                                                // levelScript is read as one flat stream across ten
-                                                // choiceFlags rows of differing lengths. Rows of
+                                                // savedChosenLinks is read as one flat stream across ten
+                                                // chosenLinks rows of differing lengths. Rows of
                                                 // lengths 3 and 2 would take bytes 0–2 and 3–4.
                                                 for (int row = 0; row < 10; row++) {
-                                                    for (int col = 0; col < choiceFlags[row].length; col++) {
-                                                        choiceFlags[row][col] = levelScript[scriptPos++];
+                                                    for (int col = 0; col < chosenLinks[row].length; col++) {
+                                                        chosenLinks[row][col] = savedChosenLinks[scriptPos++];
                                                     }
                                                 }
-                                                // doorStates is copied only when activeGroup and
-                                                // activeSlot are both set (not -1), and only as many
+                                                // savedSlotEnabled is copied only when activeGroup and
+                                                // activeStep are both set (not -1), and only as many
                                                 // entries as that slotEnabled row holds.
-                                                if (activeGroup != -1 && activeSlot != -1) {
-                                                    int length = slotEnabled[activeGroup][activeSlot].length;
+                                                if (activeGroup != -1 && activeStep != -1) {
+                                                    int length = slotEnabled[activeGroup][activeStep].length;
                                                     for (int k = 0; k < length; k++) {
-                                                        slotEnabled[activeGroup][activeSlot][k] = doorStates[k];
+                                                        slotEnabled[activeGroup][activeStep][k] = savedSlotEnabled[k];
                                                     }
                                                 }
                                                 // The order here matters: progress is restored
@@ -6851,7 +6850,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                                 loaded = true;
                                             }
                                             // On success, music stops and setLayoutArgs(0, -1) is
-                                            // called. audioReady returns to false on both
+                                            // called. renderWhileLoading returns to false on both
                                             // outcomes.
                                             if (loaded) {
                                                 Sound.stop();
@@ -6859,7 +6858,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                             } else {
                                                 toggleFlag(0);
                                             }
-                                            audioReady = false;
+                                            renderWhileLoading = false;
                                         }
                                     }
                                     break;
@@ -6884,7 +6883,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         break;
                     case 2:
                         closeConfirm();
-                        // When nextState is 11, text packs 1–4 are unloaded, animData is reset to the
+                        // When nextState is 11, text packs 1–4 are unloaded, playerPalette is reset to the
                         // default ten-byte template and directions are loaded. Image 595 and the
                         // slot 0 preview are released in every case.
                         if (nextState == 11) {
@@ -6893,7 +6892,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             GameUtil.unload(3);
                             GameUtil.unload(4);
                             resetMoreGames();
-                            animData = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
+                            playerPalette = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
                             loadDirections();
                         }
                         releaseImage(595);
@@ -7187,22 +7186,22 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
     /**
      * Copies the loaded save slot's blocks back into the live look tables, the reverse of what
-     * loadQuestData writes: levelData[levelIndex * 10 ..] into animData (look colours) and
-     * paletteData[levelIndex * 6 ..] into frameData (character, start level, rank, class, frame
+     * loadQuestData writes: savedPalettes[currentSaveSlot * 10 ..] into playerPalette (look colours) and
+     * savedSimInfo[currentSaveSlot * 6 ..] into playerLook (character, start level, rank, class, frame
      * set). The slot screen reads its previews from the same blocks.
      */
     private static void restoreSlotData() {
-        if (animData == null || animData.length < 10) {
-            animData = new byte[10];
+        if (playerPalette == null || playerPalette.length < 10) {
+            playerPalette = new byte[10];
         }
-        if (frameData == null || frameData.length < 6) {
-            frameData = new byte[6];
+        if (playerLook == null || playerLook.length < 6) {
+            playerLook = new byte[6];
         }
         for (int i = 0; i < 10; i++) {
-            animData[i] = levelData[levelIndex * 10 + i];
+            playerPalette[i] = savedPalettes[currentSaveSlot * 10 + i];
         }
         for (int i = 0; i < 6; i++) {
-            frameData[i] = paletteData[levelIndex * 6 + i];
+            playerLook[i] = savedSimInfo[currentSaveSlot * 6 + i];
         }
     }
 
@@ -7219,11 +7218,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
       fillArea();
       drawSoftKeys();
       instance.flushGraphics();
-      pointerUpTime = System.currentTimeMillis();
+      frameEndTime = System.currentTimeMillis();
       // If the frame took 25 ms, this sleeps the remaining 15 ms; a frame of 40 ms or longer is
       // not delayed.
-      if (pointerUpTime - frameStartTime < 40L) {
-         sleep(40L - (pointerUpTime - frameStartTime));
+      if (frameEndTime - frameStartTime < 40L) {
+         sleep(40L - (frameEndTime - frameStartTime));
       }
 
       // Read again after sleeping so the next frame's measurement excludes the pause just taken.
@@ -7263,7 +7262,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
    }
 
    private static boolean isActive() {
-      return active;
+      return vibrationEnabled;
    }
 
    private static void drawHudRow(int level) {
@@ -7272,7 +7271,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          // or below starts nothing.
          int duration = 45 + level * 80;
          // Vibration starts only while the game is active and the handset can vibrate.
-         if (active) {
+         if (vibrationEnabled) {
             if (Device.canVibrate()) {
                Device.vibrate(duration);
             }
@@ -7306,7 +7305,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
    private static void initFileTable() {
       // No container is open yet and the tracked position starts at zero, so the first openFile
       // always takes the reopen path.
-      currentFileId = -1;
+      openContainerId = -1;
       streamPosition = 0;
 
       for(int entry = 0; entry < 256; ++entry) {
@@ -7330,7 +7329,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             crc = next & 0xffff;
          }
 
-         crcTable2[entry] = crc;
+         crc16Table[entry] = crc;
       }
 
       try {
@@ -7378,10 +7377,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
          char ch = name.charAt(i);
          byte high = (byte)(ch >> 8);
          // The high byte is folded in first, producing an intermediate 16-bit value.
-         int partial = (crcTable2[(high ^ crc >> 8) & 0xff] ^ crc << 8) & 0xffff;
+         int partial = (crc16Table[(high ^ crc >> 8) & 0xff] ^ crc << 8) & 0xffff;
          // The low byte of the char is then folded into that intermediate value to give the CRC
          // for this character.
-         crc = (crcTable2[((byte)ch ^ partial >> 8) & 0xff] ^ partial << 8) & 0xffff;
+         crc = (crc16Table[((byte)ch ^ partial >> 8) & 0xff] ^ partial << 8) & 0xffff;
          ++i;
       }
 
@@ -7487,8 +7486,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
    // Positions the stream at the start of the file, skipping forward in the open container when possible.
    private static boolean openFile(short fileId) {
-      // When audioReady is set, a frame is rendered before any file access.
-      if (audioReady) {
+      // When renderWhileLoading is set, a frame is rendered before any file access.
+      if (renderWhileLoading) {
          renderFrame();
       }
 
@@ -7500,7 +7499,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          // Reuse is possible only when the same container is open and the target has not been
          // passed, since the stream can only move forward; at position 1000 with a target of 1500
          // it skips 500, but a target of 800 forces a reopen.
-         if (currentFileId == fileHostIds[index] && streamPosition <= fileOffsets[index]) {
+         if (openContainerId == fileHostIds[index] && streamPosition <= fileOffsets[index]) {
             int remaining = fileOffsets[index] - streamPosition;
             // The tracked position is moved to the target before skipping, so it assumes the skip
             // completes.
@@ -7523,7 +7522,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                if (inputStream != null) {
                   try {
                      inputStream.close();
-                     currentFileId = -1;
+                     openContainerId = -1;
                   } catch (Exception e) {
                   }
 
@@ -7536,7 +7535,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                // covered, after which the tracked state describes this container.
                for(int remaining = fileOffsets[index]; remaining > 0; remaining = (int)((long)remaining - inputStream.skip((long)remaining))) {
                }
-               currentFileId = fileHostIds[index];
+               openContainerId = fileHostIds[index];
                streamPosition = fileOffsets[index];
                return true;
             } catch (Exception e) {
@@ -7624,61 +7623,61 @@ public final class GameWorld extends GameCanvas implements Runnable {
       // 104 covers the 44 fixed header bytes plus a 4-byte length for each of the 15 arrays; each
       // array's items are then added, with shorts counted as two bytes and ints as four.
       int length = 104;
-      if (levelData != null) {
-         length = 104 + levelData.length;
+      if (savedPalettes != null) {
+         length = 104 + savedPalettes.length;
       }
 
-      if (paletteData != null) {
-         length += paletteData.length;
+      if (savedSimInfo != null) {
+         length += savedSimInfo.length;
       }
 
-      if (animData != null) {
-         length += animData.length;
+      if (playerPalette != null) {
+         length += playerPalette.length;
       }
 
-      if (frameData != null) {
-         length += frameData.length;
+      if (playerLook != null) {
+         length += playerLook.length;
       }
 
-      if (levelScript != null) {
-         length += levelScript.length;
+      if (savedChosenLinks != null) {
+         length += savedChosenLinks.length;
       }
 
-      if (flagsArray != null) {
-         length += flagsArray.length;
+      if (slotUsed != null) {
+         length += slotUsed.length;
       }
 
-      if (collisionFlags != null) {
-         length += collisionFlags.length;
+      if (inventoryFlags != null) {
+         length += inventoryFlags.length;
       }
 
-      if (visibleFlags != null) {
-         length += visibleFlags.length;
+      if (knownSims != null) {
+         length += knownSims.length;
       }
 
-      if (doorStates != null) {
-         length += doorStates.length;
+      if (savedSlotEnabled != null) {
+         length += savedSlotEnabled.length;
       }
 
-      if (enemyPositions != null) {
-         // With the initial eight entries, enemyPositions adds 16 bytes.
-         length += enemyPositions.length << 1;
+      if (savedNames != null) {
+         // With the initial eight entries, savedNames adds 16 bytes.
+         length += savedNames.length << 1;
       }
 
-      if (itemPositions != null) {
-         length += itemPositions.length << 1;
+      if (savedPlayerStats != null) {
+         length += savedPlayerStats.length << 1;
       }
 
-      if (tileIds != null) {
-         length += tileIds.length << 1;
+      if (savedRelations != null) {
+         length += savedRelations.length << 1;
       }
 
-      if (animFrames2 != null) {
-         length += animFrames2.length << 2;
+      if (energyLevels != null) {
+         length += energyLevels.length << 2;
       }
 
-      if (animOffsets != null) {
-         length += animOffsets.length << 2;
+      if (gaugeValues != null) {
+         length += gaugeValues.length << 2;
       }
 
       if (ScriptPlayer.globalCounters != null) {
@@ -7693,21 +7692,21 @@ public final class GameWorld extends GameCanvas implements Runnable {
       // first array's length is written.
       pos = pos + 1;
       // Ints are stored in four bytes, least significant first.
-      data[0] = (byte)lives;
+      data[0] = (byte)money;
       pos = pos + 1;
-      data[1] = (byte)(lives >> 8);
+      data[1] = (byte)(money >> 8);
       pos = pos + 1;
-      data[2] = (byte)(lives >> 16);
+      data[2] = (byte)(money >> 16);
       pos = pos + 1;
-      data[3] = (byte)(lives >>> 24);
+      data[3] = (byte)(money >>> 24);
       pos = pos + 1;
-      data[4] = (byte)flagCount;
+      data[4] = (byte)inventoryCount;
       pos = pos + 1;
-      data[5] = (byte)(flagCount >> 8);
+      data[5] = (byte)(inventoryCount >> 8);
       pos = pos + 1;
-      data[6] = (byte)(flagCount >> 16);
+      data[6] = (byte)(inventoryCount >> 16);
       pos = pos + 1;
-      data[7] = (byte)(flagCount >>> 24);
+      data[7] = (byte)(inventoryCount >>> 24);
       pos = pos + 1;
       data[8] = (byte)gameTicks;
       pos = pos + 1;
@@ -7725,21 +7724,21 @@ public final class GameWorld extends GameCanvas implements Runnable {
       pos = pos + 1;
       data[15] = (byte)(activeGroup >>> 24);
       pos = pos + 1;
-      data[16] = (byte)lastQuest;
+      data[16] = (byte)lastCompletedQuest;
       pos = pos + 1;
-      data[17] = (byte)(lastQuest >> 8);
+      data[17] = (byte)(lastCompletedQuest >> 8);
       pos = pos + 1;
-      data[18] = (byte)(lastQuest >> 16);
+      data[18] = (byte)(lastCompletedQuest >> 16);
       pos = pos + 1;
-      data[19] = (byte)(lastQuest >>> 24);
+      data[19] = (byte)(lastCompletedQuest >>> 24);
       pos = pos + 1;
-      data[20] = (byte)activeSlot;
+      data[20] = (byte)activeStep;
       pos = pos + 1;
-      data[21] = (byte)(activeSlot >> 8);
+      data[21] = (byte)(activeStep >> 8);
       pos = pos + 1;
-      data[22] = (byte)(activeSlot >> 16);
+      data[22] = (byte)(activeStep >> 16);
       pos = pos + 1;
-      data[23] = (byte)(activeSlot >>> 24);
+      data[23] = (byte)(activeStep >>> 24);
       pos = pos + 1;
       data[24] = (byte)completedMask;
       pos = pos + 1;
@@ -7749,46 +7748,46 @@ public final class GameWorld extends GameCanvas implements Runnable {
       pos = pos + 1;
       data[27] = (byte)(completedMask >>> 24);
       pos = pos + 1;
-      data[28] = (byte)mapWidth;
+      data[28] = (byte)unlockedItems;
       pos = pos + 1;
-      data[29] = (byte)(mapWidth >> 8);
+      data[29] = (byte)(unlockedItems >> 8);
       pos = pos + 1;
-      data[30] = (byte)(mapWidth >> 16);
+      data[30] = (byte)(unlockedItems >> 16);
       pos = pos + 1;
-      data[31] = (byte)(mapWidth >>> 24);
+      data[31] = (byte)(unlockedItems >>> 24);
       pos = pos + 1;
-      // currentKeyMask and checksum are shorts and take only two bytes each.
-      data[32] = (byte)currentKeyMask;
+      // availableLevelMask and tutorialSeenMask are shorts and take only two bytes each.
+      data[32] = (byte)availableLevelMask;
       pos = pos + 1;
-      data[33] = (byte)(currentKeyMask >> 8);
+      data[33] = (byte)(availableLevelMask >> 8);
       pos = pos + 1;
       data[34] = (byte)tutorialSeenMask;
       pos = pos + 1;
       data[35] = (byte)(tutorialSeenMask >> 8);
       pos = pos + 1;
       // These five byte fields are copied as-is into single bytes.
-      data[36] = currentSlot;
+      data[36] = languageIndex;
       pos = pos + 1;
-      data[37] = dirDown;
+      data[37] = lockedUnit;
       pos = pos + 1;
-      data[38] = dirFlagH;
+      data[38] = stockedSimId;
       pos = pos + 1;
-      data[39] = activeIndex;
+      data[39] = stockedLevel;
       pos = pos + 1;
-      data[40] = difficulty;
+      data[40] = currentLevel;
       pos = pos + 1;
       // Booleans are stored as one byte, 1 for true and 0 for false.
-      data[41] = (byte)(active ? 1 : 0);
+      data[41] = (byte)(vibrationEnabled ? 1 : 0);
       pos = pos + 1;
-      data[42] = (byte)(soundEnabled ? 1 : 0);
+      data[42] = (byte)(freeWill ? 1 : 0);
       pos = pos + 1;
-      data[43] = (byte)(firstRun ? 1 : 0);
+      data[43] = (byte)(askToSave ? 1 : 0);
       // A null array is recorded with a length of zero and no items, so a reader cannot tell null
       // from empty.
-      if (levelData == null) {
+      if (savedPalettes == null) {
          length = 0;
       } else {
-         length = levelData.length;
+         length = savedPalettes.length;
       }
 
       pos = pos + 1;
@@ -7803,13 +7802,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
       int i;
       // From here on pos advances with every byte, so each array follows directly after its own
       // length field.
-      for(i = 0; i < length; data[pos++] = levelData[i++]) {
+      for(i = 0; i < length; data[pos++] = savedPalettes[i++]) {
       }
 
-      if (paletteData == null) {
+      if (savedSimInfo == null) {
          length = 0;
       } else {
-         length = paletteData.length;
+         length = savedSimInfo.length;
       }
 
       data[pos++] = (byte)length;
@@ -7817,13 +7816,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
       data[pos++] = (byte)(length >> 16);
       data[pos++] = (byte)(length >>> 24);
 
-      for(i = 0; i < length; data[pos++] = paletteData[i++]) {
+      for(i = 0; i < length; data[pos++] = savedSimInfo[i++]) {
       }
 
-      if (animData == null) {
+      if (playerPalette == null) {
          length = 0;
       } else {
-         length = animData.length;
+         length = playerPalette.length;
       }
 
       data[pos++] = (byte)length;
@@ -7831,13 +7830,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
       data[pos++] = (byte)(length >> 16);
       data[pos++] = (byte)(length >>> 24);
 
-      for(i = 0; i < length; data[pos++] = animData[i++]) {
+      for(i = 0; i < length; data[pos++] = playerPalette[i++]) {
       }
 
-      if (frameData == null) {
+      if (playerLook == null) {
          length = 0;
       } else {
-         length = frameData.length;
+         length = playerLook.length;
       }
 
       data[pos++] = (byte)length;
@@ -7845,13 +7844,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
       data[pos++] = (byte)(length >> 16);
       data[pos++] = (byte)(length >>> 24);
 
-      for(i = 0; i < length; data[pos++] = frameData[i++]) {
+      for(i = 0; i < length; data[pos++] = playerLook[i++]) {
       }
 
-      if (levelScript == null) {
+      if (savedChosenLinks == null) {
          length = 0;
       } else {
-         length = levelScript.length;
+         length = savedChosenLinks.length;
       }
 
       data[pos++] = (byte)length;
@@ -7859,13 +7858,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
       data[pos++] = (byte)(length >> 16);
       data[pos++] = (byte)(length >>> 24);
 
-      for(i = 0; i < length; data[pos++] = levelScript[i++]) {
+      for(i = 0; i < length; data[pos++] = savedChosenLinks[i++]) {
       }
 
-      if (flagsArray == null) {
+      if (slotUsed == null) {
          length = 0;
       } else {
-         length = flagsArray.length;
+         length = slotUsed.length;
       }
 
       data[pos++] = (byte)length;
@@ -7874,13 +7873,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
       data[pos++] = (byte)(length >>> 24);
 
       // Boolean arrays use one byte per element, holding 1 or 0.
-      for(i = 0; i < length; data[pos++] = (byte)(flagsArray[i++] ? 1 : 0)) {
+      for(i = 0; i < length; data[pos++] = (byte)(slotUsed[i++] ? 1 : 0)) {
       }
 
-      if (collisionFlags == null) {
+      if (inventoryFlags == null) {
          length = 0;
       } else {
-         length = collisionFlags.length;
+         length = inventoryFlags.length;
       }
 
       data[pos++] = (byte)length;
@@ -7888,13 +7887,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
       data[pos++] = (byte)(length >> 16);
       data[pos++] = (byte)(length >>> 24);
 
-      for(i = 0; i < length; data[pos++] = (byte)(collisionFlags[i++] ? 1 : 0)) {
+      for(i = 0; i < length; data[pos++] = (byte)(inventoryFlags[i++] ? 1 : 0)) {
       }
 
-      if (visibleFlags == null) {
+      if (knownSims == null) {
          length = 0;
       } else {
-         length = visibleFlags.length;
+         length = knownSims.length;
       }
 
       data[pos++] = (byte)length;
@@ -7902,13 +7901,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
       data[pos++] = (byte)(length >> 16);
       data[pos++] = (byte)(length >>> 24);
 
-      for(i = 0; i < length; data[pos++] = (byte)(visibleFlags[i++] ? 1 : 0)) {
+      for(i = 0; i < length; data[pos++] = (byte)(knownSims[i++] ? 1 : 0)) {
       }
 
-      if (doorStates == null) {
+      if (savedSlotEnabled == null) {
          length = 0;
       } else {
-         length = doorStates.length;
+         length = savedSlotEnabled.length;
       }
 
       data[pos++] = (byte)length;
@@ -7916,13 +7915,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
       data[pos++] = (byte)(length >> 16);
       data[pos++] = (byte)(length >>> 24);
 
-      for(i = 0; i < length; data[pos++] = (byte)(doorStates[i++] ? 1 : 0)) {
+      for(i = 0; i < length; data[pos++] = (byte)(savedSlotEnabled[i++] ? 1 : 0)) {
       }
 
-      if (enemyPositions == null) {
+      if (savedNames == null) {
          length = 0;
       } else {
-         length = enemyPositions.length;
+         length = savedNames.length;
       }
 
       data[pos++] = (byte)length;
@@ -7932,14 +7931,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
       // Short arrays are written two bytes per element, low byte first.
       for(i = 0; i < length; ++i) {
-         data[pos++] = (byte)enemyPositions[i];
-         data[pos++] = (byte)(enemyPositions[i] >> 8);
+         data[pos++] = (byte)savedNames[i];
+         data[pos++] = (byte)(savedNames[i] >> 8);
       }
 
-      if (itemPositions == null) {
+      if (savedPlayerStats == null) {
          length = 0;
       } else {
-         length = itemPositions.length;
+         length = savedPlayerStats.length;
       }
 
       data[pos++] = (byte)length;
@@ -7948,14 +7947,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
       data[pos++] = (byte)(length >>> 24);
 
       for(i = 0; i < length; ++i) {
-         data[pos++] = (byte)itemPositions[i];
-         data[pos++] = (byte)(itemPositions[i] >> 8);
+         data[pos++] = (byte)savedPlayerStats[i];
+         data[pos++] = (byte)(savedPlayerStats[i] >> 8);
       }
 
-      if (tileIds == null) {
+      if (savedRelations == null) {
          length = 0;
       } else {
-         length = tileIds.length;
+         length = savedRelations.length;
       }
 
       data[pos++] = (byte)length;
@@ -7964,14 +7963,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
       data[pos++] = (byte)(length >>> 24);
 
       for(i = 0; i < length; ++i) {
-         data[pos++] = (byte)tileIds[i];
-         data[pos++] = (byte)(tileIds[i] >> 8);
+         data[pos++] = (byte)savedRelations[i];
+         data[pos++] = (byte)(savedRelations[i] >> 8);
       }
 
-      if (animFrames2 == null) {
+      if (energyLevels == null) {
          length = 0;
       } else {
-         length = animFrames2.length;
+         length = energyLevels.length;
       }
 
       data[pos++] = (byte)length;
@@ -7980,16 +7979,16 @@ public final class GameWorld extends GameCanvas implements Runnable {
       data[pos++] = (byte)(length >>> 24);
 
       for(i = 0; i < length; ++i) {
-         data[pos++] = (byte)animFrames2[i];
-         data[pos++] = (byte)(animFrames2[i] >> 8);
-         data[pos++] = (byte)(animFrames2[i] >> 16);
-         data[pos++] = (byte)(animFrames2[i] >>> 24);
+         data[pos++] = (byte)energyLevels[i];
+         data[pos++] = (byte)(energyLevels[i] >> 8);
+         data[pos++] = (byte)(energyLevels[i] >> 16);
+         data[pos++] = (byte)(energyLevels[i] >>> 24);
       }
 
-      if (animOffsets == null) {
+      if (gaugeValues == null) {
          length = 0;
       } else {
-         length = animOffsets.length;
+         length = gaugeValues.length;
       }
 
       data[pos++] = (byte)length;
@@ -7998,10 +7997,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
       data[pos++] = (byte)(length >>> 24);
 
       for(i = 0; i < length; ++i) {
-         data[pos++] = (byte)animOffsets[i];
-         data[pos++] = (byte)(animOffsets[i] >> 8);
-         data[pos++] = (byte)(animOffsets[i] >> 16);
-         data[pos++] = (byte)(animOffsets[i] >>> 24);
+         data[pos++] = (byte)gaugeValues[i];
+         data[pos++] = (byte)(gaugeValues[i] >> 8);
+         data[pos++] = (byte)(gaugeValues[i] >> 16);
+         data[pos++] = (byte)(gaugeValues[i] >>> 24);
       }
 
       if (ScriptPlayer.globalCounters == null) {
@@ -8033,8 +8032,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
         if (n < 0) {
             return;
         }
-        short s = GameWorld.imageIndex[n];
-        short s2 = GameWorld.orderTable[n];
+        short s = GameWorld.spriteCollections[n];
+        short s2 = GameWorld.frameRecords[n];
         if (GameWorld.images[s] == null) {
             GameWorld.loadImage(n);
         }
@@ -8046,10 +8045,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
         int n6;
         // Only collections of type 0 or 3 are drawn; any other type is silently skipped.
         if ((n6 = GameWorld.collectionFlags[s] & 7) == 0 || n6 == 3) {
-            short width = GameWorld.frameC[s2];
-            short height = GameWorld.frameD[s2];
-            int offsetX = GameWorld.partWidths[s2];
-            int offsetY = GameWorld.partHeights[s2];
+            short width = GameWorld.regionWidths[s2];
+            short height = GameWorld.regionHeights[s2];
+            int offsetX = GameWorld.regionOffsetX[s2];
+            int offsetY = GameWorld.regionOffsetY[s2];
             // Rounds the angle to the nearest quarter turn, wraps it to 0 to 3 and shifts it left
             // to leave bit 0 for the mirror flag; for example 100 degrees gives 505 / 90 = 5, so
             // n7 = 2, or 3 when mirrored. Adding 360 after the remainder keeps a negative angle
@@ -8104,18 +8103,18 @@ public final class GameWorld extends GameCanvas implements Runnable {
             }
             // Subtracting the adjusted offset places the frame's anchor pixel on (n2, n3); anchor
             // 0 means the top-left corner in MIDP.
-            GameWorld.graphics.drawRegion(GameWorld.images[s], GameWorld.stackTurns[n], GameWorld.frameY[n], width, height, keyOrder[n7], n2 - offsetX, n3 - offsetY, 0);
+            GameWorld.graphics.drawRegion(GameWorld.images[s], GameWorld.spriteSrcX[n], GameWorld.spriteSrcY[n], width, height, spriteTransforms[n7], n2 - offsetX, n3 - offsetY, 0);
         }
     }
 
     public static int getFrameWidth(int n) {
-        short s = GameWorld.orderTable[n];
-        return GameWorld.frameC[s];
+        short s = GameWorld.frameRecords[n];
+        return GameWorld.regionWidths[s];
     }
 
     public static int getFrameHeight(int n) {
-        short s = GameWorld.orderTable[n];
-        return GameWorld.frameD[s];
+        short s = GameWorld.frameRecords[n];
+        return GameWorld.regionHeights[s];
     }
 
     /**
@@ -8124,16 +8123,16 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     public static int getFrameOffsetX(int n) {
         if (n >= 0) {
-            short s = GameWorld.orderTable[n];
-            return GameWorld.partWidths[s];
+            short s = GameWorld.frameRecords[n];
+            return GameWorld.regionOffsetX[s];
         }
         return 0;
     }
 
     public static int getFrameOffsetY(int n) {
         if (n >= 0) {
-            short s = GameWorld.orderTable[n];
-            return GameWorld.partHeights[s];
+            short s = GameWorld.frameRecords[n];
+            return GameWorld.regionOffsetY[s];
         }
         return 0;
     }
@@ -8142,8 +8141,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
         if (n < 0) {
             return;
         }
-        short s = GameWorld.imageIndex[n];
-        short s2 = GameWorld.orderTable[n];
+        short s = GameWorld.spriteCollections[n];
+        short s2 = GameWorld.frameRecords[n];
         if (GameWorld.images[s] == null) {
             if (s2 == 2530 || s2 == 2052 || s2 == 1574) {
                 System.out.println("LOADING LEG IMAGE: " + s2 + " collection: " + s);
@@ -8152,25 +8151,25 @@ public final class GameWorld extends GameCanvas implements Runnable {
             // Type 0 builds the image from the collection's stored width and height; type 3 makes
             // a blank mutable image the size of the frame; other types stay null.
             if ((n2 = GameWorld.collectionFlags[s] & 7) == 0) {
-                GameWorld.images[s] = GameWorld.buildImage(GameWorld.imageWidths[s], GameWorld.imageHeights[s]);
+                GameWorld.images[s] = GameWorld.buildImage(GameWorld.imageResources[s], GameWorld.paletteResources[s]);
                 return;
             }
             if (n2 == 3) {
-                GameWorld.images[s] = Image.createImage(GameWorld.frameC[s2], GameWorld.frameD[s2]);
+                GameWorld.images[s] = Image.createImage(GameWorld.regionWidths[s2], GameWorld.regionHeights[s2]);
             }
         }
     }
 
     /**
      * A null nArray clears the slot for this collection's file; otherwise the slot is filled with
-     * the colours and their checksum.
+     * the colours and their CRC.
      */
     private static void cachePalette(int n, int[] nArray) {
-        short s = GameWorld.imageIndex[n];
+        short s = GameWorld.spriteCollections[n];
         int n2 = GameWorld.collectionFlags[s];
         switch (n2 & 7) {
             case 0: {
-                int n3 = GameWorld.findFileIndex(GameWorld.imageHeights[s]);
+                int n3 = GameWorld.findFileIndex(GameWorld.paletteResources[s]);
                 int n4 = 0;
                 int n5 = -1;
                 // reuse the slot already holding this file, else the first free one
@@ -8184,27 +8183,27 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 if (nArray == null) {
                     GameWorld.paletteCacheBanks[n5] = 0;
                     GameWorld.paletteCacheOffsets[n5] = 0;
-                    GameWorld.cacheData[n5] = null;
+                    GameWorld.paletteCacheData[n5] = null;
                     return;
                 }
                 GameWorld.paletteCacheBanks[n5] = GameWorld.fileHostIds[n3];
                 GameWorld.paletteCacheOffsets[n5] = GameWorld.fileOffsets[n3];
                 GameWorld.paletteCacheFlags[n5] = 1;
                 GameWorld.paletteCacheSizes[n5] = nArray.length;
-                GameWorld.cacheData[n5] = new byte[nArray.length * 3];
+                GameWorld.paletteCacheData[n5] = new byte[nArray.length * 3];
                 n4 = 0;
                 for (int i = 0; i < nArray.length; ++i) {
                     // Each colour keeps only its red, green and blue bytes, so 0xFF112233 is
                     // stored as 0x11, 0x22, 0x33 and alpha is dropped.
-                    GameWorld.cacheData[n5][n4++] = (byte)(nArray[i] >> 16);
-                    GameWorld.cacheData[n5][n4++] = (byte)(nArray[i] >> 8);
-                    GameWorld.cacheData[n5][n4++] = (byte)nArray[i];
+                    GameWorld.paletteCacheData[n5][n4++] = (byte)(nArray[i] >> 16);
+                    GameWorld.paletteCacheData[n5][n4++] = (byte)(nArray[i] >> 8);
+                    GameWorld.paletteCacheData[n5][n4++] = (byte)nArray[i];
                 }
-                // checksum over the "PLTE" chunk type followed by the RGB entries
+                // CRC over the "PLTE" chunk type followed by the RGB entries
                 n4 = GameWorld.crc32(-1, new byte[]{80, 76, 84, 69});
-                n4 = GameWorld.crc32(n4, GameWorld.cacheData[n5]);
-                // Starting at all ones and inverting the result follows the PNG chunk checksum
-                // convention; cacheSizes holds that finished checksum.
+                n4 = GameWorld.crc32(n4, GameWorld.paletteCacheData[n5]);
+                // Starting at all ones and inverting the result follows the PNG chunk CRC
+                // convention; cacheSizes holds that finished CRC.
                 GameWorld.paletteCacheCrcs[n5] = ~n4;
                 break;
             }
@@ -8215,7 +8214,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
         if (n < 0) {
             return;
         }
-        GameWorld.images[GameWorld.imageIndex[n]] = null;
+        GameWorld.images[GameWorld.spriteCollections[n]] = null;
     }
 
     /**
@@ -8279,7 +8278,7 @@ public static void log(int logLevel, String format, int value) {
         lookIconIds = new int[]{680, 683, 682, 681, 684, 685, 686, 687, 688, 689, 690, 691};
         tileSets = new short[][][]{{{0, 652, -1}, {0, 652, 652}}, {{0, 634, -1}, {0, 634, 634}}};
         lookOrder = new short[]{652, 634};
-        menuColors = new int[]{1044735, 0, 6813311, 0, 10439156, 0, 15158900, 0};
+        menuFlags = new int[]{1044735, 0, 6813311, 0, 10439156, 0, 15158900, 0};
         levelCounts = new int[][]{{0, 1}, {0, 1}};
         columnIcons = new int[][]{{693, 694}, {695, 696, 697, 698}, {700, 701, 702, 703}};
         selectedRow = -1;
@@ -8290,32 +8289,32 @@ public static void log(int logLevel, String format, int value) {
         nameChar = 0;
         nameCursor = 0;
         nameMenu = null;
-        nameMap = null;
+        namePreview = null;
         pauseItems = new short[]{110, 111, 216, 217, 112, 113};
         professionIds = new short[]{255, 257};
-        classIcons = new short[]{255, 0, 257, 0, 210, 0, 211, 0};
-        professionIcons = new short[]{256, 258};
+        classNameIds = new short[]{255, 0, 257, 0, 210, 0, 211, 0};
+        professionDescIds = new short[]{256, 258};
         professionIndex = new byte[]{0, 2};
-        hwLookup = new byte[]{1, -1, 1, -1, 0, -1, 0};
+        professionStartLevels = new byte[]{1, -1, 1, -1, 0, -1, 0};
         professionOrder = new byte[]{0, 2};
-        menuHandler = null;
-        menuData = null;
+        moreGamesPopup = null;
+        moreGamesFonts = null;
         moreGamesPending = true;
         moreGamesReady = false;
         suspended = false;
         hudItemIds = new int[]{598, 596, 597};
-        hudSlotIds = new int[]{601, 602, 599, 600};
+        typeIconIds = new int[]{601, 602, 599, 600};
         labelTexts = new short[]{268, 269, 270};
-        labelTextsB = new short[]{271, 272, 273};
+        levelNameIds = new short[]{271, 272, 273};
         // Each mask is paired with the shift of its lowest set bit, so (v & mask) >> shift pulls
         // out one field; for example 1792 >> 8 is 7, a three-bit field, and 48 >> 4 is 3, a
         // two-bit field.
         itemLevelMasks = new short[]{1, 14, 48, 192, 1792, 14336};
         itemLevelShifts = new short[]{0, 1, 4, 6, 8, 11};
-        animData = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
+        playerPalette = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
         stageData = new byte[]{1, 2, 4};
-        playerGold = new short[]{0, 0, 0, 0, 1, 1, 15, 31, 0, 2, 0, 15, 63, 0, 0, 57, 125, 8, 255, 0, 0};
-        itemSlotIds = new short[]{6, 5, 7, 4, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121,
+        hiddenRankMasks = new short[]{0, 0, 0, 0, 1, 1, 15, 31, 0, 2, 0, 15, 63, 0, 0, 57, 125, 8, 255, 0, 0};
+        moveIds = new short[]{6, 5, 7, 4, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121,
                 122, 123, 124};
         specialIds = new short[]{113, 114, 115, 116};
         specialFlags = new boolean[]{true, false, true, true, true, true, true, true, true, true, false, false, true,
@@ -8328,7 +8327,7 @@ public static void log(int logLevel, String format, int value) {
         levelBonus = new byte[][][]{{{1, 0, 0}, {2, 1, 0}, {3, 2, 1}}, {{0, 1, 0}, {1, 2, 1}, {2, 3, 2}},
                 {{0, 0, 1}, {0, 1, 2}, {1, 2, 3}}};
         slotConfig = new byte[][]{{1, 0, -1}, {0, 1, 0}, {-1, 0, 1}};
-        damageTable = new short[]{259, 260, 261, 262, 263, 264, 265, 266, 267};
+        rankNameIds = new short[]{259, 260, 261, 262, 263, 264, 265, 266, 267};
         // Thresholds rise from -100 to 120; rankThresholdB repeats the top three of
         // rankThresholdA.
         rankThresholdA = new int[]{-100, -50, 0, 50, 120};
@@ -8365,14 +8364,14 @@ public static void log(int logLevel, String format, int value) {
         defaultAppearanceList = new short[]{707, 784, 866, 900, 923, 1007, 962, 963, 1002, 705, 833};
         layerFrameCounts = new short[]{77, 33, 17, 23, 39, 45, 1, 39, 5, 1, 16};
         // -1 in these index fields means no entry is selected.
-        cursorDir = -1;
+        noDirection = -1;
         markBit = 127;
-        dirDown = -1;
-        dirFlagH = -1;
-        activeIndex = -1;
+        lockedUnit = -1;
+        stockedSimId = -1;
+        stockedLevel = -1;
         turnCounter = 0;
-        menuSlotExtra = new short[]{-9459, 602, 29703};
-        paramTable = new short[][]{{14, 16, 30, 0}, {2, 50, 0, 76, 11, -4}};
+        stackFlags = new short[]{-9459, 602, 29703};
+        builtinScripts = new short[][]{{14, 16, 30, 0}, {2, 50, 0, 76, 11, -4}};
         linkedItems = new short[]{0, 14, 1, 13, 2, 34};
         templateCosts = new short[]{140, 141, 142, 143, 144, 145, 146};
         currentMinigame = -1;
@@ -8380,17 +8379,17 @@ public static void log(int logLevel, String format, int value) {
         // handleState(-2, 2) runs before the first real state is entered.
         hasPendingRequest = true;
         currentState = -2;
-        active = true;
+        vibrationEnabled = true;
         inputStream = null;
-        audioReady = false;
+        renderWhileLoading = false;
         streamPosition = -1;
-        currentFileId = -1;
+        openContainerId = -1;
         crcPolynomial = 4129;
-        crcTable2 = new int[256];
+        crc16Table = new int[256];
         recordName = "PMDATA";
         paletteCacheOffsets = new int[14];
         paletteCacheBanks = new int[14];
-        cacheData = new byte[14][];
+        paletteCacheData = new byte[14][];
         paletteCacheFlags = new byte[14];
         paletteCacheSizes = new int[14];
         paletteCacheCrcs = new int[14];
@@ -8409,12 +8408,12 @@ public static void log(int logLevel, String format, int value) {
     }
 
     /**
-     * When the canvas is hidden, held keys are dropped and debugOverlay is set, so run's next pass
+     * When the canvas is hidden, held keys are dropped and interrupted is set, so run's next pass
      * draws the suspend screen instead of updating the state; sound is stopped and released.
      */
     public final void hideNotify() {
-        frameCounter = 0;
-        debugOverlay = true;
+        keysPending = 0;
+        interrupted = true;
         Sound.stopAll();
         Sound.releaseAll();
         Sound.stopAll();
@@ -8441,9 +8440,9 @@ public static void log(int logLevel, String format, int value) {
         setPending(8, 0);
         // Cleared after the first state request so the loop starts with state handling rather than
         // the suspend screen.
-        debugOverlay = false;
+        interrupted = false;
         do {
-            if (debugOverlay) {
+            if (interrupted) {
                 System.out.println("Waiting for user to return from external event...");
                 // Suspend-screen resources are prepared only on the first suspension.
                 if (!initDone) {
@@ -8463,11 +8462,11 @@ public static void log(int logLevel, String format, int value) {
                     labelId = 0;
                 }
                 GameUtil.drawText(88, 102, GameUtil.getTextWithValue(labelId, 1), 0, 3);
-                // Bit 1 is row 0 of itemTypeTable (codes 53, -20, -22) and must be newly pressed;
+                // Bit 1 is row 0 of keyCodesByBit (codes 53, -20, -22) and must be newly pressed;
                 // isHeld(2048) rejects a -22 press, because keyPressed also sets 0x800 for that
                 // code. clearInput keeps the resuming press away from the state.
-                if (!debugOverlay || isFlagPressed(1) && !isHeld(2048)) {
-                    debugOverlay = false;
+                if (!interrupted || isFlagPressed(1) && !isHeld(2048)) {
+                    interrupted = false;
                     clearInput();
                     resumeGame();
                 }
@@ -8500,29 +8499,29 @@ public static void log(int logLevel, String format, int value) {
      * playSound load the effects again.
      */
     private static void resumeGame() {
-        paused = false;
+        soundsLoaded = false;
     }
 
     // Advances the per-frame key state after a short sleep
     private static void endFrame() {
         // Sleeps 5 ms, then shifts the key masks. A key pressed and released within one frame sets
-        // its bit in both frameCounter and keysReleased, so it is copied into blinkCounter for
+        // its bit in both keysPending and keysReleased, so it is copied into keysDown for
         // this frame and only then cleared, and a short tap still registers for exactly one frame.
         sleep(5L);
-        frameCount = blinkCounter;
-        blinkCounter = frameCounter;
+        keysPrevious = keysDown;
+        keysDown = keysPending;
         // Locked against keyReleased, so a release between the two statements is not lost.
         synchronized (GameWorld.class) {
-            frameCounter &= ~keysReleased;
+            keysPending &= ~keysReleased;
             keysReleased = 0;
         }
         // The same two-frame shift for the alternate mask set that isHeld and isFlagPressed read
         // when bit 31 of their mask is set.
-        keysPressedPrev = hitCount;
-        hitCount = keysHeldNow;
-        keysHeldNow = keysHeldNow;
-        hintIndex = 0;
-        // Bit 2 is row 1 of itemTypeTable (code 48); pressing it prints free memory.
+        keysPreviousAlt = keysDownAlt;
+        keysDownAlt = keysPendingAlt;
+        keysPendingAlt = keysPendingAlt;
+        keysReleasedAlt = 0;
+        // Bit 2 is row 1 of keyCodesByBit (code 48); pressing it prints free memory.
         if (isFlagPressed(2)) {
             System.out.println(new StringBuffer().append("Free memory: ").append(Runtime.getRuntime().freeMemory())
                     .toString());
@@ -8531,11 +8530,11 @@ public static void log(int logLevel, String format, int value) {
 
     // Maps a key code to its input bit
     private static int keyToBit(int gameKey) {
-        // Row i of itemTypeTable yields bit 1 << i; for example 48 sits in row 1 and gives 2, and
+        // Row i of keyCodesByBit yields bit 1 << i; for example 48 sits in row 1 and gives 2, and
         // -5 sits in row 4 and gives 16.
-        for (int i = 0; i < itemTypeTable.length; i++) {
-            for (int j = 0; j < itemTypeTable[i].length; j++) {
-                if (gameKey == itemTypeTable[i][j]) {
+        for (int i = 0; i < keyCodesByBit.length; i++) {
+            for (int j = 0; j < keyCodesByBit[i].length; j++) {
+                if (gameKey == keyCodesByBit[i][j]) {
                     return 1 << i;
                 }
             }
@@ -8546,27 +8545,27 @@ public static void log(int logLevel, String format, int value) {
     }
 
     protected final void keyPressed(int gameKey) {
-        // In state 14, while not suspended and with adDisabled false, keys also go to menuHandler;
+        // In state 14, while not suspended and with adDisabled false, keys also go to moreGamesPopup;
         // a result of 1 (the popup closed) records whether it is still ready.
-        if (menuHandler != null && currentState == 14 && !debugOverlay && !suspended) {
-            if (menuHandler.handleKey(gameKey) == 1) {
-                moreGamesReady = menuHandler.isReady();
+        if (moreGamesPopup != null && currentState == 14 && !interrupted && !suspended) {
+            if (moreGamesPopup.handleKey(gameKey) == 1) {
+                moreGamesReady = moreGamesPopup.isReady();
             }
         }
-        frameCounter |= keyToBit(gameKey);
+        keysPending |= keyToBit(gameKey);
         super.keyPressed(gameKey);
-        // 0x800 is set in both frameCounter and keysReleased, so endFrame shows it for one frame
+        // 0x800 is set in both keysPending and keysReleased, so endFrame shows it for one frame
         // and then clears it; this marks a press as coming from -22.
         if (gameKey == -22) {
             keysReleased |= 0x800;
-            frameCounter |= 0x800;
+            keysPending |= 0x800;
         }
         // For -21 its own row bit, 4, is marked released at once, and 0x1000 is set the same way,
         // so both last only one frame.
         if (gameKey == -21) {
             keysReleased |= 4;
             keysReleased |= 0x1000;
-            frameCounter |= 0x1000;
+            keysPending |= 0x1000;
         }
     }
 
@@ -8582,17 +8581,17 @@ public static void log(int logLevel, String format, int value) {
     }
 
     /**
-     * Bit 31 of the mask selects the hitCount set; otherwise the current frame snapshot in
-     * blinkCounter is tested.
+     * Bit 31 of the mask selects the keysDownAlt set; otherwise the current frame snapshot in
+     * keysDown is tested.
      */
     private static boolean isHeld(int mask) {
         if ((mask & 0x80000000) != 0) {
-            if ((hitCount & (mask & 0x7fffffff)) > 0) {
+            if ((keysDownAlt & (mask & 0x7fffffff)) > 0) {
                 return true;
             }
             return false;
         }
-        if ((blinkCounter & mask) != 0) {
+        if ((keysDown & mask) != 0) {
             return true;
         }
         return false;
@@ -8605,12 +8604,12 @@ public static void log(int logLevel, String format, int value) {
     private static boolean isFlagPressed(int mask) {
         if ((mask & 0x80000000) != 0) {
             int keyMask = mask & 0x7fffffff;
-            if ((hitCount & keyMask) != 0 && (keysPressedPrev & keyMask) == 0) {
+            if ((keysDownAlt & keyMask) != 0 && (keysPreviousAlt & keyMask) == 0) {
                 return true;
             }
             return false;
         }
-        if ((blinkCounter & mask) != 0 && (frameCount & mask) == 0) {
+        if ((keysDown & mask) != 0 && (keysPrevious & mask) == 0) {
             return true;
         }
         return false;
@@ -8621,18 +8620,18 @@ public static void log(int logLevel, String format, int value) {
      * press afterwards.
      */
     private static void clearInput() {
-        blinkCounter = 0;
-        frameCount = 0;
-        frameCounter = 0;
+        keysDown = 0;
+        keysPrevious = 0;
+        keysPending = 0;
         keysReleased = 0;
-        hitCount = 0;
-        keysPressedPrev = 0;
-        keysHeldNow = 0;
-        hintIndex = 0;
+        keysDownAlt = 0;
+        keysPreviousAlt = 0;
+        keysPendingAlt = 0;
+        keysReleasedAlt = 0;
     }
 
     /**
-     * -1 returns drawing to the screen; any other id draws into the images entry that imageIndex
+     * -1 returns drawing to the screen; any other id draws into the images entry that spriteCollections
      * maps it to.
      */
     private static void setGraphicsTarget(int gfxId) {
@@ -8640,7 +8639,7 @@ public static void log(int logLevel, String format, int value) {
             graphics = graphicsContext;
             return;
         }
-        short rsId = imageIndex[gfxId];
+        short rsId = spriteCollections[gfxId];
         graphics = images[rsId].getGraphics();
         getFrameWidth(gfxId);
         getFrameHeight(gfxId);
@@ -8681,7 +8680,7 @@ public static void log(int logLevel, String format, int value) {
         Sound.load(2, "sfx_lose_minigame", Sound.TYPE_WAV);
         Sound.load(3, "sfx_quest_complete", Sound.TYPE_WAV);
         Sound.load(1, "sfx_win_minigame", Sound.TYPE_WAV);
-        paused = true;
+        soundsLoaded = true;
     }
 
     private static boolean playSoundById(int fxId) {
@@ -8693,7 +8692,7 @@ public static void log(int logLevel, String format, int value) {
      * Sound.play's.
      */
     private static boolean playSound(int fxId, int loop) {
-        if (!paused) {
+        if (!soundsLoaded) {
             loadSounds();
         }
         return Sound.play(fxId, 1);
@@ -8736,14 +8735,14 @@ public static void log(int logLevel, String format, int value) {
         cameraY = 0;
         cameraX = 0;
         focusSaved = false;
-        isLoading = false;
+        cameraMoving = false;
     }
 
     private static void saveAim(boolean force) {
-        // Moves heroY into cameraTarget once, leaving -8 behind so a second call changes nothing.
-        if (!focusSaved && heroY != -8) {
-            cameraTarget = heroY;
-            heroY = -8;
+        // Moves savedCameraTarget into cameraTarget once, leaving -8 behind so a second call changes nothing.
+        if (!focusSaved && savedCameraTarget != -8) {
+            cameraTarget = savedCameraTarget;
+            savedCameraTarget = -8;
         }
     }
 
@@ -8757,12 +8756,12 @@ public static void log(int logLevel, String format, int value) {
         updateCamera(x, y);
         // Subtracting 88 << 16 and 102 << 16, half of 176 by 204, puts the focus at the screen
         // centre; for example focusX 200 gives cameraX = 112 << 16.
-        cameraX = (bestScore << 16) - 5767168;
-        cameraY = (cameraPanY << 16) - 6684672;
+        cameraX = (projectResultX << 16) - 5767168;
+        cameraY = (projectResultY << 16) - 6684672;
     }
 
     public static final boolean isCameraMoving() {
-        return isLoading;
+        return cameraMoving;
     }
 
     /**
@@ -8771,26 +8770,26 @@ public static void log(int logLevel, String format, int value) {
     private static void resetSnap() {
         cursorInputY = 0;
         cursorInputX = 0;
-        pageIconId = -1;
+        snapTarget = -1;
         aimEnabled = false;
-        dragging = false;
+        cursorGliding = false;
         hoverTimer = 0;
         lastHovered = -1;
         tooltipShown = false;
-        doubleClickTimer = 0;
-        tooltipTarget = 0;
-        pageTextId = (short) 0;
+        tooltipTimer = 0;
+        tooltipTextId = 0;
+        cursorFrameIndex = (short) 0;
     }
 
     // Picks the nearest visible item in the cursor's direction of travel
     private static void updateCursorSnap() {
         short[] order = drawOrder;
         short[] flags = unitFlags;
-        short[] posX = frameX;
-        short[] posY = cellPositions;
+        short[] posX = projectedX;
+        short[] posY = projectedY;
         short[] objFlags = objectFlags;
-        short[] objTable = unitData;
-        short[] frames = frameIds;
+        short[] objTable = objectRecords;
+        short[] frames = objectRecordOffsets;
         byte[] offsetsX = Sim.offsetX;
         byte[] offsetsY = Sim.offsetY;
 
@@ -8832,7 +8831,7 @@ public static void log(int logLevel, String format, int value) {
                         int lox;
                         int lyn;
                         // The first objectCount indexes take their snap point from an anchor value in
-                        // unitData; the rest use Sim's offsets, indexed from 0 by subtracting
+                        // objectRecords; the rest use Sim's offsets, indexed from 0 by subtracting
                         // objectCount.
                         if (candIdx < num) {
                             short anchor = objTable[frames[candIdx] + 9];
@@ -8871,20 +8870,20 @@ public static void log(int logLevel, String format, int value) {
             target = bestIdx;
         }
 
-        pageIconId = target;
+        snapTarget = target;
         if (target != -1) {
             log(0, "PMCanvas.Cursor_setupSnapOnItem() - {0}", target);
             // Stores the snap point and the remaining offset to it in 16.16, then sets snapping.
-            snapTargetX = snapPointX << 16;
-            cameraOffset = snapPointY << 16;
-            cursorInputX = snapTargetX - cursorPosX;
-            cursorInputY = cameraOffset - cursorPosY;
-            dragging = true;
+            cursorDestX = snapPointX << 16;
+            cursorDestY = snapPointY << 16;
+            cursorInputX = cursorDestX - cursorPosX;
+            cursorInputY = cursorDestY - cursorPosY;
+            cursorGliding = true;
         }
     }
 
     public static final short getSnapTarget() {
-        return pageIconId;
+        return snapTarget;
     }
 
     public static void setAimEnabled(boolean enabled) {
@@ -8907,10 +8906,10 @@ public static void log(int logLevel, String format, int value) {
         }
         // The slot advances before use and wraps after 9, so ten results in a row stay distinct
         // and the eleventh reuses the first slot.
-        if (++itemCount >= 10) {
-            itemCount = 0;
+        if (++textPoolIndex >= 10) {
+            textPoolIndex = 0;
         }
-        return GameUtil.cachedText(y, colors[itemCount]);
+        return GameUtil.cachedText(y, textPool[textPoolIndex]);
     }
 
     private static void initDotLabels() {
@@ -8962,10 +8961,10 @@ public static void log(int logLevel, String format, int value) {
   {
     // Example: with origin (10,5), cell (13,7) packs to (3 << 8) | 2 = 770. The relative y must
     // stay within 0..255 or it spills into the x byte.
-    return (short) ((x - currentStage3 << 8) | (y - mapOffsetY));
+    return (short) ((x - layerOriginX << 8) | (y - layerOriginY));
   }
 
-  // A* search over the tile grid. The path is written to dataBuffer as x/y byte pairs;
+  // A* search over the tile grid. The path is written to pathBuffer as x/y byte pairs;
   // returns its length in bytes, or -1 when no path is found.
   public static int findPath(int startX, int startY, int goalX, int goalY, byte dir, boolean first)
   {
@@ -8973,8 +8972,8 @@ public static void log(int logLevel, String format, int value) {
     if (tileAt(goalX, goalY) == 3)
       return -1;
 
-    cursorIndex = 0;
-    lastIndex = 0;
+    openCount = 0;
+    nodeSlotCount = 0;
 
     // Every cell starts unslotted, so slots from an earlier search are not reused.
     short[] array = nodeIndex;
@@ -8982,32 +8981,32 @@ public static void log(int logLevel, String format, int value) {
     while (--i1 >= 0)
       array[i1] = -1;
 
-    currentStage2 = packNode(startX, startY);
-    bonusCount = packNode(goalX, goalY);
+    startNode = packNode(startX, startY);
+    goalNode = packNode(goalX, goalY);
     // The goal is kept in map-relative form because heuristic compares it with packed nodes.
-    goalDx = goalX - currentStage3;
-    goalDy = goalY - mapOffsetY;
+    goalDx = goalX - layerOriginX;
+    goalDy = goalY - layerOriginY;
 
-    pushOpen(currentStage2);
-    setGCost(currentStage2, (short) 0);
-    setFCost(currentStage2, heuristic(currentStage2));
+    pushOpen(startNode);
+    setGCost(startNode, (short) 0);
+    setFCost(startNode, heuristic(startNode));
     // The start's parent is this marker value; path rebuilding stops when it reaches it.
-    setParent(currentStage2, (short) 30920);
+    setParent(startNode, (short) 30920);
 
     // tmp is the offset added to the direction index on every expansion after the first.
     byte tmp = directionOf(startX, startY, goalX, goalY);
 
-    while (cursorIndex > 0)
+    while (openCount > 0)
     {
       // pick the open node with the lowest f cost
       short bestF = 32767;
       // Linear scan for the lowest f; on ties the earliest open entry wins.
       int bestIndex = -1;
       int i;
-      for (i = 0; i < cursorIndex; i++)
+      for (i = 0; i < openCount; i++)
       {
         short node;
-        int idx = nodeSlot(node = itemIds2[i]);
+        int idx = nodeSlot(node = openList[i]);
         short f;
         if ((f = fCost[idx]) < bestF)
         {
@@ -9017,11 +9016,11 @@ public static void log(int logLevel, String format, int value) {
       }
 
       short current;
-      if ((current = itemIds2[bestIndex]) == bonusCount)
+      if ((current = openList[bestIndex]) == goalNode)
       {
         // walk back from the goal, then reverse the pairs into start-to-goal order
-        byte[] out = tileFlags;
-        short node = bonusCount;
+        byte[] out = pathBuffer;
+        short node = goalNode;
         short len = 0;
         // The start node is written too, since its parent is the marker. len counts bytes, two per
         // node.
@@ -9046,7 +9045,7 @@ public static void log(int logLevel, String format, int value) {
           out[len - 2 - j] = t1;
           out[len - 1 - j] = t2;
         }
-        // Returns a byte count; each pair in dataBuffer is map-relative x then y, and dataBuffer
+        // Returns a byte count; each pair in pathBuffer is map-relative x then y, and pathBuffer
         // must hold len bytes.
         return len;
       }
@@ -9055,14 +9054,14 @@ public static void log(int logLevel, String format, int value) {
       int k;
       // Removes the chosen node by shifting later entries down, keeping the open list in insertion
       // order.
-      for (k = 0; k < cursorIndex; k++)
+      for (k = 0; k < openCount; k++)
       {
-        if (itemIds2[k] != popped)
+        if (openList[k] != popped)
           continue;
 
-        for (int m = k; m < cursorIndex - 1; m++)
-          itemIds2[m] = itemIds2[m + 1];
-        cursorIndex--;
+        for (int m = k; m < openCount - 1; m++)
+          openList[m] = openList[m + 1];
+        openCount--;
         break;
       }
 
@@ -9070,8 +9069,8 @@ public static void log(int logLevel, String format, int value) {
       int idx = (current >> 8) + indexStride * (current & 0xFF);
       if (nodeIndex[idx] == -1)
       {
-        nodeIndex[idx] = lastIndex;
-        lastIndex++;
+        nodeIndex[idx] = nodeSlotCount;
+        nodeSlotCount++;
       }
 
       int curX = current >> 8;
@@ -9097,11 +9096,11 @@ public static void log(int logLevel, String format, int value) {
         byte tile;
         // Bounds are checked in map-relative units. Blocked tiles are skipped, and the tile type
         // is kept to price the step.
-        if (!(nx >= 0 && ny >= 0 && nx < bonusCount2 && ny < mapHeight) || (tile = layerTypes[bonusCount2 * ny + nx]) == 3)
+        if (!(nx >= 0 && ny >= 0 && nx < layerCols && ny < layerRows) || (tile = layerTypes[layerCols * ny + nx]) == 3)
           continue;
         // The search gives up once 230 slots are used. Each new slot is checked here first, so
         // slot numbers stay within 0..229.
-        if (lastIndex >= 230)
+        if (nodeSlotCount >= 230)
           return -1;
         short nb = (short) (nx << 8 | ny);
 
@@ -9113,8 +9112,8 @@ public static void log(int logLevel, String format, int value) {
         {
           short cmp = nbCopy;
           boolean found = false;
-          for (int k2 = 0; k2 < cursorIndex; k2++)
-            if (itemIds2[k2] == cmp)
+          for (int k2 = 0; k2 < openCount; k2++)
+            if (openList[k2] == cmp)
             {
               found = true;
               break;
@@ -9169,9 +9168,9 @@ public static void log(int logLevel, String format, int value) {
     short id;
     if ((id = nodeIndex[idx]) == -1)
     {
-      id = lastIndex;
+      id = nodeSlotCount;
       nodeIndex[idx] = id;
-      lastIndex++;
+      nodeSlotCount++;
     }
     return id;
   }
@@ -9180,10 +9179,10 @@ public static void log(int logLevel, String format, int value) {
   private static int tileAt(int x, int y)
   {
     // Converts absolute coordinates to map-relative ones before the bounds check.
-    x -= currentStage3;
-    y -= mapOffsetY;
-    if (x >= 0 && y >= 0 && x < bonusCount2 && y < mapHeight)
-      return layerTypes[bonusCount2 * y + x];
+    x -= layerOriginX;
+    y -= layerOriginY;
+    if (x >= 0 && y >= 0 && x < layerCols && y < layerRows)
+      return layerTypes[layerCols * y + x];
     return 3;
   }
 
@@ -9191,8 +9190,8 @@ public static void log(int logLevel, String format, int value) {
   {
     // No capacity check here. Every push follows the assignment of a fresh slot, so findPath's
     // 230-slot cap also limits the open list.
-    itemIds2[cursorIndex] = node;
-    cursorIndex++;
+    openList[openCount] = node;
+    openCount++;
   }
 
   private static short moveCost(int dir)
@@ -9248,26 +9247,26 @@ public static void log(int logLevel, String format, int value) {
   {
     // Takes absolute coordinates and appends one undo entry at the end of the log before blocking
     // the cell.
-    x -= currentStage3;
-    y -= mapOffsetY;
-    int i2 = lastMode << 1;
-    int i4 = bonusCount2 * y + x;
+    x -= layerOriginX;
+    y -= layerOriginY;
+    int i2 = tileUndoCount << 1;
+    int i4 = layerCols * y + x;
     short i3 = (short) layerTypes[i4];
-    mapLinks[i2] = (short) i4;
-    mapLinks[i2 + 1] = i3;
+    tileUndoLog[i2] = (short) i4;
+    tileUndoLog[i2 + 1] = i3;
     layerTypes[i4] = 3;
-    lastMode++;
+    tileUndoCount++;
   }
 
   public static void saveHorizontalRun(int x1, int x2, int y, int skip1, int skip2)
   {
-    short[] array = mapLinks;
+    short[] array = tileUndoLog;
     byte[] typeMap = layerTypes;
-    x1 -= currentStage3;
-    x2 -= currentStage3;
-    y -= mapOffsetY;
-    skip1 -= currentStage3;
-    skip2 -= currentStage3;
+    x1 -= layerOriginX;
+    x2 -= layerOriginX;
+    y -= layerOriginY;
+    skip1 -= layerOriginX;
+    skip2 -= layerOriginX;
     // Ends are swapped so a run can be given in either direction. For example, x1 7 and x2 4
     // covers columns 4 to 7, four cells.
     if (x1 > x2)
@@ -9276,8 +9275,8 @@ public static void log(int logLevel, String format, int value) {
       x1 = x2;
       x2 = i5;
     }
-    int i4 = lastMode << 1;
-    int i5 = bonusCount2 * y + x1;
+    int i4 = tileUndoCount << 1;
+    int i5 = layerCols * y + x1;
     int count = x2 - x1 + 1;
     for (int i3 = 0; i3 < count; i3++)
     {
@@ -9289,28 +9288,28 @@ public static void log(int logLevel, String format, int value) {
       array[i4] = (short) i6;
       array[i4 + 1] = (short) typeMap[i6];
       typeMap[i6] = 3;
-      lastMode++;
+      tileUndoCount++;
       i4 += 2;
     }
   }
 
   public static void saveVerticalRun(int y1, int y2, int x, int skip1, int skip2)
   {
-    short[] array = mapLinks;
+    short[] array = tileUndoLog;
     byte[] typeMap = layerTypes;
-    x -= currentStage3;
-    y1 -= mapOffsetY;
-    y2 -= mapOffsetY;
-    skip1 -= mapOffsetY;
-    skip2 -= mapOffsetY;
+    x -= layerOriginX;
+    y1 -= layerOriginY;
+    y2 -= layerOriginY;
+    skip1 -= layerOriginY;
+    skip2 -= layerOriginY;
     if (y1 > y2)
     {
       int i5 = y1;
       y1 = y2;
       y2 = i5;
     }
-    int i5 = lastMode << 1;
-    int i6 = bonusCount2 * y1 + x;
+    int i5 = tileUndoCount << 1;
+    int i6 = layerCols * y1 + x;
     int n = y2 - y1 + 1;
     for (int i = 0; i < n; i++)
     {
@@ -9318,26 +9317,26 @@ public static void log(int logLevel, String format, int value) {
       // step rather than computed from the loop offset.
       if (i == skip1 || i == skip2)
       {
-        i6 += bonusCount2;
+        i6 += layerCols;
         continue;
       }
       array[i5] = (short) i6;
       array[i5 + 1] = (short) typeMap[i6];
       typeMap[i6] = 3;
-      lastMode++;
+      tileUndoCount++;
       i5 += 2;
-      i6 += bonusCount2;
+      i6 += layerCols;
     }
   }
 
   public static void saveRect(int x1, int y1, int x2, int y2)
   {
-    short[] array = mapLinks;
+    short[] array = tileUndoLog;
     byte[] typeMap = layerTypes;
-    x1 -= currentStage3;
-    x2 -= currentStage3;
-    y1 -= mapOffsetY;
-    y2 -= mapOffsetY;
+    x1 -= layerOriginX;
+    x2 -= layerOriginX;
+    y1 -= layerOriginY;
+    y2 -= layerOriginY;
     if (x1 > x2)
     {
       int i4 = x1;
@@ -9350,8 +9349,8 @@ public static void log(int logLevel, String format, int value) {
       y1 = y2;
       y2 = i3;
     }
-    int i2 = lastMode << 1;
-    int i3 = bonusCount2 * y1 + x1;
+    int i2 = tileUndoCount << 1;
+    int i3 = layerCols * y1 + x1;
     int n = y2 - y1 + 1;
     int i4 = x2 - x1 + 1;
     // Logs and blocks every cell of the inclusive rectangle, one entry per cell. A 2 by 3
@@ -9364,10 +9363,10 @@ public static void log(int logLevel, String format, int value) {
         array[i2] = (short) cell;
         array[i2 + 1] = (short) typeMap[cell];
         typeMap[cell] = 3;
-        lastMode++;
+        tileUndoCount++;
         i2 += 2;
       }
-      i3 += bonusCount2;
+      i3 += layerCols;
     }
   }
 
@@ -9375,91 +9374,91 @@ public static void log(int logLevel, String format, int value) {
   public static void restoreTiles()
   {
     // An empty log leaves the map untouched.
-    if (lastMode == 0)
+    if (tileUndoCount == 0)
       return;
-    short[] array = mapLinks;
+    short[] array = tileUndoLog;
     byte[] typeMap = layerTypes;
     // Newest entries are undone first, so a cell logged twice ends with its earliest saved type.
     // For example, recordTile then an overlapping saveRect logs the original type and then 3;
     // restoring writes 3, then the original.
-    for (int i2 = lastMode - 1; i2 >= 0; i2--)
+    for (int i2 = tileUndoCount - 1; i2 >= 0; i2--)
     {
       int n = i2 << 1;
       typeMap[array[n]] = (byte) array[n + 1];
     }
     // Clearing the count empties the log for the next round of blocking.
-    lastMode = 0;
+    tileUndoCount = 0;
   }
 
   private static void loadQuestData()
   {
     stopBuffers();
 
-    // Flattens the 2 by 11 slotTable into the 22 entries of tileIds.
+    // Flattens the 2 by 11 slotTable into the 22 entries of savedRelations.
     int p = 0;
     for (int i2 = 0; i2 < 2; i2++)
       for (int i3 = 0; i3 < 11; i3++)
-        tileIds[p++] = items2[i2][i3];
+        savedRelations[p++] = relationships[i2][i3];
 
     for (int i2 = 0; i2 < 3; i2++)
-      itemPositions[i2] = mAppearanceProgress[0][i2];
+      savedPlayerStats[i2] = simNeeds[0][i2];
 
     p = 0;
-    // Sums the row lengths of choiceFlags. After initQuestTables these are the mapCounts values,
+    // Sums the row lengths of chosenLinks. After initQuestTables these are the questStepCounts values,
     // so the total is their sum.
     for (int i2 = 0; i2 < 10; i2++)
     {
-      int length = choiceFlags[i2].length;
+      int length = chosenLinks[i2].length;
       for (int b = 0; b < length; b++)
         p++;
     }
-    levelScript = new byte[p];
-    fillBytes(levelScript, -1);
+    savedChosenLinks = new byte[p];
+    fillBytes(savedChosenLinks, -1);
 
-    // Copies the choice rows one after another into levelScript, map 0 first.
+    // Copies the choice rows one after another into savedChosenLinks, map 0 first.
     p = 0;
     for (int i2 = 0; i2 < 10; i2++)
     {
-      for (int j = 0; j < choiceFlags[i2].length; j++)
-        levelScript[p++] = choiceFlags[i2][j];
+      for (int j = 0; j < chosenLinks[i2].length; j++)
+        savedChosenLinks[p++] = chosenLinks[i2][j];
     }
 
-    // The enabled flags of the active slot are copied only when both activeGroup and activeSlot
+    // The enabled flags of the active slot are copied only when both activeGroup and activeStep
     // are set.
-    if (activeGroup != -1 && activeSlot != -1)
+    if (activeGroup != -1 && activeStep != -1)
     {
-      int length = slotEnabled[activeGroup][activeSlot].length;
+      int length = slotEnabled[activeGroup][activeStep].length;
 
-      doorStates = new boolean[length];
+      savedSlotEnabled = new boolean[length];
       for (int i2 = 0; i2 < length; i2++)
-        doorStates[i2] = slotEnabled[activeGroup][activeSlot][i2];
+        savedSlotEnabled[i2] = slotEnabled[activeGroup][activeStep][i2];
     }
 
     saveState();
 
-    // levelData, paletteData, enemyPositions and flagsArray each hold exactly one block of 10, 6,
-    // 8 and 1 entries, so levelIndex must be 0.
-    flagsArray[levelIndex] = true;
+    // savedPalettes, savedSimInfo, savedNames and slotUsed each hold exactly one block of 10, 6,
+    // 8 and 1 entries, so currentSaveSlot must be 0.
+    slotUsed[currentSaveSlot] = true;
 
-    for (int slot = levelIndex * 10, i3 = 0; slot < levelIndex * 10 + 10; i3++)
+    for (int slot = currentSaveSlot * 10, i3 = 0; slot < currentSaveSlot * 10 + 10; i3++)
     {
-      levelData[slot] = animData[i3];
+      savedPalettes[slot] = playerPalette[i3];
       slot++;
     }
 
-    for (int slot = levelIndex * 6, i2 = 0; slot < levelIndex * 6 + 6; i2++)
+    for (int slot = currentSaveSlot * 6, i2 = 0; slot < currentSaveSlot * 6 + 6; i2++)
     {
-      paletteData[slot] = frameData[i2];
+      savedSimInfo[slot] = playerLook[i2];
       slot++;
     }
 
     // Unused enemy entries stay -1. spriteSheet.size() must not exceed 8, or the fill loop runs
     // past the block.
-    for (int slot = levelIndex << 3; slot < (levelIndex << 3) + 8; slot++)
-      enemyPositions[slot] = -1;
-    for (int slot = levelIndex << 3, i2 = 0; slot < (levelIndex << 3) + nameSprite.size(); i2++)
+    for (int slot = currentSaveSlot << 3; slot < (currentSaveSlot << 3) + 8; slot++)
+      savedNames[slot] = -1;
+    for (int slot = currentSaveSlot << 3, i2 = 0; slot < (currentSaveSlot << 3) + playerName.size(); i2++)
     {
-      enemyPositions[slot] = GameUtil.getCharAt(nameSprite, i2);
+      savedNames[slot] = GameUtil.getCharAt(playerName, i2);
       slot++;
     }
 
@@ -9470,33 +9469,33 @@ public static void log(int logLevel, String format, int value) {
   {
     // Resets the map width and key mask, then rebuilds every quest table for 10 maps from the
     // file.
-    mapWidth = 4194304;
-    currentKeyMask = 34;
+    unlockedItems = 4194304;
+    availableLevelMask = 34;
 
     initGameTime();
     clearEffects();
 
     log(0, "Quest_init() < start >");
 
-    mapTypes = new short[10];
-    mapTargets = new short[10];
-    mapCounts = new byte[10];
-    mapParams = new short[10];
-    itemIds = new short[10];
-    questIds = new short[10][];
-    mapFlagsA = new int[10];
-    mapFlagsB = new int[10];
-    questBranches = new short[10][][];
+    questGivers = new short[10];
+    questStartActions = new short[10];
+    questStepCounts = new byte[10];
+    questLabels = new short[10];
+    questNames = new short[10];
+    questIntros = new short[10][];
+    questNeedsA = new int[10];
+    questNeedsB = new int[10];
+    stepTitles = new short[10][][];
     slotCounts = new byte[10][];
     linkCounts = new byte[10][];
     slotEnabled = new boolean[10][][];
     slotType = new byte[10][][];
     slotParams = new short[10][][][];
-    slotEvents = new short[10][][];
-    slotTargets = new short[10][][];
-    slotDone = new boolean[10][][];
-    questChoices = new short[10][][][];
-    slotLinks = new byte[10][][];
+    slotHandlers = new short[10][][];
+    linkActions = new short[10][][];
+    linkDone = new boolean[10][][];
+    linkPages = new short[10][][][];
+    stepSpawns = new byte[10][][];
 
     collectGarbage();
     collectGarbage();
@@ -9513,63 +9512,63 @@ public static void log(int logLevel, String format, int value) {
     for (i = 0; i < 10; i++)
     {
       // Example: bytes 0x01 0x2C make (1 << 8) | 44 = 300.
-      mapTypes[i] = (short)( (raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+      questGivers[i] = (short)( (raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
       pos += 2;
 
-      mapTargets[i] = (short)( (raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+      questStartActions[i] = (short)( (raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
       pos += 2;
 
-      // The entry count is kept as a byte; it sizes every per-entry array below and choiceFlags
+      // The entry count is kept as a byte; it sizes every per-entry array below and chosenLinks
       // later.
-      haloc = mapCounts[i] = (byte)( (raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+      haloc = questStepCounts[i] = (byte)( (raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
       pos += 2;
 
-      mapParams[i] = (short)( (raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+      questLabels[i] = (short)( (raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
       pos += 2;
 
       idCount = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
       pos += 2;
 
-      itemIds[i] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+      questNames[i] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
       pos += 2;
 
       // Counted lists hold one more value than their count: a count of 2 reads three ids, six
       // bytes.
-      questIds[i] = new short[idCount + 1];
+      questIntros[i] = new short[idCount + 1];
       for (int q = 0; q < idCount + 1; q++)
       {
-        questIds[i][q] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+        questIntros[i][q] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
         pos += 2;
       }
 
       // Four bytes, high first. For example, 00 00 01 00 gives 256.
-      mapFlagsA[i] = (int)((raw[pos] << 24 & ~0xFFFFFF) | (raw[pos + 1] << 16 & 0xFF0000) | (raw[pos + 2] << 8 & 0xFF00) | (raw[pos + 3] & 0xFF));
+      questNeedsA[i] = (int)((raw[pos] << 24 & ~0xFFFFFF) | (raw[pos + 1] << 16 & 0xFF0000) | (raw[pos + 2] << 8 & 0xFF00) | (raw[pos + 3] & 0xFF));
       pos += 4;
 
-      mapFlagsB[i] = (int)((raw[pos] << 24 & ~0xFFFFFF) | (raw[pos + 1] << 16 & 0xFF0000) | (raw[pos + 2] << 8 & 0xFF00) | (raw[pos + 3] & 0xFF));
+      questNeedsB[i] = (int)((raw[pos] << 24 & ~0xFFFFFF) | (raw[pos + 1] << 16 & 0xFF0000) | (raw[pos + 2] << 8 & 0xFF00) | (raw[pos + 3] & 0xFF));
       pos += 4;
 
-      questBranches[i] = new short[haloc][];
+      stepTitles[i] = new short[haloc][];
       slotCounts[i] = new byte[haloc];
       linkCounts[i] = new byte[haloc];
       slotEnabled[i] = new boolean[haloc][];
       slotType[i] = new byte[haloc][];
       slotParams[i] = new short[haloc][][];
-      slotEvents[i] = new short[haloc][];
-      slotTargets[i] = new short[haloc][];
-      slotDone[i] = new boolean[haloc][];
-      questChoices[i] = new short[haloc][][];
-      slotLinks[i] = new byte[haloc][];
+      slotHandlers[i] = new short[haloc][];
+      linkActions[i] = new short[haloc][];
+      linkDone[i] = new boolean[haloc][];
+      linkPages[i] = new short[haloc][][];
+      stepSpawns[i] = new byte[haloc][];
 
       for (int j = 0; j < haloc; j++)
       {
         short idx3 = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
         pos += 2;
 
-        questBranches[i][j] = new short[idx3 + 1];
+        stepTitles[i][j] = new short[idx3 + 1];
         for (int q = 0; q < idx3 + 1; q++)
         {
-          questBranches[i][j][q] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+          stepTitles[i][j][q] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
           pos += 2;
         }
 
@@ -9581,7 +9580,7 @@ public static void log(int logLevel, String format, int value) {
         slotEnabled[i][j] = new boolean[b];
         slotType[i][j] = new byte[b];
         slotParams[i][j] = new short[b][];
-        slotEvents[i][j] = new short[b];
+        slotHandlers[i][j] = new short[b];
 
         for (int sIdx = 0; sIdx < b; sIdx++)
         {
@@ -9625,7 +9624,7 @@ public static void log(int logLevel, String format, int value) {
             break;
           }
 
-          slotEvents[i][j][sIdx] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+          slotHandlers[i][j][sIdx] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
           pos += 2;
         }
 
@@ -9635,27 +9634,27 @@ public static void log(int logLevel, String format, int value) {
 
         pos += 2;
 
-        slotTargets[i][j] = new short[idx4];
-        slotDone[i][j] = new boolean[idx4];
-        questChoices[i][j] = new short[idx4][];
+        linkActions[i][j] = new short[idx4];
+        linkDone[i][j] = new boolean[idx4];
+        linkPages[i][j] = new short[idx4][];
 
         for (int link = 0; link < idx4; link++)
         {
-          slotTargets[i][j][link] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+          linkActions[i][j][link] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
           pos += 2;
 
           short flag = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
           // A link counts as done only when its word is exactly 1.
-          slotDone[i][j][link] = flag == 1;
+          linkDone[i][j][link] = flag == 1;
           pos += 2;
 
           idx2 = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
           pos += 2;
 
-          questChoices[i][j][link] = new short[idx2 + 1];
+          linkPages[i][j][link] = new short[idx2 + 1];
           for (int idx = 0; idx < idx2 + 1; idx++)
           {
-            questChoices[i][j][link][idx] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+            linkPages[i][j][link][idx] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
             pos += 2;
           }
         }
@@ -9666,16 +9665,16 @@ public static void log(int logLevel, String format, int value) {
         // Entries with a zero or negative link-byte count get null instead of an empty array.
         if (idx5 > 0)
         {
-          slotLinks[i][j] = new byte[idx5];
+          stepSpawns[i][j] = new byte[idx5];
           for (int link = 0; link < idx5; link++)
           {
-            slotLinks[i][j][link] = (byte) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+            stepSpawns[i][j][link] = (byte) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
             pos += 2;
           }
         }
         else
         {
-          slotLinks[i][j] = null;
+          stepSpawns[i][j] = null;
         }
       }
     }
@@ -9689,23 +9688,23 @@ public static void log(int logLevel, String format, int value) {
     // No quest group, quest or slot is active after init, which keeps loadQuestData from copying
     // door states until one is chosen.
     activeGroup = -1;
-    lastQuest = -1;
-    activeSlot = -1;
+    lastCompletedQuest = -1;
+    activeStep = -1;
     completedMask = 0;
 
     // The 15-entry list is allocated only once and reset to -1 on every init.
-    if (listIds == null)
-      listIds = new byte[15];
-    fillBytes(listIds, -1);
+    if (offeredQuests == null)
+      offeredQuests = new byte[15];
+    fillBytes(offeredQuests, -1);
 
     // One choice byte per entry of each map, all starting at -1; loadQuestData flattens these rows
-    // into levelScript.
-    choiceFlags = new byte[10][];
-    for (i = 0; i < choiceFlags.length; i++)
+    // into savedChosenLinks.
+    chosenLinks = new byte[10][];
+    for (i = 0; i < chosenLinks.length; i++)
     {
-      choiceFlags[i] = new byte[mapCounts[i]];
-      for (int j = 0; j < choiceFlags[i].length; j++)
-        choiceFlags[i][j] = -1;
+      chosenLinks[i] = new byte[questStepCounts[i]];
+      for (int j = 0; j < chosenLinks[i].length; j++)
+        chosenLinks[i][j] = -1;
     }
 
     log(0, "Quest_init() < end >, time = {0}", 0);
@@ -9721,23 +9720,23 @@ public static void log(int logLevel, String format, int value) {
 	 * saveState runs last, so the stored state reflects the freshly reset quest tables and flags.
 	 */
 	private static void resetState() {
-		soundEnabled = true;
-		firstRun = true;
-		currentSlot = -1;
+		freeWill = true;
+		askToSave = true;
+		languageIndex = -1;
 		initQuestTables();
 		for (int i = 0; i <= 0; i++) {
-			flagsArray[i] = false;
+			slotUsed[i] = false;
 		}
 		saveState();
 	}
 
 	private static boolean isFlagSet(int index) {
-		return flagsArray[index];
+		return slotUsed[index];
 	}
 
 	private static boolean allFlagsClear() {
 		for (int i = 0; i <= 0; i++) {
-			if (flagsArray[i]) {
+			if (slotUsed[i]) {
 				return false;
 			}
 		}
@@ -9749,10 +9748,10 @@ public static void log(int logLevel, String format, int value) {
 	 * it alone.
 	 */
 	private static void setMenuMode(int mode) {
-		if (mode != difficulty) {
+		if (mode != currentLevel) {
 			dirtyFlag = false;
 		}
-		difficulty = (byte) mode;
+		currentLevel = (byte) mode;
 	}
 
 	/**
@@ -9760,7 +9759,7 @@ public static void log(int logLevel, String format, int value) {
 	 * isButtonDown(5) return true.
 	 */
 	public static final boolean isButtonDown(int bit) {
-		if ((currentKeyMask & 1 << bit) != 0) {
+		if ((availableLevelMask & 1 << bit) != 0) {
 			return true;
 		}
 		return false;
@@ -9771,34 +9770,34 @@ public static void log(int logLevel, String format, int value) {
 	 * again.
 	 */
 	public static void unlockItem(int itemIndex, int extra, int level) {
-		if ((mapWidth & 1 << itemIndex) != 0) {
+		if ((unlockedItems & 1 << itemIndex) != 0) {
 			return;
 		}
-		queueMessage(0, keyTable[itemIndex], keyCodeMap[itemIndex], level);
-		mapWidth |= 1 << itemIndex;
+		queueMessage(0, unlockTitleIds[itemIndex], unlockTextIds[itemIndex], level);
+		unlockedItems |= 1 << itemIndex;
 		// Unlocking item 0 or 1 sets both bits 0 and 1, so a later unlock of the other one
 		// enqueues nothing.
 		if (itemIndex == 0 || itemIndex == 1) {
-			mapWidth = (mapWidth |= 1) | 2;
+			unlockedItems = (unlockedItems |= 1) | 2;
 		}
 	}
 
 	public static boolean isItemUnlocked(int itemIndex) {
-		if ((mapWidth & 1 << itemIndex) != 0) {
+		if ((unlockedItems & 1 << itemIndex) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	private static void clearUnlock(int index) {
-		mapWidth &= ~(1 << index);
+		unlockedItems &= ~(1 << index);
 	}
 
 	/**
-	 * 34 is the initial mask and 123 is unitModes[0]; every other mask, including 127, maps to 2.
+	 * 34 is the initial mask and 123 is ruleLevelMasks[0]; every other mask, including 127, maps to 2.
 	 */
 	private static int currentScreenType() {
-		switch (currentKeyMask) {
+		switch (availableLevelMask) {
 		case 34:
 			return 0;
 		case 123:
@@ -9816,12 +9815,12 @@ public static void log(int logLevel, String format, int value) {
 	 */
 	public static void notifyEvent(int eventType, int arg1, int arg2, int arg3, int arg4) {
 		if (activeGroup != -1 && arg2 != 12) {
-			int count = slotEnabled[activeGroup][activeSlot].length;
+			int count = slotEnabled[activeGroup][activeStep].length;
 			for (int index = 0; index < count; index++) {
-				if (slotEnabled[activeGroup][activeSlot][index]
-						&& slotType[activeGroup][activeSlot][index] == eventType) {
-					short[] params = slotParams[activeGroup][activeSlot][index];
-					short handler = slotEvents[activeGroup][activeSlot][index];
+				if (slotEnabled[activeGroup][activeStep][index]
+						&& slotType[activeGroup][activeStep][index] == eventType) {
+					short[] params = slotParams[activeGroup][activeStep][index];
+					short handler = slotHandlers[activeGroup][activeStep][index];
 					boolean matched = false;
 					switch (eventType) {
 					case 0:
@@ -9848,26 +9847,26 @@ public static void log(int logLevel, String format, int value) {
 	}
 
 	/**
-	 * Only groups already offered in listIds can start, and the scan stops at the first -1.
+	 * Only groups already offered in offeredQuests can start, and the scan stops at the first -1.
 	 */
 	public static boolean triggerSequence(int sequenceId) {
 		drawHudRow(4);
 		boolean result = false;
-		for (int i = 0; i < listIds.length; i++) {
-			if (listIds[i] == -1) {
+		for (int i = 0; i < offeredQuests.length; i++) {
+			if (offeredQuests[i] == -1) {
 				return result;
 			}
-			if (mapTypes[listIds[i]] == sequenceId) {
+			if (questGivers[offeredQuests[i]] == sequenceId) {
 				// A group always starts at step 0, and its step entries are marked through
 				// fireSlotEvents before its start action runs.
-				activeGroup = listIds[i];
-				activeSlot = 0;
+				activeGroup = offeredQuests[i];
+				activeStep = 0;
 				fireSlotEvents();
-				if (defaultUnit.tryStartAction((int) mapTargets[activeGroup])) {
+				if (defaultUnit.tryStartAction((int) questStartActions[activeGroup])) {
 					result = true;
 				}
 				setLayoutArgs(4, -1);
-				// With a group now active, refreshOptions fills listIds with -1 and returns early,
+				// With a group now active, refreshOptions fills offeredQuests with -1 and returns early,
 				// so the scan meets -1 next and no second group starts.
 				refreshOptions();
 			}
@@ -9876,7 +9875,7 @@ public static void log(int logLevel, String format, int value) {
 	}
 
 	/**
-	 * With no active group, returns {12, mapParams[id], 0} for the first listed group of the given
+	 * With no active group, returns {12, questLabels[id], 0} for the first listed group of the given
 	 * type, or null. Otherwise returns triples (id, param 2, param 3) for type-0 entries whose id
 	 * passes hasBitMask, and puts the other matching entries into pendingPairs as key/value pairs.
 	 */
@@ -9884,13 +9883,13 @@ public static void log(int logLevel, String format, int value) {
 		pendingPairs = null;
 		if (activeGroup == -1) {
 			int count = 0;
-			for (int idx = 0; idx < listIds.length && listIds[idx] != -1; idx++) {
-				if (listIds[idx] == -1) {
+			for (int idx = 0; idx < offeredQuests.length && offeredQuests[idx] != -1; idx++) {
+				if (offeredQuests[idx] == -1) {
 					continue;
 				}
-				byte listId = listIds[idx];
-				if (mapTypes[listId] == typeId) {
-					return new int[] { 12, mapParams[listId], 0 };
+				byte listId = offeredQuests[idx];
+				if (questGivers[listId] == typeId) {
+					return new int[] { 12, questLabels[listId], 0 };
 				}
 			}
 			return null;
@@ -9898,14 +9897,14 @@ public static void log(int logLevel, String format, int value) {
 		int length;
 		int[] choices;
 		// Three ints per entry and two per pair, pre-filled with -1, so unused tails read as -1.
-		fillInts(choices = new int[(length = slotType[activeGroup][activeSlot].length) * 3], -1);
+		fillInts(choices = new int[(length = slotType[activeGroup][activeStep].length) * 3], -1);
 		fillInts(pendingPairs = new int[length << 1], -1);
 		int choiceIdx = 0;
 		int pairIdx = 0;
 		for (int slot = 0; slot < length; slot++) {
-			if (slotEnabled[activeGroup][activeSlot][slot]) {
-				short[] params = slotParams[activeGroup][activeSlot][slot];
-				if (slotType[activeGroup][activeSlot][slot] == 0) {
+			if (slotEnabled[activeGroup][activeStep][slot]) {
+				short[] params = slotParams[activeGroup][activeStep][slot];
+				if (slotType[activeGroup][activeStep][slot] == 0) {
 					short slotValue;
 					if ((slotValue = params[1]) != typeId) {
 						// a zero value matches any type below 11
@@ -9923,7 +9922,7 @@ public static void log(int logLevel, String format, int value) {
 						pendingPairs[pairIdx + 1] = params[3];
 						pairIdx += 2;
 					}
-				} else if (slotType[activeGroup][activeSlot][slot] == 1) {
+				} else if (slotType[activeGroup][activeStep][slot] == 1) {
 					short kind = params[0];
 					short param = params[2];
 					boolean ok = true;
@@ -9982,8 +9981,8 @@ public static void log(int logLevel, String format, int value) {
 	 * groups already done are never offered.
 	 */
 	private static void refreshOptions() {
-		for (int i = 0; i < listIds.length; i++) {
-			listIds[i] = -1;
+		for (int i = 0; i < offeredQuests.length; i++) {
+			offeredQuests[i] = -1;
 		}
 		removeEffect(-1000, 3);
 		if (activeGroup != -1) {
@@ -9994,62 +9993,62 @@ public static void log(int logLevel, String format, int value) {
 			boolean match = false;
 			boolean allowed = true;
 			if (!isQuestDone(slot)) {
-				for (int group = 0; group < bitMaskIndexes.length; group++) {
-					// For example, a group with bit 1073741824 set in mapFlagsB is offered only
-					// when getItemLevel(0, 4) returns bitMaskIndexes[0], which is 0.
-					if ((mapFlagsB[slot] & bitMaskValues[group]) <= 0) {
+				for (int group = 0; group < gateProfessions.length; group++) {
+					// For example, a group with bit 1073741824 set in questNeedsB is offered only
+					// when getItemLevel(0, 4) returns gateProfessions[0], which is 0.
+					if ((questNeedsB[slot] & gateFlags[group]) <= 0) {
 						continue;
 					}
 					allowed = false;
-					if (getItemLevel(0, 4) == bitMaskIndexes[group]) {
+					if (getItemLevel(0, 4) == gateProfessions[group]) {
 						match = true;
 						break;
 					}
 				}
-				// This gate applies only while no bitMaskValues bit has already decided the group.
-				if (allowed && (mapFlagsB[slot] & 0x1000000) > 0) {
-					for (int k = 0; k < bitMaskIndexes.length; k++) {
+				// This gate applies only while no gateFlags bit has already decided the group.
+				if (allowed && (questNeedsB[slot] & 0x1000000) > 0) {
+					for (int k = 0; k < gateProfessions.length; k++) {
 						allowed = false;
-						if (getItemLevel(0, 4) == bitMaskIndexes[k] && isQuestDone(bitMaskKinds[k])) {
+						if (getItemLevel(0, 4) == gateProfessions[k] && isQuestDone(gateQuests[k])) {
 							match = true;
 							break;
 						}
 					}
 				}
-				// Each set bit k of mapFlagsA, for k below 10, names a quest that must already be
+				// Each set bit k of questNeedsA, for k below 10, names a quest that must already be
 				// done.
 				if (allowed) {
 					match = true;
 					for (int k = 0; k < 10; k++) {
 						if (k < 32) {
-							if ((mapFlagsA[slot] & 1 << k) > 0 && !isQuestDone(k)) {
+							if ((questNeedsA[slot] & 1 << k) > 0 && !isQuestDone(k)) {
 								match = false;
 								break;
 							}
 						} else {
 							k -= 32;
-							if ((mapFlagsB[slot] & 1 << k) > 0 && !isQuestDone(k)) {
+							if ((questNeedsB[slot] & 1 << k) > 0 && !isQuestDone(k)) {
 								match = false;
 								break;
 							}
 						}
 					}
 				}
-				// These two bits override every earlier result: 0x4000000 needs animFrames2[0]
-				// above animFrames2[1], and 0x2000000 needs it at or below.
-				if ((mapFlagsB[slot] & 0x4000000) != 0 && animFrames2[0] <= animFrames2[1]) {
+				// These two bits override every earlier result: 0x4000000 needs energyLevels[0]
+				// above energyLevels[1], and 0x2000000 needs it at or below.
+				if ((questNeedsB[slot] & 0x4000000) != 0 && energyLevels[0] <= energyLevels[1]) {
 					match = false;
 				}
-				if ((mapFlagsB[slot] & 0x2000000) != 0 && animFrames2[0] > animFrames2[1]) {
+				if ((questNeedsB[slot] & 0x2000000) != 0 && energyLevels[0] > energyLevels[1]) {
 					match = false;
 				}
 				if (match) {
-					listIds[listCount] = (byte) slot;
+					offeredQuests[listCount] = (byte) slot;
 					listCount++;
-					addEffect(mapTypes[slot], 3, -1);
-					// Filling listIds ends the scan, so groups with higher indexes are not offered
+					addEffect(questGivers[slot], 3, -1);
+					// Filling offeredQuests ends the scan, so groups with higher indexes are not offered
 					// that time.
-					if (listCount >= listIds.length) {
+					if (listCount >= offeredQuests.length) {
 						break;
 					}
 				}
@@ -10073,16 +10072,16 @@ public static void log(int logLevel, String format, int value) {
 	 * for type-1 entries of kind 4.
 	 */
 	private static void fireSlotEvents() {
-		if (activeGroup == -1 || activeSlot == -1) {
+		if (activeGroup == -1 || activeStep == -1) {
 			return;
 		}
 		removeEffect(-1000, 2);
-		boolean[] enabledFlags = slotEnabled[activeGroup][activeSlot];
-		short[][] params = slotParams[activeGroup][activeSlot];
+		boolean[] enabledFlags = slotEnabled[activeGroup][activeStep];
+		short[][] params = slotParams[activeGroup][activeStep];
 		for (int slotIdx = 0; slotIdx < enabledFlags.length; slotIdx++) {
 			if (enabledFlags[slotIdx]) {
 				byte type;
-				if ((type = slotType[activeGroup][activeSlot][slotIdx]) == 0) {
+				if ((type = slotType[activeGroup][activeStep][slotIdx]) == 0) {
 					short target;
 					addEffect(target = params[slotIdx][1], 2, -1);
 				} else if (type == 2) {
@@ -10102,22 +10101,22 @@ public static void log(int logLevel, String format, int value) {
 	/**
 	 * Needs an active group and a valid entry index. The step advances before the target action
 	 * starts. The group completes when the chosen entry was marked done or when the new step
-	 * reaches mapCounts.
+	 * reaches questStepCounts.
 	 */
 	public static boolean selectChoice(int choice) {
 		drawHudRow(4);
 		boolean result = false;
-		boolean wasDone = slotDone[activeGroup][activeSlot][choice];
-		choiceFlags[activeGroup][activeSlot] = (byte) choice;
-		short target = slotTargets[activeGroup][activeSlot][choice];
-		activeSlot++;
+		boolean wasDone = linkDone[activeGroup][activeStep][choice];
+		chosenLinks[activeGroup][activeStep] = (byte) choice;
+		short target = linkActions[activeGroup][activeStep][choice];
+		activeStep++;
 		if (defaultUnit.tryStartAction((int) target)) {
 			result = true;
 		}
 		if (wasDone) {
-			choiceFlags[activeGroup][activeSlot] = -2;
+			chosenLinks[activeGroup][activeStep] = -2;
 		}
-		if (activeSlot < mapCounts[activeGroup] && !wasDone) {
+		if (activeStep < questStepCounts[activeGroup] && !wasDone) {
 			fireSlotEvents();
 			int argNone = -1;
 			int layoutCode = 4;
@@ -10128,10 +10127,10 @@ public static void log(int logLevel, String format, int value) {
 			// The bit is set before refreshOptions and applyUnitRules run, so both already see
 			// this group as done.
 			completedMask |= 1 << activeGroup;
-			lastQuest = activeGroup;
+			lastCompletedQuest = activeGroup;
 			activeGroup = -1;
-			activeSlot = -1;
-			dirtyA = true;
+			activeStep = -1;
+			showCompletedQuest = true;
 			refreshOptions();
 			applyUnitRules(true);
 			int argNone = -1;
@@ -10143,29 +10142,29 @@ public static void log(int logLevel, String format, int value) {
 
 	/**
 	 * A rule fires when its menu flag is not set and every quest in its group list is done. For
-	 * example, once quest 5 is done, rule 0 sets currentKeyMask to 123, which makes
+	 * example, once quest 5 is done, rule 0 sets availableLevelMask to 123, which makes
 	 * currentScreenType return 1, and calls setPending(1, 9, -1000, 0).
 	 */
 	private static void applyUnitRules(boolean fromQuest) {
-		for (int idx = 0; idx < unitTypes.length; idx++) {
-			if (!isTutorialSeen(unitTypes[idx])) {
+		for (int idx = 0; idx < ruleTutorials.length; idx++) {
+			if (!isTutorialSeen(ruleTutorials[idx])) {
 				boolean ok = true;
-				for (int j = 0; j < unitGroups[idx].length; j++) {
-					if (!isQuestDone(unitGroups[idx][j])) {
+				for (int j = 0; j < ruleQuests[idx].length; j++) {
+					if (!isQuestDone(ruleQuests[idx][j])) {
 						ok = false;
 					}
 				}
 				if (ok) {
-					currentKeyMask = unitModes[idx];
-					if (unitTargets[idx] != -1) {
-						setMenuMode(unitTargets[idx]);
+					availableLevelMask = ruleLevelMasks[idx];
+					if (ruleLevels[idx] != -1) {
+						setMenuMode(ruleLevels[idx]);
 					}
-					setTutorialPending(unitTypes[idx], unitCounts[idx], unitDelays[idx], 0);
+					setTutorialPending(ruleTutorials[idx], ruleNextActions[idx], ruleNextArgs[idx], 0);
 				}
 			}
 		}
-		if (fromQuest && firstRun) {
-			autoAttack = true;
+		if (fromQuest && askToSave) {
+			savePromptPending = true;
 		}
 	}
 
@@ -10173,13 +10172,13 @@ public static void log(int logLevel, String format, int value) {
 	 * Writes into the current step of the active group, so a group must be active.
 	 */
 	public static void setSlotEnabled(int slot, boolean enabled) {
-		slotEnabled[activeGroup][activeSlot][slot] = enabled;
-		dirtyB = true;
+		slotEnabled[activeGroup][activeStep][slot] = enabled;
+		slotsChanged = true;
 	}
 
 	private static byte[] getSlotLinks() {
-		if (activeGroup >= 0 && activeSlot >= 0) {
-			return slotLinks[activeGroup][activeSlot];
+		if (activeGroup >= 0 && activeStep >= 0) {
+			return stepSpawns[activeGroup][activeStep];
 		}
 		return null;
 	}
@@ -10212,7 +10211,7 @@ public static void log(int logLevel, String format, int value) {
 	 */
 	private static void initTimer() {
 		frameDelay = 40;
-		cameraX2 = fixedMul(frameDelay << 16, 65);
+		timeScale = fixedMul(frameDelay << 16, 65);
 		lastTick = System.currentTimeMillis() - 24L;
 	}
 
@@ -10230,7 +10229,7 @@ public static void log(int logLevel, String format, int value) {
 		}
 		lastTick = now;
 		frameDelay = delta;
-		cameraX2 = fixedMul(frameDelay << 16, 65);
+		timeScale = fixedMul(frameDelay << 16, 65);
 	}
 
 	public static void releaseResources2() {
@@ -10273,24 +10272,24 @@ public static void log(int logLevel, String format, int value) {
 
 	/**
 	 * Does nothing when the buffers already exist. It allocates three 30-entry buffers, sizes the
-	 * parts of frames 1742 to 1771 (via orderTable) to the 45 x 41 map blocks, and then loads
-	 * images 1742 to 1771, calling renderFrame between loads when audioReady is set.
+	 * parts of frames 1742 to 1771 (via frameRecords) to the 45 x 41 map blocks, and then loads
+	 * images 1742 to 1771, calling renderFrame between loads when renderWhileLoading is set.
 	 */
 	private static void startBuffers() {
-		if (bufferC != null) {
+		if (blockCacheStamp != null) {
 			return;
 		}
 		collectGarbage();
-		bufferC = new int[30];
-		bufferA = new int[30];
-		bufferB = new int[30];
+		blockCacheStamp = new int[30];
+		blockCacheX = new int[30];
+		blockCacheY = new int[30];
 		for (int i = 0; i < 30; i++) {
-			short id = orderTable[i + 1742];
-			frameC[id] = 45;
-			frameD[id] = 41;
+			short id = frameRecords[i + 1742];
+			regionWidths[id] = 45;
+			regionHeights[id] = 41;
 		}
 		for (int i = 0; i < 30; i++) {
-			if (audioReady) {
+			if (renderWhileLoading) {
 				renderFrame();
 			}
 			loadImage(i + 1742);
@@ -10300,15 +10299,15 @@ public static void log(int logLevel, String format, int value) {
 	}
 
 	/**
-	 * Every offsetBuf entry becomes -131072000, which is -2000 << 16, and every bufferC entry
+	 * Every offsetBuf entry becomes -131072000, which is -2000 << 16, and every blockCacheStamp entry
 	 * becomes 0.
 	 */
 	private static void resetBuffers() {
-		cursorIndex2 = 0;
-		if (bufferC != null) {
-			int[] bufB = bufferB;
-			int[] bufC = bufferC;
-			int length = bufferC.length;
+		blockCacheClock = 0;
+		if (blockCacheStamp != null) {
+			int[] bufB = blockCacheY;
+			int[] bufC = blockCacheStamp;
+			int length = blockCacheStamp.length;
 			for (int i = 0; i < length; i++) {
 				bufB[i] = -131072000;
 				bufC[i] = 0;
@@ -10321,7 +10320,7 @@ public static void log(int logLevel, String format, int value) {
 	 * startBuffers can allocate them again.
 	 */
 	private static void stopBuffers() {
-		if (bufferC == null) {
+		if (blockCacheStamp == null) {
 			return;
 		}
 		collectGarbage();
@@ -10329,9 +10328,9 @@ public static void log(int logLevel, String format, int value) {
 			releaseImage(i + 1742);
 			collectGarbage();
 		}
-		bufferC = null;
-		bufferA = null;
-		bufferB = null;
+		blockCacheStamp = null;
+		blockCacheX = null;
+		blockCacheY = null;
 		collectGarbage();
 	}
 
@@ -10341,8 +10340,8 @@ public static void log(int logLevel, String format, int value) {
 		// turns the fixed-point result into whole units before the margins 4 and 2 are added.
 		int isoX = fixedMul(fixedMul(mapX - mapY, 58617), 586171);
 		int isoY = fixedMul(fixedMul(mapX + mapY, 29308), 586171);
-		bestScore = (short) (4 + (isoX - cameraX >> 16));
-		cameraPanY = (short) (2 + (isoY - cameraY >> 16));
+		projectResultX = (short) (4 + (isoX - cameraX >> 16));
+		projectResultY = (short) (2 + (isoY - cameraY >> 16));
 	}
 
 	/**
@@ -10351,8 +10350,8 @@ public static void log(int logLevel, String format, int value) {
 	public static void updateCamera(int mapX, int mapY) {
 		int isoX = fixedMul(fixedMul(mapX - mapY, 58617), 586171);
 		int isoY = fixedMul(fixedMul(mapX + mapY, 29308), 586171);
-		bestScore = (short) (4 + (isoX >> 16));
-		cameraPanY = (short) (2 + (isoY >> 16));
+		projectResultX = (short) (4 + (isoX >> 16));
+		projectResultY = (short) (2 + (isoY >> 16));
 	}
 
 	/**
@@ -10480,17 +10479,17 @@ public static void log(int logLevel, String format, int value) {
 	 */
 	private static int getSlotState(int index, boolean useAlt) {
 		if (useAlt) {
-			if (items2[1][index] > 0) {
+			if (relationships[1][index] > 0) {
 				return 1;
 			}
 		} else {
-			if (items2[0][index] == 0 || items2[0][index] == 0) {
+			if (relationships[0][index] == 0 || relationships[0][index] == 0) {
 				return 2;
 			}
-			if (items2[0][index] > 0) {
+			if (relationships[0][index] > 0) {
 				return 1;
 			}
-			if (items2[0][index] < 0) {
+			if (relationships[0][index] < 0) {
 				return 0;
 			}
 		}
@@ -10619,7 +10618,7 @@ public static void log(int logLevel, String format, int value) {
     }
 
     private static boolean isEnabled() {
-        return enabled;
+        return menuLayoutDirty;
     }
 
     private static int layoutList() {
@@ -10670,7 +10669,7 @@ public static void log(int logLevel, String format, int value) {
         // Overflow plus 6 pixels for the 3 pixel margin on each side; for text 120 wide in a box
         // 100 wide this is 26, so at full shift the text ends at x+97, 3 pixels inside the right
         // edge.
-        barWidth2 = spriteWidth - width + 6;
+        slideOverflow = spriteWidth - width + 6;
         saveClip();
         // Only the horizontal extent is clipped; the full screen height stays visible.
         setClipRegion(x, 0, width, 204);
@@ -10680,61 +10679,61 @@ public static void log(int logLevel, String format, int value) {
         int i = 0;
         while (true) {
             if (i < 8) {
-                if (slotTags[i] != currentId) {
+                if (slideTextIds[i] != currentId) {
                     i++;
                     continue;
                 }
                 long now;
                 // A slot whose tag matches iconId continues its animation from the time stored
                 // last frame.
-                long elapsed = (now = System.currentTimeMillis()) - slotTime[slot = i];
-                switch (slotState[slot]) {
+                long elapsed = (now = System.currentTimeMillis()) - slideTime[slot = i];
+                switch (slideState[slot]) {
                     case 0:
                         if (elapsed > 1200L) {
-                            slotState[slot] = 2;
-                            slotTime[slot] = now;
+                            slideState[slot] = 2;
+                            slideTime[slot] = now;
                         }
                         break;
                     case 1:
                         if (elapsed > 1200L) {
-                            slotState[slot] = 0;
-                            slotTime[slot] = now;
-                            slotProgress[slot] = 0;
+                            slideState[slot] = 0;
+                            slideTime[slot] = now;
+                            slideShift[slot] = 0;
                         }
                         break;
                     case 2:
-                        slotTime[slot] = now;
+                        slideTime[slot] = now;
                         // The elapsed milliseconds become 16.16 fixed point, and fixedMul scales
                         // them by 500 to give this frame's advance, so the speed follows real time
                         // and not the frame rate.
                         elapsed = (int)elapsed << 16;
                         int step = fixedMul((int)elapsed, 500);
-                        slotProgress[slot] += step;
-                        if (slotProgress[slot] > slotLimit[slot]) {
-                            slotProgress[slot] = slotLimit[slot];
-                            slotState[slot] = 1;
-                            slotTime[slot] = now;
+                        slideShift[slot] += step;
+                        if (slideShift[slot] > slideMaxShift[slot]) {
+                            slideShift[slot] = slideMaxShift[slot];
+                            slideState[slot] = 1;
+                            slideTime[slot] = now;
                         }
                         break;
                 }
                 // i is reused here: it takes the 16.16 progress, and the integer pixel shift lands
                 // in slot.
-                i = slotProgress[i];
+                i = slideShift[i];
                 slot = i >> 16;
                 break;
             }
             int newId = currentId;
             // No slot matched, so the cursor moves on before use and takes over the next slot in
             // turn, replacing whatever id held it; a new slot starts with a shift of 0.
-            if (++listSelection >= 8) {
-                listSelection = 0;
+            if (++slideNext >= 8) {
+                slideNext = 0;
             }
-            slot = listSelection;
-            slotTags[slot] = newId;
-            slotProgress[slot] = 0;
-            slotState[slot] = 0;
-            slotTime[slot] = System.currentTimeMillis();
-            slotLimit[slot] = barWidth2 << 16;
+            slot = slideNext;
+            slideTextIds[slot] = newId;
+            slideShift[slot] = 0;
+            slideState[slot] = 0;
+            slideTime[slot] = System.currentTimeMillis();
+            slideMaxShift[slot] = slideOverflow << 16;
             slot = 0;
             break;
         }
@@ -10745,15 +10744,15 @@ public static void log(int logLevel, String format, int value) {
     }
 
     /**
-     * -999 in slotTags frees every slot, since drawAnimatedIcon returns early for id -1 before any
+     * -999 in slideTextIds frees every slot, since drawAnimatedIcon returns early for id -1 before any
      * lookup.
      */
     private static void resetSlotTable() {
         int i;
-        if (slotProgress != null) {
+        if (slideShift != null) {
             for (i = 0; i < 8; i++) {
-                slotProgress[i] = 0;
-                slotTags[i] = -999;
+                slideShift[i] = 0;
+                slideTextIds[i] = -999;
             }
         }
     }
@@ -10814,14 +10813,14 @@ public static void log(int logLevel, String format, int value) {
 
     private static void resetScroll() {
         scrollPos = -1;
-        scrollOffset2 = 0;
+        autoScrollOffset = 0;
         scrollTime = 0;
         scrollState = 1;
     }
 
     private static void resetState2() {
-        activeSlot2 = -1;
-        pendingSlot = -1;
+        highlightedRow = -1;
+        lastSelectableRow = -1;
         resetScroll();
         resetSlotTable();
     }
@@ -10915,7 +10914,7 @@ public static void log(int logLevel, String format, int value) {
     // Index into colorPairs for a box style.
     private static int mapAlignment(int type) {
         // Matches the first column of layoutParams for styles 0 to 5, so a scrolling box gets the
-        // same frame colors as a still one.
+        // same frame colours as a still one.
         switch (type) {
             case 0:
                 return 1;
@@ -10938,12 +10937,12 @@ public static void log(int logLevel, String format, int value) {
             y += 5;
         }
         // A zero third column means one sliding line inside a 3 pixel inset; otherwise wrapped
-        // text with 3 pixel insets and defaultColor as the line limit.
+        // text with 3 pixel insets and allLines as the line limit.
         if (layoutParams[type][2] == 0) {
             drawAnimatedIcon(x + 3, y + 3, width - 6, height - 6, iconId, layoutParams[type][1]);
             return;
         }
-        drawText(x, y, width, height, sprite, iconId, layoutParams[type][1], 0, defaultColor, layoutParams[type][3], 3, 3);
+        drawText(x, y, width, height, sprite, iconId, layoutParams[type][1], 0, allLines, layoutParams[type][3], 3, 3);
     }
 
     private static void drawScrollable(int x, int y, int width, int height, Text sprite, int iconId, int style, boolean scrolling) {
@@ -11055,15 +11054,15 @@ public static void log(int logLevel, String format, int value) {
                 if (elapsed > 1200L) {
                     scrollState = 0;
                     scrollTime = now;
-                    scrollOffset2 = 0;
+                    autoScrollOffset = 0;
                 }
                 break;
             case 2:
                 scrollTime = now;
                 elapsed = (int)elapsed << 16;
                 step = fixedMul((int)elapsed, 500);
-                if ((scrollOffset2 += step) > maxScroll) {
-                    scrollOffset2 = maxScroll;
+                if ((autoScrollOffset += step) > maxScroll) {
+                    autoScrollOffset = maxScroll;
                     scrollState = 1;
                     scrollTime = now;
                 }
@@ -11072,7 +11071,7 @@ public static void log(int logLevel, String format, int value) {
         // The clip spans the full width and stops 3 pixels above the box bottom so lines leave the
         // frame cleanly; resetClip afterwards drops it, not restoreClip.
         setClipRegion(0, y, 176, totalHeight - 3);
-        drawTextBlock(x + 3, y + 3 - (scrollOffset2 >> 16), textWidth, visibleHeight, sprite, iconId, dirCode, 0, defaultColor);
+        drawTextBlock(x + 3, y + 3 - (autoScrollOffset >> 16), textWidth, visibleHeight, sprite, iconId, dirCode, 0, allLines);
         resetClip();
     }
 
@@ -11152,7 +11151,7 @@ public static void log(int logLevel, String format, int value) {
     // Draws a selectable list and returns the index of the chosen item, or -1
     private static int drawList(int x, int y, int width, int height, int titleId, short[] items, int[] icons, int mode, int style, int leftKey, int rightKey) {
         // Kept so that resetScroll runs only when this frame's input moved the highlight.
-        int previousSelection = activeSlot2;
+        int previousSelection = highlightedRow;
         // -2 is the "absent" marker for both the title and item entries; absent items take no row.
         boolean hasTitle = titleId != -2;
         int maxIconHeight = 0;
@@ -11169,7 +11168,7 @@ public static void log(int logLevel, String format, int value) {
         }
         // Rows are at least 10 px, or as tall as the tallest icon.
         int rowHeight = Math.max(maxIconHeight, 10);
-        int current = activeSlot2 != -1 ? activeSlot2 : firstItem;
+        int current = highlightedRow != -1 ? highlightedRow : firstItem;
         // The title row uses 10 px of the given height.
         if (hasTitle && height > 0) {
             height -= 10;
@@ -11235,10 +11234,10 @@ public static void log(int logLevel, String format, int value) {
                 boolean hidden = (itemStyle & 0x40) != 0;
                 // With no highlight yet, the first selectable row takes it, including right after
                 // key 64 clears it earlier in this same loop.
-                if (activeSlot2 == -1 && selectable) {
-                    activeSlot2 = i;
+                if (highlightedRow == -1 && selectable) {
+                    highlightedRow = i;
                 }
-                if (activeSlot2 == i) {
+                if (highlightedRow == i) {
                     keyState = 2;
                 }
                 int confirmKeys = 0;
@@ -11255,21 +11254,21 @@ public static void log(int logLevel, String format, int value) {
                     // the highlight so the next selectable row in this pass claims it. Keys are
                     // cleared so the move happens only once.
                     if (isFlagPressed(32)) {
-                        activeSlot2 = pendingSlot;
+                        highlightedRow = lastSelectableRow;
                         clearInput();
                     } else if (isFlagPressed(64)) {
-                        activeSlot2 = -1;
+                        highlightedRow = -1;
                         clearInput();
                     } else if (isFlagPressed(confirmKeys)) {
                         keyState = 4;
                     }
                 }
                 if (!hidden) {
-                    drawItemBox(x, rowY, width - scrollBarWidth, rowHeight, activeSlot2 == i, items[i], rowTextStyle, indent);
+                    drawItemBox(x, rowY, width - scrollBarWidth, rowHeight, highlightedRow == i, items[i], rowTextStyle, indent);
                 }
                 // Hidden rows count too, so stepping back can reach a row above the window.
                 if (selectable || hidden) {
-                    pendingSlot = i;
+                    lastSelectableRow = i;
                 }
                 if (keyState == confirmLevel) {
                     chosen = i;
@@ -11296,11 +11295,11 @@ public static void log(int logLevel, String format, int value) {
         }
         // With style bit 1 and soft keys given, pressing the left soft key chooses the highlighted
         // row even without a confirm key.
-        if ((style & 1) != 0 && chosen == -1 && (leftKey != -1 || rightKey != -1) && pollSoftKeys(leftKey, rightKey) == leftKey && activeSlot2 != -1) {
-            chosen = activeSlot2;
+        if ((style & 1) != 0 && chosen == -1 && (leftKey != -1 || rightKey != -1) && pollSoftKeys(leftKey, rightKey) == leftKey && highlightedRow != -1) {
+            chosen = highlightedRow;
         }
         // A moved highlight restarts the scrolling of the description box drawn for the new row.
-        if (previousSelection != activeSlot2) {
+        if (previousSelection != highlightedRow) {
             resetScroll();
         }
         if (scrolling) {
@@ -11349,7 +11348,7 @@ public static void log(int logLevel, String format, int value) {
             drawSlidingText(left, top + 10, height - 10, lines, textWidth, body, textId, 0);
             return;
         }
-        drawIconAt(left + 3, top + 10, textWidth, height - 10, textId, 0, 0, defaultColor, textParam, 0);
+        drawIconAt(left + 3, top + 10, textWidth, height - 10, textId, 0, 0, allLines, textParam, 0);
     }
 
     private static void drawDialogFrame(int x, int y, int width, int height, int style) {
@@ -11403,10 +11402,10 @@ public static void log(int logLevel, String format, int value) {
         loadImage(492);
         loadImage(493);
         loadImage(497);
-        musicVolume = 13369344;
-        musicState = 2;
+        statPanelY = 13369344;
+        statPanelState = 2;
         statPanelWidth = 0;
-        barSlide = false;
+        softBarHidden = false;
         barOffset = 0;
         infoPanelId = -1;
         infoPanelTimer = -1;
@@ -11427,7 +11426,7 @@ public static void log(int logLevel, String format, int value) {
             if (id != infoPanelId) {
                 infoPanelId = id;
                 // Attributes 2 and 3 of the entry index primaryImageIds and secondaryImageIds.
-                infoPrimaryImage = hudSlotIds[getItemLevel(infoPanelId, 2)];
+                infoPrimaryImage = typeIconIds[getItemLevel(infoPanelId, 2)];
                 infoSecondaryImage = lookIconIds[getItemLevel(infoPanelId, 3)];
                 infoPrimaryWidth = getFrameWidth(infoPrimaryImage);
                 infoPrimaryHeight = getFrameHeight(infoPrimaryImage);
@@ -11462,12 +11461,12 @@ public static void log(int logLevel, String format, int value) {
 
     public static void setSoftBarVisible(boolean visible) {
         if (!visible) {
-            barSlide = true;
+            softBarHidden = true;
             // max(34, 16) is 34, so a hidden bar slides by 34 px in 16.16 form.
             barOffset = Math.max(34, 16) << 16;
             return;
         }
-        barSlide = false;
+        softBarHidden = false;
         barOffset = 0;
     }
 
@@ -11518,7 +11517,7 @@ public static void log(int logLevel, String format, int value) {
         drawDialogFrame(confirmX, confirmY, confirmWidth, confirmHeight, 0);
         short textId = confirmTextIds[confirmType];
         if (confirmScrollable) {
-            drawIconAt(confirmTextX, confirmTextY, confirmTextWidth, confirmTextHeight, textId, 0, 0, defaultColor, 3, 0);
+            drawIconAt(confirmTextX, confirmTextY, confirmTextWidth, confirmTextHeight, textId, 0, 0, allLines, 3, 0);
         } else {
             drawTextClipped(confirmTextX, confirmTextY, confirmTextWidth, confirmTextHeight, textId, 0);
         }
@@ -11624,7 +11623,7 @@ public static void log(int logLevel, String format, int value) {
 
     private static void setTutorialPending(int tutorial, int nextAction, int nextArg, int unused) {
         tutorialPending = (byte) tutorial;
-        pendingAction = (byte) nextAction;
+        tutorialNextAction = (byte) nextAction;
         tutorialNextArg = nextArg;
         tutorialPendingTime = 0;
         tutorialTime = 0;
@@ -11687,7 +11686,7 @@ public static void log(int logLevel, String format, int value) {
         // setTutorialPending.
         if (finished) {
             tutorialState = 2;
-            setLayoutArgs(pendingAction, tutorialNextArg);
+            setLayoutArgs(tutorialNextAction, tutorialNextArg);
         }
         tutorialTime += frameDelay;
         presentFrame();
@@ -11803,7 +11802,7 @@ public static void log(int logLevel, String format, int value) {
     private static void unloadLevel() {
         // stopLevel runs before anything is released.
         stopLevel();
-        if (buildings != null) {
+        if (sims != null) {
             // Releases entity slots 10 down to 0.
             int i = 11;
             while (--i >= 0) {
@@ -11829,15 +11828,15 @@ public static void log(int logLevel, String format, int value) {
         // The object arrays are set to null only after their resources are released, since the
         // release loop reads them.
         objectSprites = null;
-        heightTable = null;
+        objectY = null;
         objectX = null;
         drawOrder = null;
-        objectData = null;
+        objectSizes = null;
         objectKinds = null;
         objectSlots = null;
-        frameIds = null;
-        cellPositions = null;
-        frameX = null;
+        objectRecordOffsets = null;
+        projectedY = null;
+        projectedX = null;
         objectFlags = null;
         unitFlags = null;
         unitMarks = null;
@@ -11845,9 +11844,9 @@ public static void log(int logLevel, String format, int value) {
         unitKinds = null;
         // Releases the two image ids recorded in loadedImageIds.
         for (int i = 0; i < 2; i++) {
-            releaseImage(pendingIds[i]);
+            releaseImage(tileImageBases[i]);
         }
-        cachedIds = null;
+        mapCells = null;
         nodeIndex = null;
         layerTypes = null;
         // Ends a minigame that was still running, with its finish handler.
@@ -11863,8 +11862,8 @@ public static void log(int logLevel, String format, int value) {
      * cursor and panels the world update just refreshed, and rendering comes last.
      */
     private static void updateFrame() {
-        if (++mapCellCount > 5) {
-            byte difficultyCopy = difficulty;
+        if (++entryFrameCount > 5) {
+            byte difficultyCopy = currentLevel;
         }
         updateBlink();
         // Its result decides whether map input, the queue tick and the hold timer run this frame.
@@ -11876,19 +11875,19 @@ public static void log(int logLevel, String format, int value) {
         leftTimer.update(step);
         rightTimer.update(step);
         // Slot events need both a group and a slot selected.
-        if (activeGroup != -1 && activeSlot != -1) {
-            if (dirtyB) {
-                dirtyB = false;
+        if (activeGroup != -1 && activeStep != -1) {
+            if (slotsChanged) {
+                slotsChanged = false;
                 fireSlotEvents();
             }
             if ((turnTimer -= step) <= 0) {
                 turnTimer = 1000;
-                int length = slotType[activeGroup][activeSlot].length;
+                int length = slotType[activeGroup][activeStep].length;
                 for (int slot = 0; slot < length; slot++) {
                     // Only kind-2 entries report, each passing its parameter and its rank index to
                     // notifyEvent.
-                    if (slotType[activeGroup][activeSlot][slot] == 2) {
-                        short param = slotParams[activeGroup][activeSlot][slot][1];
+                    if (slotType[activeGroup][activeStep][slot] == 2) {
+                        short param = slotParams[activeGroup][activeStep][slot][1];
                         notifyEvent(2, param, getRankIndex(0, param), -1, -1);
                     }
                 }
@@ -11899,19 +11898,19 @@ public static void log(int logLevel, String format, int value) {
         // frame's update.
         defaultUnit.tick(stepCopy);
         ScriptPlayer player;
-        (player = units[0]).tick(stepCopy);
+        (player = scriptPlayers[0]).tick(stepCopy);
         ScriptPlayer playerCopy = player;
         short[] cmdIds = commandIds;
-        short[] itemCodeArr = miniScriptEntryTime;
-        byte[] qaArr = queueA;
-        byte[] qbArr = queueB;
-        byte[] qcArr = queueC;
+        short[] itemCodeArr = commandTargets;
+        byte[] qaArr = commandStartX;
+        byte[] qbArr = commandStartY;
+        byte[] qcArr = commandSlots;
         short currentAction = playerCopy.getCurrentAction();
-        // With orders queued, the queue only moves in paused2 mode. With none, a player running an
+        // With orders queued, the queue only moves in queueReady mode. With none, a player running an
         // action records it as entry 0.
         if (commandCount > 0) {
-            if (paused2) {
-                if (buildings[0].isIdle()) {
+            if (queueReady) {
+                if (sims[0].isIdle()) {
                     // Drop the finished order and start the next queued one
                     commandCount--;
                     // Entries 1 and 2 shift down. The vacated entry is marked free only in
@@ -11945,24 +11944,24 @@ public static void log(int logLevel, String format, int value) {
         // A running player selects its target's HUD slot when that target is a party unit. A
         // stopped player (state -1) is put into state 24.
         if (player.getCurrentAction() != -1) {
-            if (isUnitIndex(miniScriptEntryTime[0])) {
-                showInfoPanel(toLocalId(miniScriptEntryTime[0]));
+            if (isUnitIndex(commandTargets[0])) {
+                showInfoPanel(toLocalId(commandTargets[0]));
             }
         } else {
-            if (!minigameDone && (gameMode == 0 || gameMode == 1)) {
+            if (!queueEnabled && (gameMode == 0 || gameMode == 1)) {
                 boolean autoFlag = true;
-                minigameDone = true;
+                queueEnabled = true;
             }
             player.replaceAction(24);
         }
         if (gameMode != 3) {
-            ScriptPlayer[] players = units;
+            ScriptPlayer[] players = scriptPlayers;
             for (int idx = 1; idx < 3; idx++) {
                 ScriptPlayer other;
                 (other = players[activeSlots[idx]]).tick(stepCopy);
             }
         }
-        boolean wasExiting = autoAttack;
+        boolean wasExiting = savePromptPending;
         int hasPending;
         // hasPending is reused by map mode below, where a pending action also blocks input.
         if ((hasPending = tutorialPending >= 0 ? 1 : 0) == 0 && !wasExiting) {
@@ -11972,17 +11971,17 @@ public static void log(int logLevel, String format, int value) {
             int dtC = frameDelay2;
             // With no direction and no drag, velocity is zeroed; if an object is hovered, the
             // cursor jumps to its snap point.
-            if (cursorInputX == 0 && cursorInputY == 0 && !dragging) {
+            if (cursorInputX == 0 && cursorInputY == 0 && !cursorGliding) {
                 cursorVelY = 0;
                 cursorVelX = 0;
-                if (pageIconId >= 0) {
+                if (snapTarget >= 0) {
                     // Snap the cursor onto the hovered object
-                    short pageIconA = pageIconId;
-                    short pageIconB = pageIconId;
+                    short pageIconA = snapTarget;
+                    short pageIconB = snapTarget;
                     int[] tp = tempPos;
                     short target = pageIconB;
-                    short baseX = frameX[target];
-                    short baseY = cellPositions[target];
+                    short baseX = projectedX[target];
+                    short baseY = projectedY[target];
                     int newX;
                     int newY;
                     if (target < objectCount) {
@@ -11990,7 +11989,7 @@ public static void log(int logLevel, String format, int value) {
                         // The low byte holds the x offset and the high byte the y offset. Each is
                         // sign-extended, and the << 6 >> 7 pair halves it arithmetically, so 0x14
                         // gives 10 and 0xEC gives -10. Mirrored objects negate x.
-                        int offset = (byte) (packed = unitData[frameIds[target] + 9]) << 6 >> 7;
+                        int offset = (byte) (packed = objectRecords[objectRecordOffsets[target] + 9]) << 6 >> 7;
                         newX = baseX + ((objectFlags[target] & 8) != 0 ? -offset : offset);
                         newY = baseY + ((byte) (packed >> 8 & 0xff) << 6 >> 7);
                     } else {
@@ -12011,49 +12010,49 @@ public static void log(int logLevel, String format, int value) {
             }
             // A drag moves by its velocity once per frame. Otherwise velocity is multiplied by the
             // step, so 3145 * 40 = 125800, about 1.9 units per frame.
-            if (dragging) {
+            if (cursorGliding) {
                 dtC = 1;
             }
             // Keeps the cursor 471859 (7.2 units) inside each edge of the 0..viewOffset range.
-            cursorPosX = clampInt(cursorPosX + cursorVelX * dtC, 471859, viewOffsetX - 471859);
-            cursorPosY = clampInt(cursorPosY + cursorVelY * dtC, 471859, viewOffsetY - 471859);
+            cursorPosX = clampInt(cursorPosX + cursorVelX * dtC, 471859, mapExtentX - 471859);
+            cursorPosY = clampInt(cursorPosY + cursorVelY * dtC, 471859, mapExtentY - 471859);
             // Key input lasts one frame unless a drag needs it for the whole glide.
-            if (!dragging) {
+            if (!cursorGliding) {
                 cursorInputY = 0;
                 cursorInputX = 0;
             }
             int hideTooltip = 0;
-            if (pageIconId != -1) {
+            if (snapTarget != -1) {
                 if (hoverTimer > 0) {
                     hoverTimer -= dtB;
                 }
                 // Only the step that crosses zero hides the tooltip; later frames see a value of 0
                 // or below and do nothing.
-                if (doubleClickTimer > 0 && (doubleClickTimer -= dtB) <= 0) {
+                if (tooltipTimer > 0 && (tooltipTimer -= dtB) <= 0) {
                     hideTooltip = 1;
                 }
                 // A new tooltip is considered only without a drag, with none shown, and with the
                 // timer at exactly 0.
-                if (!dragging && !tooltipShown && doubleClickTimer == 0) {
-                    short hovered = pageIconId;
+                if (!cursorGliding && !tooltipShown && tooltipTimer == 0) {
+                    short hovered = snapTarget;
                     int startedHold;
                     if (lastHovered != hovered) {
                         lastHovered = hovered;
-                        tooltipTarget = 0;
+                        tooltipTextId = 0;
                         int textWidth;
                         // Party members use getItemCost as text. Map objects get a tooltip only
                         // when bit 2 of getUnitAttack is set, using getUnitDefense. The width is
                         // the text width plus 10; the height is fixed at 14.
                         if (isUnitIndex(hovered)) {
-                            tooltipTarget = getItemCost(hovered - objectCount);
-                            tooltipWidth = (byte) ((textWidth = GameUtil.textWidth(getHandle(tooltipTarget), 0)) + 10);
+                            tooltipTextId = getItemCost(hovered - objectCount);
+                            tooltipWidth = (byte) ((textWidth = GameUtil.textWidth(getHandle(tooltipTextId), 0)) + 10);
                             tooltipHeight = 14;
                             startedHold = 1;
                         } else if ((getUnitAttack(hovered) & 2) == 0) {
                             startedHold = 0;
                         } else {
-                            tooltipTarget = getUnitDefense(hovered);
-                            tooltipWidth = (byte) ((textWidth = GameUtil.textWidth(getHandle(tooltipTarget), 0)) + 10);
+                            tooltipTextId = getUnitDefense(hovered);
+                            tooltipWidth = (byte) ((textWidth = GameUtil.textWidth(getHandle(tooltipTextId), 0)) + 10);
                             tooltipHeight = 14;
                             startedHold = 1;
                         }
@@ -12062,7 +12061,7 @@ public static void log(int logLevel, String format, int value) {
                     }
                     // Opening a tooltip starts its 1000-unit lifetime and marks it shown.
                     if (startedHold != 0) {
-                        doubleClickTimer = 1000;
+                        tooltipTimer = 1000;
                         tooltipShown = true;
                     }
                 }
@@ -12072,19 +12071,19 @@ public static void log(int logLevel, String format, int value) {
             if (hideTooltip != 0) {
                 tooltipShown = false;
             }
-            if (dragging) {
+            if (cursorGliding) {
                 // Stop once the cursor has passed its destination
-                tempPos[0] = snapTargetX - cursorPosX;
-                tempPos[1] = cameraOffset - cursorPosY;
+                tempPos[0] = cursorDestX - cursorPosX;
+                tempPos[1] = cursorDestY - cursorPosY;
                 tempVel[0] = cursorVelX;
                 tempVel[1] = cursorVelY;
                 // A negative dot product means the remaining distance points against the velocity,
                 // so the destination was passed. For example, remaining (-1, 0) against velocity
                 // (3145, 0) gives -3145, and the cursor is placed exactly on the destination.
                 if (dotProduct(tempPos, tempVel) < 0) {
-                    dragging = false;
-                    cursorPosX = snapTargetX;
-                    cursorPosY = cameraOffset;
+                    cursorGliding = false;
+                    cursorPosX = cursorDestX;
+                    cursorPosY = cursorDestY;
                     cursorVelY = 0;
                     cursorVelX = 0;
                     cursorInputY = 0;
@@ -12093,17 +12092,17 @@ public static void log(int logLevel, String format, int value) {
             }
             // The hover is dropped only after a direction was pressed and hoverTimer has run out,
             // so a short tap keeps the object selected for 350 units.
-            if (!dragging && hoverTimer <= 0 && (dirX2 != 0 || dirY2 != 0)) {
-                pageIconId = -1;
+            if (!cursorGliding && hoverTimer <= 0 && (heldDirX != 0 || heldDirY != 0)) {
+                snapTarget = -1;
                 hoverTimer = 0;
             }
-            short hoveredCopy = pageIconId;
-            if (pageIconId != -1) {
+            short hoveredCopy = snapTarget;
+            if (snapTarget != -1) {
                 int cursorFrame = 1;
-                pageTextId = (short) 1;
+                cursorFrameIndex = (short) 1;
             } else {
                 int cursorFrame = 0;
-                pageTextId = (short) 0;
+                cursorFrameIndex = (short) 0;
             }
             int stepA = dtA;
             int stepB = dtA;
@@ -12126,10 +12125,10 @@ public static void log(int logLevel, String format, int value) {
                         short effectOwner = localId;
                         // All 10 slots are scanned, so one owner may hold several effects.
                         for (int effect = 0; effect < 10; effect++) {
-                            if (effectIds[effect] == effectOwner) {
-                                particleAppearances[effect].update(elapsed);
-                                if (particleAppearances[effect].isFinished()) {
-                                    removeEffect(effectIds[effect]);
+                            if (unitEffectOwners[effect] == effectOwner) {
+                                unitEffectSprites[effect].update(elapsed);
+                                if (unitEffectSprites[effect].isFinished()) {
+                                    removeEffect(unitEffectOwners[effect]);
                                 }
                             }
                         }
@@ -12141,15 +12140,15 @@ public static void log(int logLevel, String format, int value) {
             // Party animations advance every frame; the full character update follows after the AI
             // below.
             for (int member = 0; member < 3; member++) {
-                buildings[activeSlots[member]].animate(stepB);
+                sims[activeSlots[member]].animate(stepB);
             }
             int stepC = stepA;
-            Sim[] chars = buildings;
+            Sim[] chars = sims;
             // Every 3000 units the companions are re-evaluated. One failing checkState(647) has
             // its action cleared. Otherwise computeFlags chooses new flags, with bit 4 removed in
             // active mode, and nothing is applied when no flags remain.
-            if ((monsterTimer += stepC) > 3000) {
-                monsterTimer = 0;
+            if ((companionTimer += stepC) > 3000) {
+                companionTimer = 0;
                 int countA = objectCount;
                 for (int idx = 1; idx < 3; idx++) {
                     byte slotId = activeSlots[idx];
@@ -12167,11 +12166,11 @@ public static void log(int logLevel, String format, int value) {
                 }
             }
             Sim leader = chars[0];
-            // With soundEnabled set, the leader waits 20000 units, then gets fresh flags whenever
+            // With freeWill set, the leader waits 20000 units, then gets fresh flags whenever
             // idle, with the low three bits cleared in active mode. Without it, the leader's
             // action is cleared and the update loop below starts at party entry 1.
-            if (soundEnabled) {
-                if ((bonusTimer > 20000 ? 1 : 0) != 0) {
+            if (freeWill) {
+                if ((leaderAiDelay > 20000 ? 1 : 0) != 0) {
                     if (leader.isIdle()) {
                         int flagsFor = computeFlags(0);
                         if (isActiveMode()) {
@@ -12180,42 +12179,42 @@ public static void log(int logLevel, String format, int value) {
                         leader.applyFlags(flagsFor);
                     }
                 } else {
-                    bonusTimer += stepC;
+                    leaderAiDelay += stepC;
                 }
             } else {
                 leader.clearAction();
             }
-            int first = soundEnabled ? 0 : 1;
+            int first = freeWill ? 0 : 1;
             int countB = objectCount;
             for (; first < 3; first++) {
                 chars[activeSlots[first]].update(stepC);
             }
-            if ((cameraX4 & 2) != 0) {
+            if ((positionFlags & 2) != 0) {
                 // Refresh the tile position of every object that moved
                 short[] flags2 = objectFlags;
                 int[] posXs = objectX;
-                int[] posYs = heightTable;
-                short[] tilesX = frameX;
-                short[] tilesY = cellPositions;
+                int[] posYs = objectY;
+                short[] tilesX = projectedX;
+                short[] tilesY = projectedY;
                 int moved = 0;
                 int obj2 = objectCount;
                 while (--obj2 >= 0) {
                     if ((flags2[obj2] & 0x40) != 0) {
                         moved = 1;
                         flags2[obj2] &= ~0x40;
-                        // updateCamera leaves its result in bestScore and cameraPanY, which become
+                        // updateCamera leaves its result in projectResultX and projectResultY, which become
                         // the object's tile position.
                         updateCamera(posXs[obj2], posYs[obj2]);
-                        tilesX[obj2] = bestScore;
-                        tilesY[obj2] = cameraPanY;
+                        tilesX[obj2] = projectResultX;
+                        tilesY[obj2] = projectResultY;
                     }
                 }
                 if (moved != 0) {
                     // Bit 1 reports that tile positions changed; clearing bit 2 means the refresh
                     // runs again only when requested.
-                    cameraX4 |= 1;
+                    positionFlags |= 1;
                 }
-                cameraX4 &= ~2;
+                positionFlags &= ~2;
             }
             turnCounter += stepA;
             int targetX;
@@ -12231,8 +12230,8 @@ public static void log(int logLevel, String format, int value) {
                 targetY = 6684672;
             } else if (cameraTarget < objectCount) {
                 int posX = objectX[cameraTarget];
-                int posY = heightTable[cameraTarget];
-                int size = objectData[cameraTarget] & 0xffff;
+                int posY = objectY[cameraTarget];
+                int size = objectSizes[cameraTarget] & 0xffff;
                 int cornerX;
                 int cornerY;
                 if ((objectFlags[cameraTarget] & 8) != 0) {
@@ -12245,13 +12244,13 @@ public static void log(int logLevel, String format, int value) {
                     cornerY = posY - ((size >> 8 & 0xff) << 14);
                 }
                 updateCamera(cornerX, cornerY);
-                targetX = bestScore << 16;
-                targetY = cameraPanY << 16;
+                targetX = projectResultX << 16;
+                targetY = projectResultY << 16;
             } else {
-                targetX = frameX[cameraTarget] << 16;
-                targetY = cellPositions[cameraTarget] - 20 << 16;
+                targetX = projectedX[cameraTarget] << 16;
+                targetY = projectedY[cameraTarget] - 20 << 16;
             }
-            cameraY2 = targetY;
+            cameraTargetY = targetY;
             // Subtracting (88, 102) in 16.16 puts the target at that point of the view.
             int scrollX = targetX - 5767168;
             int scrollY = targetY - 6684672;
@@ -12280,34 +12279,34 @@ public static void log(int logLevel, String format, int value) {
             int unusedY = 0;
             int moveX;
             int moveY;
-            // isLoading records whether the camera is still moving.
+            // cameraMoving records whether the camera is still moving.
             if (deltaX == 0 && deltaY == 0) {
                 moveY = 0;
                 moveX = 0;
-                isLoading = false;
+                cameraMoving = false;
             } else {
                 // Otherwise the camera moves a share of the remaining distance each frame:
-                // fixedMul with 98304 (1.5 in 16.16), then cameraX2. The steps shrink as the
+                // fixedMul with 98304 (1.5 in 16.16), then timeScale. The steps shrink as the
                 // camera closes in.
-                moveX = fixedMul(cameraX2, fixedMul(deltaX, 98304));
-                moveY = fixedMul(cameraX2, fixedMul(deltaY, 98304));
-                isLoading = true;
+                moveX = fixedMul(timeScale, fixedMul(deltaX, 98304));
+                moveY = fixedMul(timeScale, fixedMul(deltaY, 98304));
+                cameraMoving = true;
             }
             cameraX = clampInt(cameraX + moveX, 0, cameraMaxX);
             cameraY = clampInt(cameraY + moveY, 0, cameraMaxY);
             int clockStepA = dtA;
             int clockStepB = dtA;
             // Only totals above 1000 carry; exactly 1000 waits for the next frame.
-            if ((clockStart += dtA) > 1000) {
-                int seconds = clockStart / 1000;
-                clockStart -= seconds * 1000;
-                int previousClock = clockLimit;
-                clockLimit += seconds;
+            if ((clockMillis += dtA) > 1000) {
+                int seconds = clockMillis / 1000;
+                clockMillis -= seconds * 1000;
+                int previousClock = gameClock;
+                gameClock += seconds;
             }
             // In minigame mode the player's slot is left out of the stat drift.
             int skipPlayer = gameMode == 2 ? 1 : 0;
             int regenStep = clockStepB;
-            if (!barSlide) {
+            if (!softBarHidden) {
                 gameTicks += regenStep;
                 if (penaltyTimer > 0) {
                     penaltyTimer = Math.max(0, penaltyTimer - regenStep);
@@ -12320,15 +12319,15 @@ public static void log(int logLevel, String format, int value) {
                     while (--member >= 0) {
                         byte slotId = activeSlots[member];
                         // Slots whose unit is in state 0 are skipped as well.
-                        if (skipPlayer != 0 && slotId == 0 || units[slotId] != null && units[slotId].getCurrentAction() == 0) {
+                        if (skipPlayer != 0 && slotId == 0 || scriptPlayers[slotId] != null && scriptPlayers[slotId].getCurrentAction() == 0) {
                             continue;
                         }
-                        short[] memberStats = mAppearanceProgress[slotId];
+                        short[] memberStats = simNeeds[slotId];
                         int stat = 0;
                         int base = 0;
                         while (stat < 3) {
                             // On difficulty 2, companions' stat 1 does not drift.
-                            if (slotId == 0 || difficulty != 2 || stat != 1) {
+                            if (slotId == 0 || currentLevel != 2 || stat != 1) {
                                 int rate;
                                 // Example: a base rate of 2 gives 512, plus randomRange(-12, 0).
                                 // Below the low threshold the change is scaled by entry 6 and
@@ -12348,20 +12347,20 @@ public static void log(int logLevel, String format, int value) {
                                     // Warnings and the restart apply only in player states other
                                     // than 0 and 2 and with no penalty running; states 0 and 2
                                     // restart the 10000 penalty.
-                                    if ((playerState = units[0].getCurrentAction()) != 0 && playerState != 2) {
+                                    if ((playerState = scriptPlayers[0].getCurrentAction()) != 0 && playerState != 2) {
                                         if (penaltyTimer <= 0) {
                                             short[] heroStats;
                                             // When stat 0 or stat 1 reaches 0, the HUD is reset,
                                             // both stats are refilled to 19200, and the level
-                                            // chosen through hwLookup starts.
-                                            if ((heroStats = mAppearanceProgress[0])[1] == 0 || heroStats[0] == 0) {
+                                            // chosen through professionStartLevels starts.
+                                            if ((heroStats = simNeeds[0])[1] == 0 || heroStats[0] == 0) {
                                                 drawHudRow(4);
                                                 showInfoPanel(-1);
                                                 clearUnlock(22);
                                                 heroStats[0] = 19200;
                                                 heroStats[1] = 19200;
                                                 byte level = getItemLevel(0, 4);
-                                                startLevel((int) hwLookup[level]);
+                                                startLevel((int) professionStartLevels[level]);
                                             }
                                             short current = heroStats[statIndex];
                                             // For stat 1, values below 2560 unlock item 21 and
@@ -12430,20 +12429,20 @@ public static void log(int logLevel, String format, int value) {
                         break;
                 }
             }
-            panelSpeed = fixedMul(cameraX2, 2097152);
-            short[] playerStats = mAppearanceProgress[0];
+            panelSpeed = fixedMul(timeScale, 2097152);
+            short[] playerStats = simNeeds[0];
             int anyLow = 0;
             // The hysteresis keeps a flag steady while its stat sits exactly on 8960.
             for (int stat = 0; stat < 3; stat++) {
                 if (playerStats[stat] < 8960) {
-                    channelActive[stat] = true;
+                    statLow[stat] = true;
                     anyLow = 1;
                 } else if (playerStats[stat] > 8960) {
-                    channelActive[stat] = false;
+                    statLow[stat] = false;
                 }
             }
             // While the music state is 2, the warning panel keeps its size.
-            if (musicState != 2) {
+            if (statPanelState != 2) {
                 if (anyLow == 0) {
                     statPanelTargetWidth = 0;
                 } else {
@@ -12451,8 +12450,8 @@ public static void log(int logLevel, String format, int value) {
                     // gap gives 23.
                     int width = 0;
                     for (int channel = 0; channel < 3; channel++) {
-                        if (channelActive[channel]) {
-                            width += 3 + labelWidths[channel];
+                        if (statLow[channel]) {
+                            width += 3 + statLabelWidths[channel];
                         }
                     }
                     if (width > 0) {
@@ -12475,45 +12474,45 @@ public static void log(int logLevel, String format, int value) {
                 }
             }
             // With no low stat and the state at 2, nothing changes.
-            if (anyLow != 0 || musicState != 2) {
-                switch (musicState) {
+            if (anyLow != 0 || statPanelState != 2) {
+                switch (statPanelState) {
                     case 0:
                         if (anyLow == 0) {
-                            musicState = 1;
+                            statPanelState = 1;
                         }
                         // Fades down to the floor of 181 in 16.16, then enters state 3.
-                        if ((musicVolume -= panelSpeed) <= 11862016) {
-                            musicVolume = 11862016;
-                            musicState = 3;
+                        if ((statPanelY -= panelSpeed) <= 11862016) {
+                            statPanelY = 11862016;
+                            statPanelState = 3;
                         }
                         break;
                     case 1:
-                        if (!musicLoop && anyLow != 0) {
-                            musicState = 0;
+                        if (!inMinigame && anyLow != 0) {
+                            statPanelState = 0;
                         }
                         // Rises to the ceiling of 204 in 16.16, then rests in state 2.
-                        if ((musicVolume += panelSpeed) >= 13369344) {
-                            musicVolume = 13369344;
-                            musicState = 2;
+                        if ((statPanelY += panelSpeed) >= 13369344) {
+                            statPanelY = 13369344;
+                            statPanelState = 2;
                         }
                         break;
                     case 2:
                         // The low warning restarts only after turnCounter passes 2500.
-                        if (!musicLoop && anyLow != 0 && turnCounter > 2500) {
+                        if (!inMinigame && anyLow != 0 && turnCounter > 2500) {
                             drawHudRow(4);
-                            musicState = 0;
+                            statPanelState = 0;
                         }
                         break;
                     case 3:
                         // Each low stat's channel id goes to unlockItem together with 750, every
                         // frame this state lasts.
                         for (int channel = 0; channel < 3; channel++) {
-                            if (channelActive[channel]) {
-                                unlockItem(soundChannels[channel], 0, 750);
+                            if (statLow[channel]) {
+                                unlockItem(statWarningItems[channel], 0, 750);
                             }
                         }
                         if (anyLow == 0) {
-                            musicState = 1;
+                            statPanelState = 1;
                         }
                         break;
                     default:
@@ -12522,7 +12521,7 @@ public static void log(int logLevel, String format, int value) {
             }
             // The timer only runs while the menu is not dirty; an expired or missing message
             // closes the panel in both directions.
-            if (!enabled && (infoPanelTimer -= frameDelay) < 0) {
+            if (!menuLayoutDirty && (infoPanelTimer -= frameDelay) < 0) {
                 infoPanelId = -1;
             }
             if (infoPanelTimer <= 0 || infoPanelId < 0) {
@@ -12531,7 +12530,7 @@ public static void log(int logLevel, String format, int value) {
             }
             // 2621440 is 40 in 16.16; the width moves at twice this speed and the height at this
             // speed.
-            int messageSpeed = fixedMul(cameraX2, 2621440);
+            int messageSpeed = fixedMul(timeScale, 2621440);
             int maxMessageStep = Math.max(65536, messageSpeed << 2);
             if (Math.abs(infoPanelTargetW - infoPanelW) <= maxMessageStep) {
                 infoPanelW = infoPanelTargetW;
@@ -12552,8 +12551,8 @@ public static void log(int logLevel, String format, int value) {
                 infoPanelH += dir * messageSpeed;
             }
             int messageHCopy;
-            if ((hudOffset = (messageHCopy = infoPanelH) >> 16) > 0) {
-                hudOffset += 3;
+            if ((infoPanelSpace = (messageHCopy = infoPanelH) >> 16) > 0) {
+                infoPanelSpace += 3;
             }
             // The first order takes 21 and each further order 15, so three orders need 51. When
             // the message panel is open, this is capped at 176 minus its width minus 8.
@@ -12583,11 +12582,11 @@ public static void log(int logLevel, String format, int value) {
                 }
                 queuePanelSize += dir * (panelSpeed << 1);
             }
-            // hudHeight drops to 0 only once the queue panel has fully closed.
+            // queuePanelSpace drops to 0 only once the queue panel has fully closed.
             if (queuePanelSize == queuePanelTarget && queuePanelSize == 0) {
-                hudHeight = 0;
+                queuePanelSpace = 0;
             } else {
-                hudHeight = 20;
+                queuePanelSpace = 20;
             }
             // The map is drawn after every position and panel of this frame has moved.
             drawMap();
@@ -12601,7 +12600,7 @@ public static void log(int logLevel, String format, int value) {
                         // whole pixels.
                         int screenX = cursorPosX - cameraX >> 16;
                         int screenY = cursorPosY - cameraY >> 16;
-                        drawIcon(cursorFrames[pageTextId], screenX, screenY);
+                        drawIcon(cursorFrames[cursorFrameIndex], screenX, screenY);
                         if (tooltipShown) {
                             int tipY = screenY;
                             int tipX = screenX;
@@ -12616,7 +12615,7 @@ public static void log(int logLevel, String format, int value) {
                             fillRect(boxX, boxY, width, height);
                             graphics.setColor(2624001);
                             drawOutline(boxX, boxY, width - 1, height - 1);
-                            GameUtil.drawText(boxX + (width >> 1), boxY + (height >> 1) - 4 + 1, getHandle(tooltipTarget), 0, 17);
+                            GameUtil.drawText(boxX + (width >> 1), boxY + (height >> 1) - 4 + 1, getHandle(tooltipTextId), 0, 17);
                         }
                     }
                     // Results 2 and 3 open screens 6 and 5 and skip cursor handling for this
@@ -12635,45 +12634,45 @@ public static void log(int logLevel, String format, int value) {
                                 if (clickLatched && hoverTimer <= 0) {
                                     clickLatched = false;
                                 }
-                                dirY2 = 0;
-                                dirX2 = 0;
-                                // Mask 648 sets dirX2 to -1 and 1296 sets it to 1; 416 sets dirY2
+                                heldDirY = 0;
+                                heldDirX = 0;
+                                // Mask 648 sets heldDirX to -1 and 1296 sets it to 1; 416 sets heldDirY
                                 // to 1 and 1600 sets it to -1. The first of each pair wins.
                                 if (isHeld(648)) {
-                                    dirX2 = -1;
+                                    heldDirX = -1;
                                 } else if (isHeld(1296)) {
-                                    dirX2 = 1;
+                                    heldDirX = 1;
                                 }
                                 if (isHeld(416)) {
-                                    dirY2 = 1;
+                                    heldDirY = 1;
                                 } else if (isHeld(1600)) {
-                                    dirY2 = -1;
+                                    heldDirY = -1;
                                 }
                                 // A click counts only when no direction is held.
-                                if (dirX2 == 0 && dirY2 == 0) {
+                                if (heldDirX == 0 && heldDirY == 0) {
                                     if (isFlagPressed(1)) {
                                         clicked = 1;
                                     }
                                 } else if (!clickLatched) {
-                                    int moveX = dirX2;
-                                    int moveY = dirY2;
+                                    int moveX = heldDirX;
+                                    int moveY = heldDirY;
                                     int moveXCopy = moveX;
                                     hoverTimer = 350;
                                     boolean latched;
-                                    if (dragging) {
+                                    if (cursorGliding) {
                                         latched = true;
                                     } else {
-                                        doubleClickTimer = 0;
+                                        tooltipTimer = 0;
                                         if (moveXCopy != 0) {
                                             // Each held direction requests 3145 per unit of step.
-                                            // The y sign is flipped, so dirY2 of 1 lowers
+                                            // The y sign is flipped, so heldDirY of 1 lowers
                                             // cursorPosY and moves the cursor up on screen.
                                             cursorInputX = moveXCopy > 0 ? 3145 : -3145;
                                         }
                                         if (moveY != 0) {
                                             cursorInputY = moveY > 0 ? -3145 : 3145;
                                         }
-                                        if (!dragging) {
+                                        if (!cursorGliding) {
                                             updateCursorSnap();
                                         }
                                         latched = false;
@@ -12683,26 +12682,26 @@ public static void log(int logLevel, String format, int value) {
                                     clickLatched = latched;
                                 }
                                 if (clicked != 0) {
-                                    log(0, "PMCanvas.Cursor_clickedOnItem()( {0} )", pageIconId);
+                                    log(0, "PMCanvas.Cursor_clickedOnItem()( {0} )", snapTarget);
                                     int onItem;
                                     // Clicking an object stops any drag and builds its action
                                     // menu; clicking empty ground falls through to the walk order
                                     // below.
-                                    if (pageIconId >= 0) {
-                                        dragging = false;
+                                    if (snapTarget >= 0) {
+                                        cursorGliding = false;
                                         onItem = 1;
                                     } else {
                                         onItem = 0;
                                     }
                                     if (onItem != 0) {
                                         // Build the action menu for the clicked object
-                                        short itemId = pageIconId;
+                                        short itemId = snapTarget;
                                         log(0, "ScriptHelper_processClickOnItem( {0} )", itemId);
                                         clearStack();
                                         clearItems();
                                         menuLocked = false;
                                         int commandIndex;
-                                        if ((commandIndex = indexOfShort(itemId, miniScriptEntryTime, commandCount)) >= 0) {
+                                        if ((commandIndex = indexOfShort(itemId, commandTargets, commandCount)) >= 0) {
                                             short[] queuedIds = commandIds;
                                         }
                                         boolean isUnit = isUnitIndex(itemId);
@@ -12728,12 +12727,12 @@ public static void log(int logLevel, String format, int value) {
                                             short titleCopy = titleId;
                                             lastSelectedItem = titleId;
                                             // An occupied party member offers only entry 125. A
-                                            // companion (dirFlagH or isUnitAlive) shows its
+                                            // companion (stockedSimId or isUnitAlive) shows its
                                             // actions, or entry 5 if it has none. Any other member
                                             // shows its actions and every bit-2 item its rank may
                                             // use.
-                                            boolean occupied = buildings[unitIndex].isOccupied();
-                                            int companion = unitIndex != dirFlagH && !isUnitAlive(unitIndex) ? 0 : 1;
+                                            boolean occupied = sims[unitIndex].isOccupied();
+                                            int companion = unitIndex != stockedSimId && !isUnitAlive(unitIndex) ? 0 : 1;
                                             int showActions = !occupied ? 1 : 0;
                                             int showItems = !occupied && companion == 0 ? 1 : 0;
                                             int actionCount = 0;
@@ -12747,16 +12746,16 @@ public static void log(int logLevel, String format, int value) {
                                                 }
                                             }
                                             if (showItems != 0) {
-                                                short[] data = bitMasks;
-                                                short[] offsets = bitIndex;
+                                                short[] data = actionData;
+                                                short[] offsets = actionOffsets;
                                                 for (int item = 0; item < 159; item++) {
                                                     short itemFlags;
                                                     if (((itemFlags = data[offsets[item] + 1]) & 2) != 0) {
                                                         int unitCopy = unitIndex;
                                                         int itemCopy2 = item;
                                                         int slot = -1;
-                                                        for (int candidate = 0; candidate < itemSlotIds.length; candidate++) {
-                                                            if (itemSlotIds[candidate] == itemCopy2) {
+                                                        for (int candidate = 0; candidate < moveIds.length; candidate++) {
+                                                            if (moveIds[candidate] == itemCopy2) {
                                                                 slot = candidate;
                                                                 break;
                                                             }
@@ -12764,7 +12763,7 @@ public static void log(int logLevel, String format, int value) {
                                                         int rankBit;
                                                         // An item is left out only when its slot exists and
                                                         // has this unit's rank bit set.
-                                                        if ((slot != -1 && ((rankBit = 1 << getRankIndex(0, unitCopy)) & playerGold[slot]) != 0 ? 0
+                                                        if ((slot != -1 && ((rankBit = 1 << getRankIndex(0, unitCopy)) & hiddenRankMasks[slot]) != 0 ? 0
                                                                 : 1) != 0) {
                                                             int category = -1;
                                                             // The category is the index of the lowest set bit
@@ -12790,8 +12789,8 @@ public static void log(int logLevel, String format, int value) {
                                             // actions, the linked item, pair entries for three
                                             // special ids, and the -3 row when allowed.
                                             short objectId = itemId;
-                                            short[] table = unitData;
-                                            short frame = frameIds[objectId];
+                                            short[] table = objectRecords;
+                                            short frame = objectRecordOffsets[objectId];
                                             short title = table[frame];
                                             short titleA = title;
                                             short titleB = title;
@@ -12806,7 +12805,7 @@ public static void log(int logLevel, String format, int value) {
                                             short linked;
                                             // A negative link means no linked item.
                                             if ((linked = table[frame + 10]) >= 0) {
-                                                enqueueAction(linked, bitMasks[bitIndex[linked]], findPairValue(linked));
+                                                enqueueAction(linked, actionData[actionOffsets[linked]], findPairValue(linked));
                                             }
                                             short objectCopy = objectId;
                                             int special;
@@ -12824,7 +12823,7 @@ public static void log(int logLevel, String format, int value) {
                                                 // Each pair occupies two entries, key first.
                                                 int pairs = linkedItems.length >> 1;
                                                 for (int pair = 0; pair < pairs; pair++) {
-                                                    if (linkedItems[pair << 1] != difficulty && isButtonDown((int) linkedItems[pair << 1])) {
+                                                    if (linkedItems[pair << 1] != currentLevel && isButtonDown((int) linkedItems[pair << 1])) {
                                                         enqueueAction(linkedItems[(pair << 1) + 1], 0, (byte) -1);
                                                     }
                                                 }
@@ -12834,20 +12833,20 @@ public static void log(int logLevel, String format, int value) {
                                             // not already targeting this object, the row (-3, 153)
                                             // is added unless the player stands on one of the
                                             // object's cells.
-                                            if ((table[frame + 5] & 4) != 0 && ((heldTarget = buildings[0].nextTargetId()) == -1 || heldTarget != objectId)) {
+                                            if ((table[frame + 5] & 4) != 0 && ((heldTarget = sims[0].nextTargetId()) == -1 || heldTarget != objectId)) {
                                                 short objectCopy2 = objectId;
                                                 int unusedFlag = 0;
                                                 int standing;
                                                 // Is the player standing on one of the object's cells?
                                                 adjacency: {
-                                                    if (!buildings[0].isMoving()) {
+                                                    if (!sims[0].isMoving()) {
                                                         int[] posXs = objectX;
-                                                        int[] posYs = heightTable;
+                                                        int[] posYs = objectY;
                                                         int cellX = posXs[objectCopy2] >> 16;
                                                         int cellY = posYs[objectCopy2] >> 16;
-                                                        short frame2 = frameIds[objectCopy2];
+                                                        short frame2 = objectRecordOffsets[objectCopy2];
                                                         short[] table2;
-                                                        short cellCount = (table2 = unitData)[frame2 + 1];
+                                                        short cellCount = (table2 = objectRecords)[frame2 + 1];
                                                         int flipped = (objectFlags[objectCopy2] & 8) != 0 ? 1 : 0;
                                                         int cell = 0;
                                                         int cellIndex = frame2 + 11;
@@ -12891,7 +12890,7 @@ public static void log(int logLevel, String format, int value) {
                                         // reset, and opened by switching to mode 1.
                                         updateHighlight();
                                         boolean dirtyCopy = true;
-                                        enabled = true;
+                                        menuLayoutDirty = true;
                                         int scrollReset = 0;
                                         scrollPos = 0;
                                         setMode((byte) 1);
@@ -12906,12 +12905,12 @@ public static void log(int logLevel, String format, int value) {
                                     // divided by 468937, about 7.16.
                                     int relX = posX - 262144;
                                     int relY = posY - 131072;
-                                    pickTileY = fixedDiv(fixedMul(relX, 29308) - fixedMul(relY, -58617), 468937);
-                                    fadeColor = fixedDiv(fixedMul(relX, -29308) + fixedMul(relY, 58617), 468937);
+                                    pickTileCol = fixedDiv(fixedMul(relX, 29308) - fixedMul(relY, -58617), 468937);
+                                    pickTileRow = fixedDiv(fixedMul(relX, -29308) + fixedMul(relY, 58617), 468937);
                                     // Adding 32768, half a unit, before >> 16 rounds to the
                                     // nearest tile.
-                                    int tileCol = pickTileY + 32768 >> 16;
-                                    int tileRow = fadeColor + 32768 >> 16;
+                                    int tileCol = pickTileCol + 32768 >> 16;
+                                    int tileRow = pickTileRow + 32768 >> 16;
                                     // The walk order is sent only to a walkable tile that no
                                     // standing party member occupies; moving members do not block
                                     // it.
@@ -12919,9 +12918,9 @@ public static void log(int logLevel, String format, int value) {
                                         int rowCopy = tileRow;
                                         int colCopy = tileCol;
                                         byte[] slotsArr = activeSlots;
-                                        Sim[] party = buildings;
+                                        Sim[] party = sims;
                                         int[] posXs = objectX;
-                                        int[] posYs = heightTable;
+                                        int[] posYs = objectY;
                                         int member = 0;
                                         int count = objectCount;
                                         while (true) {
@@ -12953,14 +12952,14 @@ public static void log(int logLevel, String format, int value) {
                 // An exit request ends with a transition and returns, so the queue, hold timer,
                 // dialog and frame present are skipped.
                 if (wasExiting) {
-                    autoAttack = false;
+                    savePromptPending = false;
                     openConfirm(1, 0, 0, -1, 0, 0, -1);
                     return;
                 }
                 if (!dialogActive) {
                     // The queue ticks only without a dialog.
                     updateMessageTimer(frameStep);
-                    if (!dirtyA) {
+                    if (!showCompletedQuest) {
                         int elapsed = frameStep;
                         int expired;
                         if (tutorialPending < 0) {
@@ -12990,20 +12989,20 @@ public static void log(int logLevel, String format, int value) {
                 {
                     // Layout is redone while the menu is dirty, and is held back until the message
                     // panel has finished growing.
-                    if (enabled) {
+                    if (menuLayoutDirty) {
                         int menuX = 48;
                         int menuY = 0;
-                        switch (focusIndex) {
+                        switch (menuSide) {
                             case 0:
                                 menuX = 92;
-                                menuY = 6 + hudExtra;
+                                menuY = 6 + livesBoxBottom;
                                 break;
                             case 1:
                                 menuX = 5;
-                                if (hudOffset <= 0 && hudHeight <= 0) {
+                                if (infoPanelSpace <= 0 && queuePanelSpace <= 0) {
                                     break;
                                 }
-                                menuY = 6 + Math.max(hudOffset, hudHeight);
+                                menuY = 6 + Math.max(infoPanelSpace, queuePanelSpace);
                                 break;
                             default:
                                 break;
@@ -13036,18 +13035,18 @@ public static void log(int logLevel, String format, int value) {
                     // A chosen row runs its command, examines the object or opens a submenu; only
                     // a submenu keeps the menu open.
                     if (done == 0 && selection >= 0) {
-                        short itemId = pageIconId;
+                        short itemId = snapTarget;
                         int selectionCopy = selection;
                         short command;
                         int handled;
-                        if ((command = fontWidths[selection]) != -1) {
+                        if ((command = stackItemIds[selection]) != -1) {
                             if (command != -2) {
-                                if (minigameDone) {
+                                if (queueEnabled) {
                                     issueOrder(command, itemId);
                                 }
-                                if ((byte) menuSlotExtra[selectionCopy] != -1) {
+                                if ((byte) stackFlags[selectionCopy] != -1) {
                                     boolean autoFlag = false;
-                                    minigameDone = false;
+                                    queueEnabled = false;
                                 }
                             } else {
                                 cancelQueued(itemId);
@@ -13079,21 +13078,21 @@ public static void log(int logLevel, String format, int value) {
                 }
                 switch (currentMinigame) {
                     case 0:
-                        if ((stepCounter += frameDelay) > 4000) {
+                        if ((forgeProgress += frameDelay) > 4000) {
                             // Success needs nextRandom() % 100 below 75. It plays sound 5, sets
                             // animation 11 and reports 1; failure sets animation 19 and reports 0.
                             // Either way the mode returns to 0.
-                            if (attackRollA = nextRandom() % 100 < 75) {
+                            if (forgeSuccess = nextRandom() % 100 < 75) {
                                 playSoundById(5);
                             }
-                            if (attackRollA) {
-                                buildings[0].setAnimation(11);
+                            if (forgeSuccess) {
+                                sims[0].setAnimation(11);
                                 notifyEvent(1, -1, 0, 1, minigameParam);
                                 int outcome = 1;
                                 // This minigame reports through addReward rather than setOutcome.
                                 playSound(1, 1);
                             } else {
-                                buildings[0].setAnimation(19);
+                                sims[0].setAnimation(19);
                                 notifyEvent(1, -1, 0, 0, minigameParam);
                                 int outcome = 2;
                                 playSound(2, 1);
@@ -13107,15 +13106,15 @@ public static void log(int logLevel, String format, int value) {
                     case 1:
                         // Resolves after 2000 units, half the limit of minigames 0 and 2.
                         if ((stealProgress += frameDelay) > 2000) {
-                            if (attackRollG = nextRandom() % 100 < 75) {
+                            if (stealSuccess = nextRandom() % 100 < 75) {
                                 playSoundById(5);
                             }
-                            if (attackRollG) {
-                                buildings[0].setAnimation(11);
+                            if (stealSuccess) {
+                                sims[0].setAnimation(11);
                                 notifyEvent(1, -1, 1, 1, minigameParam);
                                 playSoundById(1);
                             } else {
-                                buildings[0].setAnimation(19);
+                                sims[0].setAnimation(19);
                                 notifyEvent(1, -1, 1, 0, minigameParam);
                                 playSoundById(2);
                             }
@@ -13126,16 +13125,16 @@ public static void log(int logLevel, String format, int value) {
                         }
                         break;
                     case 2:
-                        if ((timeOfDay += frameDelay) > 4000) {
-                            if (attackRollC = nextRandom() % 100 < 75) {
+                        if ((horseProgress += frameDelay) > 4000) {
+                            if (horseSuccess = nextRandom() % 100 < 75) {
                                 playSoundById(5);
                             }
-                            if (attackRollC) {
-                                buildings[0].setAnimation(11);
+                            if (horseSuccess) {
+                                sims[0].setAnimation(11);
                                 notifyEvent(1, -1, 2, 1, minigameParam);
                                 playSoundById(1);
                             } else {
-                                buildings[0].setAnimation(19);
+                                sims[0].setAnimation(19);
                                 notifyEvent(1, -1, 2, 0, minigameParam);
                                 playSoundById(2);
                             }
@@ -13147,15 +13146,15 @@ public static void log(int logLevel, String format, int value) {
                         break;
                     case 3:
                         if ((brewingProgress += frameDelay) > 2000) {
-                            if (attackRollV = nextRandom() % 100 < 75) {
+                            if (brewingSuccess = nextRandom() % 100 < 75) {
                                 playSoundById(5);
                             }
-                            if (attackRollV) {
-                                buildings[0].setAnimation(11);
+                            if (brewingSuccess) {
+                                sims[0].setAnimation(11);
                                 notifyEvent(1, -1, 3, 1, minigameParam);
                                 playSoundById(1);
                             } else {
-                                buildings[0].setAnimation(19);
+                                sims[0].setAnimation(19);
                                 notifyEvent(1, -1, 3, 0, minigameParam);
                                 playSoundById(2);
                             }
@@ -13183,8 +13182,8 @@ public static void log(int logLevel, String format, int value) {
                                 notifyEvent(1, -1, 4, 0, minigameParam);
                                 playSoundById(2);
                             }
-                            buildings[combatOpponent].setAnimation(0);
-                            buildings[0].setAnimation(0);
+                            sims[combatOpponent].setAnimation(0);
+                            sims[0].setAnimation(0);
                             setMode((byte) 0);
                             finishCombat(false);
                             clearInput();
@@ -13209,7 +13208,7 @@ public static void log(int logLevel, String format, int value) {
         int camX = cameraX >> 16;
         int camY = cameraY >> 16;
         // The block cache is created lazily on the first draw.
-        if (bufferC == null) {
+        if (blockCacheStamp == null) {
             startBuffers();
         }
         // Fallback grid origin, used when no cached block is visible.
@@ -13221,9 +13220,9 @@ public static void log(int logLevel, String format, int value) {
         // whole blocks until it lies at or above-left of the camera, so the new grid lines up with
         // the cached one and those blocks are reused, not redrawn. Example: a block at x 100 with
         // the camera at 30 steps 100, 55, 10.
-        while (bufIndex < bufferA.length) {
-            int bx = bufferA[bufIndex];
-            int by = bufferB[bufIndex];
+        while (bufIndex < blockCacheX.length) {
+            int bx = blockCacheX[bufIndex];
+            int by = blockCacheY[bufIndex];
             if (bx - camX >= 176 || by - camY >= 204 || bx - camX + 45 < 0 || by - camY + 41 < 0) {
                 bufIndex++;
                 continue;
@@ -13241,12 +13240,12 @@ public static void log(int logLevel, String format, int value) {
                 int bestSlot = -1;
                 // One pass finds both an exact position match and the slot with the smallest
                 // stamp. A match breaks out with cost -1, which marks that no redraw is needed.
-                for (int slot = 0; slot < bufferA.length; slot++) {
-                    if (bufferC[slot] < bestCost) {
-                        bestCost = bufferC[slot];
+                for (int slot = 0; slot < blockCacheX.length; slot++) {
+                    if (blockCacheStamp[slot] < bestCost) {
+                        bestCost = blockCacheStamp[slot];
                         bestSlot = slot;
                     }
-                    if (bufferA[slot] == lx && bufferB[slot] == ly) {
+                    if (blockCacheX[slot] == lx && blockCacheY[slot] == ly) {
                         bestSlot = slot;
                         bestCost = -1;
                         break;
@@ -13268,17 +13267,17 @@ public static void log(int logLevel, String format, int value) {
                         graphics.setColor(color);
                         fillRect(0, 0, 176, 204);
                     }
-                    int[] cells = cachedIds;
-                    short[] firstIds = tileOffsetA;
-                    short[] baseIds = pendingIds;
+                    int[] cells = mapCells;
+                    short[] firstIds = tileFirstIds;
+                    short[] baseIds = tileImageBases;
                     // Cells are 8 pixels wide and 4 high, so a pixel origin maps to a cell by >> 3
                     // and >> 2. Then 7 columns and 12 rows cover a 45 by 41 block at any offset,
                     // clipped to the map edges. Example: origin (100, 50) gives columns 12 to 18
                     // and rows 12 to 23.
                     int startCol = Math.max(0, originX >> 3);
                     int startRow = Math.max(0, originY >> 2);
-                    byte cols = cursorShift;
-                    byte rows = mapHeightTiles;
+                    byte cols = mapCols;
+                    byte rows = mapRows;
                     int endCol = startCol + 5 + 2;
                     int endRow = startRow + 10 + 2;
                     if (endCol > cols) {
@@ -13345,25 +13344,25 @@ public static void log(int logLevel, String format, int value) {
                         rowBase += cols;
                     }
                     // Records the block's position so later frames find it by exact match.
-                    bufferA[slot] = tileX;
-                    bufferB[slot] = tileY;
+                    blockCacheX[slot] = tileX;
+                    blockCacheY[slot] = tileY;
                     setGraphicsTarget(-1);
                 }
                 // Every visible block, cached or fresh, is drawn at its map position minus the
                 // camera and stamped with the current value, so blocks used this frame are the
                 // last to be evicted.
-                drawIcon(bestSlot + 1742, bufferA[bestSlot] - camX, bufferB[bestSlot] - camY);
-                bufferC[bestSlot] = cursorIndex2;
+                drawIcon(bestSlot + 1742, blockCacheX[bestSlot] - camX, blockCacheY[bestSlot] - camY);
+                blockCacheStamp[bestSlot] = blockCacheClock;
             }
         }
-        cursorIndex2++;
+        blockCacheClock++;
         // re-sort the draw order so that objects behind are drawn first
-        if ((cameraX4 & 1) != 0) {
+        if ((positionFlags & 1) != 0) {
             short[] order = drawOrder;
             short[] flags = objectFlags;
             int[] posX = objectX;
-            int[] posY = heightTable;
-            short[] sizes = objectData;
+            int[] posY = objectY;
+            short[] sizes = objectSizes;
             int first = drawIndex;
             int length = order.length;
             short objA;
@@ -13407,20 +13406,20 @@ public static void log(int logLevel, String format, int value) {
                 }
             }
             // Clears the request so sorting runs once per request, not every frame.
-            cameraX4 &= ~1;
+            positionFlags &= ~1;
         }
         short[] order = drawOrder;
-        short[] posX = frameX;
-        short[] posY = cellPositions;
+        short[] posX = projectedX;
+        short[] posY = projectedY;
         short[] unitFlagsLocal = unitFlags;
         short[] flags = objectFlags;
         short[] kinds = objectKinds;
         short[] slots = objectSlots;
         boolean[] active = activeFlags;
-        short[] table = unitData;
-        short[] frames = frameIds;
+        short[] table = objectRecords;
+        short[] frames = objectRecordOffsets;
         Appearance[] themes = objectSprites;
-        Sim[] bullets = buildings;
+        Sim[] bullets = sims;
         int viewX = cameraX >> 16;
         int viewY = cameraY >> 16;
         int drawCount = entryCount;
@@ -13441,16 +13440,16 @@ public static void log(int logLevel, String format, int value) {
                         if (themes[slot].isOnScreen(screenX, screenY)) {
                             // Active objects draw the effect sprite whose key matches. If none of
                             // the 10 keys match, the object is not drawn this frame. Example:
-                            // object 5 at levelIndex 0 has key 5 | 1 << 12 = 4101.
+                            // object 5 at difficulty 0 has key 5 | 1 << 12 = 4101.
                             if (active[obj]) {
-                                int key = obj & 0xfff | difficulty + 1 << 12;
+                                int key = obj & 0xfff | currentLevel + 1 << 12;
                                 int effect = 0;
                                 while (true) {
                                     if (effect >= 10) {
                                         continue drawLoop;
                                     }
-                                    if (effectIds[effect] == key) {
-                                        particleAppearances[effect].draw(screenX, screenY, (objFlags & 8) != 0);
+                                    if (unitEffectOwners[effect] == key) {
+                                        unitEffectSprites[effect].draw(screenX, screenY, (objFlags & 8) != 0);
                                         continue drawLoop;
                                     }
                                     effect++;
@@ -13459,7 +13458,7 @@ public static void log(int logLevel, String format, int value) {
                             // Bit 0x40 in entry 5 of the object's frame record selects drawCached,
                             // passing the same object key.
                             if ((table[frames[obj] + 5] & 0x40) != 0) {
-                                themes[slot].drawCached(screenX, screenY, (objFlags & 8) != 0, null, 568, obj & 0xfff | difficulty + 1 << 12);
+                                themes[slot].drawCached(screenX, screenY, (objFlags & 8) != 0, null, 568, obj & 0xfff | currentLevel + 1 << 12);
                             } else {
                                 themes[slot].draw(screenX, screenY, (objFlags & 8) != 0);
                             }
@@ -13495,21 +13494,21 @@ public static void log(int logLevel, String format, int value) {
         }
         resetClip();
         // lives box
-        int boxY = hudOffset + 6;
+        int boxY = infoPanelSpace + 6;
         int boxH = Math.max(8, 4) + 4;
         int textY = boxY + (boxH >> 1);
         Text livesText;
-        int boxW = GameUtil.textWidth(livesText = GameUtil.getTextWithValue(65, lives), 0) + 4 + 6;
+        int boxW = GameUtil.textWidth(livesText = GameUtil.getTextWithValue(65, money), 0) + 4 + 6;
         int boxX;
         fillRectColor(boxX = 176 - boxW - 6, boxY, boxW, boxH, 0);
-        hudExtra = boxY + boxH + 3;
+        livesBoxBottom = boxY + boxH + 3;
         GameUtil.drawText(boxX + 2, textY, livesText, 0, 6);
         drawIcon(490, boxX + boxW - 2, boxY + 2);
         // The music panel is centred: a width of 100 gives x = (176 - 100) >> 1 = 38. Its fill
         // tile repeats every 2 pixels inside an 18-pixel clip, and the end caps are drawn outside
         // the clip.
-        if (musicState != 2) {
-            int panelY = musicVolume >> 16;
+        if (statPanelState != 2) {
+            int panelY = statPanelY >> 16;
             int panelW = statPanelWidth >> 16;
             int panelX;
             int fillX = panelX = 176 - panelW >> 1;
@@ -13523,9 +13522,9 @@ public static void log(int logLevel, String format, int value) {
             // Only active channels take space, so their labels pack left to right with a 3 pixel
             // gap.
             for (int channel = 0; channel < 3; channel++) {
-                if (channelActive[channel]) {
-                    drawIcon(labelIds[channel], labelX, panelY + 9);
-                    labelX += labelWidths[channel] + 3;
+                if (statLow[channel]) {
+                    drawIcon(statLabelIds[channel], labelX, panelY + 9);
+                    labelX += statLabelWidths[channel] + 3;
                 }
             }
             resetClip();
@@ -13552,10 +13551,10 @@ public static void log(int logLevel, String format, int value) {
                     int rank = 0;
                     // Rank counts the thresholds the item's level meets. A positive level in row 1
                     // starts the count at 5 and uses the second table. Example: level 7 against
-                    // thresholds 3, 6 and 9 gives rank 2. damageTable needs an entry for every
+                    // thresholds 3, 6 and 9 gives rank 2. rankNameIds needs an entry for every
                     // reachable rank.
-                    short levelA = items2[0][item];
-                    short levelB = items2[1][item];
+                    short levelA = relationships[0][item];
+                    short levelB = relationships[1][item];
                     int[] thresholds = rankThresholdA;
                     short level = levelA;
                     if (levelB > 0) {
@@ -13568,8 +13567,8 @@ public static void log(int logLevel, String format, int value) {
                             rank++;
                         }
                     }
-                    checksum = damageTable[rank];
-                    drawAnimatedIcon(infoTextX, 2, infoTextWidth, 8, checksum, 0);
+                    rankTextId = rankNameIds[rank];
+                    drawAnimatedIcon(infoTextX, 2, infoTextWidth, 8, rankTextId, 0);
                     statLeftValue = getSlotState(infoPanelId, false);
                     statLeft = getStatBonus(0, infoPanelId, false);
                     drawBar(infoTextX, 12, infoTextWidth, 1, getRangeScore(0, infoPanelId, false), 15, statLeftValue, statLeft);
@@ -13584,19 +13583,19 @@ public static void log(int logLevel, String format, int value) {
             }
         }
         // Command bar along the top left, 17 pixels high, clipped to its animated width.
-        if (slotCount != 0 || queuePanelSize != queuePanelTarget) {
+        if (stackSize != 0 || queuePanelSize != queuePanelTarget) {
             int barW = queuePanelSize >> 16;
             fillRectColor(0, 0, barW, 17, 0);
             setClipRegion(0, 0, barW, 17);
             int offset = 0;
             int drawX = 2;
-            for (int cmd = 0; cmd < slotCount; cmd++) {
+            for (int cmd = 0; cmd < stackSize; cmd++) {
                 int cmdIndex = cmd;
                 short command = commandIds[cmdIndex];
                 // For the first command, a current command of -4 on units[0] replaces the listed
                 // one, so icon 9 is shown.
                 if (cmdIndex == 0) {
-                    short current = units[0].getCurrentAction();
+                    short current = scriptPlayers[0].getCurrentAction();
                     if (command != current) {
                         switch (current) {
                             case -4:
@@ -13608,7 +13607,7 @@ public static void log(int logLevel, String format, int value) {
                     }
                 }
                 int icon;
-                // Commands map to one of ten icon numbers that index scoreTable; unlisted commands
+                // Commands map to one of ten icon numbers that index commandIcons; unlisted commands
                 // get 2.
                 switch (command) {
                     case -4:
@@ -13654,7 +13653,7 @@ public static void log(int logLevel, String format, int value) {
                     // The first command uses a wider frame (488, step 19) than the rest (489, step
                     // 15); drawing stops once x passes the bar width.
                     drawIcon(cmd == 0 ? 488 : 489, drawX, 2);
-                    drawIcon(scoreTable[iconIndex], drawX + 6, 8);
+                    drawIcon(commandIcons[iconIndex], drawX + 6, 8);
                     if ((drawX += cmd == 0 ? 19 : 15) > barW) {
                         break;
                     }
@@ -13664,7 +13663,7 @@ public static void log(int logLevel, String format, int value) {
         }
         // Surround inset by overlayY at top and bottom, leaving a centred band of height 204 minus
         // twice the inset.
-        if (barSlide) {
+        if (softBarHidden) {
             int inset = barOffset >> 16;
             drawSurround(0, inset, 176, 204 - (inset << 1));
         }
@@ -13672,7 +13671,7 @@ public static void log(int logLevel, String format, int value) {
 
     private static void initMapState() {
         boolean loaded = false;
-        enabled = false;
+        menuLayoutDirty = false;
         int target = 0;
         cameraBiasY = 0 << 16;
     }
@@ -13762,12 +13761,12 @@ public static void log(int logLevel, String format, int value) {
                     int confirmed = (choice = drawList(49, 204 - (MENU_NEW_ITEMS.length * 10 + 10) >> 1, 79, 0, 95, MENU_NEW_ITEMS, null, 5000, 5, 1, -1)) == -1
                             && !isFlagPressed(1) ? 0 : 1;
                     // chooseLayer returning 1 also proceeds. The choice is then stored in
-                    // currentSlot and applied, settings are saved and applied, and layout 7 is
+                    // languageIndex and applied, settings are saved and applied, and layout 7 is
                     // requested.
                     if (pollSoftKeys(1, -1) != 1 && confirmed == 0) {
                         break;
                     }
-                    GameUtil.selectLanguage(currentSlot = (byte) choice);
+                    GameUtil.selectLanguage(languageIndex = (byte) choice);
                     saveState();
                     // The loading label is rebuilt in the chosen language.
                     initDotLabels();
@@ -13785,7 +13784,7 @@ public static void log(int logLevel, String format, int value) {
                     if ((answer = pollSoftKeysOrFire(1, 0, true)) != -1) {
                         Sound.enabled = answer == 1;
                         Sound.prepare(4);
-                        gold = Sound.getVolume();
+                        savedVolume = Sound.getVolume();
                         if (!Sound.enabled) {
                             Sound.setVolume(0);
                         }
@@ -13896,8 +13895,8 @@ public static void log(int logLevel, String format, int value) {
         updateTimer();
         drawBackground();
         drawFrame(234);
-        selectedItem = pickItemWithIds(17, 23, 142, 0, itemIdsA, scoreTable2, 5000, 8, -1, -1);
-        int boxY = 23 + (getListHeight(itemIdsA, scoreTable2, false) + 10 - 6);
+        selectedItem = pickItemWithIds(17, 23, 142, 0, itemIdsA, inventoryRowIcons, 5000, 8, -1, -1);
+        int boxY = 23 + (getListHeight(itemIdsA, inventoryRowIcons, false) + 10 - 6);
         drawImageItem(17, boxY, 142, 185 - boxY, itemCodes[selectedItem], 1);
         // chooseLayer returning 0 leaves for layout 6.
         if (pollSoftKeys(-1, 0) == 0) {
@@ -13908,7 +13907,7 @@ public static void log(int logLevel, String format, int value) {
 
     /**
      * Fills three rows with default ids 278 and 279 and order -1. It then overwrites rows in turn
-     * with the icon, label and 2 + count of each set flag among the first 15 collisionFlags.
+     * with the icon, label and 2 + count of each set flag among the first 15 inventoryFlags.
      * Example: flags 2 and 9 set fill rows 0 and 1 from table entries 2 and 9.
      */
     private static void initInventory() {
@@ -13918,22 +13917,22 @@ public static void log(int logLevel, String format, int value) {
         GameUtil.load(4);
         itemCodes = new short[3];
         itemIdsA = new short[3];
-        scoreTable2 = new int[3];
+        inventoryRowIcons = new int[3];
         for (int i = 0; i < 3; i++) {
             itemIdsA[i] = 278;
             itemCodes[i] = 279;
-            scoreTable2[i] = -1;
+            inventoryRowIcons[i] = -1;
         }
         itemCounts = loadFileBytes((short) 13907);
         itemIcons2 = loadFileShorts((short) 14453);
         itemLabels = loadFileShorts((short) -11209);
-        if (flagCount > 0) {
+        if (inventoryCount > 0) {
             int index = 0;
             for (int bit = 0; bit < 15; bit++) {
-                if (collisionFlags[bit]) {
+                if (inventoryFlags[bit]) {
                     itemIdsA[index] = itemIcons2[bit];
                     itemCodes[index] = itemLabels[bit];
-                    scoreTable2[index] = 2 + itemCounts[bit];
+                    inventoryRowIcons[index] = 2 + itemCounts[bit];
                     index++;
                 }
             }
@@ -13968,14 +13967,14 @@ public static void log(int logLevel, String format, int value) {
     updateBlink();
     handleCache[0] = headerElement;
     drawFrame(-50);
-    int itemA = getItemLevel(shopIndex, 2);
-    int itemB = getItemLevel(shopIndex, 3);
-    int sheetHeightA = getFrameHeight(hudSlotIds[itemA]);
+    int itemA = getItemLevel(npcId, 2);
+    int itemB = getItemLevel(npcId, 3);
+    int sheetHeightA = getFrameHeight(typeIconIds[itemA]);
     int sheetHeightB = getFrameHeight(hudItemIds[itemB]);
-    int sheetWidthA = getFrameWidth(hudSlotIds[itemA]);
+    int sheetWidthA = getFrameWidth(typeIconIds[itemA]);
     int sheetWidthB = getFrameWidth(hudItemIds[itemB]);
-    Text imageA = getHandle(iconGroupA[itemA]);
-    Text imageB = getHandle(labelTextsB[itemB]);
+    Text imageA = getHandle(typeNameIds[itemA]);
+    Text imageB = getHandle(levelNameIds[itemB]);
     int totalW = Math.max(sheetWidthA + GameUtil.textWidth(imageA, 0), sheetWidthB + GameUtil.textWidth(imageB, 0));
     totalW += 2;
     int maxH = Math.max(sheetHeightA, sheetHeightB);
@@ -13983,12 +13982,12 @@ public static void log(int logLevel, String format, int value) {
     // Centres the wider icon-plus-label row on x 88, half the 176-pixel width. For example, widths
     // 20+40 and 30+20 give totalW 62, so baseX is 88-31 = 57.
     int baseX = 88 - (totalW >> 1);
-    GameUtil.drawWrapped(titleElement, titleWidth, 141, 0, 0, titleLines, 88, 27, 17);
+    GameUtil.drawWrapped(titleElement, kindTemplateId, 141, 0, 0, titleLines, 88, 27, 17);
     int y = 27 + (GameUtil.fontHeight(0) * titleLines + 4);
     drawHighlightLine(y);
     y += 4;
     y += maxH - sheetHeightA;
-    drawIcon(hudSlotIds[itemA], baseX, y);
+    drawIcon(typeIconIds[itemA], baseX, y);
     y += sheetHeightA;
     int i = baseX + maxW + 4;
     int j = y;
@@ -14005,12 +14004,12 @@ public static void log(int logLevel, String format, int value) {
     y += 12;
     GameUtil.drawText(88, y, getHandle(206), 0, 33);
     y += 2;
-    drawBar(22, y, 132, 1, statusB, 15, statusIconB, npcIconA);
+    drawBar(22, y, 132, 1, barValueA, 15, barColorA, barLabelA);
     y += buttonSizes[1];
-    int i2 = shopHeight;
-    int i3 = npcIconB;
+    int i2 = barColorB;
+    int i3 = barLabelB;
     y += 2;
-    drawBar(22, y, 132, 1, statusIconA, 15, i2, i3);
+    drawBar(22, y, 132, 1, barValueB, 15, i2, i3);
     i = buttonSizes[1];
     // A zero from chooseLayer sends request 18, the same request main-menu entry 235 sends.
     if (pollSoftKeys(-1, 0) == 0) {
@@ -14026,42 +14025,42 @@ public static void log(int logLevel, String format, int value) {
   private static void initNpcState(int id) {
     log(0, "StateISNPC_init() < start >");
 
-    shopIndex = id;
+    npcId = id;
 
-    npcIconA = getStatLevel(0, shopIndex, false);
-    npcIconB = getStatLevel(0, shopIndex, true);
+    barLabelA = getStatLevel(0, npcId, false);
+    barLabelB = getStatLevel(0, npcId, true);
 
-    statusB = getRangeScore(0, shopIndex, false);
+    barValueA = getRangeScore(0, npcId, false);
     // Any positive score is forced to 100<<16 (6553600), a full value in 16.16 form. Zero or
     // negative scores pass through unchanged.
-    if (statusB > 0) {
-      statusB = (100 << 16);
+    if (barValueA > 0) {
+      barValueA = (100 << 16);
     }
-    statusIconB = getSlotState(shopIndex, false);
+    barColorA = getSlotState(npcId, false);
 
-    statusIconA = getRangeScore(0, shopIndex, true);
-    if (statusIconA > 0) {
-      statusIconA = (100 << 16);
+    barValueB = getRangeScore(0, npcId, true);
+    if (barValueB > 0) {
+      barValueB = (100 << 16);
     }
-    shopHeight = getSlotState(shopIndex, true);
+    barColorB = getSlotState(npcId, true);
 
-    int kind = getItemLevel(shopIndex, 1);
-    // Finds the index whose animOrder entry equals the NPC's kind and uses the matching animFrames
+    int kind = getItemLevel(npcId, 1);
+    // Finds the index whose kindCodes entry equals the NPC's kind and uses the matching kindTextIds
     // entry. For example, kind 5 sits at index 1, which selects text 213. There is no break, so
     // the last match wins. If no entry matches, titleElement and titleLines keep their previous
     // values.
-    for (int i = 0; i < animOrder.length; i++) {
-      if (kind == animOrder[i]) {
-        titleElement = GameUtil.substitute(getHandle(titleWidth), getHandle(animFrames[i]).toString());
-        titleLines = GameUtil.countLines(titleElement, titleWidth, 141, 0);
+    for (int i = 0; i < kindCodes.length; i++) {
+      if (kind == kindCodes[i]) {
+        titleElement = GameUtil.substitute(getHandle(kindTemplateId), getHandle(kindTextIds[i]).toString());
+        titleLines = GameUtil.countLines(titleElement, kindTemplateId, 141, 0);
       }
     }
 
-    // The header is template 205 filled with two parts: the NPC's cost text and the classIcons
+    // The header is template 205 filled with two parts: the NPC's cost text and the classNameIds
     // text chosen by item level 4.
     Text[] parts = new Text[2];
-    parts[0] = GameUtil.loadText(getItemCost(shopIndex));
-    parts[1] = GameUtil.loadText(classIcons[getItemLevel(shopIndex, 4)]);
+    parts[0] = GameUtil.loadText(getItemCost(npcId));
+    parts[1] = GameUtil.loadText(classNameIds[getItemLevel(npcId, 4)]);
     headerElement = GameUtil.combine(getHandle(205), parts);
     initTimer();
 
@@ -14105,14 +14104,14 @@ public static void log(int logLevel, String format, int value) {
 
   /**
    * Makes two passes over the same test: the first counts entries, the second fills arrays sized
-   * to exactly that count. visibleFlags must be at least as long as itemCosts.
+   * to exactly that count. knownSims must be at least as long as simNameIds.
    */
   private static void initNpcList() {
     log(0, "StateISNPCList_init() < start >");
 
     int count = 0;
-    for (int i = 0; i < itemCosts.length; i++) {
-      if (getRankIndex(0, i + 1) > 0 || visibleFlags[i]) {
+    for (int i = 0; i < simNameIds.length; i++) {
+      if (getRankIndex(0, i + 1) > 0 || knownSims[i]) {
         count++;
       }
     }
@@ -14120,13 +14119,13 @@ public static void log(int logLevel, String format, int value) {
       npcMenuBytes = new byte[count];
       itemIdsA = new short[count];
       int out = 0;
-      for (int i = 0; i < itemCosts.length; i++) {
-        if (getRankIndex(0, i + 1) > 0 || visibleFlags[i]) {
+      for (int i = 0; i < simNameIds.length; i++) {
+        if (getRankIndex(0, i + 1) > 0 || knownSims[i]) {
           // Entries are stored 1-based to match the getRankIndex(0, i + 1) test. For example, if
-          // indexes 0 and 3 qualify, the bytes are {1, 4} and the ids are {itemCosts[0],
-          // itemCosts[3]}.
+          // indexes 0 and 3 qualify, the bytes are {1, 4} and the ids are {simNameIds[0],
+          // simNameIds[3]}.
           npcMenuBytes[out] = (byte) (i + 1);
-          itemIdsA[out] = itemCosts[i];
+          itemIdsA[out] = simNameIds[i];
           out++;
         }
       }
@@ -14150,24 +14149,24 @@ public static void log(int logLevel, String format, int value) {
     updateTimer();
     updateBlink();
     drawFrame(232);
-    drawScrollable(17, 33, 142, 18, questElement, -1, 5, true);
+    drawScrollable(17, 33, 142, 18, questTitle, -1, 5, true);
 
-    bottomElement = GameUtil.cachedText(203, bottomElement);
-    GameUtil.drawText(17, 29, bottomElement, 0);
+    questCaption = GameUtil.cachedText(203, questCaption);
+    GameUtil.drawText(17, 29, questCaption, 0);
     graphics.setColor(11944222);
     drawSegment(17, 38, 17 + 142, 38);
     // The page text is drawn only when the current page holds an element. Pages past the filled
     // ones in initQuest stay null.
-    if (!GameUtil.textEquals(currentElement, null)) {
-      drawPlain(17, 66, 142, 111, currentElement, -2, 5);
+    if (!GameUtil.textEquals(questPageText, null)) {
+      drawPlain(17, 66, 142, 111, questPageText, -2, 5);
     }
 
-    topElement = GameUtil.cachedText(204, topElement);
-    GameUtil.drawText(17, 62, topElement, 0);
+    logCaption = GameUtil.cachedText(204, logCaption);
+    GameUtil.drawText(17, 62, logCaption, 0);
     graphics.setColor(11944222);
     drawSegment(17, 71, 17 + 142, 71);
-    if (!GameUtil.textEquals(prevElement, null)) {
-      GameUtil.drawText(142 + 17, 62, prevElement, 0, 8);
+    if (!GameUtil.textEquals(questPageLabel, null)) {
+      GameUtil.drawText(142 + 17, 62, questPageLabel, 0, 8);
     }
     int arrowY = 121;
     // The arrows show only when there is an earlier or later page and arrowsVisible is set.
@@ -14215,29 +14214,29 @@ public static void log(int logLevel, String format, int value) {
 
     questArg = (short) id;
     short questKey = questArg;
-    // The title comes from the active branch only for the current quest, with dirtyA clear, and
-    // when activeSlot is inside that group's branches. Otherwise a fixed text is used. dirtyA must
+    // The title comes from the active branch only for the current quest, with showCompletedQuest clear, and
+    // when activeStep is inside that group's branches. Otherwise a fixed text is used. showCompletedQuest must
     // be read here before the next block clears it.
-    if (questKey == -1 && !dirtyA) {
-      if (activeGroup != -1 && activeSlot != -1 && activeSlot < questBranches[activeGroup].length) {
-        questElement = buildFunction(questBranches[activeGroup][activeSlot]);
+    if (questKey == -1 && !showCompletedQuest) {
+      if (activeGroup != -1 && activeStep != -1 && activeStep < stepTitles[activeGroup].length) {
+        questTitle = buildFunction(stepTitles[activeGroup][activeStep]);
       } else {
         int id2 = 199;
-        questElement = GameUtil.loadText(id2);
+        questTitle = GameUtil.loadText(id2);
       }
     } else {
       int id3 = 198;
-      questElement = GameUtil.loadText(id3);
+      questTitle = GameUtil.loadText(id3);
     }
 
     Text[] elems = null;
     int group = questArg;
-    // For the current quest, a set dirtyA is used up once and shows lastQuest instead of the
+    // For the current quest, a set showCompletedQuest is used up once and shows lastCompletedQuest instead of the
     // active group. With no active group, a single fixed text page is shown.
     if (group == -1) {
-      if (dirtyA) {
-        dirtyA = false;
-        group = lastQuest;
+      if (showCompletedQuest) {
+        showCompletedQuest = false;
+        group = lastCompletedQuest;
       } else if (activeGroup == -1) {
         int id4 = 200;
         elems = new Text[]{GameUtil.loadText(id4)};
@@ -14246,18 +14245,18 @@ public static void log(int logLevel, String format, int value) {
       }
     }
     if (elems == null) {
-      // Page 0 is the quest intro and each further page is the branch picked by choiceFlags. For
-      // the active group, filling stops after activeSlot. For example, with activeSlot 2 and 4
+      // Page 0 is the quest intro and each further page is the branch picked by chosenLinks. For
+      // the active group, filling stops after activeStep. For example, with activeStep 2 and 4
       // choices, pages 1 and 2 are filled and pages 3 and 4 stay null. A choice flag of -2 also
       // ends the filling.
-      elems = new Text[questChoices[group].length + 1];
-      elems[0] = buildFunction(questIds[group]);
-      for (int i = 1; i < elems.length && (activeGroup == -1 || i <= activeSlot || activeGroup != group); i++) {
-        int computed = choiceFlags[group][i - 1];
+      elems = new Text[linkPages[group].length + 1];
+      elems[0] = buildFunction(questIntros[group]);
+      for (int i = 1; i < elems.length && (activeGroup == -1 || i <= activeStep || activeGroup != group); i++) {
+        int computed = chosenLinks[group][i - 1];
         if (computed == -2) {
           break;
         }
-        elems[i] = buildFunction(questChoices[group][i - 1][computed]);
+        elems[i] = buildFunction(linkPages[group][i - 1][computed]);
       }
     }
 
@@ -14294,28 +14293,28 @@ public static void log(int logLevel, String format, int value) {
       }
       // Only when returning to target 0 or 16 are the pending bytes and the choice cursor cleared.
       activeSlots = null;
-      choiceCursor = 0;
+      usedSpawnPoints = 0;
     }
     initTimer();
     log(0, "StateISQuest_init() < end >, time = {0}", 0);
   }
 
   private static void updateQuestPage() {
-    // The label is rebuilt only when there are several pages. With a single page, prevElement is
+    // The label is rebuilt only when there are several pages. With a single page, questPageLabel is
     // left as it was.
     if (questPageCount > 1) {
       // "page x / y" label
-      prevElement = GameUtil.loadText(123);
-      prevElement = GameUtil.concat(prevElement, GameUtil.formatNumber(questPageIndex + 1, 1));
-      prevElement = GameUtil.concat(prevElement, GameUtil.loadText(125));
-      prevElement = GameUtil.concat(prevElement, GameUtil.formatNumber(questPageCount, 1));
-      prevElement = GameUtil.concat(prevElement, GameUtil.loadText(124));
+      questPageLabel = GameUtil.loadText(123);
+      questPageLabel = GameUtil.concat(questPageLabel, GameUtil.formatNumber(questPageIndex + 1, 1));
+      questPageLabel = GameUtil.concat(questPageLabel, GameUtil.loadText(125));
+      questPageLabel = GameUtil.concat(questPageLabel, GameUtil.formatNumber(questPageCount, 1));
+      questPageLabel = GameUtil.concat(questPageLabel, GameUtil.loadText(124));
     }
-    currentElement = questElements[questPageIndex];
-    if (!GameUtil.textEquals(currentElement, null)) {
+    questPageText = questElements[questPageIndex];
+    if (!GameUtil.textEquals(questPageText, null)) {
       // Stores the laid-out height for the scrolling text box, and resetScroll then starts the new
       // page at the top.
-      questTextH = GameUtil.countLines(currentElement, -2, 142, 0);
+      questTextH = GameUtil.countLines(questPageText, -2, 142, 0);
       fontHeight = 13;
     }
     resetScroll();
@@ -14326,9 +14325,9 @@ public static void log(int logLevel, String format, int value) {
    * there is no current quest.
    */
   private static void clearQuestRefs() {
-    prevElement = null;
-    currentElement = null;
-    questElement = null;
+    questPageLabel = null;
+    questPageText = null;
+    questTitle = null;
     questTextH = -1;
     questPageIndex = -1;
     questPageCount = -1;
@@ -14398,10 +14397,10 @@ public static void log(int logLevel, String format, int value) {
       itemMenuBytes = new byte[count];
       int out = 0;
       // Only bits 0 to 9 are scanned. The mask from the example gives bytes {1, 3} and ids
-      // {itemIds[1], itemIds[3]}.
+      // {questNames[1], questNames[3]}.
       for (int i = 0; i < 10; i++) {
         if (((1 << i) & completedMask) != 0) {
-          itemCodes[out] = itemIds[i];
+          itemCodes[out] = questNames[i];
           itemMenuBytes[out] = (byte) i;
           out++;
         }
@@ -14483,7 +14482,7 @@ public static void log(int logLevel, String format, int value) {
     int starW = buttonSizes[0];
     int starX = x + w / 2 - starW / 2;
     int starY = itemY;
-    int percent = animOffsets[index];
+    int percent = gaugeValues[index];
 
     // The stored percentage and 100 are both shifted into 16.16 form before fixedDiv. For example,
     // 50 is passed as 50<<16 against 100<<16.
@@ -14498,8 +14497,8 @@ public static void log(int logLevel, String format, int value) {
     // Despite its name, startX is used as the vertical position of both rows. With (28, 154) it is
     // 28 + 77 - (12+8+2)/2 = 94.
     int startX = x + y / 2 - (badgeH + gap + pad) / 2;
-    drawBar(88, startX, barLen, 1, fixedDiv(animFrames2[0] << 16, 100 << 16), 14, 2, -1);
-    drawBar(14, startX, barLen, 1, fixedDiv(animFrames2[1] << 16, 100 << 16), 29, 0, -1);
+    drawBar(88, startX, barLen, 1, fixedDiv(energyLevels[0] << 16, 100 << 16), 14, 2, -1);
+    drawBar(14, startX, barLen, 1, fixedDiv(energyLevels[1] << 16, 100 << 16), 29, 0, -1);
     // Moves down one badge height plus 2 for the label row under the bars.
     startX += buttonSizes[1] + 2;
     GameUtil.drawText(162, startX, getHandle(274), 0, 24);
@@ -14582,7 +14581,7 @@ public static void log(int logLevel, String format, int value) {
     initTimer();
     log(0, "StateMenuArchetype_init() < end >, time = {0}", 0);
     // Stored after completeInit, from item level 2 of entry 0.
-    activeSlot2 = getItemLevel(0, 2);
+    highlightedRow = getItemLevel(0, 2);
   }
 
   private static void resetArchetypeMenu() {
@@ -14594,12 +14593,12 @@ public static void log(int logLevel, String format, int value) {
     updateBlink();
     drawBackground();
     drawHeader(219);
-    // The returned index picks the matching description from iconGroupB, which runs parallel to
-    // iconGroupA, and is also saved in frameData[2].
-    int selected = pickItemWithIds(5, 22, 166, 0, iconGroupA, hudSlotIds, 5000, 8, 1, 0);
-    int y = 22 + (getListHeight(iconGroupA, hudSlotIds, false) - 6 + 7);
-    drawStyled(5, y, 166, 185 - y, iconGroupB[selected], 1, true);
-    frameData[2] = (byte) selected;
+    // The returned index picks the matching description from typeDescIds, which runs parallel to
+    // typeNameIds, and is also saved in playerLook[2].
+    int selected = pickItemWithIds(5, 22, 166, 0, typeNameIds, typeIconIds, 5000, 8, 1, 0);
+    int y = 22 + (getListHeight(typeNameIds, typeIconIds, false) - 6 + 7);
+    drawStyled(5, y, 166, 185 - y, typeDescIds[selected], 1, true);
+    playerLook[2] = (byte) selected;
     int r;
     // A result of 1 sends request 12 and a result of 0 sends request 9.
     if ((r = pollSoftKeysOrFire(1, 0, true)) == 1) {
@@ -14662,12 +14661,12 @@ public static void log(int logLevel, String format, int value) {
     mainMenuIds[0] = (activeGroup != -1) ? (short) 231 : (short) -2;
     mainMenuIds[1] = (completedMask != 0) ? (short) 232 : (short) -2;
     mainMenuIds[5] = -2;
-    // audioReady is true only while startBuffers runs, and only when bufferC has not been created
+    // renderWhileLoading is true only while startBuffers runs, and only when blockCacheStamp has not been created
     // yet.
-    if (bufferC == null) {
-      audioReady = true;
+    if (blockCacheStamp == null) {
+      renderWhileLoading = true;
       startBuffers();
-      audioReady = false;
+      renderWhileLoading = false;
     }
     initTimer();
     log(0, "StateMenuIngame_init() < end >, time = {0}", 0);
@@ -14685,14 +14684,14 @@ public static void log(int logLevel, String format, int value) {
     if (col == 2) {
       return getItemLevel(0, 5) != 0;
     }
-    return (menuColors[group] >> (row * 12 + col) & 1) > 0;
+    return (menuFlags[group] >> (row * 12 + col) & 1) > 0;
   }
 
   private static void initLookMenu(int mode) {
     log(0, "StateMenuLook_init() < start >");
-    // audioReady is kept true for the whole setup and restored to its saved value at the end.
-    boolean audioSaved = audioReady;
-    audioReady = true;
+    // renderWhileLoading is kept true for the whole setup and restored to its saved value at the end.
+    boolean audioSaved = renderWhileLoading;
+    renderWhileLoading = true;
     int m = 8;
     GameUtil.load(8);
 
@@ -14706,29 +14705,29 @@ public static void log(int logLevel, String format, int value) {
     }
 
     if (mode == -1000) {
-      // Values below 4 are raised by 4 and stored in frameData[4]. For example, 1 becomes 5, and r
-      // then indexes hwLookup and lookColors with 5.
+      // Values below 4 are raised by 4 and stored in playerLook[4]. For example, 1 becomes 5, and r
+      // then indexes professionStartLevels and lookColors with 5.
       if (r < 4) {
-        frameData[4] = (byte) (r + 4);
+        playerLook[4] = (byte) (r + 4);
         r += 4;
       }
-      byte anchor = hwLookup[r];
-      frameData[1] = anchor;
-      frameData[5] = (byte) 0;
+      byte anchor = professionStartLevels[r];
+      playerLook[1] = anchor;
+      playerLook[5] = (byte) 0;
 
       byte[] selected = {-1, -1, 40, 44, 68, 48, 52, 56, 60, 64};
-      // The copy starts at index 2, so the two -1 entries are never written and animData keeps its
+      // The copy starts at index 2, so the two -1 entries are never written and playerPalette keeps its
       // first two bytes.
       for (int i = 2; i < selected.length; i++) {
-        animData[i] = selected[i];
+        playerPalette[i] = selected[i];
       }
       queueMessage(1, 276, 277, 0);
       lookPending = true;
     } else if (mode == -1002) {
-      // Keeps a full copy of animData taken before any editing, and lookChanged starts cleared.
-      lookBackup = new byte[animData.length];
+      // Keeps a full copy of playerPalette taken before any editing, and lookChanged starts cleared.
+      lookBackup = new byte[playerPalette.length];
       for (int i = 0; i < lookBackup.length; i++) {
-        lookBackup[i] = animData[i];
+        lookBackup[i] = playerPalette[i];
       }
       editingInGame = true;
       lookChanged = false;
@@ -14737,7 +14736,7 @@ public static void log(int logLevel, String format, int value) {
     // When previousState is 3, the palette, images and Appearance are not rebuilt and the existing
     // ones stay in use.
     if (previousState != 3) {
-      int[] selected = buildPalette(animData, true);
+      int[] selected = buildPalette(playerPalette, true);
       if (selected != null) {
         cachePalette(618, selected);
       }
@@ -14756,9 +14755,9 @@ public static void log(int logLevel, String format, int value) {
       byte group = getItemLevel(0, 0);
       // The Appearance is picked by the group from item level 0 and by the possibly raised r, then
       // its images loaded and started in that order.
-      currentMap = Appearance.create(lookColors[group][r], 17895696);
-      currentMap.loadImages();
-      currentMap.start();
+      lookPreview = Appearance.create(lookColors[group][r], 17895696);
+      lookPreview.loadImages();
+      lookPreview.start();
     }
 
     // Resets the selection, then selects the first enabled column. r is the flag-set index and
@@ -14773,7 +14772,7 @@ public static void log(int logLevel, String format, int value) {
     }
 
     initTimer();
-    audioReady = audioSaved;
+    renderWhileLoading = audioSaved;
     log(0, "StateMenuLook_init() < end >, time = {0}", 0);
   }
 }

@@ -74,7 +74,7 @@ public final class ScriptPlayer
         final short targetSimId = targetIsSim ? (short) GameWorld.toSlot(target) : (short) -1;
         if (target != -1)
         {
-            final Sim sim = GameWorld.buildings[this.mID];
+            final Sim sim = GameWorld.sims[this.mID];
             final int selfIndex = GameWorld.objectCount + this.mID;
             final byte facing = GameWorld.getTargetFlag(action);
             sim.setTarget(target, facing);
@@ -84,15 +84,15 @@ public final class ScriptPlayer
             int slot = sim.getTargetSlot();
             if (slot < 0)
             {
-                slot = GameWorld.findDirection(target, GameWorld.objectX[selfIndex] >> 16, GameWorld.heightTable[selfIndex] >> 16, false, facing);
+                slot = GameWorld.findDirection(target, GameWorld.objectX[selfIndex] >> 16, GameWorld.objectY[selfIndex] >> 16, false, facing);
                 // The slot is reserved only when one was found and the target allows it. Otherwise
                 // the unreserved slot still goes to tryGetPosition.
-                if (slot != GameWorld.cursorDir && GameWorld.markOccupied(target, slot))
+                if (slot != GameWorld.noDirection && GameWorld.markOccupied(target, slot))
                 {
                     sim.setTargetSlot(target, slot);
                 }
             }
-            final byte[] posBuffer = GameWorld.keyStates;
+            final byte[] posBuffer = GameWorld.standPos;
             // When the target yields a stand position, it replaces the x, y and orientation passed
             // in. Otherwise the caller's values stay.
             if (GameWorld.computeUnitMove(target, slot, posBuffer, facing))
@@ -102,7 +102,7 @@ public final class ScriptPlayer
                 ori = posBuffer[2];
             }
             // Not standing on the target position yet: walk there first
-            if (action != -3 && ((GameWorld.objectX[selfIndex] >> 16) - x != 0 || (GameWorld.heightTable[selfIndex] >> 16) - y != 0)) {
+            if (action != -3 && ((GameWorld.objectX[selfIndex] >> 16) - x != 0 || (GameWorld.objectY[selfIndex] >> 16) - y != 0)) {
                 action = -3;
             }
         }
@@ -123,15 +123,15 @@ public final class ScriptPlayer
                 // walkCode holds each action at actionOffsets[action]. The body length is at
                 // offset + 2 and the body starts at offset + 3. Example: offset 40 and length 12
                 // give pc 43 and codeLength 55.
-                this.code = GameWorld.bitMasks;
-                final short offset = GameWorld.bitIndex[action];
-                this.codeLength = (short) (offset + 3 + GameWorld.bitMasks[offset + 2]);
+                this.code = GameWorld.actionData;
+                final short offset = GameWorld.actionOffsets[action];
+                this.codeLength = (short) (offset + 3 + GameWorld.actionData[offset + 2]);
                 this.pc = offset + 3;
             }
         }
         else {
             // -(action + 3) maps -3 to 0 and -4 to 1. Actions below -3 index further entries.
-            final short[] script = GameWorld.paramTable[-(action + 3)];
+            final short[] script = GameWorld.builtinScripts[-(action + 3)];
             int pos = 0;
             int length = script.length;
             short[] newCode;
@@ -185,7 +185,7 @@ public final class ScriptPlayer
         out[pos++] = 0;
         if (targetIsSim)
         {
-            if (targetSimId != GameWorld.dirFlagH) {
+            if (targetSimId != GameWorld.stockedSimId) {
                 out[pos++] = 18;
                 out[pos++] = targetSimId;
                 out[pos++] = 0;
@@ -236,9 +236,9 @@ public final class ScriptPlayer
         this.resetFlags();
         if (action >= 0)
         {
-            this.code = GameWorld.bitMasks;
-            final short offset = GameWorld.bitIndex[action];
-            this.codeLength = (short) (offset + 3 + GameWorld.bitMasks[offset + 2]);
+            this.code = GameWorld.actionData;
+            final short offset = GameWorld.actionOffsets[action];
+            this.codeLength = (short) (offset + 3 + GameWorld.actionData[offset + 2]);
             this.pc = offset + 3;
         }
         else {
@@ -521,7 +521,7 @@ public final class ScriptPlayer
                                 GameWorld.log(6, "Script: Walk To Target Pos");
                                 final Sim sim;
                                 // Sim ids of 11 or more use sim 0 for walking.
-                                if ((sim = GameWorld.buildings[scriptPlayer.mID < 11 ? scriptPlayer.mID : 0]) != null
+                                if ((sim = GameWorld.sims[scriptPlayer.mID < 11 ? scriptPlayer.mID : 0]) != null
                                         && sim.routeTo(scriptPlayer.targetPos[0], scriptPlayer.targetPos[1], scriptPlayer.targetPos[2]) < 0)
                                 {
                                     sim.setSpeed(1);
@@ -699,7 +699,7 @@ public final class ScriptPlayer
                                         {
                                             final short nextTargetId = sim.nextTargetId();
                                             final byte nextTargetSlot = sim.getTargetSlot();
-                                            final byte[] posBuffer = GameWorld.keyStates;
+                                            final byte[] posBuffer = GameWorld.standPos;
                                             if (GameWorld.computeUnitMove(nextTargetId, nextTargetSlot, posBuffer, facing))
                                             {
                                                 final byte posX = posBuffer[0];
@@ -734,7 +734,7 @@ public final class ScriptPlayer
                                 // Manhattan distance on packed coordinates. The sum is shifted by
                                 // 16 after adding. Example: differences of 0x30000 and 0x20000
                                 // give 5 tiles.
-                                final int distance = Math.abs(GameWorld.objectX[from] - GameWorld.objectX[to]) + Math.abs(GameWorld.heightTable[from] - GameWorld.heightTable[to]) >> 16;
+                                final int distance = Math.abs(GameWorld.objectX[from] - GameWorld.objectX[to]) + Math.abs(GameWorld.objectY[from] - GameWorld.objectY[to]) >> 16;
                                 int limit = scriptPlayer.code[scriptPlayer.pc + 4];
                                 if (limit >= 1000) {
                                     limit = scriptPlayer.counters[limit - 1000];
@@ -746,7 +746,7 @@ public final class ScriptPlayer
                                 continue;
                             }
                             case 30: {
-                                GameWorld.log(6, "Script: Change from level {0} to level {1}", GameWorld.difficulty, scriptPlayer.code[scriptPlayer.pc + 1]);
+                                GameWorld.log(6, "Script: Change from level {0} to level {1}", GameWorld.currentLevel, scriptPlayer.code[scriptPlayer.pc + 1]);
                                 // A level change ends this script at once.
                                 GameWorld.startLevel(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 scriptPlayer.waiting = false;
@@ -754,8 +754,8 @@ public final class ScriptPlayer
                                 break run;
                             }
                             case 31: {
-                                GameWorld.log(6, "Script: If current level {0} is {1}", GameWorld.difficulty, scriptPlayer.code[scriptPlayer.pc + 2]);
-                                if (!compareValues(GameWorld.difficulty, scriptPlayer.code[scriptPlayer.pc + 1], scriptPlayer.code[scriptPlayer.pc + 2])) {
+                                GameWorld.log(6, "Script: If current level {0} is {1}", GameWorld.currentLevel, scriptPlayer.code[scriptPlayer.pc + 2]);
+                                if (!compareValues(GameWorld.currentLevel, scriptPlayer.code[scriptPlayer.pc + 1], scriptPlayer.code[scriptPlayer.pc + 2])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 3];
                                 }
                                 scriptPlayer.pc += 4;
@@ -789,7 +789,7 @@ public final class ScriptPlayer
                                 // Tests simoleons >= amount. The skip is taken only on failure,
                                 // and only for players 0 and 12. For everyone else, execution
                                 // always falls through.
-                                if (!compareValues(GameWorld.lives, 1, amount) && (scriptPlayer.mID == 0 || scriptPlayer.mID == 12)) {
+                                if (!compareValues(GameWorld.money, 1, amount) && (scriptPlayer.mID == 0 || scriptPlayer.mID == 12)) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 2];
                                 }
                                 scriptPlayer.pc += 3;
@@ -953,18 +953,18 @@ public final class ScriptPlayer
                             }
                             case 52: {
                                 GameWorld.log(6, "Script: Sim {0} added to list of known Sims", scriptPlayer.code[scriptPlayer.pc + 1]);
-                                // The sim number is 1-based here, so sim 1 sets visibleFlags[0].
-                                GameWorld.visibleFlags[scriptPlayer.code[scriptPlayer.pc + 1] - 1] = true;
+                                // The sim number is 1-based here, so sim 1 sets knownSims[0].
+                                GameWorld.knownSims[scriptPlayer.code[scriptPlayer.pc + 1] - 1] = true;
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
                             case 53: {
                                 GameWorld.log(6, "Script: Sim {0} put in stocks", scriptPlayer.code[scriptPlayer.pc + 1]);
-                                GameWorld.buildings[scriptPlayer.code[scriptPlayer.pc + 1]].setStockState(13);
+                                GameWorld.sims[scriptPlayer.code[scriptPlayer.pc + 1]].setStockState(13);
                                 // Remembers the stocked sim and its level. The walk prologue skips
                                 // the appearance wait for this sim.
-                                GameWorld.dirFlagH = (byte) scriptPlayer.code[scriptPlayer.pc + 1];
-                                GameWorld.activeIndex = GameWorld.difficulty;
+                                GameWorld.stockedSimId = (byte) scriptPlayer.code[scriptPlayer.pc + 1];
+                                GameWorld.stockedLevel = GameWorld.currentLevel;
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
@@ -972,9 +972,9 @@ public final class ScriptPlayer
                                 GameWorld.log(6, "Script: Sim {0} released from stocks", scriptPlayer.code[scriptPlayer.pc + 1]);
                                 // Releases whichever sim is stocked and ignores the operand, so it
                                 // advances by one slot only.
-                                GameWorld.buildings[GameWorld.dirFlagH].setStockState(26);
-                                GameWorld.dirFlagH = -1;
-                                GameWorld.activeIndex = -1;
+                                GameWorld.sims[GameWorld.stockedSimId].setStockState(26);
+                                GameWorld.stockedSimId = -1;
+                                GameWorld.stockedLevel = -1;
                                 ++scriptPlayer.pc;
                                 continue;
                             }
@@ -1100,7 +1100,7 @@ public final class ScriptPlayer
                                 {
                                     final short nextTargetId = sim.nextTargetId();
                                     final byte nextTargetSlot = sim.getTargetSlot();
-                                    final byte[] posBuffer = GameWorld.keyStates;
+                                    final byte[] posBuffer = GameWorld.standPos;
                                     if (GameWorld.computeUnitMove(nextTargetId, nextTargetSlot, posBuffer, 0))
                                     {
                                         sim.moveTo(posBuffer[0], posBuffer[1], posBuffer[2]);
@@ -1165,7 +1165,7 @@ public final class ScriptPlayer
                                     scriptPlayer.resolveArgs(cameraTarget);
                                     final short slot = scriptPlayer.resolvedArgs[1];
                                     GameWorld.setCameraTarget(slot);
-                                    GameWorld.centerCamera(GameWorld.objectX[slot], GameWorld.heightTable[slot]);
+                                    GameWorld.centerCamera(GameWorld.objectX[slot], GameWorld.objectY[slot]);
                                 }
                                 scriptPlayer.pc += 2;
                                 continue;
@@ -1243,7 +1243,7 @@ public final class ScriptPlayer
                                         // The saved action restarts once its target is held, or
                                         // once this sim is already heading to it. startAction
                                         // replaces the code, so the pc is not advanced.
-                                        if (GameWorld.canAccept(heldTarget = scriptPlayer.resolvedArgs[1]) || GameWorld.buildings[scriptPlayer.mID].nextTargetId() == heldTarget)
+                                        if (GameWorld.canAccept(heldTarget = scriptPlayer.resolvedArgs[1]) || GameWorld.sims[scriptPlayer.mID].nextTargetId() == heldTarget)
                                         {
                                             scriptPlayer.startAction(scriptPlayer.savedAction, heldTarget, (byte) 0, (byte) 0, (byte) (-1));
                                             scriptPlayer.savedAction = -1;
@@ -1259,7 +1259,7 @@ public final class ScriptPlayer
                                 }
                                 // Hold timed out: give up on the saved action
                                 final byte simIndex = (scriptPlayer.mID < 11) ? scriptPlayer.mID : 0;
-                                final Sim sim = GameWorld.buildings[simIndex];
+                                final Sim sim = GameWorld.sims[simIndex];
                                 // Only sim 0 interacts with the held target when one resolves.
                                 // Every other case just goes idle.
                                 if (simIndex == 0)
@@ -1325,7 +1325,7 @@ public final class ScriptPlayer
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 // Indexed by sim id from GameWorld.units. Only that player's cancelled
                                 // flag is set, so its script keeps running until it tests op 80.
-                                GameWorld.units[simId].cancelled = true;
+                                GameWorld.scriptPlayers[simId].cancelled = true;
                                 scriptPlayer.pc += 2;
                                 continue;
                             }

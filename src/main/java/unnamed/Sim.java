@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * One sim on the map: the leader (slot 0) or one of the other 10 sim slots. Its world state lives
- * in GameWorld's parallel arrays under its global id: objectX/heightTable hold the position in
- * 16.16 tiles, frameX/cellPositions the projected position. The sim walks routes found by
+ * in GameWorld's parallel arrays under its global id: objectX/objectY hold the position in
+ * 16.16 tiles, projectedX/projectedY the projected position. The sim walks routes found by
  * GameWorld.findPath, reserves stand slots at its target through markOccupied/clearOccupied, has
  * its script run by GameWorld.units[slot] (ticked once a frame by GameWorld.updateFrame) and
  * shows its animations with an Appearance drawn over the layered frames GameWorld keeps for its
@@ -21,7 +21,7 @@ package unnamed;
  */
 final class Sim
 {
-    /** Per slot snap offsets in pixels from frameX/cellPositions, used for cursor snapping. */
+    /** Per slot snap offsets in pixels from projectedX/projectedY, used for cursor snapping. */
     public static byte[] offsetX = new byte[11];
     public static byte[] offsetY = new byte[11];
     /** Per slot milliseconds the sim has stood idle, reset whenever it does something. */
@@ -170,7 +170,7 @@ final class Sim
         } else
         {
             sx = GameWorld.objectX[id] >> 16;
-            sy = GameWorld.heightTable[id] >> 16;
+            sy = GameWorld.objectY[id] >> 16;
         }
         if (!walking && sx == x && sy == y)
         {
@@ -183,11 +183,11 @@ final class Sim
             return -1;
         if (len > path.length)
             path = new byte[len];
-        byte[] found = GameWorld.tileFlags;
+        byte[] found = GameWorld.pathBuffer;
         for (int k = 0; k < len; k += 2)
         {
-            path[k] = (byte) (found[k] + GameWorld.currentStage3);
-            path[k + 1] = (byte) (found[k + 1] + GameWorld.mapOffsetY);
+            path[k] = (byte) (found[k] + GameWorld.layerOriginX);
+            path[k + 1] = (byte) (found[k + 1] + GameWorld.layerOriginY);
         }
         pathLen = len;
         pathPos = 0;
@@ -204,7 +204,7 @@ final class Sim
     {
         stopWalking();
         GameWorld.objectX[id] = x << 16;
-        GameWorld.heightTable[id] = y << 16;
+        GameWorld.objectY[id] = y << 16;
         refreshScreenPos();
         if (ori >= 0)
             setOrientation(ori);
@@ -250,7 +250,7 @@ final class Sim
     {
         int budget = WALK_RATE * speed * dt;
         int x = GameWorld.objectX[id];
-        int y = GameWorld.heightTable[id];
+        int y = GameWorld.objectY[id];
         boolean moved = false;
         while (walking && budget > 0)
         {
@@ -307,19 +307,19 @@ final class Sim
         if (moved)
         {
             GameWorld.objectX[id] = x;
-            GameWorld.heightTable[id] = y;
+            GameWorld.objectY[id] = y;
             refreshScreenPos();
         }
         return moved;
     }
 
-    /** Projects the position into frameX/cellPositions and reports the move to GameWorld. */
+    /** Projects the position into projectedX/projectedY and reports the move to GameWorld. */
     private void refreshScreenPos()
     {
-        GameWorld.updateCamera(GameWorld.objectX[id], GameWorld.heightTable[id]);
-        GameWorld.frameX[id] = GameWorld.bestScore;
-        GameWorld.cellPositions[id] = GameWorld.cameraPanY;
-        GameWorld.cameraX4 |= 1;
+        GameWorld.updateCamera(GameWorld.objectX[id], GameWorld.objectY[id]);
+        GameWorld.projectedX[id] = GameWorld.projectResultX;
+        GameWorld.projectedY[id] = GameWorld.projectResultY;
+        GameWorld.positionFlags |= 1;
     }
 
     // ---- targets ----
@@ -339,8 +339,8 @@ final class Sim
         targetSlot = -1;
         if (target < 0)
             return false;
-        int s = GameWorld.findDirection(target, GameWorld.objectX[id] >> 16, GameWorld.heightTable[id] >> 16, true, stepFlags);
-        if (s != GameWorld.cursorDir && GameWorld.markOccupied(target, s))
+        int s = GameWorld.findDirection(target, GameWorld.objectX[id] >> 16, GameWorld.objectY[id] >> 16, true, stepFlags);
+        if (s != GameWorld.noDirection && GameWorld.markOccupied(target, s))
         {
             targetSlot = (byte) s;
             return true;
@@ -430,7 +430,7 @@ final class Sim
         if (!autonomous)
             return;
         autonomous = false;
-        GameWorld.units[slot].setCancelPending(false);
+        GameWorld.scriptPlayers[slot].setCancelPending(false);
         setStep(0);
         setTarget(-1, 0);
         action = -1;
@@ -444,7 +444,7 @@ final class Sim
     public void applyFlags(int flags)
     {
         if (flags == 0 || !needsCheck || mode == MODE_HELD || isInStocks() || !isIdle()
-                || !GameWorld.units[slot].isIdleState())
+                || !GameWorld.scriptPlayers[slot].isIdleState())
             return;
         int target = GameWorld.findNearestUnit(flags, slot, false);
         if (target < 0)
@@ -452,8 +452,8 @@ final class Sim
         short act = GameWorld.getUnitRange(target, 0);
         if (act < 0)
             return;
-        GameWorld.units[slot].startAction(act, (short) target, (byte) (GameWorld.objectX[id] >> 16),
-                (byte) (GameWorld.heightTable[id] >> 16), (byte) -1);
+        GameWorld.scriptPlayers[slot].startAction(act, (short) target, (byte) (GameWorld.objectX[id] >> 16),
+                (byte) (GameWorld.objectY[id] >> 16), (byte) -1);
         autonomous = true;
         timers[slot] = 0;
     }
@@ -505,7 +505,7 @@ final class Sim
         }
         else if (mode == MODE_CANCELLED)
         {
-            GameWorld.units[slot].setCancelPending(false);
+            GameWorld.scriptPlayers[slot].setCancelPending(false);
             action = -1;
             refreshLook();
         }
@@ -562,13 +562,13 @@ final class Sim
     /** True while held as a target, in the stocks, or running a busy script action. */
     public boolean isOccupied()
     {
-        return mode == MODE_HELD || isInStocks() || !GameWorld.units[slot].isFreeState();
+        return mode == MODE_HELD || isInStocks() || !GameWorld.scriptPlayers[slot].isFreeState();
     }
 
     /** True when another sim may pick this one: not occupied and without a script action. */
     public boolean isAvailable()
     {
-        return !isOccupied() && GameWorld.units[slot].isIdleState();
+        return !isOccupied() && GameWorld.scriptPlayers[slot].isIdleState();
     }
 
     /** True when bit n of mask is set for the sim's state code n (see the class comment). */
@@ -587,7 +587,7 @@ final class Sim
             return STATE_AUTONOMOUS;
         if (action >= 0)
             return STATE_ACTION;
-        if (!GameWorld.units[slot].isIdleState())
+        if (!GameWorld.scriptPlayers[slot].isIdleState())
             return STATE_SCRIPT;
         if (walking)
             return STATE_WALKING;
@@ -612,7 +612,7 @@ final class Sim
         {
             if (walking)
                 walk(dt);
-            if (!walking && GameWorld.units[slot].isIdleState())
+            if (!walking && GameWorld.scriptPlayers[slot].isIdleState())
             {
                 autonomous = false;
                 if (targetId >= 0)
@@ -641,7 +641,7 @@ final class Sim
     {
         if (delays[slot] < 0)
             return;
-        if (isIdle() && GameWorld.units[slot].isIdleState())
+        if (isIdle() && GameWorld.scriptPlayers[slot].isIdleState())
             timers[slot] += dt;
         else
             timers[slot] = 0;

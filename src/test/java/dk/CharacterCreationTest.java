@@ -26,8 +26,8 @@ public class CharacterCreationTest {
 
 
 
-    private static byte frameData(int i) throws Exception {
-        return ((byte[]) Harness.get("frameData"))[i];
+    private static byte playerLook(int i) throws Exception {
+        return ((byte[]) Harness.get("playerLook"))[i];
     }
 
     /** Job 17: the list moves, LSK goes back to the menu, FIRE picks profession 2 and its map. */
@@ -40,8 +40,8 @@ public class CharacterCreationTest {
         Harness.press(Harness.DOWN);
         assertEquals(1, Harness.num("cursorTarget"));
         assertTrue(Harness.go(Harness.FIRE, 9));
-        assertEquals(2, frameData(4));
-        assertEquals(1, frameData(1));
+        assertEquals(2, playerLook(4));
+        assertEquals(1, playerLook(1));
     }
 
     /** Job 18: UP/DOWN change the category, LEFT/RIGHT the option; LSK back, FIRE forward. */
@@ -59,7 +59,7 @@ public class CharacterCreationTest {
         int row = Harness.num("selectedRow");
         Harness.press(Harness.RIGHT);
         assertEquals(row + 1, Harness.num("selectedRow"));
-        assertEquals(options[1][row + 1], ((byte[]) Harness.get("animData"))[1]);
+        assertEquals(options[1][row + 1], ((byte[]) Harness.get("playerPalette"))[1]);
         Harness.press(Harness.LEFT);
         assertEquals(row, Harness.num("selectedRow"));
         assertTrue(Harness.go(Harness.LSK, 11));
@@ -71,10 +71,10 @@ public class CharacterCreationTest {
     @Test
     public void c_archetypePicker() throws Exception {
         Harness.press(Harness.DOWN);
-        assertEquals(1, frameData(2));
+        assertEquals(1, playerLook(2));
         assertTrue(Harness.go(Harness.LSK, 9));
         assertTrue(Harness.go(Harness.FIRE, 10));
-        assertEquals(1, frameData(2));
+        assertEquals(1, playerLook(2));
         assertTrue(Harness.go(Harness.FIRE, 12));
     }
 
@@ -99,10 +99,10 @@ public class CharacterCreationTest {
             Harness.press(Harness.FIRE);
         }
         assertEquals(0, Harness.state());
-        assertEquals("BAAAAAA", Harness.get("nameSprite").toString());
-        assertEquals(1, Harness.num("difficulty"));
+        assertEquals("BAAAAAA", Harness.get("playerName").toString());
+        assertEquals(1, Harness.num("currentLevel"));
         assertEquals(7, Harness.num("objectCount"));
-        assertNotNull(Harness.get("cachedIds"));
-        assertNotEquals(0, ((int[]) Harness.get("simSlots"))[0]);
+        assertNotNull(Harness.get("mapCells"));
+        assertNotEquals(0, ((int[]) Harness.get("spawnPoints"))[0]);
     }
 }

@@ -23,7 +23,7 @@ public class FrontMenuRestartTest {
         Harness.option(1);
         Harness.option(2);
         Harness.option(3);
-        assertEquals(Boolean.FALSE, Harness.get("active"));
+        assertEquals(Boolean.FALSE, Harness.get("vibrationEnabled"));
         Harness.press(Harness.LSK);
         Harness.pick(310);
         Harness.press(Harness.RSK);
@@ -31,9 +31,9 @@ public class FrontMenuRestartTest {
 
         Harness.restart();
         toMainMenu();
-        assertEquals(Boolean.FALSE, Harness.get("active"));
-        assertEquals(Boolean.FALSE, Harness.get("soundEnabled"));
-        assertEquals(Boolean.FALSE, Harness.get("firstRun"));
+        assertEquals(Boolean.FALSE, Harness.get("vibrationEnabled"));
+        assertEquals(Boolean.FALSE, Harness.get("freeWill"));
+        assertEquals(Boolean.FALSE, Harness.get("askToSave"));
     }
 
     /** Answers yes to the sound question and presses FIRE through the title to the main menu. */

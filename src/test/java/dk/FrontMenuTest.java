@@ -71,10 +71,10 @@ public class FrontMenuTest {
     public void d_vibrationPulsesWhenTurnedOn() throws Exception {
         pick(216);
         Harness.option(1);
-        assertEquals(Boolean.FALSE, Harness.get("active"));
+        assertEquals(Boolean.FALSE, Harness.get("vibrationEnabled"));
         assertEquals("", pulses.toString());
         Harness.option(1);
-        assertEquals(Boolean.TRUE, Harness.get("active"));
+        assertEquals(Boolean.TRUE, Harness.get("vibrationEnabled"));
         assertEquals("205 ", pulses.toString());
         back();
     }
@@ -84,9 +84,9 @@ public class FrontMenuTest {
     public void e_freeWillAndAskToSave() throws Exception {
         pick(216);
         Harness.option(2);
-        assertEquals(Boolean.FALSE, Harness.get("soundEnabled"));
+        assertEquals(Boolean.FALSE, Harness.get("freeWill"));
         Harness.option(3);
-        assertEquals(Boolean.FALSE, Harness.get("firstRun"));
+        assertEquals(Boolean.FALSE, Harness.get("askToSave"));
         back();
     }
 
@@ -98,12 +98,12 @@ public class FrontMenuTest {
         assertEquals(Boolean.TRUE, Harness.get("confirmActive"));
         Harness.press(Harness.LSK);
         assertEquals(Boolean.FALSE, Harness.get("confirmActive"));
-        assertEquals(Boolean.FALSE, Harness.get("soundEnabled"));
+        assertEquals(Boolean.FALSE, Harness.get("freeWill"));
         Harness.option(4);
         Harness.press(Harness.RSK);
         Thread.sleep(300);
-        assertEquals(Boolean.TRUE, Harness.get("soundEnabled"));
-        assertEquals(Boolean.TRUE, Harness.get("firstRun"));
+        assertEquals(Boolean.TRUE, Harness.get("freeWill"));
+        assertEquals(Boolean.TRUE, Harness.get("askToSave"));
         assertEquals(0, page());
     }
 
@@ -112,9 +112,9 @@ public class FrontMenuTest {
     public void g_helpTopicsPagesAndBack() throws Exception {
         pick(217);
         assertEquals(2, page());
-        assertEquals(3, ((short[]) Harness.get("menuLabelsA")).length);
+        assertEquals(3, ((short[]) Harness.get("helpListTitles")).length);
         Harness.press(Harness.FIRE);
-        assertSame(Harness.get("subTopicTitles"), Harness.get("menuLabelsA"));
+        assertSame(Harness.get("subTopicTitles"), Harness.get("helpListTitles"));
         Harness.press(Harness.FIRE);
         assertEquals(5, page());
         assertEquals(248, Harness.get("helpTextId"));
@@ -125,7 +125,7 @@ public class FrontMenuTest {
         Harness.press(Harness.LSK);
         assertEquals(2, page());
         Harness.press(Harness.LSK);
-        assertSame(Harness.get("helpTitles"), Harness.get("menuLabelsA"));
+        assertSame(Harness.get("helpTitles"), Harness.get("helpListTitles"));
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         assertEquals(5, page());
@@ -149,7 +149,7 @@ public class FrontMenuTest {
     public void i_moreGamesPopupOpensAndCloses() throws Exception {
         pick(311);
         assertTrue(Harness.waitState(14, 3000));
-        Object popup = Harness.get("menuHandler");
+        Object popup = Harness.get("moreGamesPopup");
         assertEquals(Boolean.TRUE, popup.getClass().getMethod("isVisible").invoke(popup));
         Harness.press(Harness.FIRE);
         assertTrue(Harness.waitState(1, 3000));
@@ -177,7 +177,7 @@ public class FrontMenuTest {
     /** Picks the main-screen entry with text id id. */
     private static void pick(int id) throws Exception {
         assertEquals(0, page());
-        short[] items = (short[]) Harness.get("bossFrames");
+        short[] items = (short[]) Harness.get("frontMenuIds");
         int index = 0;
         while (items[index] != id) {
             index++;

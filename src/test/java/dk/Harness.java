@@ -162,15 +162,15 @@ final class Harness {
         return num(field) == value;
     }
 
-    /** Moves the open list's highlight (activeSlot2, an index into its ids) to row. */
+    /** Moves the open list's highlight (highlightedRow, an index into its ids) to row. */
     static void row(int row) throws Exception {
-        for (int i = 0; i < 20 && num("activeSlot2") == -1; i++) {
+        for (int i = 0; i < 20 && num("highlightedRow") == -1; i++) {
             Thread.sleep(50);
         }
-        for (int i = 0; i < 12 && num("activeSlot2") != row; i++) {
-            press(num("activeSlot2") < row ? DOWN : UP);
+        for (int i = 0; i < 12 && num("highlightedRow") != row; i++) {
+            press(num("highlightedRow") < row ? DOWN : UP);
         }
-        assertEquals(row, num("activeSlot2"));
+        assertEquals(row, num("highlightedRow"));
     }
 
     /** Moves the open list's highlight to row and presses FIRE. */
@@ -181,7 +181,7 @@ final class Harness {
 
     /** Picks the main-screen entry with text id id. */
     static void pick(int id) throws Exception {
-        short[] items = (short[]) get("bossFrames");
+        short[] items = (short[]) get("frontMenuIds");
         int index = 0;
         while (items[index] != id) {
             index++;
@@ -193,13 +193,13 @@ final class Harness {
     /** Moves the cursor with the arrow keys until object or sim g (a global id) is hovered. */
     static boolean hover(int g) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int i = 0; i < 60 && num("pageIconId") != g; i++) {
-            int x = ((int[]) get("objectX"))[g] >> 8, y = ((int[]) get("heightTable"))[g] >> 8;
+        for (int i = 0; i < 60 && num("snapTarget") != g; i++) {
+            int x = ((int[]) get("objectX"))[g] >> 8, y = ((int[]) get("objectY"))[g] >> 8;
             // A map unit (x, y) is drawn at pixel (8(x - y) + 4, 4(x + y) + 2).
             int dx = (8 * (x - y) >> 8) + 4 - (num("cursorPosX") >> 16);
             int dy = (4 * (x + y) >> 8) + 2 - (num("cursorPosY") >> 16);
             int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
-            if (i % 2 == 1 && num("pageIconId") != -1) {
+            if (i % 2 == 1 && num("snapTarget") != -1) {
                 // Snapped onto another thing: the nearest one ahead of a move wins, so two things
                 // short of g can take turns. A diagonal towards g changes what lies ahead.
                 key = dy < 0 ? (dx < 0 ? '1' : '3') : (dx < 0 ? '7' : '9');
@@ -209,7 +209,7 @@ final class Harness {
             d.keyReleased(key);
             Thread.sleep(150);
         }
-        return num("pageIconId") == g;
+        return num("snapTarget") == g;
     }
 
     /** FIRE on g opens its action menu; FIRE again picks the first row (g's own action). */

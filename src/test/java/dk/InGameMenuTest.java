@@ -91,7 +91,7 @@ public class InGameMenuTest {
         assertTrue(Harness.go(Harness.LSK, 0));
         // Both steps done, quest 0 is completed: the list (19) shows it and opens it in the view.
         Harness.order(sim9);
-        assertTrue(Harness.waitFor("activeSlot", 1, 15000));
+        assertTrue(Harness.waitFor("activeStep", 1, 15000));
         toMap();
         Harness.order(sim9);
         assertTrue(Harness.waitFor("completedMask", 1, 15000));
@@ -128,18 +128,18 @@ public class InGameMenuTest {
         Displayable game = display.getCurrent();
         display.setCurrent(new Form("call"));
         Thread.sleep(500);
-        assertTrue((Boolean) Harness.get("debugOverlay"));
+        assertTrue((Boolean) Harness.get("interrupted"));
         // Nothing plays or waits to play (this host has no audio player, so nothing was playing).
         assertEquals(-1, current.getInt(null));
         assertEquals(-1, queued.getInt(null));
         display.setCurrent(game);
         Thread.sleep(500);
-        assertTrue((Boolean) Harness.get("debugOverlay"));
-        for (int i = 0; i < 3 && (Boolean) Harness.get("debugOverlay"); i++) {
+        assertTrue((Boolean) Harness.get("interrupted"));
+        for (int i = 0; i < 3 && (Boolean) Harness.get("interrupted"); i++) {
             Harness.press(Harness.FIRE);
             Thread.sleep(500);
         }
-        assertFalse((Boolean) Harness.get("debugOverlay"));
+        assertFalse((Boolean) Harness.get("interrupted"));
         assertEquals(0, Harness.state());
     }
 

@@ -47,12 +47,12 @@ public class MinigameTest {
             Harness.press(Harness.FIRE);
         }
         assertEquals(0, Harness.state());
-        assertEquals(1, Harness.num("difficulty"));
+        assertEquals(1, Harness.num("currentLevel"));
     }
 
     /** A field of the Sim in GameWorld.buildings[sim]. */
     private static int simField(int sim, String field) throws Exception {
-        Object s = ((Object[]) Harness.get("buildings"))[sim];
+        Object s = ((Object[]) Harness.get("sims"))[sim];
         Field f = s.getClass().getDeclaredField(field);
         f.setAccessible(true);
         return ((Number) f.get(s)).intValue();
@@ -60,7 +60,7 @@ public class MinigameTest {
 
     /** A static int field of the game class name (loaded by the MIDlet's class loader). */
     private static int staticOf(String name, String field) throws Exception {
-        ClassLoader loader = Harness.get("buildings").getClass().getComponentType().getClassLoader();
+        ClassLoader loader = Harness.get("sims").getClass().getComponentType().getClassLoader();
         Field f = loader.loadClass(name).getDeclaredField(field);
         f.setAccessible(true);
         return ((Number) f.get(null)).intValue();
@@ -82,9 +82,9 @@ public class MinigameTest {
 
     /** The open menu's row of action, or -1. */
     private static int row(int action) throws Exception {
-        short[] rows = (short[]) Harness.get("fontWidths");
+        short[] rows = (short[]) Harness.get("stackItemIds");
         int row = -1;
-        for (int i = 0; i < Harness.num("slotCount"); i++) {
+        for (int i = 0; i < Harness.num("stackSize"); i++) {
             if (rows[i] == action) {
                 row = i;
             }
@@ -106,7 +106,7 @@ public class MinigameTest {
         }
         assertEquals(minigame, Harness.num("currentMinigame"));
         assertEquals(2, Harness.num("gameMode"));
-        assertEquals(false, Harness.get("minigameDone"));
+        assertEquals(false, Harness.get("queueEnabled"));
         // The camera follows the player's sim.
         assertEquals(Harness.num("objectCount"), Harness.num("cameraTarget"));
     }
@@ -136,7 +136,7 @@ public class MinigameTest {
         assertEquals(0, Harness.num("gameMode"));
         // Play, or a message the quest's handler sent on the outcome.
         assertTrue(Harness.state() == 0 || Harness.state() == 3);
-        assertEquals(true, Harness.get("minigameDone"));
+        assertEquals(true, Harness.get("queueEnabled"));
         assertEquals(-1, Harness.num("cameraTarget"));
         assertTrue("win or lose sound", sound == 1 || sound == 2);
         if (resultAnimation) {
@@ -182,14 +182,14 @@ public class MinigameTest {
         assertTrue(Harness.waitFor("activeGroup", 0, 15000));
         toMap();
         order(sim9, 14);
-        assertTrue(Harness.waitFor("activeSlot", 1, 15000));
+        assertTrue(Harness.waitFor("activeStep", 1, 15000));
         assertEquals(0, Harness.num("activeGroup"));
         toMap();
         for (int i = 0; i < 5 && Harness.num("activeGroup") != -1; i++) {
             start(0, 140, 0);
             assertEquals(9, simField(0, "baseAnim"));
             boolean won = finish(true) == 1;
-            assertEquals(0, Harness.num("stepCounter"));
+            assertEquals(0, Harness.num("forgeProgress"));
             Thread.sleep(300);
             assertEquals(won ? -1 : 0, Harness.num("activeGroup"));
             assertEquals(won ? 1 : 0, Harness.num("completedMask") & 1);
@@ -224,9 +224,9 @@ public class MinigameTest {
             Harness.waitState(5, 2000);
         }
         assertEquals(5, Harness.state());
-        int progress = Harness.num("timeOfDay");
+        int progress = Harness.num("horseProgress");
         Thread.sleep(500);
-        assertEquals(progress, Harness.num("timeOfDay"));
+        assertEquals(progress, Harness.num("horseProgress"));
         for (int i = 0; i < 3 && Harness.state() != 0; i++) {
             Harness.press(Harness.FIRE);
             Harness.waitState(0, 2000);
@@ -235,7 +235,7 @@ public class MinigameTest {
         Thread.sleep(200);
         assertEquals(2, Harness.num("currentMinigame"));
         assertEquals(2, Harness.num("gameMode"));
-        assertTrue(Harness.num("timeOfDay") > progress);
+        assertTrue(Harness.num("horseProgress") > progress);
         finish(true);
     }
 
@@ -248,7 +248,7 @@ public class MinigameTest {
     public void d_brewing() throws Exception {
         start(4, 144, 3);
         assertEquals(3, simField(0, "baseAnim"));
-        ClassLoader loader = Harness.get("buildings").getClass().getComponentType().getClassLoader();
+        ClassLoader loader = Harness.get("sims").getClass().getComponentType().getClassLoader();
         loader.loadClass("unnamed.GameWorld").getMethod("queueMessage", int.class, int.class, int.class, int.class)
                 .invoke(null, 0, 299, 302, 0);
         assertTrue(Harness.waitState(3, 2000));

@@ -39,7 +39,7 @@ public class PlayEventsTest {
 
 
     private static short need(int k) throws Exception {
-        return ((short[][]) Harness.get("mAppearanceProgress"))[0][k];
+        return ((short[][]) Harness.get("simNeeds"))[0][k];
     }
 
     /** Whether play (state 0) lasts ms with no message, tutorial, prompt or quest view coming up. */
@@ -86,7 +86,7 @@ public class PlayEventsTest {
     }
 
     /** Job 27: work at the forge takes need 0 below the warning line: the HUD flags it, the
-     * warning fires (vibration, musicState leaves 2) and a message is queued. */
+     * warning fires (vibration, statPanelState leaves 2) and a message is queued. */
     @Test
     public void b_lowNeedWarns() throws Exception {
         int before = need(0);
@@ -99,9 +99,9 @@ public class PlayEventsTest {
         while (Harness.num("messageCount") == 0 && Harness.state() != 3 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        assertTrue(((boolean[]) Harness.get("channelActive"))[0]);
+        assertTrue(((boolean[]) Harness.get("statLow"))[0]);
         assertTrue(Harness.num("messageCount") > 0);
-        assertNotEquals(2, Harness.num("musicState"));
+        assertNotEquals(2, Harness.num("statPanelState"));
     }
 
     /** Job 28: the queued low-need message opens the message box (state 3); FIRE dismisses it. */
@@ -126,10 +126,10 @@ public class PlayEventsTest {
         Harness.order(sim9);
         assertTrue(Harness.waitFor("activeGroup", 0, 15000));
         assertTrue(Harness.waitState(4, 3000));
-        assertEquals(0, Harness.num("activeSlot"));
+        assertEquals(0, Harness.num("activeStep"));
         toMap();
         Harness.order(sim9);
-        assertTrue(Harness.waitFor("activeSlot", 1, 15000));
+        assertTrue(Harness.waitFor("activeStep", 1, 15000));
         assertTrue(Harness.waitState(4, 3000));
         Thread.sleep(300);
         // Intro and the page of step 0; the view opens on the newest and pages with LEFT/RIGHT.
@@ -145,14 +145,14 @@ public class PlayEventsTest {
         assertEquals(-1, Harness.num("activeGroup"));
         assertTrue(Harness.waitState(4, 3000));
         // Quest 1 (sim 8), which needs quest 0 done, is offered now.
-        assertEquals(1, ((byte[]) Harness.get("listIds"))[0]);
+        assertEquals(1, ((byte[]) Harness.get("offeredQuests"))[0]);
         toMap();
     }
 
     /** Job 32: the mirror opens the look editor from play; a change and LSK undo it, back in play. */
     @Test
     public void e_lookEditorUndo() throws Exception {
-        byte[] look = ((byte[]) Harness.get("animData")).clone();
+        byte[] look = ((byte[]) Harness.get("playerPalette")).clone();
         Harness.order(MIRROR);
         assertTrue(Harness.waitState(9, 15000));
         Thread.sleep(300);
@@ -160,20 +160,20 @@ public class PlayEventsTest {
             Harness.press(Harness.DOWN);
         }
         Harness.press(Harness.RIGHT);
-        assertTrue(!Arrays.equals(look, (byte[]) Harness.get("animData")));
+        assertTrue(!Arrays.equals(look, (byte[]) Harness.get("playerPalette")));
         Harness.press(Harness.LSK);
         assertTrue(Harness.waitState(0, 3000));
-        assertTrue(Arrays.equals(look, (byte[]) Harness.get("animData")));
+        assertTrue(Arrays.equals(look, (byte[]) Harness.get("playerPalette")));
         toMap();
     }
 
     /** Job 31: the door's script changes the level from 1 to 2. */
     @Test
     public void f_doorChangesLevel() throws Exception {
-        assertEquals(1, Harness.num("difficulty"));
+        assertEquals(1, Harness.num("currentLevel"));
         Harness.order(DOOR);
-        assertTrue(Harness.waitFor("difficulty", 2, 15000));
+        assertTrue(Harness.waitFor("currentLevel", 2, 15000));
         toMap();
-        assertEquals(2, Harness.num("difficulty"));
+        assertEquals(2, Harness.num("currentLevel"));
     }
 }

@@ -21,7 +21,7 @@ public class PlayTest {
         assertTrue(Harness.toMainMenu(Harness.LSK));
         Harness.pick(216);
         Harness.option(2);
-        assertEquals(Boolean.FALSE, Harness.get("soundEnabled"));
+        assertEquals(Boolean.FALSE, Harness.get("freeWill"));
         Harness.press(Harness.LSK);
         Harness.pick(312);
         int[] path = {11, 9, 10, 12};
@@ -74,11 +74,11 @@ public class PlayTest {
     }
 
     private static int simY() throws Exception {
-        return ints("heightTable")[Harness.num("objectCount")] >> 16;
+        return ints("objectY")[Harness.num("objectCount")] >> 16;
     }
 
     private static boolean walking() throws Exception {
-        return (Boolean) field(((Object[]) Harness.get("buildings"))[0], "walking");
+        return (Boolean) field(((Object[]) Harness.get("sims"))[0], "walking");
     }
 
     /** Holds a key down for ms milliseconds. */
@@ -105,8 +105,8 @@ public class PlayTest {
     /** The action ids of the open action menu. */
     private static String menuIds() throws Exception {
         StringBuilder b = new StringBuilder();
-        short[] ids = shorts("fontWidths");
-        for (int i = 0; i < Harness.num("slotCount"); i++) {
+        short[] ids = shorts("stackItemIds");
+        for (int i = 0; i < Harness.num("stackSize"); i++) {
             b.append(i == 0 ? "" : " ").append(ids[i]);
         }
         return b.toString();
@@ -115,10 +115,10 @@ public class PlayTest {
     /** Snap point of map object or party member id, in whole pixels. */
     private static int[] snapPoint(int id) throws Exception {
         int oc = Harness.num("objectCount");
-        int x = shorts("frameX")[id];
-        int y = shorts("cellPositions")[id];
+        int x = shorts("projectedX")[id];
+        int y = shorts("projectedY")[id];
         if (id >= oc) {
-            Class<?> sim = ((Object[]) Harness.get("buildings"))[0].getClass();
+            Class<?> sim = ((Object[]) Harness.get("sims"))[0].getClass();
             x += ((byte[]) field(sim, null, "offsetX"))[id - oc];
             y += ((byte[]) field(sim, null, "offsetY"))[id - oc];
         }
@@ -129,7 +129,7 @@ public class PlayTest {
 
     /** Moves the cursor with single presses until it hovers id (it may be walking). */
     private static void aim(int id) throws Exception {
-        for (int i = 0; i < 80 && Harness.num("pageIconId") != id; i++) {
+        for (int i = 0; i < 80 && Harness.num("snapTarget") != id; i++) {
             int[] p = snapPoint(id);
             int dx = p[0] - cx();
             int dy = p[1] - cy();
@@ -150,17 +150,17 @@ public class PlayTest {
     /** Job 21: the full load put the map, objects, spawns, cursor and camera in place. */
     @Test
     public void a_levelLoads() throws Exception {
-        assertEquals(1, Harness.num("difficulty"));
-        assertEquals(80 * 40, ints("cachedIds").length);
+        assertEquals(1, Harness.num("currentLevel"));
+        assertEquals(80 * 40, ints("mapCells").length);
         assertEquals(7, Harness.num("objectCount"));
         assertEquals(25, ints("objectX")[0] >> 16);
-        assertEquals(4, ints("heightTable")[0] >> 16);
-        assertEquals(30 | 9 << 8, ints("simSlots")[0] & 0xffff);
+        assertEquals(4, ints("objectY")[0] >> 16);
+        assertEquals(30 | 9 << 8, ints("spawnPoints")[0] & 0xffff);
         assertEquals(30, simX());
         assertEquals(9, simY());
         int oc = Harness.num("objectCount");
-        assertEquals(shorts("frameX")[oc], cx());
-        assertEquals(shorts("cellPositions")[oc], cy());
+        assertEquals(shorts("projectedX")[oc], cx());
+        assertEquals(shorts("projectedY")[oc], cy());
         assertEquals(cx() - 88, Harness.num("cameraX") >> 16);
         assertEquals(cy() - 102, Harness.num("cameraY") >> 16);
     }
@@ -169,14 +169,14 @@ public class PlayTest {
     @Test
     public void b_cursorAndCamera() throws Exception {
         // The forge is 40 pixels above the start; the cursor jumps onto it on the way up.
-        for (int i = 0; i < 4 && Harness.num("pageIconId") != 0; i++) {
+        for (int i = 0; i < 4 && Harness.num("snapTarget") != 0; i++) {
             Harness.press(Harness.UP);
         }
         Thread.sleep(300);
-        assertEquals(0, Harness.num("pageIconId"));
+        assertEquals(0, Harness.num("snapTarget"));
         assertTrue(cy() < 157 - 3 * 8);
-        assertEquals(shorts("frameX")[0], cx());
-        assertEquals(shorts("cellPositions")[0], cy());
+        assertEquals(shorts("projectedX")[0], cx());
+        assertEquals(shorts("projectedY")[0], cy());
         // Up and right into open ground, then each direction once.
         hold('3', 1500);
         int[][] moves = {{Harness.RIGHT, 1, 0}, {Harness.LEFT, -1, 0}, {Harness.DOWN, 0, 1}, {Harness.UP, 0, -1},
@@ -192,7 +192,7 @@ public class PlayTest {
         hold('3', 3000);
         hold(Harness.RIGHT, 1500);
         assertEquals(7, cy());
-        assertEquals(Harness.num("viewOffsetX") - 471859 >> 16, cx());
+        assertEquals(Harness.num("mapExtentX") - 471859 >> 16, cx());
         Thread.sleep(1500);
         // The camera closes in and stops within 2.4 pixels of its target.
         assertTrue(Harness.num("cameraMaxX") - Harness.num("cameraX") < 157286);
@@ -205,13 +205,13 @@ public class PlayTest {
         // A name shows when the hovered thing differs from the one hovered before (the forge).
         int sim9 = Harness.num("objectCount") + 9;
         aim(sim9);
-        assertEquals(sim9, Harness.num("pageIconId"));
+        assertEquals(sim9, Harness.num("snapTarget"));
         assertTrue((Boolean) Harness.get("tooltipShown"));
-        assertEquals(368, Harness.num("tooltipTarget"));
+        assertEquals(368, Harness.num("tooltipTextId"));
         aim(2);
-        assertEquals(2, Harness.num("pageIconId"));
+        assertEquals(2, Harness.num("snapTarget"));
         assertTrue((Boolean) Harness.get("tooltipShown"));
-        assertEquals(372, Harness.num("tooltipTarget"));
+        assertEquals(372, Harness.num("tooltipTextId"));
     }
 
     /**
@@ -238,7 +238,7 @@ public class PlayTest {
         assertEquals("12 -1", menuIds());
         Harness.option(0);
         assertEquals(0, Harness.num("gameMode"));
-        assertEquals(12, ((Number) field(((Object[]) Harness.get("units"))[0], "currentAction")).intValue());
+        assertEquals(12, ((Number) field(((Object[]) Harness.get("scriptPlayers"))[0], "currentAction")).intValue());
         assertTrue(Harness.waitState(4, 8000));
         Thread.sleep(300);
         long end = System.currentTimeMillis() + 5000;
@@ -262,7 +262,7 @@ public class PlayTest {
         Harness.option(0);
         assertTrue(walking());
         aim(0);
-        assertEquals(0, Harness.num("pageIconId"));
+        assertEquals(0, Harness.num("snapTarget"));
         Harness.press(Harness.FIRE);
         Thread.sleep(200);
         assertEquals("-2", menuIds());
@@ -274,11 +274,11 @@ public class PlayTest {
         assertTrue(!walking());
         Thread.sleep(1000);
         assertEquals(-1, Harness.num("currentMinigame"));
-        assertTrue(140 != ((Number) field(((Object[]) Harness.get("units"))[0], "currentAction")).intValue());
+        assertTrue(140 != ((Number) field(((Object[]) Harness.get("scriptPlayers"))[0], "currentAction")).intValue());
     }
     /** Waits for plain map play (idle sim, no message for 1.5 s); FIRE dismisses messages. */
     private static void toPlay() throws Exception {
-        Object sim = ((Object[]) Harness.get("buildings"))[0];
+        Object sim = ((Object[]) Harness.get("sims"))[0];
         long end = System.currentTimeMillis() + 20000;
         long quiet = 0;
         while (quiet < 1500 && System.currentTimeMillis() < end) {
@@ -296,7 +296,7 @@ public class PlayTest {
 
     /** FIRE on free ground: moves off any hovered thing first. */
     private static void fireOnGround() throws Exception {
-        for (int i = 0; i < 10 && Harness.num("pageIconId") != -1; i++) {
+        for (int i = 0; i < 10 && Harness.num("snapTarget") != -1; i++) {
             Harness.press(Harness.LEFT);
             Thread.sleep(200);
         }
@@ -310,9 +310,9 @@ public class PlayTest {
         hold('7', 800);
         fireOnGround();
         Thread.sleep(200);
-        int col = Harness.num("pickTileY") + 32768 >> 16;
-        int row = Harness.num("fadeColor") + 32768 >> 16;
-        assertEquals(-3, ((Number) field(((Object[]) Harness.get("units"))[0], "currentAction")).intValue());
+        int col = Harness.num("pickTileCol") + 32768 >> 16;
+        int row = Harness.num("pickTileRow") + 32768 >> 16;
+        assertEquals(-3, ((Number) field(((Object[]) Harness.get("scriptPlayers"))[0], "currentAction")).intValue());
         assertTrue(walking());
         settle(10000);
         assertEquals(col, simX());
@@ -356,14 +356,14 @@ public class PlayTest {
     @Test
     public void g_reentry() throws Exception {
         toPlay();
-        Object cells = Harness.get("cachedIds");
+        Object cells = Harness.get("mapCells");
         Harness.press(Harness.LSK);
         assertTrue(Harness.waitState(5, 2000));
         Thread.sleep(300);
         Harness.press(Harness.LSK);
         assertTrue(Harness.waitState(0, 2000));
         assertEquals(0, Harness.num("pendingStateArg"));
-        assertTrue(cells == Harness.get("cachedIds"));
+        assertTrue(cells == Harness.get("mapCells"));
         assertEquals(7, Harness.num("objectCount"));
     }
 }

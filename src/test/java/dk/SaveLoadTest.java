@@ -28,7 +28,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
     private static final File HOME = new File("target/saveload-home");
-    /** The sim's bytes (frameData) and name when the game was saved from the pause menu. */
+    /** The sim's bytes (playerLook) and name when the game was saved from the pause menu. */
     private static byte[] savedSim;
     private static String savedName;
 
@@ -42,7 +42,7 @@ public class SaveLoadTest {
     public void a_newGameIsSavedOnNameConfirm() throws Exception {
         Harness.restart();
         toMainMenu();
-        assertEquals(-2, ((short[]) Harness.get("bossFrames"))[1]);
+        assertEquals(-2, ((short[]) Harness.get("frontMenuIds"))[1]);
         Harness.pick(312);
         assertTrue(Harness.enter(11));
         Harness.press(Harness.DOWN);
@@ -71,8 +71,8 @@ public class SaveLoadTest {
         pickPause(111);
         assertTrue(Harness.enter(0));
         assertEquals(1, savedShort(record(), 34) & 1);
-        savedSim = ((byte[]) Harness.get("frameData")).clone();
-        savedName = Harness.get("nameSprite").toString();
+        savedSim = ((byte[]) Harness.get("playerLook")).clone();
+        savedName = Harness.get("playerName").toString();
         assertEquals("BC", savedName);
     }
 
@@ -84,20 +84,20 @@ public class SaveLoadTest {
     public void c_continueLoadsTheSlotAfterARestart() throws Exception {
         Harness.restart();
         toMainMenu();
-        assertEquals(313, ((short[]) Harness.get("bossFrames"))[1]);
+        assertEquals(313, ((short[]) Harness.get("frontMenuIds"))[1]);
         Harness.pick(313);
         assertEquals(4, Harness.num("menuPage"));
         assertEquals(-50, ((short[]) Harness.get("slotItems"))[0]);
         assertEquals(savedName, ((Object[]) Harness.get("slotTexts"))[0].toString());
-        assertEquals(savedSim[2], ((byte[]) Harness.get("slotRanks"))[0]);
+        assertEquals(savedSim[2], ((byte[]) Harness.get("slotTypes"))[0]);
         assertEquals(savedSim[4], ((byte[]) Harness.get("slotClasses"))[0]);
         assertNotNull(((Object[]) Harness.get("slotPreviews"))[0]);
-        assertEquals(0, Harness.num("activeSlot2"));
+        assertEquals(0, Harness.num("highlightedRow"));
         Harness.press(Harness.FIRE);
         play();
-        assertEquals(savedName, Harness.get("nameSprite").toString());
-        assertArrayEquals(savedSim, (byte[]) Harness.get("frameData"));
-        assertEquals(savedSim[1], Harness.num("difficulty"));
+        assertEquals(savedName, Harness.get("playerName").toString());
+        assertArrayEquals(savedSim, (byte[]) Harness.get("playerLook"));
+        assertEquals(savedSim[1], Harness.num("currentLevel"));
     }
 
     /**
@@ -134,7 +134,7 @@ public class SaveLoadTest {
         assertEquals(4, Harness.num("menuPage"));
         slotRow(1);
         assertEquals(Boolean.TRUE, Harness.get("deleteMode"));
-        assertEquals(0, Harness.num("activeSlot2"));
+        assertEquals(0, Harness.num("highlightedRow"));
         Harness.press(Harness.FIRE);
         assertEquals(Boolean.TRUE, Harness.get("confirmActive"));
         assertEquals(116, ((short[]) Harness.get("confirmTextIds"))[Harness.num("confirmType")]);
@@ -149,7 +149,7 @@ public class SaveLoadTest {
         Thread.sleep(300);
         assertEquals(0, savedArray(record(), 5)[0]);
         assertEquals(0, Harness.num("menuPage"));
-        assertEquals(-2, ((short[]) Harness.get("bossFrames"))[1]);
+        assertEquals(-2, ((short[]) Harness.get("frontMenuIds"))[1]);
     }
 
     /**
@@ -158,7 +158,7 @@ public class SaveLoadTest {
      */
     @Test
     public void f_questCompletionAsksToSave() throws Exception {
-        assertEquals(Boolean.TRUE, Harness.get("firstRun"));
+        assertEquals(Boolean.TRUE, Harness.get("askToSave"));
         Harness.pick(312);
         assertTrue(Harness.enter(11));
         for (int s : new int[] {9, 10, 12}) {
@@ -168,7 +168,7 @@ public class SaveLoadTest {
         Harness.press(Harness.FIRE);
         play();
         int sim9 = Harness.num("objectCount") + 9;
-        String[] steps = {"activeGroup", "activeSlot", "completedMask"};
+        String[] steps = {"activeGroup", "activeStep", "completedMask"};
         int[] values = {0, 1, 1};
         for (int i = 0; i < steps.length; i++) {
             toMap();
@@ -219,7 +219,7 @@ public class SaveLoadTest {
         Harness.press(Harness.FIRE);
         play();
         assertEquals(1, Harness.num("completedMask"));
-        assertEquals(0, Harness.num("lastQuest"));
+        assertEquals(0, Harness.num("lastCompletedQuest"));
         assertEquals(-1, Harness.num("activeGroup"));
     }
 
@@ -267,7 +267,7 @@ public class SaveLoadTest {
 
     /**
      * Turns the tutorial pages with FIRE until play runs: state 0, no tutorial pending, and the
-     * play clock (clockLimit, whole seconds of play) moving, so the level load has ended.
+     * play clock (gameClock, whole seconds of play) moving, so the level load has ended.
      */
     private static void play() throws Exception {
         long end = System.currentTimeMillis() + 40000;
@@ -275,11 +275,11 @@ public class SaveLoadTest {
             if (Harness.state() == 15) {
                 Harness.press(Harness.FIRE);
             } else if (Harness.state() == 0 && Harness.num("tutorialPending") < 0) {
-                int clock = Harness.num("clockLimit");
-                for (int i = 0; i < 30 && Harness.num("clockLimit") == clock && Harness.state() == 0; i++) {
+                int clock = Harness.num("gameClock");
+                for (int i = 0; i < 30 && Harness.num("gameClock") == clock && Harness.state() == 0; i++) {
                     Thread.sleep(100);
                 }
-                if (Harness.num("clockLimit") != clock && Harness.state() == 0 && Harness.num("tutorialPending") < 0) {
+                if (Harness.num("gameClock") != clock && Harness.state() == 0 && Harness.num("tutorialPending") < 0) {
                     break;
                 }
             } else {
