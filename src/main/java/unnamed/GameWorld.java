@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import java.io.InputStream;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -503,12 +502,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int pickTileCol;
     private static int pickTileRow;
     /**
-     * Read right after updateCameraCentered, together with projectResultY. Both are shifted to 16.16
+     * Read right after projectToView, together with projectResultY. Both are shifted to 16.16
      * to give the cursor fields and the camera corner.
      */
     public static short projectResultX;
     /**
-     * The other updateCamera result, copied into tileY or into the camera target row.
+     * The other projectToScreen result, copied into tileY or into the camera target row.
      */
     public static short projectResultY;
     /**
@@ -814,7 +813,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             {333, 334, 335}};
     /**
      * Indexed by message type, like messageNextArgs: when a message is dismissed, updateMessage
-     * calls setLayoutArgs(messageNextActions[type], messageNextArgs[type]).
+     * calls changeState(messageNextActions[type], messageNextArgs[type]).
      */
     private static int[] messageNextActions = {0, 9, 13};
     private static int[] messageNextArgs = {6, 0, 1};
@@ -1084,7 +1083,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static short[] professionDescIds;
     private static byte[] professionIndex;
     /**
-     * Maps the level from getItemLevel(0, 4) to the startLevel argument used when a player stat
+     * Maps the level from getLookField(0, 4) to the startLevel argument used when a player stat
      * hits zero.
      */
     private static byte[] professionStartLevels;
@@ -1109,7 +1108,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int[] hudItemIds;
     private static int[] typeIconIds;
     private static short[] labelTexts;
-    /** Bit mask of each field packed in an simLooks word (getItemLevel's direction). */
+    /** Bit mask of each field packed in an simLooks word (getLookField's field argument). */
     private static short[] itemLevelMasks;
     /** Shift of the lowest set bit of each itemLevelMasks entry. */
     private static short[] itemLevelShifts;
@@ -1353,7 +1352,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     public static byte unitKindCount;
     public static byte lockedUnit;
     /**
-     * Unit index treated as a companion on its click menu, the same as units for which isUnitAlive
+     * Unit index treated as a companion on its click menu, the same as units for which isUnitRecruited
      * is true.
      */
     public static byte stockedSimId;
@@ -1689,63 +1688,63 @@ public final class GameWorld extends GameCanvas implements Runnable {
             offset++;
             // The fixed header ends here: 32 bytes of ints, 4 of shorts, 8 single bytes and this
             // 4-byte length, so offset is 48 whether or not a script follows.
-            int levelScriptLength = (data[44] & 0xff) + (data[45] << 8 & 0xff00) + (data[46] << 16 & 0xff0000)
+            int levelDataLength = (data[44] & 0xff) + (data[45] << 8 & 0xff00) + (data[46] << 16 & 0xff0000)
                     + (data[47] << 24 & ~0xffffff);
             offset += 4;
             // The byte arrays become null when their saved length is zero or negative, rather than
             // empty.
             savedPalettes = null;
-            if (levelScriptLength > 0) {
-                savedPalettes = new byte[levelScriptLength];
-                for (int i = 0; i < levelScriptLength; i++) {
+            if (levelDataLength > 0) {
+                savedPalettes = new byte[levelDataLength];
+                for (int i = 0; i < levelDataLength; i++) {
                     savedPalettes[i] = data[i + 48];
                 }
-                // This equals offset plus levelScriptLength, because offset is already 48 here.
-                offset = levelScriptLength + 48;
+                // This equals offset plus levelDataLength, because offset is already 48 here.
+                offset = levelDataLength + 48;
             }
-            int stageDataLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
+            int paletteDataLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
             savedSimInfo = null;
-            if (stageDataLength > 0) {
-                savedSimInfo = new byte[stageDataLength];
-                for (int i = 0; i < stageDataLength; i++) {
+            if (paletteDataLength > 0) {
+                savedSimInfo = new byte[paletteDataLength];
+                for (int i = 0; i < paletteDataLength; i++) {
                     savedSimInfo[i] = data[offset + i];
                 }
-                offset += stageDataLength;
+                offset += paletteDataLength;
             }
-            int unlockedItemsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
+            int animDataLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
             playerPalette = null;
-            if (unlockedItemsLength > 0) {
-                playerPalette = new byte[unlockedItemsLength];
-                for (int i = 0; i < unlockedItemsLength; i++) {
+            if (animDataLength > 0) {
+                playerPalette = new byte[animDataLength];
+                for (int i = 0; i < animDataLength; i++) {
                     playerPalette[i] = data[offset + i];
                 }
-                offset += unlockedItemsLength;
+                offset += animDataLength;
             }
-            int collectedItemsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
+            int frameDataLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
             playerLook = null;
-            if (collectedItemsLength > 0) {
-                playerLook = new byte[collectedItemsLength];
-                for (int i = 0; i < collectedItemsLength; i++) {
+            if (frameDataLength > 0) {
+                playerLook = new byte[frameDataLength];
+                for (int i = 0; i < frameDataLength; i++) {
                     playerLook[i] = data[offset + i];
                 }
-                offset += collectedItemsLength;
+                offset += frameDataLength;
             }
-            int stageFlagsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
+            int levelScriptLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
             savedChosenLinks = null;
-            if (stageFlagsLength > 0) {
-                savedChosenLinks = new byte[stageFlagsLength];
-                for (int i = 0; i < stageFlagsLength; i++) {
+            if (levelScriptLength > 0) {
+                savedChosenLinks = new byte[levelScriptLength];
+                for (int i = 0; i < levelScriptLength; i++) {
                     savedChosenLinks[i] = data[offset + i];
                 }
-                offset += stageFlagsLength;
+                offset += levelScriptLength;
             }
             int flagsArrayLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
@@ -1759,35 +1758,35 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 }
                 offset += flagsArrayLength;
             }
-            int localFlagsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
+            int collisionFlagsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            inventoryFlags = new boolean[localFlagsLength];
-            if (localFlagsLength > 0) {
-                for (int i = 0; i < localFlagsLength; i++) {
+            inventoryFlags = new boolean[collisionFlagsLength];
+            if (collisionFlagsLength > 0) {
+                for (int i = 0; i < collisionFlagsLength; i++) {
                     inventoryFlags[i] = data[offset + i] == 1;
                 }
-                offset += localFlagsLength;
-            }
-            int unlockedLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
-                    + (data[offset + 3] << 24 & ~0xffffff);
-            offset += 4;
-            knownSims = new boolean[unlockedLength];
-            if (unlockedLength > 0) {
-                for (int i = 0; i < unlockedLength; i++) {
-                    knownSims[i] = data[offset + i] == 1;
-                }
-                offset += unlockedLength;
+                offset += collisionFlagsLength;
             }
             int visibleFlagsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            savedSlotEnabled = new boolean[visibleFlagsLength];
+            knownSims = new boolean[visibleFlagsLength];
             if (visibleFlagsLength > 0) {
                 for (int i = 0; i < visibleFlagsLength; i++) {
-                    savedSlotEnabled[i] = data[offset + i] == 1;
+                    knownSims[i] = data[offset + i] == 1;
                 }
                 offset += visibleFlagsLength;
+            }
+            int doorStatesLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
+                    + (data[offset + 3] << 24 & ~0xffffff);
+            offset += 4;
+            savedSlotEnabled = new boolean[doorStatesLength];
+            if (doorStatesLength > 0) {
+                for (int i = 0; i < doorStatesLength; i++) {
+                    savedSlotEnabled[i] = data[offset + i] == 1;
+                }
+                offset += doorStatesLength;
             }
             int enemyPositionsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
@@ -1810,46 +1809,46 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 }
                 offset += itemPositionsLength << 1;
             }
-            int actorStatesLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
+            int tileIdsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            savedRelations = new short[actorStatesLength];
-            if (actorStatesLength > 0) {
-                for (int i = 0; i < actorStatesLength; i++) {
+            savedRelations = new short[tileIdsLength];
+            if (tileIdsLength > 0) {
+                for (int i = 0; i < tileIdsLength; i++) {
                     savedRelations[i] = (short) ((data[offset + (i << 1)] & 0xff) + (data[offset + (i << 1) + 1] << 8 & 0xff00));
                 }
-                offset += actorStatesLength << 1;
+                offset += tileIdsLength << 1;
             }
-            int savedCountersLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
+            int animFrames2Length = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            energyLevels = new int[savedCountersLength];
-            if (savedCountersLength > 0) {
-                for (int i = 0; i < savedCountersLength; i++) {
+            energyLevels = new int[animFrames2Length];
+            if (animFrames2Length > 0) {
+                for (int i = 0; i < animFrames2Length; i++) {
                     // Four bytes per element, low byte first; element i starts at offset + 4*i.
                     energyLevels[i] = (data[offset + (i << 2)] & 0xff) + (data[offset + (i << 2) + 1] << 8 & 0xff00)
                             + (data[offset + (i << 2) + 2] << 16 & 0xff0000) + (data[offset + (i << 2) + 3] << 24 & ~0xffffff);
                 }
-                offset += savedCountersLength << 2;
+                offset += animFrames2Length << 2;
             }
-            int savedTimersLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
+            int animOffsetsLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
-            gaugeValues = new int[savedTimersLength];
-            if (savedTimersLength > 0) {
-                for (int i = 0; i < savedTimersLength; i++) {
+            gaugeValues = new int[animOffsetsLength];
+            if (animOffsetsLength > 0) {
+                for (int i = 0; i < animOffsetsLength; i++) {
                     gaugeValues[i] = (data[offset + (i << 2)] & 0xff) + (data[offset + (i << 2) + 1] << 8 & 0xff00)
                             + (data[offset + (i << 2) + 2] << 16 & 0xff0000) + (data[offset + (i << 2) + 3] << 24 & ~0xffffff);
                 }
-                offset += savedTimersLength << 2;
+                offset += animOffsetsLength << 2;
             }
-            int savedValuesLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
+            int globalCountersLength = (data[offset] & 0xff) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 0xff0000)
                     + (data[offset + 3] << 24 & ~0xffffff);
             offset += 4;
             // This is the last section, so offset is not advanced after it.
-            ScriptPlayer.globalCounters = new int[savedValuesLength];
-            if (savedValuesLength > 0) {
-                for (int i = 0; i < savedValuesLength; i++) {
+            ScriptPlayer.globalCounters = new int[globalCountersLength];
+            if (globalCountersLength > 0) {
+                for (int i = 0; i < globalCountersLength; i++) {
                     ScriptPlayer.globalCounters[i] = (data[offset + (i << 2)] & 0xff) + (data[offset + (i << 2) + 1] << 8 & 0xff00)
                             + (data[offset + (i << 2) + 2] << 16 & 0xff0000) + (data[offset + (i << 2) + 3] << 24 & ~0xffffff);
                 }
@@ -1861,7 +1860,6 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
 
     private static void saveRecord(byte[] data, String name) {
-        Object unusedStore = null;
         RecordStore store = null;
         try {
             // Passing true creates the store if it does not exist, so the first save always has a
@@ -1983,8 +1981,6 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * from a template, with the palette taken from a cached palette resource.
      */
     private static Image buildImage(short imageResource, short paletteResource) {
-        short paletteId = paletteResource;
-        short imageId = imageResource;
         byte[] data;
         if ((data = loadFileBytes(imageResource)) == null) {
             return null;
@@ -1992,7 +1988,6 @@ public final class GameWorld extends GameCanvas implements Runnable {
         // The first two bytes are compared with the first two bytes of the PNG signature, 0x89 and
         // 'P', as signed Java bytes.
         if (data[0] != -119 && data[1] != 80) {
-            short paletteKey = (short) paletteId;
             byte[] source = data;
             if (pngTemplate == null) {
                 pngTemplate = loadFileBytes((short) -8473);
@@ -2006,10 +2001,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
             int indexed;
             // PNG colour type 3 is indexed colour, and only that type gets a palette chunk.
             if ((indexed = source[0] == 3 ? 1 : 0) != 0) {
-                short paletteResourceId = paletteKey;
                 // The cache is keyed by where the palette resource sits, its offset and bank, and
                 // not by its id.
-                int slot = findFileIndex(paletteKey);
+                int slot = findFileIndex(paletteResource);
                 int resourceOffset = fileOffsets[slot];
                 byte bank = fileHostIds[slot];
                 int cacheIndex = 0;
@@ -2029,7 +2023,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         // On a miss the palette is read from the resource into the next slot: a
                         // flag byte, an entry count, a CRC, then three bytes per entry.
                         int nextSlot = paletteCacheNext;
-                        openFile(paletteResourceId);
+                        openFile(paletteResource);
                         paletteCacheFlags[nextSlot] = readByte();
                         // The stored word is the count minus one, so a stored 15 means 16 entries.
                         paletteCacheSizes[nextSlot] = 1 + readShort();
@@ -2143,7 +2137,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     * Leaves the look editor: it frees the category and option icons and the preview, unless the
     * next state is 3, then resets the in-game edit flags and clears the screen.
     */
-   private static void leaveLevel() {
+   private static void exitLookMenu() {
       if (nextState != 3) {
          int[] icons = lookIconIds;
 
@@ -2187,14 +2181,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
     * One frame of the look editor: it advances timers and scroll easing, redraws, then applies key
     * input and the soft-key result.
     */
-   private static void updatePlaying() {
+   private static void updateLookMenu() {
       updateTimer();
       updateBlink();
       updateMessageTimer(frameDelay);
       columnPos = approachInt(columnPos, columnScroll, frameDelay, 8);
       rowPos = approachInt(rowPos, rowScroll, frameDelay, 8);
       lookPreview.update(frameDelay);
-      drawLevelMap();
+      drawLookMenu();
       // Flags 32 and 64 step to the previous or next enabled category; flags 8 and 16 step the
       // option row.
       if (isFlagPressed(32)) {
@@ -2226,12 +2220,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
       if (key == 1) {
          if (lookPending) {
             lookPending = false;
-            setMenuMode(getItemLevel(0, 1));
-            setLayoutArgs(0, -1);
+            setMenuMode(getLookField(0, 1));
+            changeState(0, -1);
          } else if (editingInGame) {
-            setLayoutArgs(0, -1);
+            changeState(0, -1);
          } else {
-            setLayoutArgs(10, 0);
+            changeState(10, 0);
          }
       } else if (key == 0) {
          // During an in-game edit, back undoes the changes and returns to state 0, sub-state -1;
@@ -2246,9 +2240,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                lookChanged = false;
             }
 
-            setLayoutArgs(0, -1);
+            changeState(0, -1);
          } else {
-            setLayoutArgs(11, 0);
+            changeState(11, 0);
          }
       }
 
@@ -2266,10 +2260,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
     * Draws the editor: the framed list of enabled categories with up/down arrows, the option box
     * with the category label, the scrolled row of options, and the preview at (105, 161).
     */
-   private static void drawLevelMap() {
-      byte type = getItemLevel(0, 0);
-      byte profession = getItemLevel(0, 4);
-      byte variant = getItemLevel(0, 5);
+   private static void drawLookMenu() {
+      byte type = getLookField(0, 0);
+      byte profession = getLookField(0, 4);
+      byte variant = getLookField(0, 5);
       drawPanel();
       drawHeader(220);
       drawFramed(5, listFrameY, listFrameWidth, listFrameHeight, 1);
@@ -2317,7 +2311,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
       }
 
       int labelWidth = optionBoxWidth - 10;
-      drawAnimatedIcon(optionCenterX - (labelWidth >> 1), optionLabelY - 4, labelWidth, 8, label, 0);
+      drawSlidingLine(optionCenterX - (labelWidth >> 1), optionLabelY - 4, labelWidth, 8, label, 0);
       if (selectedRow > 0) {
          drawIcon(608, rowArrowLeftX, optionRowY);
       }
@@ -2349,7 +2343,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             int top = optionRowY - (rowHeight >> 1);
             int height = rowHeight;
             int width = Math.max(5, rowHeight);
-            // Each colour set uses four consecutive colorTable entries: three stripes and then the
+            // Each colour set uses four consecutive colorsValue entries: three stripes and then the
             // frame colour. For example, set 3 uses entries 12, 13 and 14 for the stripes and
             // entry 15 for the frame.
             int colorIndex = colorSet << 2;
@@ -2413,7 +2407,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
    }
 
    /**
-    * Moves the category cursor. The requested index goes through chooseLayer(index, 0, 11), and
+    * Moves the category cursor. The requested index goes through clampInt(index, 0, 11), and
     * the search then walks in the direction of the move to the nearest enabled category. If none
     * is found the old index stays, and nothing else happens when the index is unchanged.
     */
@@ -2421,8 +2415,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
       int previous = lookIndex;
       lookIndex = clampInt(index, 0, 11);
       boolean found = false;
-      byte type = getItemLevel(0, 0);
-      byte profession = getItemLevel(0, 4);
+      byte type = getLookField(0, 0);
+      byte profession = getLookField(0, 4);
       if (lookIndex > previous) {
          for(int look = lookIndex; look < 12; ++look) {
             if (isMenuOptionEnabled(profession, type, look)) {
@@ -2441,7 +2435,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          }
       }
 
-      // hasLookAbove and hasLookBelow control the up and down arrows in drawLevelMap, showing whether more
+      // hasLookAbove and hasLookBelow control the up and down arrows in drawLookMenu, showing whether more
       // enabled categories lie on either side.
       hasLookAbove = false;
 
@@ -2476,7 +2470,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          cachePalette(618, palette);
          lookPreview.releaseImages();
          lookPreview.loadImages();
-         reorderShorts(lookOrder);
+         reloadImages(lookOrder);
       }
 
       if (lookIndex >= 2) {
@@ -2509,11 +2503,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
          byte row = 0;
          switch(lookIndex) {
          case 0:
-            row = getItemLevel(0, 0);
+            row = getLookField(0, 0);
             rowHeight = 14;
             break;
          case 1:
-            row = getItemLevel(0, 5);
+            row = getLookField(0, 5);
             rowHeight = 14;
             break;
          default:
@@ -2527,7 +2521,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
    }
 
    /**
-    * Moves the option cursor through chooseLayer(row, 0, rowCount - 1). It returns early when the
+    * Moves the option cursor through clampInt(row, 0, rowCount - 1). It returns early when the
     * row is unchanged, unless force is set, which the category switch uses to apply its initial
     * row.
     */
@@ -2553,7 +2547,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          }
 
          if (lookIndex == 4) {
-            getItemLevel(0, 4);
+            getLookField(0, 4);
          }
 
          int[] palette = buildPalette(playerPalette, true);
@@ -2562,7 +2556,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             // Category 2 only reorders lookOrder after caching the palette; the other swatch
             // categories also reload the preview images.
             if (lookIndex == 2) {
-               reorderShorts(lookOrder);
+               reloadImages(lookOrder);
                return;
             }
 
@@ -2578,13 +2572,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
       // gives a colour id different from the current one.
       case 0:
          playerLook[0] = (byte)selectedRow;
-         if (lookPreview.getId() != lookColors[getItemLevel(0, 0)][getItemLevel(0, 4)]) {
+         if (lookPreview.getId() != lookColors[getLookField(0, 0)][getLookField(0, 4)]) {
             lookPreview.releaseImages();
-            lookPreview = Appearance.create(lookColors[getItemLevel(0, 0)][getItemLevel(0, 4)], 17895696);
+            lookPreview = Appearance.create(lookColors[getLookField(0, 0)][getLookField(0, 4)], 17895696);
             lookPreview.loadImages();
          }
 
-         reorderShorts(lookOrder);
+         reloadImages(lookOrder);
          return;
       case 1:
          // Category 1 records the row in playerLook[5] and redoes the column layout.
@@ -2602,8 +2596,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
     */
    private static void layoutColumns() {
       lookCount = 0;
-      byte profession = getItemLevel(0, 4);
-      byte type = getItemLevel(0, 0);
+      byte profession = getLookField(0, 4);
+      byte type = getLookField(0, 0);
       int position = 0;
 
       for(int look = 0; look < 12; ++look) {
@@ -2680,7 +2674,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          initQuestTables();
          loadQuestData();
          renderWhileLoading = false;
-         setLayoutArgs(0, -1);
+         changeState(0, -1);
       } else {
          log(0, "StateMenuName_init() < start >");
          // Starts with eight spaces, the cursor on the first slot and the letter 'A'; the title
@@ -2695,14 +2689,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
          }
 
          Text title = getHandle(221);
-         byte group = getItemLevel(0, 2);
-         byte profession = getItemLevel(0, 4);
+         byte group = getLookField(0, 2);
+         byte profession = getLookField(0, 4);
          Text groupName = getHandle(typeNameIds[group]);
          Text className = getHandle(classNameIds[profession]);
          nameMenu = GameUtil.combine(title, new Text[]{groupName, className});
-         byte type = getItemLevel(0, 0);
-         byte lookProfession = getItemLevel(0, 4);
-         byte variant = getItemLevel(0, 5);
+         byte type = getLookField(0, 0);
+         byte lookProfession = getLookField(0, 4);
+         byte variant = getLookField(0, 5);
          namePreview = Appearance.create(lookColors[type][lookProfession], 17895696);
          // Loads a separate preview theme for this screen with the current look palette;
          // exitNameMenu frees it.
@@ -2711,7 +2705,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             cachePalette(618, palette);
             namePreview.releaseImages();
             namePreview.loadImages();
-            reorderShorts(lookOrder);
+            reloadImages(lookOrder);
          }
 
          nameTiles = tileSets[type][variant];
@@ -2749,7 +2743,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          GameUtil.setCharAt(playerName, nameCursor, shown);
          drawPanel();
          handleCache[0] = nameMenu;
-         drawImageItem(5, 5, 166, 12, -50, 0);
+         drawTextById(5, 5, 166, 12, -50, 0);
          drawFramed(22, 27, 132, 12, 0);
          GameUtil.drawText(88, 33, playerName, 0, 3);
          namePreview.draw(88, 161, nameTiles);
@@ -2788,7 +2782,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          if (key == 1) {
             openConfirm(4, 12, 7, -1, -500, -1, -1);
          } else if (key == 0 && !erased) {
-            setLayoutArgs(10, 0);
+            changeState(10, 0);
          }
       }
 
@@ -2804,7 +2798,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     * One frame of the menu list. The list is centred on y 102, and the choice is dispatched by the
     * id of the chosen item, not by its position.
     */
-   private static void updateMainMenu() {
+   private static void updatePauseMenu() {
       updateTimer();
       drawMap();
       updateBlink();
@@ -2839,16 +2833,16 @@ public final class GameWorld extends GameCanvas implements Runnable {
                }
 
                loadQuestData();
-               setLayoutArgs(1, 0);
+               changeState(1, 0);
                break;
             case 113:
                openConfirm(0, -1, 0, 1, -500, -1, -1);
                break;
             case 216:
-               setLayoutArgs(1, 7);
+               changeState(1, 7);
                break;
             case 217:
-               setLayoutArgs(1, 8);
+               changeState(1, 8);
                break;
             default:
                break;
@@ -2867,7 +2861,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
    private static void exitMenu() {
       resetUi();
-      setLayoutArgs(5, 0);
+      changeState(5, 0);
    }
 
    /**
@@ -2877,9 +2871,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
    private static void backOrPlay() {
       if (pauseFlag) {
          pauseFlag = false;
-         setLayoutArgs(0, 2);
+         changeState(0, 2);
       } else {
-         setLayoutArgs(0, 0);
+         changeState(0, 0);
       }
 
    }
@@ -2890,7 +2884,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
          pauseFlag = true;
       }
 
-      // Buffers are started only while pauseData is still null.
+      // Buffers are started only while blockCacheStamp is still null.
       if (blockCacheStamp == null) {
          renderWhileLoading = true;
          startBuffers();
@@ -2902,7 +2896,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
       log(0, "StateMenuPause_init() < end >, time = {0}", 0);
    }
 
-   private static void leaveGame() {
+   private static void exitPauseMenu() {
       resetUi();
       closeConfirm();
       // Going to state 1, other than its sub-states 7 and 8, tears down building 0, the loaded
@@ -2919,7 +2913,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
    private static void enterProfessionMenu() {
       log(0, "StateMenuProfession_init() < start >");
       // Any positive profession setting collapses to 1; zero and negatives are kept as they are.
-      if ((menuSide = getItemLevel(0, 4)) > 0) {
+      if ((menuSide = getLookField(0, 4)) > 0) {
          menuSide = 1;
       }
 
@@ -2927,7 +2921,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
       log(0, "StateMenuProfession_init() < end >, time = {0}", 0);
    }
 
-   private static void exitStateMenu() {
+   private static void exitProfessionMenu() {
       resetUi();
    }
 
@@ -2944,14 +2938,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
       int key = pollSoftKeysOrFire(1, 0, true);
       if (key == 1) {
          // Confirming maps the highlighted item through professionIndex and
-         // professionOrder/professionCodes into playerLook[4] and playerLook[1], then goes to state
+         // professionOrder/professionStartLevels into playerLook[4] and playerLook[1], then goes to state
          // 9.
          playerLook[4] = professionIndex[cursorTarget];
          playerLook[1] = professionStartLevels[professionOrder[cursorTarget]];
-         setMenuMode(getItemLevel(0, 1));
-         setLayoutArgs(9, 0);
+         setMenuMode(getLookField(0, 1));
+         changeState(9, 0);
       } else if (key == 0) {
-         setLayoutArgs(1, 0);
+         changeState(1, 0);
       }
 
       presentFrame();
@@ -2971,7 +2965,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
       }
 
       if (!suspended && !moreGamesPopup.isVisible()) {
-         setLayoutArgs(1, 0);
+         changeState(1, 0);
       }
 
       if (!suspended) {
@@ -3011,7 +3005,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
       GameUtil.unload(12);
       // Falls back to state 1 when the popup never became ready.
       if (!moreGamesPopup.isReady()) {
-         setLayoutArgs(1, 0);
+         changeState(1, 0);
       } else {
          moreGamesPopup.open("MAIN_MENU");
       }
@@ -3037,7 +3031,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
    }
     /**
-     * Runs the step numbered by loadStep's old value, then leaves loadStep one higher, so repeated
+     * Runs the step numbered by nameCursor's old value, then leaves nameCursor one higher, so repeated
      * calls walk the steps in order. Values with no case, such as 8, -1 or anything above 10, only
      * advance the counter. Steps 0 to 3 also repaint the loading screen.
      */
@@ -3144,7 +3138,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 2:
                 log(0, "EaText_init() < start >");
                 textPoolIndex = 0;
-                // Ten Image2 objects are created by counting down from 9 to 0.
+                // Ten Text objects are created by counting down from 9 to 0.
                 textPool = new Text[10];
                 n = 10;
                 while (--n >= 0) {
@@ -3155,7 +3149,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 log(0, "EaText_init() < end >, time = {0}", 0);
                 break;
             case 3:
-                resetState2();
+                resetListState();
                 loadImages(604, 6);
                 loadImages(596, 8);
                 lastFrameTime = 0L;
@@ -3170,20 +3164,20 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 4: {
                 // With no save data, the slot becomes -1 before it is resolved.
                 if (saveMissing) languageIndex = -1;
-                int b = 0;
-                byte sl;
+                int askLanguage = 0;
+                byte language;
                 // A negative result encodes the slot as -1 - sl, so -3 becomes slot 2, and b
                 // records that case. b is cleared again when GameUtil.count is 1 or less.
                 // Pending id 7 then gets 1 when b is 0 and 0 otherwise.
-                if ((sl = (byte) GameUtil.resolveLanguage(languageIndex)) < 0) {
-                    sl = (byte) (-1 - sl);
-                    b = 1;
+                if ((language = (byte) GameUtil.resolveLanguage(languageIndex)) < 0) {
+                    language = (byte) (-1 - language);
+                    askLanguage = 1;
                 }
-                GameUtil.selectLanguage(sl);
+                GameUtil.selectLanguage(language);
                 initDotLabels();
-                languageIndex = sl;
-                if (GameUtil.languageCount <= 1) b = 0;
-                setPending(7, b == 0 ? 1 : 0);
+                languageIndex = language;
+                if (GameUtil.languageCount <= 1) askLanguage = 0;
+                setPending(7, askLanguage == 0 ? 1 : 0);
                 break;
             }
             case 5: {
@@ -3198,7 +3192,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 openFile((short) -24395);
                 // Each of the ten records holds a cost, a level word and ten shorts. The ten
                 // shorts are narrowed to bytes, so only their low 8 bits are kept. Row 10 of
-                // itemTable is never read from the file and stays zero.
+                // simPalettes is never read from the file and stays zero.
                 for (n = 0; n < 10; ++n) {
                     simNameIds[n] = readShort();
                     simLooks[n] = readShort();
@@ -3207,9 +3201,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                     }
                 }
                 playerLook = new byte[6];
-                // Wall states are reset before initGameTime. getItemLevel reads them for segment
+                // Look fields are reset before initGameTime. getLookField reads them for sim
                 // 0.
-                loadDirections();
+                resetPlayerLook();
                 initGameTime();
                 log(0, "SimItemData_init() < end >, time = {0}", 0);
                 // No tutorial is pending at start; loadGame restores the seen mask later.
@@ -3372,10 +3366,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 selectedItemHeight = 14;
                 itemHeight = 14;
                 itemWidth = 14;
-                // The layout is derived from fixed margins. Traced through: itemHeight 26,
-                // headerHeight 20, panelWidth 152, arrows at 32 and 172, inner edges 38 and 166,
-                // panelTop 35, rowArrowRightX 136 and centre 103. Because >> binds looser than + and
-                // -, optionsRight 38 gives iconCenterX 26 + (12 >> 1) = 32 and labelCenterX 54 - (16
+                // The layout is derived from fixed margins. Traced through: listFrameY 26,
+                // listFrameWidth 20, listFrameHeight 152, arrows at 32 and 172, inner edges 38 and 166,
+                // optionBoxX 35, optionBoxWidth 136 and centre 103. Because >> binds looser than + and
+                // -, optionDividerY 38 gives optionLabelY 26 + (12 >> 1) = 32 and optionRowY 54 - (16
                 // >> 1) = 46. The scroll bounds are 45 to 161, with inner bounds 48 to 158.
                 listFrameY = 10 + 6 + 10;
                 listFrameWidth = itemWidth + 6;
@@ -3403,17 +3397,17 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 int base = 0;
                 int slot = 0;
                 n = 0;
-                // each basics entry holds a normal and a damaged sprite id
+                // each basics entry holds a front-view and a back-view appearance id
                 while (n < 28) {
-                    // Slot 2n takes the normal id and slot 2n+1 the damaged id. A zero id leaves
+                    // Slot 2n takes the front-view id and slot 2n+1 the back-view id. A zero id leaves
                     // its slot null. The record's first short is not used here.
-                    short normal = appearanceBasics[base + 1];
-                    short damaged = appearanceBasics[base + 2];
-                    if (normal != 0) {
-                        sprites[slot] = Appearance.create(normal);
+                    short frontId = appearanceBasics[base + 1];
+                    short backId = appearanceBasics[base + 2];
+                    if (frontId != 0) {
+                        sprites[slot] = Appearance.create(frontId);
                     }
-                    if (damaged != 0) {
-                        sprites[slot + 1] = Appearance.create(damaged);
+                    if (backId != 0) {
+                        sprites[slot + 1] = Appearance.create(backId);
                     }
                     ++n;
                     slot += 2;
@@ -3502,8 +3496,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 break;
             }
             case 10:
-                // Step 10 requests state 7 with argument 2 through the same path as applyLayout.
-                setLayoutArgs(7, 2);
+                // Step 10 requests state 7 with argument 2 through the same path as requestState.
+                changeState(7, 2);
                 break;
             default:
                 break;
@@ -3527,57 +3521,57 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Setting -1 means the next runStep call only draws an empty loading screen, and the call
      * after that runs step 0 again.
      */
-    private static void resetStepOnZero(int n) {
-        if (n == 0) nameCursor = -1;
+    private static void resetStepOnZero(int arg) {
+        if (arg == 0) nameCursor = -1;
     }
 
-    public static void applyLayout(int n, int n2) {
-        setLayoutArgs(n, n2);
+    public static void requestState(int state, int arg) {
+        changeState(state, arg);
     }
 
     /**
      * Remembers the current state as the previous one and stores the requested state and argument
      * before queueing them with setPending.
      */
-    public static void setLayoutArgs(int pH, int n2) {
+    public static void changeState(int state, int arg) {
         cursorTarget = currentState;
-        nextState = pH;
-        nextStateArg = n2;
-        setPending(pH, n2);
+        nextState = state;
+        nextStateArg = arg;
+        setPending(state, arg);
     }
 
     /**
-     * All six wall states start at 0 except index 5, which starts at 1. The array is created if
+     * All six look fields start at 0 except index 5, which starts at 1. The array is created if
      * step 5 has not run.
      */
-    private static void loadDirections() {
+    private static void resetPlayerLook() {
         if (playerLook == null) playerLook = new byte[6];
         fillBytes(playerLook, 0);
         playerLook[5] = (byte) 1;
     }
 
     /**
-     * Id 0 has a fixed cost of 4. Ids 1 to 10 read simNameIds at index id - 1.
+     * Sim 0 has the fixed name text id 4. Sims 1 to 10 read simNameIds at index sim - 1.
      */
-    private static short getItemCost(int i) {
-        if (i == 0) return (short) 4;
-        return simNameIds[i - 1];
+    private static short getSimNameId(int sim) {
+        if (sim == 0) return (short) 4;
+        return simNameIds[sim - 1];
     }
 
     /**
-     * Segment 0 reads the wall state directly. Other segments extract a bit field from simLooks
-     * using the direction's mask and shift; for example, with mask 0x00F0 and shift 4, a level
+     * Sim 0 reads the player's look field directly. Other sims extract a bit field from simLooks
+     * using the field's mask and shift; for example, with mask 0x00F0 and shift 4, a level
      * word of 0x1234 gives 3.
      */
-    public static byte getItemLevel(int segmentId, int direction) {
-        if (segmentId == 0) return playerLook[direction];
-        short mask = itemLevelMasks[direction];
-        short shift = itemLevelShifts[direction];
-        return (byte) ((simLooks[segmentId - 1] & mask) >> shift);
+    public static byte getLookField(int sim, int field) {
+        if (sim == 0) return playerLook[field];
+        short mask = itemLevelMasks[field];
+        short shift = itemLevelShifts[field];
+        return (byte) ((simLooks[sim - 1] & mask) >> shift);
     }
 
     /**
-     * Script op 74: stores value as field 0 of a sim's record, the field getItemLevel(sim, 0) reads
+     * Script op 74: stores value as field 0 of a sim's record, the field getLookField(sim, 0) reads
      * back: playerLook[0] for sim 0, otherwise the masked bit field of simLooks[sim - 1].
      */
     public static void setSimLevel(short sim, byte value) {
@@ -3593,21 +3587,21 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * The gauge stays within 0 to 100; for example, 95 plus 10 gives 100.
      */
-    public static void addGauge(int n, int gain) {
-        gaugeValues[n] = clampInt(gaugeValues[n] + gain, 0, 100);
+    public static void addGauge(int gauge, int gain) {
+        gaugeValues[gauge] = clampInt(gaugeValues[gauge] + gain, 0, 100);
     }
 
     /**
      * Queues effect 10 for index 0 and effect 11 for any other index, then clamps the status to 0
      * to 100.
      */
-    public static void addEnergy(int levelNr, int dLevel) {
-        if (levelNr == 0) {
+    public static void addEnergy(int index, int delta) {
+        if (index == 0) {
             addEffect(0, 10, -1);
         } else {
             addEffect(0, 11, -1);
         }
-        energyLevels[levelNr] = clampInt(energyLevels[levelNr] + dLevel, 0, 100);
+        energyLevels[index] = clampInt(energyLevels[index] + delta, 0, 100);
     }
 
     private static void initGameTime() {
@@ -3619,19 +3613,19 @@ public final class GameWorld extends GameCanvas implements Runnable {
         // The values are 24320 minus ((r % 39 - 20) << 8), capped at 25600. A remainder of 0 gives
         // 29440, which is capped to 25600, and a remainder of 38 gives 19712.
         if (simNeeds == null) simNeeds = new short[11][3];
-        int n = 11;
-        while (--n >= 0) {
-            int n4 = 3;
-            while (--n4 >= 0)
-                simNeeds[n][n4] = (short) Math.min(25600, 24320 - (nextRandom() % 39 - 20 << 8));
+        int sim = 11;
+        while (--sim >= 0) {
+            int motive = 3;
+            while (--motive >= 0)
+                simNeeds[sim][motive] = (short) Math.min(25600, 24320 - (nextRandom() % 39 - 20 << 8));
         }
         gameTicks = 0;
         money = 5;
         relationships = new short[2][11];
-        // Every entry of levelSum starts at -101.
-        for (int totPoints = 0; totPoints < 2; totPoints++) {
-            for (int i3 = 0; i3 < 11; i3++) {
-                relationships[totPoints][i3] = -101;
+        // Every entry of relationships starts at -101.
+        for (int row = 0; row < 2; row++) {
+            for (int col = 0; col < 11; col++) {
+                relationships[row][col] = -101;
             }
         }
         inventoryFlags = new boolean[15];
@@ -3644,60 +3638,60 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * The sum is clamped to 0 to 25600, the same cap used when the values were first randomised.
      */
-    public static void addTileValue(int n, int n2, int v) {
-        v += simNeeds[n][n2];
-        simNeeds[n][n2] = (short) clampInt(v, 0, 25600);
+    public static void addMotive(int sim, int motive, int amount) {
+        amount += simNeeds[sim][motive];
+        simNeeds[sim][motive] = (short) clampInt(amount, 0, 25600);
     }
 
     /**
      * statDriftTable is read as records 8 shorts apart, one per progress value. When progress value k
      * is below record k's word 3, record k's word 2 is OR-ed into the result.
      */
-    private static int computeFlags(int i) {
-        short[] sProgress = simNeeds[i];
-        short[] prices = statDriftTable;
+    private static int computeFlags(int sim) {
+        short[] motives = simNeeds[sim];
+        short[] conditions = statDriftTable;
         int flags = 0;
-        int appearanceVarIndex = 0;
-        for (int condIndex = 0; appearanceVarIndex < 3; condIndex += 8) {
-            if (sProgress[appearanceVarIndex] < prices[condIndex + 3])
-                flags |= prices[condIndex + 2];
-            ++appearanceVarIndex;
+        int motive = 0;
+        for (int record = 0; motive < 3; record += 8) {
+            if (motives[motive] < conditions[record + 3])
+                flags |= conditions[record + 2];
+            ++motive;
         }
         return flags;
     }
 
-    public static void addTime(int dT) {
-        addEffect(0, 16, dT);
+    public static void addMoney(int amount) {
+        addEffect(0, 16, amount);
         // The total is capped at 30000; for example, 29990 plus 20 gives 30000.
-        money = (short) ((money + dT > 30000) ? 30000 : money + dT);
+        money = (short) ((money + amount > 30000) ? 30000 : money + amount);
     }
 
     /**
      * Has no effect once three flags are active. Otherwise it sets the flag and recounts all 15,
      * so setting a flag that is already set leaves the count unchanged.
      */
-    public static void markFlag(int n) {
+    public static void giveItem(int item) {
         if (inventoryCount >= 3) return;
-        inventoryFlags[n] = true;
+        inventoryFlags[item] = true;
         inventoryCount = 0;
-        int n5 = 0;
-        while (n5 < 15) {
-            if (inventoryFlags[n5]) inventoryCount++;
-            n5++;
+        int i = 0;
+        while (i < 15) {
+            if (inventoryFlags[i]) inventoryCount++;
+            i++;
         }
     }
 
     /**
-     * Always clears the flag, then recounts all 15 so that activeFlagCount stays equal to the
+     * Always clears the flag, then recounts all 15 so that inventoryCount stays equal to the
      * number of set flags.
      */
-    public static void clearFlag(int n) {
-        inventoryFlags[n] = false;
+    public static void takeItem(int item) {
+        inventoryFlags[item] = false;
         inventoryCount = 0;
-        int n5 = 0;
-        while (n5 < 15) {
-            if (inventoryFlags[n5]) inventoryCount++;
-            n5++;
+        int i = 0;
+        while (i < 15) {
+            if (inventoryFlags[i]) inventoryCount++;
+            i++;
         }
     }
 	/**
@@ -3714,10 +3708,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
 		// The type and item attributes of object 0 and of the target become the row and column
 		// indices for rowBonus, colBonus and levelBonus below.
-		playerType = getItemLevel(0, 2);
-		targetType = getItemLevel(activeId, 2);
-		playerLevel = getItemLevel(0, 3);
-		targetLevel = getItemLevel(activeId, 3);
+		playerType = getLookField(0, 2);
+		targetType = getLookField(activeId, 2);
+		playerLevel = getLookField(0, 3);
+		targetLevel = getLookField(activeId, 3);
 		activeRank = getRankIndex(0, activeId);
 
 		// A target at rank 0 has both of its values zeroed before it is scored.
@@ -3735,7 +3729,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			}
 		}
 
-		// -1000 marks an unknown move; moveTable holds 9 entries per move indexed by rank, e.g.
+		// -1000 marks an unknown move; moveScores holds 9 entries per move indexed by rank, e.g.
 		// move index 2 at rank 3 reads entry 21.
 		if (moveIndex == -1) {
 			moveDelta = -1000;
@@ -3779,24 +3773,22 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		}
 
 		int newDelta = moveDelta;
-		int unit = -1;
-		int oldUnit = activeId;
-		final int size = recentLevels.length;
+		int historyRow = -1;
 		// Looks for an existing history row for this object; the last match wins.
-		for(int i = -1 + size; i >= 0; i--) {
-			if(recentLevels[i] == oldUnit) {
-				unit = i;
+		for(int i = recentLevels.length - 1; i >= 0; i--) {
+			if(recentLevels[i] == activeId) {
+				historyRow = i;
 				break;
 			}
 		}
-		if(unit != -1) {
-			recentTimes[unit] = gameClock;
+		if(historyRow != -1) {
+			recentTimes[historyRow] = gameClock;
 			// Shifts the history right by one, dropping the oldest entry at index 9, before the
 			// new move is stored at index 0.
 			for(int k = 9; k > 0; k--) {
-				recentHistory[unit][k] = recentHistory[unit][k - 1];
+				recentHistory[historyRow][k] = recentHistory[historyRow][k - 1];
 			}
-			recentHistory[unit][0] = activeValue;
+			recentHistory[historyRow][0] = activeValue;
 
 			// Repeating the same move, or using it too often, turns its effect against the player
 			boolean same = true;
@@ -3804,7 +3796,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			// otherwise almostSame counts the current use plus matches in entries 1..9 and
 			// triggers at 6.
 			for(int i = 1; i < 3; i++) {
-				if(recentHistory[unit][i] != activeValue) {
+				if(recentHistory[historyRow][i] != activeValue) {
 					same = false;
 					break;
 				}
@@ -3813,7 +3805,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			if(!same) {
 				int addUp = 1;
 				for(int i = 1; i < 10; i++) {
-					if(recentHistory[unit][i] == activeValue && ++addUp >= 6) {
+					if(recentHistory[historyRow][i] == activeValue && ++addUp >= 6) {
 						almostSame = true;
 						break;
 					}
@@ -3832,26 +3824,26 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			// With no row for this object, the row among the first five whose time stamp is oldest
 			// and below gameClock (row 0 when none is below) is reused and its history restarted
 			// with this move.
-			int old = gameClock;
-			int buttonIndex = 0;
+			int oldestTime = gameClock;
+			int oldestRow = 0;
 			for(int k = 0; k < 5; k++) {
-				if(recentTimes[k] < old) {
-					buttonIndex = k;
-					old = recentTimes[k];
+				if(recentTimes[k] < oldestTime) {
+					oldestRow = k;
+					oldestTime = recentTimes[k];
 				}
 			}
-			recentTimes[buttonIndex] = gameClock;
-			recentLevels[buttonIndex] = activeId;
-			recentHistory[buttonIndex][0] = activeValue;
+			recentTimes[oldestRow] = gameClock;
+			recentLevels[oldestRow] = activeId;
+			recentHistory[oldestRow][0] = activeValue;
 			final int MAX_HISTORY_UNITS = 10;
 			for(int i = 1; i < MAX_HISTORY_UNITS; i++) {
-				recentHistory[buttonIndex][i] = 0;
+				recentHistory[oldestRow][i] = 0;
 			}
 		}
-		boolean semaphore = newDelta != moveDelta;
+		boolean penalised = newDelta != moveDelta;
 		moveDelta = newDelta;
 
-		if(semaphore) {
+		if(penalised) {
 			return false;
 		}
 		return true;
@@ -3862,22 +3854,22 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 * picks none.
 	 */
 	public static void commitMove() {
-		int healthIndex = -1;
-		int healthChange = 0;
+		int effectId = -1;
+		int threshold = 0;
 		if(moveDelta > 0) {
 			for(int i = 0; i < upgradeIds.length; i++) {
-				if(moveDelta > healthChange) {
-					healthIndex = upgradeIds[i];
-					healthChange += 5;
+				if(moveDelta > threshold) {
+					effectId = upgradeIds[i];
+					threshold += 5;
 				} else {
 					break;
 				}
 			}
 		} else if(moveDelta < 0) {
 			for(int i = 0; i < downgradeIds.length; i++) {
-				if(moveDelta < healthChange) {
-					healthIndex = downgradeIds[i];
-					healthChange -= 5;
+				if(moveDelta < threshold) {
+					effectId = downgradeIds[i];
+					threshold -= 5;
 				} else {
 					break;
 				}
@@ -3896,16 +3888,16 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
 		// The rank is read again after the change; when it differs, event 2 reports the new rank,
 		// and a rank of 6 or more replaces the chosen effect with 13.
-		int status = getRankIndex(0, activeId);
-		if(status != activeRank) {
-			notifyEvent(2, activeId, status, -1, -1);
-			if(status >= 6) {
-				healthIndex = 13;
+		int newRank = getRankIndex(0, activeId);
+		if(newRank != activeRank) {
+			notifyEvent(2, activeId, newRank, -1, -1);
+			if(newRank >= 6) {
+				effectId = 13;
 			}
 		}
 
-		if(healthIndex != -1) {
-			addEffect(activeId, healthIndex, -1);
+		if(effectId != -1) {
+			addEffect(activeId, effectId, -1);
 		}
 		
 		// === RESET ===
@@ -3926,15 +3918,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		if (itemGroup == 0) {
 			short primary = relationships[0][slotId];
 			short secondary = relationships[1][slotId];
-			short index = primary;
-			int[] defs = rankThresholdA;
+			short value = primary;
+			int[] thresholds = rankThresholdA;
 			if (secondary > 0) {
 				rankIndex = 5;
-				index = secondary;
-				defs = rankThresholdB;
+				value = secondary;
+				thresholds = rankThresholdB;
 			}
-			for (int i = 0; i < defs.length; i++) {
-				if (index >= defs[i]) {
+			for (int i = 0; i < thresholds.length; i++) {
+				if (value >= thresholds[i]) {
 					rankIndex++;
 				}
 			}
@@ -3953,22 +3945,22 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		if (base == -101 && !isProjection) {
 			return rankNameIds[0];
 		}
-		short index = base;
+		short value = base;
 		int offset = 0;
-		int[] defs = rankThresholdA;
+		int[] thresholds = rankThresholdA;
 
 		if (isProjection) {
 			base = relationships[1][slotId];
 			if (base <= 0) {
 				return rankNameIds[0];
 			}
-			index = base;
+			value = base;
 			offset = 5;
-			defs = rankThresholdB;
+			thresholds = rankThresholdB;
 		}
 		int rankIndex = 0;
-		for (int i = 0; i < defs.length; i++) {
-			if (index >= defs[i]) {
+		for (int i = 0; i < thresholds.length; i++) {
+			if (value >= thresholds[i]) {
 				rankIndex = offset + (i + 1);
 			}
 		}
@@ -3982,9 +3974,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 * 7 plus the highest of the first three B thresholds reached, capped at the table end.
 	 */
 	private static short getStatBonus(int itemGroup, int slotId, boolean isProjection) {
-		int status = getRankIndex(0, slotId);
+		int rank = getRankIndex(0, slotId);
 		
-		if (status == 0) {
+		if (rank == 0) {
 			return 259;
 		}
 		int rankIndex = 0;
@@ -4042,17 +4034,17 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			}
 			// Projected ranks start at 6, so subtracting 6 gives the lower edge of the band in
 			// rankThresholdB; rank 8 is already the top.
-			int status = getRankIndex(0, slotId);
+			int rank = getRankIndex(0, slotId);
 
 			value = base << 16;
-			if (status == 8) {
+			if (rank == 8) {
 				return 100 << 16;
 			}
-			status -= 6;
+			rank -= 6;
 
-			min = rankThresholdB[status] << 16;
+			min = rankThresholdB[rank] << 16;
 
-			max = rankThresholdB[status + 1] << 16;
+			max = rankThresholdB[rank + 1] << 16;
 		} else {
 			if (base >= 0) {
 				if (base > rankThresholdA[4]) {
@@ -4096,26 +4088,24 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 * The primary is kept in -100..150 and the secondary in -1..150 after each change; a target at
 	 * rank 0 is zeroed first.
 	 */
-	private static void adjustStats(int slot, int value1, int value2) {
-		int status = getRankIndex(0, slot);
-		if (status == 0) {
+	private static void adjustStats(int slot, int primaryDelta, int secondaryDelta) {
+		int rank = getRankIndex(0, slot);
+		if (rank == 0) {
 			resetHealth(slot, 0);
 			resetBonus(slot, 0);
 		}
 
-		int v0 = relationships[0][slot];
-		int v1 = v0;
-		v1 += value1;
+		int value = relationships[0][slot];
+		value += primaryDelta;
 
-		v1 = clampInt(v1, -100, 150);
-		relationships[0][slot] = (short) v1;
+		value = clampInt(value, -100, 150);
+		relationships[0][slot] = (short) value;
 
-		v0 = relationships[1][slot];
-		v1 = v0;
-		v1 += value2;
+		value = relationships[1][slot];
+		value += secondaryDelta;
 
-		v1 = clampInt(v1, -1, 150);
-		relationships[1][slot] = (short) v1;
+		value = clampInt(value, -1, 150);
+		relationships[1][slot] = (short) value;
 	}
 	
 	// Resets the primary value of a slot
@@ -4130,15 +4120,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 * Race 0 always takes slot 0; any other race takes the first free slot of 1 or 2, and -1 means
 	 * both are taken.
 	 */
-	public static byte addPlayer(int race) {
-		if (race == 0) {
-			slotSimIds[0] = (byte) race;
+	public static byte addPlayer(int sim) {
+		if (sim == 0) {
+			slotSimIds[0] = (byte) sim;
 			return 0;
 		}
 
 		for (int i = 1; i < 3; i++) {
 			if (slotSimIds[i] == -1) {
-				slotSimIds[i] = (byte) race;
+				slotSimIds[i] = (byte) sim;
 
 				return (byte)i;
 			}
@@ -4167,8 +4157,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			palette = simPalettes[paletteIndex];
 		}
 
-		int[] colors = buildPalette(palette, false);
-		cachePalette(paletteSlots[index], colors);
+		int[] paletteColors = buildPalette(palette, false);
+		cachePalette(paletteSlots[index], paletteColors);
 		unmarkTiles(index);
 		int loadCount = 0;
 		for (int i = 0; i < 11; i++) {
@@ -4188,12 +4178,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 * Marks the slot free and releases its layer frames; tileCache keeps its old ids until
 	 * rebuilt.
 	 */
-	public static void freeSlot(byte paramByte) {
-		slotSimIds[paramByte] = -1;
-		unmarkTiles(paramByte);
+	public static void freeSlot(byte slot) {
+		slotSimIds[slot] = -1;
+		unmarkTiles(slot);
 	}
 	/**
-	 * Each type has 3 shorts in appearanceTable: a bit field, then two frame values. The returned
+	 * Each type has 3 shorts in appearanceBasics: a bit field, then two frame values. The returned
 	 * array is shared and is overwritten by the next call.
 	 */
 	public static short[] getItemFrame(int type) {
@@ -4216,23 +4206,23 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	}
 	// === ITEM DATA ACCESS ===
 	// Returns the raw type field (bits 0-1) from the appearance table entry
-	public static int getItemType(int slotIndex) {
-		return appearanceBasics[slotIndex*3] & 0x3;
+	public static int getItemType(int anim) {
+		return appearanceBasics[anim*3] & 0x3;
 	}
 	
 	// Returns bits 8-15 of the appearance table entry
-	public static int getItemLevel(int slotIndex) {
-		return ((appearanceBasics[slotIndex*3] >>8) & 0xFF);
+	public static int getAnimLevel(int anim) {
+		return ((appearanceBasics[anim*3] >>8) & 0xFF);
 	}
 	
 	// Returns bits 6-7 of the appearance table entry
-	public static int getItemColor(int slotIndex) {
-		return ((appearanceBasics[slotIndex*3] & 0xC0) >>6);
+	public static int getItemColor(int anim) {
+		return ((appearanceBasics[anim*3] & 0xC0) >>6);
 	}
 	
 	// === PALETTE OPERATIONS ===
-	private static int[] buildPalette(byte[] byteList, boolean setAlphaFlag) {
-		if (byteList == null) {
+	private static int[] buildPalette(byte[] colorSets, boolean setAlphaFlag) {
+		if (colorSets == null) {
 			return null;
 		}
 		int listLength = 41;
@@ -4240,25 +4230,25 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			listLength++;
 		}
 
-		int[] retList = new int[listLength];
-		retList[0] = 0xFF00FF;
-		listLength = retList.length;
+		int[] palette = new int[listLength];
+		palette[0] = 0xFF00FF;
+		listLength = palette.length;
 		if (setAlphaFlag) {
 			listLength--;
 		}
 		int i = 1;
 		for (int j = 0; i < listLength; j++,i += 4) {
-			int cIndex = (byteList[j] << 2);
+			int colorIndex = (colorSets[j] << 2);
 
-			retList[i + 0] = colorsValue[cIndex + 0];
-			retList[i + 1] = colorsValue[cIndex + 1];
-			retList[i + 2] = colorsValue[cIndex + 2];
-			retList[i + 3] = colorsValue[cIndex + 3];
+			palette[i + 0] = colorsValue[colorIndex + 0];
+			palette[i + 1] = colorsValue[colorIndex + 1];
+			palette[i + 2] = colorsValue[colorIndex + 2];
+			palette[i + 3] = colorsValue[colorIndex + 3];
 		}
 		if (setAlphaFlag) {
-			retList[retList.length - 1] = 4210761;
+			palette[palette.length - 1] = 4210761;
 		}
-		return retList;
+		return palette;
 	}
 	
 	/**
@@ -4299,15 +4289,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 * covers every live effect. Effect 16 gets a floating image with a random horizontal offset;
 	 * when all 25 slots are full the effect is dropped.
 	 */
-	public static void addEffect(int charIndex, int effect, int cameraPos) {
-		short[] effs = effectOwners;
-		byte[] effsTypes = effectTypes;
+	public static void addEffect(int charIndex, int effect, int value) {
+		short[] owners = effectOwners;
+		byte[] types = effectTypes;
 		for (int i = 0; i < 25; i++) {
-			if (effs[i] == -1) {
+			if (owners[i] == -1) {
 				if (effect != 16) {
 					// The same effect is not shown twice on one character
 					for (int k = 0; k < i; k++) {
-						if (effs[k] == charIndex && effsTypes[k] == effect) {
+						if (owners[k] == charIndex && types[k] == effect) {
 							return;
 						}
 					}
@@ -4316,10 +4306,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	            	effectX[i] = (short) (nextRandom() % 12 - 6);
 					effectElapsed[i] = 0;
 					
-					effectTexts[i] = GameUtil.getTextWithValue(65, cameraPos);
+					effectTexts[i] = GameUtil.getTextWithValue(65, value);
                 }
-				effs[i] = (short) charIndex;
-				effsTypes[i] = (byte) effect;
+				owners[i] = (short) charIndex;
+				types[i] = (byte) effect;
 				return;
 			}
 		}
@@ -4397,12 +4387,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
             return;
         }
 		
-        byte frontIndex = getItemLevel(slotSimIds[slotIndex], 4);
-        byte backIndex = getItemLevel(slotSimIds[slotIndex], 0);
-        byte colorIndex = slotSimIds[slotIndex];
+        byte classIndex = getLookField(slotSimIds[slotIndex], 4);
+        byte type = getLookField(slotSimIds[slotIndex], 0);
+        byte sim = slotSimIds[slotIndex];
 		
         tileCache[slotIndex][0] = 1;
-        int[] idxList = tileLayouts[frontIndex][backIndex];
+        int[] idxList = tileLayouts[classIndex][type];
 		for (int i = 0; i < 9; i++) {
 			if (idxList[i] != -1) {
                 tileCache[slotIndex][i + 1] = tileMapA[slotIndex][i][idxList[i]];
@@ -4416,9 +4406,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
             tileCache[slotIndex][10] = -1;
         }
         
-        int idx = getItemLevel(colorIndex, 5) - 1;
+        int idx = getLookField(sim, 5) - 1;
         if (idx != -1) {
-            tileCache[slotIndex][11] = tileMapC[slotIndex][backIndex][idx];
+            tileCache[slotIndex][11] = tileMapC[slotIndex][type][idx];
         } else {
             tileCache[slotIndex][11] = -1;
         }
@@ -4448,15 +4438,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	}
 	
 	/* Compact drawing order */
-	private static void compactFreeSlots() {
-		short[] ss = drawOrder;
-		int ssl = ss.length;
-		for (int j, k = 0; k < ssl; k++) {
-			if (ss[k] < 0) {
-				for (j = k + 1; j < ssl; j++) {
-					if (ss[j] >= 0) {
-						ss[k] = ss[j];
-						ss[j] = -1;
+	private static void compactDrawOrder() {
+		short[] order = drawOrder;
+		int count = order.length;
+		for (int j, k = 0; k < count; k++) {
+			if (order[k] < 0) {
+				for (j = k + 1; j < count; j++) {
+					if (order[j] >= 0) {
+						order[k] = order[j];
+						order[j] = -1;
 						
 						break;
 					}
@@ -4468,15 +4458,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	/**
 	 * Clears every occurrence of the id, then packs the remaining entries.
 	 */
-	public static void removeFreeSlot(int commandName) {
-	    short[] ss = drawOrder;
-		int ssl = ss.length;
-		for (int j = 0; j < ssl; j++) {
-	        if (ss[j] == commandName) {
-	            ss[j] = -1;
+	public static void removeFromDrawOrder(int id) {
+	    short[] order = drawOrder;
+		int count = order.length;
+		for (int j = 0; j < count; j++) {
+	        if (order[j] == id) {
+	            order[j] = -1;
 	        }
 	    }
-		compactFreeSlots();
+		compactDrawOrder();
 	}
 	/**
 	 * actionOffsets gives the offset of an index's record, and its mask is stored one place after that
@@ -4490,7 +4480,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		return false;
 	}
 	/**
-	 * unitStats holds each unit's offset into objectRecords; the record stores defense at +0, the state
+	 * objectRecordOffsets holds each unit's offset into objectRecords; the record stores defense at +0, the state
 	 * count at +1, attack at +5, range at +10 and one packed offset per state from +11.
 	 */
 	private static short getUnitAttack(int idx) {
@@ -4518,56 +4508,56 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		int dy = 0;
 		int dx = 0;
 
-		byte newState;
+		byte facing;
 		if (unitID < objectCount) {
 			int ptr = objectRecordOffsets[unitID];
 
 			if (state >= objectRecords[ptr + 1]) {
 				return false;
 			}
-			short flags = objectRecords[ptr + 11 + state];
-			int range = objectSizes[unitID] & 0xFFFF;
-			// The low byte of unitBounds is the width and the high byte the height; both are
+			short offsets = objectRecords[ptr + 11 + state];
+			int size = objectSizes[unitID] & 0xFFFF;
+			// The low byte of objectSizes is the width and the high byte the height; both are
 			// halved.
-			int rangeX = (range & 0xFF) >> 1;
-			int rangeY = (range & 0xFF00) >> 9;
+			int halfWidth = (size & 0xFF) >> 1;
+			int halfHeight = (size & 0xFF00) >> 9;
 			// Bit 3 swaps the two offset bytes
 			if ((objectFlags[unitID] & 8) != 0) {
-				dx = (byte) (flags >> 8 & 0xFF);
-				dy = (byte) flags;
+				dx = (byte) (offsets >> 8 & 0xFF);
+				dy = (byte) offsets;
 			} else {
-				dx = (byte) flags;
-				dy = (byte) (flags >> 8 & 0xFF);
+				dx = (byte) offsets;
+				dy = (byte) (offsets >> 8 & 0xFF);
 			}
-			// Wider units prefer vertical facings, e.g. rangeX 8 and rangeY 4 with dy -6 gives
+			// Wider units prefer vertical facings, e.g. halfWidth 8 and halfHeight 4 with dy -6 gives
 			// facing 1 because -6 is below -4; taller units test dx first.
-			if (rangeX > rangeY) {
+			if (halfWidth > halfHeight) {
 				if (dy > 0) {
-					newState = 3;
-				} else if (dy < -rangeY) {
-					newState = 1;
+					facing = 3;
+				} else if (dy < -halfHeight) {
+					facing = 1;
 				} else {
 					if (dx > 0) {
-						newState = 2;
+						facing = 2;
 					} else {
-						newState = 0;
+						facing = 0;
 					}
 				}
 			} else {
 				if (dx > 0) {
-					newState = 2;
-				} else if (dx < -rangeX) {
-					newState = 0;
+					facing = 2;
+				} else if (dx < -halfWidth) {
+					facing = 0;
 				} else {
 					if (dy > 0) {
-						newState = 3;
+						facing = 3;
 					} else {
-						newState = 1;
+						facing = 1;
 					}
 				}
 			}
 		} else {
-			// Indices at or past unitCount move 1 or 2 steps by the parity of facingDir in the
+			// Indices at or past objectCount move 1 or 2 steps by the parity of facingDir in the
 			// state's direction and then face the opposite way.
 			int speed = ((facingDir & 1) == 0) ? 1 : 2;
 
@@ -4589,14 +4579,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
 			}
 
 			// Opposite direction
-			newState = (byte) ((state + 2) & 3);
+			facing = (byte) ((state + 2) & 3);
 		}
 
 		// Positions are 16.16 values, so shifting by 16 gives whole tiles, and the result is cut
 		// to a byte.
 		buffer[0] = (byte) ((objectX[unitID] >> 16) + dx);
 		buffer[1] = (byte) ((objectY[unitID] >> 16) + dy);
-		buffer[2] = newState;
+		buffer[2] = facing;
 		return true;
 	}
 
@@ -4608,26 +4598,26 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * a unit with step 1, dx=3 and dy=0: direction 0 scores |1-3|=2, direction 2 scores |-1-3|=4,
      * so 0 wins.
      */
-    public static int findDirection(int mode, int x, int y, boolean flag, int current)
+    public static int findDirection(int targetId, int x, int y, boolean skipReserved, int targetFlag)
     {
-        int x1 = objectX[mode] >> 16;
-        int y1 = objectY[mode] >> 16;
+        int x1 = objectX[targetId] >> 16;
+        int y1 = objectY[targetId] >> 16;
         int dx = x - x1;
         int dy = y - y1;
         int best = noDirection;
         // Start at the largest int, so the first walkable candidate always replaces it.
-        int bestStep = 0x7fffffff;
-        if(mode < objectCount)
+        int bestDistance = 0x7fffffff;
+        if(targetId < objectCount)
         {
-            short obj = objectRecordOffsets[mode];
-            int mirror = (objectFlags[mode] & 0x8) != 0 ? 1 : 0;
+            short obj = objectRecordOffsets[targetId];
+            int mirror = (objectFlags[targetId] & 0x8) != 0 ? 1 : 0;
             // objectRecords[obj+1] is the cell count, and the cells start at obj+11, one short per
             // cell.
             int count = objectRecords[obj + 1];
             int pointer = obj + 11;
             for(int k = 0; k < count; k++, pointer++)
             {
-                if(flag && (unitMarks[mode] & 1 << k) != 0)
+                if(skipReserved && (unitMarks[targetId] & 1 << k) != 0)
                     continue;
                 // each cell packs a signed x and y offset, swapped when the object is mirrored
                 short cell = objectRecords[pointer];
@@ -4637,9 +4627,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                     continue;
                 int s = Math.abs(sx - dx);
                 s += Math.abs(sy - dy);
-                if(s < bestStep)
+                if(s < bestDistance)
                 {
-                    bestStep = s;
+                    bestDistance = s;
                     best = k;
                 }
             }
@@ -4647,12 +4637,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
         } else
         {
             // Bit 0 of current selects a two-tile step instead of a one-tile step.
-            byte step = (current & 1) != 0 ? (byte)2 : (byte)1;
+            byte step = (targetFlag & 1) != 0 ? (byte)2 : (byte)1;
             // Directions are tried from 3 down to 0, and a tie keeps the earlier candidate because
             // the test is strict, so ties favour the higher direction.
             for(int d = 4; --d >= 0;)
             {
-                if(flag && (unitMarks[mode] & 1 << d) != 0)
+                if(skipReserved && (unitMarks[targetId] & 1 << d) != 0)
                     continue;
                 int sx = 0;
                 int sy = 0;
@@ -4678,9 +4668,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
                     continue;
                 int s = Math.abs(sx - dx);
                 s += Math.abs(sy - dy);
-                if(s < bestStep)
+                if(s < bestDistance)
                 {
-                    bestStep = s;
+                    bestDistance = s;
                     best = d;
                 }
             }
@@ -4694,20 +4684,20 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * whose getUnitAttack value has bit 32 set, reserve one bit per approach; other objects take a
      * single occupant by storing markBit, and only while no mark is set.
      */
-    public static boolean markOccupied(int mode, int bit)
+    public static boolean markOccupied(int targetId, int bit)
     {
-        short kind = isUnitIndex(mode) ? (short)32 : getUnitAttack(mode);
+        short kind = isUnitIndex(targetId) ? 32 : getUnitAttack(targetId);
         if((kind & 32) != 0)
         {
-            if((unitMarks[mode] & 1 << bit) == 0)
+            if((unitMarks[targetId] & 1 << bit) == 0)
             {
-                unitMarks[mode] |= 1 << bit;
+                unitMarks[targetId] |= 1 << bit;
                 return true;
             }
         } else
-        if(unitMarks[mode] == 0)
+        if(unitMarks[targetId] == 0)
         {
-            unitMarks[mode] = markBit;
+            unitMarks[targetId] = markBit;
             return true;
         }
         return false;
@@ -4717,18 +4707,18 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Undoes markOccupied: multi-slot ids clear just the given bit, while single-occupant objects
      * are cleared entirely.
      */
-    public static void clearOccupied(int mode, int bit)
+    public static void clearOccupied(int targetId, int bit)
     {
-        short kind = isUnitIndex(mode) ? (short)32 : getUnitAttack(mode);
+        short kind = isUnitIndex(targetId) ? 32 : getUnitAttack(targetId);
         if((kind & 32) != 0)
-            unitMarks[mode] &= ~(1 << bit);
+            unitMarks[targetId] &= ~(1 << bit);
         else
-            unitMarks[mode] = 0;
+            unitMarks[targetId] = 0;
     }
 
-    public static final boolean isFree(int mode)
+    public static final boolean isFree(int id)
     {
-        if(unitMarks[mode] == 0)
+        if(unitMarks[id] == 0)
             return true;
         return false;
     }
@@ -4738,31 +4728,31 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * cell count. Example with t=4: the full mask is 15, so marks of 7 accept and marks of 15
      * refuse.
      */
-    public static boolean canAccept(int mode)
+    public static boolean canAccept(int id)
     {
-        if(isFree(mode))
+        if(isFree(id))
             return true;
-        int t = isUnitIndex(mode) ? 4 : objectRecords[objectRecordOffsets[mode] + 1];
-        if(unitMarks[mode] < (1 << t) - 1)
+        int t = isUnitIndex(id) ? 4 : objectRecords[objectRecordOffsets[id] + 1];
+        if(unitMarks[id] < (1 << t) - 1)
             return true;
         return false;
     }
 
     /**
      * Returns the global id of a spawned unit with no reservations, or -1. The caller's preferred
-     * id next is tried first, if it names a unit slot that has a Sim. After that the three active
+     * id, next, is tried first, if it names a unit slot that has a Sim. After that the three active
      * slots are scanned in a random rotation, skipping slot named and slots whose Sim is
      * unavailable.
      */
-    public static int findFreeUnit(int named, int next, boolean mode)
+    public static int findFreeUnit(int excludedSlot, int preferredId, boolean unusedFlag)
     {
         int total = objectCount;
         Sim unitArray[] = sims;
-        if(next != -1 && next >= total && unitArray[next - total] != null)
+        if(preferredId != -1 && preferredId >= total && unitArray[preferredId - total] != null)
         {
-            canAccept(next);
-            if(isFree(next))
-                return next;
+            canAccept(preferredId);
+            if(isFree(preferredId))
+                return preferredId;
         }
         // Rotating start: with index 2 the loop visits cursors 1, 0, then 2.
         int index = nextRandom() % 3;
@@ -4772,55 +4762,55 @@ public final class GameWorld extends GameCanvas implements Runnable {
             if(cursor >= 3)
                 cursor -= 3;
             byte slot = activeSlots[cursor];
-            if(slot == named || !unitArray[slot].isAvailable())
+            if(slot == excludedSlot || !unitArray[slot].isAvailable())
                 continue;
-            int itemId = slot + total;
-            canAccept(itemId);
-            if(isFree(itemId))
-                return itemId;
+            int unitId = slot + total;
+            canAccept(unitId);
+            if(isFree(unitId))
+                return unitId;
         }
 
         return -1;
     }
 
     /**
-     * Despite the parameter names, scans map objects rather than units and returns the closest
-     * accepting object to the unit in slot mode, or -1. An object qualifies when bit 0x10 of its
+     * Scans map objects (not units) and returns the closest
+     * accepting object to the unit in slot unitSlot, or -1. An object qualifies when bit 0x10 of its
      * unitFlags is set, its objectRecords word at frame+6 shares a bit with props, and canAccept
      * allows it.
      */
-    public static int findNearestUnit(int props, int mode, boolean judge)
+    public static int findNearestObject(int props, int unitSlot, boolean unusedFlag)
     {
-        int unitList[] = objectX;
-        int game[] = objectY;
-        short k[] = unitFlags;
-        short avaliableUnits[] = objectRecords;
-        short next[] = objectRecordOffsets;
-        int num = objectCount;
-        int currentLine = 0x7fffffff;
-        int soldier = -1;
-        int r1x = unitList[mode + num];
-        int r1y = game[mode + num];
-        for(int k1 = 0; k1 < num; k1++)
+        int xs[] = objectX;
+        int ys[] = objectY;
+        short flags[] = unitFlags;
+        short data[] = objectRecords;
+        short frames[] = objectRecordOffsets;
+        int count = objectCount;
+        int bestDistance = 0x7fffffff;
+        int nearest = -1;
+        int r1x = xs[unitSlot + count];
+        int r1y = ys[unitSlot + count];
+        for(int obj = 0; obj < count; obj++)
         {
-            if((k[k1] & 0x10) == 0 || (props & avaliableUnits[next[k1] + 6]) == 0 || !canAccept(k1))
+            if((flags[obj] & 0x10) == 0 || (props & data[frames[obj] + 6]) == 0 || !canAccept(obj))
                 continue;
-            int r2x = unitList[k1];
-            int r2y = game[k1];
+            int r2x = xs[obj];
+            int r2y = ys[obj];
             int x = r2x - r1x;
             int y = r2y - r1y;
             // + binds tighter than >>, so the 16.16 Manhattan sum is turned into whole tiles;
             // equal distances keep the lower index.
             int c = Math.abs(x) + Math.abs(y) >> 16;
-            if(c < currentLine)
+            if(c < bestDistance)
             {
-                soldier = k1;
-                currentLine = c;
+                nearest = obj;
+                bestDistance = c;
             }
         }
 
-        if(soldier != -1)
-            return soldier;
+        if(nearest != -1)
+            return nearest;
         return -1;
     }
 
@@ -4829,20 +4819,20 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * effect is ignored, and when all slots are taken the request is dropped without notice.
      * activeFlags is set on the matching global id.
      */
-    public static void addEffect(int createTile, int spriteType)
+    public static void addEffect(int localId, int spriteType)
     {
         for(int k = 0; k < 10; k++)
-            if(unitEffectOwners[k] == createTile)
+            if(unitEffectOwners[k] == localId)
                 return;
 
         for(int k = 0; k < 10; k++)
             if(unitEffectOwners[k] == -1)
             {
-                unitEffectOwners[k] = createTile;
+                unitEffectOwners[k] = localId;
                 unitEffectSprites[k] = Appearance.create((short)spriteType);
                 unitEffectSprites[k].start();
                 unitEffectSprites[k].setFrame(0);
-                short globalId = toGlobalId(createTile);
+                short globalId = toGlobalId(localId);
                 activeFlags[globalId] = true;
                 return;
             }
@@ -4850,14 +4840,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clears every slot holding createTile and resets its activeFlags entry.
+     * Clears every slot holding localId and resets its activeFlags entry.
      */
-    public static void removeEffect(int createTile)
+    public static void removeEffect(int localId)
     {
         for(int k = 0; k < 10; k++)
-            if(unitEffectOwners[k] == createTile)
+            if(unitEffectOwners[k] == localId)
             {
-                short globalId = toGlobalId(createTile);
+                short globalId = toGlobalId(localId);
                 activeFlags[globalId] = false;
                 unitEffectOwners[k] = -1;
                 unitEffectSprites[k] = null;
@@ -4866,91 +4856,91 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
 
     /**
-     * Places the unit of slot units on a spawn point and creates or re-places its Sim. A false
+     * Places the unit of slot unitSlot on a spawn point and creates or re-places its Sim. A false
      * return tells populateUnits to stop spawning: the cap of 3 is reached, no id slot is free, or
      * the spawn point is empty. A true return means the unit was placed or skipped (out of range,
      * already present, or held back by the difficulty check).
      */
-    private static boolean spawnUnit(int units)
+    private static boolean spawnUnit(int unitSlot)
     {
         collectGarbage();
         collectGarbage();
         collectGarbage();
-        if(units < 0 || units >= 11)
+        if(unitSlot < 0 || unitSlot >= 11)
             return true;
         if(spawnedCount >= 3)
             return false;
-        if(units == stockedSimId && currentLevel != stockedLevel)
+        if(unitSlot == stockedSimId && currentLevel != stockedLevel)
             return true;
         collectGarbage();
-        // Only slot 0 gets past this test with a Sim present; it is reset and re-placed below.
-        if(sims[units] != null)
-            if(units == 0)
+        // Only unit 0 gets past this test with a Sim present; it is reset and re-placed below.
+        if(sims[unitSlot] != null)
+            if(unitSlot == 0)
                 sims[0].reset();
             else
                 return true;
-        byte app = addPlayer(units);
-        if(app == -1)
+        byte appSlot = addPlayer(unitSlot);
+        if(appSlot == -1)
             return false;
-        int tries = 0;
-        if(units != 0)
+        int spawnPoint = 0;
+        if(unitSlot != 0)
         {
             randomSeed = (int)(System.currentTimeMillis() & 0x7fffffffL);
             // For a non-negative random value the point is 1..spawnPointCount-2; for example,
             // spawnPointCount 6 gives points 1 to 4.
-            int iterator = spawnPointCount - 2;
-            int max100tries = 100;
+            int pointCount = spawnPointCount - 2;
+            int triesLeft = 100;
             // pick a spawn point not used yet, giving up after 100 attempts
             do
             {
-                tries = nextRandom() % iterator + 1;
-            } while((usedSpawnPoints & 1 << tries) != 0 && --max100tries > 0);
+                spawnPoint = nextRandom() % pointCount + 1;
+            } while((usedSpawnPoints & 1 << spawnPoint) != 0 && --triesLeft > 0);
         }
         // An empty spawn point stops the whole population pass.
-        if(spawnPoints[tries] == 0)
+        if(spawnPoints[spawnPoint] == 0)
             return false;
         // spawn point packs x, y and facing in its low three bytes
-        int x = (byte)spawnPoints[tries] << 16;
-        int y = (byte)(spawnPoints[tries] >> 8 & 0xff) << 16;
-        byte dir = (byte)(spawnPoints[tries] >> 16 & 0xff);
+        int x = (byte)spawnPoints[spawnPoint] << 16;
+        int y = (byte)(spawnPoints[spawnPoint] >> 8 & 0xff) << 16;
+        byte dir = (byte)(spawnPoints[spawnPoint] >> 16 & 0xff);
         // Global id of the unit.
-        int slot = objectCount + units;
-        unitFlags[slot] = units == 0 ? (short)64 : (short)65;
-        objectFlags[slot] &= ~0x10;
+        int globalId = objectCount + unitSlot;
+        unitFlags[globalId] = unitSlot == 0 ? (short)64 : (short)65;
+        objectFlags[globalId] &= ~0x10;
         positionFlags |= 2;
-        objectX[slot] = x;
-        objectY[slot] = y;
-        drawOrder[slot] = (short)slot;
-        Sim.timers[units] = 0;
-        Sim.delays[units] = -20;
-        objectSizes[slot] = 257;
-        // The else branch only runs for slot 0, because any other existing Sim returned earlier.
-        if(sims[units] == null)
-            sims[units] = new Sim(units, (short)slot, dir, app);
+        objectX[globalId] = x;
+        objectY[globalId] = y;
+        drawOrder[globalId] = (short)globalId;
+        Sim.timers[unitSlot] = 0;
+        Sim.delays[unitSlot] = -20;
+        objectSizes[globalId] = 257;
+        // The else branch only runs for unit 0, because any other existing Sim returned earlier.
+        if(sims[unitSlot] == null)
+            sims[unitSlot] = new Sim(unitSlot, (short)globalId, dir, appSlot);
         else
-            sims[0].place((short)slot, dir);
-        if(units == stockedSimId)
+            sims[0].place((short)globalId, dir);
+        if(unitSlot == stockedSimId)
         {
-            sims[units].setAction(13);
-            sims[units].setPhase(1);
+            sims[unitSlot].setAction(13);
+            sims[unitSlot].setPhase(1);
         }
         spawnedCount++;
-        // The point is marked even when 100 tries ran out on used points.
-        usedSpawnPoints |= 1 << tries;
+        // The point is marked even when 100 attempts ran out on used points.
+        usedSpawnPoints |= 1 << spawnPoint;
         return true;
     }
 
     /**
      * Releases a spawned unit; slot 0 is never removed.
      */
-    private static void removeUnit(int units)
+    private static void removeUnit(int unitSlot)
     {
-        if(spawnedCount < 0 || units == 0)
+        if(spawnedCount < 0 || unitSlot == 0)
             return;
-        if(sims[units] == null)
+        if(sims[unitSlot] == null)
             return;
-        sims[units].release();
-        sims[units] = null;
+        sims[unitSlot].release();
+        sims[unitSlot] = null;
         spawnedCount--;
         collectGarbage();
     }
@@ -4962,10 +4952,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * all 11 slots, and finally random picks until a spawn fails. Once any spawnUnit returns
      * false, the later phases are skipped.
      */
-    private static void populateUnits(boolean players)
+    private static void populateUnits(boolean keepPlayer)
     {
         boolean proceed = true;
-        if(!players)
+        if(!keepPlayer)
             spawnUnit(0);
         if(lockedUnit != -1)
         {
@@ -4975,11 +4965,11 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 sims[lockedUnit].setRecruited(true);
         }
         spawnUnit(stockedSimId);
-        byte ptr[];
-        if((ptr = getSlotLinks()) != null)
+        byte links[];
+        if((links = getSlotLinks()) != null)
         {
-            for(int k = 0; k < ptr.length; k++)
-                if(getItemLevel(ptr[k], 1) == currentLevel && !spawnUnit(ptr[k]))
+            for(int k = 0; k < links.length; k++)
+                if(getLookField(links[k], 1) == currentLevel && !spawnUnit(links[k]))
                 {
                     proceed = false;
                     break;
@@ -5002,7 +4992,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 break;
             }
 
-            if(listed && getItemLevel(k, 1) == currentLevel && !spawnUnit(k))
+            if(listed && getLookField(k, 1) == currentLevel && !spawnUnit(k))
             {
                 proceed = false;
                 break;
@@ -5011,16 +5001,16 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
         if(proceed)
         {
-            int ptr2 = nextRandom() % 11;
-            int ptr3 = ptr2 + 11;
-            for(int k = ptr2; k < ptr3; k++)
+            int startSlot = nextRandom() % 11;
+            int endSlot = startSlot + 11;
+            for(int k = startSlot; k < endSlot; k++)
             {
                 int unit = k;
                 if(unit >= 11)
                     unit -= 11;
                 if(unit == 0 || unit == lockedUnit)
                     continue;
-                if(getItemLevel(unit, 1) != currentLevel)
+                if(getLookField(unit, 1) != currentLevel)
                     continue;
                 if(!spawnUnit(unit))
                 {
@@ -5033,13 +5023,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
         if(proceed)
         {
             // Ends only when spawnUnit returns false, for example once three units are counted.
-            boolean goUp = true;
+            boolean spawned = true;
             do
             {
                 int k = nextRandom() % 11;
                 if(sims[k] == null)
-                    goUp = spawnUnit(k);
-            } while(goUp);
+                    spawned = spawnUnit(k);
+            } while(spawned);
         }
         // Rebuilt from the non-null Sims in ascending slot order.
         activeSlots = new byte[3];
@@ -5056,29 +5046,29 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static void resetUnitPositions()
     {
-        compactFreeSlots();
+        compactDrawOrder();
         int unitX[] = objectX;
-        int activeY[] = objectY;
-        short movedX[] = projectedX;
-        short movedY[] = projectedY;
+        int unitY[] = objectY;
+        short projX[] = projectedX;
+        short projY[] = projectedY;
         int k = 3;
         int totalIds = objectCount;
         do
         {
             if(--k < 0)
                 break;
-            byte currentIndex = activeSlots[k];
-            int globalIndex = currentIndex + totalIds;
+            byte slot = activeSlots[k];
+            int globalIndex = slot + totalIds;
             int x = unitX[globalIndex];
-            int y = activeY[globalIndex];
-            updateCamera(x, y);
-            movedX[globalIndex] = projectResultX;
-            movedY[globalIndex] = projectResultY;
+            int y = unitY[globalIndex];
+            projectToScreen(x, y);
+            projX[globalIndex] = projectResultX;
+            projY[globalIndex] = projectResultY;
         } while(true);
         positionFlags |= 1;
     }
 
-    private static short getInitialCode(int index)
+    private static short getPlayerSpawnPoint(int index)
     {
         return (short)spawnPoints[0];
     }
@@ -5093,37 +5083,37 @@ public final class GameWorld extends GameCanvas implements Runnable {
         return sims[index];
     }
 
-    public static final void setUnitValue(int index, int value)
+    public static final void setUnitAction(int index, int value)
     {
         sims[index].setAction(value);
     }
 
-    public static final boolean isUnitReady(int mode)
+    public static final boolean isUnitWalking(int slot)
     {
-        return sims[mode].isMoving();
+        return sims[slot].isMoving();
     }
 
-    public static final boolean isUnitDone(int index)
+    public static final boolean isUnitIdle(int index)
     {
         return sims[index].isIdle();
     }
 
-    public static final void setUnitMode(int mode, int value)
+    public static final void setUnitMode(int slot, int value)
     {
-        sims[mode].setMode(value);
+        sims[slot].setMode(value);
     }
 
-    public static final void stopUnit(int level)
+    public static final void recruitUnit(int slot)
     {
-        sims[level].setRecruited(true);
+        sims[slot].setRecruited(true);
     }
 
-    public static final boolean isUnitAlive(int slot)
+    public static final boolean isUnitRecruited(int slot)
     {
         return sims[slot].isRecruited();
     }
 
-    public static void refreshUnits()
+    public static void releaseParty()
     {
         for(int k = 1; k < 3; k++)
             sims[activeSlots[k]].setRecruited(false);
@@ -5134,26 +5124,26 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Object ids become (difficulty+1)<<12 plus the low 12 bits of the index, and unit ids become
      * their slot. Example: difficulty 0, object 5 gives 0x1005.
      */
-    public static short toLocalId(int mode)
+    public static short toLocalId(int globalId)
     {
-        if(mode < 0)
+        if(globalId < 0)
             return -1;
-        if(mode < objectCount)
-            return (short)((currentLevel + 1 << 12) | mode & 0xfff);
-        return (short)(mode - objectCount);
+        if(globalId < objectCount)
+            return (short)((currentLevel + 1 << 12) | globalId & 0xfff);
+        return (short)(globalId - objectCount);
     }
 
     /**
      * Reverses toLocalId. A non-zero high nibble marks an object, giving 0x1005 -> 5; otherwise a
      * slot, giving slot 2 with objectCount 40 -> 42. -1 stays -1.
      */
-    public static short toGlobalId(int deviceId)
+    public static short toGlobalId(int localId)
     {
-        if(deviceId == -1)
+        if(localId == -1)
             return -1;
-        if((deviceId & 0xf000) != 0)
-            return (short)(deviceId & 0xfff);
-        return (short)(deviceId + objectCount);
+        if((localId & 0xf000) != 0)
+            return (short)(localId & 0xfff);
+        return (short)(localId + objectCount);
     }
 
     public static final boolean isUnitBusy(int index)
@@ -5161,9 +5151,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
         return sims[index].isMoving();
     }
 
-    public static final boolean isUnitIndex(int mode)
+    public static final boolean isUnitIndex(int id)
     {
-        if(mode >= objectCount)
+        if(id >= objectCount)
             return true;
         return false;
     }
@@ -5174,19 +5164,19 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the direction from units to ditherList. Object targets are first shifted back by
+     * Returns the direction from units to toId. Object targets are first shifted back by
      * half their size: the low size byte is the width and the high byte the height, each times
      * half a tile in 16.16. Example: size 0x0302 moves x by one tile and y by 1.5 tiles.
      */
-    public static byte getAngleBetween(int units, int ditherList)
+    public static byte getAngleBetween(int fromId, int toId)
     {
-        int x1 = objectX[units];
-        int y1 = objectY[units];
-        int x2 = objectX[ditherList];
-        int y2 = objectY[ditherList];
-        if(ditherList >= objectCount)
+        int x1 = objectX[fromId];
+        int y1 = objectY[fromId];
+        int x2 = objectX[toId];
+        int y2 = objectY[toId];
+        if(toId >= objectCount)
             return directionOf(x1, y1, x2, y2);
-        int size = objectSizes[ditherList] & 0xffff;
+        int size = objectSizes[toId] & 0xffff;
         return directionOf(x1, y1, x2 - ((size & 0xff) << 15), y2 - ((size & 0xff00) << 7));
     }
 
@@ -5202,12 +5192,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * unit and id mode. The line is vertical when both share a column and otherwise horizontal
      * along the slot 0 row. Example: (2,5) to (6,9) gives x 1..7 and y 4..6.
      */
-    public static void computeBounds(int mode)
+    public static void computeBounds(int targetId)
     {
         int x1 = objectX[objectCount] >> 16;
         int y1 = objectY[objectCount] >> 16;
-        int x2 = objectX[mode] >> 16;
-        int y2 = objectY[mode] >> 16;
+        int x2 = objectX[targetId] >> 16;
+        int y2 = objectY[targetId] >> 16;
         byte left;
         byte right;
         byte top;
@@ -5271,12 +5261,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static void updateHighlight()
     {
-        short mode;
-        if((mode = snapTarget) == -1)
+        short targetId;
+        if((targetId = snapTarget) == -1)
             return;
-        boolean is1up = 102 < (mapCols << 3) - projectedX[mode];
-        cameraBiasY = (is1up ? 46 : -46) << 16;
-        menuSide = (byte)(is1up ? 0 : 1);
+        boolean roomOnRight = 102 < (mapCols << 3) - projectedX[targetId];
+        cameraBiasY = (roomOnRight ? 46 : -46) << 16;
+        menuSide = roomOnRight ? 0 : 1;
     }
 
     /**
@@ -5299,13 +5289,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static void queueAction(int item, int target, byte flag, int offset)
     {
-        int goal;
-        byte queue;
-        int dst;
+        int entryItem;
+        byte entryFlag;
+        int entryValue;
         if(offset >= 0)
         {
-            goal = -1;
-            queue = -1;
+            entryItem = -1;
+            entryFlag = -1;
             for(int k = 0; k < 8; k++)
             {
                 if(queueA2[offset][k] >= 0)
@@ -5314,18 +5304,18 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 queueB2[offset][k] = actionData[actionOffsets[item]];
                 queueFlags[offset][k] = flag;
                 if(flag != -1)
-                    queue = 0;
+                    entryFlag = 0;
                 break;
             }
 
-            dst = templateCosts[offset];
+            entryValue = templateCosts[offset];
         } else
         {
-            goal = item;
-            queue = flag;
+            entryItem = item;
+            entryFlag = flag;
             if(target == 0)
                 target = actionData[actionOffsets[item]];
-            dst = target;
+            entryValue = target;
         }
         // An entry for the same row already on the stack blocks a second push. A top-level push
         // reads back 255 from the -1 offset, so it never matches.
@@ -5333,8 +5323,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
             if(offset == (stackFlags[k] >> 8 & 0xff))
                 return;
 
-        pushStack(goal, dst, queue, (byte)offset, true);
-        addItem(dst, queue);
+        pushStack(entryItem, entryValue, entryFlag, (byte)offset, true);
+        addItem(entryValue, entryFlag);
     }
 
     /**
@@ -5377,9 +5367,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
         updateHighlight();
     }
 
-    public static boolean issueOrder(int unit, int target)
+    public static boolean issueOrder(int action, int target)
     {
-        return dispatchOrder(unit, target, (byte)0, (byte)0, (byte)0);
+        return dispatchOrder(action, target, (byte)0, (byte)0, (byte)0);
     }
 
     /**
@@ -5387,24 +5377,24 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * units[0], and a target that is a unit is put into mode 2. If it is busy and the queue is
      * enabled, the order is queued instead; otherwise it is dropped. Always returns true.
      */
-    private static boolean dispatchOrder(int unit, int target, byte startX, byte startY, byte slot)
+    private static boolean dispatchOrder(int action, int target, byte startX, byte startY, byte slot)
     {
         resetTurn();
         Sim subject = sims[0];
         if(subject.isIdle())
         {
             subject.setStep(0);
-            if(target == -1 || unit == -3)
-                subject.setTarget(target, getTargetFlag(unit));
+            if(target == -1 || action == -3)
+                subject.setTarget(target, getTargetFlag(action));
             if(target != -1 && isUnitIndex(target))
                 setUnitMode((byte)(target - objectCount), 2);
-            scriptPlayers[0].startAction((short)unit, (short)target, startX, startY, slot);
+            scriptPlayers[0].startAction((short)action, (short)target, startX, startY, slot);
         } else
         if(queueEnabled)
         {
             // queue holds three orders; when full the last one is overwritten
             int pos = commandCount != 3 ? commandCount++ : 2;
-            commandIds[pos] = (short)unit;
+            commandIds[pos] = (short)action;
             commandTargets[pos] = (short)target;
             commandStartX[pos] = startX;
             commandStartY[pos] = startY;
@@ -5416,7 +5406,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Stops the builder and removes target from the order queue. If target is at position 0, only
      * the builder's mode is reset and the entry stays. A later entry is removed by shifting the
-     * rest left; for example, count 3 and pos 1 give count 2, [2] copied to [1], and itemCodes[2]
+     * rest left; for example, count 3 and pos 1 give count 2, [2] copied to [1], and commandTargets[2]
      * = -1.
      */
     public static void cancelQueued(int target)
@@ -5452,17 +5442,17 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns 1 for units carrying bit mask 1024 or for unit 23, else 0; negative units give 0.
+     * Returns 1 for actions carrying bit mask 1024 or for unit 23, else 0; negative actions give 0.
      */
-    public static byte getTargetFlag(int unit)
+    public static byte getTargetFlag(int action)
     {
-        if(unit < 0)
+        if(action < 0)
             return 0;
         int flags = 0;
-        if(hasBitMask(unit, 1024))
+        if(hasBitMask(action, 1024))
             flags = 1;
         else
-        if(unit == 23)
+        if(action == 23)
             flags = 1;
         return (byte)flags;
     }
@@ -5527,15 +5517,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
         } while(true);
     }
 
-    public static final void setQueueFlags(boolean autoAttack1, boolean paused1)
+    public static final void setQueueFlags(boolean enabled, boolean ready)
     {
-        queueEnabled = autoAttack1;
-        queueReady = paused1;
+        queueEnabled = enabled;
+        queueReady = ready;
     }
 
-    private static void setPlayerInputLock(boolean flag)
+    private static void setQueueEnabled(boolean enabled)
     {
-        queueEnabled = flag;
+        queueEnabled = enabled;
     }
 
     public static final boolean isQueueEnabled()
@@ -5667,7 +5657,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static void endMinigame(boolean runHandlers) {
         setQueueFlags(true, true);
         cameraBiasY = 0;
-        cameraTarget = (short) -1;
+        cameraTarget = -1;
         resetTurn();
         inMinigame = false;
         if (runHandlers) {
@@ -5714,7 +5704,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
         // The dividend is widened and shifted first to keep the fraction, so 1.0 / 2.0 is (65536
         // << 16) / 131072 = 32768, which is 0.5; a quotient outside int range is cut to its low 32
         // bits.
-        long result = ((long) dividend << 16) / (long) divisor;
+        long result = ((long) dividend << 16) / divisor;
         return (int) result;
     }
     
@@ -5733,12 +5723,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
     
     /**
-     * Stores both coordinates before raising hasPendingRequest, so the flag is only set after
+     * Stores both values before raising hasPendingRequest, so the flag is only set after
      * pendingState and pendingStateArg hold the new values.
      */
-    private static void setPending(int x, int y) {
-        pendingState = x;
-        pendingStateArg = y;
+    private static void setPending(int state, int arg) {
+        pendingState = state;
+        pendingStateArg = arg;
         hasPendingRequest = true;
     }
     // Runs the init (phase 0), update (phase 1) or deinit (phase 2) step of the given state.
@@ -5771,7 +5761,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         boolean colorsNeeded = false;
                         boolean runLevelScript = false;
                         // firstEntry is true while menu flag 0 is unset. On first entry,
-                        // setPending gets 5 as its third argument when a full load is under way
+                        // setTutorialPending gets 5 as its third argument when a full load is under way
                         // and 0 otherwise; 5 is also the init mode that sets runLevelScript below.
                         boolean firstEntry = !isTutorialSeen(0);
                         if (firstEntry) {
@@ -5905,7 +5895,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             mapCols = cols;
                             mapRows = rows;
                             // Shifting by 3 and then 16 gives columns × 8 in fixed point, so 20
-                            // columns give 160 << 16. dragStartX and dragStartY then subtract 176
+                            // columns give 160 << 16. cameraMaxX and cameraMaxY then subtract 176
                             // << 16 (11534336) and 204 << 16 (13369344) from these extents.
                             mapExtentX = cols << 3 << 16;
                             mapExtentY = rows << 2 << 16;
@@ -6099,10 +6089,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             }
                             // New map data: map blocks cached from the previous level are stale.
                             resetBuffers();
-                            // getInitialCode packs x in the low byte and y in the next byte. Each
+                            // getPlayerSpawnPoint packs x in the low byte and y in the next byte. Each
                             // is cast to byte, so values above 127 turn negative, and is then
                             // shifted into 16.16. A code of 0x0305 centres on (5 << 16, 3 << 16).
-                            short cursorStart = getInitialCode(0);
+                            short cursorStart = getPlayerSpawnPoint(0);
                             log(0, "Cursor_init( startPos ) < start >");
                             resetAim();
                             // Cursor images 0 and 1 are loaded on the first full load only.
@@ -6115,17 +6105,17 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 cursorFrames[1] = 1;
                                 cursorFrameIndex = 0;
                             }
-                            updateCameraCentered((byte) cursorStart << 16, (byte) (cursorStart >> 8 & 0xff) << 16);
+                            projectToView((byte) cursorStart << 16, (byte) (cursorStart >> 8 & 0xff) << 16);
                             // cursorPosX and cursorPosY take projectResultX and projectResultY as they
                             // stand right after the centring call, shifted to 16.16.
                             cursorPosX = projectResultX << 16;
                             cursorPosY = projectResultY << 16;
                             resetSnap();
                             log(0, "Cursor_init( startPos ) < end >, time = {0}", 0);
-                            short cameraStart = getInitialCode(0);
+                            short cameraStart = getPlayerSpawnPoint(0);
                             log(0, "Camera_init() < start >");
                             resetAim();
-                            updateCameraCentered((byte) cameraStart << 16, (byte) (cameraStart >> 8 & 0xff) << 16);
+                            projectToView((byte) cameraStart << 16, (byte) (cameraStart >> 8 & 0xff) << 16);
                             // The camera repeats the same centring. Its corner then sits 88 << 16
                             // (5767168) left of and 102 << 16 (6684672) above that point.
                             cameraX = (projectResultX << 16) - 5767168;
@@ -6225,7 +6215,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         }
                         if (runLevelScript) {
                             log(0, "ScriptHelper: OnLevelInit() < start >");
-                            // The script id comes from ItemDef.levelScriptIds indexed by
+                            // The script id comes from ScriptPlayer.levelScriptIds indexed by
                             // difficulty, the same index that picked the level resource.
                             short script = ScriptPlayer.levelScriptIds[currentLevel];
                             defaultUnit.tryStartAction(script);
@@ -6264,7 +6254,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             case 1:
                                 if (isEnabled()) {
                                     initMapState();
-                                    setPlayerInputLock(true);
+                                    setQueueEnabled(true);
                                 }
                                 break;
                             case 3:
@@ -6295,7 +6285,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                     case 0: {
                         // pendingStateArg selects a screen (0 main, 3 about, 4 save slots) or an action:
                         // 7 and 8 open options and help from the game, 9 and 10 end a delete
-                        // prompt, 11 resets save data. menuScreen takes the mode first and is
+                        // prompt, 11 resets save data. menuPage takes the mode first and is
                         // overwritten where the mode is an action.
                         int initMode = pendingStateArg;
                         log(0, "StateMenu_init() < start >");
@@ -6347,7 +6337,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 // property from the application descriptor.
                                 aboutText = GameUtil.loadText(315);
                                 aboutText = GameUtil.substitute(aboutText,
-                                        ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
+                                        midlet.getAppProperty("MIDlet-Version"));
                                 break;
                             case 4:
                                 selectedSlotItem = -1;
@@ -6471,8 +6461,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                     }
                     case 1:
                         // Timers and blink advance every frame. The current screen runs only when
-                        // updateDialog returns false, so an open dialog takes all input, while
-                        // renderDialog and presentFrame run regardless.
+                        // updateConfirm returns false, so an open dialog takes all input, while
+                        // drawConfirm and presentFrame run regardless.
                         updateTimer();
                         updateBlink();
                         if (!updateConfirm()) {
@@ -6499,19 +6489,19 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                                 quit = true;
                                                 break;
                                             case 311:
-                                                setLayoutArgs(14, 0);
+                                                changeState(14, 0);
                                                 break;
                                             case 312:
                                                 // The loop runs once for slot 0: when save flag 0 is
                                                 // clear, currentSaveSlot becomes 0 before
-                                                // setLayoutArgs(11, 0) is called.
+                                                // changeState(11, 0) is called.
                                                 for (int slot = 0; slot <= 0; slot++) {
                                                     if (!isFlagSet(0)) {
                                                         currentSaveSlot = 0;
                                                         break;
                                                     }
                                                 }
-                                                setLayoutArgs(11, 0);
+                                                changeState(11, 0);
                                                 break;
                                             case 313:
                                                 toggleFlag(4);
@@ -6526,7 +6516,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     if (quit) {
                                         // Quitting opens a dialog rather than acting at once. From
                                         // the next frame the dialog takes input through
-                                        // updateDialog.
+                                        // updateConfirm.
                                         openConfirm(0, -1, 0, 1, -500, 0, 0);
                                     }
                                     break;
@@ -6535,7 +6525,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     // Labels are rebuilt each frame from the live settings. Entry
                                     // 4 is 316 only outside the game and -2 inside it.
                                     optionItems[0] = (short) (Sound.enabled ? 93 : 94);
-                                    optionItems[1] = (short) (isActive() ? 104 : 103);
+                                    optionItems[1] = (short) (isVibrationEnabled() ? 104 : 103);
                                     optionItems[2] = (short) (freeWill ? 105 : 106);
                                     optionItems[3] = (short) (askToSave ? 107 : 108);
                                     optionItems[4] = menuFromGame ? (short) -2 : (short) 316;
@@ -6578,10 +6568,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                                 }
                                                 break;
                                             case 1: {
-                                                boolean enabled = !isActive();
+                                                boolean enabled = !isVibrationEnabled();
                                                 vibrationEnabled = enabled;
                                                 if (enabled) {
-                                                    drawHudRow(2);
+                                                    startVibration(2);
                                                 }
                                                 break;
                                             }
@@ -6659,7 +6649,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                 case 3:
                                     drawFrame(314);
                                     drawPlain(15, 33, 146, 142, aboutText, 315, 4);
-                                    // The about screen has no list, so chooseLayer gets -1 as its
+                                    // The about screen has no list, so pollSoftKeys gets -1 as its
                                     // first argument and only the leave result 0 is handled.
                                     if (pollSoftKeys(-1, 0) == 0) {
                                         toggleFlag(0);
@@ -6746,8 +6736,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                         break;
                                     }
                                     // Processing continues only with a choice, and only when
-                                    // chooseLayer returned 1 or, with confirm offered,
-                                    // isUnitReady(1) holds. Anything else ends this frame's slot
+                                    // pollSoftKeys returned 1 or, with confirm offered,
+                                    // isFlagPressed(1) holds. Anything else ends this frame's slot
                                     // handling.
                                     if (nav != 1 && (confirmKey == -1 || !isFlagPressed(1)) || choice == -1) {
                                         break;
@@ -6811,7 +6801,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                                 }
                                                 // savedRelations holds two rows of 11, with row r, column c
                                                 // at r × 11 + c. savedPlayerStats fills entries 0–2 of
-                                                // stats[0].
+                                                // simNeeds[0].
                                                 for (int row = 0; row < 2; row++) {
                                                     for (int col = 0; col < 11; col++) {
                                                         relationships[row][col] = savedRelations[row * 11 + col];
@@ -6849,12 +6839,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                                 initHud();
                                                 loaded = true;
                                             }
-                                            // On success, music stops and setLayoutArgs(0, -1) is
+                                            // On success, music stops and changeState(0, -1) is
                                             // called. renderWhileLoading returns to false on both
                                             // outcomes.
                                             if (loaded) {
                                                 Sound.stop();
-                                                setLayoutArgs(0, -1);
+                                                changeState(0, -1);
                                             } else {
                                                 toggleFlag(0);
                                             }
@@ -6868,8 +6858,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                     // Help text page showing the title and text ids chosen on
                                     // screen 2. Leaving returns to screen 2 with whichever help
                                     // arrays are active.
-                                    drawImageItem(15, 33, 146, 4, helpTitleId, 3);
-                                    drawImageItem(15, 52, 146, 127, helpTextId, 4);
+                                    drawTextById(15, 33, 146, 4, helpTitleId, 3);
+                                    drawTextById(15, 52, 146, 127, helpTextId, 4);
                                     if (pollSoftKeys(-1, 0) == 0) {
                                         toggleFlag(2);
                                     }
@@ -6893,7 +6883,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             GameUtil.unload(4);
                             resetMoreGames();
                             playerPalette = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
-                            loadDirections();
+                            resetPlayerLook();
                         }
                         releaseImage(595);
                         for (int slot = 0; slot <= 0; slot++) {
@@ -6933,7 +6923,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         initQuest(pendingStateArg);
                         break;
                     case 1:
-                        drawQuestList();
+                        drawQuestPages();
                         break;
                     case 2:
                         clearQuestRefs();
@@ -6948,10 +6938,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         enterPauseMenu(pendingStateArg);
                         break;
                     case 1:
-                        updateMainMenu();
+                        updatePauseMenu();
                         break;
                     case 2:
-                        leaveGame();
+                        exitPauseMenu();
                         break;
                     default:
                         break;
@@ -6963,7 +6953,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         initIngameMenu();
                         break;
                     case 1:
-                        drawMainMenu();
+                        drawIngameMenu();
                         break;
                     case 2:
                         resetUi();
@@ -7008,10 +6998,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         initLookMenu(pendingStateArg);
                         break;
                     case 1:
-                        updatePlaying();
+                        updateLookMenu();
                         break;
                     case 2:
-                        leaveLevel();
+                        exitLookMenu();
                         break;
                     default:
                         break;
@@ -7023,7 +7013,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         initArchetypeMenu();
                         break;
                     case 1:
-                        drawChoiceMenu();
+                        drawArchetypeMenu();
                         break;
                     case 2:
                         resetArchetypeMenu();
@@ -7041,7 +7031,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         updateProfessionMenu();
                         break;
                     case 2:
-                        exitStateMenu();
+                        exitProfessionMenu();
                         break;
                     default:
                         break;
@@ -7082,7 +7072,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 }
                 break;
             case 15:
-                // State 15 passes pendingStateArg to selectMenu on init and calls updateStage on leave.
+                // State 15 passes pendingStateArg to startTutorial on init and calls finishTutorial on leave.
                 switch (phase) {
                     case 0:
                         startTutorial(pendingStateArg);
@@ -7114,7 +7104,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         initNpcState(pendingStateArg);
                         break;
                     case 1:
-                        drawPairPanel();
+                        drawNpcInfo();
                         break;
                     default:
                         break;
@@ -7126,7 +7116,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         initNpcList();
                         break;
                     case 1:
-                        drawNpcMenu();
+                        drawNpcList();
                         break;
                     case 2:
                         resetScreen();
@@ -7138,13 +7128,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 19:
                 switch (phase) {
                     case 0:
-                        buildItemList();
+                        buildQuestLog();
                         break;
                     case 1:
-                        drawItemMenu();
+                        drawQuestLog();
                         break;
                     case 2:
-                        resetItemList();
+                        resetQuestLog();
                         break;
                     default:
                         break;
@@ -7156,7 +7146,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         resetMenuPage();
                         break;
                     case 1:
-                        drawSettingsMenu();
+                        drawStatusScreen();
                         break;
                     default:
                         break;
@@ -7170,7 +7160,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         initInventory();
                         break;
                     case 1:
-                        enterInventory();
+                        drawInventory();
                         break;
                     case 2:
                         exitInventory();
@@ -7210,12 +7200,12 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * no update step, so it goes straight back to the in-game menu instead of stalling.
      */
     private static void returnToIngameMenu() {
-        setLayoutArgs(6, 0);
+        changeState(6, 0);
     }
    // Runs one frame and keeps the frame time at no less than 40 ms.
    private static void presentFrame() {
       endFrame();
-      fillArea();
+      processSound();
       drawSoftKeys();
       instance.flushGraphics();
       frameEndTime = System.currentTimeMillis();
@@ -7261,15 +7251,15 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
    }
 
-   private static boolean isActive() {
+   private static boolean isVibrationEnabled() {
       return vibrationEnabled;
    }
 
-   private static void drawHudRow(int level) {
-      if (level > 0) {
+   private static void startVibration(int strength) {
+      if (strength > 0) {
          // Duration grows linearly with level: level 1 gives 125 and level 2 gives 205; level zero
          // or below starts nothing.
-         int duration = 45 + level * 80;
+         int duration = 45 + strength * 80;
          // Vibration starts only while the game is active and the handset can vibrate.
          if (vibrationEnabled) {
             if (Device.canVibrate()) {
@@ -7508,7 +7498,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             try {
                // skip may move fewer bytes than asked, so it repeats until the whole gap is
                // covered.
-               for(; remaining > 0; remaining = (int)((long)remaining - inputStream.skip((long)remaining))) {
+               for(; remaining > 0; remaining = (int)(remaining - inputStream.skip(remaining))) {
                }
 
                return true;
@@ -7533,7 +7523,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                inputStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(fileHostIds[index]).append(".bfc").toString()));
                // A fresh stream is moved to the file's offset, skipping until the whole offset is
                // covered, after which the tracked state describes this container.
-               for(int remaining = fileOffsets[index]; remaining > 0; remaining = (int)((long)remaining - inputStream.skip((long)remaining))) {
+               for(int remaining = fileOffsets[index]; remaining > 0; remaining = (int)(remaining - inputStream.skip(remaining))) {
                }
                openContainerId = fileHostIds[index];
                streamPosition = fileOffsets[index];
@@ -8025,40 +8015,40 @@ public final class GameWorld extends GameCanvas implements Runnable {
       saveRecord(data, recordName);
    }
     /**
-     * n is the sprite index, n2 and n3 the anchor point on screen, bl requests mirroring and n4 is
+     * spriteId is the sprite index, (x, y) the anchor point on screen, mirrored requests mirroring and angle is
      * a rotation in degrees; a negative n draws nothing.
      */
-    public static void drawSprite(int n, int n2, int n3, boolean bl, int n4) {
-        if (n < 0) {
+    public static void drawSprite(int spriteId, int x, int y, boolean mirrored, int angle) {
+        if (spriteId < 0) {
             return;
         }
-        short s = GameWorld.spriteCollections[n];
-        short s2 = GameWorld.frameRecords[n];
-        if (GameWorld.images[s] == null) {
-            GameWorld.loadImage(n);
+        short collection = GameWorld.spriteCollections[spriteId];
+        short frame = GameWorld.frameRecords[spriteId];
+        if (GameWorld.images[collection] == null) {
+            GameWorld.loadImage(spriteId);
         }
-        // the frame's own transform: bit 0 mirrors, bits 1-2 add quarter turns
-        if (GameWorld.frameTransforms[s2] != 0) {
-            bl |= (GameWorld.frameTransforms[s2] & 1) > 0;
-            n4 += 45 * (GameWorld.frameTransforms[s2] & 6);
+        // the transform stored with the frame: bit 0 mirrors, bits 1-2 add quarter turns
+        if (GameWorld.frameTransforms[frame] != 0) {
+            mirrored |= (GameWorld.frameTransforms[frame] & 1) > 0;
+            angle += 45 * (GameWorld.frameTransforms[frame] & 6);
         }
-        int n6;
+        int type;
         // Only collections of type 0 or 3 are drawn; any other type is silently skipped.
-        if ((n6 = GameWorld.collectionFlags[s] & 7) == 0 || n6 == 3) {
-            short width = GameWorld.regionWidths[s2];
-            short height = GameWorld.regionHeights[s2];
-            int offsetX = GameWorld.regionOffsetX[s2];
-            int offsetY = GameWorld.regionOffsetY[s2];
+        if ((type = GameWorld.collectionFlags[collection] & 7) == 0 || type == 3) {
+            short width = GameWorld.regionWidths[frame];
+            short height = GameWorld.regionHeights[frame];
+            int offsetX = GameWorld.regionOffsetX[frame];
+            int offsetY = GameWorld.regionOffsetY[frame];
             // Rounds the angle to the nearest quarter turn, wraps it to 0 to 3 and shifts it left
             // to leave bit 0 for the mirror flag; for example 100 degrees gives 505 / 90 = 5, so
-            // n7 = 2, or 3 when mirrored. Adding 360 after the remainder keeps a negative angle
+            // transform = 2, or 3 when mirrored. Adding 360 after the remainder keeps a negative angle
             // on its own quarter turn, so -90 gives 3.
-            int n7 = ((n4 % 360 + 405) / 90 & 3) << 1;
-            if (bl) {
-                n7 |= 1;
+            int transform = ((angle % 360 + 405) / 90 & 3) << 1;
+            if (mirrored) {
+                transform |= 1;
             }
             // move the anchor offset along with the rotated/mirrored frame
-            switch (n7) {
+            switch (transform) {
                 case 1: {
                     offsetX = width - offsetX;
                     break;
@@ -8101,128 +8091,128 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            // Subtracting the adjusted offset places the frame's anchor pixel on (n2, n3); anchor
+            // Subtracting the adjusted offset places the anchor pixel of the frame on (x, y); anchor
             // 0 means the top-left corner in MIDP.
-            GameWorld.graphics.drawRegion(GameWorld.images[s], GameWorld.spriteSrcX[n], GameWorld.spriteSrcY[n], width, height, spriteTransforms[n7], n2 - offsetX, n3 - offsetY, 0);
+            GameWorld.graphics.drawRegion(GameWorld.images[collection], GameWorld.spriteSrcX[spriteId], GameWorld.spriteSrcY[spriteId], width, height, spriteTransforms[transform], x - offsetX, y - offsetY, 0);
         }
     }
 
-    public static int getFrameWidth(int n) {
-        short s = GameWorld.frameRecords[n];
-        return GameWorld.regionWidths[s];
+    public static int getFrameWidth(int spriteId) {
+        short frame = GameWorld.frameRecords[spriteId];
+        return GameWorld.regionWidths[frame];
     }
 
-    public static int getFrameHeight(int n) {
-        short s = GameWorld.frameRecords[n];
-        return GameWorld.regionHeights[s];
+    public static int getFrameHeight(int spriteId) {
+        short frame = GameWorld.frameRecords[spriteId];
+        return GameWorld.regionHeights[frame];
     }
 
     /**
      * A negative index gives a zero offset, matching drawSprite, which draws nothing for negative
      * indices.
      */
-    public static int getFrameOffsetX(int n) {
-        if (n >= 0) {
-            short s = GameWorld.frameRecords[n];
-            return GameWorld.regionOffsetX[s];
+    public static int getFrameOffsetX(int spriteId) {
+        if (spriteId >= 0) {
+            short frame = GameWorld.frameRecords[spriteId];
+            return GameWorld.regionOffsetX[frame];
         }
         return 0;
     }
 
-    public static int getFrameOffsetY(int n) {
-        if (n >= 0) {
-            short s = GameWorld.frameRecords[n];
-            return GameWorld.regionOffsetY[s];
+    public static int getFrameOffsetY(int spriteId) {
+        if (spriteId >= 0) {
+            short frame = GameWorld.frameRecords[spriteId];
+            return GameWorld.regionOffsetY[frame];
         }
         return 0;
     }
 
-    public static void loadImage(int n) {
-        if (n < 0) {
+    public static void loadImage(int spriteId) {
+        if (spriteId < 0) {
             return;
         }
-        short s = GameWorld.spriteCollections[n];
-        short s2 = GameWorld.frameRecords[n];
-        if (GameWorld.images[s] == null) {
-            if (s2 == 2530 || s2 == 2052 || s2 == 1574) {
-                System.out.println("LOADING LEG IMAGE: " + s2 + " collection: " + s);
+        short collection = GameWorld.spriteCollections[spriteId];
+        short frame = GameWorld.frameRecords[spriteId];
+        if (GameWorld.images[collection] == null) {
+            if (frame == 2530 || frame == 2052 || frame == 1574) {
+                System.out.println("LOADING LEG IMAGE: " + frame + " collection: " + collection);
             }
-            int n2;
-            // Type 0 builds the image from the collection's stored width and height; type 3 makes
+            int type;
+            // Type 0 builds the image from the image and palette resources of the collection; type 3 makes
             // a blank mutable image the size of the frame; other types stay null.
-            if ((n2 = GameWorld.collectionFlags[s] & 7) == 0) {
-                GameWorld.images[s] = GameWorld.buildImage(GameWorld.imageResources[s], GameWorld.paletteResources[s]);
+            if ((type = GameWorld.collectionFlags[collection] & 7) == 0) {
+                GameWorld.images[collection] = GameWorld.buildImage(GameWorld.imageResources[collection], GameWorld.paletteResources[collection]);
                 return;
             }
-            if (n2 == 3) {
-                GameWorld.images[s] = Image.createImage(GameWorld.regionWidths[s2], GameWorld.regionHeights[s2]);
+            if (type == 3) {
+                GameWorld.images[collection] = Image.createImage(GameWorld.regionWidths[frame], GameWorld.regionHeights[frame]);
             }
         }
     }
 
     /**
-     * A null nArray clears the slot for this collection's file; otherwise the slot is filled with
+     * A null colors clears the slot for the file of this collection; otherwise the slot is filled with
      * the colours and their CRC.
      */
-    private static void cachePalette(int n, int[] nArray) {
-        short s = GameWorld.spriteCollections[n];
-        int n2 = GameWorld.collectionFlags[s];
-        switch (n2 & 7) {
+    private static void cachePalette(int spriteId, int[] colors) {
+        short collection = GameWorld.spriteCollections[spriteId];
+        int flags = GameWorld.collectionFlags[collection];
+        switch (flags & 7) {
             case 0: {
-                int n3 = GameWorld.findFileIndex(GameWorld.paletteResources[s]);
+                int fileIndex = GameWorld.findFileIndex(GameWorld.paletteResources[collection]);
                 int n4 = 0;
-                int n5 = -1;
+                int slot = -1;
                 // reuse the slot already holding this file, else the first free one
                 for (n4 = 0; n4 < 10; ++n4) {
                     // Scanning keeps going after a free slot is found, so a slot already holding
                     // this file wins over an earlier free one.
-                    if (GameWorld.paletteCacheBanks[n4] == GameWorld.fileHostIds[n3] && GameWorld.paletteCacheOffsets[n4] == GameWorld.fileOffsets[n3] || n5 < 0 && GameWorld.paletteCacheBanks[n4] == 0 && GameWorld.paletteCacheOffsets[n4] == 0) {
-                        n5 = n4;
+                    if (GameWorld.paletteCacheBanks[n4] == GameWorld.fileHostIds[fileIndex] && GameWorld.paletteCacheOffsets[n4] == GameWorld.fileOffsets[fileIndex] || slot < 0 && GameWorld.paletteCacheBanks[n4] == 0 && GameWorld.paletteCacheOffsets[n4] == 0) {
+                        slot = n4;
                     }
                 }
-                if (nArray == null) {
-                    GameWorld.paletteCacheBanks[n5] = 0;
-                    GameWorld.paletteCacheOffsets[n5] = 0;
-                    GameWorld.paletteCacheData[n5] = null;
+                if (colors == null) {
+                    GameWorld.paletteCacheBanks[slot] = 0;
+                    GameWorld.paletteCacheOffsets[slot] = 0;
+                    GameWorld.paletteCacheData[slot] = null;
                     return;
                 }
-                GameWorld.paletteCacheBanks[n5] = GameWorld.fileHostIds[n3];
-                GameWorld.paletteCacheOffsets[n5] = GameWorld.fileOffsets[n3];
-                GameWorld.paletteCacheFlags[n5] = 1;
-                GameWorld.paletteCacheSizes[n5] = nArray.length;
-                GameWorld.paletteCacheData[n5] = new byte[nArray.length * 3];
+                GameWorld.paletteCacheBanks[slot] = GameWorld.fileHostIds[fileIndex];
+                GameWorld.paletteCacheOffsets[slot] = GameWorld.fileOffsets[fileIndex];
+                GameWorld.paletteCacheFlags[slot] = 1;
+                GameWorld.paletteCacheSizes[slot] = colors.length;
+                GameWorld.paletteCacheData[slot] = new byte[colors.length * 3];
                 n4 = 0;
-                for (int i = 0; i < nArray.length; ++i) {
+                for (int i = 0; i < colors.length; ++i) {
                     // Each colour keeps only its red, green and blue bytes, so 0xFF112233 is
                     // stored as 0x11, 0x22, 0x33 and alpha is dropped.
-                    GameWorld.paletteCacheData[n5][n4++] = (byte)(nArray[i] >> 16);
-                    GameWorld.paletteCacheData[n5][n4++] = (byte)(nArray[i] >> 8);
-                    GameWorld.paletteCacheData[n5][n4++] = (byte)nArray[i];
+                    GameWorld.paletteCacheData[slot][n4++] = (byte)(colors[i] >> 16);
+                    GameWorld.paletteCacheData[slot][n4++] = (byte)(colors[i] >> 8);
+                    GameWorld.paletteCacheData[slot][n4++] = (byte)colors[i];
                 }
                 // CRC over the "PLTE" chunk type followed by the RGB entries
                 n4 = GameWorld.crc32(-1, new byte[]{80, 76, 84, 69});
-                n4 = GameWorld.crc32(n4, GameWorld.paletteCacheData[n5]);
+                n4 = GameWorld.crc32(n4, GameWorld.paletteCacheData[slot]);
                 // Starting at all ones and inverting the result follows the PNG chunk CRC
-                // convention; cacheSizes holds that finished CRC.
-                GameWorld.paletteCacheCrcs[n5] = ~n4;
+                // convention; paletteCacheCrcs holds that finished CRC.
+                GameWorld.paletteCacheCrcs[slot] = ~n4;
                 break;
             }
         }
     }
 
-    public static void releaseImage(int n) {
-        if (n < 0) {
+    public static void releaseImage(int spriteId) {
+        if (spriteId < 0) {
             return;
         }
-        GameWorld.images[GameWorld.spriteCollections[n]] = null;
+        GameWorld.images[GameWorld.spriteCollections[spriteId]] = null;
     }
 
     /**
-     * Loads a run of n2 sprites starting at n, so loadImages(5, 3) loads sprites 5, 6 and 7.
+     * Loads a run of count sprites starting at n, so loadImages(5, 3) loads sprites 5, 6 and 7.
      */
-    private static void loadImages(int n, int n2) {
-        n2 += n;
-        for (int i = n; i < n2; ++i) {
+    private static void loadImages(int first, int count) {
+        count += first;
+        for (int i = first; i < count; ++i) {
             GameWorld.loadImage(i);
         }
     }
@@ -8230,9 +8220,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Releases the same kind of run as loadImages, clearing every collection those sprites use.
      */
-    private static void releaseImages(int n, int n2) {
-        n2 += n;
-        for (int i = n; i < n2; ++i) {
+    private static void releaseImages(int first, int count) {
+        count += first;
+        for (int i = first; i < count; ++i) {
             GameWorld.releaseImage(i);
         }
     }
@@ -8345,7 +8335,7 @@ public static void log(int logLevel, String format, int value) {
         effectSpriteIds = new short[]{-17016, -8441, 14277, -24285, 23204, 13643, -3269, 29825, -19555, -8281, -31063,
                 -20770, 9195, -1343, -15752, 18517, 14221, 13638, -5914, 32354};
         // The three sets have the same shape, and every id in the second and third set is 345 more
-        // than the one before it, matching the steps in tileOffsets and altTiles; for example 784
+        // than the one before it, matching the steps in paletteSlots and tileMapC; for example 784
         // + 345 = 1129 and 1129 + 345 = 1474.
         tileMapA = new short[][][]{{{707}, {784}, {849, 866, 883}, {900}, {923}, {1007}, {962}, {963}, {1002}},
                 {{1052}, {1129}, {1194, 1211, 1228}, {1245}, {1268}, {1352}, {1307}, {1308}, {1347}},
@@ -8360,7 +8350,7 @@ public static void log(int logLevel, String format, int value) {
                 {new int[0], new int[0]}, {{0, 0, 1, 0, 0, 0, -1, -1, 0, 0}, {0, 0, 1, 0, 0, 0, -1, 0, 0, 0}},
                 {new int[0], new int[0]}};
         // Mostly the first tile ids of the first set, but the third entry is 866, the middle id of
-        // {849, 866, 883}, and the last two come from extraTiles and altTiles.
+        // {849, 866, 883}, and the last two come from tileMapB and tileMapC.
         defaultAppearanceList = new short[]{707, 784, 866, 900, 923, 1007, 962, 963, 1002, 705, 833};
         layerFrameCounts = new short[]{77, 33, 17, 23, 39, 45, 1, 39, 5, 1, 16};
         // -1 in these index fields means no entry is selected.
@@ -8375,8 +8365,8 @@ public static void log(int logLevel, String format, int value) {
         linkedItems = new short[]{0, 14, 1, 13, 2, 34};
         templateCosts = new short[]{140, 141, 142, 143, 144, 145, 146};
         currentMinigame = -1;
-        // With stateChanged true and currentState -2, run's first pass takes the change branch, so
-        // handleState(-2, 2) runs before the first real state is entered.
+        // With hasPendingRequest true and currentState -2, run's first pass takes the change branch, so
+        // dispatchStateEvent(-2, 2) runs before the first real state is entered.
         hasPendingRequest = true;
         currentState = -2;
         vibrationEnabled = true;
@@ -8545,7 +8535,7 @@ public static void log(int logLevel, String format, int value) {
     }
 
     protected final void keyPressed(int gameKey) {
-        // In state 14, while not suspended and with adDisabled false, keys also go to moreGamesPopup;
+        // In state 14, while neither interrupted nor suspended is set, keys also go to moreGamesPopup;
         // a result of 1 (the popup closed) records whether it is still ready.
         if (moreGamesPopup != null && currentState == 14 && !interrupted && !suspended) {
             if (moreGamesPopup.handleKey(gameKey) == 1) {
@@ -8753,9 +8743,9 @@ public static void log(int logLevel, String format, int value) {
 
     // Centres the camera on the given focus point
     public static void centerCamera(int x, int y) {
-        updateCamera(x, y);
+        projectToScreen(x, y);
         // Subtracting 88 << 16 and 102 << 16, half of 176 by 204, puts the focus at the screen
-        // centre; for example focusX 200 gives cameraX = 112 << 16.
+        // centre; for example projectResultX 200 gives cameraX = 112 << 16.
         cameraX = (projectResultX << 16) - 5767168;
         cameraY = (projectResultY << 16) - 6684672;
     }
@@ -8778,7 +8768,7 @@ public static void log(int logLevel, String format, int value) {
         tooltipShown = false;
         tooltipTimer = 0;
         tooltipTextId = 0;
-        cursorFrameIndex = (short) 0;
+        cursorFrameIndex = 0;
     }
 
     // Picks the nearest visible item in the cursor's direction of travel
@@ -8899,17 +8889,17 @@ public static void log(int logLevel, String format, int value) {
     }
 
     // Negative ids index the fixed handles, others reuse a rotating cache slot
-    private static Text getHandle(int y) {
-        if (y < 0) {
+    private static Text getHandle(int textId) {
+        if (textId < 0) {
             // Valid negative ids run from -50 to -41, one per handleCache entry.
-            return handleCache[y + 50];
+            return handleCache[textId + 50];
         }
         // The slot advances before use and wraps after 9, so ten results in a row stay distinct
         // and the eleventh reuses the first slot.
         if (++textPoolIndex >= 10) {
             textPoolIndex = 0;
         }
-        return GameUtil.cachedText(y, textPool[textPoolIndex]);
+        return GameUtil.cachedText(textId, textPool[textPoolIndex]);
     }
 
     private static void initDotLabels() {
@@ -8924,10 +8914,10 @@ public static void log(int logLevel, String format, int value) {
   // Draws one frame of the loading animation, at most every 200 ms.
   private static void drawLoadingFrame()
   {
-    long l;
-    if ((l = System.currentTimeMillis()) - lastFrameTime < 200L)
+    long now;
+    if ((now = System.currentTimeMillis()) - lastFrameTime < 200L)
       return;
-    lastFrameTime = l;
+    lastFrameTime = now;
     graphics.setColor(9266272);
     fillRect(0, 0, 176, 204);
     // Each drawn frame adds 200, so the third draw reaches 600 and advances the dot frame, which
@@ -8944,7 +8934,7 @@ public static void log(int logLevel, String format, int value) {
     GameUtil.drawText(88, 102, dotLabels[animFrame], 0, 17);
   }
 
-  public static void fillArea()
+  public static void processSound()
   {
     Sound.process();
   }
@@ -8952,7 +8942,7 @@ public static void log(int logLevel, String format, int value) {
   private static void renderFrame()
   {
     drawLoadingFrame();
-    ((GameCanvas) instance).flushGraphics();
+    instance.flushGraphics();
     clearInput();
   }
 
@@ -8976,10 +8966,9 @@ public static void log(int logLevel, String format, int value) {
     nodeSlotCount = 0;
 
     // Every cell starts unslotted, so slots from an earlier search are not reused.
-    short[] array = nodeIndex;
-    int i1 = array.length;
-    while (--i1 >= 0)
-      array[i1] = -1;
+    int cell = nodeIndex.length;
+    while (--cell >= 0)
+      nodeIndex[cell] = -1;
 
     startNode = packNode(startX, startY);
     goalNode = packNode(goalX, goalY);
@@ -8994,7 +8983,7 @@ public static void log(int logLevel, String format, int value) {
     setParent(startNode, (short) 30920);
 
     // tmp is the offset added to the direction index on every expansion after the first.
-    byte tmp = directionOf(startX, startY, goalX, goalY);
+    byte goalDir = directionOf(startX, startY, goalX, goalY);
 
     while (openCount > 0)
     {
@@ -9005,8 +8994,7 @@ public static void log(int logLevel, String format, int value) {
       int i;
       for (i = 0; i < openCount; i++)
       {
-        short node;
-        int idx = nodeSlot(node = openList[i]);
+        int idx = nodeSlot(openList[i]);
         short f;
         if ((f = fCost[idx]) < bestF)
         {
@@ -9050,13 +9038,12 @@ public static void log(int logLevel, String format, int value) {
         return len;
       }
 
-      short popped = current;
       int k;
       // Removes the chosen node by shifting later entries down, keeping the open list in insertion
       // order.
       for (k = 0; k < openCount; k++)
       {
-        if (openList[k] != popped)
+        if (openList[k] != current)
           continue;
 
         for (int m = k; m < openCount - 1; m++)
@@ -9081,7 +9068,7 @@ public static void log(int logLevel, String format, int value) {
         // On the first expansion the offset is dir and dir2 0 and 3 are skipped, so only dir+1 and
         // dir+2 are tried. With dir 0 that means +y and -x only.
         if (!first)
-          dirIdx = dir2 + tmp;
+          dirIdx = dir2 + goalDir;
         else
         {
           dirIdx = dir2 + dir;
@@ -9102,18 +9089,16 @@ public static void log(int logLevel, String format, int value) {
         // slot numbers stay within 0..229.
         if (nodeSlotCount >= 230)
           return -1;
-        short nb = (short) (nx << 8 | ny);
+        short neighbor = (short) (nx << 8 | ny);
 
-        short nbCopy = nb;
-        int nbIdx = (nbCopy >> 8) + indexStride * (nbCopy & 0xFF);
+        int nbIdx = (neighbor >> 8) + indexStride * (neighbor & 0xFF);
         // A slot is assigned the first time any cost or parent is written, so only cells never
         // reached before are expanded here.
         if (nodeIndex[nbIdx] == -1)
         {
-          short cmp = nbCopy;
           boolean found = false;
           for (int k2 = 0; k2 < openCount; k2++)
-            if (openList[k2] == cmp)
+            if (openList[k2] == neighbor)
             {
               found = true;
               break;
@@ -9122,23 +9107,23 @@ public static void log(int logLevel, String format, int value) {
           if (found)
           {
             int newG = getGCost(current) + moveCost(tile);
-            if (newG > getGCost(nbCopy))
+            if (newG > getGCost(neighbor))
             {
-              setParent(nbCopy, current);
-              setGCost(nbCopy, (short) newG);
-              setFCost(nbCopy, (short) (newG + heuristic(nbCopy)));
+              setParent(neighbor, current);
+              setGCost(neighbor, (short) newG);
+              setFCost(neighbor, (short) (newG + heuristic(neighbor)));
             }
           }
           else
           {
-            setParent(nbCopy, current);
+            setParent(neighbor, current);
             // Example: entering a type-1 tile from a node with g 20 gives g 28; with the goal 2
             // steps away, f is 28 + 30 = 58.
             short g = (short) (getGCost(current) + moveCost(tile));
-            short h = heuristic(nbCopy);
-            setGCost(nbCopy, g);
-            setFCost(nbCopy, (short) (g + h));
-            pushOpen(nbCopy);
+            short h = heuristic(neighbor);
+            setGCost(neighbor, g);
+            setFCost(neighbor, (short) (g + h));
+            pushOpen(neighbor);
           }
         }
       }
@@ -9194,12 +9179,12 @@ public static void log(int logLevel, String format, int value) {
     openCount++;
   }
 
-  private static short moveCost(int dir)
+  private static short moveCost(int tileType)
   {
     // Receives a tile type, not a direction: type 0 costs 10, type 1 costs 8, anything else 12.
-    if (dir == 0)
+    if (tileType == 0)
       return 10;
-    if (dir == 1)
+    if (tileType == 1)
       return 8;
     return 12;
   }
@@ -9249,18 +9234,18 @@ public static void log(int logLevel, String format, int value) {
     // the cell.
     x -= layerOriginX;
     y -= layerOriginY;
-    int i2 = tileUndoCount << 1;
-    int i4 = layerCols * y + x;
-    short i3 = (short) layerTypes[i4];
-    tileUndoLog[i2] = (short) i4;
-    tileUndoLog[i2 + 1] = i3;
-    layerTypes[i4] = 3;
+    int logPos = tileUndoCount << 1;
+    int cell = layerCols * y + x;
+    short oldType = layerTypes[cell];
+    tileUndoLog[logPos] = (short) cell;
+    tileUndoLog[logPos + 1] = oldType;
+    layerTypes[cell] = 3;
     tileUndoCount++;
   }
 
   public static void saveHorizontalRun(int x1, int x2, int y, int skip1, int skip2)
   {
-    short[] array = tileUndoLog;
+    short[] undoLog = tileUndoLog;
     byte[] typeMap = layerTypes;
     x1 -= layerOriginX;
     x2 -= layerOriginX;
@@ -9271,31 +9256,31 @@ public static void log(int logLevel, String format, int value) {
     // covers columns 4 to 7, four cells.
     if (x1 > x2)
     {
-      int i5 = x1;
+      int tmp = x1;
       x1 = x2;
-      x2 = i5;
+      x2 = tmp;
     }
-    int i4 = tileUndoCount << 1;
-    int i5 = layerCols * y + x1;
+    int logPos = tileUndoCount << 1;
+    int runStart = layerCols * y + x1;
     int count = x2 - x1 + 1;
-    for (int i3 = 0; i3 < count; i3++)
+    for (int offset = 0; offset < count; offset++)
     {
       // A cell is left alone when its offset in the run, counted from the lower end, equals skip1
       // or skip2 after they are shifted by the origin.
-      if (i3 == skip1 || i3 == skip2)
+      if (offset == skip1 || offset == skip2)
         continue;
-      int i6 = i5 + i3;
-      array[i4] = (short) i6;
-      array[i4 + 1] = (short) typeMap[i6];
-      typeMap[i6] = 3;
+      int cell = runStart + offset;
+      undoLog[logPos] = (short) cell;
+      undoLog[logPos + 1] = typeMap[cell];
+      typeMap[cell] = 3;
       tileUndoCount++;
-      i4 += 2;
+      logPos += 2;
     }
   }
 
   public static void saveVerticalRun(int y1, int y2, int x, int skip1, int skip2)
   {
-    short[] array = tileUndoLog;
+    short[] undoLog = tileUndoLog;
     byte[] typeMap = layerTypes;
     x -= layerOriginX;
     y1 -= layerOriginY;
@@ -9304,34 +9289,34 @@ public static void log(int logLevel, String format, int value) {
     skip2 -= layerOriginY;
     if (y1 > y2)
     {
-      int i5 = y1;
+      int tmp = y1;
       y1 = y2;
-      y2 = i5;
+      y2 = tmp;
     }
-    int i5 = tileUndoCount << 1;
-    int i6 = layerCols * y1 + x;
-    int n = y2 - y1 + 1;
-    for (int i = 0; i < n; i++)
+    int logPos = tileUndoCount << 1;
+    int cell = layerCols * y1 + x;
+    int count = y2 - y1 + 1;
+    for (int i = 0; i < count; i++)
     {
-      // Skipped cells still move the cell index down one row, because here i6 is advanced step by
+      // Skipped cells still move the cell index down one row, because here cell is advanced step by
       // step rather than computed from the loop offset.
       if (i == skip1 || i == skip2)
       {
-        i6 += layerCols;
+        cell += layerCols;
         continue;
       }
-      array[i5] = (short) i6;
-      array[i5 + 1] = (short) typeMap[i6];
-      typeMap[i6] = 3;
+      undoLog[logPos] = (short) cell;
+      undoLog[logPos + 1] = typeMap[cell];
+      typeMap[cell] = 3;
       tileUndoCount++;
-      i5 += 2;
-      i6 += layerCols;
+      logPos += 2;
+      cell += layerCols;
     }
   }
 
   public static void saveRect(int x1, int y1, int x2, int y2)
   {
-    short[] array = tileUndoLog;
+    short[] undoLog = tileUndoLog;
     byte[] typeMap = layerTypes;
     x1 -= layerOriginX;
     x2 -= layerOriginX;
@@ -9339,34 +9324,34 @@ public static void log(int logLevel, String format, int value) {
     y2 -= layerOriginY;
     if (x1 > x2)
     {
-      int i4 = x1;
+      int tmp = x1;
       x1 = x2;
-      x2 = i4;
+      x2 = tmp;
     }
     if (y1 > y2)
     {
-      int i3 = y1;
+      int tmp = y1;
       y1 = y2;
-      y2 = i3;
+      y2 = tmp;
     }
-    int i2 = tileUndoCount << 1;
-    int i3 = layerCols * y1 + x1;
-    int n = y2 - y1 + 1;
-    int i4 = x2 - x1 + 1;
+    int logPos = tileUndoCount << 1;
+    int rowStart = layerCols * y1 + x1;
+    int rows = y2 - y1 + 1;
+    int cols = x2 - x1 + 1;
     // Logs and blocks every cell of the inclusive rectangle, one entry per cell. A 2 by 3
     // rectangle adds 6 entries.
-    for (int row = 0; row < n; row++)
+    for (int row = 0; row < rows; row++)
     {
-      for (int col = 0; col < i4; col++)
+      for (int col = 0; col < cols; col++)
       {
-        int cell = i3 + col;
-        array[i2] = (short) cell;
-        array[i2 + 1] = (short) typeMap[cell];
+        int cell = rowStart + col;
+        undoLog[logPos] = (short) cell;
+        undoLog[logPos + 1] = typeMap[cell];
         typeMap[cell] = 3;
         tileUndoCount++;
-        i2 += 2;
+        logPos += 2;
       }
-      i3 += layerCols;
+      rowStart += layerCols;
     }
   }
 
@@ -9376,15 +9361,15 @@ public static void log(int logLevel, String format, int value) {
     // An empty log leaves the map untouched.
     if (tileUndoCount == 0)
       return;
-    short[] array = tileUndoLog;
+    short[] undoLog = tileUndoLog;
     byte[] typeMap = layerTypes;
     // Newest entries are undone first, so a cell logged twice ends with its earliest saved type.
     // For example, recordTile then an overlapping saveRect logs the original type and then 3;
     // restoring writes 3, then the original.
-    for (int i2 = tileUndoCount - 1; i2 >= 0; i2--)
+    for (int entry = tileUndoCount - 1; entry >= 0; entry--)
     {
-      int n = i2 << 1;
-      typeMap[array[n]] = (byte) array[n + 1];
+      int pos = entry << 1;
+      typeMap[undoLog[pos]] = (byte) undoLog[pos + 1];
     }
     // Clearing the count empties the log for the next round of blocking.
     tileUndoCount = 0;
@@ -9394,7 +9379,7 @@ public static void log(int logLevel, String format, int value) {
   {
     stopBuffers();
 
-    // Flattens the 2 by 11 slotTable into the 22 entries of savedRelations.
+    // Flattens the 2 by 11 relationships into the 22 entries of savedRelations.
     int p = 0;
     for (int i2 = 0; i2 < 2; i2++)
       for (int i3 = 0; i3 < 11; i3++)
@@ -9452,7 +9437,7 @@ public static void log(int logLevel, String format, int value) {
       slot++;
     }
 
-    // Unused enemy entries stay -1. spriteSheet.size() must not exceed 8, or the fill loop runs
+    // Unused enemy entries stay -1. playerName.size() must not exceed 8, or the fill loop runs
     // past the block.
     for (int slot = currentSaveSlot << 3; slot < (currentSaveSlot << 3) + 8; slot++)
       savedNames[slot] = -1;
@@ -9467,7 +9452,7 @@ public static void log(int logLevel, String format, int value) {
 
   private static void initQuestTables()
   {
-    // Resets the map width and key mask, then rebuilds every quest table for 10 maps from the
+    // Resets the unlocked-item mask unlockedItems and key mask, then rebuilds every quest table for 10 maps from the
     // file.
     unlockedItems = 4194304;
     availableLevelMask = 34;
@@ -9503,8 +9488,8 @@ public static void log(int logLevel, String format, int value) {
     // every value in the quest table is stored as a big-endian 16-bit word
     int i;
     int pos = 0, idCount;
-    byte haloc = 0;
-    short idx2 = 0;
+    byte entryCount = 0;
+    short choiceCount = 0;
 
     // Per map the file holds: type, target, entry count, param, id count n, item id, n+1 quest
     // ids, two 32-bit flag words, then one record per entry.
@@ -9520,7 +9505,7 @@ public static void log(int logLevel, String format, int value) {
 
       // The entry count is kept as a byte; it sizes every per-entry array below and chosenLinks
       // later.
-      haloc = questStepCounts[i] = (byte)( (raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+      entryCount = questStepCounts[i] = (byte)( (raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
       pos += 2;
 
       questLabels[i] = (short)( (raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
@@ -9542,31 +9527,31 @@ public static void log(int logLevel, String format, int value) {
       }
 
       // Four bytes, high first. For example, 00 00 01 00 gives 256.
-      questNeedsA[i] = (int)((raw[pos] << 24 & ~0xFFFFFF) | (raw[pos + 1] << 16 & 0xFF0000) | (raw[pos + 2] << 8 & 0xFF00) | (raw[pos + 3] & 0xFF));
+      questNeedsA[i] = (raw[pos] << 24 & ~0xFFFFFF) | (raw[pos + 1] << 16 & 0xFF0000) | (raw[pos + 2] << 8 & 0xFF00) | (raw[pos + 3] & 0xFF);
       pos += 4;
 
-      questNeedsB[i] = (int)((raw[pos] << 24 & ~0xFFFFFF) | (raw[pos + 1] << 16 & 0xFF0000) | (raw[pos + 2] << 8 & 0xFF00) | (raw[pos + 3] & 0xFF));
+      questNeedsB[i] = (raw[pos] << 24 & ~0xFFFFFF) | (raw[pos + 1] << 16 & 0xFF0000) | (raw[pos + 2] << 8 & 0xFF00) | (raw[pos + 3] & 0xFF);
       pos += 4;
 
-      stepTitles[i] = new short[haloc][];
-      slotCounts[i] = new byte[haloc];
-      linkCounts[i] = new byte[haloc];
-      slotEnabled[i] = new boolean[haloc][];
-      slotType[i] = new byte[haloc][];
-      slotParams[i] = new short[haloc][][];
-      slotHandlers[i] = new short[haloc][];
-      linkActions[i] = new short[haloc][];
-      linkDone[i] = new boolean[haloc][];
-      linkPages[i] = new short[haloc][][];
-      stepSpawns[i] = new byte[haloc][];
+      stepTitles[i] = new short[entryCount][];
+      slotCounts[i] = new byte[entryCount];
+      linkCounts[i] = new byte[entryCount];
+      slotEnabled[i] = new boolean[entryCount][];
+      slotType[i] = new byte[entryCount][];
+      slotParams[i] = new short[entryCount][][];
+      slotHandlers[i] = new short[entryCount][];
+      linkActions[i] = new short[entryCount][];
+      linkDone[i] = new boolean[entryCount][];
+      linkPages[i] = new short[entryCount][][];
+      stepSpawns[i] = new byte[entryCount][];
 
-      for (int j = 0; j < haloc; j++)
+      for (int j = 0; j < entryCount; j++)
       {
-        short idx3 = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+        short branchCount = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
         pos += 2;
 
-        stepTitles[i][j] = new short[idx3 + 1];
-        for (int q = 0; q < idx3 + 1; q++)
+        stepTitles[i][j] = new short[branchCount + 1];
+        for (int q = 0; q < branchCount + 1; q++)
         {
           stepTitles[i][j][q] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
           pos += 2;
@@ -9574,15 +9559,15 @@ public static void log(int logLevel, String format, int value) {
 
         // Each entry record: a branch count n and n+1 branch words, then a slot count and that
         // many slot records.
-        byte b = slotCounts[i][j] = (byte) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+        byte slotCount = slotCounts[i][j] = (byte) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
         pos += 2;
 
-        slotEnabled[i][j] = new boolean[b];
-        slotType[i][j] = new byte[b];
-        slotParams[i][j] = new short[b][];
-        slotHandlers[i][j] = new short[b];
+        slotEnabled[i][j] = new boolean[slotCount];
+        slotType[i][j] = new byte[slotCount];
+        slotParams[i][j] = new short[slotCount][];
+        slotHandlers[i][j] = new short[slotCount];
 
-        for (int sIdx = 0; sIdx < b; sIdx++)
+        for (int sIdx = 0; sIdx < slotCount; sIdx++)
         {
           // The flag word is enabled when positive: 1 gives true, 0 gives false.
           int flag = (byte) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
@@ -9630,15 +9615,15 @@ public static void log(int logLevel, String format, int value) {
 
         // Only the second byte of this word is used as the link count, though both bytes are
         // skipped.
-        byte idx4 = linkCounts[i][j] = (byte) raw[pos+1];
+        byte linkCount = linkCounts[i][j] = raw[pos+1];
 
         pos += 2;
 
-        linkActions[i][j] = new short[idx4];
-        linkDone[i][j] = new boolean[idx4];
-        linkPages[i][j] = new short[idx4][];
+        linkActions[i][j] = new short[linkCount];
+        linkDone[i][j] = new boolean[linkCount];
+        linkPages[i][j] = new short[linkCount][];
 
-        for (int link = 0; link < idx4; link++)
+        for (int link = 0; link < linkCount; link++)
         {
           linkActions[i][j][link] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
           pos += 2;
@@ -9648,25 +9633,25 @@ public static void log(int logLevel, String format, int value) {
           linkDone[i][j][link] = flag == 1;
           pos += 2;
 
-          idx2 = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+          choiceCount = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
           pos += 2;
 
-          linkPages[i][j][link] = new short[idx2 + 1];
-          for (int idx = 0; idx < idx2 + 1; idx++)
+          linkPages[i][j][link] = new short[choiceCount + 1];
+          for (int idx = 0; idx < choiceCount + 1; idx++)
           {
             linkPages[i][j][link][idx] = (short) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
             pos += 2;
           }
         }
 
-        byte idx5 = (byte) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
+        byte linkByteCount = (byte) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
         pos += 2;
 
         // Entries with a zero or negative link-byte count get null instead of an empty array.
-        if (idx5 > 0)
+        if (linkByteCount > 0)
         {
-          stepSpawns[i][j] = new byte[idx5];
-          for (int link = 0; link < idx5; link++)
+          stepSpawns[i][j] = new byte[linkByteCount];
+          for (int link = 0; link < linkByteCount; link++)
           {
             stepSpawns[i][j][link] = (byte) ((raw[pos] << 8 & 0xFF00) | (raw[pos + 1] & 0xFF));
             pos += 2;
@@ -9839,7 +9824,7 @@ public static void log(int logLevel, String format, int value) {
 						break;
 					}
 					if (handler != -1 && matched) {
-						defaultUnit.tryStartAction((int) handler);
+						defaultUnit.tryStartAction(handler);
 					}
 				}
 			}
@@ -9850,7 +9835,7 @@ public static void log(int logLevel, String format, int value) {
 	 * Only groups already offered in offeredQuests can start, and the scan stops at the first -1.
 	 */
 	public static boolean triggerSequence(int sequenceId) {
-		drawHudRow(4);
+		startVibration(4);
 		boolean result = false;
 		for (int i = 0; i < offeredQuests.length; i++) {
 			if (offeredQuests[i] == -1) {
@@ -9862,10 +9847,10 @@ public static void log(int logLevel, String format, int value) {
 				activeGroup = offeredQuests[i];
 				activeStep = 0;
 				fireSlotEvents();
-				if (defaultUnit.tryStartAction((int) questStartActions[activeGroup])) {
+				if (defaultUnit.tryStartAction(questStartActions[activeGroup])) {
 					result = true;
 				}
-				setLayoutArgs(4, -1);
+				changeState(4, -1);
 				// With a group now active, refreshOptions fills offeredQuests with -1 and returns early,
 				// so the scan meets -1 next and no second group starts.
 				refreshOptions();
@@ -9989,27 +9974,27 @@ public static void log(int logLevel, String format, int value) {
 			return;
 		}
 		int listCount = 0;
-		for (int slot = 0; slot < 10; slot++) {
+		for (int groupIdx = 0; groupIdx < 10; groupIdx++) {
 			boolean match = false;
 			boolean allowed = true;
-			if (!isQuestDone(slot)) {
-				for (int group = 0; group < gateProfessions.length; group++) {
+			if (!isQuestDone(groupIdx)) {
+				for (int maskIdx = 0; maskIdx < gateProfessions.length; maskIdx++) {
 					// For example, a group with bit 1073741824 set in questNeedsB is offered only
-					// when getItemLevel(0, 4) returns gateProfessions[0], which is 0.
-					if ((questNeedsB[slot] & gateFlags[group]) <= 0) {
+					// when getLookField(0, 4) returns gateProfessions[0], which is 0.
+					if ((questNeedsB[groupIdx] & gateFlags[maskIdx]) <= 0) {
 						continue;
 					}
 					allowed = false;
-					if (getItemLevel(0, 4) == gateProfessions[group]) {
+					if (getLookField(0, 4) == gateProfessions[maskIdx]) {
 						match = true;
 						break;
 					}
 				}
 				// This gate applies only while no gateFlags bit has already decided the group.
-				if (allowed && (questNeedsB[slot] & 0x1000000) > 0) {
+				if (allowed && (questNeedsB[groupIdx] & 0x1000000) > 0) {
 					for (int k = 0; k < gateProfessions.length; k++) {
 						allowed = false;
-						if (getItemLevel(0, 4) == gateProfessions[k] && isQuestDone(gateQuests[k])) {
+						if (getLookField(0, 4) == gateProfessions[k] && isQuestDone(gateQuests[k])) {
 							match = true;
 							break;
 						}
@@ -10021,13 +10006,13 @@ public static void log(int logLevel, String format, int value) {
 					match = true;
 					for (int k = 0; k < 10; k++) {
 						if (k < 32) {
-							if ((questNeedsA[slot] & 1 << k) > 0 && !isQuestDone(k)) {
+							if ((questNeedsA[groupIdx] & 1 << k) > 0 && !isQuestDone(k)) {
 								match = false;
 								break;
 							}
 						} else {
 							k -= 32;
-							if ((questNeedsB[slot] & 1 << k) > 0 && !isQuestDone(k)) {
+							if ((questNeedsB[groupIdx] & 1 << k) > 0 && !isQuestDone(k)) {
 								match = false;
 								break;
 							}
@@ -10036,16 +10021,16 @@ public static void log(int logLevel, String format, int value) {
 				}
 				// These two bits override every earlier result: 0x4000000 needs energyLevels[0]
 				// above energyLevels[1], and 0x2000000 needs it at or below.
-				if ((questNeedsB[slot] & 0x4000000) != 0 && energyLevels[0] <= energyLevels[1]) {
+				if ((questNeedsB[groupIdx] & 0x4000000) != 0 && energyLevels[0] <= energyLevels[1]) {
 					match = false;
 				}
-				if ((questNeedsB[slot] & 0x2000000) != 0 && energyLevels[0] > energyLevels[1]) {
+				if ((questNeedsB[groupIdx] & 0x2000000) != 0 && energyLevels[0] > energyLevels[1]) {
 					match = false;
 				}
 				if (match) {
-					offeredQuests[listCount] = (byte) slot;
+					offeredQuests[listCount] = (byte) groupIdx;
 					listCount++;
-					addEffect(questGivers[slot], 3, -1);
+					addEffect(questGivers[groupIdx], 3, -1);
 					// Filling offeredQuests ends the scan, so groups with higher indexes are not offered
 					// that time.
 					if (listCount >= offeredQuests.length) {
@@ -10067,7 +10052,7 @@ public static void log(int logLevel, String format, int value) {
 	}
 
 	/**
-	 * Clears the previous marks with unitsDone and then calls addEffect for the target of each
+	 * Clears the previous marks with removeEffect(-1000, 2) and then calls addEffect for the target of each
 	 * enabled entry: params[1] for type 0, params[1] for type 2 when params[0] is 0, and params[2]
 	 * for type-1 entries of kind 4.
 	 */
@@ -10082,8 +10067,7 @@ public static void log(int logLevel, String format, int value) {
 			if (enabledFlags[slotIdx]) {
 				byte type;
 				if ((type = slotType[activeGroup][activeStep][slotIdx]) == 0) {
-					short target;
-					addEffect(target = params[slotIdx][1], 2, -1);
+					addEffect(params[slotIdx][1], 2, -1);
 				} else if (type == 2) {
 					short first = params[slotIdx][0];
 					short second = params[slotIdx][1];
@@ -10091,8 +10075,7 @@ public static void log(int logLevel, String format, int value) {
 						addEffect(second, 2, -1);
 					}
 				} else if (type == 1 && params[slotIdx][0] == 4) {
-					short target;
-					addEffect(target = params[slotIdx][2], 2, -1);
+					addEffect(params[slotIdx][2], 2, -1);
 				}
 			}
 		}
@@ -10104,13 +10087,13 @@ public static void log(int logLevel, String format, int value) {
 	 * reaches questStepCounts.
 	 */
 	public static boolean selectChoice(int choice) {
-		drawHudRow(4);
+		startVibration(4);
 		boolean result = false;
 		boolean wasDone = linkDone[activeGroup][activeStep][choice];
 		chosenLinks[activeGroup][activeStep] = (byte) choice;
 		short target = linkActions[activeGroup][activeStep][choice];
 		activeStep++;
-		if (defaultUnit.tryStartAction((int) target)) {
+		if (defaultUnit.tryStartAction(target)) {
 			result = true;
 		}
 		if (wasDone) {
@@ -10118,12 +10101,10 @@ public static void log(int logLevel, String format, int value) {
 		}
 		if (activeStep < questStepCounts[activeGroup] && !wasDone) {
 			fireSlotEvents();
-			int argNone = -1;
-			int layoutCode = 4;
-			setLayoutArgs(4, argNone);
+			changeState(4, -1);
 		} else {
 			removeEffect(-1000, 2);
-			drawHudRow(6);
+			startVibration(6);
 			// The bit is set before refreshOptions and applyUnitRules run, so both already see
 			// this group as done.
 			completedMask |= 1 << activeGroup;
@@ -10133,9 +10114,7 @@ public static void log(int logLevel, String format, int value) {
 			showCompletedQuest = true;
 			refreshOptions();
 			applyUnitRules(true);
-			int argNone = -1;
-			int layoutCode = 4;
-			setLayoutArgs(4, argNone);
+			changeState(4, -1);
 		}
 		return result;
 	}
@@ -10299,7 +10278,7 @@ public static void log(int logLevel, String format, int value) {
 	}
 
 	/**
-	 * Every offsetBuf entry becomes -131072000, which is -2000 << 16, and every blockCacheStamp entry
+	 * Every blockCacheY entry becomes -131072000, which is -2000 << 16, and every blockCacheStamp entry
 	 * becomes 0.
 	 */
 	private static void resetBuffers() {
@@ -10335,7 +10314,7 @@ public static void log(int logLevel, String format, int value) {
 	}
 
 	// Projects map coordinates to isometric screen offsets relative to the camera.
-	private static void updateCameraCentered(int mapX, int mapY) {
+	private static void projectToView(int mapX, int mapY) {
 		// mapX - mapY gives the screen x and mapX + mapY gives the screen y. Shifting right by 16
 		// turns the fixed-point result into whole units before the margins 4 and 2 are added.
 		int isoX = fixedMul(fixedMul(mapX - mapY, 58617), 586171);
@@ -10345,9 +10324,9 @@ public static void log(int logLevel, String format, int value) {
 	}
 
 	/**
-	 * Same projection as updateCameraCentered, but without subtracting the camera position.
+	 * Same projection as projectToView, but without subtracting the camera position.
 	 */
-	public static void updateCamera(int mapX, int mapY) {
+	public static void projectToScreen(int mapX, int mapY) {
 		int isoX = fixedMul(fixedMul(mapX - mapY, 58617), 586171);
 		int isoY = fixedMul(fixedMul(mapX + mapY, 29308), 586171);
 		projectResultX = (short) (4 + (isoX >> 16));
@@ -10358,15 +10337,13 @@ public static void log(int logLevel, String format, int value) {
 	 * Releases every listed image in reverse order and then loads them in forward order, so each
 	 * one is reloaded.
 	 */
-	private static void reorderShorts(short[] ids) {
-		short[] backward = ids;
+	private static void reloadImages(short[] ids) {
 		int length = ids.length;
 		while (--length >= 0) {
-			releaseImage(backward[length]);
+			releaseImage(ids[length]);
 		}
-		short[] forward = ids;
-		for (int i = 0; i < forward.length; i++) {
-			loadImage(forward[i]);
+		for (int i = 0; i < ids.length; i++) {
+			loadImage(ids[i]);
 		}
 	}
 
@@ -10413,7 +10390,7 @@ public static void log(int logLevel, String format, int value) {
 	 * right, top and bottom edges, and the icon is drawn only on horizontal bars.
 	 */
 	private static void drawBar(int x, int y, int width, int sizeIndex, int value, int flags, int colorIndex,
-			int iconId) {
+			int textId) {
 		int size = buttonSizes[sizeIndex];
 		if ((flags & 0x20) > 0) {
 			size = width;
@@ -10424,21 +10401,16 @@ public static void log(int logLevel, String format, int value) {
 		fillRect(x, y, width, size);
 		int fillColor = colorTable[colorIndex];
 		graphics.setColor(fillColor);
-		int pct = 100;
-		int ratio = fixedDiv(value, pct << 16);
+		int ratio = fixedDiv(value, 100 << 16);
 		if ((flags & 0x20) > 0) {
-			int unusedSize = size;
-			int span;
-			int filled = (span = fixedMul(size << 16, ratio)) >> 16;
+			int filled = fixedMul(size << 16, ratio) >> 16;
 			if ((flags & 0x10) > 0) {
 				fillRect(x, y, width, filled);
 			} else {
 				fillRect(x, y + size - filled, width, filled);
 			}
 		} else {
-			int unusedWidth = width;
-			int span;
-			int filled = (span = fixedMul(width << 16, ratio)) >> 16;
+			int filled = fixedMul(width << 16, ratio) >> 16;
 			if ((flags & 0x10) > 0) {
 				fillRect(x + width - filled, y, filled, size);
 			} else {
@@ -10458,8 +10430,8 @@ public static void log(int logLevel, String format, int value) {
 		if ((flags & 8) > 0) {
 			drawSegment(x, y + size, x + width + 1, y + size);
 		}
-		if (iconId != -1 && (flags & 0x20) == 0) {
-			drawAnimatedIcon(x + 3, y, width - 3, size, iconId, 0);
+		if (textId != -1 && (flags & 0x20) == 0) {
+			drawSlidingLine(x + 3, y, width - 3, size, textId, 0);
 		}
 	}
 
@@ -10512,8 +10484,7 @@ public static void log(int logLevel, String format, int value) {
 	 * Computes value * 100 / scale using fixedMul and fixedDiv.
 	 */
 	private static int scaleToPercent(int value, int scale) {
-		int percent = 100;
-		return fixedDiv(fixedMul(value, percent << 16), scale);
+		return fixedDiv(fixedMul(value, 100 << 16), scale);
 	}
 
 	public static final int randomRange(int min, int max) {
@@ -10614,16 +10585,15 @@ public static void log(int logLevel, String format, int value) {
         // Adding an item clears focus and all slide and scroll state, so the list starts over from
         // a still state.
         menuSelection = -1;
-        resetState2();
+        resetListState();
     }
 
     private static boolean isEnabled() {
         return menuLayoutDirty;
     }
 
-    private static int layoutList() {
-        int[] icons = itemIcons;
-        return getListHeight(items, icons, lastSelectedItem != -2);
+    private static int getMenuListHeight() {
+        return getListHeight(items, itemIcons, lastSelectedItem != -2);
     }
 
     private static void clearItems() {
@@ -10655,36 +10625,35 @@ public static void log(int logLevel, String format, int value) {
     }
 
     // Text wider than its box slides sideways; each of the 8 slots keeps the slide state of one text id.
-    private static void drawAnimatedIcon(int x, int y, int width, int height, int iconId, int frame) {
-        if (iconId == -1) {
+    private static void drawSlidingLine(int x, int y, int width, int height, int textId, int font) {
+        if (textId == -1) {
             return;
         }
-        Text sprite;
-        int spriteWidth;
+        Text text;
+        int fullWidth;
         // Text narrower than the box is drawn centered with anchor 3 and needs no slot.
-        if ((spriteWidth = GameUtil.textWidth(sprite = getHandle(iconId), frame)) < width) {
-            GameUtil.drawText(x + (width >> 1), y + (height + 1 >> 1), sprite, frame, 3);
+        if ((fullWidth = GameUtil.textWidth(text = getHandle(textId), font)) < width) {
+            GameUtil.drawText(x + (width >> 1), y + (height + 1 >> 1), text, font, 3);
             return;
         }
         // Overflow plus 6 pixels for the 3 pixel margin on each side; for text 120 wide in a box
         // 100 wide this is 26, so at full shift the text ends at x+97, 3 pixels inside the right
         // edge.
-        slideOverflow = spriteWidth - width + 6;
+        slideOverflow = fullWidth - width + 6;
         saveClip();
         // Only the horizontal extent is clipped; the full screen height stays visible.
         setClipRegion(x, 0, width, 204);
         x += 3;
-        int currentId = iconId;
         int slot = 0;
         int i = 0;
         while (true) {
             if (i < 8) {
-                if (slideTextIds[i] != currentId) {
+                if (slideTextIds[i] != textId) {
                     i++;
                     continue;
                 }
                 long now;
-                // A slot whose tag matches iconId continues its animation from the time stored
+                // A slot whose tag matches textId continues its animation from the time stored
                 // last frame.
                 long elapsed = (now = System.currentTimeMillis()) - slideTime[slot = i];
                 switch (slideState[slot]) {
@@ -10722,14 +10691,13 @@ public static void log(int logLevel, String format, int value) {
                 slot = i >> 16;
                 break;
             }
-            int newId = currentId;
             // No slot matched, so the cursor moves on before use and takes over the next slot in
             // turn, replacing whatever id held it; a new slot starts with a shift of 0.
             if (++slideNext >= 8) {
                 slideNext = 0;
             }
             slot = slideNext;
-            slideTextIds[slot] = newId;
+            slideTextIds[slot] = textId;
             slideShift[slot] = 0;
             slideState[slot] = 0;
             slideTime[slot] = System.currentTimeMillis();
@@ -10737,14 +10705,13 @@ public static void log(int logLevel, String format, int value) {
             slot = 0;
             break;
         }
-        int shift = slot;
         // Anchor 6 draws left-aligned and centered vertically, moved left by the current shift.
-        GameUtil.drawText(x - shift, y + (height + 1 >> 1), sprite, frame, 6);
+        GameUtil.drawText(x - slot, y + (height + 1 >> 1), text, font, 6);
         restoreClip();
     }
 
     /**
-     * -999 in slideTextIds frees every slot, since drawAnimatedIcon returns early for id -1 before any
+     * -999 in slideTextIds frees every slot, since drawSlidingLine returns early for id -1 before any
      * lookup.
      */
     private static void resetSlotTable() {
@@ -10757,29 +10724,29 @@ public static void log(int logLevel, String format, int value) {
         }
     }
 
-    private static void drawTextBlock(int x,int y, int w, int h,Text sprite, int index, int align , int min, int max) {
-        drawText(x, y, w, h, sprite, index, align, min, max, 0, 0, 0);
+    private static void drawTextBlock(int x,int y, int w, int h,Text text, int textId, int font , int firstLine, int maxLines) {
+        drawText(x, y, w, h, text, textId, font, firstLine, maxLines, 0, 0, 0);
     }
 
     /**
-     * Draws the text for iconId with font 0, no start line, the given line limit and anchor flags,
+     * Draws the text for textId with font 0, no start line, the given line limit and anchor flags,
      * and no insets.
      */
-    private static void drawIconAt(int x, int y, int width, int height, int iconId, int spriteType,
+    private static void drawTextAt(int x, int y, int width, int height, int textId, int spriteType,
                                    int align, int max, int flags, int frame) {
-        drawText(x, y, width, height, getHandle(iconId), iconId, 0, 0, max, flags, 0, 0);
+        drawText(x, y, width, height, getHandle(textId), textId, 0, 0, max, flags, 0, 0);
     }
 
     /**
      * offset and scale are horizontal and vertical insets taken from both sides; align is passed
-     * as the font selector to setFont, countLines and drawText; min and max go to drawLines as the
+     * as the font selector to setFont, countLines and drawText; min and max go to GameUtil.drawWrapped as the
      * line range.
      */
-    private static void drawText(int x,int y, int width, int height, Text sprite ,int index,int align, int min, int max , int flags, int offset, int scale) {
-        x += offset;
-        y += scale;
-        width -= offset << 1;
-        height -= scale << 1;
+    private static void drawText(int x,int y, int width, int height, Text text ,int textId,int font, int firstLine, int maxLines , int flags, int insetX, int insetY) {
+        x += insetX;
+        y += insetY;
+        width -= insetX << 1;
+        height -= insetY << 1;
         if ((flags & 1) != 0) {
             x += width >> 1;
         } else if ((flags & 8) != 0) {
@@ -10789,26 +10756,26 @@ public static void log(int logLevel, String format, int value) {
         if ((flags & 0x40) == 0 && (flags & 0x20) != 0) {
             y += height;
         }
-        GameUtil.setFont(align);
-        int lineCount = GameUtil.countLines(sprite, index, width, align);
+        GameUtil.setFont(font);
+        int lineCount = GameUtil.countLines(text, textId, width, font);
         if ((flags & 2) != 0) {
             // Bit 2 centers the whole block vertically: with height 40, 12 pixel lines and 2
             // lines, y moves down by 8, after which the flags switch to top anchoring (0x10)
             // because y already marks the top.
-            y += height - GameUtil.fontHeight(align) * lineCount >> 1;
+            y += height - GameUtil.fontHeight(font) * lineCount >> 1;
             flags = (flags ^ 2) | 0x10;
         }
         if (lineCount > 1) {
-            GameUtil.drawWrapped(sprite, index, width, align, min, max, x, y, flags);
+            GameUtil.drawWrapped(text, textId, width, font, firstLine, maxLines, x, y, flags);
             return;
         }
-        int temp = x;
+        int lineX = x;
         if ((flags & 4) != 0) {
             // For one line, bit 4 turns into horizontal centering at the middle of the box.
             flags = (flags & ~4) | 1;
-            temp += width >> 1;
+            lineX += width >> 1;
         }
-        GameUtil.drawText(temp, y, sprite, align, flags);
+        GameUtil.drawText(lineX, y, text, font, flags);
     }
 
     private static void resetScroll() {
@@ -10818,22 +10785,21 @@ public static void log(int logLevel, String format, int value) {
         scrollState = 1;
     }
 
-    private static void resetState2() {
+    private static void resetListState() {
         highlightedRow = -1;
         lastSelectableRow = -1;
         resetScroll();
         resetSlotTable();
     }
 
-    private static void drawItemBox(int x, int y, int width, int height, boolean focused, int context, int style, int padding) {
+    private static void drawItemBox(int x, int y, int width, int height, boolean focused, int textId, int style, int padding) {
         // Text id 311 always gets the gradient row, whatever the style.
-        if (context == 311) {
+        if (textId == 311) {
             int gradientTop = focused ? 12303291 : 24371;
             fillGradient(x, y, width, height, gradientTop, 5085229);
             graphics.setColor(11944222);
             drawSegment(x, y + height - 1, x + width, y + height - 1);
-            int context2 = context;
-            drawTextClipped(x, y, width, height, context2, 0);
+            drawTextClipped(x, y, width, height, textId, 0);
             return;
         }
         // Style 5 draws 3 pixel bars just outside the left and right edges and leaves the bottom 2
@@ -10848,8 +10814,7 @@ public static void log(int logLevel, String format, int value) {
             int colorMid = colors[1];
             graphics.setColor(colorMid);
             fillRect(x, y, width, innerHeight);
-            int context2 = context;
-            drawTextClipped(x, y, width, innerHeight, context2, 0);
+            drawTextClipped(x, y, width, innerHeight, textId, 0);
             return;
         }
         // Style 3 uses one fill color whether focused or not.
@@ -10868,7 +10833,7 @@ public static void log(int logLevel, String format, int value) {
             int bottom = y + height - 1;
             drawSegment(x, bottom, x + width, bottom);
         }
-        drawTextClipped(x + padding, y, width - padding, height, context, 0);
+        drawTextClipped(x + padding, y, width - padding, height, textId, 0);
     }
 
     private static void fillRectColor(int x, int y, int width, int height, int color) {
@@ -10905,17 +10870,17 @@ public static void log(int logLevel, String format, int value) {
     }
 
     /**
-     * Always one sliding line at frame 0; align is not forwarded.
+     * Always one sliding line in font 0; align is not forwarded.
      */
     private static void drawTextClipped(int x, int y, int width, int height, int text, int align) {
-        drawAnimatedIcon(x, y, width, height, text, 0);
+        drawSlidingLine(x, y, width, height, text, 0);
     }
 
     // Index into colorPairs for a box style.
-    private static int mapAlignment(int type) {
+    private static int framePairForStyle(int style) {
         // Matches the first column of layoutParams for styles 0 to 5, so a scrolling box gets the
         // same frame colours as a still one.
-        switch (type) {
+        switch (style) {
             case 0:
                 return 1;
             case 1:
@@ -10930,22 +10895,22 @@ public static void log(int logLevel, String format, int value) {
         }
     }
 
-    private static void drawLayoutItem(int x, int y, int width, int height,Text sprite, int iconId, int type) {
-        drawFramed(x, y, width, height, layoutParams[type][0]);
+    private static void drawLayoutItem(int x, int y, int width, int height,Text text, int textId, int style) {
+        drawFramed(x, y, width, height, layoutParams[style][0]);
         // Style 5 moves its content down 5 pixels inside the frame.
-        if (type == 5) {
+        if (style == 5) {
             y += 5;
         }
         // A zero third column means one sliding line inside a 3 pixel inset; otherwise wrapped
         // text with 3 pixel insets and allLines as the line limit.
-        if (layoutParams[type][2] == 0) {
-            drawAnimatedIcon(x + 3, y + 3, width - 6, height - 6, iconId, layoutParams[type][1]);
+        if (layoutParams[style][2] == 0) {
+            drawSlidingLine(x + 3, y + 3, width - 6, height - 6, textId, layoutParams[style][1]);
             return;
         }
-        drawText(x, y, width, height, sprite, iconId, layoutParams[type][1], 0, allLines, layoutParams[type][3], 3, 3);
+        drawText(x, y, width, height, text, textId, layoutParams[style][1], 0, allLines, layoutParams[style][3], 3, 3);
     }
 
-    private static void drawScrollable(int x, int y, int width, int height, Text sprite, int iconId, int style, boolean scrolling) {
+    private static void drawScrollable(int x, int y, int width, int height, Text text, int textId, int style, boolean scrolling) {
         int mode;
         // Styles 0 and 3 always show one sliding line and never scroll vertically.
         switch (style) {
@@ -10964,8 +10929,8 @@ public static void log(int logLevel, String format, int value) {
                 break;
         }
         if (mode == 0) {
-            // This path looks the text up by iconId and draws it in place of the passed sprite.
-            drawLayoutItem(x, y, width, height, getHandle(iconId), iconId, style);
+            // This path looks the text up by textId and draws it in place of the passed sprite.
+            drawLayoutItem(x, y, width, height, getHandle(textId), textId, style);
             return;
         }
         int innerW = width - 6;
@@ -10974,16 +10939,16 @@ public static void log(int logLevel, String format, int value) {
         if (style == 5) {
             innerH -= 4;
         }
-        byte dirCode = layoutParams[style][1];
-        int lineCount = GameUtil.countLines(sprite, iconId, innerW, dirCode);
+        byte font = layoutParams[style][1];
+        int lineCount = GameUtil.countLines(text, textId, innerW, font);
         // Text that fills the inner height exactly also counts as overflowing.
-        if (innerH <= lineCount * GameUtil.fontHeight(dirCode)) {
+        if (innerH <= lineCount * GameUtil.fontHeight(font)) {
             if (scrolling) {
-                drawFramed(x, y, width, height, mapAlignment(style));
+                drawFramed(x, y, width, height, framePairForStyle(style));
                 if (style == 5) {
                     y += 5;
                 }
-                drawSlidingText(x, y, height, lineCount, innerW, sprite, iconId, style);
+                drawSlidingText(x, y, height, lineCount, innerW, text, textId, style);
                 return;
             }
             // Manual scrolling with arrows and keys
@@ -10994,10 +10959,10 @@ public static void log(int logLevel, String format, int value) {
             // Style 5 reserves 13 pixels at the top for its 5 pixel shift and the up arrow, other
             // styles 6.
             int topInset = fifthFlag == 0 ? 6 : 13;
-            drawFramed(x, y, width, height, mapAlignment(style));
+            drawFramed(x, y, width, height, framePairForStyle(style));
             // For height 100, a 12 pixel font and a top inset of 6: (100-6-6)/12 gives 7 visible
             // lines, so 10 lines make maxScroll 3.
-            int visibleLines = (height - 6 - topInset) / GameUtil.fontHeight(dirCode);
+            int visibleLines = (height - 6 - topInset) / GameUtil.fontHeight(font);
             int maxScroll = lineCount - visibleLines;
             int remaining = maxScroll - scrollPos;
             // The up arrow appears only when lines are hidden above and blinkState is true; the
@@ -11011,7 +10976,7 @@ public static void log(int logLevel, String format, int value) {
                 }
                 drawIcon(604, x + (width >> 1), arrowY);
             }
-            drawTextBlock(x + 3, y + topInset + 3, width - 6, height - 6, sprite, iconId, dirCode, scrollPos, visibleLines);
+            drawTextBlock(x + 3, y + topInset + 3, width - 6, height - 6, text, textId, font, scrollPos, visibleLines);
             if (remaining > 0 && blinkState) {
                 drawIcon(605, x + (width >> 1), y + height - 3 + 3);
             }
@@ -11026,13 +10991,13 @@ public static void log(int logLevel, String format, int value) {
             return;
         }
         // Text that fits is drawn as wrapped text with no scrolling.
-        drawLayoutItem(x, y, width, height, sprite, iconId, style);
+        drawLayoutItem(x, y, width, height, text, textId, style);
     }
 
     // Text taller than its box scrolls up on its own, pausing at both ends.
-    private static void drawSlidingText(int x, int y, int totalHeight, int lineCount, int textWidth,Text sprite, int iconId, int style) {
-        byte dirCode;
-        int lineHeight = GameUtil.fontHeight(dirCode = layoutParams[style][1]);
+    private static void drawSlidingText(int x, int y, int totalHeight, int lineCount, int textWidth,Text text, int textId, int style) {
+        byte font;
+        int lineHeight = GameUtil.fontHeight(font = layoutParams[style][1]);
         int visibleHeight = totalHeight - 6;
         int contentHeight = lineCount * lineHeight;
         // The scroll range in 16.16: 8 lines of 12 pixels in a box 60 high leave 54 visible, so
@@ -11071,36 +11036,34 @@ public static void log(int logLevel, String format, int value) {
         // The clip spans the full width and stops 3 pixels above the box bottom so lines leave the
         // frame cleanly; resetClip afterwards drops it, not restoreClip.
         setClipRegion(0, y, 176, totalHeight - 3);
-        drawTextBlock(x + 3, y + 3 - (autoScrollOffset >> 16), textWidth, visibleHeight, sprite, iconId, dirCode, 0, allLines);
+        drawTextBlock(x + 3, y + 3 - (autoScrollOffset >> 16), textWidth, visibleHeight, text, textId, font, 0, allLines);
         resetClip();
     }
 
-    private static void drawStyled(int x, int y, int width, int height, int iconId, int style, boolean scrolling) {
+    private static void drawStyled(int x, int y, int width, int height, int textId, int style, boolean scrolling) {
         // Always passes true, so overflowing text scrolls on its own.
-        drawScrollable(x, y, width, height, getHandle(iconId), iconId, style, true);
+        drawScrollable(x, y, width, height, getHandle(textId), textId, style, true);
     }
 
     /**
-     * Forwards to drawScrollList with fixed y 28 and height 154, no id array, 5002 and 5 where
-     * pickItemAt passes cols and itemH, and -1 for the last two.
+     * Forwards to drawList with fixed y 28 and height 154, no id array, 5002 and 5 where
+     * pickItemAt passes mode and style, and -1 for the last two.
      */
     private static int pickItem(int x, int y, int w, int h, short[] list, int cols) {
-        int startY2 = 28;
-        int height = 154;
-        return drawList(x, startY2, w, height, -2, list, null, 5002, 5, -1, -1);
+        return drawList(x, 28, w, 154, -2, list, null, 5002, 5, -1, -1);
     }
 
     /**
      * Returns the largest getFrameHeight(level)+1 over non-negative entries, 0 for null or
      * all-negative input; for {-1, 3} it is getFrameHeight(3)+1.
      */
-    private static int maxLevel(int[] levels) {
+    private static int getMaxIconHeight(int[] icons) {
         int max = 0;
-        if (levels != null) {
-            for (int i = 0; i < levels.length; i++) {
-                int level;
-                if ((level = levels[i]) >= 0) {
-                    max = Math.max(max, getFrameHeight(level) + 1);
+        if (icons != null) {
+            for (int i = 0; i < icons.length; i++) {
+                int icon;
+                if ((icon = icons[i]) >= 0) {
+                    max = Math.max(max, getFrameHeight(icon) + 1);
                 }
             }
         }
@@ -11121,32 +11084,32 @@ public static void log(int logLevel, String format, int value) {
     }
 
     /**
-     * Uses only y, list, backIcon and iconScale from the caller; x 49, width 79, height 0, 5000
+     * Uses only y, list, leftKey and rightKey from the caller; x 49, width 79, height 0, 5000
      * and 5 are fixed.
      */
-    private static int pickListItem(int x, int y, int w, int h, short[] list, int cols, int itemH, int backIcon, int iconScale) {
+    private static int pickListItem(int x, int y, int w, int h, short[] list, int cols, int itemH, int leftKey, int rightKey) {
         int startX = 49;
         int listWidth = 79;
         int listHeight = 0;
-        int offset = 5000;
-        return pickItemWithIds(startX, y, listWidth, listHeight, list, null, offset, 5, backIcon, iconScale);
+        int mode = 5000;
+        return pickItemWithIds(startX, y, listWidth, listHeight, list, null, mode, 5, leftKey, rightKey);
     }
 
-    private static int pickItemAt(int x, int y, int w, int h, short[] list, int cols, int itemH, int backIcon, int iconScale) {
-        return drawList(x, y, w, h, -2, list, null, cols, itemH, backIcon, iconScale);
+    private static int pickItemAt(int x, int y, int w, int h, short[] list, int mode, int style, int leftKey, int rightKey) {
+        return drawList(x, y, w, h, -2, list, null, mode, style, leftKey, rightKey);
     }
 
-    private static int pickItemWithIds(int x, int y, int w, int h, short[] list, int[] ids, int offset, int cols, int backIcon, int iconScale) {
-        return drawList(x, y, w, h, -2, list, ids, offset, cols, backIcon, iconScale);
+    private static int pickItemWithIds(int x, int y, int w, int h, short[] list, int[] icons, int mode, int style, int leftKey, int rightKey) {
+        return drawList(x, y, w, h, -2, list, icons, mode, style, leftKey, rightKey);
     }
 
-    private static void drawPlain(int x, int y, int width, int height, Text sprite, int iconId, int align) {
+    private static void drawPlain(int x, int y, int width, int height, Text text, int textId, int style) {
         // False picks key scrolling with arrows when the text overflows.
-        drawScrollable(x, y, width, height, sprite, iconId, align, false);
+        drawScrollable(x, y, width, height, text, textId, style, false);
     }
 
-    private static void drawImageItem(int x, int y, int width, int height, int iconId, int align) {
-        drawPlain(x, y, width, height, getHandle(iconId), iconId, align);
+    private static void drawTextById(int x, int y, int width, int height, int textId, int style) {
+        drawPlain(x, y, width, height, getHandle(textId), textId, style);
     }
     // Draws a selectable list and returns the index of the chosen item, or -1
     private static int drawList(int x, int y, int width, int height, int titleId, short[] items, int[] icons, int mode, int style, int leftKey, int rightKey) {
@@ -11156,7 +11119,7 @@ public static void log(int logLevel, String format, int value) {
         boolean hasTitle = titleId != -2;
         int maxIconHeight = 0;
         if (icons != null) {
-            maxIconHeight = maxLevel(icons);
+            maxIconHeight = getMaxIconHeight(icons);
         }
         // First real item; stays -1 if every entry is -2.
         int firstItem = -1;
@@ -11348,7 +11311,7 @@ public static void log(int logLevel, String format, int value) {
             drawSlidingText(left, top + 10, height - 10, lines, textWidth, body, textId, 0);
             return;
         }
-        drawIconAt(left + 3, top + 10, textWidth, height - 10, textId, 0, 0, allLines, textParam, 0);
+        drawTextAt(left + 3, top + 10, textWidth, height - 10, textId, 0, 0, allLines, textParam, 0);
     }
 
     private static void drawDialogFrame(int x, int y, int width, int height, int style) {
@@ -11358,7 +11321,7 @@ public static void log(int logLevel, String format, int value) {
     private static int getListHeight(short[] items, int[] icons, boolean option) {
         // Matches drawList's row height (at least 10 px or the tallest icon) times the real items,
         // plus 6 px.
-        return countFilled(items) * Math.max(maxLevel(icons), 10) + 6;
+        return countFilled(items) * Math.max(getMaxIconHeight(icons), 10) + 6;
     }
 
     // Toggles the blink state every 500 ms
@@ -11373,7 +11336,7 @@ public static void log(int logLevel, String format, int value) {
     private static void resetUi() {
         // Drops the list highlight and scroll state, soft-key and key input, then empties the text
         // cache so texts are fetched again.
-        resetState2();
+        resetListState();
         resetSoftKeys();
         clearInput();
         if (handleCache != null) {
@@ -11426,8 +11389,8 @@ public static void log(int logLevel, String format, int value) {
             if (id != infoPanelId) {
                 infoPanelId = id;
                 // Attributes 2 and 3 of the entry index primaryImageIds and secondaryImageIds.
-                infoPrimaryImage = typeIconIds[getItemLevel(infoPanelId, 2)];
-                infoSecondaryImage = lookIconIds[getItemLevel(infoPanelId, 3)];
+                infoPrimaryImage = typeIconIds[getLookField(infoPanelId, 2)];
+                infoSecondaryImage = lookIconIds[getLookField(infoPanelId, 3)];
                 infoPrimaryWidth = getFrameWidth(infoPrimaryImage);
                 infoPrimaryHeight = getFrameHeight(infoPrimaryImage);
                 infoSecondaryWidth = getFrameWidth(infoSecondaryImage);
@@ -11517,7 +11480,7 @@ public static void log(int logLevel, String format, int value) {
         drawDialogFrame(confirmX, confirmY, confirmWidth, confirmHeight, 0);
         short textId = confirmTextIds[confirmType];
         if (confirmScrollable) {
-            drawIconAt(confirmTextX, confirmTextY, confirmTextWidth, confirmTextHeight, textId, 0, 0, allLines, 3, 0);
+            drawTextAt(confirmTextX, confirmTextY, confirmTextWidth, confirmTextHeight, textId, 0, 0, allLines, 3, 0);
         } else {
             drawTextClipped(confirmTextX, confirmTextY, confirmTextWidth, confirmTextHeight, textId, 0);
         }
@@ -11543,7 +11506,7 @@ public static void log(int logLevel, String format, int value) {
                 if (confirmType == 1) {
                     confirmResult = 3;
                 }
-                setLayoutArgs(confirmYesAction, confirmYesArg);
+                changeState(confirmYesAction, confirmYesArg);
             } else {
                 closeConfirm();
             }
@@ -11551,14 +11514,14 @@ public static void log(int logLevel, String format, int value) {
             confirmResult = 1;
             if (confirmNoAction != -500) {
                 confirmResult = 2;
-                setLayoutArgs(confirmNoAction, confirmNoArg);
+                changeState(confirmNoAction, confirmNoArg);
             } else {
                 closeConfirm();
             }
         }
         // The list highlight and scroll state are dropped every frame while the dialog is open,
         // even when no key was pressed.
-        resetState2();
+        resetListState();
         return true;
     }
 
@@ -11604,7 +11567,7 @@ public static void log(int logLevel, String format, int value) {
     private static void startTutorial(int index) {
         // The view is reset even for -1, so startTutorial(-1) only clears it: the page change in
         // updateTutorial re-enters state 15 with -1 so the next page scrolls from the top.
-        resetState2();
+        resetListState();
         if (index == -1) {
             return;
         }
@@ -11660,7 +11623,7 @@ public static void log(int logLevel, String format, int value) {
                 // Set to the value tutorialTime reaches after this frame's increment, so the new
                 // page gets its full 10 s.
                 tutorialPageTime = tutorialTime + frameDelay;
-                setLayoutArgs(15, -1);
+                changeState(15, -1);
             }
         }
         // Clipped to the 144x96 text box at (16, 54) so page text cannot spill, then the box is
@@ -11686,7 +11649,7 @@ public static void log(int logLevel, String format, int value) {
         // setTutorialPending.
         if (finished) {
             tutorialState = 2;
-            setLayoutArgs(tutorialNextAction, tutorialNextArg);
+            changeState(tutorialNextAction, tutorialNextArg);
         }
         tutorialTime += frameDelay;
         presentFrame();
@@ -11712,7 +11675,7 @@ public static void log(int logLevel, String format, int value) {
             // call; the timer then starts again from 0.
             if (messageTimer >= messageDurations[messageHead]) {
                 messageTimer = 0;
-                setLayoutArgs(3, 0);
+                changeState(3, 0);
             }
             messageTimer += elapsed;
             return;
@@ -11764,7 +11727,7 @@ public static void log(int logLevel, String format, int value) {
                 messageHead = (messageHead + 1) % 4;
                 messageCount--;
             }
-            setLayoutArgs(nextAction, nextArg);
+            changeState(nextAction, nextArg);
         }
         presentFrame();
     }
@@ -11842,7 +11805,7 @@ public static void log(int logLevel, String format, int value) {
         unitMarks = null;
         collectGarbage();
         unitKinds = null;
-        // Releases the two image ids recorded in loadedImageIds.
+        // Releases the two image ids recorded in tileImageBases.
         for (int i = 0; i < 2; i++) {
             releaseImage(tileImageBases[i]);
         }
@@ -11901,10 +11864,10 @@ public static void log(int logLevel, String format, int value) {
         (player = scriptPlayers[0]).tick(stepCopy);
         ScriptPlayer playerCopy = player;
         short[] cmdIds = commandIds;
-        short[] itemCodeArr = commandTargets;
-        byte[] qaArr = commandStartX;
-        byte[] qbArr = commandStartY;
-        byte[] qcArr = commandSlots;
+        short[] targetIds = commandTargets;
+        byte[] orderStartX = commandStartX;
+        byte[] orderStartY = commandStartY;
+        byte[] orderSlot = commandSlots;
         short currentAction = playerCopy.getCurrentAction();
         // With orders queued, the queue only moves in queueReady mode. With none, a player running an
         // action records it as entry 0.
@@ -11914,20 +11877,20 @@ public static void log(int logLevel, String format, int value) {
                     // Drop the finished order and start the next queued one
                     commandCount--;
                     // Entries 1 and 2 shift down. The vacated entry is marked free only in
-                    // itemCodes; for example, three orders drop to two and itemCodes[2] becomes
+                    // targetIds; for example, three orders drop to two and targetIds[2] becomes
                     // -1.
                     for (int shift = 0; shift < 2; shift++) {
                         cmdIds[shift] = cmdIds[shift + 1];
-                        itemCodeArr[shift] = itemCodeArr[shift + 1];
-                        qaArr[shift] = qaArr[shift + 1];
-                        qbArr[shift] = qbArr[shift + 1];
-                        qcArr[shift] = qcArr[shift + 1];
+                        targetIds[shift] = targetIds[shift + 1];
+                        orderStartX[shift] = orderStartX[shift + 1];
+                        orderStartY[shift] = orderStartY[shift + 1];
+                        orderSlot[shift] = orderSlot[shift + 1];
                     }
-                    itemCodeArr[commandCount] = -1;
+                    targetIds[commandCount] = -1;
                     if (commandCount > 0) {
                         // The new head order is dispatched at once; an emptied queue sends
                         // nothing.
-                        dispatchOrder(cmdIds[0], itemCodeArr[0], qaArr[0], qbArr[0], qcArr[0]);
+                        dispatchOrder(cmdIds[0], targetIds[0], orderStartX[0], orderStartY[0], orderSlot[0]);
                     }
                 } else if (cmdIds[0] != playerCopy.getCurrentAction()) {}
             }
@@ -11935,10 +11898,10 @@ public static void log(int logLevel, String format, int value) {
             // Record the player's current action as an order
             cmdIds[0] = currentAction;
             // Stored as a global id; toLocalId turns it back when the HUD slot is selected.
-            itemCodeArr[0] = toGlobalId(playerCopy.actionTarget);
-            qaArr[0] = playerCopy.targetPos[0];
-            qbArr[0] = playerCopy.targetPos[1];
-            qcArr[0] = playerCopy.targetPos[2];
+            targetIds[0] = toGlobalId(playerCopy.actionTarget);
+            orderStartX[0] = playerCopy.targetPos[0];
+            orderStartY[0] = playerCopy.targetPos[1];
+            orderSlot[0] = playerCopy.targetPos[2];
             commandCount = 1;
         }
         // A running player selects its target's HUD slot when that target is a party unit. A
@@ -11949,7 +11912,6 @@ public static void log(int logLevel, String format, int value) {
             }
         } else {
             if (!queueEnabled && (gameMode == 0 || gameMode == 1)) {
-                boolean autoFlag = true;
                 queueEnabled = true;
             }
             player.replaceAction(24);
@@ -11976,10 +11938,8 @@ public static void log(int logLevel, String format, int value) {
                 cursorVelX = 0;
                 if (snapTarget >= 0) {
                     // Snap the cursor onto the hovered object
-                    short pageIconA = snapTarget;
-                    short pageIconB = snapTarget;
-                    int[] tp = tempPos;
-                    short target = pageIconB;
+                    int[] snapPos = tempPos;
+                    short target = snapTarget;
                     short baseX = projectedX[target];
                     short baseY = projectedY[target];
                     int newX;
@@ -11993,13 +11953,13 @@ public static void log(int logLevel, String format, int value) {
                         newX = baseX + ((objectFlags[target] & 8) != 0 ? -offset : offset);
                         newY = baseY + ((byte) (packed >> 8 & 0xff) << 6 >> 7);
                     } else {
-                        // Party members use Bullet's per-index snap offsets instead.
+                        // Party members use Sim's per-index snap offsets instead.
                         int idx = target - objectCount;
                         newX = baseX + Sim.offsetX[idx];
                         newY = baseY + Sim.offsetY[idx];
                     }
-                    tp[0] = newX;
-                    tp[1] = newY;
+                    snapPos[0] = newX;
+                    snapPos[1] = newY;
                     // The snap point is in whole units; the shift by 16 makes it 16.16.
                     cursorPosX = tempPos[0] << 16;
                     cursorPosY = tempPos[1] << 16;
@@ -12035,32 +11995,32 @@ public static void log(int logLevel, String format, int value) {
                 // timer at exactly 0.
                 if (!cursorGliding && !tooltipShown && tooltipTimer == 0) {
                     short hovered = snapTarget;
-                    int startedHold;
+                    int showTooltip;
                     if (lastHovered != hovered) {
                         lastHovered = hovered;
                         tooltipTextId = 0;
                         int textWidth;
-                        // Party members use getItemCost as text. Map objects get a tooltip only
+                        // Party members use getSimNameId as text. Map objects get a tooltip only
                         // when bit 2 of getUnitAttack is set, using getUnitDefense. The width is
                         // the text width plus 10; the height is fixed at 14.
                         if (isUnitIndex(hovered)) {
-                            tooltipTextId = getItemCost(hovered - objectCount);
+                            tooltipTextId = getSimNameId(hovered - objectCount);
                             tooltipWidth = (byte) ((textWidth = GameUtil.textWidth(getHandle(tooltipTextId), 0)) + 10);
                             tooltipHeight = 14;
-                            startedHold = 1;
+                            showTooltip = 1;
                         } else if ((getUnitAttack(hovered) & 2) == 0) {
-                            startedHold = 0;
+                            showTooltip = 0;
                         } else {
                             tooltipTextId = getUnitDefense(hovered);
                             tooltipWidth = (byte) ((textWidth = GameUtil.textWidth(getHandle(tooltipTextId), 0)) + 10);
                             tooltipHeight = 14;
-                            startedHold = 1;
+                            showTooltip = 1;
                         }
                     } else {
-                        startedHold = 0;
+                        showTooltip = 0;
                     }
                     // Opening a tooltip starts its 1000-unit lifetime and marks it shown.
-                    if (startedHold != 0) {
+                    if (showTooltip != 0) {
                         tooltipTimer = 1000;
                         tooltipShown = true;
                     }
@@ -12096,22 +12056,18 @@ public static void log(int logLevel, String format, int value) {
                 snapTarget = -1;
                 hoverTimer = 0;
             }
-            short hoveredCopy = snapTarget;
             if (snapTarget != -1) {
-                int cursorFrame = 1;
-                cursorFrameIndex = (short) 1;
+                cursorFrameIndex = 1;
             } else {
-                int cursorFrame = 0;
-                cursorFrameIndex = (short) 0;
+                cursorFrameIndex = 0;
             }
             int stepA = dtA;
             int stepB = dtA;
             short[] flags = objectFlags;
-            short[] unitFlagArr = unitFlags;
             short[] slots = objectSlots;
             short[] kinds = objectKinds;
             boolean[] active = activeFlags;
-            Appearance[] handlerArr = objectSprites;
+            Appearance[] appearances = objectSprites;
             int obj = objectCount;
             // Counting down visits every map object; objects flagged 0x10 or without kind bit 2
             // are skipped.
@@ -12134,7 +12090,7 @@ public static void log(int logLevel, String format, int value) {
                         }
                         continue;
                     }
-                    handlerArr[slots[obj]].update(stepB);
+                    appearances[slots[obj]].update(stepB);
                 }
             }
             // Party animations advance every frame; the full character update follows after the AI
@@ -12146,17 +12102,16 @@ public static void log(int logLevel, String format, int value) {
             Sim[] chars = sims;
             // Every 3000 units the companions are re-evaluated. One failing checkState(647) has
             // its action cleared. Otherwise computeFlags chooses new flags, with bit 4 removed in
-            // active mode, and nothing is applied when no flags remain.
+            // minigame mode, and nothing is applied when no flags remain.
             if ((companionTimer += stepC) > 3000) {
                 companionTimer = 0;
-                int countA = objectCount;
                 for (int idx = 1; idx < 3; idx++) {
                     byte slotId = activeSlots[idx];
                     if (!chars[slotId].checkState(647)) {
                         chars[slotId].clearAction();
                     } else {
                         int flagsFor = computeFlags(slotId);
-                        if (isActiveMode()) {
+                        if (isMinigameMode()) {
                             flagsFor &= ~4;
                         }
                         if (flagsFor != 0) {
@@ -12167,13 +12122,13 @@ public static void log(int logLevel, String format, int value) {
             }
             Sim leader = chars[0];
             // With freeWill set, the leader waits 20000 units, then gets fresh flags whenever
-            // idle, with the low three bits cleared in active mode. Without it, the leader's
+            // idle, with the low three bits cleared in minigame mode. Without it, the leader's
             // action is cleared and the update loop below starts at party entry 1.
             if (freeWill) {
                 if ((leaderAiDelay > 20000 ? 1 : 0) != 0) {
                     if (leader.isIdle()) {
                         int flagsFor = computeFlags(0);
-                        if (isActiveMode()) {
+                        if (isMinigameMode()) {
                             flagsFor &= ~7;
                         }
                         leader.applyFlags(flagsFor);
@@ -12185,7 +12140,6 @@ public static void log(int logLevel, String format, int value) {
                 leader.clearAction();
             }
             int first = freeWill ? 0 : 1;
-            int countB = objectCount;
             for (; first < 3; first++) {
                 chars[activeSlots[first]].update(stepC);
             }
@@ -12202,9 +12156,9 @@ public static void log(int logLevel, String format, int value) {
                     if ((flags2[obj2] & 0x40) != 0) {
                         moved = 1;
                         flags2[obj2] &= ~0x40;
-                        // updateCamera leaves its result in projectResultX and projectResultY, which become
+                        // projectToScreen leaves its result in projectResultX and projectResultY, which become
                         // the object's tile position.
-                        updateCamera(posXs[obj2], posYs[obj2]);
+                        projectToScreen(posXs[obj2], posYs[obj2]);
                         tilesX[obj2] = projectResultX;
                         tilesY[obj2] = projectResultY;
                     }
@@ -12220,7 +12174,7 @@ public static void log(int logLevel, String format, int value) {
             int targetX;
             int targetY;
             // -1 follows the cursor and -2 a fixed point at (88, 102). Map objects use their
-            // corner converted through updateCamera; other indices use their tile position raised
+            // corner converted through projectToScreen; other indices use their tile position raised
             // by 20.
             if (cameraTarget == -1) {
                 targetX = cursorPosX;
@@ -12243,7 +12197,7 @@ public static void log(int logLevel, String format, int value) {
                     cornerX = posX - ((size & 0xff) << 14);
                     cornerY = posY - ((size >> 8 & 0xff) << 14);
                 }
-                updateCamera(cornerX, cornerY);
+                projectToScreen(cornerX, cornerY);
                 targetX = projectResultX << 16;
                 targetY = projectResultY << 16;
             } else {
@@ -12275,8 +12229,6 @@ public static void log(int logLevel, String format, int value) {
             if (absY < 157286) {
                 deltaY = 0;
             }
-            int unusedX = 0;
-            int unusedY = 0;
             int moveX;
             int moveY;
             // cameraMoving records whether the camera is still moving.
@@ -12294,13 +12246,11 @@ public static void log(int logLevel, String format, int value) {
             }
             cameraX = clampInt(cameraX + moveX, 0, cameraMaxX);
             cameraY = clampInt(cameraY + moveY, 0, cameraMaxY);
-            int clockStepA = dtA;
             int clockStepB = dtA;
             // Only totals above 1000 carry; exactly 1000 waits for the next frame.
             if ((clockMillis += dtA) > 1000) {
                 int seconds = clockMillis / 1000;
                 clockMillis -= seconds * 1000;
-                int previousClock = gameClock;
                 gameClock += seconds;
             }
             // In minigame mode the player's slot is left out of the stat drift.
@@ -12354,13 +12304,13 @@ public static void log(int logLevel, String format, int value) {
                                             // both stats are refilled to 19200, and the level
                                             // chosen through professionStartLevels starts.
                                             if ((heroStats = simNeeds[0])[1] == 0 || heroStats[0] == 0) {
-                                                drawHudRow(4);
+                                                startVibration(4);
                                                 showInfoPanel(-1);
                                                 clearUnlock(22);
                                                 heroStats[0] = 19200;
                                                 heroStats[1] = 19200;
-                                                byte level = getItemLevel(0, 4);
-                                                startLevel((int) professionStartLevels[level]);
+                                                byte level = getLookField(0, 4);
+                                                startLevel(professionStartLevels[level]);
                                             }
                                             short current = heroStats[statIndex];
                                             // For stat 1, values below 2560 unlock item 21 and
@@ -12457,7 +12407,6 @@ public static void log(int logLevel, String format, int value) {
                     if (width > 0) {
                         width -= 3;
                     }
-                    int widthCopy = width;
                     statPanelTargetWidth = width << 16;
                 }
                 // Within max(1 unit, 2 × panelSpeed) the panel snaps to its target; otherwise it
@@ -12499,7 +12448,7 @@ public static void log(int logLevel, String format, int value) {
                     case 2:
                         // The low warning restarts only after turnCounter passes 2500.
                         if (!inMinigame && anyLow != 0 && turnCounter > 2500) {
-                            drawHudRow(4);
+                            startVibration(4);
                             statPanelState = 0;
                         }
                         break;
@@ -12550,8 +12499,7 @@ public static void log(int logLevel, String format, int value) {
                 }
                 infoPanelH += dir * messageSpeed;
             }
-            int messageHCopy;
-            if ((infoPanelSpace = (messageHCopy = infoPanelH) >> 16) > 0) {
+            if ((infoPanelSpace = infoPanelH >> 16) > 0) {
                 infoPanelSpace += 3;
             }
             // The first order takes 21 and each further order 15, so three orders need 51. When
@@ -12564,13 +12512,11 @@ public static void log(int logLevel, String format, int value) {
                 queueHeight += 15;
             }
             if (infoPanelW > 0) {
-                int messageWCopy;
-                int limit = 176 - ((messageWCopy = infoPanelW) >> 16) - 2 - 6;
+                int limit = 176 - (infoPanelW >> 16) - 2 - 6;
                 if (queueHeight > limit) {
                     queueHeight = limit;
                 }
             }
-            int queueHeightCopy = queueHeight;
             queuePanelTarget = queueHeight << 16;
             int maxQueueStep = Math.max(65536, panelSpeed << 2);
             if (Math.abs(queuePanelTarget - queuePanelSize) <= maxQueueStep) {
@@ -12622,10 +12568,10 @@ public static void log(int logLevel, String format, int value) {
                     // frame.
                     switch (pollSoftKeys(2, 3)) {
                         case 2:
-                            setLayoutArgs(6, 0);
+                            changeState(6, 0);
                             break;
                         case 3:
-                            setLayoutArgs(5, 0);
+                            changeState(5, 0);
                             break;
                         default:
                             if (!aimEnabled) {
@@ -12710,29 +12656,24 @@ public static void log(int logLevel, String format, int value) {
                                         if (commandIndex >= 0) {
                                             short titleId;
                                             if (isUnit) {
-                                                short itemCopy = itemId;
-                                                titleId = getItemCost((byte) (itemId - objectCount));
+                                                titleId = getSimNameId((byte) (itemId - objectCount));
                                             } else {
                                                 titleId = getUnitDefense(itemId);
                                             }
-                                            short titleA = titleId;
-                                            short titleB = titleId;
                                             lastSelectedItem = titleId;
                                             enqueueAction(-2, 152, (byte) -1);
                                         } else if (isUnit) {
-                                            short itemCopy = itemId;
                                             int unitIndex;
-                                            short titleId = getItemCost(unitIndex = itemId - objectCount);
+                                            short titleId = getSimNameId(unitIndex = itemId - objectCount);
                                             eventCursor = titleId;
-                                            short titleCopy = titleId;
                                             lastSelectedItem = titleId;
                                             // An occupied party member offers only entry 125. A
-                                            // companion (stockedSimId or isUnitAlive) shows its
+                                            // companion (stockedSimId or isUnitRecruited) shows its
                                             // actions, or entry 5 if it has none. Any other member
                                             // shows its actions and every bit-2 item its rank may
                                             // use.
                                             boolean occupied = sims[unitIndex].isOccupied();
-                                            int companion = unitIndex != stockedSimId && !isUnitAlive(unitIndex) ? 0 : 1;
+                                            int companion = unitIndex != stockedSimId && !isUnitRecruited(unitIndex) ? 0 : 1;
                                             int showActions = !occupied ? 1 : 0;
                                             int showItems = !occupied && companion == 0 ? 1 : 0;
                                             int actionCount = 0;
@@ -12792,8 +12733,6 @@ public static void log(int logLevel, String format, int value) {
                                             short[] table = objectRecords;
                                             short frame = objectRecordOffsets[objectId];
                                             short title = table[frame];
-                                            short titleA = title;
-                                            short titleB = title;
                                             lastSelectedItem = title;
                                             short localId;
                                             int[] actions;
@@ -12807,7 +12746,6 @@ public static void log(int logLevel, String format, int value) {
                                             if ((linked = table[frame + 10]) >= 0) {
                                                 enqueueAction(linked, actionData[actionOffsets[linked]], findPairValue(linked));
                                             }
-                                            short objectCopy = objectId;
                                             int special;
                                             switch (toLocalId(objectId)) {
                                                 case 4107:
@@ -12823,7 +12761,7 @@ public static void log(int logLevel, String format, int value) {
                                                 // Each pair occupies two entries, key first.
                                                 int pairs = linkedItems.length >> 1;
                                                 for (int pair = 0; pair < pairs; pair++) {
-                                                    if (linkedItems[pair << 1] != currentLevel && isButtonDown((int) linkedItems[pair << 1])) {
+                                                    if (linkedItems[pair << 1] != currentLevel && isButtonDown(linkedItems[pair << 1])) {
                                                         enqueueAction(linkedItems[(pair << 1) + 1], 0, (byte) -1);
                                                     }
                                                 }
@@ -12835,7 +12773,6 @@ public static void log(int logLevel, String format, int value) {
                                             // object's cells.
                                             if ((table[frame + 5] & 4) != 0 && ((heldTarget = sims[0].nextTargetId()) == -1 || heldTarget != objectId)) {
                                                 short objectCopy2 = objectId;
-                                                int unusedFlag = 0;
                                                 int standing;
                                                 // Is the player standing on one of the object's cells?
                                                 adjacency: {
@@ -12889,9 +12826,7 @@ public static void log(int logLevel, String format, int value) {
                                         // The menu is finished, marked for layout with scroll
                                         // reset, and opened by switching to mode 1.
                                         updateHighlight();
-                                        boolean dirtyCopy = true;
                                         menuLayoutDirty = true;
-                                        int scrollReset = 0;
                                         scrollPos = 0;
                                         setMode((byte) 1);
                                         break;
@@ -12899,7 +12834,6 @@ public static void log(int logLevel, String format, int value) {
                                     // Clicked on the ground: walk there unless a party member stands on that tile
                                     int posX = cursorPosX;
                                     int posY = cursorPosY;
-                                    int posXCopy = posX;
                                     // The cursor is offset by (4, 2) units and projected onto two
                                     // skewed axes with 0.447 and 0.894 (29308 and 58617), then
                                     // divided by 468937, about 7.16.
@@ -12917,7 +12851,6 @@ public static void log(int logLevel, String format, int value) {
                                     if (isWalkable(tileCol, tileRow)) {
                                         int rowCopy = tileRow;
                                         int colCopy = tileCol;
-                                        byte[] slotsArr = activeSlots;
                                         Sim[] party = sims;
                                         int[] posXs = objectX;
                                         int[] posYs = objectY;
@@ -12970,8 +12903,7 @@ public static void log(int logLevel, String format, int value) {
                                 setMode((byte) 3);
                             }
                             byte action = tutorialPending;
-                            int screenId = 15;
-                            setLayoutArgs(15, action);
+                            changeState(15, action);
                             tutorialPending = -1;
                             expired = 1;
                         } else {
@@ -13007,10 +12939,10 @@ public static void log(int logLevel, String format, int value) {
                             default:
                                 break;
                         }
-                        if (layoutList() < 185 - menuY) {
+                        if (getMenuListHeight() < 185 - menuY) {
                             // A short menu is centred in the space down to 185. For example, menuY
                             // 6 with a height of 100 adds (179 - 100) >> 1 = 39.
-                            menuY += 185 - menuY - layoutList() >> 1;
+                            menuY += 185 - menuY - getMenuListHeight() >> 1;
                         }
                         if (infoPanelH >= infoPanelTargetH) {
                             menuSelection = drawList(menuX, menuY, 79, 185 - menuY, lastSelectedItem, items, itemIcons, 5000, 5, -1, -1);
@@ -13045,7 +12977,6 @@ public static void log(int logLevel, String format, int value) {
                                     issueOrder(command, itemId);
                                 }
                                 if ((byte) stackFlags[selectionCopy] != -1) {
-                                    boolean autoFlag = false;
                                     queueEnabled = false;
                                 }
                             } else {
@@ -13074,7 +13005,7 @@ public static void log(int logLevel, String format, int value) {
                 // through init mode 2.
                 updateMessageTimer(frameStep);
                 if (pollSoftKeys(-1, 3) == 3) {
-                    setLayoutArgs(5, 1);
+                    changeState(5, 1);
                 }
                 switch (currentMinigame) {
                     case 0:
@@ -13088,13 +13019,11 @@ public static void log(int logLevel, String format, int value) {
                             if (forgeSuccess) {
                                 sims[0].setAnimation(11);
                                 notifyEvent(1, -1, 0, 1, minigameParam);
-                                int outcome = 1;
-                                // This minigame reports through addReward rather than setOutcome.
+                                // playSound(n, 1) here is the same call the other minigames make through playSoundById(n).
                                 playSound(1, 1);
                             } else {
                                 sims[0].setAnimation(19);
                                 notifyEvent(1, -1, 0, 0, minigameParam);
-                                int outcome = 2;
                                 playSound(2, 1);
                             }
                             finishForge(false);
@@ -13258,8 +13187,6 @@ public static void log(int logLevel, String format, int value) {
                     int tileX = lx;
                     int slot = bestSlot;
                     setGraphicsTarget(slot + 1742);
-                    int cacheHeight = 41;
-                    int cacheWidth = 45;
                     int originY = tileY;
                     int originX = tileX;
                     if (clearColor >= 0) {
@@ -13411,19 +13338,18 @@ public static void log(int logLevel, String format, int value) {
         short[] order = drawOrder;
         short[] posX = projectedX;
         short[] posY = projectedY;
-        short[] unitFlagsLocal = unitFlags;
         short[] flags = objectFlags;
         short[] kinds = objectKinds;
         short[] slots = objectSlots;
         boolean[] active = activeFlags;
         short[] table = objectRecords;
         short[] frames = objectRecordOffsets;
-        Appearance[] themes = objectSprites;
-        Sim[] bullets = sims;
+        Appearance[] appearances = objectSprites;
+        Sim[] partySims = sims;
         int viewX = cameraX >> 16;
         int viewY = cameraY >> 16;
         int drawCount = entryCount;
-        int unitCount = objectCount;
+        int mapObjectCount = objectCount;
         short obj;
         // Walks at most objectCount entries and stops early at a negative one; objects with flag 0x10
         // are skipped.
@@ -13432,12 +13358,12 @@ public static void log(int logLevel, String format, int value) {
             if (((objFlags = flags[obj]) & 0x10) == 0) {
                 int screenX = posX[obj] - viewX;
                 int screenY = posY[obj] - viewY;
-                if (obj < unitCount) {
+                if (obj < mapObjectCount) {
                     short slot = slots[obj];
-                    // Kind bit 2 draws through the ColorTheme handler picked by objectSlots; other
+                    // Kind bit 2 draws through the Appearance picked by objectSlots; other
                     // units draw a frame id directly.
                     if ((kinds[obj] & 2) != 0) {
-                        if (themes[slot].isOnScreen(screenX, screenY)) {
+                        if (appearances[slot].isOnScreen(screenX, screenY)) {
                             // Active objects draw the effect sprite whose key matches. If none of
                             // the 10 keys match, the object is not drawn this frame. Example:
                             // object 5 at difficulty 0 has key 5 | 1 << 12 = 4101.
@@ -13458,9 +13384,9 @@ public static void log(int logLevel, String format, int value) {
                             // Bit 0x40 in entry 5 of the object's frame record selects drawCached,
                             // passing the same object key.
                             if ((table[frames[obj] + 5] & 0x40) != 0) {
-                                themes[slot].drawCached(screenX, screenY, (objFlags & 8) != 0, null, 568, obj & 0xfff | currentLevel + 1 << 12);
+                                appearances[slot].drawCached(screenX, screenY, (objFlags & 8) != 0, null, 568, obj & 0xfff | currentLevel + 1 << 12);
                             } else {
-                                themes[slot].draw(screenX, screenY, (objFlags & 8) != 0);
+                                appearances[slot].draw(screenX, screenY, (objFlags & 8) != 0);
                             }
                         }
                     } else {
@@ -13483,11 +13409,11 @@ public static void log(int logLevel, String format, int value) {
                         }
                     }
                 } else {
-                    Sim bullet;
+                    Sim sim;
                     // Non-null bullets are drawn only for x from -15 to 191 and y from -39 to 243.
-                    if ((bullet = bullets[obj - unitCount]) != null
+                    if ((sim = partySims[obj - mapObjectCount]) != null
                             && ((screenX >= 0 ? screenX - 176 : -screenX) < 16 && (screenY >= 0 ? screenY - 204 : -screenY) < 40)) {
-                        bullet.draw(screenX, screenY);
+                        sim.draw(screenX, screenY);
                     }
                 }
             }
@@ -13568,17 +13494,16 @@ public static void log(int logLevel, String format, int value) {
                         }
                     }
                     rankTextId = rankNameIds[rank];
-                    drawAnimatedIcon(infoTextX, 2, infoTextWidth, 8, rankTextId, 0);
+                    drawSlidingLine(infoTextX, 2, infoTextWidth, 8, rankTextId, 0);
                     statLeftValue = getSlotState(infoPanelId, false);
                     statLeft = getStatBonus(0, infoPanelId, false);
                     drawBar(infoTextX, 12, infoTextWidth, 1, getRangeScore(0, infoPanelId, false), 15, statLeftValue, statLeft);
-                    // The second bar sits one CURSOR_STEP row plus 2 pixels below the first, at y
+                    // The second bar sits buttonSizes[1] plus 2 pixels below the first, at y
                     // 26.
                     int barY = 12 + buttonSizes[1];
                     barY += 2;
                     statRight = getStatBonus(0, infoPanelId, true);
                     drawBar(infoTextX, barY, infoTextWidth, 1, getRangeScore(0, infoPanelId, true), 15, 1, statRight);
-                    int stepHeight = buttonSizes[1];
                 }
             }
         }
@@ -13661,7 +13586,7 @@ public static void log(int logLevel, String format, int value) {
             }
             resetClip();
         }
-        // Surround inset by overlayY at top and bottom, leaving a centred band of height 204 minus
+        // Surround inset by barOffset at top and bottom, leaving a centred band of height 204 minus
         // twice the inset.
         if (softBarHidden) {
             int inset = barOffset >> 16;
@@ -13670,21 +13595,18 @@ public static void log(int logLevel, String format, int value) {
     }
 
     private static void initMapState() {
-        boolean loaded = false;
         menuLayoutDirty = false;
-        int target = 0;
-        cameraBiasY = 0 << 16;
+        cameraBiasY = 0;
     }
 
     private static void setMode(byte newMode) {
-        byte oldMode = gameMode;
         gameMode = newMode;
     }
 
     /**
      * True only while gameMode is 2.
      */
-    private static boolean isActiveMode() {
+    private static boolean isMinigameMode() {
         if (gameMode == 2) {
             return true;
         }
@@ -13698,9 +13620,7 @@ public static void log(int logLevel, String format, int value) {
     public static void startLevel(int mapId) {
         setMenuMode(mapId);
         setMode((byte) 3);
-        int noValue = -1;
-        int start = 0;
-        setLayoutArgs(0, noValue);
+        changeState(0, -1);
     }
 
     public static void showTip() {
@@ -13737,7 +13657,7 @@ public static void log(int logLevel, String format, int value) {
     }
 
     private static void exitState() {
-        // Releases image 594 when leaving state 3, then clears everything through clearAll.
+        // Releases image 594 when leaving state 3, then clears everything through resetUi.
         if (state == 3) {
             releaseImage(594);
         }
@@ -13760,7 +13680,7 @@ public static void log(int logLevel, String format, int value) {
                     // - 20) >> 1 = 92. Confirmation means an item was chosen or flag 1 is pressed.
                     int confirmed = (choice = drawList(49, 204 - (MENU_NEW_ITEMS.length * 10 + 10) >> 1, 79, 0, 95, MENU_NEW_ITEMS, null, 5000, 5, 1, -1)) == -1
                             && !isFlagPressed(1) ? 0 : 1;
-                    // chooseLayer returning 1 also proceeds. The choice is then stored in
+                    // pollSoftKeys returning 1 also proceeds. The choice is then stored in
                     // languageIndex and applied, settings are saved and applied, and layout 7 is
                     // requested.
                     if (pollSoftKeys(1, -1) != 1 && confirmed == 0) {
@@ -13770,7 +13690,7 @@ public static void log(int logLevel, String format, int value) {
                     saveState();
                     // The loading label is rebuilt in the chosen language.
                     initDotLabels();
-                    setLayoutArgs(7, 1);
+                    changeState(7, 1);
                     break;
                 }
             case 1:
@@ -13789,7 +13709,7 @@ public static void log(int logLevel, String format, int value) {
                             Sound.setVolume(0);
                         }
                         Sound.apply();
-                        setLayoutArgs(8, 1);
+                        changeState(8, 1);
                     }
                     break;
                 }
@@ -13821,7 +13741,7 @@ public static void log(int logLevel, String format, int value) {
                             // title slides in
                             int titleTop = lerpInt(-36, 84, stateElapsed, 1400);
                             // The title slides from y -36 to 84 over 1400 ms; the step advances
-                            // only when interpolate returns exactly 84.
+                            // only when lerpInt returns exactly 84.
                             drawTitle(88, titleTop);
                             if (titleTop == 84) {
                                 subState = 1;
@@ -13860,7 +13780,7 @@ public static void log(int logLevel, String format, int value) {
                             // The title slides up to y 5 over 900 ms, then layout 1 is requested.
                             drawTitle(88, titleTop);
                             if (titleTop == 5) {
-                                setLayoutArgs(1, 0);
+                                changeState(1, 0);
                             }
                             presentFrame();
                             return;
@@ -13890,17 +13810,17 @@ public static void log(int logLevel, String format, int value) {
      * Draws the item list at (17, 23), 142 wide, with the selected item's description box below it
      * reaching down to y 185. Example: a list height of 40 puts the box at y 67 with height 118.
      */
-    private static void enterInventory() {
+    private static void drawInventory() {
         updateBlink();
         updateTimer();
         drawBackground();
         drawFrame(234);
         selectedItem = pickItemWithIds(17, 23, 142, 0, itemIdsA, inventoryRowIcons, 5000, 8, -1, -1);
         int boxY = 23 + (getListHeight(itemIdsA, inventoryRowIcons, false) + 10 - 6);
-        drawImageItem(17, boxY, 142, 185 - boxY, itemCodes[selectedItem], 1);
-        // chooseLayer returning 0 leaves for layout 6.
+        drawTextById(17, boxY, 142, 185 - boxY, itemCodes[selectedItem], 1);
+        // pollSoftKeys returning 0 leaves for layout 6.
         if (pollSoftKeys(-1, 0) == 0) {
-            setLayoutArgs(6, 0);
+            changeState(6, 0);
         }
         presentFrame();
     }
@@ -13913,7 +13833,6 @@ public static void log(int logLevel, String format, int value) {
     private static void initInventory() {
         stopBuffers();
         log(0, "StateISInventory_init() < start >");
-        int packId = 4;
         GameUtil.load(4);
         itemCodes = new short[3];
         itemIdsA = new short[3];
@@ -13951,7 +13870,6 @@ public static void log(int logLevel, String format, int value) {
         itemCounts = null;
         itemIcons2 = null;
         itemLabels = null;
-        int packId = 4;
         GameUtil.unload(4);
         resetUi();
         collectGarbage();
@@ -13962,20 +13880,20 @@ public static void log(int logLevel, String format, int value) {
    * values. Each icon is bottom-aligned to the taller of the two by adding maxH minus its own
    * height to y. Its label is anchored just right of the wider icon.
    */
-  private static void drawPairPanel() {
+  private static void drawNpcInfo() {
     updateTimer();
     updateBlink();
     handleCache[0] = headerElement;
     drawFrame(-50);
-    int itemA = getItemLevel(npcId, 2);
-    int itemB = getItemLevel(npcId, 3);
+    int itemA = getLookField(npcId, 2);
+    int itemB = getLookField(npcId, 3);
     int sheetHeightA = getFrameHeight(typeIconIds[itemA]);
     int sheetHeightB = getFrameHeight(hudItemIds[itemB]);
     int sheetWidthA = getFrameWidth(typeIconIds[itemA]);
     int sheetWidthB = getFrameWidth(hudItemIds[itemB]);
-    Text imageA = getHandle(typeNameIds[itemA]);
-    Text imageB = getHandle(levelNameIds[itemB]);
-    int totalW = Math.max(sheetWidthA + GameUtil.textWidth(imageA, 0), sheetWidthB + GameUtil.textWidth(imageB, 0));
+    Text labelA = getHandle(typeNameIds[itemA]);
+    Text labelB = getHandle(levelNameIds[itemB]);
+    int totalW = Math.max(sheetWidthA + GameUtil.textWidth(labelA, 0), sheetWidthB + GameUtil.textWidth(labelB, 0));
     totalW += 2;
     int maxH = Math.max(sheetHeightA, sheetHeightB);
     int maxW = Math.max(sheetWidthA, sheetWidthB);
@@ -13989,16 +13907,16 @@ public static void log(int logLevel, String format, int value) {
     y += maxH - sheetHeightA;
     drawIcon(typeIconIds[itemA], baseX, y);
     y += sheetHeightA;
-    int i = baseX + maxW + 4;
-    int j = y;
-    GameUtil.drawText(i, j, imageA, 0, 36);
+    int labelX = baseX + maxW + 4;
+    int labelY = y;
+    GameUtil.drawText(labelX, labelY, labelA, 0, 36);
     y += 2;
     y += maxH - sheetHeightB;
     drawIcon(hudItemIds[itemB], baseX, y);
     y += sheetHeightB;
-    i = baseX + maxW + 4;
-    j = y;
-    GameUtil.drawText(i, j, imageB, 0, 36);
+    labelX = baseX + maxW + 4;
+    labelY = y;
+    GameUtil.drawText(labelX, labelY, labelB, 0, 36);
     y += 4;
     drawHighlightLine(y);
     y += 12;
@@ -14006,20 +13924,17 @@ public static void log(int logLevel, String format, int value) {
     y += 2;
     drawBar(22, y, 132, 1, barValueA, 15, barColorA, barLabelA);
     y += buttonSizes[1];
-    int i2 = barColorB;
-    int i3 = barLabelB;
     y += 2;
-    drawBar(22, y, 132, 1, barValueB, 15, i2, i3);
-    i = buttonSizes[1];
-    // A zero from chooseLayer sends request 18, the same request main-menu entry 235 sends.
+    drawBar(22, y, 132, 1, barValueB, 15, barColorB, barLabelB);
+    // A zero from pollSoftKeys sends request 18, the same request main-menu entry 235 sends.
     if (pollSoftKeys(-1, 0) == 0) {
-      setLayoutArgs(18, 0);
+      changeState(18, 0);
     }
     presentFrame();
   }
 
   /**
-   * Precomputes everything drawPairPanel needs, so the per-frame draw makes no look-ups beyond the
+   * Precomputes everything drawNpcInfo needs, so the per-frame draw makes no look-ups beyond the
    * item levels and frame sizes.
    */
   private static void initNpcState(int id) {
@@ -14044,7 +13959,7 @@ public static void log(int logLevel, String format, int value) {
     }
     barColorB = getSlotState(npcId, true);
 
-    int kind = getItemLevel(npcId, 1);
+    int kind = getLookField(npcId, 1);
     // Finds the index whose kindCodes entry equals the NPC's kind and uses the matching kindTextIds
     // entry. For example, kind 5 sits at index 1, which selects text 213. There is no break, so
     // the last match wins. If no entry matches, titleElement and titleLines keep their previous
@@ -14059,15 +13974,15 @@ public static void log(int logLevel, String format, int value) {
     // The header is template 205 filled with two parts: the NPC's cost text and the classNameIds
     // text chosen by item level 4.
     Text[] parts = new Text[2];
-    parts[0] = GameUtil.loadText(getItemCost(npcId));
-    parts[1] = GameUtil.loadText(classNameIds[getItemLevel(npcId, 4)]);
+    parts[0] = GameUtil.loadText(getSimNameId(npcId));
+    parts[1] = GameUtil.loadText(classNameIds[getLookField(npcId, 4)]);
     headerElement = GameUtil.combine(getHandle(205), parts);
     initTimer();
 
     log(0, "StateISNPC_init() < end >, time = {0}", 0);
   }
 
-  private static void drawNpcMenu() {
+  private static void drawNpcList() {
     updateTimer();
     updateBlink();
 
@@ -14077,26 +13992,25 @@ public static void log(int logLevel, String format, int value) {
     // A null npcMenuBytes is how initNpcList marks an empty list. In that case only the wrapped
     // empty-list message is drawn.
     if (npcMenuBytes != null) {
-      int m = -1;
-      if ((m = pickItem(22, 23, 132, 164, itemIdsA, 5)) != -1) {
+      int picked = -1;
+      if ((picked = pickItem(22, 23, 132, 164, itemIdsA, 5)) != -1) {
         // The stored byte is the 1-based NPC number, passed on with request 17.
-        setLayoutArgs(17, npcMenuBytes[m]);
+        changeState(17, npcMenuBytes[picked]);
       } else if (pollSoftKeys(-1, 0) == 0) {
-        setLayoutArgs(6, 0);
+        changeState(6, 0);
       }
     } else {
       GameUtil.drawWrapped(emptyElement, emptyTextId, 132, 0, 0, GameUtil.lastLineCount, 88, 23, 17);
     }
 
-    // chooseLayer gets 1 when a list is shown and -1 when it is empty. Either way, a zero result
+    // pollSoftKeys gets 1 when a list is shown and -1 when it is empty. Either way, a zero result
     // sends request 6.
-    int u = -1;
+    int rightKey = -1;
     if (npcMenuBytes != null) {
-      u = 1;
+      rightKey = 1;
     }
-    int v;
-    if ((v = pollSoftKeys(u, 0)) == 0) {
-      setLayoutArgs(6, 0);
+    if (pollSoftKeys(rightKey, 0) == 0) {
+      changeState(6, 0);
     }
 
     presentFrame();
@@ -14132,7 +14046,7 @@ public static void log(int logLevel, String format, int value) {
     } else {
       npcMenuBytes = null;
       itemIdsA = null;
-      // The empty text is laid out here once, so drawNpcMenu can draw it using
+      // The empty text is laid out here once, so drawNpcList can draw it using
       // GameUtil.lastLineCount.
       emptyElement = GameUtil.loadText(emptyTextId);
       GameUtil.countLines(emptyElement, emptyTextId, 132, 0);
@@ -14145,7 +14059,7 @@ public static void log(int logLevel, String format, int value) {
     resetUi();
   }
 
-  private static void drawQuestList() {
+  private static void drawQuestPages() {
     updateTimer();
     updateBlink();
     drawFrame(232);
@@ -14169,7 +14083,7 @@ public static void log(int logLevel, String format, int value) {
       GameUtil.drawText(142 + 17, 62, questPageLabel, 0, 8);
     }
     int arrowY = 121;
-    // The arrows show only when there is an earlier or later page and arrowsVisible is set.
+    // The arrows show only when there is an earlier or later page and blinkState is set.
     if (questPageCount > 1 && questPageIndex > 0 && blinkState) {
       drawIcon(606, 14, arrowY);
     }
@@ -14181,9 +14095,9 @@ public static void log(int logLevel, String format, int value) {
       // Backing out returns to cursorTarget. Targets 0 and 16 are replaced with request 0 and
       // argument 4.
       if (cursorTarget == 0 || cursorTarget == 16) {
-        setLayoutArgs(0, 4);
+        changeState(0, 4);
       } else {
-        setLayoutArgs(cursorTarget, 0);
+        changeState(cursorTarget, 0);
       }
     } else if (questPageCount > 1) {
       int prevPageIndex = questPageIndex;
@@ -14221,12 +14135,10 @@ public static void log(int logLevel, String format, int value) {
       if (activeGroup != -1 && activeStep != -1 && activeStep < stepTitles[activeGroup].length) {
         questTitle = buildFunction(stepTitles[activeGroup][activeStep]);
       } else {
-        int id2 = 199;
-        questTitle = GameUtil.loadText(id2);
+        questTitle = GameUtil.loadText(199);
       }
     } else {
-      int id3 = 198;
-      questTitle = GameUtil.loadText(id3);
+      questTitle = GameUtil.loadText(198);
     }
 
     Text[] elems = null;
@@ -14238,8 +14150,7 @@ public static void log(int logLevel, String format, int value) {
         showCompletedQuest = false;
         group = lastCompletedQuest;
       } else if (activeGroup == -1) {
-        int id4 = 200;
-        elems = new Text[]{GameUtil.loadText(id4)};
+        elems = new Text[]{GameUtil.loadText(200)};
       } else {
         group = activeGroup;
       }
@@ -14252,11 +14163,11 @@ public static void log(int logLevel, String format, int value) {
       elems = new Text[linkPages[group].length + 1];
       elems[0] = buildFunction(questIntros[group]);
       for (int i = 1; i < elems.length && (activeGroup == -1 || i <= activeStep || activeGroup != group); i++) {
-        int computed = chosenLinks[group][i - 1];
-        if (computed == -2) {
+        int choice = chosenLinks[group][i - 1];
+        if (choice == -2) {
           break;
         }
-        elems[i] = buildFunction(linkPages[group][i - 1][computed]);
+        elems[i] = buildFunction(linkPages[group][i - 1][choice]);
       }
     }
 
@@ -14277,17 +14188,17 @@ public static void log(int logLevel, String format, int value) {
     updateQuestPage();
 
     if (cursorTarget == 0 || cursorTarget == 16) {
-      byte[] temp = getSlotLinks();
+      byte[] links = getSlotLinks();
 
-      if (temp != null) {
-        int i2 = 11;
-        while (--i2 >= 0) {
+      if (links != null) {
+        int unit = 11;
+        while (--unit >= 0) {
           // Units that no slot link names are removed, each once.
-          int i3 = 0;
-          for (; i3 < temp.length && i2 != temp[i3]; i3++) {
+          int linkIndex = 0;
+          for (; linkIndex < links.length && unit != links[linkIndex]; linkIndex++) {
           }
-          if (i3 == temp.length) {
-            removeUnit(i2);
+          if (linkIndex == links.length) {
+            removeUnit(unit);
           }
         }
       }
@@ -14333,54 +14244,54 @@ public static void log(int logLevel, String format, int value) {
     questPageCount = -1;
   }
 
-  private static void drawItemMenu() {
+  private static void drawQuestLog() {
     updateBlink();
     drawFrame(232);
 
     int item = -1;
-    int u = -1;
+    int rightKey = -1;
     if (itemCodes != null) {
       item = pickItem(18, 23, 140, 164, itemCodes, 5);
-      u = 1;
+      rightKey = 1;
     }
-    if (pollSoftKeys(u, 0) == 0) {
-      setLayoutArgs(6, 0);
+    if (pollSoftKeys(rightKey, 0) == 0) {
+      changeState(6, 0);
     }
     if (item != -1) {
       // The chosen byte is a bit index from completedMask. It is matched against menuGroups, and
       // the first group that contains it wins.
-      int computed = itemMenuBytes[item];
-      int intended = -1;
+      int questGroup = itemMenuBytes[item];
+      int theme = -1;
       for (int g = 0; g < menuGroups.length; g++) {
         for (int c = 0; c < menuGroups[g].length; c++) {
-          if (menuGroups[g][c] == computed) {
-            intended = g;
+          if (menuGroups[g][c] == questGroup) {
+            theme = g;
             break;
           }
         }
-        if (intended != -1) {
+        if (theme != -1) {
           break;
         }
       }
       // Resource set 9, 10 or 11 is loaded only when the target group differs from the current
       // one. A bit index found in no group (-1) falls to set 11.
-      if (intended != currentScreenType()) {
-        if (intended == 0) {
+      if (theme != currentScreenType()) {
+        if (theme == 0) {
           GameUtil.load(9);
-        } else if (intended == 1) {
+        } else if (theme == 1) {
           GameUtil.load(10);
         } else {
           GameUtil.load(11);
         }
       }
       // Sends request 4 with that quest group, the same code main-menu entry 231 sends with -1.
-      setLayoutArgs(4, computed);
+      changeState(4, questGroup);
     }
 
     presentFrame();
   }
 
-  private static void buildItemList() {
+  private static void buildQuestLog() {
     stopBuffers();
     int mask = completedMask;
     int count = 0;
@@ -14408,29 +14319,29 @@ public static void log(int logLevel, String format, int value) {
     }
   }
 
-  private static void resetItemList() {
+  private static void resetQuestLog() {
     resetUi();
     itemCodes = null;
     itemMenuBytes = null;
-    // updateStatus runs on reset only when nextState is 6.
+    // updateTheme runs on reset only when nextState is 6.
     if (nextState == 6) {
       updateTheme();
     }
   }
 
-  private static void drawSettingsMenu() {
+  private static void drawStatusScreen() {
     updateTimer();
     updateBlink();
     drawFrame(233);
     // menuDirty is set just before the check below, so paging input is read on every frame.
     menuDirty = true;
-    if (true != false) {
+    if (true) {
       // Pages 0 to 2 each show one slot at full width. The last page, 3 of menuPageCount 4, shows
       // the option bars.
       if (menuPage < 3) {
-        drawNpcSlot(menuPage, 10, 28, 156, 154);
+        drawStatusSlot(menuPage, 10, 28, 156, 154);
       } else {
-        drawSlotOptions(28, 154);
+        drawStatusBars(28, 154);
       }
       if (menuPage > 0 && blinkState) {
         drawIcon(606, 10, 102);
@@ -14440,13 +14351,13 @@ public static void log(int logLevel, String format, int value) {
       }
     } else {
       for (int i = 0; i < 3; i++) {
-        drawNpcSlot(i, 10 + i * 52, 28, 52, 77);
+        drawStatusSlot(i, 10 + i * 52, 28, 52, 77);
       }
-      drawSlotOptions(105, 77);
+      drawStatusBars(105, 77);
     }
 
     if (pollSoftKeys(-1, 0) == 0) {
-      setLayoutArgs(6, 0);
+      changeState(6, 0);
     }
     if (menuDirty) {
       // When both flags are pressed in the same frame, stepping back takes priority.
@@ -14467,7 +14378,7 @@ public static void log(int logLevel, String format, int value) {
     menuPage = 0;
   }
 
-  private static void drawNpcSlot(int index, int x, int y, int w, int h) {
+  private static void drawStatusSlot(int index, int x, int y, int w, int h) {
     int imageID = hudItemIds[index];
     // The top is worked out from 28 and the height, not from y. For example, h 154 gives 28 + 43 =
     // 71.
@@ -14489,36 +14400,34 @@ public static void log(int logLevel, String format, int value) {
     drawBar(starX, starY, 30, 0, fixedDiv(percent << 16, 100 << 16), 47, 1, -1);
   }
 
-  private static void drawSlotOptions(int x, int y) {
+  private static void drawStatusBars(int top, int height) {
     int badgeH = buttonSizes[1];
     int barLen = 74;
     int gap = 8;
     int pad = 2;
-    // Despite its name, startX is used as the vertical position of both rows. With (28, 154) it is
+    // rowY is the vertical position of both rows. With (28, 154) it is
     // 28 + 77 - (12+8+2)/2 = 94.
-    int startX = x + y / 2 - (badgeH + gap + pad) / 2;
-    drawBar(88, startX, barLen, 1, fixedDiv(energyLevels[0] << 16, 100 << 16), 14, 2, -1);
-    drawBar(14, startX, barLen, 1, fixedDiv(energyLevels[1] << 16, 100 << 16), 29, 0, -1);
+    int rowY = top + height / 2 - (badgeH + gap + pad) / 2;
+    drawBar(88, rowY, barLen, 1, fixedDiv(energyLevels[0] << 16, 100 << 16), 14, 2, -1);
+    drawBar(14, rowY, barLen, 1, fixedDiv(energyLevels[1] << 16, 100 << 16), 29, 0, -1);
     // Moves down one badge height plus 2 for the label row under the bars.
-    startX += buttonSizes[1] + 2;
-    GameUtil.drawText(162, startX, getHandle(274), 0, 24);
-    int startX2 = 14;
-    GameUtil.drawText(startX2, startX, getHandle(275), 0, 20);
+    rowY += buttonSizes[1] + 2;
+    GameUtil.drawText(162, rowY, getHandle(274), 0, 24);
+    GameUtil.drawText(14, rowY, getHandle(275), 0, 20);
   }
 
   private static void toggleFlag(int id) {
     resetUi();
-    // XOR with 1 flips toggleState between 0 and 1 on each call.
+    // XOR with 1 flips actionIndex between 0 and 1 on each call.
     actionIndex ^= 1;
-    int toggled = actionIndex;
-    setLayoutArgs(1, id);
+    changeState(1, id);
   }
 
   private static void drawHeader(int id) {
     // A non-negative id is drawn as an image item. A negative id gets a filled colour-1 bar with a
-    // label, as drawPairPanel does with -50.
+    // label, as drawNpcInfo does with -50.
     if (id >= 0) {
-      drawImageItem(5, 5, 166, 10, id, 0);
+      drawTextById(5, 5, 166, 10, id, 0);
       return;
     }
     int colorIdx = 1;
@@ -14580,15 +14489,15 @@ public static void log(int logLevel, String format, int value) {
     log(0, "StateMenuArchetype_init() < start >");
     initTimer();
     log(0, "StateMenuArchetype_init() < end >, time = {0}", 0);
-    // Stored after completeInit, from item level 2 of entry 0.
-    highlightedRow = getItemLevel(0, 2);
+    // Stored after initTimer, from item level 2 of entry 0.
+    highlightedRow = getLookField(0, 2);
   }
 
   private static void resetArchetypeMenu() {
     resetUi();
   }
 
-  private static void drawChoiceMenu() {
+  private static void drawArchetypeMenu() {
     updateTimer();
     updateBlink();
     drawBackground();
@@ -14599,12 +14508,12 @@ public static void log(int logLevel, String format, int value) {
     int y = 22 + (getListHeight(typeNameIds, typeIconIds, false) - 6 + 7);
     drawStyled(5, y, 166, 185 - y, typeDescIds[selected], 1, true);
     playerLook[2] = (byte) selected;
-    int r;
+    int key;
     // A result of 1 sends request 12 and a result of 0 sends request 9.
-    if ((r = pollSoftKeysOrFire(1, 0, true)) == 1) {
-      setLayoutArgs(12, 0);
-    } else if (r == 0) {
-      setLayoutArgs(9, 0);
+    if ((key = pollSoftKeysOrFire(1, 0, true)) == 1) {
+      changeState(12, 0);
+    } else if (key == 0) {
+      changeState(9, 0);
     }
     presentFrame();
   }
@@ -14613,11 +14522,11 @@ public static void log(int logLevel, String format, int value) {
     stopBuffers();
   }
 
-  private static void drawMainMenu() {
+  private static void drawIngameMenu() {
     updateTimer();
     updateBlink();
     if (pollSoftKeys(1, 0) == 0) {
-      setLayoutArgs(0, 0);
+      changeState(0, 0);
     }
 
     drawMap();
@@ -14629,22 +14538,22 @@ public static void log(int logLevel, String format, int value) {
       // through to default and do nothing.
       switch (entry) {
         case 231:
-          setLayoutArgs(4, -1);
+          changeState(4, -1);
           break;
         case 232:
-          setLayoutArgs(19, 0);
+          changeState(19, 0);
           break;
         case 233:
-          setLayoutArgs(20, 0);
+          changeState(20, 0);
           break;
         case 234:
-          setLayoutArgs(21, 0);
+          changeState(21, 0);
           break;
         case 235:
-          setLayoutArgs(18, 0);
+          changeState(18, 0);
           break;
         case 237:
-          setLayoutArgs(16, 1);
+          changeState(16, 1);
           break;
         default:
           break;
@@ -14682,7 +14591,7 @@ public static void log(int logLevel, String format, int value) {
       return false;
     }
     if (col == 2) {
-      return getItemLevel(0, 5) != 0;
+      return getLookField(0, 5) != 0;
     }
     return (menuFlags[group] >> (row * 12 + col) & 1) > 0;
   }
@@ -14692,13 +14601,12 @@ public static void log(int logLevel, String format, int value) {
     // renderWhileLoading is kept true for the whole setup and restored to its saved value at the end.
     boolean audioSaved = renderWhileLoading;
     renderWhileLoading = true;
-    int m = 8;
     GameUtil.load(8);
 
     int r;
     // Item level 4 decides the table: values of 4 or more use lookTableB. The table is chosen
     // before mode -1000 raises r.
-    if ((r = getItemLevel(0, 4)) >= 4) {
+    if ((r = getLookField(0, 4)) >= 4) {
       levelOptions = lookTableB;
     } else {
       levelOptions = lookTableA;
@@ -14713,13 +14621,13 @@ public static void log(int logLevel, String format, int value) {
       }
       byte anchor = professionStartLevels[r];
       playerLook[1] = anchor;
-      playerLook[5] = (byte) 0;
+      playerLook[5] = 0;
 
-      byte[] selected = {-1, -1, 40, 44, 68, 48, 52, 56, 60, 64};
+      byte[] defaultLook = {-1, -1, 40, 44, 68, 48, 52, 56, 60, 64};
       // The copy starts at index 2, so the two -1 entries are never written and playerPalette keeps its
       // first two bytes.
-      for (int i = 2; i < selected.length; i++) {
-        playerPalette[i] = selected[i];
+      for (int i = 2; i < defaultLook.length; i++) {
+        playerPalette[i] = defaultLook[i];
       }
       queueMessage(1, 276, 277, 0);
       lookPending = true;
@@ -14736,9 +14644,9 @@ public static void log(int logLevel, String format, int value) {
     // When previousState is 3, the palette, images and Appearance are not rebuilt and the existing
     // ones stay in use.
     if (previousState != 3) {
-      int[] selected = buildPalette(playerPalette, true);
-      if (selected != null) {
-        cachePalette(618, selected);
+      int[] palette = buildPalette(playerPalette, true);
+      if (palette != null) {
+        cachePalette(618, palette);
       }
 
       int[] slots = lookIconIds;
@@ -14752,7 +14660,7 @@ public static void log(int logLevel, String format, int value) {
           loadImage(columns[i][j]);
         }
       }
-      byte group = getItemLevel(0, 0);
+      byte group = getLookField(0, 0);
       // The Appearance is picked by the group from item level 0 and by the possibly raised r, then
       // its images loaded and started in that order.
       lookPreview = Appearance.create(lookColors[group][r], 17895696);
@@ -14763,7 +14671,7 @@ public static void log(int logLevel, String format, int value) {
     // Resets the selection, then selects the first enabled column. r is the flag-set index and
     // group is the row. If no column is enabled, lookIndex stays -1.
     lookIndex = -1;
-    byte group = getItemLevel(0, 0);
+    byte group = getLookField(0, 0);
     for (int i = 0; i < 12; i++) {
       if (isMenuOptionEnabled(r, group, i)) {
         setSelectedColumn(i, true);

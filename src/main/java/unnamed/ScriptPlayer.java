@@ -345,8 +345,8 @@ public final class ScriptPlayer
                 if (this.waitSimId >= 0 && !GameWorld.isUnitBusy(this.waitSimId)) {
                     this.waitSimId = -1;
                 }
-                // Appearance waits end once GameWorld.isUnitDone finds that sim idle.
-                if (this.waitAppearanceSimId >= 0 && GameWorld.isUnitDone(this.waitAppearanceSimId)) {
+                // Appearance waits end once GameWorld.isUnitIdle finds that sim idle.
+                if (this.waitAppearanceSimId >= 0 && GameWorld.isUnitIdle(this.waitAppearanceSimId)) {
                     this.waitAppearanceSimId = -1;
                 }
                 if (this.waitCamera && !GameWorld.isCameraMoving()) {
@@ -562,7 +562,7 @@ public final class ScriptPlayer
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 final short appearance = scriptPlayer.code[scriptPlayer.pc + 2];
                                 GameWorld.log(6, "Script: Sim {0} set appearance to {1}", simId, appearance);
-                                GameWorld.setUnitValue(simId, appearance);
+                                GameWorld.setUnitAction(simId, appearance);
                                 // A non-zero third operand also waits for the appearance. The
                                 // script still continues in this tick, and the wait applies once a
                                 // later op yields.
@@ -593,7 +593,7 @@ public final class ScriptPlayer
                                 if (amount >= 1000) {
                                     amount = scriptPlayer.counters[amount - 1000];
                                 }
-                                GameWorld.addTileValue(simId, scriptPlayer.code[scriptPlayer.pc + 2], amount << 8);
+                                GameWorld.addMotive(simId, scriptPlayer.code[scriptPlayer.pc + 2], amount << 8);
                                 GameWorld.log(6, "Script: Adjust motive {0} on sim {1} by amount {2}", scriptPlayer.code[scriptPlayer.pc + 2], simId, amount);
                                 // Layout: sim, motive, amount. It shares the 4-slot advance below
                                 // the switch.
@@ -653,7 +653,7 @@ public final class ScriptPlayer
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 GameWorld.log(6, "Script: Quest Recruit Sim {0}", simId);
-                                GameWorld.stopUnit(simId);
+                                GameWorld.recruitUnit(simId);
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
@@ -661,7 +661,7 @@ public final class ScriptPlayer
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 GameWorld.log(6, "Script: Quest If Sim {0} recruited", simId);
-                                if (!compareValues(GameWorld.isUnitAlive(simId) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
+                                if (!compareValues(GameWorld.isUnitRecruited(simId) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 3];
                                 }
                                 scriptPlayer.pc += 4;
@@ -669,7 +669,7 @@ public final class ScriptPlayer
                             }
                             case 27: {
                                 GameWorld.log(6, "Script: Quest Party Release All");
-                                GameWorld.refreshUnits();
+                                GameWorld.releaseParty();
                                 ++scriptPlayer.pc;
                                 continue;
                             }
@@ -688,7 +688,7 @@ public final class ScriptPlayer
                                     byte facing = 0;
                                     // The action's facing is used only when this player is a
                                     // recruited sim below 11. Otherwise facing 0 is used.
-                                    if (scriptPlayer.mID < 11 && GameWorld.isUnitAlive(scriptPlayer.mID)) {
+                                    if (scriptPlayer.mID < 11 && GameWorld.isUnitRecruited(scriptPlayer.mID)) {
                                         facing = GameWorld.getTargetFlag(scriptPlayer.currentAction);
                                     }
                                     if (sim.setTarget(target, facing))
@@ -764,8 +764,8 @@ public final class ScriptPlayer
                             case 32: {
                                 // The player's profession is compared with the operand for
                                 // equality.
-                                GameWorld.log(6, "Script: If player profession ({0}) is {1}", GameWorld.getItemLevel(0, 4), scriptPlayer.code[scriptPlayer.pc + 1]);
-                                if (!compareValues(GameWorld.getItemLevel(0, 4), 4, scriptPlayer.code[scriptPlayer.pc + 1])) {
+                                GameWorld.log(6, "Script: If player profession ({0}) is {1}", GameWorld.getLookField(0, 4), scriptPlayer.code[scriptPlayer.pc + 1]);
+                                if (!compareValues(GameWorld.getLookField(0, 4), 4, scriptPlayer.code[scriptPlayer.pc + 1])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 2];
                                 }
                                 scriptPlayer.pc += 3;
@@ -778,7 +778,7 @@ public final class ScriptPlayer
                                 {
                                     final short amount = scriptPlayer.code[scriptPlayer.pc + 1];
                                     GameWorld.log(6, "Script: Simoleons give {0}", amount);
-                                    GameWorld.addTime(amount);
+                                    GameWorld.addMoney(amount);
                                 }
                                 scriptPlayer.pc += 2;
                                 continue;
@@ -797,13 +797,13 @@ public final class ScriptPlayer
                             }
                             case 35: {
                                 GameWorld.log(6, "Script: Give Item {0}", scriptPlayer.code[scriptPlayer.pc + 1]);
-                                GameWorld.markFlag(scriptPlayer.code[scriptPlayer.pc + 1]);
+                                GameWorld.giveItem(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
                             case 36: {
                                 GameWorld.log(6, "Script: Take Item {0}", scriptPlayer.code[scriptPlayer.pc + 1]);
-                                GameWorld.clearFlag(scriptPlayer.code[scriptPlayer.pc + 1]);
+                                GameWorld.takeItem(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 scriptPlayer.pc += 2;
                                 continue;
                             }
@@ -839,7 +839,7 @@ public final class ScriptPlayer
                             }
                             case 40: {
                                 GameWorld.log(6, "Script: Extreme Makeover Sims Medieval Edition!");
-                                GameWorld.applyLayout(9, -1002);
+                                GameWorld.requestState(9, -1002);
                                 ++scriptPlayer.pc;
                                 continue;
                             }
@@ -897,7 +897,7 @@ public final class ScriptPlayer
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short simId = scriptPlayer.resolvedArgs[2];
                                 GameWorld.log(6, "Script: If Sim {0} is Walking", simId);
-                                if (!compareValues(GameWorld.isUnitReady(simId) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
+                                if (!compareValues(GameWorld.isUnitWalking(simId) ? 1 : 0, 4, scriptPlayer.code[scriptPlayer.pc + 2])) {
                                     scriptPlayer.pc += scriptPlayer.code[scriptPlayer.pc + 3];
                                 }
                                 scriptPlayer.pc += 4;
@@ -1045,7 +1045,7 @@ public final class ScriptPlayer
                             }
                             case 61: {
                                 GameWorld.log(6, "Script: Goto Map Selector");
-                                GameWorld.applyLayout(13, 0);
+                                GameWorld.requestState(13, 0);
                                 scriptPlayer.waiting = false;
                                 nextPc = 32767;
                                 break run;
@@ -1218,7 +1218,7 @@ public final class ScriptPlayer
                             }
                             case 74: {
                                 // Sets the level of the given sim from this player's profession.
-                                GameWorld.setSimLevel(scriptPlayer.code[scriptPlayer.pc + 1], GameWorld.getItemLevel(scriptPlayer.mID, 0));
+                                GameWorld.setSimLevel(scriptPlayer.code[scriptPlayer.pc + 1], GameWorld.getLookField(scriptPlayer.mID, 0));
                                 scriptPlayer.pc += 2;
                                 continue;
                             }

@@ -316,7 +316,7 @@ final class Sim
     /** Projects the position into projectedX/projectedY and reports the move to GameWorld. */
     private void refreshScreenPos()
     {
-        GameWorld.updateCamera(GameWorld.objectX[id], GameWorld.objectY[id]);
+        GameWorld.projectToScreen(GameWorld.objectX[id], GameWorld.objectY[id]);
         GameWorld.projectedX[id] = GameWorld.projectResultX;
         GameWorld.projectedY[id] = GameWorld.projectResultY;
         GameWorld.positionFlags |= 1;
@@ -446,7 +446,7 @@ final class Sim
         if (flags == 0 || !needsCheck || mode == MODE_HELD || isInStocks() || !isIdle()
                 || !GameWorld.scriptPlayers[slot].isIdleState())
             return;
-        int target = GameWorld.findNearestUnit(flags, slot, false);
+        int target = GameWorld.findNearestObject(flags, slot, false);
         if (target < 0)
             return;
         short act = GameWorld.getUnitRange(target, 0);
