@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
  * <pre>
  * "text_langs"  u8 language count (a missing file means one language).
  *
- * "text_L_N"    group N (0..15) in language L (0..count-1), e.g. "text_0_3":
+ * "text_L_N"    group N (0..15) in language L (0..languageCount-1), e.g. "text_0_3":
  *   u8   font face   Font.FACE_SYSTEM 0, FACE_MONOSPACE 32, FACE_PROPORTIONAL 64;
  *                    255 means the group has no font (and the next 5 bytes are still present)
  *   u8   font style  Font.STYLE_PLAIN 0, or a sum of BOLD 1, ITALIC 2, UNDERLINED 4

@@ -45,7 +45,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int keysPrevious = 0;
     /**
      * Public, unlike the private keysPrevious beside it, so code outside this class can read or
-     * reset this counter directly.
+     * reset these pending key bits directly.
      */
     public static int keysPending = 0;
     private static int keysReleased = 0;
@@ -97,7 +97,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     // Object the view follows; -1 follows the cursor, -2 a fixed point
     private static short cameraTarget;
     /**
-     * The value -8 marks that savedCameraTarget has already been moved into cameraTarget by saveAim.
+     * The value -8 marks that savedCameraTarget has already been moved into cameraTarget by restoreCameraTarget.
      */
     private static short savedCameraTarget;
     private static boolean focusSaved;
@@ -458,7 +458,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static short[] tileFirstIds = new short[2];
     /**
-     * Two image ids taken from the levelTileImages row of difficulty during a full load.
+     * Two image ids taken from the levelTileImages row of currentLevel during a full load.
      * tileImageCounts holds the matching sizes.
      */
     private static short[] tileImageBases = new short[2];
@@ -648,7 +648,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static final byte[] statWarningItems = {2, 3, 4};
     /**
-     * Per music channel, the label image and its width, read in parallel by index.
+     * Per stat, the label image and its width, read in parallel by index.
      */
     private static short[] statLabelIds = {494, 495, 496};
     /**
@@ -694,7 +694,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static int queuePanelSpace;
     /**
-     * Counts down by the frame step while enabled is false. Below zero it clears infoPanelId; at
+     * Counts down by the frame step while menuLayoutDirty is false. Below zero it clears infoPanelId; at
      * zero or below both message panel targets shrink to 0.
      */
     private static int infoPanelTimer;
@@ -1067,7 +1067,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int rowScroll;
     /**
      * Row i of category c (c >= 2) offers value levelOptions[c - 2][i], which is stored in
-     * playerPalette[c - 2]; value v picks colorTable entries 4v..4v+3.
+     * playerPalette[c - 2]; value v picks colorsValue entries 4v..4v+3.
      */
     private static int[][] levelOptions;
     private static boolean cursorShown;
@@ -1108,7 +1108,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static int[] hudItemIds;
     private static int[] typeIconIds;
     private static short[] labelTexts;
-    /** Bit mask of each field packed in an simLooks word (getLookField's field argument). */
+    /** Bit mask of each field packed in a simLooks word (getLookField's field argument). */
     private static short[] itemLevelMasks;
     /** Shift of the lowest set bit of each itemLevelMasks entry. */
     private static short[] itemLevelShifts;
@@ -1362,7 +1362,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static int turnCounter;
     /**
-     * Counts frame steps up to 20000; after that an idle buildings[0] gets flags from
+     * Counts frame steps up to 20000; after that an idle sims[0] gets flags from
      * computeFlags(0) every frame.
      */
     private static int leaderAiDelay;
@@ -1382,7 +1382,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     private static ScriptPlayer defaultUnit;
     /**
      * Public and null until assigned; one script runner per sim slot (11), indexed like
-     * buildings.
+     * sims.
      */
     public static ScriptPlayer[] scriptPlayers;
     /**
@@ -1411,7 +1411,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      */
     private static boolean queueEnabled;
     /**
-     * When set, the queue drops its head order as soon as buildings[0] is idle.
+     * When set, the queue drops its head order as soon as sims[0] is idle.
      */
     private static boolean queueReady;
     /**
@@ -2626,7 +2626,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
       int overflow = (columnsHeight - (listBottom - listTop)) << 16;
       // When the list is taller than the visible span, the target is -offset * overflow /
       // columnsHeight, so the scroll moves in proportion to the selection. For example, heights
-      // 20/16, 5 items and a 80-pixel span give a width of 105 and an overflow of 25; selecting
+      // 20/16, 5 items and a 80-pixel span give a columnsHeight of 105 and an overflow of 25; selecting
       // the last item (offset 86) gives about -20 pixels. Otherwise the list is centred.
       if (overflow > 0) {
          columnScroll = -fixedDiv(fixedMul(offset << 16, overflow), columnsHeight << 16);
@@ -2820,7 +2820,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                case 2:
                   setMode((byte)0);
                   clearInput();
-                  saveAim(false);
+                  restoreCameraTarget(false);
                   break;
                default:
                   break;
@@ -3031,7 +3031,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
    }
     /**
-     * Runs the step numbered by nameCursor's old value, then leaves nameCursor one higher, so repeated
+     * Runs the step numbered by nameCursor's old value (the field doubles as the loading step counter), then leaves nameCursor one higher, so repeated
      * calls walk the steps in order. Values with no case, such as 8, -1 or anything above 10, only
      * advance the counter. Steps 0 to 3 also repaint the loading screen.
      */
@@ -3162,13 +3162,13 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 saveMissing = !loadGame();
                 break;
             case 4: {
-                // With no save data, the slot becomes -1 before it is resolved.
+                // With no save data, languageIndex becomes -1 before it is resolved.
                 if (saveMissing) languageIndex = -1;
                 int askLanguage = 0;
                 byte language;
-                // A negative result encodes the slot as -1 - sl, so -3 becomes slot 2, and b
-                // records that case. b is cleared again when GameUtil.count is 1 or less.
-                // Pending id 7 then gets 1 when b is 0 and 0 otherwise.
+                // A negative result encodes the language as -1 - language, so -3 becomes language 2, and askLanguage
+                // records that case. askLanguage is cleared again when GameUtil.languageCount is 1 or less.
+                // Pending id 7 then gets 1 when askLanguage is 0 and 0 otherwise.
                 if ((language = (byte) GameUtil.resolveLanguage(languageIndex)) < 0) {
                     language = (byte) (-1 - language);
                     askLanguage = 1;
@@ -3190,7 +3190,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                 simLooks = new short[10];
                 simPalettes = new byte[11][10];
                 openFile((short) -24395);
-                // Each of the ten records holds a cost, a level word and ten shorts. The ten
+                // Each of the ten records holds a name text id, a look word and ten shorts. The ten
                 // shorts are narrowed to bytes, so only their low 8 bits are kept. Row 10 of
                 // simPalettes is never read from the file and stays zero.
                 for (n = 0; n < 10; ++n) {
@@ -3300,7 +3300,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
             case 6: {
                 log(0, "SimAppearanceData_init() < start >");
                 int[] loaded;
-                // If the file is missing, appearanceData is left null. Otherwise it holds
+                // If the file is missing, colorsValue is left null. Otherwise it holds
                 // the file length / 4 ints, and any trailing bytes past a multiple of four are not
                 // read.
                 if (!openFile((short) 12804)) {
@@ -4117,7 +4117,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 		relationships[1][slot] = 0;
 	}
 	/**
-	 * Race 0 always takes slot 0; any other race takes the first free slot of 1 or 2, and -1 means
+	 * Sim 0 always takes slot 0; any other sim takes the first free slot of 1 or 2, and -1 means
 	 * both are taken.
 	 */
 	public static byte addPlayer(int sim) {
@@ -4319,10 +4319,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 * An owner of -1000 matches every owner. Each match shifts the later slots down one and clears
 	 * the last, and i is stepped back so the slot that moved in is checked too.
 	 */
-	public static void removeEffect(int charIndex, int type) {
+	public static void removeEffect(int owner, int type) {
 		int i2;
 		for (int i = 0; i < effectOwners.length; i++) {
-			if (effectTypes[i] == type && (effectOwners[i] == charIndex || charIndex == -1000)) {
+			if (effectTypes[i] == type && (effectOwners[i] == owner || owner == -1000)) {
 				effectOwners[i] = -1;
 				effectSprites[i] = null;
 				effectTypes[i] = -1;
@@ -4504,7 +4504,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	 * Writes the next x, y and facing into buffer[0..2] and returns true; a state at or past the
 	 * unit's state count returns false and leaves buffer as it was.
 	 */
-	public static boolean computeUnitMove(int unitID, int state, byte[] buffer, int facingDir) {
+	public static boolean computeUnitMove(int unitID, int state, byte[] buffer, int targetFlag) {
 		int dy = 0;
 		int dx = 0;
 
@@ -4557,9 +4557,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
 				}
 			}
 		} else {
-			// Indices at or past objectCount move 1 or 2 steps by the parity of facingDir in the
+			// Indices at or past objectCount move 1 or 2 steps by the parity of targetFlag in the
 			// state's direction and then face the opposite way.
-			int speed = ((facingDir & 1) == 0) ? 1 : 2;
+			int speed = ((targetFlag & 1) == 0) ? 1 : 2;
 
 			switch (state) {
 			case 0:
@@ -4591,9 +4591,9 @@ public final class GameWorld extends GameCanvas implements Runnable {
 	}
 
     /**
-     * Returns the index of the candidate step from the tile of id mode that lies closest, by
+     * Returns the index of the candidate step from the tile of targetId that lies closest, by
      * Manhattan distance, to the tile (x, y). Objects offer the cells listed in objectRecords after
-     * their frame entry, and units offer four axis steps. Candidates that are reserved (when flag
+     * their frame entry, and units offer four axis steps. Candidates that are reserved (when skipReserved
      * is set) or not walkable are skipped, and noDirection is returned when none remain. Example for
      * a unit with step 1, dx=3 and dy=0: direction 0 scores |1-3|=2, direction 2 scores |-1-3|=4,
      * so 0 wins.
@@ -4636,7 +4636,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
         } else
         {
-            // Bit 0 of current selects a two-tile step instead of a one-tile step.
+            // Bit 0 of targetFlag selects a two-tile step instead of a one-tile step.
             byte step = (targetFlag & 1) != 0 ? (byte)2 : (byte)1;
             // Directions are tried from 3 down to 0, and a tie keeps the earlier candidate because
             // the test is strict, so ties favour the higher direction.
@@ -4680,7 +4680,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reserves bit for id mode and returns true only if something changed. Units, and objects
+     * Reserves bit for targetId and returns true only if something changed. Units, and objects
      * whose getUnitAttack value has bit 32 set, reserve one bit per approach; other objects take a
      * single occupant by storing markBit, and only while no mark is set.
      */
@@ -4740,8 +4740,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
     /**
      * Returns the global id of a spawned unit with no reservations, or -1. The caller's preferred
-     * id, next, is tried first, if it names a unit slot that has a Sim. After that the three active
-     * slots are scanned in a random rotation, skipping slot named and slots whose Sim is
+     * id, preferredId, is tried first, if it names a unit slot that has a Sim. After that the three active
+     * slots are scanned in a random rotation, skipping excludedSlot and slots whose Sim is
      * unavailable.
      */
     public static int findFreeUnit(int excludedSlot, int preferredId, boolean unusedFlag)
@@ -4776,7 +4776,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Scans map objects (not units) and returns the closest
      * accepting object to the unit in slot unitSlot, or -1. An object qualifies when bit 0x10 of its
-     * unitFlags is set, its objectRecords word at frame+6 shares a bit with props, and canAccept
+     * unitFlags is set, its objectRecords word at its record offset + 6 shares a bit with props, and canAccept
      * allows it.
      */
     public static int findNearestObject(int props, int unitSlot, boolean unusedFlag)
@@ -4785,7 +4785,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
         int ys[] = objectY;
         short flags[] = unitFlags;
         short data[] = objectRecords;
-        short frames[] = objectRecordOffsets;
+        short recordOffsets[] = objectRecordOffsets;
         int count = objectCount;
         int bestDistance = 0x7fffffff;
         int nearest = -1;
@@ -4793,7 +4793,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
         int r1y = ys[unitSlot + count];
         for(int obj = 0; obj < count; obj++)
         {
-            if((flags[obj] & 0x10) == 0 || (props & data[frames[obj] + 6]) == 0 || !canAccept(obj))
+            if((flags[obj] & 0x10) == 0 || (props & data[recordOffsets[obj] + 6]) == 0 || !canAccept(obj))
                 continue;
             int r2x = xs[obj];
             int r2y = ys[obj];
@@ -4946,8 +4946,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
 
     /**
-     * Fills the world in a fixed order of priorities: the player slot 0 unless players is set, the
-     * locked lockedUnit unit, stockedSimId, linked slots at level difficulty, slots 9 and 8 on
+     * Fills the world in a fixed order of priorities: the player slot 0 unless keepPlayer is set, the
+     * locked unit lockedUnit, stockedSimId, linked slots at the current level, slots 9 and 8 on
      * difficulty 1, and slots whose type appears in offeredQuests. Then comes one random rotation over
      * all 11 slots, and finally random picks until a spawn fails. Once any spawnUnit returns
      * false, the later phases are skipped.
@@ -4960,7 +4960,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
         if(lockedUnit != -1)
         {
             spawnUnit(lockedUnit);
-            // spawnUnit may decline, leaving buildings[lockedUnit] null.
+            // spawnUnit may decline, leaving sims[lockedUnit] null.
             if(sims[lockedUnit] != null)
                 sims[lockedUnit].setRecruited(true);
         }
@@ -5121,7 +5121,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
 
     /**
-     * Object ids become (difficulty+1)<<12 plus the low 12 bits of the index, and unit ids become
+     * Object ids become (currentLevel+1)<<12 plus the low 12 bits of the index, and unit ids become
      * their slot. Example: difficulty 0, object 5 gives 0x1005.
      */
     public static short toLocalId(int globalId)
@@ -5189,7 +5189,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
     /**
      * Stores a rectangle one tile larger on every side than the straight line between the slot 0
-     * unit and id mode. The line is vertical when both share a column and otherwise horizontal
+     * unit and targetId. The line is vertical when both share a column and otherwise horizontal
      * along the slot 0 row. Example: (2,5) to (6,9) gives x 1..7 and y 4..6.
      */
     public static void computeBounds(int targetId)
@@ -5283,7 +5283,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
     /**
      * With offset >= 0, puts item into the first free (-1) of the 8 cells in sub-queue row offset
-     * and pushes a row entry whose value comes from spriteSrcX. Otherwise it pushes item directly
+     * and pushes a row entry whose value comes from templateCosts[offset]. Otherwise it pushes item directly
      * with target, defaulting to its actionData value. Pushes are saved (override), so restoreState
      * can rebuild them.
      */
@@ -5373,8 +5373,8 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sends an order to buildings[0]. If that Sim is idle the order starts at once through
-     * units[0], and a target that is a unit is put into mode 2. If it is busy and the queue is
+     * Sends an order to sims[0]. If that Sim is idle the order starts at once through
+     * scriptPlayers[0], and a target that is a unit is put into mode 2. If it is busy and the queue is
      * enabled, the order is queued instead; otherwise it is dropped. Always returns true.
      */
     private static boolean dispatchOrder(int action, int target, byte startX, byte startY, byte slot)
@@ -5442,7 +5442,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns 1 for actions carrying bit mask 1024 or for unit 23, else 0; negative actions give 0.
+     * Returns 1 for actions carrying bit mask 1024 or for action 23, else 0; negative actions give 0.
      */
     public static byte getTargetFlag(int action)
     {
@@ -6538,10 +6538,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
                                         switch (choice) {
                                             case 0:
                                                 Sound.enabled = !Sound.enabled;
-                                                // Playback changes only while paused is set. Turning
-                                                // sound on restores the volume kept in gold,
+                                                // Playback changes only while soundsLoaded is set. Turning
+                                                // sound on restores the volume kept in savedVolume,
                                                 // records it again and plays sound 0. Turning it
-                                                // off stores the current volume in gold, sets the
+                                                // off stores the current volume in savedVolume, sets the
                                                 // volume to 0 and stops.
                                                 if (soundsLoaded) {
                                                     Sound.pause();
@@ -7257,10 +7257,10 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
    private static void startVibration(int strength) {
       if (strength > 0) {
-         // Duration grows linearly with level: level 1 gives 125 and level 2 gives 205; level zero
+         // Duration grows linearly with strength: strength 1 gives 125 and strength 2 gives 205; strength zero
          // or below starts nothing.
          int duration = 45 + strength * 80;
-         // Vibration starts only while the game is active and the handset can vibrate.
+         // Vibration starts only while the vibration option is on (vibrationEnabled) and the handset can vibrate.
          if (vibrationEnabled) {
             if (Device.canVibrate()) {
                Device.vibrate(duration);
@@ -8485,7 +8485,7 @@ public static void log(int logLevel, String format, int value) {
     }
 
     /**
-     * Leaves the suspend screen. hideNotify released every sound, so clearing paused makes the next
+     * Leaves the suspend screen. hideNotify released every sound, so clearing soundsLoaded makes the next
      * playSound load the effects again.
      */
     private static void resumeGame() {
@@ -8662,7 +8662,7 @@ public static void log(int logLevel, String format, int value) {
     }
 
     /**
-     * Loads effects into slots 0 to 3 and sets paused to true, which playSound treats as the sign
+     * Loads effects into slots 0 to 3 and sets soundsLoaded to true, which playSound treats as the sign
      * that loading is done.
      */
     private static void loadSounds() {
@@ -8728,7 +8728,7 @@ public static void log(int logLevel, String format, int value) {
         cameraMoving = false;
     }
 
-    private static void saveAim(boolean force) {
+    private static void restoreCameraTarget(boolean force) {
         // Moves savedCameraTarget into cameraTarget once, leaving -8 behind so a second call changes nothing.
         if (!focusSaved && savedCameraTarget != -8) {
             cameraTarget = savedCameraTarget;
@@ -8982,7 +8982,7 @@ public static void log(int logLevel, String format, int value) {
     // The start's parent is this marker value; path rebuilding stops when it reaches it.
     setParent(startNode, (short) 30920);
 
-    // tmp is the offset added to the direction index on every expansion after the first.
+    // goalDir is the offset added to the direction index on every expansion after the first.
     byte goalDir = directionOf(startX, startY, goalX, goalY);
 
     while (openCount > 0)
@@ -9437,7 +9437,7 @@ public static void log(int logLevel, String format, int value) {
       slot++;
     }
 
-    // Unused enemy entries stay -1. playerName.size() must not exceed 8, or the fill loop runs
+    // Unused name entries stay -1. playerName.size() must not exceed 8, or the fill loop runs
     // past the block.
     for (int slot = currentSaveSlot << 3; slot < (currentSaveSlot << 3) + 8; slot++)
       savedNames[slot] = -1;
@@ -9452,7 +9452,7 @@ public static void log(int logLevel, String format, int value) {
 
   private static void initQuestTables()
   {
-    // Resets the unlocked-item mask unlockedItems and key mask, then rebuilds every quest table for 10 maps from the
+    // Resets unlockedItems and availableLevelMask, then rebuilds every quest table for 10 maps from the
     // file.
     unlockedItems = 4194304;
     availableLevelMask = 34;
@@ -10738,8 +10738,8 @@ public static void log(int logLevel, String format, int value) {
     }
 
     /**
-     * offset and scale are horizontal and vertical insets taken from both sides; align is passed
-     * as the font selector to setFont, countLines and drawText; min and max go to GameUtil.drawWrapped as the
+     * insetX and insetY are horizontal and vertical insets taken from both sides; font is passed
+     * as the font selector to setFont, countLines and drawText; firstLine and maxLines go to GameUtil.drawWrapped as the
      * line range.
      */
     private static void drawText(int x,int y, int width, int height, Text text ,int textId,int font, int firstLine, int maxLines , int flags, int insetX, int insetY) {
@@ -11054,7 +11054,7 @@ public static void log(int logLevel, String format, int value) {
     }
 
     /**
-     * Returns the largest getFrameHeight(level)+1 over non-negative entries, 0 for null or
+     * Returns the largest getFrameHeight(icon)+1 over non-negative entries, 0 for null or
      * all-negative input; for {-1, 3} it is getFrameHeight(3)+1.
      */
     private static int getMaxIconHeight(int[] icons) {
@@ -12099,7 +12099,7 @@ public static void log(int logLevel, String format, int value) {
                 sims[activeSlots[member]].animate(stepB);
             }
             int stepC = stepA;
-            Sim[] chars = sims;
+            Sim[] partySims = sims;
             // Every 3000 units the companions are re-evaluated. One failing checkState(647) has
             // its action cleared. Otherwise computeFlags chooses new flags, with bit 4 removed in
             // minigame mode, and nothing is applied when no flags remain.
@@ -12107,20 +12107,20 @@ public static void log(int logLevel, String format, int value) {
                 companionTimer = 0;
                 for (int idx = 1; idx < 3; idx++) {
                     byte slotId = activeSlots[idx];
-                    if (!chars[slotId].checkState(647)) {
-                        chars[slotId].clearAction();
+                    if (!partySims[slotId].checkState(647)) {
+                        partySims[slotId].clearAction();
                     } else {
                         int flagsFor = computeFlags(slotId);
                         if (isMinigameMode()) {
                             flagsFor &= ~4;
                         }
                         if (flagsFor != 0) {
-                            chars[slotId].applyFlags(flagsFor);
+                            partySims[slotId].applyFlags(flagsFor);
                         }
                     }
                 }
             }
-            Sim leader = chars[0];
+            Sim leader = partySims[0];
             // With freeWill set, the leader waits 20000 units, then gets fresh flags whenever
             // idle, with the low three bits cleared in minigame mode. Without it, the leader's
             // action is cleared and the update loop below starts at party entry 1.
@@ -12141,10 +12141,10 @@ public static void log(int logLevel, String format, int value) {
             }
             int first = freeWill ? 0 : 1;
             for (; first < 3; first++) {
-                chars[activeSlots[first]].update(stepC);
+                partySims[activeSlots[first]].update(stepC);
             }
             if ((positionFlags & 2) != 0) {
-                // Refresh the tile position of every object that moved
+                // Refresh the projected (screen) position of every object that moved
                 short[] flags2 = objectFlags;
                 int[] posXs = objectX;
                 int[] posYs = objectY;
@@ -13029,7 +13029,7 @@ public static void log(int logLevel, String format, int value) {
                             finishForge(false);
                             setMode((byte) 0);
                             clearInput();
-                            saveAim(false);
+                            restoreCameraTarget(false);
                         }
                         break;
                     case 1:
@@ -13050,7 +13050,7 @@ public static void log(int logLevel, String format, int value) {
                             finishStealing(false);
                             setMode((byte) 0);
                             clearInput();
-                            saveAim(false);
+                            restoreCameraTarget(false);
                         }
                         break;
                     case 2:
@@ -13070,7 +13070,7 @@ public static void log(int logLevel, String format, int value) {
                             finishHorseKeeping(false);
                             setMode((byte) 0);
                             clearInput();
-                            saveAim(false);
+                            restoreCameraTarget(false);
                         }
                         break;
                     case 3:
@@ -13090,7 +13090,7 @@ public static void log(int logLevel, String format, int value) {
                             finishBrewing(false);
                             setMode((byte) 0);
                             clearInput();
-                            saveAim(false);
+                            restoreCameraTarget(false);
                         }
                         break;
                     case 4:
@@ -13116,7 +13116,7 @@ public static void log(int logLevel, String format, int value) {
                             setMode((byte) 0);
                             finishCombat(false);
                             clearInput();
-                            saveAim(false);
+                            restoreCameraTarget(false);
                         }
                         break;
                     default:
@@ -13366,7 +13366,7 @@ public static void log(int logLevel, String format, int value) {
                         if (appearances[slot].isOnScreen(screenX, screenY)) {
                             // Active objects draw the effect sprite whose key matches. If none of
                             // the 10 keys match, the object is not drawn this frame. Example:
-                            // object 5 at difficulty 0 has key 5 | 1 << 12 = 4101.
+                            // object 5 at currentLevel 0 has key 5 | 1 << 12 = 4101.
                             if (active[obj]) {
                                 int key = obj & 0xfff | currentLevel + 1 << 12;
                                 int effect = 0;
@@ -13410,7 +13410,7 @@ public static void log(int logLevel, String format, int value) {
                     }
                 } else {
                     Sim sim;
-                    // Non-null bullets are drawn only for x from -15 to 191 and y from -39 to 243.
+                    // Non-null partySims entries are drawn only for x from -15 to 191 and y from -39 to 243.
                     if ((sim = partySims[obj - mapObjectCount]) != null
                             && ((screenX >= 0 ? screenX - 176 : -screenX) < 16 && (screenY >= 0 ? screenY - 204 : -screenY) < 40)) {
                         sim.draw(screenX, screenY);
@@ -13419,7 +13419,7 @@ public static void log(int logLevel, String format, int value) {
             }
         }
         resetClip();
-        // lives box
+        // money box
         int boxY = infoPanelSpace + 6;
         int boxH = Math.max(8, 4) + 4;
         int textY = boxY + (boxH >> 1);
@@ -13517,7 +13517,7 @@ public static void log(int logLevel, String format, int value) {
             for (int cmd = 0; cmd < stackSize; cmd++) {
                 int cmdIndex = cmd;
                 short command = commandIds[cmdIndex];
-                // For the first command, a current command of -4 on units[0] replaces the listed
+                // For the first command, a current command of -4 on scriptPlayers[0] replaces the listed
                 // one, so icon 9 is shown.
                 if (cmdIndex == 0) {
                     short current = scriptPlayers[0].getCurrentAction();
@@ -13699,7 +13699,7 @@ public static void log(int logLevel, String format, int value) {
                     drawMessageBox(79, 101, 102, 3);
                     int answer;
                     // An answer other than -1 sets Sound.enabled (1 means yes), makes room for 4
-                    // sound slots and keeps the volume in gold. A no also sets the volume to 0
+                    // sound slots and keeps the volume in savedVolume. A no also sets the volume to 0
                     // before applying.
                     if ((answer = pollSoftKeysOrFire(1, 0, true)) != -1) {
                         Sound.enabled = answer == 1;
@@ -13971,8 +13971,8 @@ public static void log(int logLevel, String format, int value) {
       }
     }
 
-    // The header is template 205 filled with two parts: the NPC's cost text and the classNameIds
-    // text chosen by item level 4.
+    // The header is template 205 filled with two parts: the NPC's name text and the classNameIds
+    // text chosen by look field 4.
     Text[] parts = new Text[2];
     parts[0] = GameUtil.loadText(getSimNameId(npcId));
     parts[1] = GameUtil.loadText(classNameIds[getLookField(npcId, 4)]);

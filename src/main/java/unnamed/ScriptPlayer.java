@@ -60,8 +60,8 @@ public final class ScriptPlayer
 
     /**
      * Starts an action for this sim. A target of -1 means no target. Any negative action picks a
-     * script from scriptTable: -3 is entry 0 and -4 is entry 1. A non-negative action runs its
-     * body in walkCode.
+     * script from GameWorld.builtinScripts: -3 is entry 0 and -4 is entry 1. A non-negative action runs its
+     * body in GameWorld.actionData.
      */
     public final void startAction(short action, short target, byte x, byte y, byte ori)
     {
@@ -76,17 +76,17 @@ public final class ScriptPlayer
         {
             final Sim sim = GameWorld.sims[this.mID];
             final int selfIndex = GameWorld.objectCount + this.mID;
-            final byte facing = GameWorld.getTargetFlag(action);
-            sim.setTarget(target, facing);
+            final byte targetFlag = GameWorld.getTargetFlag(action);
+            sim.setTarget(target, targetFlag);
             // A negative slot means the sim has no reserved slot at the target yet. A nearby slot
             // is searched from this sim's tile, which is the high 16 bits of its packed
             // coordinates.
             int slot = sim.getTargetSlot();
             if (slot < 0)
             {
-                slot = GameWorld.findDirection(target, GameWorld.objectX[selfIndex] >> 16, GameWorld.objectY[selfIndex] >> 16, false, facing);
+                slot = GameWorld.findDirection(target, GameWorld.objectX[selfIndex] >> 16, GameWorld.objectY[selfIndex] >> 16, false, targetFlag);
                 // The slot is reserved only when one was found and the target allows it. Otherwise
-                // the unreserved slot still goes to tryGetPosition.
+                // the unreserved slot still goes to computeUnitMove.
                 if (slot != GameWorld.noDirection && GameWorld.markOccupied(target, slot))
                 {
                     sim.setTargetSlot(target, slot);
@@ -95,7 +95,7 @@ public final class ScriptPlayer
             final byte[] posBuffer = GameWorld.standPos;
             // When the target yields a stand position, it replaces the x, y and orientation passed
             // in. Otherwise the caller's values stay.
-            if (GameWorld.computeUnitMove(target, slot, posBuffer, facing))
+            if (GameWorld.computeUnitMove(target, slot, posBuffer, targetFlag))
             {
                 x = posBuffer[0];
                 y = posBuffer[1];
@@ -685,13 +685,13 @@ public final class ScriptPlayer
                                 if (target >= 0 && (sim = GameWorld.getUnit(simId)) != null)
                                 {
                                     sim.setStep(0);
-                                    byte facing = 0;
-                                    // The action's facing is used only when this player is a
-                                    // recruited sim below 11. Otherwise facing 0 is used.
+                                    byte targetFlag = 0;
+                                    // The action's target flag is used only when this player is a
+                                    // recruited sim below 11. Otherwise flag 0 is used.
                                     if (scriptPlayer.mID < 11 && GameWorld.isUnitRecruited(scriptPlayer.mID)) {
-                                        facing = GameWorld.getTargetFlag(scriptPlayer.currentAction);
+                                        targetFlag = GameWorld.getTargetFlag(scriptPlayer.currentAction);
                                     }
-                                    if (sim.setTarget(target, facing))
+                                    if (sim.setTarget(target, targetFlag))
                                     {
                                         // Try up to four target positions until one can be routed to
                                         int tries = 4;
@@ -700,7 +700,7 @@ public final class ScriptPlayer
                                             final short nextTargetId = sim.nextTargetId();
                                             final byte nextTargetSlot = sim.getTargetSlot();
                                             final byte[] posBuffer = GameWorld.standPos;
-                                            if (GameWorld.computeUnitMove(nextTargetId, nextTargetSlot, posBuffer, facing))
+                                            if (GameWorld.computeUnitMove(nextTargetId, nextTargetSlot, posBuffer, targetFlag))
                                             {
                                                 final byte posX = posBuffer[0];
                                                 final byte posY = posBuffer[1];
@@ -1323,7 +1323,7 @@ public final class ScriptPlayer
                                 // Mark another sim's script as cancelled
                                 scriptPlayer.resolveArgs(scriptPlayer.code[scriptPlayer.pc + 1]);
                                 final short simId = scriptPlayer.resolvedArgs[2];
-                                // Indexed by sim id from GameWorld.units. Only that player's cancelled
+                                // Indexed by sim id from GameWorld.scriptPlayers. Only that player's cancelled
                                 // flag is set, so its script keeps running until it tests op 80.
                                 GameWorld.scriptPlayers[simId].cancelled = true;
                                 scriptPlayer.pc += 2;

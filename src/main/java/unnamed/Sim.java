@@ -5,7 +5,7 @@ package unnamed;
  * in GameWorld's parallel arrays under its global id: objectX/objectY hold the position in
  * 16.16 tiles, projectedX/projectedY the projected position. The sim walks routes found by
  * GameWorld.findPath, reserves stand slots at its target through markOccupied/clearOccupied, has
- * its script run by GameWorld.units[slot] (ticked once a frame by GameWorld.updateFrame) and
+ * its script run by GameWorld.scriptPlayers[slot] (ticked once a frame by GameWorld.updateFrame) and
  * shows its animations with an Appearance drawn over the layered frames GameWorld keeps for its
  * appearance slot (getTileCache).
  *
@@ -326,10 +326,10 @@ final class Sim
 
     /**
      * Makes target (a global id, -1 for none) the sim's target and tries to reserve its stand
-     * slot nearest to the sim; facing selects two-tile steps around a sim target when odd. Any
+     * slot nearest to the sim; targetFlag selects two-tile steps around a sim target when odd. Any
      * earlier reservation is freed. Returns true when a slot is reserved.
      */
-    public boolean setTarget(int target, int stepFlags)
+    public boolean setTarget(int target, int targetFlag)
     {
         if (target == targetId && target >= 0 && targetSlot >= 0)
             return true;
@@ -339,7 +339,7 @@ final class Sim
         targetSlot = -1;
         if (target < 0)
             return false;
-        int s = GameWorld.findDirection(target, GameWorld.objectX[id] >> 16, GameWorld.objectY[id] >> 16, true, stepFlags);
+        int s = GameWorld.findDirection(target, GameWorld.objectX[id] >> 16, GameWorld.objectY[id] >> 16, true, targetFlag);
         if (s != GameWorld.noDirection && GameWorld.markOccupied(target, s))
         {
             targetSlot = (byte) s;
@@ -512,9 +512,9 @@ final class Sim
     }
 
     /** Marks the sim recruited (kept with the party); see isRecruited. */
-    public void setRecruited(boolean locked)
+    public void setRecruited(boolean recruited)
     {
-        this.recruited = locked;
+        this.recruited = recruited;
     }
 
     /** True while the sim is recruited. */
