@@ -1450,7 +1450,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     public static short[][] builtinScripts;
     /**
      * Pairs of key and menu entry. For three special object ids, each pair whose key differs from
-     * difficulty and passes isAvailable adds its entry.
+     * currentLevel and passes isAvailable adds its entry.
      */
     private static short[] linkedItems;
     /**
@@ -4859,7 +4859,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
      * Places the unit of slot unitSlot on a spawn point and creates or re-places its Sim. A false
      * return tells populateUnits to stop spawning: the cap of 3 is reached, no id slot is free, or
      * the spawn point is empty. A true return means the unit was placed or skipped (out of range,
-     * already present, or held back by the difficulty check).
+     * already present, or held back by the stocked-level check).
      */
     private static boolean spawnUnit(int unitSlot)
     {
@@ -4948,7 +4948,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
     /**
      * Fills the world in a fixed order of priorities: the player slot 0 unless keepPlayer is set, the
      * locked unit lockedUnit, stockedSimId, linked slots at the current level, slots 9 and 8 on
-     * difficulty 1, and slots whose type appears in offeredQuests. Then comes one random rotation over
+     * level 1, and slots whose type appears in offeredQuests. Then comes one random rotation over
      * all 11 slots, and finally random picks until a spawn fails. Once any spawnUnit returns
      * false, the later phases are skipped.
      */
@@ -5122,7 +5122,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
 
     /**
      * Object ids become (currentLevel+1)<<12 plus the low 12 bits of the index, and unit ids become
-     * their slot. Example: difficulty 0, object 5 gives 0x1005.
+     * their slot. Example: level 0, object 5 gives 0x1005.
      */
     public static short toLocalId(int globalId)
     {
@@ -5770,7 +5770,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         int mode = 0;
                         // Full load. renderWhileLoading stays true only for the duration of the load and
                         // is set back to false before this branch ends. The level index is
-                        // difficulty, which also picks the levelTileImages row, the resource id and the
+                        // currentLevel, which also picks the levelTileImages row, the resource id and the
                         // level script.
                         if (initMode == -1) {
                             collectAfter = true;
@@ -5782,14 +5782,14 @@ public final class GameWorld extends GameCanvas implements Runnable {
                             collectGarbage();
                             for (int n = 0; n < 2; n++) {
                                 // Even columns give ids and odd columns give sizes (n << 1 and n
-                                // << 1 plus 1). For difficulty 1 this yields ids 168 and 279 with
+                                // << 1 plus 1). For level 1 this yields ids 168 and 279 with
                                 // sizes 111 and 49, and each id is loaded as an image.
                                 tileImageBases[n] = levelTileImages[level][n << 1];
                                 tileImageCounts[n] = levelTileImages[level][(n << 1) + 1];
                                 loadImage(tileImageBases[n]);
                             }
                             // clearColor defaults to -1; only the listed difficulties replace it,
-                            // so difficulty 1 keeps -1.
+                            // so level 1 keeps -1.
                             clearColor = -1;
                             switch (level) {
                                 case 0:
@@ -6216,7 +6216,7 @@ public final class GameWorld extends GameCanvas implements Runnable {
                         if (runLevelScript) {
                             log(0, "ScriptHelper: OnLevelInit() < start >");
                             // The script id comes from ScriptPlayer.levelScriptIds indexed by
-                            // difficulty, the same index that picked the level resource.
+                            // currentLevel, the same index that picked the level resource.
                             short script = ScriptPlayer.levelScriptIds[currentLevel];
                             defaultUnit.tryStartAction(script);
                             log(0, "ScriptHelper: OnLevelInit() < end >");
@@ -12276,7 +12276,7 @@ public static void log(int logLevel, String format, int value) {
                         int stat = 0;
                         int base = 0;
                         while (stat < 3) {
-                            // On difficulty 2, companions' stat 1 does not drift.
+                            // On level 2, companions' stat 1 does not drift.
                             if (slotId == 0 || currentLevel != 2 || stat != 1) {
                                 int rate;
                                 // Example: a base rate of 2 gives 512, plus randomRange(-12, 0).
